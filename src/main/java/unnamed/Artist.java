@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Artist implements Persistable {
+
+    /**
+     * This field is overwritten by readState with the stored format version.
+     */
+    private short version = (short)1;
+    
+    public Artist() {
+        reset();
+    }
+    
+    public Artist(long id, String name, String sortName) {
+        this.id = id;
+        this.name = name;
+        this.sortName = sortName;
+    }
+    
+    public final long getId() { return this.id; }    
+  
+    private long id;
+    
+    // The artist's name
+    private String name;
+
+    // Vector<ArtistItem> : Artist's albums
+    private Vector albums;
+    // The second name stored with the artist
+    private String sortName;
+
+    // thumbnail image
+    private byte[] thumbnail;
+      
+        private String website;
+        
+        /** Marks a fully loaded artist. */
+        private boolean loaded;
+        
+        /**
+         * The compressed image data.
+         */
+        private byte[] imageData;
+         
+        /**
+         * The image of the artist.
+         */
+        private Image picture;
+        
+        /**
+         * The biography of the artist.
+         */
+        private String biography;
+    
+    public final String getName() {
+        return name;
+    }
+    
+    public final void setName(String name) {
+        this.name = name;
+    }
+    
+    public final void addAlbum(ArtistItem album) {
+        if (this.albums == null) {
+            this.albums = new Vector();            
+        }
+        this.albums.addElement(album);
+    }
+    
+    /**
+     * Returns null until an album has been added, and a copy after that.
+     */
+    public final ArtistItem[] getAlbums() {
+        ArtistItem[] albums = null;
+        if (this.albums == null) {
+            return null;
+        }
+        albums = new ArtistItem[this.albums.size()];
+        this.albums.copyInto(albums);
+        return albums;
+    }
+
+    /**
+     * This clears only the id and the two names. Albums, images, website and biography are kept.
+     */
+    public final void reset() {
+        this.id = 0L;
+        this.name = null;
+        this.sortName = null;
+    }    
+    
+     public final void setThumbnail(final byte[] data) {
+        this.thumbnail = data;
+    }
+     
+         /**
+         * Sets the web site for this Artist.
+         */
+        public final void setWebsite(final String website) { this.website = website; }
+        
+        /**
+     * Returns true if this object represents a fully loaded artist object.
+     */
+    public final boolean isLoaded() { return this.loaded; }
+    
+    /**
+     * This always marks the artist as loaded, whatever argument is passed.
+     */
+    public final void setLoaded(final boolean loaded) { this.loaded = true; }
+      
+        /**
+         * Sets the image data for this artist.
+         */
+        public final void setImageData(final byte[] data) { 
+            this.imageData = data; 
+        }
+        
+        /**
+         * Sets the biography.
+         */
+        public final void setBiography(final String biography) { 
+            this.biography = biography; 
+        }
+        
+        private static final short PERSIST_VER = (short)2;
+    
+    /**
+     * The field order here is the stored format, and readState relies on it.
+     */
+    public final void writeState(final DataOutputStream out) throws IOException {
+        out.writeShort(Artist.PERSIST_VER);
+        out.writeLong(this.id);
+        StreamIo.writeString(this.name, out);
+        StreamIo.writeString(this.sortName, out);
+        StreamIo.writeString(this.website, out);
+        StreamIo.writeString(this.biography, out);
+        StreamIo.writeBytes(this.thumbnail, out);
+        StreamIo.writeBytes(this.imageData, out);
+    }
+    
+    /**
+     * Version 1 data ends after sortName, so website, biography and images stay as they were. The
+     * read order must match writeState exactly.
+     */
+    public final void readState(final DataInputStream in) throws IOException {
+        this.version = StreamIo.readVersion(in, PERSIST_VER, "artist");
+        this.id = in.readLong();
+        this.name = StreamIo.readString(in);
+        this.sortName = StreamIo.readString(in);
+        if (this.version >= 2) {
+            this.website = StreamIo.readString(in);
+            this.biography = StreamIo.readString(in);
+            this.thumbnail = StreamIo.readBytes(in);
+            this.imageData = StreamIo.readBytes(in);
+        }
+    }
+    
+    /**
+     * Only fields that are non-null in the other artist overwrite this one, so merging a partial
+     * record never clears known data. The album vector is shared with the other artist, not
+     * copied. The id and the loaded flag are never taken over.
+     */
+    public final void merge(final Artist other) {
+            if (this.id != other.id) {
+                throw new IllegalArgumentException("Artist ids are not equal: "
+                         + this.id + " vs " + other.id);
+            }
+            
+            if (other.picture != null) {
+                this.picture = other.picture;
+            }
+            if (other.thumbnail != null) {
+                this.thumbnail = other.thumbnail;
+            }
+            if (other.website!= null) {
+                this.website = other.website;
+            }
+            if (other.name!= null) {
+                this.name = other.name;
+            }
+            if (other.sortName!= null) {
+                this.sortName = other.sortName;
+            }
+            if (other.albums!= null) {
+                this.albums = other.albums;
+            }
+            if (other.imageData != null) {
+                this.imageData = other.imageData;
+            }
+            if (other.biography != null) {
+                this.biography = other.biography;
+            }
+        }
+
+    
+}

@@ -1,0 +1,1185 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import shazam.DisplayCanvas;
+import shazam.ShazamMidlet;
+
+public abstract class BaseScreen implements SelectionListener {
+    private static boolean shareByEmail = false;
+    private static float scaleX;
+    private static float scaleY;
+    protected static ShazamMidlet baseMidlet;
+    protected static DisplayCanvas baseCanvas;
+    protected static ResourceLoader baseResources;
+    protected static boolean baseMirrored;
+    protected static Palette basePalette;
+    protected static int baseMargin;
+    protected static int baseRowHeight;
+    protected static ScreenStack baseScreenStack = new ScreenStack();
+    protected static HeaderBar baseHeader;
+    protected static TwoSidedItem baseFooter;
+    protected static ListMenu baseMenu;
+    private static String savedLeftLabel;
+    private static String savedRightLabel;
+    protected static boolean baseDataLoaded;
+    protected static ItemList baseDialog;
+    protected static int basePendingAction;
+    private ListenableWidget hoveredTarget;
+    protected static int baseHeaderHeight;
+    protected static int baseFooterTop;
+    protected static int baseContentHeight;
+    private static int balloonHeight;
+    private static int balloonSideMargin;
+    private static int balloonVerticalMargin;
+    private static int balloonBorder;
+    private static int balloonInset;
+    protected int baseScreenId = 0;
+    private static Class shareScreenClass;
+    private static Class optionsScreenClass;
+    private static Class helpScreenClass;
+    private static Class taggingScreenClass;
+    private static Class homeScreenClass;
+    private static Class plainScreenClass;
+    private static Class lyricsScreenClass;
+    private static Class lyricsInfoScreenClass;
+    private static Class searchResultsScreenClass;
+    private static Class accountScreenClass;
+    private static Class intentScreenClass;
+    private static Class tagListScreenClass;
+
+    public static void init(ShazamMidlet midlet, DisplayCanvas canvas) {
+        baseMidlet = midlet;
+        baseCanvas = canvas;
+        // layouts are designed for a 240x320 screen
+        scaleX = canvas.getWidth() / 240.0F;
+        scaleY = canvas.getHeight() / 320.0F;
+    }
+
+    public static void setResources(ResourceLoader resources) {
+        baseResources = resources;
+        ShamlParser.setResourceLoader(resources);
+        Config.configure(resources.getInt((short) 1552));
+        String property;
+        if ((property = DeviceInfo.getProperty("Shazam-ShareByEmail")) != null) {
+            shareByEmail = property.toLowerCase().equals("true");
+        }
+
+        loadLayout(baseCanvas.getWidth(), baseCanvas.getHeight());
+    }
+
+    protected static String getString(short id) {
+        return baseResources.getResourceText(id);
+    }
+
+    protected static Image getImage(short id) {
+        DataEntry entry;
+        return (entry = baseResources.getResource(id)).createImage();
+    }
+
+    /**
+     * Reloads the layout only once resources are set, so a resize before setResources only asks
+     * the canvas to relayout.
+     */
+    public static synchronized void resize(int width, int height) {
+        if (baseResources != null) {
+            loadLayout(width, height);
+        }
+
+        baseCanvas.relayout();
+    }
+
+    public boolean isTouchEnabled() {
+        return true;
+    }
+
+    /**
+     * Rebuilds every shared widget for the given size. It empties the screen stack and forgets
+     * saved footer labels, so any open menu or dialog is dropped and must be reopened by the
+     * current screen.
+     */
+    private static void loadLayout(int width, int height) {
+        try {
+            baseScreenStack.clear();
+            savedLeftLabel = null;
+            savedRightLabel = null;
+            String language = AppConfig.getLocaleSettings().getLanguage();
+            // baseMirrored is true for left-to-right languages and for any language the resources
+            // do not support; only a supported right-to-left language makes it false.
+            if (baseResources.isLanguageSupported(language)) {
+                baseMirrored = !LocaleInfo.isRtlLanguage(language);
+            } else {
+                baseMirrored = true;
+            }
+
+            Layout.setReversed(baseMirrored);
+            basePalette = baseResources.getSection((byte) 1);
+            baseMargin = scaleWidth(baseResources.getInt((short) 28693));
+            int headerPadding = scaleWidth(baseResources.getInt((short) 28704));
+            Palette headerPalette = baseResources.getSection((byte) 3);
+            Image headerImage = ImageTiler.tileToWidth(getImage((short) 28688), width);
+            (baseHeader = new HeaderBar()).setBounds(0, 0, width, headerImage.getHeight());
+            baseHeader.setPadding(0, 0, headerPadding, headerPadding);
+            baseHeader.setPalette(headerPalette);
+            baseHeader.setBackground(headerImage);
+            // Without pointer motion the footer reuses the tiled header image, so both bars have
+            // the same height.
+            Image footerImage = headerImage;
+            if (supportsPointerMotion()) {
+                footerImage = ImageTiler.tileToWidth(getImage((short) 28689), width);
+            }
+
+            baseHeaderHeight = baseHeader.getPreferredHeight();
+            baseFooterTop = height - footerImage.getHeight();
+            // Content height is what lies between header and footer, e.g. 320 high with a 30
+            // header and a 30 footer leaves 260.
+            baseContentHeight = baseFooterTop - baseHeaderHeight;
+            int footerPadding = scaleWidth(baseResources.getInt((short) 28720));
+            (baseFooter = new TwoSidedItem(supportsPointerMotion())).setBounds(0, baseFooterTop, width, footerImage.getHeight());
+            baseFooter.setPadding(0, 0, footerPadding, footerPadding);
+            baseFooter.setPalette(baseResources.getSection((byte) 4));
+            baseFooter.setItemPalette(baseResources.getSection((byte) 5));
+            baseFooter.setBackground(footerImage);
+            Image flippedImage;
+            // transform 3 rotates the header image by 180 degrees
+            baseFooter.setAlternateBackground(Image.createImage(flippedImage = getImage((short) 28688), 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 3));
+            int menuWidth = scaleWidth(baseResources.getInt((short) 28725));
+            (baseMenu = new ListMenu(supportsPointerMotion())).setPalette(baseResources.getSection((byte) 6));
+            baseMenu.setItemPalette(baseResources.getSection((byte) 7));
+            baseMenu.setFocusPalette(baseResources.getSection((byte) 12));
+            baseMenu.setBounds(menuWidth, -1, -1, -1);
+            baseMenu.setItemSpacing(scaleWidth(baseResources.getInt((short) 28729)));
+            baseMenu.setMaxHeight(baseFooterTop - baseHeaderHeight);
+            baseMenu.setBottom(baseFooterTop);
+            baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
+            baseMenu.setRowHeight(baseRowHeight);
+            // In right-to-left layout the menu is anchored to the right edge instead of at the
+            // margin.
+            if (!baseMirrored) {
+                baseMenu.setLeft(width - menuWidth);
+            }
+
+            baseMenu.setIndent(scaleWidth(baseResources.getInt((short) 28726)));
+            int menuPaddingVertical = scaleHeight(baseResources.getInt((short) 28731));
+            int menuPaddingHorizontal = scaleHeight(baseResources.getInt((short) 28732));
+            int focusedItemHeight;
+            if (supportsPointerMotion()) {
+                focusedItemHeight = scaleHeight(baseResources.getInt((short) 28734));
+            } else {
+                focusedItemHeight = scaleHeight(baseResources.getInt((short) 28733));
+            }
+
+            baseMenu.setPadding(menuPaddingVertical, menuPaddingVertical, menuPaddingHorizontal, menuPaddingHorizontal);
+            // Unfocused items always use the same height; only the focused height switches to a
+            // taller value on pointer-motion devices.
+            baseMenu.setItemHeight(scaleHeight(baseResources.getInt((short) 28733)));
+            baseMenu.setFocusedItemHeight(focusedItemHeight);
+            baseMenu.setScrollable(false);
+            (baseDialog = new ItemList()).setPalette(baseResources.getSection((byte) 8));
+            baseDialog.setItemPalette(baseResources.getSection((byte) 9));
+            baseDialog.setTitlePalette(baseResources.getSection((byte) 10));
+            baseDialog.setMessagePalette(baseResources.getSection((byte) 11));
+            baseDialog.setFocusPalette(baseResources.getSection((byte) 12));
+            baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
+            baseDialog.setRowHeight(baseRowHeight);
+            int dialogMargin = scaleWidth(baseResources.getInt((short) 28752));
+            baseDialog.setBounds(dialogMargin, -1, width - 2 * dialogMargin, baseFooterTop - baseHeaderHeight - scaleHeight(baseResources.getInt((short) 28753)));
+            baseDialog.setBottom(baseFooterTop);
+            baseDialog.setTextSpacing(scaleWidth(baseResources.getInt((short) 28762)));
+            int dialogPaddingHorizontal = scaleWidth(baseResources.getInt((short) 28754));
+            int dialogPaddingVertical = scaleHeight(baseResources.getInt((short) 28754));
+            // One row height of extra padding is reserved on the right when baseMirrored is true
+            // and on the left otherwise, mirroring the panel padding in addPanel.
+            if (baseMirrored) {
+                baseDialog.setPadding(dialogPaddingVertical, dialogPaddingVertical, dialogPaddingHorizontal, dialogPaddingHorizontal + baseRowHeight);
+            } else {
+                baseDialog.setPadding(dialogPaddingVertical, dialogPaddingVertical, dialogPaddingHorizontal + baseRowHeight, dialogPaddingHorizontal);
+            }
+
+            baseDialog.setIconWidth(scaleWidth(baseResources.getInt((short) 28758)));
+            baseDialog.setIconHeight(scaleHeight(baseResources.getInt((short) 28759)));
+            balloonHeight = scaleHeight(baseResources.getInt((short) 517));
+            balloonSideMargin = scaleWidth(baseResources.getInt((short) 28786));
+            balloonVerticalMargin = scaleHeight(baseResources.getInt((short) 28787));
+            balloonBorder = scaleWidth(baseResources.getInt((short) 28784));
+            balloonInset = scaleWidth(baseResources.getInt((short) 28785));
+            // Text area is the width minus margin, border and inset on both sides, e.g. 240 - 2 *
+            // (10 + 2 + 3) = 210.
+            AppConfig.setBalloonTextWidth(width - 2 * (balloonSideMargin + balloonBorder + balloonInset));
+            AppConfig.setBalloonTextHeight(balloonHeight - 2 * (balloonVerticalMargin + balloonBorder + balloonInset));
+        } catch (Throwable e) {
+            Navigator navigator = baseMidlet;
+            Alert alert;
+            (alert = new Alert("Resources Error", "Exception loading default resources and views", null, AlertType.ERROR)).setTimeout(-2);
+            alert.setCommandListener(navigator);
+            navigator.getDisplay().setCurrent(alert);
+        }
+    }
+
+    protected static int getViewHeight() {
+        return balloonHeight;
+    }
+
+    protected final Balloon showView(SelectionListener listener) {
+        return showViewWithFlag(listener, false);
+    }
+
+    /**
+     * Builds a balloon below the header, or at the very top when fromTop is set, and pushes it
+     * onto the screen stack so it receives pointer hits.
+     */
+    protected static Balloon showViewWithFlag(SelectionListener listener, boolean fromTop) {
+        Balloon balloon;
+        (balloon = new Balloon()).setPalette(basePalette);
+        balloon.setItemPalette(baseResources.getSection((byte) 15));
+        balloon.setBorder(balloonBorder);
+        balloon.setInset(balloonInset);
+        balloon.setBounds(0, fromTop ? 0 : baseHeaderHeight, baseCanvas.getWidth(), balloonHeight);
+        balloon.setPadding(balloonVerticalMargin, balloonVerticalMargin, balloonSideMargin, balloonSideMargin);
+        balloon.addListener(listener);
+        baseScreenStack.add(balloon, 1);
+        return balloon;
+    }
+
+    /**
+     * The panel fills the content area between header and footer; with addToStack false the caller
+     * must add it to the stack itself before it can receive pointer hits.
+     */
+    protected final RichTextField addPanel(SelectionListener listener, boolean addToStack) {
+        RichTextField panel;
+        (panel = new RichTextField()).addListener(listener);
+        panel.setPalette(basePalette);
+        panel.setFocusPalette(baseResources.getSection((byte) 12));
+        panel.setRowHeight(baseRowHeight);
+        panel.setItemPalette(baseResources.getSection((byte) 16));
+        panel.setTitlePalette(baseResources.getSection((byte) 17));
+        panel.setMessagePalette(baseResources.getSection((byte) 18));
+        panel.setLinkPalette(baseResources.getSection((byte) 19));
+        panel.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight);
+        if (baseMirrored) {
+            panel.setPadding(baseMargin, baseMargin, baseMargin, baseMargin + baseRowHeight);
+        } else {
+            panel.setPadding(baseMargin, baseMargin, baseMargin + baseRowHeight, baseMargin);
+        }
+
+        if (addToStack) {
+            baseScreenStack.add(panel, 0);
+        }
+
+        return panel;
+    }
+
+    public static void repaint2() {
+        if (baseCanvas != null) {
+            ((Canvas) baseCanvas).repaint();
+        }
+
+    }
+
+    public static void repaintRegion(int x, int y, int width, int height) {
+        if (baseCanvas != null) {
+            ((Canvas) baseCanvas).repaint(x, y, width, height);
+        }
+
+    }
+
+    /**
+     * 9999 is returned without a canvas so that no real key code matches it in the soft-key checks
+     * below.
+     */
+    public static int getKeyLeft() {
+        if (baseCanvas != null) {
+            return ((KeyCanvas) baseCanvas).getLeftKeyCode();
+        } else {
+            return 9999;
+        }
+    }
+
+    public static int getKeyRight() {
+        if (baseCanvas != null) {
+            return ((KeyCanvas) baseCanvas).getRightKeyCode();
+        } else {
+            return 9999;
+        }
+    }
+
+    public static int getKeyUp() {
+        if (baseCanvas != null) {
+            return ((KeyCanvas) baseCanvas).getUpKeyCode();
+        } else {
+            return 9999;
+        }
+    }
+
+    public static int getKeyDown() {
+        if (baseCanvas != null) {
+            return ((KeyCanvas) baseCanvas).getDownKeyCode();
+        } else {
+            return 9999;
+        }
+    }
+
+    /**
+     * True only when the device reports both pointer presses and pointer drags; press-only touch
+     * screens are treated like keypad devices here.
+     */
+    public static boolean supportsPointerMotion() {
+        if (((Canvas) baseCanvas).hasPointerEvents() && ((Canvas) baseCanvas).hasPointerMotionEvents()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Scales a value designed for a 240-wide screen and never returns less than 1, so a small
+     * spacing cannot vanish, e.g. 6 on a 320-wide screen gives 8, and 1 on a 120-wide screen stays
+     * 1.
+     */
+    public static int scaleWidth(int value) {
+        value = Layout.round(scaleX * (float) value);
+        if (value < 1) {
+            value = 1;
+        }
+
+        return value;
+    }
+
+    /**
+     * Same as scaleWidth but against the 320 design height.
+     */
+    public static int scaleHeight(int value) {
+        value = Layout.round(scaleY * (float) value);
+        if (value < 1) {
+            value = 1;
+        }
+
+        return value;
+    }
+
+    /**
+     * Resets the shared header, footer and menu for the entering screen. The menu contents depend
+     * on screen type, tag count, account and share settings, so they are rebuilt on every entry.
+     */
+    public void onEnter(Hashtable params) {
+        BaseScreen screen = this;
+        baseScreenStack.clear();
+        if (baseHeader != null) {
+            baseHeader.setText((byte) 0, "");
+            baseHeader.setText((byte) 1, "");
+            baseHeader.setText((byte) 2, "");
+        }
+
+        if (baseFooter != null) {
+            baseFooter.setLeftLabel((String) null);
+            baseFooter.setRightLabel((String) null);
+            baseDataLoaded = true;
+            baseScreenStack.add(baseFooter, 6);
+        }
+
+        if (baseMenu != null) {
+            baseMenu.clearItems();
+            int selectedIndex = 0;
+            Track track;
+            if (screen instanceof PlayerScreen && (track = ((PlayerScreen) screen).getTrack()) != null && track.getTimestamp() != 0L) {
+                baseMenu.addItem(4400, baseResources.getResourceText((short) 4400));
+            }
+
+            // Index 1 is the second entry, which is this back item only when no track item was
+            // added before it.
+            if (!(screen instanceof ab)) {
+                baseMenu.addItem(4621, baseResources.getResourceText((short) 4621));
+                selectedIndex = 1;
+            }
+
+            baseMenu.addItem(4612, baseResources.getResourceText((short) 4612));
+            if (AppConfig.getTagLibrary().getCount() > 0) {
+                baseMenu.addItem(4358, baseResources.getResourceText((short) 4358));
+            }
+
+            baseMenu.addItem(4359, baseResources.getResourceText((short) 4359));
+            if (baseMirrored && (AppConfig2.isAccountScreenEnabled() || AppConfig2.getAccountUrl() != null)) {
+                baseMenu.addItem(4369, baseResources.getResourceText((short) 4369));
+            }
+
+            baseMenu.addItem(4361, baseResources.getResourceText((short) 4361));
+            if (AppConfig2.isShareEnabled()) {
+                baseMenu.addItem(6166, baseResources.getResourceText((short) 6166));
+            }
+
+            baseMenu.addItem(4365, baseResources.getResourceText((short) 4365));
+            baseMenu.addItem(4617, baseResources.getResourceText((short) 4617));
+            baseMenu.setSelectedIndex(selectedIndex);
+
+            // The test entry is added after the selection is set and any error while probing for
+            // it is ignored, so the menu still opens without it.
+            try {
+                if (baseResources.getResource((short) 1520) != null && baseResources.getString((short) 1521) != null) {
+                    baseMenu.addItem(1520, "[DEV] Test");
+                }
+            } catch (Throwable e) {
+            }
+
+            baseMenu.layoutItems();
+        }
+
+        // Listeners are attached only after the menu is filled; onHide detaches them, so each
+        // entered screen must be hidden before another one enters.
+        if (baseFooter != null) {
+            baseFooter.addListener(this);
+        }
+
+        if (baseMenu != null) {
+            baseMenu.addListener(this);
+        }
+
+        if (baseDialog != null) {
+            baseDialog.addListener(this);
+        }
+
+    }
+
+    public synchronized void onHide() {
+        if (baseFooter != null) {
+            baseFooter.removeListener(this);
+        }
+
+        if (baseMenu != null) {
+            baseMenu.removeListener(this);
+            baseMenu.release();
+        }
+
+        if (baseDialog != null) {
+            baseDialog.removeListener(this);
+            baseDialog.release();
+        }
+
+    }
+
+    public void onPause() {
+    }
+
+    public void onStart() throws InterruptedException {
+    }
+
+    /**
+     * Despite its name this handles key presses. The four soft or direction key codes go to the
+     * footer; every other key goes to a visible dialog first, then a visible menu.
+     */
+    public boolean onPointerPressed(int keyCode, int gameAction) {
+        if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyUp() && keyCode != getKeyDown()) {
+            if (baseDialog != null && baseDialog.isVisible()) {
+                baseDialog.handleKeyDown(keyCode, gameAction);
+                return true;
+            } else if (baseMenu != null && baseMenu.isVisible()) {
+                baseMenu.handleKeyDown(keyCode, gameAction);
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return baseFooter != null && baseFooter.handleKeyDown(keyCode, gameAction);
+        }
+    }
+
+    public boolean onKeyPressed(int keyCode, int gameAction) {
+        // Only game actions 1 and 6 (Canvas.UP and Canvas.DOWN) are routed, giving the dialog
+        // priority over the menu.
+        if (gameAction != 1 && gameAction != 6) {
+            return false;
+        } else if (baseDialog != null && baseDialog.isVisible()) {
+            baseDialog.handleKeyAction(keyCode, gameAction);
+            return true;
+        } else if (baseMenu != null && baseMenu.isVisible()) {
+            baseMenu.handleKeyAction(keyCode, gameAction);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean onPointerReleased(int keyCode, int gameAction) {
+        // On pointer-motion devices releases are always reported as consumed and never reach the
+        // dialog, menu or footer.
+        if (supportsPointerMotion()) {
+            return true;
+        } else if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyUp() && keyCode != getKeyDown()) {
+            if (baseDialog != null && baseDialog.isVisible()) {
+                baseDialog.handleKeyAction(keyCode, gameAction);
+                return true;
+            } else if (baseMenu != null && baseMenu.isVisible()) {
+                baseMenu.handleKeyAction(keyCode, gameAction);
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return baseFooter != null && baseFooter.handleKeyAction(keyCode, gameAction);
+        }
+    }
+
+    /**
+     * The widget hit on press is remembered so drag and release go to the same widget. The footer
+     * always wins; while a dialog or menu is open, presses elsewhere are dropped and the target is
+     * cleared so the following drag and release are ignored too.
+     */
+    public boolean onPointerDown(int x, int y) {
+        this.hoveredTarget = (ListenableWidget) baseScreenStack.findAt(x, y);
+        if (this.hoveredTarget != null) {
+            if (baseFooter != null && baseFooter.equals(this.hoveredTarget)) {
+                return baseFooter.handlePointerPressed(x, y);
+            } else if (baseDialog != null && baseDialog.isVisible()) {
+                if (baseDialog.equals(this.hoveredTarget)) {
+                    return baseDialog.handlePointerPressed(x, y);
+                } else {
+                    this.hoveredTarget = null;
+                    return false;
+                }
+            } else if (baseMenu != null && baseMenu.isVisible()) {
+                if (baseMenu.equals(this.hoveredTarget)) {
+                    return baseMenu.handlePointerPressed(x, y);
+                } else {
+                    this.hoveredTarget = null;
+                    return false;
+                }
+            } else {
+                return this.hoveredTarget.handlePointerPressed(x, y);
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public boolean onPointerMove(int x, int y) {
+        return this.hoveredTarget != null ? this.hoveredTarget.handlePointerDragged(x, y) : false;
+    }
+
+    public boolean onPointerRelease(int x, int y) {
+        return this.hoveredTarget != null ? this.hoveredTarget.handlePointerReleased(x, y) : false;
+    }
+
+    public abstract void paint(Graphics graphics);
+
+    /**
+     * Requires loadLayout to have run, since basePalette is read without a null check.
+     */
+    public final void paintBackground(Graphics graphics) {
+        fillBackground(graphics, basePalette.getBackgroundColor());
+    }
+
+    /**
+     * Dialog is painted last so it lies over menu and footer; all four widgets must exist, so this
+     * must not run before loadLayout succeeds.
+     */
+    public static void paintViews(Graphics graphics) {
+        baseHeader.paint(graphics);
+        baseMenu.paint(graphics);
+        baseFooter.paint(graphics);
+        baseDialog.paint(graphics);
+    }
+
+    /**
+     * The previous color is restored so callers keep drawing with their own color afterwards.
+     */
+    protected static void fillBackground(Graphics graphics, int color) {
+        int previousColor = graphics.getColor();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, baseCanvas.getWidth(), baseCanvas.getHeight());
+        graphics.setColor(previousColor);
+    }
+
+    /**
+     * Handles selections from the three shared widgets. It returns true only when the event was
+     * consumed, so subclasses can fall back on false.
+     */
+    public boolean onSelect(Object source, Object value) {
+        if (source.equals(baseFooter)) {
+            if (TwoSidedItem.LEFT.equals(value)) {
+                if (baseDialog.isVisible()) {
+                    // With a dialog or menu open, the left soft key acts as selection; 8 is
+                    // Canvas.FIRE.
+                    return baseDialog.handleKeyAction(0, 8);
+                } else if (baseMenu.isVisible()) {
+                    baseMenu.handleKeyAction(0, 8);
+                } else {
+                    // The menu cannot be opened until onEnter has set baseDataLoaded.
+                    if (!baseDataLoaded) {
+                        return false;
+                    }
+
+                    // The current labels are saved before the menu replaces them, and closeMenu
+                    // restores them.
+                    if (baseFooter != null) {
+                        savedLeftLabel = baseFooter.getLeftLabel();
+                        savedRightLabel = baseFooter.getRightLabel();
+                    }
+
+                    baseMenu.resetSelection();
+                    baseMenu.show();
+                    baseScreenStack.add(baseMenu, 4);
+                    if (supportsPointerMotion()) {
+                        baseFooter.setLeftLabel((String) null);
+                    } else {
+                        baseFooter.setLeftLabel(baseResources.getResourceText((short) 4609));
+                    }
+
+                    baseFooter.setRightLabel(baseResources.getResourceText((short) 4619));
+                    baseMenu.invalidate();
+                    baseFooter.invalidate();
+                }
+            } else if (TwoSidedItem.RIGHT.equals(value)) {
+                if (baseDialog.isVisible()) {
+                    hideDialog();
+                } else {
+                    if (!baseMenu.isVisible()) {
+                        return false;
+                    }
+
+                    closeMenu();
+                }
+            }
+
+            return true;
+        } else if (source.equals(baseDialog)) {
+            int choice = (Integer) value;
+            int handled = 0;
+            // The dialog is hidden before acting, so footer labels are back to their saved values
+            // before any screen change.
+            hideDialog();
+            // basePendingAction holds the action passed to the last showDialog; values not listed,
+            // such as 4 from showMessage or 10 from showConfirm, are not handled and return false.
+            switch (basePendingAction) {
+                case 1:
+                    if (choice == 0) {
+                        ((MIDlet) baseMidlet).notifyDestroyed();
+                    }
+
+                    handled = 1;
+                    break;
+                case 2:
+                    if (choice == 0) {
+                        baseCanvas.onConfirm();
+                    }
+
+                    handled = 1;
+                    break;
+                // Goes back on either choice but still reports the event as unhandled.
+                case 3:
+                    baseCanvas.goBack();
+                    break;
+                case 5:
+                    // Blocked state is checked before a notice, matching showAccountState. Choice
+                    // 0 is the left option: upgrade when offered, otherwise the link.
+                    if (AppConfig2.isBlocked()) {
+                        if (AppConfig2.isBlockedUpgradeAvailable() && choice == 0) {
+                            baseMidlet.openUpgradeUrl(AppConfig2.getUpgradeUrl());
+                        } else if (AppConfig2.hasLink() && choice == 0) {
+                            baseMidlet.openUrl(AppConfig2.getLinkUrl());
+                        }
+
+                        baseCanvas.goBack();
+                    } else if (AppConfig2.hasNotice()) {
+                        if (AppConfig2.isNoticeUpgradeAvailable() && choice == 0) {
+                            baseMidlet.openUpgradeUrl(AppConfig2.getUpgradeUrl());
+                        } else if (AppConfig2.hasLink() && choice == 0) {
+                            baseMidlet.openUrl(AppConfig2.getLinkUrl());
+                        }
+
+                        this.onDialogClosed();
+                    }
+
+                    handled = 1;
+                    break;
+                case 6:
+                    hideDialog();
+                    // Choice indexes follow the option order built by shareResult, which fills
+                    // options from the end of the array.
+                    if (choice == 0) {
+                        Hashtable shareParams;
+                        (shareParams = new Hashtable()).put("shareText", AppConfig2.getShareText());
+                        shareParams.put("isSendShazam", new Boolean(true));
+                        baseCanvas.showScreen(shareScreenClass == null ? (shareScreenClass = loadClass("cy")) : shareScreenClass, shareParams, false);
+                    } else if (choice == 1) {
+                        baseMidlet.openUrl("mailto:?subject=" + AppConfig2.getShareSubject() + "&body=" + AppConfig2.getShareText());
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (handled != 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (source.equals(baseMenu)) {
+            int itemId = (Integer) value;
+            // The menu is closed and the footer labels restored before the chosen screen is shown.
+            closeMenu();
+            switch (itemId) {
+                case 1520: {
+                    // On screens 3 and 4 the tagging screen replaces the current one instead of
+                    // stacking on it.
+                    boolean replace = this.baseScreenId == 4 || this.baseScreenId == 3;
+                    if (!AppConfig2.isTaggingAllowed()) {
+                        showIntentScreen(replace, 12);
+                        break;
+                    }
+
+                    Hashtable taggingParams;
+                    (taggingParams = new Hashtable()).put("useTestSample", new Boolean(true));
+                    baseCanvas.showScreen(taggingScreenClass == null ? (taggingScreenClass = loadClass("y")) : taggingScreenClass, taggingParams, replace);
+                    break;
+                }
+                case 4358:
+                    showTagLibrary(false);
+                    break;
+                case 4359:
+                    showAlternateTagLibrary(false);
+                    break;
+                case 4361:
+                    baseCanvas.showScreen(optionsScreenClass == null ? (optionsScreenClass = loadClass("cq")) : optionsScreenClass, false);
+                    break;
+                case 4365: {
+                    // The help screen receives the id of the screen currently shown on the canvas,
+                    // read from the canvas rather than from this object.
+                    int screenId = baseCanvas.getCurrentScreen().baseScreenId;
+                    Hashtable helpParams;
+                    (helpParams = new Hashtable()).put("screenId", new Integer(screenId));
+                    baseCanvas.showScreen(helpScreenClass == null ? (helpScreenClass = loadClass("cg")) : helpScreenClass, helpParams, false);
+                    break;
+                }
+                case 4369:
+                    // Opens the in-app account screen when enabled, otherwise the external account
+                    // URL.
+                    if (AppConfig2.isAccountScreenEnabled()) {
+                        if (!AppConfig2.isAccountAllowed()) {
+                            showIntentScreen(false, 20);
+                            break;
+                        }
+
+                        Hashtable accountParams = new Hashtable();
+                        baseCanvas.showScreen(accountScreenClass == null ? (accountScreenClass = loadClass("em")) : accountScreenClass, accountParams, false);
+                        break;
+                    }
+
+                    baseMidlet.openUrl(AppConfig2.getAccountUrl());
+                    break;
+                case 4612:
+                    startTagging(this.baseScreenId == 4 || this.baseScreenId == 3);
+                    break;
+                case 4617:
+                    ((Navigator) baseMidlet).requestExit();
+                    break;
+                case 4621:
+                    baseCanvas.goBack();
+                    break;
+                case 6166:
+                    shareResult(baseResources.getResourceText((short) 6166), baseResources.getResourceText((short) 6167), (short) 6, true, false);
+                    break;
+                default:
+                    return false;
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Hides the menu and restores the labels saved when it was opened.
+     */
+    private static void closeMenu() {
+        baseMenu.hide();
+        baseScreenStack.remove(baseMenu);
+        baseFooter.setLeftLabel(savedLeftLabel);
+        baseFooter.setRightLabel(savedRightLabel);
+        baseMenu.invalidate();
+        baseFooter.invalidate();
+    }
+
+    /**
+     * Shows the shared dialog and records action for onSelect. An open dialog is hidden first, so
+     * the footer labels saved next are the pre-dialog ones, not the dialog's own.
+     */
+    public static synchronized void showDialog(short action, String title, String message,
+            String[] options, Image[] icons, Image[] focusedIcons, String leftLabel, String rightLabel) {
+        if (baseDialog.isVisible()) {
+            hideDialog();
+        }
+
+        if (baseFooter != null) {
+            savedLeftLabel = baseFooter.getLeftLabel();
+            savedRightLabel = baseFooter.getRightLabel();
+        }
+
+        basePendingAction = action;
+        baseDialog.refresh();
+        baseDialog.clearItems();
+        baseDialog.setTitle(title);
+        baseDialog.setMessage(message);
+        if (options != null && options.length > 0) {
+            int index;
+            // Icons are used only when both icon arrays are non-empty; each must then have at
+            // least as many entries as options, or indexing fails.
+            if (icons != null && icons.length > 0 && focusedIcons != null && focusedIcons.length > 0) {
+                baseDialog.setItemStyle((byte) 1);
+
+                for (index = 0; index < options.length; ++index) {
+                    baseDialog.addItem(options[index], icons[index], focusedIcons[index]);
+                }
+            } else {
+                baseDialog.setItemStyle((byte) 0);
+
+                for (index = 0; index < options.length; ++index) {
+                    baseDialog.addItem(options[index], null, null);
+                }
+            }
+        }
+
+        baseDialog.setSelectedIndex(0);
+        baseDialog.show();
+        // The dialog is pushed to the stack so onPointerDown can find it.
+        baseScreenStack.add(baseDialog, 5);
+        baseFooter.setLeftLabel(leftLabel);
+        baseFooter.setRightLabel(rightLabel);
+        baseDialog.invalidate();
+        baseFooter.invalidate();
+    }
+
+    /**
+     * Does nothing when no dialog is shown, so calling it twice leaves the restored labels
+     * untouched.
+     */
+    protected static synchronized void hideDialog() {
+        if (!baseDialog.isVisible()) {
+            return;
+        }
+
+        baseDialog.hide();
+        baseScreenStack.remove(baseDialog);
+        baseFooter.setLeftLabel(savedLeftLabel);
+        baseFooter.setRightLabel(savedRightLabel);
+        baseDialog.invalidate();
+        baseFooter.invalidate();
+    }
+
+    protected static synchronized void setDialogProgress(int progress) {
+        if (baseDialog.isVisible()) {
+            baseDialog.setProgress(progress);
+        }
+
+    }
+
+    protected static synchronized void setDialogSelection(int selection) {
+        if (baseDialog.isVisible()) {
+            baseDialog.setSelection(selection);
+        }
+
+    }
+
+    protected static synchronized void refreshDialog() {
+        if (baseDialog.isVisible()) {
+            baseDialog.refresh();
+        }
+
+    }
+
+    /**
+     * A fatal message uses action 1, so choosing the first option exits the midlet; a non-fatal
+     * one uses action 4, which onSelect does not handle.
+     */
+    protected static void showMessage(String title, String message, boolean fatal, boolean withChoice) {
+        int action;
+        if (fatal) {
+            action = 1;
+        } else {
+            action = 4;
+        }
+
+        if (withChoice) {
+            showDialog((short) action, title, message, (String[]) null, (Image[]) null, (Image[]) null, baseResources.getResourceText((short) 5120), baseResources.getResourceText((short) 5121));
+        } else {
+            showDialog((short) action, title, message, (String[]) null, (Image[]) null, (Image[]) null, (String) null, baseResources.getResourceText((short) 4619));
+        }
+
+    }
+
+    /**
+     * Only code 1304 is handled: its message is opened as a URL, then the app either goes back or
+     * exits. Any other code or null returns false for the caller to handle.
+     */
+    protected static final boolean handleException(ShazamException exception, boolean goBack) {
+        if (exception == null) {
+            return false;
+        } else if (exception.getCode() != 1304) {
+            return false;
+        } else {
+            baseMidlet.openUrl(exception.getMessage());
+            if (goBack) {
+                baseCanvas.goBack();
+            } else {
+                ((Navigator) baseMidlet).requestExit();
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * Fatal, server and connection errors all reset the configuration and show a fatal message
+     * that exits the app; other errors return false.
+     */
+    protected static final boolean handleLoadError(ServiceError error) {
+        if (error.isFatal()) {
+            AppConfig2.reset();
+            showMessage(baseResources.getResourceText((short) 4416), error.getErrorMessage(), true, false);
+            return true;
+        } else if (!error.isServerError() && !error.isConnectionError()) {
+            return false;
+        } else {
+            AppConfig2.reset();
+            showMessage(baseResources.getResourceText((short) 4416), error.getErrorMessage(), true, false);
+            return true;
+        }
+    }
+
+    /**
+     * With goBack the dialog uses action 3, which goes back when closed; otherwise action 10,
+     * which onSelect ignores.
+     */
+    public static final void showConfirm(boolean goBack) {
+        int action = 10;
+        if (goBack) {
+            action = 3;
+        }
+
+        showDialog((short) action, baseResources.getResourceText((short) 4416), baseResources.getResourceText((short) 5504), null, null, null, null, baseResources.getResourceText((short) 4619));
+    }
+
+    /**
+     * Checks blocked state first, then missing registration, then a notice, and shows at most one
+     * dialog. Returns true when something was shown so the caller can stop its own flow.
+     */
+    protected final boolean showAccountState() {
+        // Terms screens are exempt from the registration check.
+        boolean needsRegistration = !(this instanceof TermsScreen);
+        if (AppConfig2.isBlocked()) {
+            if (AppConfig2.isBlockedUpgradeAvailable()) {
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getBlockedMessage(), null, null, null, baseResources.getResourceText((short) 5168), baseResources.getResourceText((short) 4619));
+                return true;
+            }
+
+            if (AppConfig2.hasLink()) {
+                String linkLabel = AppConfig2.getLinkLabel();
+                String dismissLabel = AppConfig2.getDismissLabel();
+                // Server-supplied labels win; resource text is only a fallback when they are
+                // absent.
+                if (linkLabel == null) {
+                    linkLabel = baseResources.getResourceText((short) 5169);
+                }
+
+                if (dismissLabel == null) {
+                    dismissLabel = baseResources.getResourceText((short) 4611);
+                }
+
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getBlockedMessage(), null, null, null, linkLabel, dismissLabel);
+                return true;
+            }
+
+            showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getBlockedMessage(), null, null, null, null, baseResources.getResourceText((short) 4619));
+            return true;
+        }
+
+        if (AppConfig2.getRegistration() == null && needsRegistration) {
+            AppConfig2.reset();
+            String message = baseResources.getResourceText((short) 5443);
+            if (AppConfig2.isBlocked()) {
+                message = AppConfig2.getBlockedMessage();
+            }
+
+            showMessage(baseResources.getResourceText((short) 4416), message, true, false);
+            return true;
+        }
+
+        if (AppConfig2.hasNotice()) {
+            if (AppConfig2.isNoticeUpgradeAvailable()) {
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getNoticeMessage(), null, null, null, baseResources.getResourceText((short) 5168), baseResources.getResourceText((short) 4619));
+                return true;
+            }
+
+            if (AppConfig2.hasLink()) {
+                String linkLabel = AppConfig2.getLinkLabel();
+                String dismissLabel = AppConfig2.getDismissLabel();
+                if (linkLabel == null) {
+                    linkLabel = baseResources.getResourceText((short) 5169);
+                }
+
+                if (dismissLabel == null) {
+                    dismissLabel = baseResources.getResourceText((short) 5170);
+                }
+
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getNoticeMessage(), null, null, null, linkLabel, dismissLabel);
+                return true;
+            }
+
+            showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getNoticeMessage(), null, null, null, null, baseResources.getResourceText((short) 4619));
+            return true;
+        }
+
+        return false;
+    }
+
+    protected void onDialogClosed() {
+    }
+
+    public static void logEvent(Object source, String message) {
+        Log.verbose("Screen", source, message);
+    }
+
+    /**
+     * Tagging not allowed leads to the intent screen instead; otherwise the real microphone sample
+     * is used, unlike the test entry in the menu.
+     */
+    public static void startTagging(boolean replace) {
+        if (!AppConfig2.isTaggingAllowed()) {
+            showIntentScreen(replace, 12);
+            return;
+        }
+
+        Hashtable taggingParams;
+        (taggingParams = new Hashtable()).put("useTestSample", new Boolean(false));
+        baseCanvas.showScreen(taggingScreenClass == null ? (taggingScreenClass = loadClass("y")) : taggingScreenClass, taggingParams, replace);
+    }
+
+    public static void showHomeScreen(boolean replace) {
+        baseCanvas.showScreen(homeScreenClass == null ? (homeScreenClass = loadClass("ab")) : homeScreenClass, null, true);
+    }
+
+    public static void openPlainScreen(boolean replace) {
+        Hashtable params = new Hashtable();
+        baseCanvas.showScreen(plainScreenClass == null ? (plainScreenClass = loadClass("ck")) : plainScreenClass, params, false);
+    }
+
+    public static void showLyrics(Hashtable params, boolean replace, Track track, boolean linkToTrack) {
+        if (linkToTrack) {
+            params.put("lyricsTitle", baseResources.getResourceText((short) 4370));
+            params.put("lyricsLinkToTrack", new Boolean(true));
+        } else {
+            params.put("lyricsTitle", baseResources.getResourceText((short) 6165));
+            params.put("lyricsLinkToTrack", new Boolean(false));
+        }
+
+        params.put("lyricsTrack", track);
+        baseCanvas.showScreen(lyricsScreenClass == null ? (lyricsScreenClass = loadClass("af")) : lyricsScreenClass, params, false);
+    }
+
+    public static void showLyricsInfo(Hashtable params, boolean replace, LyricsInfo info) {
+        params.put("lyricsTitle", info);
+        baseCanvas.showScreen(lyricsInfoScreenClass == null ? (lyricsInfoScreenClass = loadClass("a")) : lyricsInfoScreenClass, params, false);
+    }
+
+    public static void showSearchResults(Hashtable params, boolean replace, String query, short searchType, Object[] results) {
+        params.put("searchQuery", query);
+        params.put("searchType", new Short(searchType));
+        params.put("searchResultsList", results);
+        baseCanvas.showScreen(searchResultsScreenClass == null ? (searchResultsScreenClass = loadClass("q")) : searchResultsScreenClass, params, false);
+    }
+
+    public static void showIntentScreen(boolean replace, int intent) {
+        String intentName = IntentNames.nameOf(intent);
+        Hashtable params;
+        (params = new Hashtable()).put("intentScreen", intentName);
+        baseCanvas.showScreen(intentScreenClass == null ? (intentScreenClass = loadClass("cr")) : intentScreenClass, params, replace);
+    }
+
+    public static void showTagLibrary(boolean replace) {
+        Hashtable params;
+        (params = new Hashtable()).put("tagLibrary", AppConfig.getTagLibrary());
+        baseCanvas.showScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("ci")) : tagListScreenClass, params, false);
+    }
+
+    public static void showAlternateTagLibrary(boolean replace) {
+        if (!AppConfig2.isAlternateLibraryAllowed()) {
+            showIntentScreen(false, 6);
+            return;
+        }
+
+        Hashtable params;
+        (params = new Hashtable()).put("tagLibrary", AppConfig.getAlternateTagLibrary());
+        baseCanvas.showScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("ci")) : tagListScreenClass, params, false);
+    }
+
+    public static void showRecommendations(long trackId) {
+        if (!AppConfig2.isRecommendationsAllowed()) {
+            showIntentScreen(false, 7);
+            return;
+        }
+
+        Hashtable params;
+        (params = new Hashtable()).put("tagLibrary", AppConfig.getRecommendedLibrary());
+        params.put("recTrackId", new Long(trackId));
+        baseCanvas.showScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("ci")) : tagListScreenClass, params, false);
+    }
+
+    public static void shareResult(String title, String message, short action, boolean byEmail, boolean allowExtra) {
+        // The email option is offered only when the Shazam-ShareByEmail property was "true" in any
+        // letter case.
+        if (!shareByEmail) {
+            byEmail = false;
+        }
+
+        String leftLabel = null;
+        if (!supportsPointerMotion()) {
+            leftLabel = baseResources.getResourceText((short) 4609);
+        }
+
+        // count starts at one for the standard share option, e.g. extra plus email gives 3 slots.
+        int count = 1;
+        if (allowExtra && AppConfig2.isExtraShareAvailable()) {
+            count++;
+        }
+
+        if (byEmail) {
+            count++;
+        }
+
+        // options are filled from the end of the array
+        String[] options = new String[count];
+        // Filling from the end puts email last, the standard option before it and the extra option
+        // first, e.g. with all three: [extra, standard, email].
+        if (byEmail) {
+            count--;
+            options[count] = baseResources.getResourceText((short) 5138);
+        }
+
+        count--;
+        options[count] = baseResources.getResourceText((short) 5136);
+        if (allowExtra && AppConfig2.isExtraShareAvailable()) {
+            count--;
+            options[count] = baseResources.getResourceText((short) 5137);
+        }
+
+        showDialog(action, title, message, options, null, null, leftLabel, baseResources.getResourceText((short) 4619));
+    }
+
+    /**
+     * Screen classes are loaded by name and cached in static fields; a missing class is rethrown
+     * as NoClassDefFoundError so callers need no checked exception.
+     */
+    private static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

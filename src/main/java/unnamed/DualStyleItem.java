@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * represent ListItem
+ * 
+ */
+public final class DualStyleItem extends IconTextRow {
+
+	private LyricsInfo str;
+	private Palette [] p = new Palette[2];
+	private String [] texts;
+	/**
+	 * Construct a row having two different styles for the labels 
+	 * and an icon.
+	 * @param s1 style for the top label
+	 * @param s2 style for the bottom label
+	 * @param s3 style passed to the base row
+	 * @param iconSize width and height of the icon in pixels
+	 * @param defaultIcon icon passed to the base row
+	 */
+	public DualStyleItem(Palette s1, Palette s2, Palette s3, int iconSize, Image defaultIcon) {
+		super(s1, s3, iconSize, defaultIcon);
+		p[0] = s1;
+		p[1] = s2;
+		texts = new String[2];
+
+	}
+	
+	/**
+	 * Draws the row.
+	 * @param g graphics to draw with
+	 * @param state row state passed to the background drawing
+	 */
+	public final void paint(Graphics g, boolean state) {
+		this.drawBackground(g, state);
+		// Artwork is decoded lazily on first paint and stored on the model, so later paints reuse
+		// the image.
+		if(this.str.getIcon() == null && this.str.getArtworkBytes() != null){
+			this.str.setIcon(StringUtil.decodeImage(this.str.getArtworkBytes()));
+		}
+		int[] clip = new int[] { 
+				g.getClipX(), 
+				g.getClipY(), 
+				g.getClipWidth(), 
+				g.getClipHeight() 
+		};
+		super.drawIcon(g, this.str.getIcon());
+		// Restores the clip after drawIcon so the labels are not limited to the icon area.
+		g.setClip(clip[0], clip[1], clip[2], clip[3]);
+		this.texts[0] = this.str.getTitle();
+		this.texts[1] = this.str.getSubtitle();
+		super.drawLabels(g, texts, p);
+	}
+
+	/**
+	 * Must be called before paint, which reads the model without a null check.
+	 */
+	public final void setModel(LyricsInfo str) {
+		this.str = str;	
+	}
+}

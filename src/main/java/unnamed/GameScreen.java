@@ -1,0 +1,455 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Settings screen: shows a main list (menu3) and, on request, a toggle list (overlay) in its
+ * place; worker events drive the config reload and its follow-up dialogs.
+ */
+public final class GameScreen extends BaseScreen implements TaskListener {
+
+    private int state;
+    private ListMenu menu3;
+    private ItemList overlay;
+    private boolean overlayShown = false;
+    private boolean dialogPending;
+    private boolean cancelPending;
+    private ServiceRequest worker;
+    private static Class cachedClass;
+
+    public final void onEnter(Hashtable params) {
+        super.onEnter(params);
+        screenId = 8;
+        header.setLabel((byte) 1, getString((short) 4361));
+        // Devices that support pointer motion get no left soft-key label.
+        if (supportsPointerMotion()) {
+            footer.setLeftText((String) null);
+        } else {
+            footer.setLeftText(getString((short) 4609));
+        }
+        footer.setRightText(getString((short) 4619));
+        loaded = false;
+        menu3 = new ListMenu(supportsPointerMotion());
+        menu3.setTitle(resources.getSection((byte) 6));
+        menu3.setSubtitle(resources.getSection((byte) 7));
+        menu3.setCaption(resources.getSection((byte) 12));
+        menu3.setBounds(0, 0, canvas.getWidth(), -1);
+        menu3.setMaxWidth(canvas.getWidth());
+        menu3.setMaxHeight(contentHeight);
+        menu3.setBorderWidth(0);
+        rowHeight = scaleWidth(resources.getInt((short) 28768));
+        menu3.setTopInset(rowHeight);
+        int margin = scaleHeight(resources.getInt((short) 28731));
+        int inset = scaleHeight(resources.getInt((short) 28732));
+        int spacing;
+        // The list spacing resource differs between pointer and key devices; padding always uses
+        // the key-device value.
+        if (supportsPointerMotion()) {
+            spacing = scaleHeight(resources.getInt((short) 28734));
+        } else {
+            spacing = scaleHeight(resources.getInt((short) 28733));
+        }
+        menu3.setMargins(margin, margin, inset, inset);
+        menu3.setPadding(scaleHeight(resources.getInt((short) 28733)));
+        menu3.setSpacing(spacing);
+        menu3.setListener(this);
+        menu3.disableNumbering(false);
+        menu3.addItem(4624, getString((short) 4624));
+        // Optional entries are added only when their feature is available, so the entry ids, not
+        // positions, identify the choice in onSelect.
+        if (Session.shouldShowAd()) {
+            menu3.addItem(4362, getString((short) 4362));
+        }
+        if (Session.hasPortalUrl()) {
+            menu3.addItem(4626, getString((short) 4626));
+        }
+        if (AppConfig.hasSessionToken()) {
+            menu3.addItem(5154, getString((short) 5154));
+        }
+        menu3.addItem(4628, getString((short) 4628));
+        menu3.addItem(4629, getString((short) 4629));
+        if (Session.isTwitterEnabled()) {
+            menu3.addItem(5979, getString((short) 5979));
+        }
+        menu3.updateLayout();
+        menu3.setX((canvas.getWidth() - menu3.getWidth2()) / 2);
+        // No entry is preselected; -1 means nothing is highlighted.
+        menu3.setSelected(-1);
+        // A list that is not centered is placed vertically in the middle of the content area; a
+        // centered one is bounded by footerTop instead.
+        if (!menu3.isCentered()) {
+            menu3.setY(headerHeight + (contentHeight - menu3.getHeight2()) / 2);
+            menu3.setBottom(-1);
+        } else {
+            menu3.setBottom(footerTop);
+        }
+        menu3.showList();
+        viewStack.push(menu3, 0);
+    }
+
+    public final synchronized void onHide() {
+        super.onHide();
+        // Settings are saved and any running worker stopped every time the screen is hidden.
+        SettingsStore.save();
+        if (overlay != null) {
+            overlay.release();
+        }
+        if (worker != null) {
+            worker.stop();
+        }
+        if (menu3 != null) {
+            viewStack.remove(menu3);
+            menu3.hideList();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        super.paintBackground(graphics);
+        if (overlayShown) {
+            overlay.paint(graphics);
+        } else {
+            menu3.paint(graphics);
+        }
+        paintViews(graphics);
+    }
+
+    public final boolean onSelect(Object target, Object value) {
+        if (super.onSelect(target, value)) {
+            handleBack(TwoSidedItem.LEFT.equals(value));
+            return true;
+        }
+        if (target.equals(footer)) {
+            handleBack(TwoSidedItem.LEFT.equals(value));
+        } else if (target.equals(menu3)) {
+            int id;
+            switch (id = (Integer) value) {
+                case 4362: {
+                    openIntent(false, 0);
+                    break;
+                }
+                case 4624: {
+                    overlay = new ItemList();
+                    overlay.setListener(this);
+                    overlay.setAlignment((byte) 1);
+                    overlay.setTitle(resources.getSection((byte) 8));
+                    overlay.setFooter(resources.getSection((byte) 10));
+                    overlay.setHint(resources.getSection((byte) 11));
+                    overlay.setCaption(resources.getSection((byte) 12));
+                    rowHeight = scaleWidth(resources.getInt((short) 28768));
+                    overlay.setRowHeight(rowHeight);
+                    overlay.setBounds(0, 0, -1, -1);
+                    overlay.setBorderWidth(0);
+                    int scaledWidth = scaleWidth(resources.getInt((short) 28754));
+                    int scaledHeight = scaleHeight(resources.getInt((short) 28754));
+                    // In mirrored layout the extra rowHeight margin moves to the other side; with
+                    // a base of 10 and rowHeight 20 the sides get 10 and 30 instead of 30 and 10.
+                    if (mirrored) {
+                        overlay.setMargins(scaledHeight, scaledHeight, scaledWidth, scaledWidth + rowHeight);
+                    } else {
+                        overlay.setMargins(scaledHeight, scaledHeight, scaledWidth + rowHeight, scaledWidth);
+                    }
+                    overlay.setItemPadding(scaleWidth(resources.getInt((short) 28758)));
+                    overlay.setSpacing(scaleHeight(resources.getInt((short) 28759)));
+                    // Any failure while building the toggle rows is swallowed, which can leave the
+                    // overlay with fewer than two rows.
+                    try {
+                        if (SettingsStore.isEnabled()) {
+                            overlay.addItem(getString((short) 4880), getImage((short) 30720), getImage((short) 30720));
+                        } else {
+                            overlay.addItem(getString((short) 4880), getImage((short) 30721), getImage((short) 30721));
+                        }
+                        if (SettingsStore.isSecondaryEnabled()) {
+                            overlay.addItem(getString((short) 4881), getImage((short) 30720), getImage((short) 30720));
+                        } else {
+                            overlay.addItem(getString((short) 4881), getImage((short) 30721), getImage((short) 30721));
+                        }
+                    } catch (Throwable e) {
+                    }
+                    overlay.updateLayout();
+                    overlay.setY(headerHeight);
+                    overlay.setX((canvas.getWidth() - overlay.getWidth2()) / 2);
+                    overlay.setBottomY(-1);
+                    // The main list is emptied and taken off the view stack so only the overlay
+                    // receives input and paints; handleBack pushes menu3 back.
+                    menu3.clearItems();
+                    viewStack.remove(menu3);
+                    // paint and the input handlers pick overlay or menu3 by this flag, so it must
+                    // be set before the overlay is pushed and shown.
+                    overlayShown = true;
+                    overlay.show();
+                    viewStack.push(overlay, 0);
+                    repaintRegion(0, headerHeight, canvas.getWidth(), contentHeight);
+                    break;
+                }
+                case 4626: {
+                    midlet.openUrl(Session.getPortalUrl());
+                    break;
+                }
+                case 4628: {
+                    showDialog((short) 10, getString((short) 4628), getString((short) 5397), null, null, null, null, getString((short) 4611));
+                    cancelPending = true;
+                    // A request starts right after the dialog is shown; cancelPending lets back
+                    // stop it.
+                    restoreMenu();
+                    break;
+                }
+                case 4629: {
+                    showDialog((short) 10, getString((short) 4629), getString((short) 5393), null, null, null, getString((short) 5120), getString((short) 5121));
+                    dialogPending = true;
+                    break;
+                }
+                case 5154: {
+                    midlet.openUrl(AppUtil.buildUrl());
+                    break;
+                }
+                case 5979: {
+                    // The class is looked up by name once and cached in cachedClass; a missing
+                    // class surfaces as NoClassDefFoundError from loadClass.
+                    canvas.showScreen(cachedClass == null ? (cachedClass = loadClass("fm")) : cachedClass, false);
+                    break;
+                }
+            }
+        } else if (target.equals(dialog)) {
+            int id = (Integer) value;
+            // Only the first button of a two-button dialog shown while pendingAction is 4 retries,
+            // and only after a failure left state at 20 or 21.
+            if (pendingAction == 4 && dialog.getButtonCount() == 2 && id == 0) {
+                switch (state) {
+                    case 20:
+                    case 21: {
+                        showDialog((short) 10, getString((short) 4628), getString((short) 5397), null, null, null, null, getString((short) 4619));
+                        cancelPending = true;
+                        restoreMenu();
+                        break;
+                    }
+                }
+            }
+        } else if (target.equals(overlay)) {
+            int id;
+            if ((id = ((Integer) value).intValue()) == 0) {
+                try {
+                    GameScreen screen = this;
+                    // Row 0 toggles the primary setting and swaps its icon between the two images
+                    // to match the new value.
+                    if (SettingsStore.isEnabled()) {
+                        SettingsStore.setEnabled(false);
+                        screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30721), getImage((short) 30721));
+                        screen.overlay.refresh();
+                    } else {
+                        SettingsStore.setEnabled(true);
+                        screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30720), getImage((short) 30720));
+                        screen.overlay.refresh();
+                    }
+                } catch (Throwable e) {
+                }
+            } else if (id == 1) {
+                try {
+                    GameScreen screen = this;
+                    if (SettingsStore.isSecondaryEnabled()) {
+                        SettingsStore.setSecondaryEnabled(false);
+                        screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30721), getImage((short) 30721));
+                        screen.overlay.refresh();
+                    } else {
+                        SettingsStore.setSecondaryEnabled(true);
+                        // Turning the secondary setting on gives a short vibration.
+                        DeviceInfo.vibrate2(100);
+                        screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30720), getImage((short) 30720));
+                        screen.overlay.refresh();
+                    }
+                } catch (Throwable e) {
+                }
+            }
+        }
+        return true;
+    }
+
+    private void handleBack(boolean confirmed) {
+        // Back handling runs in priority order: an open overlay first, then the pending confirm
+        // dialog, then a pending cancel, and only then leaving the screen.
+        if (overlayShown) {
+            if (confirmed) {
+                // Confirming while the overlay is up is forwarded as a pointer release at (0, 8)
+                // instead of closing the overlay.
+                onPointerReleased(0, 8);
+                return;
+            }
+            overlay.hide();
+            viewStack.remove(overlay);
+            // overlay is already dereferenced by hide() above, so this check never sees null here.
+            if (overlay != null) {
+                overlay.release();
+            }
+            overlayShown = false;
+            // The menu items were cleared when the overlay opened, so focus is reset to the first
+            // entry before the list is shown again.
+            menu3.setFocusedIndex(0);
+            menu3.showList();
+            viewStack.push(menu3, 0);
+            repaintRegion(0, headerHeight, canvas.getWidth(), contentHeight);
+            return;
+        }
+        if (dialogPending) {
+            dialogPending = false;
+            if (confirmed) {
+                // Only a confirmed answer to the dialog from entry 4629 clears stored data and
+                // caches; any answer closes the dialog and drops the pending flag.
+                AppUtil.clearAll();
+                CacheStore.clearEntries();
+                canvas.refresh();
+            }
+            hideDialog();
+            return;
+        }
+        // With a cancel pending, back stops a running worker; when no worker exists nothing else
+        // happens, and the screen is not dismissed.
+        if (cancelPending) {
+            cancelPending = false;
+            if (worker != null) {
+                worker.stop();
+                return;
+            }
+        } else {
+            if (!confirmed) {
+                canvas.dismiss();
+                return;
+            }
+            if (confirmed) {
+                onPointerReleased(0, 8);
+            }
+        }
+    }
+
+    public final boolean onPointerPressed(int x, int y) {
+        if (super.onPointerPressed(x, y)) {
+            return true;
+        }
+        if (isMenuKey(x)) {
+            return true;
+        }
+        if (overlayShown) {
+            return overlay.keyRepeated(x, y);
+        }
+        return menu3.keyRepeated(x, y);
+    }
+
+    public final boolean onKeyPressed(int keyCode, int keyMode) {
+        if (super.onKeyPressed(keyCode, keyMode)) {
+            return true;
+        }
+        if (isMenuKey(keyCode)) {
+            return true;
+        }
+        if (overlayShown) {
+            return overlay.keyPressed(keyCode, keyMode);
+        }
+        return menu3.keyPressed(keyCode, keyMode);
+    }
+
+    public final boolean onPointerReleased(int x, int y) {
+        if (super.onPointerReleased(x, y)) {
+            return true;
+        }
+        if (isMenuKey(x)) {
+            return true;
+        }
+        if (overlayShown) {
+            return overlay.handleKey(x, y);
+        }
+        return menu3.handleKey(x, y);
+    }
+
+    private boolean isMenuKey(int keyCode) {
+        if (dialog == null) {
+            return false;
+        }
+        // Keys count as menu keys only while the confirm dialog from entry 4629 is pending, so a
+        // back key there is consumed instead of reaching the list.
+        if (!dialogPending) {
+            return false;
+        }
+        return Layout.isBackKey(keyCode);
+    }
+
+    private void restoreMenu() {
+        GameScreen screen = this;
+        // Each call replaces worker, so events from an earlier request no longer match source in
+        // onWorkerEvent and are ignored.
+        worker = RequestFactory.createRequest(this, null);
+        worker.requestConfig();
+        worker.start();
+    }
+
+    public final void onWorkerEvent(Object source, int event, Object payload) {
+        if (source == worker) {
+            switch (event) {
+                case 10: {
+                    RequestException exception = (RequestException) payload;
+                    GameScreen screen = this;
+                    // When handleException does not take the error, a retryable failure on an
+                    // initialized config resets the session and requests again; otherwise state 20
+                    // marks the failure so a dialog confirmation can retry.
+                    if (!handleException(exception, true)) {
+                        if (AppConfig.isInitialized() && exception.canRetry()) {
+                            AppConfig.resetSession();
+                            screen.restoreMenu();
+                            break;
+                        }
+                        screen.state = 20;
+                        showMessage(getString((short) 4416), AppUtil.describe(exception), false, exception.isRecoverable());
+                    }
+                    return;
+                }
+                case 9: {
+                    Object data = payload;
+                    GameScreen screen = this;
+                    if (data instanceof ServiceError) {
+                        ServiceError error;
+                        if (!handleLoadError(error = (ServiceError) data)) {
+                            // State 21 is the service-error counterpart of 20, and also lets the
+                            // dialog retry path start a new request.
+                            screen.state = 21;
+                            showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isTimeout());
+                        }
+                        return;
+                    }
+                    if (data instanceof ConfigResponse) {
+                        AppConfig.enableUpdates();
+                        Session.loadServerParams((ConfigResponse) data);
+                        // The result is applied to Session even when the screen has closed; only
+                        // the follow-up dialog or message is skipped then.
+                        if (!screen.superIsClosed()) {
+                            if (Session.isSameModel()) {
+                                // State 22 is not one of the retry states, so confirming this
+                                // dialog does not start another request.
+                                screen.state = 22;
+                                showDialog((short) 10, getString((short) 4628), getString((short) 5398), null, null, null, null, getString((short) 4619));
+                                return;
+                            }
+                            showMessage(getString((short) 4416), getString((short) 5440), true, false);
+                            return;
+                        }
+                        break;
+                    }
+                    // Any payload other than a ServiceError or ConfigResponse is reported with a
+                    // generic message.
+                    showMessage(getString((short) 4416), getString((short) 5442), true, false);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    private boolean superIsClosed() {
+        return super.isClosed();
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows fixed help markup. Links that carry an href open through the midlet.
+ */
+public final class HelpScreen extends BaseScreen {
+	
+	private RichTextField contentView;
+	
+	public HelpScreen() {
+		super();
+	}
+	
+	public final void onEnter(Hashtable postData) {
+		super.onEnter(postData);
+		
+		screenId = 11;
+		
+		header.setEntry((byte) 1, getString((short) 4357));
+		footer.setLeftText(getString((short) 4618));
+		footer.setRightText(getString((short) 4619));
+
+		StringBuffer buf = new StringBuffer();
+		buf.append(BaseScreen.getString((short) 6667));
+		// Two br tags leave one blank line between the two help sections.
+		buf.append("<br/><br/>");
+		buf.append(BaseScreen.getString((short) 6668));
+		
+		contentView = addPanel(this, true);
+		contentView.setText(buf.toString());
+		contentView.updateLayout();
+	}
+	
+
+	/**
+	 * The panel is removed from the view stack and released on hide; onEnter rebuilds it.
+	 */
+	public final synchronized void onHide() {
+		super.onHide();
+		if (contentView != null) {
+			viewStack.remove(contentView);
+			contentView.release();
+		}
+	}
+	
+	public final void paint(Graphics g) {
+		super.paintBackground(g);
+		
+		contentView.paint(g);
+				
+		BaseScreen.paintViews(g);
+	}
+	
+	public final boolean onSelect(final Object src, final Object data) {
+		
+		
+		if (src.equals(footer) && TwoSidedItem.LEFT.equals(data)) { //back
+			openSampleScreen(true);
+			return true;
+		} else if (src.equals(footer) && TwoSidedItem.RIGHT.equals(data)) { //exit
+			canvas.dismiss();
+			return true;
+		} else if (src.equals(contentView)) {
+			// Events from the content view are expected to carry a SelectableLabel.
+			SelectableLabel link = (SelectableLabel) data;
+			
+			if ("href".equals(link.getPrimaryText())) {
+				final String value = link.getSecondaryText();
+				midlet.openLink(value);			
+			}
+					
+			return true;
+		}
+		
+		
+		
+		// Every select event counts as handled, so none reaches other handlers.
+		return true;
+	}
+	
+public final boolean onPointerPressed(int x, int y) {
+		
+		if (super.onPointerPressed(x, y)) {
+			return true;
+		}
+		
+		return contentView.pressAt(x, y);
+
+	}
+	
+
+public final boolean onKeyPressed(int keyCode, int type) {
+	if (super.onKeyPressed(keyCode, type)) {
+		return true;
+	}
+	
+	return contentView.keyAction(keyCode, type);
+}
+
+public final boolean onPointerReleased(int x, int y) {
+	if (super.onPointerReleased(x, y)) {
+		return true;
+	}
+	
+	return contentView.handleKey(x, y);
+}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * List model that reuses a single IconTextRow, rebinding its icon to the track at the requested
+ * index.
+ */
+public final class IconTrackModel extends AbstractModel {
+
+	private IconTextRow row;
+	
+	public IconTrackModel(Palette primaryPalette, Palette secondaryPalette, Image overlay, int iconWidth, Object[] data, int verticalMargin) {
+		row = new IconTextRow(primaryPalette, secondaryPalette, AppState.getRightMargin(), overlay);
+		row.setHorizontalPadding(iconWidth);
+		row.setVerticalMargin(verticalMargin);
+		setRoot(row);
+		setItems(data);
+	}
+	
+	public final Component replaceItem(int index, Component recycle) {
+		row.setIcon((Track)getItemAt(index));
+		return row;
+	}
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * <p>Listenable family - a {@link Component component} that supports listeners.</p> 
+ *
+ */
+public abstract class ListenableWidget extends Layout {
+	
+	private Vector listeners;
+	
+	public final synchronized void addListener(SelectionListener l) {
+		if (listeners == null) listeners = new Vector();
+		listeners.addElement(l);		
+	}
+	
+	public final synchronized void removeListener(SelectionListener l) {
+		if (listeners != null)
+			listeners.removeElement(l);	
+	}
+	
+	/**
+	 * Runs on the caller's thread without holding the lock. The size is read once, so listeners
+	 * removed during dispatch can cause an index error.
+	 */
+	protected final void fireEvent(Object param) {
+		if (listeners != null) {
+			int sz = listeners.size();
+			for (int idx = 0; idx < sz; idx++)
+				((SelectionListener) listeners.elementAt(idx)).onSelect(this, param);
+		}
+	}
+	
+	/**
+	 * Allows for inheriting classes to catch the repeated keys
+	 */
+	public boolean keyRepeated(int keyCode, int actionCode) {
+		return false;
+	}
+	
+	/**
+	 * Allows for inheriting classes to catch the pressed key event
+	 */
+	public boolean keyPressed(int keyCode, int actionCode) {
+		return false;
+	}
+	
+	/**
+	 * When inherited, simulates the listener's action
+	 */	
+	public boolean handleKey(int keyCode, int actionCode) {
+		return false;
+	}
+	
+	/**
+	 * Allows for inheriting classes to catch the pressed pointer motion event
+	 */
+	public boolean pointerPressed(int x, int y) {
+		return false;
+	}
+	
+	/**
+	 * Allows for inheriting classes to catch the released pointer motion event
+	 */
+	public boolean pointerReleased(int x, int y) {
+		return false;
+	}
+	
+	/**
+	 * Allows for inheriting classes to catch the dragged pointer motion event
+	 */
+	public boolean pointerDragged(int x, int y) {
+		return false;
+	}
+	
+}

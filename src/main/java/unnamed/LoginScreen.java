@@ -1,0 +1,323 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Edits a user name and password in an HTML form, using a native TextBox for text entry, and
+ * stores them after a successful login.
+ */
+public final class LoginScreen extends BaseScreen implements TaskListener, CommandListener
+{
+    private HtmlView htmlView;
+    private ShareWorker loginWorker;
+    private Command okCommand;
+    private Command cancelCommand;
+    private TextBox textBox;
+    private PasswordField editedField;
+    /**
+     * -1 idle, 0 logging in, 1 success shown, 2 failure shown, 4 missing fields, 5 confirm clear,
+     * 6 confirm leaving without saving.
+     */
+    private int state;
+    private boolean editing;
+    private int lastWidth;
+    private String userName;
+    private String password;
+    private Hashtable params;
+
+    public LoginScreen() {
+        this.okCommand = new Command(BaseScreen.getString((short)5122), 4, 1);
+        this.cancelCommand = new Command(BaseScreen.getString((short)4611), 2, 1);
+        this.state = -1;
+        this.editing = false;
+        this.lastWidth = 0;
+    }
+
+    @Override
+    public final void onEnter(final Hashtable params) {
+        super.onEnter(params);
+        this.params = params;
+        BaseScreen.header.setText((byte)1, BaseScreen.getString((short)5979));
+        BaseScreen.footer.setLeftText(BaseScreen.getString((short)5172));
+        BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+        BaseScreen.loaded = false;
+        this.htmlView = this.addPanel(this, true);
+        this.userName = (String)this.params.get((Object)"currentUserName");
+        if (this.userName == null) {
+            // Falls back to stored values, then to empty strings, so later length and equals
+            // checks never see null.
+            this.userName = SettingsStore.getToken();
+            if (this.userName == null) {
+                this.userName = "";
+            }
+        }
+        this.password = (String)this.params.get((Object)"currentPassword");
+        if (this.password == null) {
+            this.password = SettingsStore.getUserId();
+            if (this.password == null) {
+                this.password = "";
+            }
+        }
+        final String userLabel = BaseScreen.getString((short)6680);
+        final String passwordLabel = BaseScreen.getString((short)6678);
+        final StringBuffer buffer = new StringBuffer();
+        buffer.append(BaseScreen.getString((short)6679));
+        buffer.append("<br/>");
+        buffer.append("<br/>");
+        buffer.append(userLabel);
+        buffer.append("<textarea name=\"" + userLabel + "\">");
+        buffer.append(this.userName);
+        buffer.append("</textarea>");
+        buffer.append("<br/>");
+        buffer.append(passwordLabel);
+        buffer.append("<textareapass name=\"" + passwordLabel + "\">");
+        buffer.append(this.password);
+        buffer.append("</textareapass><br/>");
+        if (BaseScreen.supportsPointerMotion()) {
+            buffer.append("<br/>");
+        }
+        buffer.append("<button name=\"clear\">");
+        buffer.append(BaseScreen.getString((short)6677));
+        buffer.append("</button>");
+        final String html = HtmlView.formatText(buffer.toString(), null);
+        // Called with null before the new text is set.
+        ThemeLoader.clearCache((String)null);
+        this.htmlView.setText(html);
+        this.htmlView.updateLayout();
+        BaseScreen.loaded = false;
+        if (this.textBox == null) {
+            // Created once and reused; input is capped at 64 characters.
+            this.textBox = new TextBox("", "", 64, 0);
+            this.textBox.addCommand(this.okCommand);
+            this.textBox.addCommand(this.cancelCommand);
+            this.textBox.setCommandListener(this);
+        }
+    }
+
+    @Override
+    public final boolean isTouchEnabled() {
+        // While the TextBox is showing, returns false; otherwise stores the current edits in
+        // params so re-entering the screen restores them.
+        if (this.editing) {
+            return false;
+        }
+        this.params.put((Object)"currentUserName", (Object)this.userName);
+        this.params.put((Object)"currentPassword", (Object)this.password);
+        return true;
+    }
+
+    @Override
+    public final synchronized void onHide() {
+        super.onHide();
+        if (this.htmlView != null) {
+            BaseScreen.viewStack.remove(this.htmlView);
+            this.htmlView.dispose();
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        this.lastWidth = BaseScreen.canvas.getWidth();
+    }
+
+    @Override
+    public final void onPause() {
+        // The canvas may have been resized while the TextBox was shown, so a changed width forces
+        // a layout update.
+        if (this.lastWidth != BaseScreen.canvas.getWidth()) {
+            BaseScreen.canvas.sizeChanged(BaseScreen.canvas.getWidth(), BaseScreen.canvas.getHeight());
+        }
+    }
+
+    @Override
+    public final void paint(final Graphics graphics) {
+        super.paintBackground(graphics);
+        this.htmlView.paint(graphics);
+        BaseScreen.paintViews(graphics);
+    }
+
+    @Override
+    public final boolean onSelect(final Object source, final Object value) {
+        if (super.onSelect(source, value)) {
+            this.handleAnswer(FooterBar.LEFT.equals(value));
+            return true;
+        }
+        if (source.equals(BaseScreen.footer)) {
+            this.handleAnswer(FooterBar.LEFT.equals(value));
+        }
+        else if (source.equals(this.htmlView)) {
+            if (value instanceof PasswordField) {
+                this.editedField = (PasswordField)value;
+                final String title = this.editedField.getTitle();
+                // Password fields always start empty in the TextBox.
+                final String text = this.editedField.isPassword() ? "" : this.editedField.getValue();
+                this.textBox.setTitle(title);
+                this.textBox.setString(text);
+                this.editing = true;
+                ((Navigator)BaseScreen.midlet).getDisplay().setCurrent(this.textBox);
+            }
+            else if (value instanceof FormButton && ((FormButton)value).getName().equals("clear")) {
+                this.state = 5;
+                BaseScreen.showDialog((short)10, BaseScreen.getString((short)6677), BaseScreen.getString((short)5995), null, null, null, BaseScreen.getString((short)5120), BaseScreen.getString((short)5121));
+            }
+        }
+        return true;
+    }
+
+    private void restoreMenu() {
+        // Both fields must be non-empty before a login is started.
+        if (this.userName.length() == 0 || this.password.length() == 0) {
+            this.state = 4;
+            BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5992), null, null, null, null, BaseScreen.getString((short)4619));
+            return;
+        }
+        this.state = 0;
+        BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5978), null, null, null, null, BaseScreen.getString((short)4611));
+        (this.loginWorker = new ShareWorker(this, null, 0, this.userName, this.password)).start();
+    }
+
+    private void saveCredentials() {
+        SettingsStore.setCryptToken(this.password);
+        SettingsStore.setUserId(this.userName);
+        SettingsStore.save();
+    }
+
+    private void handleAnswer(final boolean confirmed) {
+        if (this.state == -1) {
+            if (confirmed) {
+                this.restoreMenu();
+            }
+            else if (this.password.equals(SettingsStore.getUserId()) && this.userName.equals(SettingsStore.getToken())) {
+                BaseScreen.canvas.goBack();
+            }
+            else {
+                BaseScreen.showDialog((short)10, BaseScreen.getString((short)4617), BaseScreen.getString((short)5989), null, null, null, BaseScreen.getString((short)5120), BaseScreen.getString((short)5121));
+                this.state = 6;
+            }
+            return;
+        }
+        else if (this.state == 1) {
+            // Saved only after a successful login has been reported.
+            this.saveCredentials();
+            BaseScreen.hideDialog();
+            this.state = -1;
+            BaseScreen.canvas.goBack();
+        }
+        else if (5 == this.state) {
+            if (confirmed) {
+                this.password = "";
+                this.userName = "";
+                this.saveCredentials();
+                try {
+                    this.params.put((Object)"currentUserName", (Object)this.userName);
+                    this.params.put((Object)"currentPassword", (Object)this.password);
+                    // Reloads the screen so the form is rebuilt with empty fields; failures from
+                    // the reload are ignored.
+                    BaseScreen.canvas.reload();
+                }
+                catch (Exception ex) {}
+            }
+            BaseScreen.hideDialog();
+        }
+        else if (6 == this.state) {
+            this.state = -1;
+            if (confirmed) {
+                this.restoreMenu();
+                return;
+            }
+            else {
+                BaseScreen.hideDialog();
+                this.state = -1;
+                BaseScreen.canvas.goBack();
+            }
+        }
+        else if (this.state == 0) {
+            // Only cancelling stops the running login; confirming leaves it running.
+            if (!confirmed) {
+                if (this.loginWorker != null) {
+                    this.loginWorker.cancel();
+                }
+                this.state = -1;
+                BaseScreen.hideDialog();
+            }
+            return;
+        }
+        this.state = -1;
+    }
+
+    @Override
+    public final boolean onPointerPressed(final int x, final int y) {
+        if (super.onPointerPressed(x, y)) {
+            return true;
+        }
+        return this.htmlView.pointerPressed(x, y);
+    }
+
+    @Override
+    public final boolean onPointerReleased(final int x, final int y) {
+        if (super.onPointerReleased(x, y)) {
+            return true;
+        }
+        return this.htmlView.pointerReleased(x, y);
+    }
+
+    @Override
+    public final boolean onKeyPressed(final int keyCode, final int gameAction) {
+        if (super.onKeyPressed(keyCode, gameAction)) {
+            return true;
+        }
+        return this.htmlView.keyPressed(keyCode, gameAction);
+    }
+
+    @Override
+    public final void onTaskEvent(final Object source, final int event, final Object data) {
+        switch (event) {
+            // 65527 is success; 65524, 65525 and 65526 are failures; the other listed codes do
+            // nothing.
+            case 65525:
+                this.state = 2;
+                BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5982), null, null, null, null, BaseScreen.getString((short)4619));
+                break;
+            case 65527:
+                this.state = 1;
+                BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5980), null, null, null, null, BaseScreen.getString((short)4619));
+                break;
+            case 65524:
+            case 65526:
+                this.state = 2;
+                BaseScreen.showDialog((short)10, BaseScreen.getString((short)5979), BaseScreen.getString((short)5997), null, null, null, null, BaseScreen.getString((short)4619));
+                break;
+            case 65520:
+            case 65522:
+            case 65523:
+            case 65528: {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void commandAction(final Command command, final Displayable displayable) {
+        // Text is copied back only on OK; Cancel just returns to the canvas.
+        if (command.equals((Object)this.okCommand) && displayable.equals((Object)this.textBox)) {
+            final String text = this.textBox.getString();
+            this.editedField.setValue(text);
+            if (this.editedField.isPassword()) {
+                this.password = text;
+            }
+            else {
+                this.userName = text;
+            }
+        }
+        ((Navigator)BaseScreen.midlet).getDisplay().setCurrent((Displayable)BaseScreen.canvas);
+        ((Canvas)BaseScreen.canvas).setFullScreenMode(true);
+        this.editing = false;
+    }
+}

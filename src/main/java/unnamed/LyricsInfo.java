@@ -1,0 +1,395 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Track metadata record. Only id, title and sortName are persisted and reset; the other fields
+ * live in memory and are carried over only through merge().
+ */
+public final class LyricsInfo implements Persistable {
+
+	/** Unique id */
+	private long id;
+	
+	/** Track's title */
+	private String title;
+	
+	/** Track's subtitle */
+	private String subtitle;
+	
+	/** Track's album */
+	private String album;
+
+	/** Track's artist */
+	private String artist;
+	
+	/** Track's artist override, preferred over the artist when set */
+	private String artistOverride;
+	
+	/** Track's artist names string, joined with " / " */
+	private String artistNames;
+	
+	/** Track's artist names list */
+	private Vector artistList;
+	
+	/** Track's genre */
+	private String genre;
+	
+	/** Lyrics url */
+	private String lyricsUrl;
+
+	/** Raw picture data */
+	private byte[] artwork;
+	
+	/** Small thumbnail image data */
+	private byte[] thumbnail;
+	
+	/** Cover image */
+	private Image cover;
+	
+	/** Albums */
+	private Vector albums;
+	
+	/** Sort name */
+	private String sortName;
+	
+	/** Done flag */
+	private boolean done;
+    
+    /**
+     * Starts with id 0 and no title or sort name.
+     */
+    public LyricsInfo() {
+        reset();
+    }
+    
+    /**
+     * Sets only the persisted fields. Everything else stays null until set or merged in.
+     */
+    public LyricsInfo(long id, String title, String sortName) {
+    	this.id = id;
+    	this.title = title;
+    	this.sortName = sortName;
+    }
+    
+	/**
+	 * Returns Item id
+	 * @return Item id
+	 */
+	public final long getId() {
+		return id;
+	}
+	
+	/**
+	 * Returns Item Title
+	 */
+	public final String getTitle() {
+		return title;
+	}
+	
+	/**
+	 * Sets track's title
+	 * @param title Track's title
+	 */
+	public final void setTitle(String title) {
+		this.title = title;
+	}
+	
+	/**
+	 * Sets track's subtitle
+	 * @param subtitle Track's subtitle
+	 */
+	public final void setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
+	}
+	
+	/**
+	 * Returns the Album, if any
+	 * @return Album, if any
+	 */
+	public final String getAlbum() {
+		return album;
+	}
+	
+	/**
+	 * Sets track's album
+	 * @param album Track's album
+	 */
+	public final void setAlbum(String album) {
+		this.album = album;
+	}
+	
+	/**
+	 * Sets track's artist
+	 * @param artist Track's artist
+	 */
+	public final void setArtist(String artist) {
+		this.artist = artist;
+	}
+	
+	/**
+	 * Sets track's artist override
+	 * @param override Track's artist override
+	 */
+	public final void setArtistOverride(String override) {
+		this.artistOverride = override;
+	}
+	
+	/**
+	 * Returns the artist override or the artist, ignoring "unknown" values
+	 * @return Artist, if any
+	 */
+	public final String getArtist() {
+		// The override wins over the artist. Either one is skipped when it equals "unknown" in any
+		// letter case, so this returns null when both are missing or unknown.
+		String trackArtist = null;
+		if(artistOverride != null && !artistOverride.equalsIgnoreCase("unknown")) {
+			trackArtist = artistOverride;
+		} else if(artist != null && !artist.equalsIgnoreCase("unknown")) {
+			trackArtist = artist;
+		} else {
+			trackArtist = null;
+		}
+		return trackArtist;
+	}
+	
+	/**
+	 * Returns all artist names, joined with " / "
+	 * @return All artist names, joined with " / "
+	 */
+	public final String getArtistNames() {
+		// The joined string is built once and cached. Artists added after the first call are not
+		// reflected unless artistNames is replaced, for example by merge().
+		if(artistNames == null && artistList != null) {
+			StringBuffer stringBuffer = new StringBuffer();
+			for(int i = 0; i < artistList.size(); i++) {
+				if(i > 0) {
+					stringBuffer.append(" / ");
+				}
+				// Example: a list of "A" and "B" gives "A / B"; a single entry gives just that
+				// name.
+				stringBuffer.append((String)artistList.elementAt(i));
+			}
+			artistNames = stringBuffer.toString();
+		}
+		return artistNames;
+	}
+	
+	/**
+	 * Adds an artist to the list
+	 * @param artist Artist
+	 */
+	public final void addArtist(String artist) {
+		// The list is created lazily, so it stays null for a track with no artists added.
+		if(artistList == null) {
+			artistList = new Vector();
+		}
+		artistList.addElement(artist);
+	}
+	
+	/**
+	 * Sets the genre
+	 * @param genre Genre
+	 */
+	public final void setGenre(String genre) {
+		this.genre = genre;
+	}
+	
+	/**
+	 * Sets the track's lyrics url
+	 * @param url Lyrics url
+	 */
+	public final void setLyricsUrl(String url) {
+		this.lyricsUrl = url;
+	}
+	
+	/**
+	 * Sets raw artwork
+	 * @param rawArtwork Artwork
+	 */
+	public final void setArtwork(byte[] rawArtwork) {
+		this.artwork = rawArtwork;
+	}
+	
+	/**
+	 * Returns small thumbnail image
+	 * @return Small thumbnail image
+	 */
+	public final byte[] getThumbnail() {
+		return thumbnail;
+	}
+	
+	/**
+	 * Sets small thumbnail image
+	 * @param thumbnail Small thumbnail image
+	 */
+	public final void setThumbnail(byte[] thumbnail) {
+		this.thumbnail = thumbnail;
+	}
+	
+	/**
+	 * Returns cover image
+	 * @return Cover image
+	 */
+	public final Image getCover() {
+		return cover;
+	}
+	
+	/**
+	 * Sets cover image
+	 * @param cover Cover image
+	 */
+	public final void setCover(Image cover) {
+		this.cover = cover;
+	}
+	
+	/**
+	 * Adds an album
+	 * @param track Album
+	 */
+	public final void addAlbum(Track track) {
+		// The vector is created lazily. This is what lets getAlbums() return null instead of an
+		// empty array.
+		if(albums == null) {
+			albums = new Vector();
+		}
+		albums.addElement(track);
+	}
+	
+	/**
+	 * Returns the albums, or null if no albums are present
+	 * @return Albums, or null if no albums are present
+	 */
+	public final Track[] getAlbums() {
+		if(albums == null) {
+			return null;
+		}
+		// Returns a new array on each call, so callers can change it without touching the stored
+		// vector.
+		Track[] albumsArray = new Track[albums.size()];
+		albums.copyInto(albumsArray);
+		return albumsArray;
+	}
+
+    /*
+     * Completion state.
+     */
+    
+	/**
+	 * Returns true if LyricsInfo has been done.
+	 * @return True if LyricsInfo has been done.
+	 */
+	public final boolean isDone() {
+		return done;
+	}     
+	
+	/**
+	 * Marks as done; the argument is ignored.
+	 * @param done Ignored.
+	 */
+	public final void setDone(boolean done) {
+		this.done = true;
+	}    	
+    
+    public final void reset() {
+    	id = 0L;
+    	title = null;
+        sortName = null;
+    }
+    
+    /*
+     * Persistence.
+     */
+    
+    /**
+     * Saves LyricsInfo state to output stream.
+     * @param writeTo Stream.
+     * @throws IOException I/O error.
+     */
+    public final void writeState(DataOutputStream writeTo) throws IOException {
+    	// Version header 2. It must match the version that readState() passes to
+    	// StreamIo.readHeader.
+    	writeTo.writeShort(2);
+        // The field order id, title, sortName must match readState() exactly.
+        writeTo.writeLong(id);
+        StreamIo.writeString(title, writeTo);
+        StreamIo.writeString(sortName, writeTo);
+    }
+
+    /**
+     * Loads LyricsInfo state from an input stream.
+     * @param readFrom Stream.
+     * @throws IOException I/O error.
+     */
+    public final void readState(DataInputStream readFrom) throws IOException {
+        // Checks the header written by writeState() before any fields are read.
+        StreamIo.readHeader(readFrom, (short) 2, "artist");
+        id = readFrom.readLong();
+        title = StreamIo.readString(readFrom);
+        sortName = StreamIo.readString(readFrom);
+    }
+    
+    /**
+     * Merges given source LyricsInfo object into current LyricsInfo object. Members that
+     * are null in the source object are not copied into the current object.
+     * @param src Source LyricsInfo object.
+     */
+    public final void merge(LyricsInfo src) {
+        // Merging is only allowed between records with the same id. A mismatch throws and leaves
+        // this object unchanged.
+        if(id != src.id) {
+            throw new IllegalArgumentException("Product ids are not equal: " + id + " vs " + src.id);
+        }
+        if(src.artistList != null) {
+        	// Non-null source references are shared, not copied, so both objects then point to the
+        	// same vector, array or image.
+        	this.artistList = src.artistList;
+        }
+        if(src.artwork != null) {
+            this.artwork = src.artwork;
+        }
+        if(src.genre != null) {
+            this.genre = src.genre;
+        }
+        if(src.artistNames != null) {
+            this.artistNames = src.artistNames;
+        }
+        if(src.album != null) {
+            this.album = src.album;
+        }
+        if(src.artist != null) {
+            this.artist = src.artist;
+        }
+		if(src.sortName != null) {
+		    this.sortName = src.sortName;
+		}
+        if(src.artistOverride != null) {
+            this.artistOverride = src.artistOverride;
+        }
+        if(src.cover != null) {
+            this.cover = src.cover;
+        }
+        if(src.thumbnail != null) {
+            this.thumbnail = src.thumbnail;
+        }
+        if(src.lyricsUrl != null) {
+            this.lyricsUrl = src.lyricsUrl;
+        }
+        if(src.title != null) {
+            this.title = src.title;
+        }
+        if(src.albums != null) {
+            this.albums = src.albums;
+        }
+        if(src.subtitle != null) {
+        	this.subtitle = src.subtitle;
+        }
+        // Unlike the other fields, done is always taken from the source, even when it is false.
+        this.done = src.done;
+    }    
+}

@@ -1,0 +1,438 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LyricsScreen extends BaseScreen
+		implements TaskListener, EventListener {
+
+	private ButtonPanel overlayView;
+	private HtmlView textView;
+	private Touchable activeView;
+	private Object lock = new Object();
+	private Track track;
+	private Boolean linkToTrack;
+	private ServiceRequest loader;
+	// request to repeat when the user retries from the error dialog
+	private int pendingAction2;
+	private volatile boolean closing = false;
+	private static Class cachedClass;
+
+	@Override
+	public final void onEnter(final Hashtable params) {
+		// Stays empty when params is null or lacks a title, so the header still receives a
+		// non-null string.
+		String title = "";
+
+		super.onEnter(params);
+		this.screenId = 33;
+		try {
+			title = (String) ((params != null) ? params.get("lyricsTitle")
+					: null);
+			// Repeats the same lookup; params is dereferenced here unguarded, but the surrounding
+			// catch swallows any failure.
+			if (title == null) {
+				title = (String) params.get("lyricsTitle");
+			}
+			track = (Track) ((params != null) ? params.get("lyricsTrack") :
+				null);
+			if (track == null) {
+				track = (Track) params.get("lyricsTrack");
+			}
+			linkToTrack = (Boolean) ((params != null) ? params.get(
+				"lyricsLinkToTrack") : null);
+			if (linkToTrack == null) {
+				linkToTrack = (Boolean) params.get("lyricsLinkToTrack");
+			}
+		} catch (Throwable t) {
+		}
+		// Defaults to false so restoreMenu can call booleanValue without a null check.
+		if (linkToTrack == null) {
+			linkToTrack = new Boolean(false);
+		}
+		header.setTitle((byte) 1, title);
+		footer.setLeftLabel((String) null);
+		footer.setRightLabel(getString((short) 4619));
+		loaded = false;
+		textView = createStandard(this, false);
+		textView.setBounds(0, crtTop, canvas.getWidth(), crtHeight);
+		textView.updateLayout();
+		viewStack.add(textView, 0);
+		activeView = textView;
+		// Lyrics are fetched only when the track has no category yet; otherwise the cached text is
+		// rendered directly. A null track throws here, because the try above swallowed the missing
+		// parameter.
+		if (track.getCategory() == null) {
+			startTrackLoad();
+		} else {
+			restoreMenu();
+		}
+		// Schedules the animator for this screen id with no delay and a 400 ms period.
+		Animator.schedule(this, screenId, 0L, 400L);
+	}
+
+	@Override
+	public final synchronized void onHide() {
+		super.onHide();
+		if (textView != null) {
+			viewStack.remove(textView);
+			textView.dispose();
+		}
+		// Setting closing under the lock stops onArtLoaded from attaching a new panel after the
+		// screen has been hidden.
+		synchronized (lock) {
+			if (loader != null) {
+				loader.cancel();
+			}
+			closing = true;
+			if (overlayView != null) {
+				viewStack.remove(overlayView);
+			}
+		}
+	}
+
+	public final void paint(final Graphics g) {
+		super.paintBackground(g);
+		synchronized (lock) {
+			if (overlayView != null) {
+				overlayView.paint(g);
+			}
+			if (textView != null) {
+				textView.paint(g);
+			}
+		}
+		paintViews(g);
+	}
+
+	public final boolean onPointerPressed(final int x, final int y) {
+		if (super.onPointerPressed(x, y)) {
+			return true;
+		}
+		if (activeView != null) {
+			return activeView.keyRepeated(x, y);
+		}
+		return false;
+	}
+
+	public final boolean onKeyPressed(final int keyCode, final int action) {
+		if (super.onKeyPressed(keyCode, action)) {
+			return true;
+		}
+		if (activeView != null) {
+			return activeView.keyPressed(keyCode, action);
+		}
+		return false;
+	}
+
+	public final boolean onPointerReleased(final int x, final int y) {
+		if (super.onPointerReleased(x, y)) {
+			return true;
+		}
+		if (activeView == null) {
+			return false;
+		}
+
+		synchronized (lock) {
+			// A y of 6 from a panel moves focus back down to the text; a y of 1 from the text
+			// moves focus up to the panel. Moving up happens only when the text is scrolled to the
+			// top and has no link selected.
+			if ((activeView instanceof ButtonPanel)
+					&& (y == 6)) {
+				synchronized (lock) {
+					overlayView.setSelected(false);
+					overlayView.repaint();
+					textView.setActive(true);
+					textView.repaint();
+					activeView = textView;
+				}
+				return true;
+			} else if ((activeView instanceof HtmlView)
+					&& (y == 1) && (overlayView != null)
+					&& !textView.canScrollUp() && !textView.hasSelection()) {
+				synchronized (lock) {
+					textView.setActive(false);
+					textView.repaint();
+					overlayView.setSelected(true);
+					overlayView.repaint();
+					activeView = overlayView;
+				}
+				return true;
+			} else {
+				return activeView.handleKey(x, y);
+			}
+		}
+	}
+
+	public final boolean onSelect(final Object sender, final Object data) {
+		if (super.onSelect(sender, data)) {
+			return true;
+		}
+
+		synchronized (lock) {
+			if (sender == overlayView) {
+				Item item = (Item) data;
+
+				midlet.openUrl(item.getLink());
+				return true;
+			}
+		}
+
+		if (sender.equals(footer)) {
+			if (TwoSidedItem.RIGHT.equals(data)) {
+				canvas.goBack();
+			} else if (TwoSidedItem.LEFT.equals(data)) {
+				// The left footer button replays the code 8 path, which falls through to the
+				// active view's handleKey.
+				onPointerReleased(0, 8);
+			}
+		} else if (sender.equals(dialog)) {
+			// Dialog 11 is the loading dialog, so dismissing it cancels the request and leaves the
+			// screen.
+			if (pendingAction == 11) {
+				loader.cancel();
+				canvas.goBack();
+			} else if (pendingAction == 4) {
+				int index = ((Integer) data).intValue();
+
+				// Only the first button of a two-button error dialog retries; pendingAction2 picks
+				// which request to repeat.
+				if ((dialog.getButtonCount() == 2) && (index == 0)) {
+					switch (pendingAction2) {
+						case 20:
+							startTrackLoad();
+							break;
+						case 21:
+							startLoading();
+							break;
+					}
+				}
+			}
+			hideDialog();
+		} else if (sender == textView) {
+			SelectableLabel link = (SelectableLabel) data;
+			String text = link.getPrimaryText();
+			String alt = link.getSecondaryText();
+
+			if (text != null) {
+				text = text.toLowerCase();
+			}
+			if (alt != null) {
+				alt = alt.toLowerCase();
+			}
+			// Matching ignores case, so a button named "track" opens the tag screen for this
+			// track, and an href link opens a browser.
+			if ("name".equals(text) && "track".equals(alt)) {
+				Hashtable record = new Hashtable();
+				Class next;
+
+				record.put("tagLibrary", new Track[]{track});
+				record.put("tagSearchIndex", new Integer(0));
+				// The class is resolved by name once and then cached in a static field shared by
+				// all instances.
+				next = ((cachedClass == null) ? (cachedClass =
+						loadClass("fe")) : cachedClass);
+				canvas.showScreen(next, record, false);
+			} else if ("href".equals(text)) {
+				if (!alt.startsWith("http://")) {
+					alt = "http://" + alt;
+				}
+				midlet.openUrl(alt);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private void restoreMenu() {
+		synchronized (lock) {
+			Hashtable symbols = new Hashtable();
+			String original = "";
+			String markup;
+
+			if (linkToTrack.booleanValue()) {
+				original += "<button name=\"track\">" + resources.getResourceText(
+					(short) 6144) + "</button><br/>";
+			}
+
+			original += ((track != null)
+					&& (track.getCategory() != null))
+					? track.getCategory().getText() : "";
+			// Carriage returns become spaces before the text is formatted as HTML.
+			markup = original.replace('\r', ' ');
+			textView.setContent(HtmlView.formatText(markup, symbols));
+			textView.updateLayout();
+		}
+	}
+
+	public final void onMessage(final Object sender, final int kind,
+			final Object data) {
+		if (sender == loader) {
+			switch (kind) {
+				case 1:
+					setDialogProgress(((Integer) data).intValue());
+					return;
+				case 2:
+					setDialogSelection(((Integer) data).intValue());
+					return;
+				case 3:
+					refreshDialog();
+					return;
+				case 8:
+				case 10:
+					RequestException e = (RequestException) data;
+
+					// Returns early when the shared handler has already dealt with the exception.
+					if (handleException(e, true)) {
+						return;
+					}
+					// One retry is made with updates disabled, through the config request. When
+					// that succeeds, it reaches startTrackLoad via case 9.
+					if (UpdateState.isInitialized() && e.canRetry()) {
+						UpdateState.disableUpdates();
+						startLoading();
+					} else {
+						// 20 marks the lyrics request for a retry from the error dialog.
+						pendingAction2 = 20;
+						showMessage(getString((short) 4416),
+								AppUtil.describe(e), false,
+								e.isRecoverable());
+					}
+					return;
+				case 7:
+					if (data instanceof ServiceError) {
+						ServiceError se = (ServiceError) data;
+
+						if (se.isRetryable()) {
+							startLoading();
+						} else if (!handleLoadError(se)) {
+							pendingAction2 = 20;
+							showMessage(getString((short) 4416),
+								AppUtil.describe(se), false,
+								se.isTimeout());
+						}
+					} else if (data instanceof MediaEvent) {
+						MediaEvent event =
+							(MediaEvent) data;
+						Object obj;
+
+						// Re-enables updates that may have been disabled by the retry path in case
+						// 8/10.
+						UpdateState.enableUpdates();
+						obj = event.getResult();
+						hideDialog();
+						if (obj == null) {
+							showDialog((short) 10, null,
+								getString((short) 6146), null,
+								null, null, null,
+								getString((short) 4619));
+						} else if (obj instanceof TitledValue) {
+							// Caching the result on the track lets a later onEnter skip the
+							// network request.
+							track.setCategory((TitledValue) obj);
+							restoreMenu();
+						}
+					}
+					return;
+				case 9:
+					if (data instanceof ServiceError) {
+						ServiceError se =
+							(ServiceError) data;
+
+						if (!handleLoadError(se)) {
+							// 21 marks the config request for a retry from the error dialog.
+							pendingAction2 = 21;
+							showMessage(getString((short) 4416),
+								AppUtil.describe(se), false,
+								se.isTimeout());
+						}
+					} else if (data instanceof ConfigResponse) {
+						AppConfig.loadServerParams(
+							(ConfigResponse) data);
+						if (!super.showAccountState()) {
+							// Lyrics are loaded only if the server reports the same device model.
+							if (AppConfig.isSameModel()) {
+								startTrackLoad();
+								return;
+							} else {
+								showMessage(getString((short) 4416),
+									getString((short) 5440),
+									true, false);
+								return;
+							}
+						} else {
+							return;
+						}
+					} else {
+						showMessage(getString((short) 4416),
+							getString((short) 5442),
+							true, false);
+						return;
+					}
+			}
+		}
+	}
+
+	private void startLoading() {
+		loader = RequestFactory.createRequest(this, null);
+		loader.requestConfig();
+		loader.start();
+	}
+
+	private void startTrackLoad() {
+		showDialog((short) 11, null,
+				getString((short) 6145), null, null, null, null,
+				getString((short) 4619));
+		loader = RequestFactory.createRequest(this, null);
+		loader.requestSmoid(track.getSubtitle());
+		loader.start();
+	}
+
+	public final void onArtLoaded(final Item item, final Image art) {
+		if (art == null) {
+			synchronized (lock) {
+				if (overlayView != null) {
+					textView.setTop(crtTop);
+					textView.setHeight(crtHeight);
+					textView.repaint();
+					overlayView = null;
+				}
+			}
+		} else {
+			item.setImage(art);
+			// Checked outside the lock, so two concurrent loads could both see null; the lock then
+			// serializes the two panel creations.
+			if (overlayView == null) {
+				synchronized (lock) {
+					if (closing) {
+						return;
+					}
+					// make room for the panel above the text
+					overlayView = createButtonPanel(this);
+					textView.setTop(crtTop + overlayView.getHeight());
+					textView.setHeight(crtHeight - overlayView.getHeight());
+					textView.updateLayout();
+					textView.repaint();
+				}
+			}
+			synchronized (lock) {
+				overlayView.setItem(item);
+				overlayView.repaint();
+			}
+		}
+		Animator.refresh();
+	}
+
+	/**
+	 * Turns the checked exception into an Error so callers need no try block.
+	 */
+	private static Class loadClass(final String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+}

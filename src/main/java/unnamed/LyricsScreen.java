@@ -1,0 +1,409 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lists the tracks of a LyricsInfo. If the info has no lyrics, it fetches product data first. On a
+ * retryable failure it fetches config, then retries the product request.
+ */
+public final class LyricsScreen extends BaseScreen implements TaskListener, EventListener {
+    private int retryKind;
+    private ListBox list;
+    private ListableWidget activeView;
+    private Balloon balloon;
+    private ServiceRequest request;
+    /**
+     * Guards list, balloon and destroyed across painting, input and the request and image
+     * callbacks.
+     */
+    private Object lock = new Object();
+    private LyricsInfo lyricsInfo;
+    /**
+     * Set under lock in onHide so a late onOverlayImage creates no balloon.
+     */
+    private volatile boolean destroyed = false;
+    private ItemAdapter adapter;
+    private static Class<?> playerClass;
+
+    public final void onEnter(Hashtable args) {
+        super.onEnter(args);
+        try {
+            // A missing argument table or a value of the wrong type sends the user back instead of
+            // opening the screen.
+            lyricsInfo = (LyricsInfo) (args != null ? args.get("lyricsTitle") : null);
+            if (lyricsInfo == null)
+                lyricsInfo = (LyricsInfo) args.get("lyricsTitle");
+        } catch (Throwable t) {
+            canvas.goBack();
+            return;
+        }
+        header.setTitle((byte) 1, getString((short) 4370));
+        footer.setRightText(getString((short) 4619));
+        if (supportsPointerMotion()) {
+            footer.setLeftText(null);
+        } else {
+            footer.setLeftText(getString((short) 4609));
+        }
+        loaded = false;
+        list = new ListBox();
+        list.ensureVisible(resources.getSection((byte) 12));
+        list.setHint(resources.getSection((byte) 14));
+        list.setArrowFocusImage(getImage((short) 29203));
+        list.setArrowImage(getImage((short) 30241));
+        list.setBounds(0, headerHeight, canvas.getWidth(), footerTop - headerHeight);
+        // When mirrored is set, the margin and row-height offsets swap sides.
+        if (mirrored) {
+            list.setDragRange(1, 1, margin, margin + rowHeight);
+        } else {
+            list.setDragRange(1, 1, margin + rowHeight, margin);
+        }
+        list.updateLayout();
+        list.setListener(this);
+        activeView = list;
+        viewStack.add(list, 0);
+        adapter = new ItemAdapter(background,
+                resources.getSection((byte) 13),
+                resources.getSection((byte) 14),
+                resources.getSection((byte) 12),
+                resources.getSection((byte) 15),
+                resources.getSection((byte) 5),
+                getImage((short) 30240),
+                margin,
+                rowHeight);
+        list.setModel(adapter);
+        adapter.setPlaylist(lyricsInfo);
+        // The request result arrives later through onTaskEvent.
+        if (!lyricsInfo.hasLyrics()) {
+            startProductRequest();
+        } else {
+            list.invalidate();
+            list.relayout();
+        }
+        LyricsScreen self = this;
+        EventTracker.schedule(self, 20, 0, 400);
+    }
+
+    /**
+     * Cancels the running request and marks the screen destroyed under lock, after the list has
+     * left the view stack.
+     */
+    public final synchronized void onHide() {
+        super.onHide();
+        if (list != null) {
+            viewStack.remove(list);
+            list.release();
+        }
+        synchronized (lock) {
+            if (request != null) {
+                request.cancel();
+            }
+            destroyed = true;
+            if (balloon != null) {
+                viewStack.remove(balloon);
+            }
+        }
+    }
+
+    public final void paint(Graphics canvas) {
+        super.paintBackground(canvas);
+        synchronized (lock) {
+            list.paint(canvas);
+            if (balloon != null)
+                balloon.paint(canvas);
+        }
+        paintViews(canvas);
+    }
+
+    public final boolean onSelect(Object source, Object data) {
+        // Even when the base class consumed the event, footer selections still reach
+        // handleDialogResult.
+        if (super.onSelect(source, data)) {
+            if (source.equals(footer))
+                handleDialogResult(TwoSidedItem.LEFT.equals(data));
+            return true;
+        }
+        if (source.equals(footer)) {
+            handleDialogResult(TwoSidedItem.LEFT.equals(data));
+        } else if (source.equals(list)) {
+            int index = (Integer) data;
+            ItemAdapter adapter = (ItemAdapter) list.getModel();
+            Object item = adapter.getItemAt(index);
+            if (item instanceof Track) {
+                Hashtable args = new Hashtable();
+                args.put("tagLibrary", adapter.getTracks());
+                // The player gets the whole track list plus the chosen track's position in it.
+                args.put("tagSearchIndex", new Integer(adapter.indexOfTrack((Track) item)));
+                canvas.setScreen(playerClass == null ? (playerClass = loadClass("fe")) : playerClass, args, false);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * With pendingAction 4, accepting reruns the request recorded in retryKind (20 for product, 21
+     * for config) and declining leaves the screen.
+     */
+    private void handleDialogResult(boolean accepted) {
+        if (pendingAction == 4) {
+            if (accepted) {
+                switch (retryKind) {
+                    case 20:
+                        startProductRequest();
+                        break;
+                    case 21:
+                        startConfigRequest();
+                        break;
+                    default:
+                        break;
+                }
+                pendingAction = 0;
+                hideDialog();
+            } else {
+                pendingAction = 0;
+                canvas.goBack();
+            }
+        } else if (!accepted) {
+            canvas.goBack();
+        } else {
+            if (accepted) {
+                // Any other acceptance is replayed as a key release of type 8.
+                onPointerReleased(0, 8);
+            }
+        }
+    }
+
+    public final boolean onPointerPressed(int code, int type) {
+        if (super.onPointerPressed(code, type))
+            return true;
+        if (activeView != null)
+            return activeView.keyRepeated(code, type);
+        return false;
+    }
+
+    public final boolean onKeyPressed(int code, int type) {
+        if (super.onKeyPressed(code, type))
+            return true;
+        if (activeView == null)
+            return false;
+        return activeView.keyPressed(code, type);
+    }
+
+    public final boolean onPointerReleased(int code, int type) {
+        if (super.onPointerReleased(code, type))
+            return true;
+        if (activeView == null)
+            return false;
+        synchronized (lock) {
+            // moving up from the top of the list focuses the balloon, moving down leaves it again
+            if (balloon != null && (activeView instanceof TweetListView || activeView instanceof ListBox)) {
+                if ((list.isFirstSelected() || !list.hasSelectable()) && type == 1) {
+                    list.setSelected(-1);
+                    list.relayout();
+                    balloon.setSelected(true);
+                    balloon.relayout();
+                    activeView = balloon;
+                    return true;
+                }
+            }
+            if (activeView instanceof Balloon && type == 6) {
+                balloon.setSelected(false);
+                balloon.relayout();
+                list.selectFirst();
+                list.relayout();
+                activeView = list;
+                list.handleKey(0, 2);
+                return true;
+            }
+            return activeView.handleKey(code, type);
+        }
+    }
+
+    public final void onTaskEvent(Object taskId, int taskType, Object result) {
+        // Events from any request other than the latest one are ignored.
+        if (taskId != request) {
+            return;
+        }
+        LyricsScreen self = this;
+        // Type 7 carries the product result and type 9 the config result, matching retry kinds 20
+        // and 21. Types 8 and 10 carry exceptions.
+        switch (taskType) {
+            case 1:
+                Integer progress = (Integer) result;
+                setDialogProgress(progress.intValue());
+                break;
+            case 2:
+                Integer selection = (Integer) result;
+                setDialogSelection(selection.intValue());
+                break;
+            case 3:
+                refreshDialog();
+                break;
+            case 7:
+                if (result instanceof ServiceError) {
+                    ServiceError error = (ServiceError) result;
+                    if (error.isRetryable()) {
+                        // The config result under type 9 then restarts the product request.
+                        self.startConfigRequest();
+                    } else {
+                        boolean handled = handleLoadError(error);
+                        if (!handled) {
+                            self.retryKind = 20;
+                            showMessage(self.getString((short) 4416),
+                                    AppUtil.describe(error),
+                                    false,
+                                    error.isTimeout());
+                        }
+                    }
+                } else if (result instanceof MediaEvent) {
+                    // Updates are re-enabled on product success and disabled before a config
+                    // retry.
+                    AppConfig.enableUpdates();
+                    synchronized (self.lock) {
+                        Object payload = ((MediaEvent) result).getPayload();
+                        if (payload instanceof LyricsInfo) {
+                            LyricsInfo info = (LyricsInfo) payload;
+                            // Copied into the existing object, so the instance passed in by the
+                            // previous screen also receives the loaded data.
+                            self.lyricsInfo.copyFrom(info);
+                            self.lyricsInfo.setLoaded(true);
+                            self.adapter.setPlaylist(self.lyricsInfo);
+                            self.list.invalidate();
+                            self.list.relayout();
+                        }
+                    }
+                }
+                break;
+            case 8:
+            case 10: {
+                ShazamException error = (ShazamException) result;
+                boolean handled = handleException(error, true);
+                if (!handled) {
+                    // Falls back to a config request only when AppConfig is initialized and the
+                    // error allows a retry. Otherwise it shows a message whose acceptance retries
+                    // the product request.
+                    if (!AppConfig.isInitialized() || !error.canRetry()) {
+                        self.retryKind = 20;
+                        showMessage(self.getString((short) 4416),
+                                AppUtil.describe(error),
+                                false,
+                                error.isRecoverable());
+                    } else {
+                        AppConfig.disableUpdates();
+                        self.startConfigRequest();
+                    }
+                }
+                break;
+            }
+            case 9:
+                if (result instanceof ServiceError) {
+                    ServiceError error = (ServiceError) result;
+                    boolean handled = handleLoadError(error);
+                    if (!handled) {
+                        self.retryKind = 21;
+                        showMessage(self.getString((short) 4416),
+                                AppUtil.describe(error),
+                                false,
+                                error.isTimeout());
+                    }
+                } else if (result instanceof ConfigResponse) {
+                    AppConfig2.loadServerParams((ConfigResponse) result);
+                    // True means the base class has taken over the screen, so nothing more is done
+                    // here.
+                    boolean stateChange = super.showAccountState();
+                    if (!stateChange) {
+                        if (AppConfig2.isSameModel()) {
+                            self.startProductRequest();
+                        } else {
+                            showMessage(self.getString((short) 4416),
+                                    self.getString((short) 5440), true, false);
+                        }
+                    }
+                } else {
+                    showMessage(self.getString((short) 4416),
+                            self.getString((short) 5442), true, false);
+                }
+                break;
+        }
+    }
+
+    private void startConfigRequest() {
+        LyricsScreen self = this;
+        // The new request replaces the previous one, whose later events are then dropped by the
+        // identity check.
+        self.request = RequestFactory.createRequest(self, null);
+        self.request.requestConfig();
+        self.request.start();
+    }
+
+    private void startProductRequest() {
+        LyricsScreen self = this;
+        self.request = RequestFactory.createRequest(self, null);
+        // For example, id 42 gives "product:42".
+        self.request.requestSmoid(new StringBuffer().append("product:").append(self.lyricsInfo.getId()).toString());
+        self.request.start();
+    }
+
+    /**
+     * A null image removes the balloon and gives the list its full height back. A non-null image
+     * is shown in the balloon.
+     */
+    public final void onOverlayImage(Item item, Image image) {
+        if (image == null) {
+            synchronized (lock) {
+                if (balloon != null) {
+                    synchronized (lock) {
+                        balloon = null;
+                        list.setBounds(0, headerHeight, canvas.getWidth(), footerTop - headerHeight);
+                        list.updateLayout();
+                        list.relayout();
+                    }
+                }
+            }
+        } else {
+            item.setImage(image);
+            if (balloon == null) {
+                // first image: create the balloon and shrink the list below it
+                synchronized (lock) {
+                    if (!destroyed) {
+                        Balloon newBalloon = createBalloon(this);
+                        balloon = newBalloon;
+                        int selectedIndex = list.getSelected();
+                        int scrollPos = list.getScrollPosition();
+                        // For example, headerHeight 30 and balloon height 50 start the list at y
+                        // 80 with height footerTop minus 80.
+                        int y = headerHeight + newBalloon.getHeight();
+                        list.setBounds(0, y, canvas.getWidth(), footerTop - y);
+                        list.updateLayout();
+                        // Across the bounds change, pointer devices keep their scroll offset and
+                        // key devices keep their selected row.
+                        if (supportsPointerMotion()) {
+                            list.setScrollPosition(scrollPos);
+                        } else {
+                            list.setSelected(selectedIndex);
+                        }
+                        list.relayout();
+                    } else {
+                        // After onHide, no balloon is created and no flush happens.
+                        return;
+                    }
+                }
+            }
+            synchronized (lock) {
+                balloon.setItem(item);
+                balloon.relayout();
+            }
+        }
+        EventTracker.flush();
+    }
+
+    private static Class<?> loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,1250 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that pages through tracks, either from a RecordCache (tagLibrary) or from a plain Track
+ * array, and shows a detail view, a lyrics balloon and a row of action buttons.
+ */
+public final class PlayerScreen extends BaseScreen
+implements TaskListener, EventListener, PairCallback {
+  private int pendingAction;
+  private String counterPrefix;
+  private boolean useTagLibrary;
+  private Track currentTrack;
+  private int trackIndex;
+  private RecordCache tagLibrary;
+  private ImageLoader syncThread;
+  private Balloon lyricsPanel;
+  private DetailView trackView;
+  private Palette separatorColor;
+  private int separatorY;
+  private ImageStrip menuView;
+  private Touchable activeInput;
+  private boolean awaitingTrackPick;
+  private boolean awaitingSearchPick;
+  private boolean awaitingShareMenu;
+  private boolean awaitingExit;
+  private boolean awaitingConfirm;
+  private boolean shareInProgress;
+  private boolean awaitingRetry;
+  private boolean extraFlagM;
+  private boolean extraFlagN;
+  private ConfigRecord lyricLine;
+  private boolean firstLoad;
+  private Object lock;
+  private LyricsWorker lyricsWorker;
+  private ServiceRequest workHandle;
+  private int pendingTrackIndex;
+  private int pendingListIndex;
+  private Image noArtImage;
+  private Image loadingImage;
+  private ShareWorker shareWorker;
+  private boolean fromSetup;
+  private Track[] tracks;
+  /**
+   * Set under lock in onHide so a late overlay image cannot reopen the lyrics panel after the
+   * screen is gone.
+   */
+  private volatile boolean destroyed;
+  private Hashtable initParams;
+  private StringBuffer counterText;
+  private static Class shareClass;
+
+  public PlayerScreen() {
+    this.firstLoad = true;
+    this.lock = new Object();
+    this.fromSetup = false;
+    this.destroyed = false;
+    this.counterText = new StringBuffer();
+  }
+
+  /**
+   * Every lookup in params is wrapped so a missing or mistyped entry only leaves the default value
+   * in place.
+   */
+  public final void onEnter(Hashtable params) {
+    this.initParams = params;
+    this.screenId = 4;
+    try {
+       Object placeholder = null;
+       Object source;
+       // A RecordCache turns on paged loading through syncThread; a Track array is used directly.
+       if((source = params.get("tagLibrary")) instanceof RecordCache) {
+          this.useTagLibrary = true;
+          this.tagLibrary = (RecordCache)source;
+       } else if(source instanceof Track[]) {
+          this.tracks = (Track[])((Track[])source);
+       }
+    } catch (Throwable e) {
+       ;
+    }
+
+    String indexKey;
+    try {
+       if(this.tagLibrary != null) {
+          // The index key depends on the library's limit: 2 and 3 select their own saved index,
+          // anything else the plain library index.
+          switch(this.tagLibrary.getLimit()) {
+          case 2:
+             indexKey = "tagChartIndex";
+             break;
+          case 3:
+             indexKey = "tagRecomIndex";
+             break;
+          default:
+             indexKey = "tagLibIndex";
+          }
+
+          this.trackIndex = ((Integer)params.get(indexKey)).intValue();
+       } else {
+          this.trackIndex = ((Integer)params.get("tagSearchIndex")).intValue();
+       }
+    } catch (Throwable e) {
+       ;
+    }
+
+    try {
+       short searchType;
+       // Without a searchType entry the screen id stays 4.
+       switch(searchType = ((Short)params.get("searchType")).shortValue()) {
+       case 0:
+          this.screenId = 22;
+          break;
+       case 1:
+          this.screenId = 26;
+          break;
+       case 2:
+          this.screenId = 29;
+          break;
+       case 3:
+          this.screenId = 31;
+       }
+    } catch (Throwable e) {
+       ;
+    }
+
+    try {
+       // The marker is removed at once so it only takes effect on this entry; returnToSetup puts
+       // it back before leaving.
+       this.fromSetup = params.get("fromTwitterSetup") != null;
+       params.remove("fromTwitterSetup");
+    } catch (Throwable e) {
+       ;
+    }
+
+    // With neither source given, the first command object becomes the library, but useTagLibrary
+    // stays false, so it is not paged through syncThread.
+    if(this.tagLibrary == null && this.tracks == null) {
+       this.tagLibrary = AppState.firstCommandObject();
+    }
+
+    Hashtable screenParams = new Hashtable();
+    if(this.tagLibrary != null) {
+       canvas.a((String)"tagLibrary", this.tagLibrary);
+    } else {
+       canvas.a((String)"tagLibrary", this.tracks);
+    }
+
+    if(this.useTagLibrary) {
+       this.syncThread = new ImageLoader(this.tagLibrary);
+       this.syncThread.setListener((PairCallback)this);
+       this.syncThread.setCallback(this);
+    }
+
+    try {
+       this.noArtImage = getImage((short)30512);
+    } catch (Throwable e) {
+       ;
+    }
+
+    try {
+       this.loadingImage = getImage((short)30513);
+    } catch (Throwable e) {
+       ;
+    }
+
+    this.menuView = new ImageStrip();
+    this.menuView.a(0, 0, canvas.getWidth(), -1);
+    this.menuView.b(margin, margin, margin, margin);
+    this.menuView.f(background);
+    this.menuView.a(getImage((short)30498), getImage((short)30497));
+    this.menuView.a(getImage((short)30502), getImage((short)30501));
+    this.menuView.a(getImage((short)30506), getImage((short)30505));
+    this.menuView.a(getImage((short)30504), getImage((short)30503));
+    this.menuView.a(getImage((short)30496));
+    this.menuView.setBottom(footerTop);
+    this.menuView.setSelected(-1);
+    this.menuView.layout();
+    // The separator sits just above the button strip, and the detail view is sized to end one
+    // pixel above it.
+    this.separatorY = this.menuView.s();
+    this.menuView.a((EventListener)this);
+    this.trackView = new DetailView();
+    this.trackView.f(background);
+    this.trackView.setTitleStyle(resources.getSection((byte)13));
+    this.separatorColor = resources.getSection((byte)14);
+    this.trackView.setLabelStyle(this.separatorColor);
+    this.trackView.d(resources.getSection((byte)12));
+    this.trackView.a(0, headerHeight, canvas.getWidth(), this.separatorY - 1 - headerHeight);
+    // Extra right or left padding of one row height, depending on text direction.
+    if(mirrored) {
+       this.trackView.b(margin, margin, margin, margin + rowHeight);
+    } else {
+       this.trackView.b(margin, margin, margin + rowHeight, margin);
+    }
+
+    this.trackView.b(margin);
+    this.trackView.c(margin);
+    this.trackView.a(AppState.getScreenWidth());
+    this.trackView.a(getString((short)4869), getString((short)4867), getString((short)4866), getString((short)4870));
+    this.trackView.setHint(getString((short)4871));
+    this.trackView.i(getImage(resources.getInt((short)30465)));
+    this.trackView.d(getString(resources.getInt((short)30464)));
+    this.trackView.a((EventListener)this);
+    // Started only after the detail view is built, because its callbacks update trackView.
+    if(this.useTagLibrary) {
+       this.syncThread.start();
+    }
+
+    // Counter prefix follows the same limit mapping as the index key chosen above.
+    if(this.tagLibrary != null) {
+       switch(this.tagLibrary.getLimit()) {
+       case 2:
+          this.counterPrefix = getString((short)4359);
+          break;
+       case 3:
+          this.counterPrefix = getString((short)4360);
+          break;
+       default:
+          this.counterPrefix = getString((short)4356);
+       }
+    } else {
+       this.counterPrefix = getString((short)4370);
+    }
+
+    CacheStore.addListener(this);
+    this.activeInput = this.trackView;
+    // Must run before super.onEnter so currentTrack and the header text are set when the views are
+    // pushed.
+    this.updateCounter();
+    super.onEnter(screenParams);
+    viewStack.a((Viewable)this.trackView, 0);
+    viewStack.a((Viewable)this.menuView, 0);
+    header.a((byte)1, this.counterText.toString());
+    header.v();
+    footer.a(getString((short)4608));
+    footer.b(getString((short)4619));
+    // Coming back from setup goes straight to the confirm prompt.
+    if(this.fromSetup) {
+       this.showDeletePrompt();
+    }
+
+  }
+
+  /**
+   * Order matters: pending lyrics work is cancelled first, and destroyed is set under lock so
+   * onOverlayImage cannot add a panel afterwards.
+   */
+  public final synchronized void onHide() {
+     this.cancelWork();
+     // workHandle is cleared before the locked check, so that check never cancels a request.
+     this.workHandle = null;
+     super.onHide();
+     viewStack.a((Viewable)this.menuView);
+     synchronized(this.lock) {
+        if(this.workHandle != null) {
+           this.workHandle.d();
+        }
+
+        this.destroyed = true;
+        if(this.lyricsPanel != null) {
+           viewStack.a((Viewable)this.lyricsPanel);
+        }
+     }
+
+     header.a((byte)2, "");
+     if(this.useTagLibrary) {
+        this.syncThread.interrupt();
+     }
+
+     CacheStore.removeListener(this);
+     if(this.trackView != null) {
+        viewStack.a((Viewable)this.trackView);
+        this.trackView.d();
+     }
+
+  }
+
+  public final void paint(Graphics graphics) {
+     super.paintBackground(graphics);
+     synchronized(this.lock) {
+        this.trackView.paint(graphics);
+        if(this.lyricsPanel != null) {
+           this.lyricsPanel.paint(graphics);
+        }
+     }
+
+     // One pixel line drawn at separatorY - 1, in the colour of the label style.
+     graphics.setColor(this.separatorColor.f());
+     graphics.drawLine(0, this.separatorY - 1, canvas.getWidth(), this.separatorY - 1);
+     this.menuView.paint(graphics);
+     paintViews(graphics);
+  }
+
+  public final boolean onPointerPressed(int x, int y) {
+    return super.onPointerPressed(x, y)?true:(this.activeInput != null?this.activeInput.keyRepeated(x, y):false);
+  }
+
+  public final boolean onKeyPressed(int x, int y) {
+    return super.onKeyPressed(x, y)?true:(this.activeInput != null?this.activeInput.keyPressed(x, y):false);
+  }
+
+  public final boolean onPointerReleased(int x, int y) {
+     if(super.onPointerReleased(x, y)) {
+        return true;
+     } else if(this.activeInput == null) {
+        return false;
+     } else {
+        synchronized(this.lock) {
+           // Key 6 on the lyrics balloon or key 1 on the menu strip gives focus back to the detail
+           // view instead of passing the key on.
+           if(this.activeInput instanceof Balloon && y == 6) {
+              this.lyricsPanel.setSelected(false);
+              this.lyricsPanel.v();
+              this.activeInput = this.trackView;
+              return true;
+           } else if(this.activeInput instanceof ImageStrip && y == 1) {
+              this.menuView.setSelected(-1);
+              this.menuView.v();
+              this.activeInput = this.trackView;
+              return true;
+           } else {
+              return this.activeInput.handleKey(x, y);
+           }
+        }
+     }
+  }
+
+  public final boolean onSelect(Object source, Object value) {
+    // The menu state is read before super.onSelect, which may close it.
+    boolean menuOpen = menu.p();
+    if(super.onSelect(source, value)) {
+       if(source.equals(footer)) {
+          // Right footer key while the menu was open only closed the menu, so no dialog result is
+          // handled.
+          if(menuOpen && TwoSidedItem.RIGHT.equals(value)) {
+             return true;
+          }
+
+          this.handleDialogResult(TwoSidedItem.LEFT.equals(value));
+       }
+
+       return true;
+    } else {
+       if(source.equals(footer)) {
+          this.handleDialogResult(TwoSidedItem.LEFT.equals(value));
+       }
+
+       if(source.equals(menu) && 4400 == ((Integer)value).intValue()) {
+          showDialog((short)10, getString((short)4400), (String)null, (String[])null, (Image[])null, (Image[])null, getString((short)5120), getString((short)5121));
+          this.awaitingExit = true;
+       }
+
+       if(source.equals(this.lyricsPanel)) {
+          Item item = (Item)value;
+          midlet.a(item.c());
+          return true;
+       } else if(source.equals(this.trackView)) {
+          return this.handleVolumeKey(value);
+       } else if(source.equals(this.menuView)) {
+          return this.handleMenuAction(value);
+       } else {
+          if(source.equals(dialog)) {
+             int choice = ((Integer)value).intValue();
+             // Dialog type 4 is the error message: with two buttons, the first one retries the
+             // action saved in pendingAction (20 lyrics, 21 config), anything else shows a hint.
+             if(dialogType == 4) {
+                int selected = choice;
+                PlayerScreen screen = this;
+                if(dialog.l() == 2) {
+                   if(selected == 0) {
+                      switch(screen.pendingAction) {
+                      case 20:
+                         screen.startLyricsWork();
+                         break;
+                      case 21:
+                         screen.startShareWork();
+                         break;
+                      default:
+                         ;
+                      }
+                   } else {
+                      screen.trackView.setHint(getString((short)5681));
+                      screen.trackView.updateLayout();
+                      screen.trackView.v();
+                   }
+                }
+
+                return true;
+             }
+
+             if(this.awaitingTrackPick) {
+                int selected = choice;
+                PlayerScreen screen = this;
+                this.awaitingTrackPick = false;
+                TrackInfo chapter;
+                // Chapter index comes from the full chapter list, the same list handleMenuAction
+                // case 0 showed.
+                String link = (chapter = screen.currentTrack.getChapters()[selected]).getTitle();
+                if(chapter.isUrl()) {
+                   midlet.a(link);
+                } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
+                   screen.currentTrack.setSubtitle(link);
+                   openLyrics(new Hashtable(), false, screen.currentTrack, false);
+                } else if(chapter.isChapi()) {
+                   screen.lyricLine = chapter.getExtras();
+                }
+
+                return true;
+             }
+
+             if(this.awaitingSearchPick) {
+                int selected = choice;
+                PlayerScreen screen = this;
+                this.awaitingSearchPick = false;
+                TrackInfo chapter;
+                // Uses the visible chapter list, matching handleMenuAction case 1.
+                String link = (chapter = screen.currentTrack.getVisibleChapters()[selected]).getTitle();
+                if(chapter.isUrl()) {
+                   if(link.toLowerCase().indexOf("youtube") != -1) {
+                      midlet.a(link);
+                   } else if(!Session.isFlagG()) {
+                      openIntent(false, 4);
+                   } else {
+                      midlet.a(link);
+                   }
+                } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
+                   screen.currentTrack.setSubtitle(link);
+                   openLyrics(new Hashtable(), false, screen.currentTrack, false);
+                }
+
+                return true;
+             }
+
+             if(this.awaitingShareMenu) {
+                int selected = choice;
+                PlayerScreen screen = this;
+                this.awaitingShareMenu = false;
+                if(selected >= 0) {
+                   Hashtable shareParams;
+                   // Without Twitter the first entry is missing, so every option moves up by one
+                   int twitterOption = 0;
+                   int shazamOption = 1;
+                   int mailOption = 2;
+                   // With Twitter off, twitterOption becomes -1, which a selection of 0 or more
+                   // can never match. Example: choice 0 then means the send option.
+                   if(!Session.isTwitterEnabled()) {
+                      --twitterOption;
+                      --shazamOption;
+                      --mailOption;
+                   }
+
+                   if(selected == twitterOption) {
+                      screen.showDeletePrompt();
+                   } else if(selected == shazamOption) {
+                      shareParams = new Hashtable();
+                      shareParams.put("shareText", screen.currentTrack.getCredit());
+                      shareParams.put("isSendShazam", new Boolean(false));
+                      canvas.a(shareClass == null ? (shareClass = loadClass("cy")) : shareClass, shareParams, false);
+                  } else if(selected == mailOption) {
+                     // The notes and credit text are put into the mailto link as they are, with no
+                     // encoding.
+                     midlet.a("mailto:?subject=" + screen.currentTrack.getNotes() + "&body=" + screen.currentTrack.getCredit());
+                  }
+               }
+
+               return true;
+            }
+         }
+
+         return true;
+       }
+     }
+  }
+
+  /**
+   * Runs the pending state in priority order; only the first flag that is set is acted on.
+   */
+  private void handleDialogResult(boolean confirmed) {
+     if(this.awaitingExit) {
+        this.awaitingExit = false;
+        if(confirmed) {
+           // Confirming exit removes the current track from the library.
+           this.removeTrack(1);
+           hideDialog();
+           return;
+        }
+     } else {
+        if(this.awaitingConfirm) {
+           if(confirmed) {
+              this.handleConfirm(0);
+              return;
+           }
+
+           this.handleConfirm(1);
+           return;
+        }
+
+        // While a share runs, only cancel has an effect: it stops the worker and closes the
+        // dialog.
+        if(this.shareInProgress) {
+           if(confirmed) {
+              return;
+           }
+
+           if(this.shareWorker != null) {
+              this.shareWorker.d();
+           }
+
+           hideDialog();
+           this.shareInProgress = false;
+           return;
+        }
+
+        if(this.awaitingRetry) {
+           this.awaitingRetry = false;
+           // Cancel on retry reopens the share menu (action 3); confirm goes to setup.
+           if(!confirmed) {
+              this.onSelect(this.menuView, new Integer(3));
+              return;
+           }
+
+           this.returnToSetup();
+           return;
+        }
+
+        if(this.awaitingSearchPick) {
+           if(confirmed) {
+              return;
+           }
+
+           this.awaitingSearchPick = false;
+           return;
+        }
+
+        if(this.awaitingTrackPick) {
+           if(confirmed) {
+              return;
+           }
+
+           this.awaitingTrackPick = false;
+           return;
+        }
+
+        if(this.awaitingShareMenu) {
+           if(confirmed) {
+              return;
+           }
+
+           this.awaitingShareMenu = false;
+           return;
+        }
+
+        // With no pending state, cancel leaves the screen.
+        if(confirmed) {
+           return;
+        }
+
+        canvas.e();
+     }
+
+  }
+
+  /**
+   * The marker makes onEnter show the share prompt again when this screen is re-entered from
+   * preferences.
+   */
+  private void returnToSetup() {
+    this.initParams.put("fromTwitterSetup", "true");
+    hideDialog();
+    openPreferences(false);
+  }
+
+  /**
+   * Keys: 1 focuses the lyrics balloon, 6 focuses the button strip if any item is enabled, and 2
+   * and 5 step back or forward, swapped when mirrored.
+   */
+  private boolean handleVolumeKey(Object value) {
+    int key;
+    if((key = ((Integer)value).intValue()) == 1) {
+       synchronized(this.lock) {
+          if(this.lyricsPanel != null) {
+             this.activeInput = this.lyricsPanel;
+             this.lyricsPanel.setSelected(true);
+             this.lyricsPanel.v();
+          }
+       }
+    } else if(key == 6 && this.menuView.getEnabledCount() > 0) {
+       synchronized(this.lock) {
+          this.activeInput = this.menuView;
+          this.menuView.setSelected(0);
+          this.menuView.v();
+       }
+    } else if(key == 2 && mirrored || key == 5 && !mirrored) {
+       synchronized(this.lock) {
+          // Index stays within 0..size-1; stepping stops at either end.
+          if(this.trackIndex > 0) {
+             --this.trackIndex;
+             this.cancelWork();
+             this.updateCounter();
+          }
+       }
+    } else if(key == 5 && mirrored || key == 2 && !mirrored) {
+       synchronized(this.lock) {
+          if(this.useTagLibrary) {
+             if(this.trackIndex < this.tagLibrary.size() - 1) {
+                ++this.trackIndex;
+                this.cancelWork();
+                this.updateCounter();
+             }
+          } else if(this.trackIndex < this.tracks.length - 1) {
+             ++this.trackIndex;
+             this.cancelWork();
+             this.updateCounter();
+          }
+       }
+    }
+
+    return true;
+  }
+
+  /**
+   * All pending dialog flags are cleared first so an earlier dialog cannot take this answer.
+   */
+  private boolean handleMenuAction(Object value) {
+     int action = ((Integer)value).intValue();
+     synchronized(this) {
+        this.awaitingTrackPick = false;
+        this.awaitingSearchPick = false;
+        this.awaitingShareMenu = false;
+        this.awaitingExit = false;
+        this.awaitingConfirm = false;
+        this.shareInProgress = false;
+        this.awaitingRetry = false;
+        this.extraFlagM = false;
+        this.extraFlagN = false;
+     }
+
+     String selectLabel = null;
+     if(!supportsPointerMotion()) {
+        selectLabel = getString((short)4609);
+     }
+
+     String extra;
+     String[] titles;
+     TrackInfo[] chapters;
+     Image[] icons;
+     Image[] selectedIcons;
+     long keyPrefix;
+     int index;
+     TrackInfo chapter;
+     switch(action) {
+     case 0:
+       chapters = this.currentTrack.getChapters();
+       titles = new String[chapters.length];
+       icons = new Image[chapters.length];
+       selectedIcons = new Image[chapters.length];
+       // Lookup keys hold the list in the upper 32 bits and the entry in the lower 32 bits; here
+       // the list is 0.
+       keyPrefix = 0L;
+
+       for(index = 0; index < chapters.length; ++index) {
+          titles[index] = chapters[index].getSignature().d();
+       }
+
+       showDialog((short)10, getString((short)4403), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
+       // The flag is set before lookups start, because onLyricImageLoaded drops images unless it
+       // is set.
+       synchronized(this) {
+          this.awaitingTrackPick = true;
+          index = 0;
+       }
+
+       for(; index < chapters.length; ++index) {
+          chapter = chapters[index];
+          // Two lookups per entry, kinds 0 and 1, filling icons and selected icons through the two
+          // lyric image callbacks.
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getSubtitle(), 0);
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getDescription(), 1);
+       }
+
+       CacheStore.flush();
+       break;
+     case 1:
+       chapters = this.currentTrack.getVisibleChapters();
+       titles = new String[chapters.length];
+       icons = new Image[chapters.length];
+       selectedIcons = new Image[chapters.length];
+       // The upper 32 bits mark entries of the second list
+       keyPrefix = 4294967296L;
+
+       for(index = 0; index < chapters.length; ++index) {
+          titles[index] = chapters[index].getSignature().d();
+       }
+
+       showDialog((short)10, getString((short)4402), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
+       synchronized(this) {
+          this.awaitingSearchPick = true;
+          index = 0;
+       }
+
+       for(; index < chapters.length; ++index) {
+          chapter = chapters[index];
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getSubtitle(), 0);
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getDescription(), 1);
+       }
+
+       CacheStore.flush();
+       break;
+     case 2:
+       openTagLibraryForTrack(this.currentTrack.getTrackId());
+       break;
+     case 3:
+       boolean hasExtra = false;
+       // The literal text "null" counts as having no extra.
+       if((extra = this.currentTrack.getExtra()) != null && !extra.equals("null")) {
+          hasExtra = true;
+       }
+
+       shareResult(getString((short)4401), getString((short)5395), (short)10, true, hasExtra);
+       this.awaitingShareMenu = true;
+     }
+
+    return true;
+  }
+
+  /**
+   * Choice 0 shares the current track once a token exists, otherwise it goes to setup; choice 1
+   * returns to the share menu.
+   */
+  private boolean handleConfirm(int choice) {
+     this.awaitingConfirm = false;
+     switch(choice) {
+     case 0:
+        if(!StringUtil.c(SettingsStore.getToken())) {
+           this.returnToSetup();
+           return true;
+        }
+
+        showDialog((short)10, getString((short)5983), getString((short)5987), (String[])null, (Image[])null, (Image[])null, (String)null, getString((short)4611));
+        // The token and user id are read again at this point, after the check above.
+        this.shareWorker = new ShareWorker(this, this.currentTrack.getExtra(), 1, SettingsStore.getToken(), SettingsStore.getUserId());
+        this.shareInProgress = true;
+        this.shareWorker.start();
+        break;
+     case 1:
+        this.onSelect(this.menuView, new Integer(3));
+     }
+
+    return true;
+  }
+
+  /**
+   * mode is not used. A track can only be removed when paging a tag library; for an array this
+   * does nothing.
+   */
+  private boolean removeTrack(int mode) {
+     this.awaitingExit = false;
+     synchronized(this.lock) {
+        if(this.useTagLibrary) {
+           this.tagLibrary.deleteEntry(this.currentTrack);
+           this.tagLibrary.clearWindow();
+           // The last entry was removed, so the screen is closed.
+           if(this.tagLibrary.size() == 0) {
+              canvas.g();
+              canvas.e();
+           } else {
+              // When the last position was removed, the index moves back one so it stays in range.
+              if(this.trackIndex == this.tagLibrary.size()) {
+                 --this.trackIndex;
+              }
+
+              this.updateCounter();
+           }
+        }
+
+        return true;
+     }
+  }
+
+  private void showDeletePrompt() {
+    showDialog((short)10, getString((short)5983), this.currentTrack.getExtra(), (String[])null, (Image[])null, (Image[])null, getString((short)5984), getString((short)4619));
+    this.awaitingConfirm = true;
+  }
+
+  /**
+   * Rebuilds the counter text and loads the track at trackIndex. Example, not mirrored, index 2 of
+   * 10: "10/3 " followed by the prefix.
+   */
+  private void updateCounter() {
+    this.counterText.setLength(0);
+    String total = String.valueOf(this.tagLibrary != null?this.tagLibrary.size():this.tracks.length);
+    if(mirrored) {
+       this.counterText.append(this.counterPrefix);
+       this.counterText.append(" ");
+       this.counterText.append(this.trackIndex + 1);
+       this.counterText.append("/");
+       this.counterText.append(total);
+    } else {
+       this.counterText.append(total);
+       this.counterText.append("/");
+       this.counterText.append(this.trackIndex + 1);
+       this.counterText.append(" ");
+       this.counterText.append(this.counterPrefix);
+    }
+
+    header.a((byte)1, this.counterText.toString());
+    header.v();
+    // Reports the screen id each time the shown track changes.
+    EventTracker.a((EventListener)this, this.screenId, 0L, 400L);
+    if(this.useTagLibrary) {
+       // The first load fetches a one-entry window synchronously; later moves ask syncThread and
+       // finish in onPair.
+       if(this.firstLoad) {
+          this.firstLoad = false;
+          this.tagLibrary.loadWindow(this.trackIndex, 1);
+          // The window holds only the current track, so entry 0 is always it.
+          this.currentTrack = this.tagLibrary.getEntry(0);
+          this.trackView.setIcon(this.loadingImage);
+          this.trackView.b(true);
+          // Unflagged tracks need their details fetched; flagged ones only need the image.
+          if(!this.currentTrack.isFlagged()) {
+             this.scheduleImageLoad();
+          } else {
+             this.syncThread.requestImage(this.trackIndex);
+          }
+
+          this.trackView.setItem(this.currentTrack);
+          this.updateActions();
+       } else {
+          this.syncThread.requestRange(this.trackIndex, 1, true);
+       }
+    } else {
+       this.currentTrack = this.tracks[this.trackIndex];
+       this.trackView.b(true);
+       if(!this.currentTrack.isFlagged()) {
+          this.trackView.setIcon(this.loadingImage);
+          this.scheduleImageLoad();
+       } else {
+          Image artwork;
+          if((artwork = StringUtil.a(this.currentTrack.getArtwork())) != null) {
+             this.trackView.b(false);
+             this.trackView.setIcon(artwork);
+          } else {
+             this.trackView.setIcon(this.noArtImage);
+          }
+       }
+
+       this.trackView.setItem(this.currentTrack);
+       this.updateActions();
+    }
+
+  }
+
+  /**
+   * Ignored when the user has already moved on to another index.
+   */
+  public final void onPair(int index, int count) {
+     if(this.useTagLibrary && this.trackIndex == index) {
+        synchronized(this.lock) {
+           this.currentTrack = this.tagLibrary.getEntry(0);
+           if(!this.currentTrack.isFlagged()) {
+              this.scheduleImageLoad();
+           }
+
+           this.trackView.setItem(this.currentTrack);
+           this.trackView.setIcon(this.loadingImage);
+           this.trackView.b(true);
+           this.updateActions();
+        }
+
+        this.trackView.v();
+     }
+  }
+
+  /**
+   * Stale results for other indexes are dropped. Null image: loading icon while details are still
+   * pending, no-art icon once the track is flagged.
+   */
+  public final void onImageLoaded(int index, Image image) {
+     if(this.trackIndex == index) {
+        synchronized(this.lock) {
+           if(image != null) {
+              this.trackView.setIcon(image);
+              this.trackView.b(false);
+           } else if(!this.currentTrack.isFlagged()) {
+              this.trackView.setIcon(this.loadingImage);
+              this.trackView.b(true);
+           } else {
+              this.trackView.setIcon(this.noArtImage);
+              this.trackView.b(true);
+           }
+        }
+
+        this.trackView.v();
+     }
+  }
+
+  public final void onLyricImageLoaded(long key, Image image) {
+    // Upper 32 bits select the list, lower 32 bits the entry
+    int list = (int)(key >> 32);
+    int entry = (int)key;
+    // Images arriving after the pick dialog closed are dropped.
+    if(list == 0 && this.awaitingTrackPick) {
+       synchronized(this) {
+          dialog.a(entry, image);
+          dialog.v();
+       }
+    } else if(list == 1 && this.awaitingSearchPick) {
+       synchronized(this) {
+          dialog.a(entry, image);
+          dialog.v();
+       }
+    }
+
+  }
+
+  public final void onLyricImageFailed(long key, Image image) {
+    int list = (int)(key >> 32);
+    int entry = (int)key;
+    if(list == 0 && this.awaitingTrackPick) {
+       synchronized(this) {
+          dialog.b(entry, image);
+          dialog.v();
+       }
+    } else if(list == 1 && this.awaitingSearchPick) {
+       synchronized(this) {
+          dialog.b(entry, image);
+          dialog.v();
+       }
+    }
+
+  }
+
+  /**
+   * Closing a dialog starts a lyrics request for the current track.
+   */
+  protected final void onDialogClosed() {
+    this.startLyricsWork();
+  }
+
+  private void cancelWork() {
+    Worker.cancel(this.lyricsWorker);
+    this.lyricsWorker = null;
+  }
+
+  /**
+   * A new worker is not started while a service request is still running.
+   */
+  private void scheduleImageLoad() {
+    this.cancelWork();
+    if(!this.currentTrack.isFlagged()) {
+       if(!Worker.isRunning(this.workHandle)) {
+          this.lyricsWorker = new LyricsWorker(this, null);
+          this.lyricsWorker.start();
+       }
+    }
+  }
+
+  private void startShareWork() {
+    PlayerScreen screen = this;
+    screen.workHandle = RequestFactory.createRequest(this, null);
+    screen.workHandle.requestConfig();
+    screen.workHandle.start();
+  }
+
+  private void startLyricsWork() {
+    PlayerScreen screen = this;
+    screen.workHandle = RequestFactory.createRequest(this, null);
+    screen.workHandle.requestSmoid("track:" + String.valueOf(screen.currentTrack.getTrackId()));
+    screen.workHandle.start();
+  }
+
+  public final void onTaskMessage(Object source, int type, Object data) {
+     // Results from earlier requests are ignored because workHandle only points to the latest one.
+     if(source == this.workHandle) {
+        int event = type;
+        Object payload = data;
+        PlayerScreen screen = this;
+        switch(event) {
+        case 7:
+           screen.handleMedia(payload);
+           break;
+        case 8:
+        case 10:
+           ServiceException error = (ServiceException)payload;
+           PlayerScreen target = screen;
+           if(!handleException(error, true)) {
+              // A retryable error while the app is initialised disables updates and restarts with
+              // a config request.
+              if(AppState.isInitialized() && error.canRetry()) {
+                 AppState.disableUpdates();
+                 target.startShareWork();
+                 break;
+              }
+
+              // pendingAction decides what the retry button of the error dialog does (20 means
+              // lyrics).
+              target.pendingAction = 20;
+              showMessage(getString((short)4416), AppUtil.describe(error), false, error.isRecoverable());
+           }
+           break;
+        case 9:
+           Object response = payload;
+           PlayerScreen receiver = screen;
+           if(response instanceof LoadException) {
+              LoadException loadError;
+              if(!handleLoadError(loadError = (LoadException)response)) {
+                 receiver.pendingAction = 21;
+                 showMessage(getString((short)4416), AppUtil.describe(loadError), false, loadError.isTimeout());
+              }
+           } else if(response instanceof ConfigResponse) {
+              // A config response leads to the lyrics request only when the model matches and
+              // super.o() returns false.
+              Session.loadServerParams((ConfigResponse)response);
+              if(!super.o()) {
+                 if(Session.isSameModel()) {
+                    receiver.startLyricsWork();
+                 } else {
+                    showMessage(getString((short)4416), getString((short)5440), true, false);
+                 }
+              }
+           } else {
+              showMessage(getString((short)4416), getString((short)5442), true, false);
+           }
+        }
+     } else if(source == this.shareWorker) {
+        switch(type) {
+        // The share worker uses 65524 to 65527; all but 65527 (done) leave a retry prompt.
+        case 65524:
+        case 65526:
+           this.awaitingRetry = true;
+           this.shareInProgress = false;
+           showDialog((short)10, getString((short)5979), getString((short)5997), (String[])null, (Image[])null, (Image[])null, (String)null, getString((short)4619));
+           break;
+        case 65525:
+           this.awaitingRetry = true;
+           this.shareInProgress = false;
+           showDialog((short)10, (String)null, getString((short)5982), (String[])null, (Image[])null, (Image[])null, getString((short)5122), getString((short)4619));
+           break;
+        case 65527:
+           hideDialog();
+           this.shareInProgress = false;
+        }
+     }
+
+  }
+
+  /**
+   * Saves the fetched track in the library or array, then shows it only if it is still the current
+   * track.
+   */
+  private void handleMedia(Object result) {
+     MediaEvent event;
+     if(result instanceof LoadException) {
+        LoadException error;
+        if((error = (LoadException)result).isRetryable()) {
+           this.startShareWork();
+           return;
+        }
+
+        if(!handleLoadError(error)) {
+           this.pendingAction = 20;
+           showMessage(getString((short)4416), AppUtil.describe(error), false, error.isTimeout());
+           return;
+        }
+     } else {
+        if(result instanceof MediaEvent) {
+           Object payload;
+           Image artwork;
+           event = (MediaEvent)result;
+           AppState.enableUpdates();
+           if((payload = event.b()) != null && payload instanceof Track) {
+              Track track;
+              (track = (Track)payload).setFlagged(true);
+              // The rating stores the library index, which is later compared to tell whether the
+              // result still matches the screen.
+              track.setRating(this.pendingTrackIndex);
+              AppUtil.removeLongItems(track);
+              artwork = StringUtil.a(track.getArtwork());
+              synchronized(this.lock) {
+                 if(this.useTagLibrary) {
+                    boolean updated = this.tagLibrary.updateRecord(this.pendingTrackIndex, track);
+                    this.tagLibrary.clearWindow();
+                    // A full library or a failed update opens the confirm prompt, and the view is
+                    // not refreshed.
+                    if(this.tagLibrary.isFull() || !updated) {
+                       showConfirm(false);
+                       return;
+                    }
+                 } else {
+                    this.tracks[this.pendingListIndex].copyFrom(track);
+                    this.tracks[this.pendingListIndex].setFlagged(true);
+                 }
+
+                 // Compares the library index with the rating, or the array index with trackIndex,
+                 // so a result for a track the user has left does not replace the view.
+                 if(this.useTagLibrary && this.pendingTrackIndex == this.currentTrack.getRating() || !this.useTagLibrary && this.pendingListIndex == this.trackIndex) {
+                    this.currentTrack = track;
+                    this.updateActions();
+                    this.trackView.setItem(this.currentTrack);
+                    if(artwork != null) {
+                       this.trackView.setIcon(artwork);
+                       this.trackView.b(false);
+                    } else {
+                       this.trackView.setIcon(this.noArtImage);
+                       this.trackView.b(true);
+                    }
+
+                    this.trackView.updateLayout();
+                    this.trackView.v();
+                 }
+
+                 return;
+              }
+           }
+        }
+
+     }
+  }
+
+  /**
+   * A null image removes the lyrics panel and gives its height back to the detail view; an image
+   * creates the panel once and shrinks the view below it.
+   */
+  public final void onOverlayImage(Item item, Image image) {
+     if(image == null) {
+        synchronized(this.lock) {
+           if(this.lyricsPanel != null) {
+              this.lyricsPanel = null;
+              this.trackView.a(0, headerHeight, canvas.getWidth(), this.separatorY - 1 - headerHeight);
+              this.trackView.updateLayout();
+              this.trackView.v();
+           }
+        }
+     } else {
+        item.a(image);
+        if(this.lyricsPanel == null) {
+           synchronized(this.lock) {
+              // Checked under lock so no panel is shown after onHide.
+              if(this.destroyed) {
+                 return;
+              }
+
+              Balloon panel = showView((Viewable)this);
+              this.lyricsPanel = panel;
+              int top = headerHeight + panel.a();
+              this.trackView.a(0, top, canvas.getWidth(), this.separatorY - 1 - top);
+              this.trackView.updateLayout();
+              this.trackView.v();
+           }
+        }
+
+        synchronized(this.lock) {
+           this.lyricsPanel.setItem(item);
+           this.lyricsPanel.v();
+        }
+     }
+
+     EventTracker.flush();
+  }
+
+  /**
+   * Menu items 0 to 3: chapters, visible chapters, recommendations and share, each enabled only
+   * when there is something for it.
+   */
+  private void updateActions() {
+    if(this.currentTrack.countActiveChapters() > 0) {
+       this.menuView.setItemEnabled(0, true);
+    } else {
+       this.menuView.setItemEnabled(0, false);
+    }
+
+    if(this.currentTrack.countVisibleChapters() > 0) {
+       this.menuView.setItemEnabled(1, true);
+    } else {
+       this.menuView.setItemEnabled(1, false);
+    }
+
+    if(Session.hasRecommendations()) {
+       this.menuView.setItemEnabled(2, true);
+    } else {
+       this.menuView.setItemEnabled(2, false);
+    }
+
+    if(this.currentTrack.getCredit() == null && this.currentTrack.getExtra() == null) {
+       this.menuView.setItemEnabled(3, false);
+    } else {
+       this.menuView.setItemEnabled(3, true);
+    }
+
+    this.menuView.v();
+  }
+
+  public final Track restoreMenu() {
+    return this.currentTrack;
+  }
+
+  /**
+   * Static accessors let helper classes reach private state; the setters return the value they
+   * store.
+   */
+  static ServiceRequest getWorkHandle(PlayerScreen screen) {
+    return screen.workHandle;
+  }
+
+  static Object getLock(PlayerScreen screen) {
+    return screen.lock;
+  }
+
+  static int setPendingTrackIndex(PlayerScreen screen, int index) {
+    screen.pendingTrackIndex = index;
+    return index;
+  }
+
+  static Track getCurrentTrack(PlayerScreen screen) {
+    return screen.currentTrack;
+  }
+
+  static int setPendingListIndex(PlayerScreen screen, int index) {
+    screen.pendingListIndex = index;
+    return index;
+  }
+
+  static int getTrackIndex(PlayerScreen screen) {
+    return screen.trackIndex;
+  }
+
+  static DetailView getTrackView(PlayerScreen screen) {
+    return screen.trackView;
+  }
+
+  static void startLyricsWorkFor(PlayerScreen screen) {
+    screen.startLyricsWork();
+  }
+
+  /**
+   * Turns a missing class into a NoClassDefFoundError, an unchecked error.
+   */
+  private static Class loadClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

@@ -1,0 +1,578 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lists the tracks of one RecordCache, fetching them from the server when needed, and can show an
+ * image banner above the list that the list yields focus to.
+ */
+public final class TagBrowseScreen extends BaseScreen implements TaskListener, SelectionListener, Viewable
+{
+    private int retryAction;
+    private RecordCache library;
+    private boolean listVisible;
+    private TweetListView listView;
+    private ButtonPanel bannerPanel;
+    private ImageLoader imageLoader;
+    private Touchable focused;
+    private long trackId;
+    private int requestState;
+    private ServiceRequest request;
+    /**
+     * Guards listView, bannerPanel and closed against the image loader callback, which can run off
+     * the UI thread.
+     */
+    private Object lock;
+    /**
+     * Set once the screen is hidden so a late banner image does not build a panel on a closed
+     * screen.
+     */
+    private volatile boolean closed;
+    private static Class detailScreenClass;
+
+    public TagBrowseScreen() {
+        this.listVisible = false;
+        this.lock = new Object();
+        this.closed = false;
+    }
+
+    @Override
+    public final void onEnter(final Hashtable hashtable) {
+        super.onEnter(hashtable);
+        int savedIndex = -1;
+        try {
+            this.library = (RecordCache)hashtable.get((Object)"tagLibrary");
+        }
+        catch (Throwable ignored) {}
+        try {
+            if (this.library != null) {
+                // each library type remembers its own selected index
+                String s = null;
+                // Limit 2 is the chart, 3 the recommendations, anything else the plain library;
+                // each keeps its saved index under its own key.
+                switch (this.library.getLimit()) {
+                    case 2: {
+                        s = "tagChartIndex";
+                        break;
+                    }
+                    case 3: {
+                        s = "tagRecomIndex";
+                        break;
+                    }
+                    default: {
+                        s = "tagLibIndex";
+                        break;
+                    }
+                }
+                final Integer n = (Integer)hashtable.get((Object)s);
+                if (n != null) {
+                    savedIndex = (int)n;
+                }
+            }
+        }
+        catch (Throwable ignored) {}
+        try {
+            // Missing or wrongly typed "recTrackId" leaves trackId at its previous value, 0 on a
+            // fresh screen.
+            this.trackId = (long)hashtable.get((Object)"recTrackId");
+        }
+        catch (Throwable ignored) {}
+        BaseScreen.footer.setLeftText(BaseScreen.getString((short)4608));
+        (this.listView = new TweetListView()).setBackground(BaseScreen.background);
+        this.listView.setTextColor(BaseScreen.resources.getColor((byte)13));
+        this.listView.setSelectedTextColor(BaseScreen.resources.getColor((byte)14));
+        this.listView.setSelectionColor(BaseScreen.resources.getColor((byte)15));
+        this.listView.setBorderColor(BaseScreen.resources.getColor((byte)12));
+        this.listView.setEmptyText(BaseScreen.getString((short)4871));
+        this.listView.setBounds(0, BaseScreen.headerHeight, BaseScreen.canvas.getWidth(), BaseScreen.footerTop - BaseScreen.headerHeight);
+        // In mirrored layout the extra rowHeight of padding moves to the other side, keeping room
+        // for the row icon.
+        if (BaseScreen.mirrored) {
+            this.listView.setPadding(1, 1, BaseScreen.margin, BaseScreen.margin + BaseScreen.rowHeight);
+        }
+        else {
+            this.listView.setPadding(1, 1, BaseScreen.margin + BaseScreen.rowHeight, BaseScreen.margin);
+        }
+        this.listView.setHorizontalGap(BaseScreen.margin);
+        this.listView.setVerticalGap(BaseScreen.margin);
+        this.listView.setFont(AppState.getListFont());
+        this.listView.setIcon(BaseScreen.getImage((short)30240));
+        this.listView.setSelectedIcon(BaseScreen.getImage((short)30241));
+        this.listView.setPlaceholderIcon(BaseScreen.getImage((short)29203));
+        this.listView.setListener(this);
+        switch (this.library.getLimit()) {
+            case 2: {
+                this.screenId = 6;
+                BaseScreen.header.setText((byte)1, BaseScreen.getString((short)4359));
+                BaseScreen.menu.highlight(4359);
+                // The cached chart is shown only when neither suppression flag is set; otherwise
+                // it is fetched again behind a dialog.
+                if (!ServerConfig.isNeverSuppressed() && !ServerConfig.isSuppressed()) {
+                    this.trackView();
+                    if (savedIndex >= 0) {
+                        this.listView.setSelectedIndex(savedIndex);
+                    }
+                    this.restoreMenu();
+                    BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+                    break;
+                }
+                BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5634), null, null, null, null, BaseScreen.getString((short)4611));
+                this.startDataTask();
+                this.requestState = 12;
+                break;
+            }
+            case 3: {
+                this.screenId = 7;
+                BaseScreen.header.setText((byte)1, BaseScreen.getString((short)4360));
+                // Recommendations are refetched when empty or when they were built for a different
+                // track than trackId.
+                if (this.library.size() == 0 || ServerConfig.getTimestamp() != this.trackId) {
+                    BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5642), null, null, null, null, BaseScreen.getString((short)4611));
+                    this.startDataTask();
+                    break;
+                }
+                this.trackView();
+                if (this.library.size() != 0) {
+                    this.restoreMenu();
+                }
+                BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+                break;
+            }
+            default: {
+                this.screenId = 5;
+                BaseScreen.header.setText((byte)1, BaseScreen.getString((short)4358));
+                BaseScreen.menu.highlight(4358);
+                // The plain library is never fetched here; an empty one only shows the empty text.
+                if (this.library.size() > 0) {
+                    this.restoreMenu();
+                }
+                this.trackView();
+                BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+                break;
+            }
+        }
+        // Input goes to the list first; the banner gains focus only by moving up from row 0.
+        this.focused = this.listView;
+    }
+
+    @Override
+    public final synchronized void onHide() {
+        super.onHide();
+        if (this.listView != null) {
+            BaseScreen.viewStack.remove(this.listView);
+            this.listView.dispose();
+        }
+        synchronized (this.lock) {
+            if (this.request != null) {
+                this.request.cancel();
+            }
+            this.closed = true;
+            if (this.bannerPanel != null) {
+                BaseScreen.viewStack.remove(this.bannerPanel);
+            }
+        }
+        if (this.imageLoader != null) {
+            this.imageLoader.interrupt();
+        }
+        if (this.request != null) {
+            this.request.cancel();
+        }
+    }
+
+    @Override
+    public final void paint(final Graphics graphics) {
+        super.paintBackground(graphics);
+        // The list and banner are painted under the lock because onImageLoaded may swap the banner
+        // and resize the list.
+        synchronized (this.lock) {
+            if (this.listVisible) {
+                this.listView.paint(graphics);
+            }
+            if (this.bannerPanel != null) {
+                this.bannerPanel.paint(graphics);
+            }
+        }
+        BaseScreen.paintViews(graphics);
+    }
+
+    @Override
+    public final boolean onPointerPressed(final int x, final int y) {
+        if (super.onPointerPressed(x, y)) {
+            return true;
+        }
+        if (this.focused != null) {
+            return this.focused.pointerPressed(x, y);
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onPointerReleased(final int x, final int y) {
+        if (super.onPointerReleased(x, y)) {
+            return true;
+        }
+        if (this.focused != null) {
+            return this.focused.pointerReleased(x, y);
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onKeyPressed(final int keyCode, final int gameAction) {
+        if (super.onKeyPressed(keyCode, gameAction)) {
+            return true;
+        }
+        if (this.focused == null) {
+            return false;
+        }
+        // Game action 1 moves up and 6 moves down; any other key goes to the focused view.
+        synchronized (this.lock) {
+            if (this.bannerPanel != null) {
+                // moving up from the first row focuses the banner, moving down from the banner returns to the list
+                if (this.focused instanceof TweetListView && this.listView.getSelectedIndex() == 0 && gameAction == 1) {
+                    // Index -1 clears the list highlight while the banner holds focus.
+                    this.listView.setSelectedIndex(-1);
+                    this.listView.invalidate();
+                    this.bannerPanel.setFocused(true);
+                    this.bannerPanel.invalidate();
+                    this.focused = this.bannerPanel;
+                    return true;
+                }
+                if (this.focused instanceof ButtonPanel && gameAction == 6) {
+                    this.bannerPanel.setFocused(false);
+                    this.bannerPanel.invalidate();
+                    this.listView.setSelectedIndex(0);
+                    this.listView.invalidate();
+                    this.focused = this.listView;
+                    this.listView.scrollTo(0, 2);
+                    return true;
+                }
+            }
+        }
+        return this.focused.keyPressed(keyCode, gameAction);
+    }
+
+    @Override
+    public final boolean onSelect(final Object source, final Object value) {
+        if (!super.onSelect(source, value)) {
+            if (source.equals(BaseScreen.footer) && FooterBar.RIGHT.equals(value)) {
+                BaseScreen.canvas.goBack();
+            }
+            else if (source.equals(BaseScreen.footer) && FooterBar.LEFT.equals(value)) {
+                // Pending action 4 is the error message; the left key retries the step named by
+                // retryAction, 20 for data and 21 for presence.
+                if (BaseScreen.pendingAction == 4) {
+                    BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5634), null, null, null, null, BaseScreen.getString((short)4611));
+                    switch (this.retryAction) {
+                        case 20: {
+                            this.startDataTask();
+                            break;
+                        }
+                        case 21: {
+                            this.startPresenceTask();
+                            break;
+                        }
+                        default: {
+                            BaseScreen.canvas.goBack();
+                            break;
+                        }
+                    }
+                }
+            }
+            else if (source.equals(this.listView)) {
+                // The value is the selected row index; it is saved both for the detail screen and
+                // in canvas state so returning restores the selection.
+                final int intValue = (int)value;
+                final Hashtable hashtable = new Hashtable();
+                switch (this.screenId) {
+                    case 5: {
+                        hashtable.put((Object)"tagLibIndex", (Object)new Integer(intValue));
+                        BaseScreen.canvas.putState("tagLibIndex", new Integer(intValue));
+                        break;
+                    }
+                    case 6: {
+                        hashtable.put((Object)"tagChartIndex", (Object)new Integer(intValue));
+                        BaseScreen.canvas.putState("tagChartIndex", new Integer(intValue));
+                        break;
+                    }
+                    case 7: {
+                        hashtable.put((Object)"tagRecomIndex", (Object)new Integer(intValue));
+                        BaseScreen.canvas.putState("tagRecomIndex", new Integer(intValue));
+                        break;
+                    }
+                }
+                hashtable.put((Object)"tagLibrary", (Object)this.library);
+                // The detail screen class is loaded by name once and cached in a static field.
+                BaseScreen.canvas.showScreen((TagBrowseScreen.detailScreenClass == null) ? (TagBrowseScreen.detailScreenClass = loadClass("fe")) : TagBrowseScreen.detailScreenClass, hashtable, false);
+            }
+            else if (source.equals(this.bannerPanel)) {
+                BaseScreen.midlet.openUrl(((BannerItem)value).getUrl());
+            }
+        }
+        else if (source.equals(BaseScreen.footer) && FooterBar.RIGHT.equals(value)) {
+            // Right key while a loading dialog is up cancels the request before going back.
+            if (BaseScreen.pendingAction == 10 && this.requestState != 0) {
+                if (this.request != null) {
+                    this.request.cancel();
+                }
+                BaseScreen.canvas.goBack();
+            }
+            else if (BaseScreen.pendingAction == 4) {
+                BaseScreen.canvas.goBack();
+            }
+        }
+        return true;
+    }
+
+    private void restoreMenu() {
+        (this.imageLoader = new ImageLoader(this.library)).start();
+        this.listView.bindModel(this.library, this.imageLoader);
+        this.listView.relayout();
+        this.listVisible = true;
+        // Index 0 puts the list at the bottom of the view stack, under overlays.
+        BaseScreen.viewStack.add(this.listView, 0);
+    }
+
+    @Override
+    protected final void onDialogClosed() {
+        this.startDataTask();
+    }
+
+    private void startPresenceTask() {
+        this.requestState = 1;
+        // Fetches server configuration; its result arrives as event 9 and leads back to
+        // startDataTask.
+        this.request = RequestFactory.createRequest(this, null);
+        this.request.requestConfig();
+        this.request.start();
+    }
+
+    private void startDataTask() {
+        // Only chart (6) and recommendations (7) fetch data; the plain library screen does nothing
+        // here.
+        if (this.screenId == 6) {
+            this.requestState = 12;
+            if (!ServerConfig.needsRegistration()) {
+                (this.request = RequestFactory.createRequest(this, null)).requestListPaged(ServerConfig.getChartUrl(), 0, 20);
+                this.request.start();
+            }
+            else {
+                this.startPresenceTask();
+            }
+        }
+        else if (this.screenId == 7) {
+            this.requestState = 12;
+            if (!ServerConfig.needsRegistration()) {
+                (this.request = RequestFactory.createRequest(this, null)).requestListPaged(ServerConfig.getRecommendationsUrl() + String.valueOf(this.trackId), 0, 5);
+                this.request.start();
+            }
+            else {
+                this.startPresenceTask();
+            }
+        }
+    }
+
+    @Override
+    public final void onTaskEvent(final Object source, final int event, final Object data) {
+        // Events from an earlier, replaced request are ignored.
+        if (source == this.request) {
+            switch (event) {
+                case 1: {
+                    BaseScreen.setDialogProgress((int)data);
+                    break;
+                }
+                case 2: {
+                    BaseScreen.setDialogSelection((int)data);
+                    break;
+                }
+                case 3: {
+                    BaseScreen.refreshDialog();
+                    break;
+                }
+                case 7: {
+                    if (data instanceof LoadException) {
+                        final LoadException error = (LoadException)data;
+                        // A retryable load error refreshes the server configuration first rather
+                        // than repeating the data request.
+                        if (error.isRetryable()) {
+                            this.startPresenceTask();
+                            break;
+                        }
+                        if (!BaseScreen.handleLoadError(error)) {
+                            this.retryAction = 20;
+                            BaseScreen.showMessage(BaseScreen.getString((short)4416), StatusMessages.describe(error), false, error.isTimeout());
+                        }
+                        break;
+                    }
+                    if (data instanceof ResultBatch) {
+                        AppState.resetRetries();
+                        final ResultBatch resultBatch = (ResultBatch)data;
+                        Track[] tracks = null;
+                        if (resultBatch.getItems() instanceof Track[]) {
+                            tracks = (Track[])resultBatch.getItems();
+                        }
+                        // An empty result leaves the stored library untouched and shows a message
+                        // for the chart or recommendations screen.
+                        if (tracks == null || tracks.length == 0) {
+                            if (this.screenId == 6) {
+                                this.requestState = 14;
+                                BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5635), null, null, null, null, BaseScreen.getString((short)4619));
+                                break;
+                            }
+                            if (this.screenId == 7) {
+                                this.requestState = 15;
+                                BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5643), null, null, null, null, BaseScreen.getString((short)4619));
+                                break;
+                            }
+                            break;
+                        }
+                        synchronized (this.lock) {
+                            // The store is cleared and refilled under the lock so the painting
+                            // thread never sees a half-written list.
+                            this.library.deleteStore();
+                            for (int i = 0; i < tracks.length; ++i) {
+                                this.library.saveEntry(tracks[i]);
+                            }
+                            this.library.clearWindow();
+                            // The chart records the batch expiry; other libraries record which
+                            // track they were built for, which onEnter compares later.
+                            if (this.library.getLimit() == 2) {
+                                ServerConfig.setLastSeen(resultBatch.getExpiry());
+                            }
+                            else {
+                                ServerConfig.setTimestamp(this.trackId);
+                            }
+                            this.restoreMenu();
+                            BaseScreen.hideDialog();
+                            BaseScreen.pendingAction = 0;
+                            this.listView.invalidate();
+                            if (this.library.isFull()) {
+                                if (this.library.getLimit() == 2) {
+                                    StatusMessages.clearPrimary();
+                                }
+                                else {
+                                    StatusMessages.clearSecondary();
+                                }
+                                BaseScreen.showConfirm(false);
+                            }
+                            else {
+                                BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+                                BaseScreen.footer.invalidate();
+                            }
+                        }
+                        this.trackView();
+                    }
+                    break;
+                }
+                case 8:
+                case 10: {
+                    final ServiceException error = (ServiceException)data;
+                    if (!BaseScreen.handleException(error, true)) {
+                        // Retries go through the shared AppState counter, so repeated failures
+                        // stop once it is exhausted.
+                        if (AppState.hasRetriesLeft() && error.canRetry()) {
+                            AppState.useRetry();
+                            this.startPresenceTask();
+                            break;
+                        }
+                        this.retryAction = 20;
+                        BaseScreen.showMessage(BaseScreen.getString((short)4416), StatusMessages.describe(error), false, error.isRecoverable());
+                    }
+                    break;
+                }
+                case 9: {
+                    if (data instanceof LoadException) {
+                        final LoadException error = (LoadException)data;
+                        if (!BaseScreen.handleLoadError(error)) {
+                            this.retryAction = 21;
+                            BaseScreen.showMessage(BaseScreen.getString((short)4416), StatusMessages.describe(error), false, error.isTimeout());
+                        }
+                        break;
+                    }
+                    else if (data instanceof ConfigResponse) {
+                        ServerConfig.loadServerParams((ConfigResponse)data);
+                        if (!super.checkForUpgrade()) {
+                            if (ServerConfig.isSameModel()) {
+                                this.startDataTask();
+                                break;
+                            }
+                            BaseScreen.showMessage(BaseScreen.getString((short)4416), BaseScreen.getString((short)5440), true, false);
+                        }
+                        break;
+                    }
+                    else {
+                        BaseScreen.showMessage(BaseScreen.getString((short)4416), BaseScreen.getString((short)5442), true, false);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void trackView() {
+        EventTracker.track(this, this.screenId, 0L, 400L);
+    }
+
+    @Override
+    public final void onImageLoaded(final BannerItem item, final Image image) {
+        // A null image removes the banner and returns the list to the full height between header
+        // and footer.
+        if (image == null) {
+            if (this.bannerPanel != null) {
+                synchronized (this.lock) {
+                    this.bannerPanel = null;
+                    this.listView.setBounds(0, BaseScreen.headerHeight, BaseScreen.canvas.getWidth(), BaseScreen.footerTop - BaseScreen.headerHeight);
+                    this.listView.relayout();
+                    this.listView.invalidate();
+                }
+            }
+        }
+        else {
+            item.setImage(image);
+            if (this.bannerPanel == null) {
+                synchronized (this.lock) {
+                    // Checked under the lock so a banner is never added after onHide has run.
+                    if (this.closed) {
+                        return;
+                    }
+                    // the banner takes space above the list, so the list is shrunk below it
+                    this.bannerPanel = createOverlay(this);
+                    // Selection and scroll are read before relayout so the visible position can be
+                    // restored after the list shrinks.
+                    final int selected = this.listView.getSelectedIndex();
+                    final int scrollOffset = this.listView.getScrollOffset();
+                    final int top = BaseScreen.headerHeight + this.bannerPanel.getHeight();
+                    this.listView.setBounds(0, top, BaseScreen.canvas.getWidth(), BaseScreen.footerTop - top);
+                    this.listView.relayout();
+                    // Touch devices keep the scroll offset; key devices keep the selected row.
+                    if (BaseScreen.supportsPointerMotion()) {
+                        this.listView.setScrollOffset(scrollOffset);
+                    }
+                    else {
+                        this.listView.setSelectedIndex(selected);
+                    }
+                    this.listView.invalidate();
+                }
+            }
+            synchronized (this.lock) {
+                this.bannerPanel.setItem(item);
+                this.bannerPanel.invalidate();
+            }
+        }
+        EventTracker.flush();
+    }
+
+    private static Class loadClass(final String s) {
+        try {
+            return Class.forName(s);
+        }
+        catch (ClassNotFoundException ex) {
+            // A missing class is rethrown as an error, since the screen cannot continue without
+            // it.
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A component to draw text.
+ */
+public final class TextCell extends Component {
+
+  /** Source of the text, if any. */
+  private Artist label;
+
+  /** Style for a focused cell. */
+  private Palette style2;
+
+  /** Horizontal padding around the text. */
+  private int padding;
+
+  /** Vertical padding around the text. */
+  private int textPadding;
+
+  /**
+   * Constructs an instance with the specified styles.
+   */
+  public TextCell(Palette style, Palette style2) {
+    // The styles are not null-checked; paint reads style2 when focused and style when not.
+    this.style = style;
+    this.style2 = style2;
+  }
+
+  /**
+   * Draws the component.
+   */
+  public final void paint(Graphics g, boolean isFocused) {
+    String text = null;
+
+    // Highlight the background.
+    if (isFocused) {
+      g.setColor(style2.getThird());
+      // The 200-pixel overshoot hides the right rounded corners outside the clip.
+      g.fillRoundRect(left, top, width + 200, height, style2.getRight(),
+          style2.getBottom());
+    } else {
+      g.setColor(style.getPrimary());
+      g.fillRoundRect(left, top, width + 200, height, 0,
+          0);
+    }
+
+    if (label != null && ((text = label.getName()) != null)) {
+      int x1;
+      int align;
+      if (MathUtil.reversed) {
+        x1 = left + paddingLeft + padding;
+        align = Graphics.LEFT;
+      } else {
+        x1 = left + width - (paddingRight + padding);
+        align = Graphics.RIGHT;
+      }
+      // Padding is applied twice from the edge: once in x1 and once here.
+      int x = x1;
+
+      int y = top;
+
+      if (MathUtil.reversed) {
+        x += padding;
+      } else {
+        x -= padding;
+      }
+
+      Font f = style != null
+                   ? style.getFont() : Font.getDefaultFont();
+      g.setColor(style != null
+                     ? style.getThird() : 0x00FFFFFF);
+
+      // Truncate the text to fit the cell width.
+      text = TextUtil.truncate(text, f, width - (padding << 1));
+
+      g.setFont(f);
+      // Center the text vertically.
+      g.drawString(text, x, y + (height - f.getHeight()) / 2, align | Graphics.TOP);
+    }
+  }
+
+  /**
+   * Returns the vertical padding around the text.
+   */
+  public final int getHeight2() {
+    Font f = style != null
+                 ? style.getFont()
+                 : Font.getDefaultFont();
+    // The font is looked up but only the vertical padding is returned.
+    return textPadding;
+  }
+
+  /**
+   * Sets the text source of this cell.
+   */
+  public final void setTextSource(Artist label) {
+    this.label = label;
+  }
+
+  /**
+   * Sets the horizontal padding around the text.
+   */
+  public final void setPadding(int padding) {
+    this.padding = padding;
+    dirty = true;
+  }
+
+  /**
+   * Sets the vertical padding around the text.
+   */
+  public final void setTextPadding(int padding) {
+    textPadding = padding;
+    dirty = true;
+  }
+}
