@@ -6,7 +6,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.KeyCanvas;
-import unnamed.dc;
+import unnamed.TermsScreen;
 import unnamed.BaseScreen;
 
 /**
@@ -47,7 +47,7 @@ public final class DisplayCanvas extends KeyCanvas {
         if (transitioning) {
             return;
         }
-        int translated = translateKey(keyCode);
+        int translated = mapKeyCode(keyCode);
         int gameAction = -1;
         // The platform may throw for key codes with no game action; -1 then means none.
         try {
@@ -70,7 +70,7 @@ public final class DisplayCanvas extends KeyCanvas {
         if (transitioning) {
             return;
         }
-        int translated = translateKey(keyCode);
+        int translated = mapKeyCode(keyCode);
         int gameAction = -1;
         try {
             gameAction = getGameAction(keyCode);
@@ -99,7 +99,7 @@ public final class DisplayCanvas extends KeyCanvas {
         if (keyCode == 0) {
             return;
         }
-        int translated = translateKey(keyCode);
+        int translated = mapKeyCode(keyCode);
         int gameAction = -1;
         try {
             gameAction = getGameAction(keyCode);
@@ -134,7 +134,7 @@ public final class DisplayCanvas extends KeyCanvas {
         }
         if (currentScreen != null) {
             try {
-                currentScreen.onPointerMove(x, y);
+                currentScreen.onPointerRelease(x, y);
             } catch (Throwable t) {
             }
         }
@@ -147,7 +147,7 @@ public final class DisplayCanvas extends KeyCanvas {
         }
         if (currentScreen != null) {
             try {
-                currentScreen.onPointerRelease(x, y);
+                currentScreen.onPointerMove(x, y);
             } catch (Throwable t) {
             }
         }
@@ -267,6 +267,7 @@ public final class DisplayCanvas extends KeyCanvas {
             }
         }
         if (newScreen == null) {
+            transitioning = false;
             return false;
         }
         if (currentScreen != null) {
@@ -283,7 +284,7 @@ public final class DisplayCanvas extends KeyCanvas {
 
     /**
      * Example: history [A, B, C] pops C and B, and recreating B pushes it back, leaving [A, B].
-     * With fewer than two entries or a failed recreation, opens the class named ab and returns
+     * With fewer than two entries or a failed recreation, opens HomeScreen and returns
      * false.
      */
     public synchronized final boolean goBack() {
@@ -300,7 +301,7 @@ public final class DisplayCanvas extends KeyCanvas {
                     throw new Exception("No previous screen");
                 return true;
             } catch (Throwable t) {
-                setScreen(startScreenClass == null ? (startScreenClass = loadClass("ab")) : startScreenClass, null, false);
+                setScreen(startScreenClass == null ? (startScreenClass = loadClass("unnamed.HomeScreen")) : startScreenClass, null, false);
                 return false;
             }
         } catch (Throwable t) {
@@ -345,16 +346,16 @@ public final class DisplayCanvas extends KeyCanvas {
     }
 
     /**
-     * Empties history, then opens the class named dc again if the current screen is a dc, or
-     * otherwise the class named ab.
+     * Empties history, then opens TermsScreen again if the current screen is a TermsScreen, or
+     * otherwise HomeScreen.
      */
     public final void restart() {
         DisplayCanvas canvas = this;
         canvas.history.removeAllElements();
-        if (canvas.currentScreen instanceof dc) {
+        if (canvas.currentScreen instanceof TermsScreen) {
             Class<?> screen;
             if (dcScreenClass == null) {
-                screen = loadClass("dc");
+                screen = loadClass("unnamed.TermsScreen");
                 dcScreenClass = screen;
             } else {
                 screen = dcScreenClass;
@@ -363,7 +364,7 @@ public final class DisplayCanvas extends KeyCanvas {
         } else {
             Class<?> screen;
             if (startScreenClass == null) {
-                screen = loadClass("ab");
+                screen = loadClass("unnamed.HomeScreen");
                 startScreenClass = screen;
             } else {
                 screen = startScreenClass;

@@ -32,10 +32,10 @@ public class ShazamMidlet extends Navigator {
     private static Class<?> fallbackClass;
 
     @Override
-    protected final void launch() {
+    protected final void onStart() {
         Class<?> initialScreen;
         if (startClass == null) {
-            initialScreen = loadClass("d");
+            initialScreen = loadClass("unnamed.LogoCanvas");
             startClass = initialScreen;
         } else {
             initialScreen = startClass;
@@ -70,7 +70,7 @@ public class ShazamMidlet extends Navigator {
         }
         if (!AppConfig2.isValid()) {
             if (fallbackClass == null) {
-                initialScreen = loadClass("dc");
+                initialScreen = loadClass("unnamed.TermsScreen");
                 fallbackClass = initialScreen;
             } else {
                 initialScreen = fallbackClass;
@@ -86,11 +86,11 @@ public class ShazamMidlet extends Navigator {
                 needsUpgrade = true;
             }
             if (needsUpgrade) {
-                BaseScreen.openIntent(true, 0);
+                BaseScreen.showIntentScreen(true, 0);
             } else if (AppConfig2.isFlagA()) {
-                BaseScreen.openIntent(true, 0);
+                BaseScreen.showIntentScreen(true, 0);
             } else if (SettingsStore.isEnabled()) {
-                BaseScreen.openSampleScreen(true);
+                BaseScreen.startTagging(true);
             } else {
                 // Clears history and opens a fresh root screen.
                 canvas.restart();
@@ -99,12 +99,12 @@ public class ShazamMidlet extends Navigator {
     }
 
     @Override
-    protected final void resume() {
+    protected final void onResume() {
         canvas.showNotify();
     }
 
     @Override
-    protected final void pause() {
+    protected final void onPause() {
         canvas.hideNotify();
     }
 
@@ -127,11 +127,11 @@ public class ShazamMidlet extends Navigator {
             }
         }
         try {
-            AppConfig.setLocale(locale.toString());
+            AppConfig.loadLogo(locale.toString());
             return changed;
         } catch (IOException ex) {
             Log.error(this, "updateLocale", ex);
-            exit();
+            quit();
             return false;
         }
     }
@@ -146,7 +146,7 @@ public class ShazamMidlet extends Navigator {
         boolean success = false;
         try {
             if (platformRequest(url)) {
-                exit();
+                quit();
                 success = true;
             }
         } catch (Throwable t) {
@@ -163,7 +163,7 @@ public class ShazamMidlet extends Navigator {
             return;
         try {
             platformRequest(url);
-            exit();
+            quit();
         } catch (Throwable t) {
             logLaunchError("Error launching upgrade URL ", t);
         }

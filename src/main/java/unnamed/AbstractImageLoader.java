@@ -40,7 +40,7 @@ public abstract class AbstractImageLoader implements TaskListener
     {
         if (this.image != null)
         {
-            listener.onImageReady(this.lastUrl, this.image);
+            listener.onImageLoaded(this.lastUrl, this.image);
             return;
         }
         this.callback = listener;
@@ -99,7 +99,7 @@ public abstract class AbstractImageLoader implements TaskListener
      * Events from anything other than the current worker or fetch thread are ignored, so callbacks
      * from a cancelled worker have no effect.
      */
-    public final void onEvent(Object sender, int code, Object state)
+    public final void onTaskEvent(Object sender, int code, Object state)
     {
         if (sender == this.worker)
         {
@@ -118,11 +118,11 @@ public abstract class AbstractImageLoader implements TaskListener
                                 ((TypedHolder)value).getItem();
                             if (self.pendingUrl != null)
                             {
-                                if (self.pendingUrl.getKind()
+                                if (self.pendingUrl.getName()
                                     != null &&
-                                    self.pendingUrl.getKind().equalsIgnoreCase("url"))
+                                    self.pendingUrl.getName().equalsIgnoreCase("url"))
                                 {
-                                    String url = self.pendingUrl.getUrl();
+                                    String url = self.pendingUrl.getValue();
                                     // This sets finished as well as clearing busy, which blocks
                                     // new loads until the fetch thread reports code 5.
                                     self.markFailed();
@@ -158,7 +158,7 @@ public abstract class AbstractImageLoader implements TaskListener
                     {
                         self.image = StringUtil.decodeImage(
                             ((ByteBlock)value).getData());
-                        self.callback.onImageReady(self.lastUrl, self.image);
+                        self.callback.onImageLoaded(self.lastUrl, self.image);
                     }
                     else
                     {
@@ -172,7 +172,7 @@ public abstract class AbstractImageLoader implements TaskListener
                     self.lastUrl = self.pendingUrl;
                     self.image = null;
                     self.pendingUrl = null;
-                    self.callback.onImageReady(self.lastUrl, self.image);
+                    self.callback.onImageLoaded(self.lastUrl, self.image);
                 }
                 return;
                 case 5:

@@ -75,7 +75,7 @@ public final class AppConfig {
   /**
    * Listener set by the application.
    */
-  private static SettingsUtil listener;
+  private static LocaleInfo listener;
 
   /**
    * Reads data from the resources.
@@ -91,7 +91,7 @@ public final class AppConfig {
 
     sessionToken = resources.getString((short) 2049);
     // Blank tokens are stored as null so hasSessionToken can test null only.
-    if (!TextUtil.hasText(sessionToken)) {
+    if (!StringUtil.hasText(sessionToken)) {
       sessionToken = null;
     }
     // Keeps the URL as read, before the scheme and slash are added.
@@ -137,8 +137,8 @@ public final class AppConfig {
   public static String buildCacheKey() {
     // Built once; later changes to jar version or channel do not affect the cached key.
     if (cacheKey == null) {
-      String jarVersion = Settings.getJarVersion();
-      String channel = Settings.getChannel();
+      String jarVersion = DeviceInfo.getJarVersion();
+      String channel = DeviceInfo.getChannel();
       StringBuffer sb = new StringBuffer();
       sb.append(appId);
       sb.append("__");
@@ -272,11 +272,11 @@ public final class AppConfig {
     return thirdCommand;
   }
 
-  public static void setListener(SettingsUtil settingsUtil) {
+  public static void setListener(LocaleInfo settingsUtil) {
     listener = settingsUtil;
   }
 
-  public static SettingsUtil getListener() {
+  public static LocaleInfo getListener() {
     return listener;
   }
   // Private methods.
@@ -292,15 +292,15 @@ public final class AppConfig {
       appId = resources.getString((short) 33);
       version = resources.getString((short) 32);
       serverUrl = resources.getString((short) 1);
-      Settings.setEnglishLocale(resources.getBoolean((short) 771));
+      DeviceInfo.setEnglishLocale(resources.getBoolean((short) 771));
       if (resources.getBoolean((short) 48)) {
         altServerUrl = resources.getString((short) 50);
         altUrlSuffix = resources.getString((short) 49);
       }
 
-      screenWidth = Device.scaleWidth(resources.getInt((short) 512));
+      screenWidth = BaseScreen.scaleWidth(resources.getInt((short) 512));
       // Height is scaled with the width routine as well.
-      screenHeight = Device.scaleWidth(resources.getInt((short) 513));
+      screenHeight = BaseScreen.scaleWidth(resources.getInt((short) 513));
 
       result = true;
     } catch (IOException e) {
@@ -321,9 +321,9 @@ public final class AppConfig {
     // The locale is switched to the logo name to select the logo resource.
     resources.setLocale(logoName);
     try {
-      Image image = resources.getResource((short) 30496).getImage();
-      logoWidth = Device.scaleWidth(image.getWidth());
-      Device.scaleWidth(image.getHeight());
+      Image image = resources.getResource((short) 30496).createImage();
+      logoWidth = BaseScreen.scaleWidth(image.getWidth());
+      BaseScreen.scaleWidth(image.getHeight());
     } catch (Throwable e) {
       // Any failure to load the logo, including errors, leaves the width at 0.
       logoWidth = 0;

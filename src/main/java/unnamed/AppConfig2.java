@@ -34,7 +34,7 @@ public final class AppConfig2
     {
         settings = new Config();
         registration = new Registration();
-        if (AppConfig.getResources().hasFeature((short)773) && !settings.beta)
+        if (AppConfig.getResources().getBoolean((short)773) && !settings.beta)
         {
             settings.beta = true;
         }
@@ -55,19 +55,19 @@ public final class AppConfig2
      */
     public static void loadServerParams(ConfigResponse result)
     {
-        registration.regMessageText = result.getString("messageok");
+        registration.regMessageText = result.getNonEmpty("messageok");
 
-        registration.messageKo = result.getString("messageko");
+        registration.messageKo = result.getNonEmpty("messageko");
 
-        registration.upgradeMessage = result.getString("upgrade");
+        registration.upgradeMessage = result.getNonEmpty("upgrade");
 
-        registration.messageUrlY = result.getString("messageurly");
+        registration.messageUrlY = result.getNonEmpty("messageurly");
 
-        registration.messageUrlN = result.getString("messageurln");
+        registration.messageUrlN = result.getNonEmpty("messageurln");
 
-        registration.messageUrl = result.getString("messageurl");
+        registration.messageUrl = result.getNonEmpty("messageurl");
 
-        registration.regUrl = result.getString("regurl");
+        registration.regUrl = result.getNonEmpty("regurl");
 
         if (registration.messageKo != null)
         {
@@ -83,43 +83,43 @@ public final class AppConfig2
                 settings.name = result.getValue("guid");
             }
 
-            settings.title = result.getString("regcode");
+            settings.title = result.getNonEmpty("regcode");
 
-            settings.description = result.getString("regword");
+            settings.description = result.getNonEmpty("regword");
 
             String service;
-            if ((service = result.getString("service")) != null)
+            if ((service = result.getNonEmpty("service")) != null)
             {
                 settings.path = service;
 
-                settings.mode = result.getString("portalurl");
+                settings.mode = result.getNonEmpty("portalurl");
 
-                settings.token = result.getString("searchurl");
+                settings.token = result.getNonEmpty("searchurl");
 
-                settings.host = result.getString("chart");
+                settings.host = result.getNonEmpty("chart");
 
-                settings.key = result.getString("taglist");
+                settings.key = result.getNonEmpty("taglist");
 
-                settings.secret = result.getString("recommendations");
+                settings.secret = result.getNonEmpty("recommendations");
 
-                settings.street = result.getString("lyricssearchbylyrics");
+                settings.street = result.getNonEmpty("lyricssearchbylyrics");
 
-                settings.zip = result.getString("tracksearchbylyrics");
+                settings.zip = result.getNonEmpty("tracksearchbylyrics");
 
-                settings.fax = result.getString("artistsearch");
+                settings.fax = result.getNonEmpty("artistsearch");
 
-                settings.website = result.getString("albumsearch");
+                settings.website = result.getNonEmpty("albumsearch");
 
-                settings.notes = result.getString("tracksearch");
+                settings.notes = result.getNonEmpty("tracksearch");
 
                 settings.revision = result.getInt("searchmaxresultcount", 10);
 
-                settings.referrer = result.getString("shareappsubject");
+                settings.referrer = result.getNonEmpty("shareappsubject");
 
-                settings.campaign = result.getString("shareappmessage");
+                settings.campaign = result.getNonEmpty("shareappmessage");
 
                 String twitter;
-                if (StringUtil.isNotEmpty(twitter = result.getString("enabletwitter")))
+                if (StringUtil.isNotEmpty(twitter = result.getNonEmpty("enabletwitter")))
                 {
                     // Any non-empty value other than "false" (in any case) turns Twitter on.
                     settings.compact = !twitter.equalsIgnoreCase("false");
@@ -139,10 +139,10 @@ public final class AppConfig2
                 settings.timeoutSeconds = sampleSeconds;
 
                 String model;
-                settings.region = model = result.getString("model");
+                settings.region = model = result.getNonEmpty("model");
 
                 settings.userId =
-                    result.getString("advertfilter");
+                    result.getNonEmpty("advertfilter");
 
                 parseKeywords();
 
@@ -152,7 +152,7 @@ public final class AppConfig2
 
         settings.phone = AppConfig.getLastServerUrl();
 
-        settings.address = AppConfig.getAltUrlSuffix();
+        settings.address = AppConfig.getVersion();
 
         settings.email = DeviceInfo.getJarVersion();
 
@@ -186,22 +186,22 @@ public final class AppConfig2
 
         long lastCheckedAt = 0L;
 
-        String locale = status.getName();
+        String locale = status.getTitle();
 
         ChartEntry assignment;
-        boolean enabled = (assignment = status.findProvider("500")) != null &&
+        boolean enabled = (assignment = status.findEntry("500")) != null &&
             (assignment.isInvalid() || assignment.getIndex() > 0);
 
         ChartEntry billingProvider;
-        boolean billing = (billingProvider = status.findProvider("210")) != null &&
+        boolean billing = (billingProvider = status.findEntry("210")) != null &&
             (billingProvider.isInvalid() || billingProvider.getIndex() > 0);
 
         ChartEntry taxProvider;
-        boolean taxExempt = (taxProvider = status.findProvider("220")) != null &&
+        boolean taxExempt = (taxProvider = status.findEntry("220")) != null &&
             (taxProvider.isInvalid() || taxProvider.getIndex() > 0);
 
         ChartEntry promoProvider;
-        boolean promoted = (promoProvider = status.findProvider("230")) != null &&
+        boolean promoted = (promoProvider = status.findEntry("230")) != null &&
             (promoProvider.isInvalid() || promoProvider.getIndex() > 0);
 
         int retryLimit;
@@ -219,16 +219,16 @@ public final class AppConfig2
             {
                 retryLimit = 4;
             }
-            else if (status.isUnrestricted())
+            else if (status.hasNoContent())
             {
                 retryLimit = 1;
             }
             else
             {
-                ChartEntry primary = status.findProvider("500");
+                ChartEntry primary = status.findEntry("500");
                 if (primary == null)
                 {
-                    retryLimit = status.hasTertiaryItems() ? 6 : 5;
+                    retryLimit = status.hasExtraItems() ? 6 : 5;
                 }
                 else if (primary.getDate() == null)
                 {
@@ -258,7 +258,7 @@ public final class AppConfig2
 
         settings.taxExempt = taxExempt;
 
-        settings.promoted = promoted;
+        settings.ready = promoted;
 
         setEnabled(enabled);
     }
@@ -386,7 +386,7 @@ public final class AppConfig2
             AppUtil.clearSecondary();
             return false;
         }
-        if (!settings.address.equalsIgnoreCase(AppConfig.getAltUrlSuffix()))
+        if (!settings.address.equalsIgnoreCase(AppConfig.getVersion()))
         {
             reset();
             AppUtil.clearPrimary();
@@ -406,7 +406,7 @@ public final class AppConfig2
             AppUtil.clearSecondary();
             return false;
         }
-        if (AppConfig.getResources().hasFeature((short)773) && !settings.beta)
+        if (AppConfig.getResources().getBoolean((short)773) && !settings.beta)
         {
             reset();
             AppUtil.clearPrimary();

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class AppUtil {
 	
-	public static String describe(final AppException exception) {
+	public static String describe(final ErrorCodeException exception) {
 		return AppUtil.buildMessage(exception.getCode(), exception.getMessage(), exception.isRecoverable());
 	}
 	
@@ -17,7 +17,7 @@ public final class AppUtil {
 	
 	private static String buildMessage(final int code, final String message, final boolean recoverable) {
 		final StringBuffer buffer = new StringBuffer();
-		final ResourceLoader resources = AppConfig.getResources();
+		final Resources resources = AppConfig.getResources();
 		
 		// Code 1305 shows its own text plus the raw message and no code number.
 		if (code == 1305) {
@@ -26,7 +26,7 @@ public final class AppUtil {
 			buffer.append(message);
 			buffer.append(")");
 		} else {
-			if (AppException.isRetryableCode(code)) {
+			if (ErrorCodeException.isRetryableCode(code)) {
 				if (code == 1168) {
 					buffer.append(resources.getResourceText((short) 5427));
 				} else if (code == 1164) {
@@ -34,7 +34,7 @@ public final class AppUtil {
 				} else {
 					buffer.append(resources.getResourceText((short) 5428));
 				}
-			} else if (AppException.isNetworkCode(code)) {
+			} else if (ErrorCodeException.isNetworkCode(code)) {
 				if (code == 1204) {
 					buffer.append(resources.getResourceText((short) 5410));
 				} else if (code == 1202) {
@@ -42,7 +42,7 @@ public final class AppUtil {
 				} else {
 					buffer.append(resources.getResourceText((short) 5411));
 				}
-			} else if (AppException.isAuthError(code)) {
+			} else if (ErrorCodeException.isAuthError(code)) {
 				buffer.append(resources.getResourceText((short) 5520));
 			} else if (code == 16060) {
 				buffer.append(resources.getResourceText((short) 5426));
@@ -78,26 +78,26 @@ public final class AppUtil {
 			buffer.append("locale=");
 			buffer.append(DeviceInfo.getLocaleUnderscored());
 			buffer.append("&app=");
-			buffer.append(StringUtil.encode(AppConfig.buildCacheKey()));
+			buffer.append(StringUtil.urlEncode(AppConfig.buildCacheKey()));
 		}
 		
 		return buffer.toString();
 	}
 	
 	public static void clearAll() {
-		AppConfig.firstCommandObject().clear();
+		AppConfig.firstCommandObject().deleteStore();
 		// Clearing all also resets both stored timestamps to zero.
 		AppUtil.clearPrimary();
 		AppUtil.clearSecondary();
 	}
 	
 	public static void clearPrimary() {
-		AppConfig.secondCommandObject().clear();
+		AppConfig.secondCommandObject().deleteStore();
 		AppConfig2.setLastSeen(0L);
 	}
 	
 	public static void clearSecondary() {
-		AppConfig.thirdCommandObject().clear();
+		AppConfig.thirdCommandObject().deleteStore();
 		AppConfig2.setTimestamp(0L);
 	}
 	

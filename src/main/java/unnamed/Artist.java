@@ -31,7 +31,7 @@ public final class Artist implements Persistable {
     // The artist's name
     private String name;
 
-    // Vector<ArtistItem> : Artist's albums
+    // Vector<LyricsInfo> : Artist's albums
     private Vector albums;
     // The second name stored with the artist
     private String sortName;
@@ -67,7 +67,7 @@ public final class Artist implements Persistable {
         this.name = name;
     }
     
-    public final void addAlbum(ArtistItem album) {
+    public final void addAlbum(LyricsInfo album) {
         if (this.albums == null) {
             this.albums = new Vector();            
         }
@@ -77,12 +77,12 @@ public final class Artist implements Persistable {
     /**
      * Returns null until an album has been added, and a copy after that.
      */
-    public final ArtistItem[] getAlbums() {
-        ArtistItem[] albums = null;
+    public final LyricsInfo[] getAlbums() {
+        LyricsInfo[] albums = null;
         if (this.albums == null) {
             return null;
         }
-        albums = new ArtistItem[this.albums.size()];
+        albums = new LyricsInfo[this.albums.size()];
         this.albums.copyInto(albums);
         return albums;
     }

@@ -58,7 +58,7 @@ public final class AudioRecorder extends Worker {
 		
 		boolean tooShort = false;
 		AudioSample result = null;
-		AppException error = null;
+		ErrorCodeException error = null;
 		
 		try {
 			post(1, null);
@@ -107,7 +107,7 @@ public final class AudioRecorder extends Worker {
             
 			// post audio sample
 			if (encoding == null) {
-                error = new AppException(1202, "Unsupported format");
+                error = new ErrorCodeException(1202, "Unsupported format");
             } else if (audio.length < 7000) {
                 tooShort = true;
             } else {
@@ -117,13 +117,13 @@ public final class AudioRecorder extends Worker {
 			// interrupted recordings are reported like too short ones
 			tooShort = true;
 		} catch (IOException e) {
-			error = new AppException(1200, e);
+			error = new ErrorCodeException(1200, e);
 		} catch (MediaException e) {
-			error = new AppException(1203, e);
+			error = new ErrorCodeException(1203, e);
 		} catch (SecurityException e) {
-			error = new AppException(1204, e);
+			error = new ErrorCodeException(1204, e);
 		} catch (Throwable e) {
-			error = new AppException(1219, e);
+			error = new ErrorCodeException(1219, e);
 		} finally {
 			// post events
 			post(4, null);

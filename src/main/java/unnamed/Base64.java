@@ -1,8 +1,8 @@
 package unnamed;
 
  /**
-  * Decodes the standard Base64 alphabet ('+' and '/') back to raw bytes; there is no encode
-  * method, so encodeTable is only filled.
+  * Encodes raw bytes to the standard Base64 alphabet ('+' and '/', '=' padding) and decodes
+  * them back.
   */
  public final class Base64
  {
@@ -58,6 +58,26 @@ package unnamed;
 		 encodeTable[63] = (byte)'/';
 	 }
  
+	 public static byte[] encode(byte[] data)
+	 {
+		 byte[]	encoded = new byte[((data.length + 2) / 3) * 4];
+		 int	i, p = 0;
+
+		 for (i = 0; i < data.length; i += 3, p += 4)
+		 {
+			 int	b0 = data[i] & 0xFF;
+			 int	b1 = (i + 1 < data.length) ? data[i + 1] & 0xFF : 0;
+			 int	b2 = (i + 2 < data.length) ? data[i + 2] & 0xFF : 0;
+
+			 encoded[p]	= encodeTable[b0 >> 2];
+			 encoded[p+1]	= encodeTable[((b0 & 0x03) << 4) | (b1 >> 4)];
+			 encoded[p+2]	= (i + 1 < data.length) ? encodeTable[((b1 & 0x0F) << 2) | (b2 >> 6)] : (byte)'=';
+			 encoded[p+3]	= (i + 2 < data.length) ? encodeTable[b2 & 0x3F] : (byte)'=';
+		 }
+
+		 return encoded;
+	 }
+
 	 public static byte[] decode(byte[] base64Sequence)
 	 {
 		 byte	a1, a2, b1, b2;

@@ -18,13 +18,13 @@ public abstract class BaseScreen implements SelectionListener {
     private static float scaleY;
     protected static ShazamMidlet baseMidlet;
     protected static DisplayCanvas baseCanvas;
-    protected static ResourceLoader baseResources;
+    protected static Resources baseResources;
     protected static boolean baseMirrored;
-    protected static Palette basePalette;
+    protected static TextMetrics basePalette;
     protected static int baseMargin;
     protected static int baseRowHeight;
     protected static ScreenStack baseScreenStack = new ScreenStack();
-    protected static HeaderBar baseHeader;
+    protected static TriSlotBar baseHeader;
     protected static TwoSidedItem baseFooter;
     protected static ListMenu baseMenu;
     private static String savedLeftLabel;
@@ -63,10 +63,10 @@ public abstract class BaseScreen implements SelectionListener {
         scaleY = canvas.getHeight() / 320.0F;
     }
 
-    public static void setResources(ResourceLoader resources) {
+    public static void setResources(Resources resources) {
         baseResources = resources;
         ShamlParser.setResourceLoader(resources);
-        Config.configure(resources.getInt((short) 1552));
+        ValueSlider.setWindowMillis(resources.getInt((short) 1552));
         String property;
         if ((property = DeviceInfo.getProperty("Shazam-ShareByEmail")) != null) {
             shareByEmail = property.toLowerCase().equals("true");
@@ -93,7 +93,7 @@ public abstract class BaseScreen implements SelectionListener {
             loadLayout(width, height);
         }
 
-        baseCanvas.relayout();
+        baseCanvas.goForward();
     }
 
     public boolean isTouchEnabled() {
@@ -110,7 +110,7 @@ public abstract class BaseScreen implements SelectionListener {
             baseScreenStack.clear();
             savedLeftLabel = null;
             savedRightLabel = null;
-            String language = AppConfig.getLocaleSettings().getLanguage();
+            String language = AppConfig.getListener().getLanguage();
             // baseMirrored is true for left-to-right languages and for any language the resources
             // do not support; only a supported right-to-left language makes it false.
             if (baseResources.isLanguageSupported(language)) {
@@ -123,20 +123,20 @@ public abstract class BaseScreen implements SelectionListener {
             basePalette = baseResources.getSection((byte) 1);
             baseMargin = scaleWidth(baseResources.getInt((short) 28693));
             int headerPadding = scaleWidth(baseResources.getInt((short) 28704));
-            Palette headerPalette = baseResources.getSection((byte) 3);
-            Image headerImage = ImageTiler.tileToWidth(getImage((short) 28688), width);
-            (baseHeader = new HeaderBar()).setBounds(0, 0, width, headerImage.getHeight());
+            TextMetrics headerPalette = baseResources.getSection((byte) 3);
+            Image headerImage = ImageUtil.tileToWidth(getImage((short) 28688), width);
+            (baseHeader = new TriSlotBar()).setBounds(0, 0, width, headerImage.getHeight());
             baseHeader.setPadding(0, 0, headerPadding, headerPadding);
-            baseHeader.setPalette(headerPalette);
+            baseHeader.setStyle(headerPalette);
             baseHeader.setBackground(headerImage);
             // Without pointer motion the footer reuses the tiled header image, so both bars have
             // the same height.
             Image footerImage = headerImage;
             if (supportsPointerMotion()) {
-                footerImage = ImageTiler.tileToWidth(getImage((short) 28689), width);
+                footerImage = ImageUtil.tileToWidth(getImage((short) 28689), width);
             }
 
-            baseHeaderHeight = baseHeader.getPreferredHeight();
+            baseHeaderHeight = baseHeader.getHeight2();
             baseFooterTop = height - footerImage.getHeight();
             // Content height is what lies between header and footer, e.g. 320 high with a 30
             // header and a 30 footer leaves 260.
@@ -144,29 +144,29 @@ public abstract class BaseScreen implements SelectionListener {
             int footerPadding = scaleWidth(baseResources.getInt((short) 28720));
             (baseFooter = new TwoSidedItem(supportsPointerMotion())).setBounds(0, baseFooterTop, width, footerImage.getHeight());
             baseFooter.setPadding(0, 0, footerPadding, footerPadding);
-            baseFooter.setPalette(baseResources.getSection((byte) 4));
-            baseFooter.setItemPalette(baseResources.getSection((byte) 5));
+            baseFooter.setStyle(baseResources.getSection((byte) 4));
+            baseFooter.setFocusStyle(baseResources.getSection((byte) 5));
             baseFooter.setBackground(footerImage);
             Image flippedImage;
             // transform 3 rotates the header image by 180 degrees
-            baseFooter.setAlternateBackground(Image.createImage(flippedImage = getImage((short) 28688), 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 3));
+            baseFooter.setImage(Image.createImage(flippedImage = getImage((short) 28688), 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 3));
             int menuWidth = scaleWidth(baseResources.getInt((short) 28725));
-            (baseMenu = new ListMenu(supportsPointerMotion())).setPalette(baseResources.getSection((byte) 6));
-            baseMenu.setItemPalette(baseResources.getSection((byte) 7));
-            baseMenu.setFocusPalette(baseResources.getSection((byte) 12));
+            (baseMenu = new ListMenu(supportsPointerMotion())).setStyle(baseResources.getSection((byte) 6));
+            baseMenu.setHighlightStyle(baseResources.getSection((byte) 7));
+            baseMenu.setListener(baseResources.getSection((byte) 12));
             baseMenu.setBounds(menuWidth, -1, -1, -1);
-            baseMenu.setItemSpacing(scaleWidth(baseResources.getInt((short) 28729)));
+            baseMenu.setBorderWidth(scaleWidth(baseResources.getInt((short) 28729)));
             baseMenu.setMaxHeight(baseFooterTop - baseHeaderHeight);
             baseMenu.setBottom(baseFooterTop);
             baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
-            baseMenu.setRowHeight(baseRowHeight);
+            baseMenu.setThumbWidth(baseRowHeight);
             // In right-to-left layout the menu is anchored to the right edge instead of at the
             // margin.
             if (!baseMirrored) {
-                baseMenu.setLeft(width - menuWidth);
+                baseMenu.setRight(width - menuWidth);
             }
 
-            baseMenu.setIndent(scaleWidth(baseResources.getInt((short) 28726)));
+            baseMenu.setMaxWidth(scaleWidth(baseResources.getInt((short) 28726)));
             int menuPaddingVertical = scaleHeight(baseResources.getInt((short) 28731));
             int menuPaddingHorizontal = scaleHeight(baseResources.getInt((short) 28732));
             int focusedItemHeight;
@@ -179,20 +179,20 @@ public abstract class BaseScreen implements SelectionListener {
             baseMenu.setPadding(menuPaddingVertical, menuPaddingVertical, menuPaddingHorizontal, menuPaddingHorizontal);
             // Unfocused items always use the same height; only the focused height switches to a
             // taller value on pointer-motion devices.
-            baseMenu.setItemHeight(scaleHeight(baseResources.getInt((short) 28733)));
-            baseMenu.setFocusedItemHeight(focusedItemHeight);
-            baseMenu.setScrollable(false);
-            (baseDialog = new ItemList()).setPalette(baseResources.getSection((byte) 8));
-            baseDialog.setItemPalette(baseResources.getSection((byte) 9));
-            baseDialog.setTitlePalette(baseResources.getSection((byte) 10));
-            baseDialog.setMessagePalette(baseResources.getSection((byte) 11));
-            baseDialog.setFocusPalette(baseResources.getSection((byte) 12));
+            baseMenu.setPadding(scaleHeight(baseResources.getInt((short) 28733)));
+            baseMenu.setSpacing(focusedItemHeight);
+            baseMenu.disableNumbering(false);
+            (baseDialog = new ItemList()).setStyle(baseResources.getSection((byte) 8));
+            baseDialog.setItemStyle(baseResources.getSection((byte) 9));
+            baseDialog.setSelectedStyle(baseResources.getSection((byte) 10));
+            baseDialog.setLineStyle(baseResources.getSection((byte) 11));
+            baseDialog.setListener(baseResources.getSection((byte) 12));
             baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
-            baseDialog.setRowHeight(baseRowHeight);
+            baseDialog.setThumbWidth(baseRowHeight);
             int dialogMargin = scaleWidth(baseResources.getInt((short) 28752));
             baseDialog.setBounds(dialogMargin, -1, width - 2 * dialogMargin, baseFooterTop - baseHeaderHeight - scaleHeight(baseResources.getInt((short) 28753)));
-            baseDialog.setBottom(baseFooterTop);
-            baseDialog.setTextSpacing(scaleWidth(baseResources.getInt((short) 28762)));
+            baseDialog.setBottomY(baseFooterTop);
+            baseDialog.setBorderWidth(scaleWidth(baseResources.getInt((short) 28762)));
             int dialogPaddingHorizontal = scaleWidth(baseResources.getInt((short) 28754));
             int dialogPaddingVertical = scaleHeight(baseResources.getInt((short) 28754));
             // One row height of extra padding is reserved on the right when baseMirrored is true
@@ -203,8 +203,8 @@ public abstract class BaseScreen implements SelectionListener {
                 baseDialog.setPadding(dialogPaddingVertical, dialogPaddingVertical, dialogPaddingHorizontal + baseRowHeight, dialogPaddingHorizontal);
             }
 
-            baseDialog.setIconWidth(scaleWidth(baseResources.getInt((short) 28758)));
-            baseDialog.setIconHeight(scaleHeight(baseResources.getInt((short) 28759)));
+            baseDialog.setItemPadding(scaleWidth(baseResources.getInt((short) 28758)));
+            baseDialog.setSpacing(scaleHeight(baseResources.getInt((short) 28759)));
             balloonHeight = scaleHeight(baseResources.getInt((short) 517));
             balloonSideMargin = scaleWidth(baseResources.getInt((short) 28786));
             balloonVerticalMargin = scaleHeight(baseResources.getInt((short) 28787));
@@ -212,8 +212,8 @@ public abstract class BaseScreen implements SelectionListener {
             balloonInset = scaleWidth(baseResources.getInt((short) 28785));
             // Text area is the width minus margin, border and inset on both sides, e.g. 240 - 2 *
             // (10 + 2 + 3) = 210.
-            AppConfig.setBalloonTextWidth(width - 2 * (balloonSideMargin + balloonBorder + balloonInset));
-            AppConfig.setBalloonTextHeight(balloonHeight - 2 * (balloonVerticalMargin + balloonBorder + balloonInset));
+            AppConfig.setWheelHeight(width - 2 * (balloonSideMargin + balloonBorder + balloonInset));
+            AppConfig.setWheelStep(balloonHeight - 2 * (balloonVerticalMargin + balloonBorder + balloonInset));
         } catch (Throwable e) {
             Navigator navigator = baseMidlet;
             Alert alert;
@@ -237,7 +237,7 @@ public abstract class BaseScreen implements SelectionListener {
      */
     protected static Balloon showViewWithFlag(SelectionListener listener, boolean fromTop) {
         Balloon balloon;
-        (balloon = new Balloon()).setPalette(basePalette);
+        (balloon = new Balloon()).setStyle(basePalette);
         balloon.setItemPalette(baseResources.getSection((byte) 15));
         balloon.setBorder(balloonBorder);
         balloon.setInset(balloonInset);
@@ -255,13 +255,13 @@ public abstract class BaseScreen implements SelectionListener {
     protected final RichTextField addPanel(SelectionListener listener, boolean addToStack) {
         RichTextField panel;
         (panel = new RichTextField()).addListener(listener);
-        panel.setPalette(basePalette);
-        panel.setFocusPalette(baseResources.getSection((byte) 12));
-        panel.setRowHeight(baseRowHeight);
-        panel.setItemPalette(baseResources.getSection((byte) 16));
-        panel.setTitlePalette(baseResources.getSection((byte) 17));
-        panel.setMessagePalette(baseResources.getSection((byte) 18));
-        panel.setLinkPalette(baseResources.getSection((byte) 19));
+        panel.setStyle(basePalette);
+        panel.setListener(baseResources.getSection((byte) 12));
+        panel.setThumbWidth(baseRowHeight);
+        panel.setBaseStyle(baseResources.getSection((byte) 16));
+        panel.setActiveStyle(baseResources.getSection((byte) 17));
+        panel.setDisabledStyle(baseResources.getSection((byte) 18));
+        panel.setHighlightStyle(baseResources.getSection((byte) 19));
         panel.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight);
         if (baseMirrored) {
             panel.setPadding(baseMargin, baseMargin, baseMargin, baseMargin + baseRowHeight);
@@ -296,7 +296,7 @@ public abstract class BaseScreen implements SelectionListener {
      */
     public static int getKeyLeft() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getLeftKeyCode();
+            return ((KeyCanvas) baseCanvas).getLeftSoftKey();
         } else {
             return 9999;
         }
@@ -304,7 +304,7 @@ public abstract class BaseScreen implements SelectionListener {
 
     public static int getKeyRight() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getRightKeyCode();
+            return ((KeyCanvas) baseCanvas).getRightSoftKey();
         } else {
             return 9999;
         }
@@ -312,7 +312,7 @@ public abstract class BaseScreen implements SelectionListener {
 
     public static int getKeyUp() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getUpKeyCode();
+            return ((KeyCanvas) baseCanvas).getBackKey();
         } else {
             return 9999;
         }
@@ -320,7 +320,7 @@ public abstract class BaseScreen implements SelectionListener {
 
     public static int getKeyDown() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getDownKeyCode();
+            return ((KeyCanvas) baseCanvas).getClearKey();
         } else {
             return 9999;
         }
@@ -372,14 +372,14 @@ public abstract class BaseScreen implements SelectionListener {
         BaseScreen screen = this;
         baseScreenStack.clear();
         if (baseHeader != null) {
-            baseHeader.setText((byte) 0, "");
-            baseHeader.setText((byte) 1, "");
-            baseHeader.setText((byte) 2, "");
+            baseHeader.setSlotText((byte) 0, "");
+            baseHeader.setSlotText((byte) 1, "");
+            baseHeader.setSlotText((byte) 2, "");
         }
 
         if (baseFooter != null) {
-            baseFooter.setLeftLabel((String) null);
-            baseFooter.setRightLabel((String) null);
+            baseFooter.setLeftText((String) null);
+            baseFooter.setRightText((String) null);
             baseDataLoaded = true;
             baseScreenStack.add(baseFooter, 6);
         }
@@ -388,35 +388,35 @@ public abstract class BaseScreen implements SelectionListener {
             baseMenu.clearItems();
             int selectedIndex = 0;
             Track track;
-            if (screen instanceof PlayerScreen && (track = ((PlayerScreen) screen).getTrack()) != null && track.getTimestamp() != 0L) {
+            if (screen instanceof PlayerScreen && (track = ((PlayerScreen) screen).restoreMenu()) != null && track.getTimestamp() != 0L) {
                 baseMenu.addItem(4400, baseResources.getResourceText((short) 4400));
             }
 
             // Index 1 is the second entry, which is this back item only when no track item was
             // added before it.
-            if (!(screen instanceof ab)) {
+            if (!(screen instanceof HomeScreen)) {
                 baseMenu.addItem(4621, baseResources.getResourceText((short) 4621));
                 selectedIndex = 1;
             }
 
             baseMenu.addItem(4612, baseResources.getResourceText((short) 4612));
-            if (AppConfig.getTagLibrary().getCount() > 0) {
+            if (AppConfig.firstCommandObject().size() > 0) {
                 baseMenu.addItem(4358, baseResources.getResourceText((short) 4358));
             }
 
             baseMenu.addItem(4359, baseResources.getResourceText((short) 4359));
-            if (baseMirrored && (AppConfig2.isAccountScreenEnabled() || AppConfig2.getAccountUrl() != null)) {
+            if (baseMirrored && (AppConfig2.hasSearch() || AppConfig2.getSearchUrl() != null)) {
                 baseMenu.addItem(4369, baseResources.getResourceText((short) 4369));
             }
 
             baseMenu.addItem(4361, baseResources.getResourceText((short) 4361));
-            if (AppConfig2.isShareEnabled()) {
+            if (AppConfig2.canShare()) {
                 baseMenu.addItem(6166, baseResources.getResourceText((short) 6166));
             }
 
             baseMenu.addItem(4365, baseResources.getResourceText((short) 4365));
             baseMenu.addItem(4617, baseResources.getResourceText((short) 4617));
-            baseMenu.setSelectedIndex(selectedIndex);
+            baseMenu.setDefaultSelected(selectedIndex);
 
             // The test entry is added after the selection is set and any error while probing for
             // it is ignored, so the menu still opens without it.
@@ -427,7 +427,7 @@ public abstract class BaseScreen implements SelectionListener {
             } catch (Throwable e) {
             }
 
-            baseMenu.layoutItems();
+            baseMenu.updateLayout();
         }
 
         // Listeners are attached only after the menu is filled; onHide detaches them, so each
@@ -453,12 +453,12 @@ public abstract class BaseScreen implements SelectionListener {
 
         if (baseMenu != null) {
             baseMenu.removeListener(this);
-            baseMenu.release();
+            baseMenu.stopWorker();
         }
 
         if (baseDialog != null) {
             baseDialog.removeListener(this);
-            baseDialog.release();
+            baseDialog.stopWorker();
         }
 
     }
@@ -475,17 +475,17 @@ public abstract class BaseScreen implements SelectionListener {
      */
     public boolean onPointerPressed(int keyCode, int gameAction) {
         if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyUp() && keyCode != getKeyDown()) {
-            if (baseDialog != null && baseDialog.isVisible()) {
-                baseDialog.handleKeyDown(keyCode, gameAction);
+            if (baseDialog != null && baseDialog.isShown()) {
+                baseDialog.keyRepeated(keyCode, gameAction);
                 return true;
-            } else if (baseMenu != null && baseMenu.isVisible()) {
-                baseMenu.handleKeyDown(keyCode, gameAction);
+            } else if (baseMenu != null && baseMenu.isListShown()) {
+                baseMenu.keyRepeated(keyCode, gameAction);
                 return true;
             } else {
                 return false;
             }
         } else {
-            return baseFooter != null && baseFooter.handleKeyDown(keyCode, gameAction);
+            return baseFooter != null && baseFooter.keyRepeated(keyCode, gameAction);
         }
     }
 
@@ -494,11 +494,11 @@ public abstract class BaseScreen implements SelectionListener {
         // priority over the menu.
         if (gameAction != 1 && gameAction != 6) {
             return false;
-        } else if (baseDialog != null && baseDialog.isVisible()) {
-            baseDialog.handleKeyAction(keyCode, gameAction);
+        } else if (baseDialog != null && baseDialog.isShown()) {
+            baseDialog.handleKey(keyCode, gameAction);
             return true;
-        } else if (baseMenu != null && baseMenu.isVisible()) {
-            baseMenu.handleKeyAction(keyCode, gameAction);
+        } else if (baseMenu != null && baseMenu.isListShown()) {
+            baseMenu.handleKey(keyCode, gameAction);
             return true;
         } else {
             return false;
@@ -511,17 +511,17 @@ public abstract class BaseScreen implements SelectionListener {
         if (supportsPointerMotion()) {
             return true;
         } else if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyUp() && keyCode != getKeyDown()) {
-            if (baseDialog != null && baseDialog.isVisible()) {
-                baseDialog.handleKeyAction(keyCode, gameAction);
+            if (baseDialog != null && baseDialog.isShown()) {
+                baseDialog.handleKey(keyCode, gameAction);
                 return true;
-            } else if (baseMenu != null && baseMenu.isVisible()) {
-                baseMenu.handleKeyAction(keyCode, gameAction);
+            } else if (baseMenu != null && baseMenu.isListShown()) {
+                baseMenu.handleKey(keyCode, gameAction);
                 return true;
             } else {
                 return false;
             }
         } else {
-            return baseFooter != null && baseFooter.handleKeyAction(keyCode, gameAction);
+            return baseFooter != null && baseFooter.handleKey(keyCode, gameAction);
         }
     }
 
@@ -531,26 +531,26 @@ public abstract class BaseScreen implements SelectionListener {
      * cleared so the following drag and release are ignored too.
      */
     public boolean onPointerDown(int x, int y) {
-        this.hoveredTarget = (ListenableWidget) baseScreenStack.findAt(x, y);
+        this.hoveredTarget = (ListenableWidget) baseScreenStack.find(x, y);
         if (this.hoveredTarget != null) {
             if (baseFooter != null && baseFooter.equals(this.hoveredTarget)) {
-                return baseFooter.handlePointerPressed(x, y);
-            } else if (baseDialog != null && baseDialog.isVisible()) {
+                return baseFooter.pointerPressed(x, y);
+            } else if (baseDialog != null && baseDialog.isShown()) {
                 if (baseDialog.equals(this.hoveredTarget)) {
-                    return baseDialog.handlePointerPressed(x, y);
+                    return baseDialog.pointerPressed(x, y);
                 } else {
                     this.hoveredTarget = null;
                     return false;
                 }
-            } else if (baseMenu != null && baseMenu.isVisible()) {
+            } else if (baseMenu != null && baseMenu.isListShown()) {
                 if (baseMenu.equals(this.hoveredTarget)) {
-                    return baseMenu.handlePointerPressed(x, y);
+                    return baseMenu.pointerPressed(x, y);
                 } else {
                     this.hoveredTarget = null;
                     return false;
                 }
             } else {
-                return this.hoveredTarget.handlePointerPressed(x, y);
+                return this.hoveredTarget.pointerPressed(x, y);
             }
         } else {
             return false;
@@ -558,11 +558,11 @@ public abstract class BaseScreen implements SelectionListener {
     }
 
     public boolean onPointerMove(int x, int y) {
-        return this.hoveredTarget != null ? this.hoveredTarget.handlePointerDragged(x, y) : false;
+        return this.hoveredTarget != null ? this.hoveredTarget.pointerDragged(x, y) : false;
     }
 
     public boolean onPointerRelease(int x, int y) {
-        return this.hoveredTarget != null ? this.hoveredTarget.handlePointerReleased(x, y) : false;
+        return this.hoveredTarget != null ? this.hoveredTarget.pointerReleased(x, y) : false;
     }
 
     public abstract void paint(Graphics graphics);
@@ -571,7 +571,7 @@ public abstract class BaseScreen implements SelectionListener {
      * Requires loadLayout to have run, since basePalette is read without a null check.
      */
     public final void paintBackground(Graphics graphics) {
-        fillBackground(graphics, basePalette.getBackgroundColor());
+        fillBackground(graphics, basePalette.getPrimary());
     }
 
     /**
@@ -602,12 +602,12 @@ public abstract class BaseScreen implements SelectionListener {
     public boolean onSelect(Object source, Object value) {
         if (source.equals(baseFooter)) {
             if (TwoSidedItem.LEFT.equals(value)) {
-                if (baseDialog.isVisible()) {
+                if (baseDialog.isShown()) {
                     // With a dialog or menu open, the left soft key acts as selection; 8 is
                     // Canvas.FIRE.
-                    return baseDialog.handleKeyAction(0, 8);
-                } else if (baseMenu.isVisible()) {
-                    baseMenu.handleKeyAction(0, 8);
+                    return baseDialog.handleKey(0, 8);
+                } else if (baseMenu.isListShown()) {
+                    baseMenu.handleKey(0, 8);
                 } else {
                     // The menu cannot be opened until onEnter has set baseDataLoaded.
                     if (!baseDataLoaded) {
@@ -617,28 +617,28 @@ public abstract class BaseScreen implements SelectionListener {
                     // The current labels are saved before the menu replaces them, and closeMenu
                     // restores them.
                     if (baseFooter != null) {
-                        savedLeftLabel = baseFooter.getLeftLabel();
-                        savedRightLabel = baseFooter.getRightLabel();
+                        savedLeftLabel = baseFooter.getLeftText();
+                        savedRightLabel = baseFooter.getRightText();
                     }
 
-                    baseMenu.resetSelection();
-                    baseMenu.show();
+                    baseMenu.resetSelected();
+                    baseMenu.showList();
                     baseScreenStack.add(baseMenu, 4);
                     if (supportsPointerMotion()) {
-                        baseFooter.setLeftLabel((String) null);
+                        baseFooter.setLeftText((String) null);
                     } else {
-                        baseFooter.setLeftLabel(baseResources.getResourceText((short) 4609));
+                        baseFooter.setLeftText(baseResources.getResourceText((short) 4609));
                     }
 
-                    baseFooter.setRightLabel(baseResources.getResourceText((short) 4619));
-                    baseMenu.invalidate();
-                    baseFooter.invalidate();
+                    baseFooter.setRightText(baseResources.getResourceText((short) 4619));
+                    baseMenu.applyBounds();
+                    baseFooter.applyBounds();
                 }
             } else if (TwoSidedItem.RIGHT.equals(value)) {
-                if (baseDialog.isVisible()) {
+                if (baseDialog.isShown()) {
                     hideDialog();
                 } else {
-                    if (!baseMenu.isVisible()) {
+                    if (!baseMenu.isListShown()) {
                         return false;
                     }
 
@@ -665,7 +665,7 @@ public abstract class BaseScreen implements SelectionListener {
                     break;
                 case 2:
                     if (choice == 0) {
-                        baseCanvas.onConfirm();
+                        baseCanvas.restart();
                     }
 
                     handled = 1;
@@ -677,19 +677,19 @@ public abstract class BaseScreen implements SelectionListener {
                 case 5:
                     // Blocked state is checked before a notice, matching showAccountState. Choice
                     // 0 is the left option: upgrade when offered, otherwise the link.
-                    if (AppConfig2.isBlocked()) {
-                        if (AppConfig2.isBlockedUpgradeAvailable() && choice == 0) {
-                            baseMidlet.openUpgradeUrl(AppConfig2.getUpgradeUrl());
-                        } else if (AppConfig2.hasLink() && choice == 0) {
-                            baseMidlet.openUrl(AppConfig2.getLinkUrl());
+                    if (AppConfig2.hasMessageKo()) {
+                        if (AppConfig2.canUpgrade() && choice == 0) {
+                            baseMidlet.launchUpgradeUrl(AppConfig2.getUpgradeMessage());
+                        } else if (AppConfig2.hasPortalMessage() && choice == 0) {
+                            baseMidlet.launchUrl(AppConfig2.getMessageUrl());
                         }
 
                         baseCanvas.goBack();
-                    } else if (AppConfig2.hasNotice()) {
-                        if (AppConfig2.isNoticeUpgradeAvailable() && choice == 0) {
-                            baseMidlet.openUpgradeUrl(AppConfig2.getUpgradeUrl());
-                        } else if (AppConfig2.hasLink() && choice == 0) {
-                            baseMidlet.openUrl(AppConfig2.getLinkUrl());
+                    } else if (AppConfig2.hasRegMessage()) {
+                        if (AppConfig2.hasMessageOkPair() && choice == 0) {
+                            baseMidlet.launchUpgradeUrl(AppConfig2.getUpgradeMessage());
+                        } else if (AppConfig2.hasPortalMessage() && choice == 0) {
+                            baseMidlet.launchUrl(AppConfig2.getMessageUrl());
                         }
 
                         this.onDialogClosed();
@@ -703,11 +703,11 @@ public abstract class BaseScreen implements SelectionListener {
                     // options from the end of the array.
                     if (choice == 0) {
                         Hashtable shareParams;
-                        (shareParams = new Hashtable()).put("shareText", AppConfig2.getShareText());
+                        (shareParams = new Hashtable()).put("shareText", AppConfig2.getShareMessage());
                         shareParams.put("isSendShazam", new Boolean(true));
-                        baseCanvas.showScreen(shareScreenClass == null ? (shareScreenClass = loadClass("cy")) : shareScreenClass, shareParams, false);
+                        baseCanvas.setScreen(shareScreenClass == null ? (shareScreenClass = loadClass("unnamed.ShareScreen")) : shareScreenClass, shareParams, false);
                     } else if (choice == 1) {
-                        baseMidlet.openUrl("mailto:?subject=" + AppConfig2.getShareSubject() + "&body=" + AppConfig2.getShareText());
+                        baseMidlet.launchUrl("mailto:?subject=" + AppConfig2.getShareSubject() + "&body=" + AppConfig2.getShareMessage());
                     }
                     break;
                 default:
@@ -728,14 +728,14 @@ public abstract class BaseScreen implements SelectionListener {
                     // On screens 3 and 4 the tagging screen replaces the current one instead of
                     // stacking on it.
                     boolean replace = this.baseScreenId == 4 || this.baseScreenId == 3;
-                    if (!AppConfig2.isTaggingAllowed()) {
+                    if (!AppConfig2.isEnabled()) {
                         showIntentScreen(replace, 12);
                         break;
                     }
 
                     Hashtable taggingParams;
                     (taggingParams = new Hashtable()).put("useTestSample", new Boolean(true));
-                    baseCanvas.showScreen(taggingScreenClass == null ? (taggingScreenClass = loadClass("y")) : taggingScreenClass, taggingParams, replace);
+                    baseCanvas.setScreen(taggingScreenClass == null ? (taggingScreenClass = loadClass("unnamed.GameScreen2")) : taggingScreenClass, taggingParams, replace);
                     break;
                 }
                 case 4358:
@@ -745,7 +745,7 @@ public abstract class BaseScreen implements SelectionListener {
                     showAlternateTagLibrary(false);
                     break;
                 case 4361:
-                    baseCanvas.showScreen(optionsScreenClass == null ? (optionsScreenClass = loadClass("cq")) : optionsScreenClass, false);
+                    baseCanvas.setScreen(optionsScreenClass == null ? (optionsScreenClass = loadClass("unnamed.GameScreen")) : optionsScreenClass, false);
                     break;
                 case 4365: {
                     // The help screen receives the id of the screen currently shown on the canvas,
@@ -753,30 +753,30 @@ public abstract class BaseScreen implements SelectionListener {
                     int screenId = baseCanvas.getCurrentScreen().baseScreenId;
                     Hashtable helpParams;
                     (helpParams = new Hashtable()).put("screenId", new Integer(screenId));
-                    baseCanvas.showScreen(helpScreenClass == null ? (helpScreenClass = loadClass("cg")) : helpScreenClass, helpParams, false);
+                    baseCanvas.setScreen(helpScreenClass == null ? (helpScreenClass = loadClass("unnamed.MenuScreen")) : helpScreenClass, helpParams, false);
                     break;
                 }
                 case 4369:
                     // Opens the in-app account screen when enabled, otherwise the external account
                     // URL.
-                    if (AppConfig2.isAccountScreenEnabled()) {
-                        if (!AppConfig2.isAccountAllowed()) {
+                    if (AppConfig2.hasSearch()) {
+                        if (!AppConfig2.isFlagG()) {
                             showIntentScreen(false, 20);
                             break;
                         }
 
                         Hashtable accountParams = new Hashtable();
-                        baseCanvas.showScreen(accountScreenClass == null ? (accountScreenClass = loadClass("em")) : accountScreenClass, accountParams, false);
+                        baseCanvas.setScreen(accountScreenClass == null ? (accountScreenClass = loadClass("unnamed.SearchScreen")) : accountScreenClass, accountParams, false);
                         break;
                     }
 
-                    baseMidlet.openUrl(AppConfig2.getAccountUrl());
+                    baseMidlet.launchUrl(AppConfig2.getSearchUrl());
                     break;
                 case 4612:
                     startTagging(this.baseScreenId == 4 || this.baseScreenId == 3);
                     break;
                 case 4617:
-                    ((Navigator) baseMidlet).requestExit();
+                    ((Navigator) baseMidlet).quit();
                     break;
                 case 4621:
                     baseCanvas.goBack();
@@ -798,12 +798,12 @@ public abstract class BaseScreen implements SelectionListener {
      * Hides the menu and restores the labels saved when it was opened.
      */
     private static void closeMenu() {
-        baseMenu.hide();
+        baseMenu.hideList();
         baseScreenStack.remove(baseMenu);
-        baseFooter.setLeftLabel(savedLeftLabel);
-        baseFooter.setRightLabel(savedRightLabel);
-        baseMenu.invalidate();
-        baseFooter.invalidate();
+        baseFooter.setLeftText(savedLeftLabel);
+        baseFooter.setRightText(savedRightLabel);
+        baseMenu.applyBounds();
+        baseFooter.applyBounds();
     }
 
     /**
@@ -812,32 +812,32 @@ public abstract class BaseScreen implements SelectionListener {
      */
     public static synchronized void showDialog(short action, String title, String message,
             String[] options, Image[] icons, Image[] focusedIcons, String leftLabel, String rightLabel) {
-        if (baseDialog.isVisible()) {
+        if (baseDialog.isShown()) {
             hideDialog();
         }
 
         if (baseFooter != null) {
-            savedLeftLabel = baseFooter.getLeftLabel();
-            savedRightLabel = baseFooter.getRightLabel();
+            savedLeftLabel = baseFooter.getLeftText();
+            savedRightLabel = baseFooter.getRightText();
         }
 
         basePendingAction = action;
-        baseDialog.refresh();
+        baseDialog.clearProgress();
         baseDialog.clearItems();
-        baseDialog.setTitle(title);
-        baseDialog.setMessage(message);
+        baseDialog.setHeader(title);
+        baseDialog.setFooter(message);
         if (options != null && options.length > 0) {
             int index;
             // Icons are used only when both icon arrays are non-empty; each must then have at
             // least as many entries as options, or indexing fails.
             if (icons != null && icons.length > 0 && focusedIcons != null && focusedIcons.length > 0) {
-                baseDialog.setItemStyle((byte) 1);
+                baseDialog.setAlignment((byte) 1);
 
                 for (index = 0; index < options.length; ++index) {
                     baseDialog.addItem(options[index], icons[index], focusedIcons[index]);
                 }
             } else {
-                baseDialog.setItemStyle((byte) 0);
+                baseDialog.setAlignment((byte) 0);
 
                 for (index = 0; index < options.length; ++index) {
                     baseDialog.addItem(options[index], null, null);
@@ -845,14 +845,14 @@ public abstract class BaseScreen implements SelectionListener {
             }
         }
 
-        baseDialog.setSelectedIndex(0);
+        baseDialog.selectFirst(0);
         baseDialog.show();
         // The dialog is pushed to the stack so onPointerDown can find it.
         baseScreenStack.add(baseDialog, 5);
-        baseFooter.setLeftLabel(leftLabel);
-        baseFooter.setRightLabel(rightLabel);
-        baseDialog.invalidate();
-        baseFooter.invalidate();
+        baseFooter.setLeftText(leftLabel);
+        baseFooter.setRightText(rightLabel);
+        baseDialog.applyBounds();
+        baseFooter.applyBounds();
     }
 
     /**
@@ -860,35 +860,35 @@ public abstract class BaseScreen implements SelectionListener {
      * untouched.
      */
     protected static synchronized void hideDialog() {
-        if (!baseDialog.isVisible()) {
+        if (!baseDialog.isShown()) {
             return;
         }
 
         baseDialog.hide();
         baseScreenStack.remove(baseDialog);
-        baseFooter.setLeftLabel(savedLeftLabel);
-        baseFooter.setRightLabel(savedRightLabel);
-        baseDialog.invalidate();
-        baseFooter.invalidate();
+        baseFooter.setLeftText(savedLeftLabel);
+        baseFooter.setRightText(savedRightLabel);
+        baseDialog.applyBounds();
+        baseFooter.applyBounds();
     }
 
     protected static synchronized void setDialogProgress(int progress) {
-        if (baseDialog.isVisible()) {
-            baseDialog.setProgress(progress);
+        if (baseDialog.isShown()) {
+            baseDialog.setProgressMax(progress);
         }
 
     }
 
     protected static synchronized void setDialogSelection(int selection) {
-        if (baseDialog.isVisible()) {
-            baseDialog.setSelection(selection);
+        if (baseDialog.isShown()) {
+            baseDialog.setProgress(selection);
         }
 
     }
 
     protected static synchronized void refreshDialog() {
-        if (baseDialog.isVisible()) {
-            baseDialog.refresh();
+        if (baseDialog.isShown()) {
+            baseDialog.clearProgress();
         }
 
     }
@@ -917,17 +917,17 @@ public abstract class BaseScreen implements SelectionListener {
      * Only code 1304 is handled: its message is opened as a URL, then the app either goes back or
      * exits. Any other code or null returns false for the caller to handle.
      */
-    protected static final boolean handleException(ShazamException exception, boolean goBack) {
+    protected static final boolean handleException(ErrorCodeException exception, boolean goBack) {
         if (exception == null) {
             return false;
         } else if (exception.getCode() != 1304) {
             return false;
         } else {
-            baseMidlet.openUrl(exception.getMessage());
+            baseMidlet.launchUrl(exception.getMessage());
             if (goBack) {
                 baseCanvas.goBack();
             } else {
-                ((Navigator) baseMidlet).requestExit();
+                ((Navigator) baseMidlet).quit();
             }
 
             return true;
@@ -935,19 +935,19 @@ public abstract class BaseScreen implements SelectionListener {
     }
 
     /**
-     * Fatal, server and connection errors all reset the configuration and show a fatal message
-     * that exits the app; other errors return false.
+     * Severe, payment-failed and payment-pending errors all reset the configuration and show a
+     * fatal message that exits the app; other errors return false.
      */
     protected static final boolean handleLoadError(ServiceError error) {
-        if (error.isFatal()) {
+        if (error.isSevere()) {
             AppConfig2.reset();
-            showMessage(baseResources.getResourceText((short) 4416), error.getErrorMessage(), true, false);
+            showMessage(baseResources.getResourceText((short) 4416), error.getMessage(), true, false);
             return true;
-        } else if (!error.isServerError() && !error.isConnectionError()) {
+        } else if (!error.isPaymentFailed() && !error.isPaymentPending()) {
             return false;
         } else {
             AppConfig2.reset();
-            showMessage(baseResources.getResourceText((short) 4416), error.getErrorMessage(), true, false);
+            showMessage(baseResources.getResourceText((short) 4416), error.getMessage(), true, false);
             return true;
         }
     }
@@ -972,15 +972,15 @@ public abstract class BaseScreen implements SelectionListener {
     protected final boolean showAccountState() {
         // Terms screens are exempt from the registration check.
         boolean needsRegistration = !(this instanceof TermsScreen);
-        if (AppConfig2.isBlocked()) {
-            if (AppConfig2.isBlockedUpgradeAvailable()) {
-                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getBlockedMessage(), null, null, null, baseResources.getResourceText((short) 5168), baseResources.getResourceText((short) 4619));
+        if (AppConfig2.hasMessageKo()) {
+            if (AppConfig2.canUpgrade()) {
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getMessageKo(), null, null, null, baseResources.getResourceText((short) 5168), baseResources.getResourceText((short) 4619));
                 return true;
             }
 
-            if (AppConfig2.hasLink()) {
-                String linkLabel = AppConfig2.getLinkLabel();
-                String dismissLabel = AppConfig2.getDismissLabel();
+            if (AppConfig2.hasPortalMessage()) {
+                String linkLabel = AppConfig2.getMessageUrlY();
+                String dismissLabel = AppConfig2.getMessageUrlN();
                 // Server-supplied labels win; resource text is only a fallback when they are
                 // absent.
                 if (linkLabel == null) {
@@ -991,34 +991,34 @@ public abstract class BaseScreen implements SelectionListener {
                     dismissLabel = baseResources.getResourceText((short) 4611);
                 }
 
-                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getBlockedMessage(), null, null, null, linkLabel, dismissLabel);
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getMessageKo(), null, null, null, linkLabel, dismissLabel);
                 return true;
             }
 
-            showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getBlockedMessage(), null, null, null, null, baseResources.getResourceText((short) 4619));
+            showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getMessageKo(), null, null, null, null, baseResources.getResourceText((short) 4619));
             return true;
         }
 
-        if (AppConfig2.getRegistration() == null && needsRegistration) {
+        if (AppConfig2.getServiceName() == null && needsRegistration) {
             AppConfig2.reset();
             String message = baseResources.getResourceText((short) 5443);
-            if (AppConfig2.isBlocked()) {
-                message = AppConfig2.getBlockedMessage();
+            if (AppConfig2.hasMessageKo()) {
+                message = AppConfig2.getMessageKo();
             }
 
             showMessage(baseResources.getResourceText((short) 4416), message, true, false);
             return true;
         }
 
-        if (AppConfig2.hasNotice()) {
-            if (AppConfig2.isNoticeUpgradeAvailable()) {
-                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getNoticeMessage(), null, null, null, baseResources.getResourceText((short) 5168), baseResources.getResourceText((short) 4619));
+        if (AppConfig2.hasRegMessage()) {
+            if (AppConfig2.hasMessageOkPair()) {
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getRegMessageText(), null, null, null, baseResources.getResourceText((short) 5168), baseResources.getResourceText((short) 4619));
                 return true;
             }
 
-            if (AppConfig2.hasLink()) {
-                String linkLabel = AppConfig2.getLinkLabel();
-                String dismissLabel = AppConfig2.getDismissLabel();
+            if (AppConfig2.hasPortalMessage()) {
+                String linkLabel = AppConfig2.getMessageUrlY();
+                String dismissLabel = AppConfig2.getMessageUrlN();
                 if (linkLabel == null) {
                     linkLabel = baseResources.getResourceText((short) 5169);
                 }
@@ -1027,11 +1027,11 @@ public abstract class BaseScreen implements SelectionListener {
                     dismissLabel = baseResources.getResourceText((short) 5170);
                 }
 
-                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getNoticeMessage(), null, null, null, linkLabel, dismissLabel);
+                showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getRegMessageText(), null, null, null, linkLabel, dismissLabel);
                 return true;
             }
 
-            showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getNoticeMessage(), null, null, null, null, baseResources.getResourceText((short) 4619));
+            showDialog((short) 5, baseResources.getResourceText((short) 4496), AppConfig2.getRegMessageText(), null, null, null, null, baseResources.getResourceText((short) 4619));
             return true;
         }
 
@@ -1050,23 +1050,23 @@ public abstract class BaseScreen implements SelectionListener {
      * is used, unlike the test entry in the menu.
      */
     public static void startTagging(boolean replace) {
-        if (!AppConfig2.isTaggingAllowed()) {
+        if (!AppConfig2.isEnabled()) {
             showIntentScreen(replace, 12);
             return;
         }
 
         Hashtable taggingParams;
         (taggingParams = new Hashtable()).put("useTestSample", new Boolean(false));
-        baseCanvas.showScreen(taggingScreenClass == null ? (taggingScreenClass = loadClass("y")) : taggingScreenClass, taggingParams, replace);
+        baseCanvas.setScreen(taggingScreenClass == null ? (taggingScreenClass = loadClass("unnamed.GameScreen2")) : taggingScreenClass, taggingParams, replace);
     }
 
     public static void showHomeScreen(boolean replace) {
-        baseCanvas.showScreen(homeScreenClass == null ? (homeScreenClass = loadClass("ab")) : homeScreenClass, null, true);
+        baseCanvas.setScreen(homeScreenClass == null ? (homeScreenClass = loadClass("unnamed.HomeScreen")) : homeScreenClass, null, true);
     }
 
     public static void openPlainScreen(boolean replace) {
         Hashtable params = new Hashtable();
-        baseCanvas.showScreen(plainScreenClass == null ? (plainScreenClass = loadClass("ck")) : plainScreenClass, params, false);
+        baseCanvas.setScreen(plainScreenClass == null ? (plainScreenClass = loadClass("unnamed.LoginScreen")) : plainScreenClass, params, false);
     }
 
     public static void showLyrics(Hashtable params, boolean replace, Track track, boolean linkToTrack) {
@@ -1079,55 +1079,55 @@ public abstract class BaseScreen implements SelectionListener {
         }
 
         params.put("lyricsTrack", track);
-        baseCanvas.showScreen(lyricsScreenClass == null ? (lyricsScreenClass = loadClass("af")) : lyricsScreenClass, params, false);
+        baseCanvas.setScreen(lyricsScreenClass == null ? (lyricsScreenClass = loadClass("unnamed.LyricsTextScreen")) : lyricsScreenClass, params, false);
     }
 
     public static void showLyricsInfo(Hashtable params, boolean replace, LyricsInfo info) {
         params.put("lyricsTitle", info);
-        baseCanvas.showScreen(lyricsInfoScreenClass == null ? (lyricsInfoScreenClass = loadClass("a")) : lyricsInfoScreenClass, params, false);
+        baseCanvas.setScreen(lyricsInfoScreenClass == null ? (lyricsInfoScreenClass = loadClass("unnamed.LyricsScreen")) : lyricsInfoScreenClass, params, false);
     }
 
     public static void showSearchResults(Hashtable params, boolean replace, String query, short searchType, Object[] results) {
         params.put("searchQuery", query);
         params.put("searchType", new Short(searchType));
         params.put("searchResultsList", results);
-        baseCanvas.showScreen(searchResultsScreenClass == null ? (searchResultsScreenClass = loadClass("q")) : searchResultsScreenClass, params, false);
+        baseCanvas.setScreen(searchResultsScreenClass == null ? (searchResultsScreenClass = loadClass("unnamed.SearchResultsScreen")) : searchResultsScreenClass, params, false);
     }
 
     public static void showIntentScreen(boolean replace, int intent) {
-        String intentName = IntentNames.nameOf(intent);
+        String intentName = AppUtil.pageName(intent);
         Hashtable params;
         (params = new Hashtable()).put("intentScreen", intentName);
-        baseCanvas.showScreen(intentScreenClass == null ? (intentScreenClass = loadClass("cr")) : intentScreenClass, params, replace);
+        baseCanvas.setScreen(intentScreenClass == null ? (intentScreenClass = loadClass("unnamed.MainScreen")) : intentScreenClass, params, replace);
     }
 
     public static void showTagLibrary(boolean replace) {
         Hashtable params;
-        (params = new Hashtable()).put("tagLibrary", AppConfig.getTagLibrary());
-        baseCanvas.showScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("ci")) : tagListScreenClass, params, false);
+        (params = new Hashtable()).put("tagLibrary", AppConfig.firstCommandObject());
+        baseCanvas.setScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("unnamed.TagBrowseScreen")) : tagListScreenClass, params, false);
     }
 
     public static void showAlternateTagLibrary(boolean replace) {
-        if (!AppConfig2.isAlternateLibraryAllowed()) {
+        if (!AppConfig2.isMatchOn()) {
             showIntentScreen(false, 6);
             return;
         }
 
         Hashtable params;
-        (params = new Hashtable()).put("tagLibrary", AppConfig.getAlternateTagLibrary());
-        baseCanvas.showScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("ci")) : tagListScreenClass, params, false);
+        (params = new Hashtable()).put("tagLibrary", AppConfig.secondCommandObject());
+        baseCanvas.setScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("unnamed.TagBrowseScreen")) : tagListScreenClass, params, false);
     }
 
     public static void showRecommendations(long trackId) {
-        if (!AppConfig2.isRecommendationsAllowed()) {
+        if (!AppConfig2.isFlagGAlt()) {
             showIntentScreen(false, 7);
             return;
         }
 
         Hashtable params;
-        (params = new Hashtable()).put("tagLibrary", AppConfig.getRecommendedLibrary());
+        (params = new Hashtable()).put("tagLibrary", AppConfig.thirdCommandObject());
         params.put("recTrackId", new Long(trackId));
-        baseCanvas.showScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("ci")) : tagListScreenClass, params, false);
+        baseCanvas.setScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("unnamed.TagBrowseScreen")) : tagListScreenClass, params, false);
     }
 
     public static void shareResult(String title, String message, short action, boolean byEmail, boolean allowExtra) {
@@ -1144,7 +1144,7 @@ public abstract class BaseScreen implements SelectionListener {
 
         // count starts at one for the standard share option, e.g. extra plus email gives 3 slots.
         int count = 1;
-        if (allowExtra && AppConfig2.isExtraShareAvailable()) {
+        if (allowExtra && AppConfig2.isTwitterEnabled()) {
             count++;
         }
 
@@ -1163,7 +1163,7 @@ public abstract class BaseScreen implements SelectionListener {
 
         count--;
         options[count] = baseResources.getResourceText((short) 5136);
-        if (allowExtra && AppConfig2.isExtraShareAvailable()) {
+        if (allowExtra && AppConfig2.isTwitterEnabled()) {
             count--;
             options[count] = baseResources.getResourceText((short) 5137);
         }

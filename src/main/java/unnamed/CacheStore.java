@@ -228,7 +228,7 @@ public final class CacheStore
 
     public static void flush()
     {
-        cleaner.cleanup();
+        cleaner.startNext();
     }
 
     /**

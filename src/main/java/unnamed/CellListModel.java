@@ -7,7 +7,7 @@ public final class CellListModel extends AbstractModel {
 
 	private TextCell cell;
 	
-	public CellListModel(Palette textPalette, Palette dropShadowPalette, int height, Object[] data, int textPadding) {
+	public CellListModel(TextMetrics textPalette, TextMetrics dropShadowPalette, int height, Object[] data, int textPadding) {
 		cell = new TextCell(textPalette, dropShadowPalette);
 		// The height argument is used as the cell's padding.
 		cell.setPadding(height);

@@ -78,7 +78,7 @@ public final class ContactLoader extends Worker {
             if (altContactMode) {
                 // In this mode only one pass runs, since it opens the default contact list and
                 // ignores the list names; an empty name array still gives zero passes.
-                limit = 1;
+                limit = Math.min(limit, 1);
             }
 
             // 遍历所有联系人列表

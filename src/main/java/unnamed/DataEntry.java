@@ -125,7 +125,7 @@ public final class DataEntry extends Resource {
 	 * it.
 	 */
 	private DataInputStream openSource() throws IOException {
-		DataInputStream rs = ResourceLoader.openResource(this.storeId);
+		DataInputStream rs = Resources.openResource(this.storeId);
 		rs.skipBytes(this.offset);
 		return rs;
 	}

@@ -7,6 +7,10 @@ final class DelayedAction extends Worker {
     private DelayedAction(GameScreen2 owner) {
         this.owner = owner;
     }
+
+    DelayedAction(GameScreen2 owner, Object unused) {
+        this(owner);
+    }
     
     /**
      * Waits five seconds, then advances the owner.

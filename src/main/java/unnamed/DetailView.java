@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DetailView extends Config {
+public final class DetailView extends ValueSlider {
 	
 	private Track item;
 	private Image icon;
@@ -15,8 +15,8 @@ public final class DetailView extends Config {
 	private String subtitle;
 	private Vector sections; //title, subtitle, followed by the wrapped values of the labels
 	private Vector labels = new Vector(); //if state is selected displays labels and values  
-	private Palette titleStyle;
-	private Palette labelStyle;
+	private TextMetrics titleStyle;
+	private TextMetrics labelStyle;
 	private Font subFont;
 	private Font titleFont;
 	private Font labelFont;
@@ -49,7 +49,7 @@ public final class DetailView extends Config {
 				subtitle =this.item.getCreditText();
 				// Only a non-null item marks the layout dirty; clearing the item leaves title and
 				// old sections in place until the next layout.
-				super.invalidate();
+				super.reset();
 				dirty=true;
 			}
 			else{
@@ -97,6 +97,13 @@ public final class DetailView extends Config {
 		dirty = true;
 	}
 
+	/**
+	 * Height of the laid-out content, insets included, as computed by the last updateLayout.
+	 */
+	public final int getContentHeight() {
+		return totalHeight;
+	}
+
 	
 	public final void setLabelGap(int gap){
 		this.labelGap = gap;
@@ -108,12 +115,12 @@ public final class DetailView extends Config {
 		dirty = true;
 	}
 
-	public final void setTitleStyle(Palette style) {
+	public final void setTitleStyle(TextMetrics style) {
 		this.titleStyle = style;
 		dirty = true;
 	}
 	
-	public final void setLabelStyle(Palette style) {
+	public final void setLabelStyle(TextMetrics style) {
 		this.labelStyle = style;
 		dirty = true;
 	}
@@ -148,28 +155,25 @@ public final class DetailView extends Config {
 			g.fillRect(super.x,  super.y, super.width, super.height); // paint app backg
 		}
 		super.paint(g);
-		// Margin fields are used crosswise here: marginRight as the left inset, marginLeft as the
-		// top inset, marginBottom as the right inset and marginTop as the bottom inset. Keep the
-		// same pairing in updateLayout and in the clip reset below.
-		g.setClip(super.x + super.marginRight,  super.y + super.marginLeft, super.width - (super.marginRight + super.marginBottom),  super.height - (super.marginLeft + super.marginTop));
+		g.setClip(super.x + super.padLeft,  super.y + super.padTop, super.width - (super.padLeft + super.padRight),  super.height - (super.padTop + super.padBottom));
 		// Content is drawn in unscrolled coordinates and shifted up by the scroll offset; the
 		// translate at the end of paint must undo exactly this amount.
-		g.translate(0, -super.getScrollOffset());
+		g.translate(0, -super.getAhead());
 		//y starting paint at the most top of the detail view
-		int y = super.y + super.marginLeft;
+		int y = super.y + super.padTop;
 		//x
 		int anchor;
 		int x;
-		if(MathUtil.rtl){
-			x = super.x + super.marginRight; 
+		if(Layout.reversed){
+			x = super.x + super.padLeft; 
 			anchor =  Graphics.TOP|Graphics.LEFT;
 		}else{
-			x = super.x + super.width - super.marginBottom;
+			x = super.x + super.width - super.padRight;
 			anchor =  Graphics.TOP|Graphics.RIGHT;
 		}
 		// Clip top expressed in translated coordinates, so the restored clip after the icon stays
 		// on the visible area while scrolled.
-		int top = super.getScrollOffset() + super.y + super.marginLeft;
+		int top = super.getAhead() + super.y + super.padTop;
 		if (item != null) {
 			//draw title
 			if (titleStyle != null) {
@@ -205,7 +209,7 @@ public final class DetailView extends Config {
 			//draw icon
 			if (icon != null) {
 				//xPos calculate
-				if(!MathUtil.rtl)
+				if(!Layout.reversed)
 					x -= iconSize ;
 				// Limits the icon to an iconSize square so a larger image is cropped around its
 				// centre instead of overlapping the text.
@@ -218,23 +222,23 @@ public final class DetailView extends Config {
 					g.drawRect(x, positionY, iconSize - 1, iconSize - 1);
 				}
 				//revert back to the full clip
-				g.setClip(super.x + super.marginRight, 
+				g.setClip(super.x + super.padLeft, 
 						  top, 
-						  super.width - (super.marginRight + super.marginBottom), 
-						  super.height - (super.marginLeft + super.marginTop));
+						  super.width - (super.padLeft + super.padRight), 
+						  super.height - (super.padTop + super.padBottom));
 			}
 			// The text column is at least as tall as the icon, so short content is not clipped
 			// shorter than the icon row.
 			int h = contentHeight > iconSize ? contentHeight : iconSize;
 			int xPos;
-			if(MathUtil.rtl){
+			if(Layout.reversed){
 				xPos = x + (iconSize + this.labelGap); 
 				g.clipRect(xPos, positionY, this.textWidth, h);
 			} else {
 				xPos = x - this.labelGap; 
 				// In left-to-right layout the text sits left of the icon, so the clip starts at
 				// the left margin while text is drawn right-aligned at xPos.
-				g.clipRect(super.marginRight, positionY, this.textWidth, h);
+				g.clipRect(super.padLeft, positionY, this.textWidth, h);
 			}
 			// if selected draw labels and values
 			if (item.isFlagged()) {
@@ -284,7 +288,7 @@ public final class DetailView extends Config {
 				g.setFont(labelFont);
 				if (hintLines.size() == 1) {
 					s2 = (String) hintLines.elementAt(0);
-					if(MathUtil.rtl){
+					if(Layout.reversed){
 						// Half the spare width centres a single-line hint; the sign differs
 						// because the anchor is LEFT in rtl and RIGHT otherwise.
 						xl = (textWidth - labelFont.stringWidth(s2)) / 2;
@@ -306,7 +310,7 @@ public final class DetailView extends Config {
 		}
 		// Restores the translation, clip, colour and font saved at the start so later painters see
 		// the graphics state unchanged.
-		g.translate(0, super.getScrollOffset());
+		g.translate(0, super.getAhead());
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		g.setColor(color);
 		g.setFont(f);
@@ -316,7 +320,7 @@ public final class DetailView extends Config {
 	 * Rebuilds fonts, wrapped sections and heights; paint calls it whenever dirty is set.
 	 */
 	public final void updateLayout() {
-		super.beginLayout(true);
+		super.enableNotifyOnMove(true);
 		
 		if(style != null)
 			subFont = this.style.getFont();
@@ -334,7 +338,7 @@ public final class DetailView extends Config {
 			labelFont = this.subFont;
 		
 		int subic = 0;
-		int applicationWidth = super.width - (super.marginRight + super.marginBottom);
+		int applicationWidth = super.width - (super.padLeft + super.padRight);
 		contentHeight = 0;
 		int labelHeight = this.labelFont.getHeight();
 		
@@ -404,19 +408,19 @@ public final class DetailView extends Config {
 		
 		// Total height: top inset, title and subtitle lines, text gap, the taller of content and
 		// icon, then bottom inset.
-		this.totalHeight = super.marginLeft + subic + this.textGap + ( this.contentHeight >  this.iconSize ?  this.contentHeight :  this.iconSize) + super.marginTop ;
+		this.totalHeight = super.padTop + subic + this.textGap + ( this.contentHeight >  this.iconSize ?  this.contentHeight :  this.iconSize) + super.padBottom ;
 		// A height of -1 means the view sizes itself to its content, so it never scrolls.
 		if(super.height == -1)
 			super.height = this.totalHeight;
 		
 		// content taller than the view becomes scrollable
 		if(this.totalHeight > super.height)
-			super.setScrollRange(this.totalHeight - (super.marginLeft + super.marginTop), super.height - (super.marginLeft + super.marginTop), this.subFont.getHeight(), true);
+			super.start(this.totalHeight - (super.padTop + super.padBottom), super.height - (super.padTop + super.padBottom), this.subFont.getHeight(), true);
 		
 		centerX = this.x + this.width / 2;
 		centerY = this.y + this.height / 2;
 		
-		super.finishLayout();
+		super.updateLayout();
 			
 		dirty = false;
 	}

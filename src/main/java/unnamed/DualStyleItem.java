@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class DualStyleItem extends IconTextRow {
 
 	private LyricsInfo str;
-	private Palette [] p = new Palette[2];
+	private TextMetrics [] p = new TextMetrics[2];
 	private String [] texts;
 	/**
 	 * Construct a row having two different styles for the labels 
@@ -21,7 +21,7 @@ public final class DualStyleItem extends IconTextRow {
 	 * @param iconSize width and height of the icon in pixels
 	 * @param defaultIcon icon passed to the base row
 	 */
-	public DualStyleItem(Palette s1, Palette s2, Palette s3, int iconSize, Image defaultIcon) {
+	public DualStyleItem(TextMetrics s1, TextMetrics s2, TextMetrics s3, int iconSize, Image defaultIcon) {
 		super(s1, s3, iconSize, defaultIcon);
 		p[0] = s1;
 		p[1] = s2;
@@ -38,8 +38,8 @@ public final class DualStyleItem extends IconTextRow {
 		this.drawBackground(g, state);
 		// Artwork is decoded lazily on first paint and stored on the model, so later paints reuse
 		// the image.
-		if(this.str.getIcon() == null && this.str.getArtworkBytes() != null){
-			this.str.setIcon(StringUtil.decodeImage(this.str.getArtworkBytes()));
+		if(this.str.getCover() == null && this.str.getThumbnail() != null){
+			this.str.setCover(StringUtil.decodeImage(this.str.getThumbnail()));
 		}
 		int[] clip = new int[] { 
 				g.getClipX(), 
@@ -47,11 +47,11 @@ public final class DualStyleItem extends IconTextRow {
 				g.getClipWidth(), 
 				g.getClipHeight() 
 		};
-		super.drawIcon(g, this.str.getIcon());
+		super.drawIcon(g, this.str.getCover());
 		// Restores the clip after drawIcon so the labels are not limited to the icon area.
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		this.texts[0] = this.str.getTitle();
-		this.texts[1] = this.str.getSubtitle();
+		this.texts[1] = this.str.getArtist();
 		super.drawLabels(g, texts, p);
 	}
 

@@ -21,48 +21,48 @@ public final class GameScreen extends BaseScreen implements TaskListener {
 
     public final void onEnter(Hashtable params) {
         super.onEnter(params);
-        screenId = 8;
-        header.setLabel((byte) 1, getString((short) 4361));
+        baseScreenId = 8;
+        baseHeader.setSlotText((byte) 1, getString((short) 4361));
         // Devices that support pointer motion get no left soft-key label.
         if (supportsPointerMotion()) {
-            footer.setLeftText((String) null);
+            baseFooter.setLeftText((String) null);
         } else {
-            footer.setLeftText(getString((short) 4609));
+            baseFooter.setLeftText(getString((short) 4609));
         }
-        footer.setRightText(getString((short) 4619));
-        loaded = false;
+        baseFooter.setRightText(getString((short) 4619));
+        baseDataLoaded = false;
         menu3 = new ListMenu(supportsPointerMotion());
-        menu3.setTitle(resources.getSection((byte) 6));
-        menu3.setSubtitle(resources.getSection((byte) 7));
-        menu3.setCaption(resources.getSection((byte) 12));
-        menu3.setBounds(0, 0, canvas.getWidth(), -1);
-        menu3.setMaxWidth(canvas.getWidth());
-        menu3.setMaxHeight(contentHeight);
+        menu3.setStyle(baseResources.getSection((byte) 6));
+        menu3.setHighlightStyle(baseResources.getSection((byte) 7));
+        menu3.setListener(baseResources.getSection((byte) 12));
+        menu3.setBounds(0, 0, baseCanvas.getWidth(), -1);
+        menu3.setMaxWidth(baseCanvas.getWidth());
+        menu3.setMaxHeight(baseContentHeight);
         menu3.setBorderWidth(0);
-        rowHeight = scaleWidth(resources.getInt((short) 28768));
-        menu3.setTopInset(rowHeight);
-        int margin = scaleHeight(resources.getInt((short) 28731));
-        int inset = scaleHeight(resources.getInt((short) 28732));
+        baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
+        menu3.setThumbWidth(baseRowHeight);
+        int margin = scaleHeight(baseResources.getInt((short) 28731));
+        int inset = scaleHeight(baseResources.getInt((short) 28732));
         int spacing;
         // The list spacing resource differs between pointer and key devices; padding always uses
         // the key-device value.
         if (supportsPointerMotion()) {
-            spacing = scaleHeight(resources.getInt((short) 28734));
+            spacing = scaleHeight(baseResources.getInt((short) 28734));
         } else {
-            spacing = scaleHeight(resources.getInt((short) 28733));
+            spacing = scaleHeight(baseResources.getInt((short) 28733));
         }
-        menu3.setMargins(margin, margin, inset, inset);
-        menu3.setPadding(scaleHeight(resources.getInt((short) 28733)));
+        menu3.setPadding(margin, margin, inset, inset);
+        menu3.setPadding(scaleHeight(baseResources.getInt((short) 28733)));
         menu3.setSpacing(spacing);
-        menu3.setListener(this);
+        menu3.addListener(this);
         menu3.disableNumbering(false);
         menu3.addItem(4624, getString((short) 4624));
         // Optional entries are added only when their feature is available, so the entry ids, not
         // positions, identify the choice in onSelect.
-        if (Session.shouldShowAd()) {
+        if (AppConfig2.shouldShowAd()) {
             menu3.addItem(4362, getString((short) 4362));
         }
-        if (Session.hasPortalUrl()) {
+        if (AppConfig2.hasPortalUrl()) {
             menu3.addItem(4626, getString((short) 4626));
         }
         if (AppConfig.hasSessionToken()) {
@@ -70,23 +70,23 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         }
         menu3.addItem(4628, getString((short) 4628));
         menu3.addItem(4629, getString((short) 4629));
-        if (Session.isTwitterEnabled()) {
+        if (AppConfig2.isTwitterEnabled()) {
             menu3.addItem(5979, getString((short) 5979));
         }
         menu3.updateLayout();
-        menu3.setX((canvas.getWidth() - menu3.getWidth2()) / 2);
+        menu3.setX((baseCanvas.getWidth() - menu3.getWidth2()) / 2);
         // No entry is preselected; -1 means nothing is highlighted.
         menu3.setSelected(-1);
         // A list that is not centered is placed vertically in the middle of the content area; a
         // centered one is bounded by footerTop instead.
-        if (!menu3.isCentered()) {
-            menu3.setY(headerHeight + (contentHeight - menu3.getHeight2()) / 2);
+        if (!menu3.isScrollable()) {
+            menu3.setY(baseHeaderHeight + (baseContentHeight - menu3.getHeight2()) / 2);
             menu3.setBottom(-1);
         } else {
-            menu3.setBottom(footerTop);
+            menu3.setBottom(baseFooterTop);
         }
         menu3.showList();
-        viewStack.push(menu3, 0);
+        baseScreenStack.add(menu3, 0);
     }
 
     public final synchronized void onHide() {
@@ -94,13 +94,13 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         // Settings are saved and any running worker stopped every time the screen is hidden.
         SettingsStore.save();
         if (overlay != null) {
-            overlay.release();
+            overlay.stopWorker();
         }
         if (worker != null) {
-            worker.stop();
+            worker.terminate();
         }
         if (menu3 != null) {
-            viewStack.remove(menu3);
+            baseScreenStack.remove(menu3);
             menu3.hideList();
         }
     }
@@ -120,38 +120,38 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             handleBack(TwoSidedItem.LEFT.equals(value));
             return true;
         }
-        if (target.equals(footer)) {
+        if (target.equals(baseFooter)) {
             handleBack(TwoSidedItem.LEFT.equals(value));
         } else if (target.equals(menu3)) {
             int id;
             switch (id = (Integer) value) {
                 case 4362: {
-                    openIntent(false, 0);
+                    showIntentScreen(false, 0);
                     break;
                 }
                 case 4624: {
                     overlay = new ItemList();
-                    overlay.setListener(this);
+                    overlay.addListener(this);
                     overlay.setAlignment((byte) 1);
-                    overlay.setTitle(resources.getSection((byte) 8));
-                    overlay.setFooter(resources.getSection((byte) 10));
-                    overlay.setHint(resources.getSection((byte) 11));
-                    overlay.setCaption(resources.getSection((byte) 12));
-                    rowHeight = scaleWidth(resources.getInt((short) 28768));
-                    overlay.setRowHeight(rowHeight);
+                    overlay.setStyle(baseResources.getSection((byte) 8));
+                    overlay.setSelectedStyle(baseResources.getSection((byte) 10));
+                    overlay.setLineStyle(baseResources.getSection((byte) 11));
+                    overlay.setListener(baseResources.getSection((byte) 12));
+                    baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
+                    overlay.setThumbWidth(baseRowHeight);
                     overlay.setBounds(0, 0, -1, -1);
                     overlay.setBorderWidth(0);
-                    int scaledWidth = scaleWidth(resources.getInt((short) 28754));
-                    int scaledHeight = scaleHeight(resources.getInt((short) 28754));
+                    int scaledWidth = scaleWidth(baseResources.getInt((short) 28754));
+                    int scaledHeight = scaleHeight(baseResources.getInt((short) 28754));
                     // In mirrored layout the extra rowHeight margin moves to the other side; with
                     // a base of 10 and rowHeight 20 the sides get 10 and 30 instead of 30 and 10.
-                    if (mirrored) {
-                        overlay.setMargins(scaledHeight, scaledHeight, scaledWidth, scaledWidth + rowHeight);
+                    if (baseMirrored) {
+                        overlay.setPadding(scaledHeight, scaledHeight, scaledWidth, scaledWidth + baseRowHeight);
                     } else {
-                        overlay.setMargins(scaledHeight, scaledHeight, scaledWidth + rowHeight, scaledWidth);
+                        overlay.setPadding(scaledHeight, scaledHeight, scaledWidth + baseRowHeight, scaledWidth);
                     }
-                    overlay.setItemPadding(scaleWidth(resources.getInt((short) 28758)));
-                    overlay.setSpacing(scaleHeight(resources.getInt((short) 28759)));
+                    overlay.setItemPadding(scaleWidth(baseResources.getInt((short) 28758)));
+                    overlay.setSpacing(scaleHeight(baseResources.getInt((short) 28759)));
                     // Any failure while building the toggle rows is swallowed, which can leave the
                     // overlay with fewer than two rows.
                     try {
@@ -168,23 +168,23 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     } catch (Throwable e) {
                     }
                     overlay.updateLayout();
-                    overlay.setY(headerHeight);
-                    overlay.setX((canvas.getWidth() - overlay.getWidth2()) / 2);
+                    overlay.setY(baseHeaderHeight);
+                    overlay.setX((baseCanvas.getWidth() - overlay.getWidth2()) / 2);
                     overlay.setBottomY(-1);
                     // The main list is emptied and taken off the view stack so only the overlay
                     // receives input and paints; handleBack pushes menu3 back.
                     menu3.clearItems();
-                    viewStack.remove(menu3);
+                    baseScreenStack.remove(menu3);
                     // paint and the input handlers pick overlay or menu3 by this flag, so it must
                     // be set before the overlay is pushed and shown.
                     overlayShown = true;
                     overlay.show();
-                    viewStack.push(overlay, 0);
-                    repaintRegion(0, headerHeight, canvas.getWidth(), contentHeight);
+                    baseScreenStack.add(overlay, 0);
+                    repaintRegion(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
                     break;
                 }
                 case 4626: {
-                    midlet.openUrl(Session.getPortalUrl());
+                    baseMidlet.launchUrl(AppConfig2.getPortalUrl());
                     break;
                 }
                 case 4628: {
@@ -201,21 +201,21 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     break;
                 }
                 case 5154: {
-                    midlet.openUrl(AppUtil.buildUrl());
+                    baseMidlet.launchUrl(AppUtil.buildUrl());
                     break;
                 }
                 case 5979: {
                     // The class is looked up by name once and cached in cachedClass; a missing
                     // class surfaces as NoClassDefFoundError from loadClass.
-                    canvas.showScreen(cachedClass == null ? (cachedClass = loadClass("fm")) : cachedClass, false);
+                    baseCanvas.setScreen(cachedClass == null ? (cachedClass = loadClass("unnamed.TwitterSignupScreen")) : cachedClass, false);
                     break;
                 }
             }
-        } else if (target.equals(dialog)) {
+        } else if (target.equals(baseDialog)) {
             int id = (Integer) value;
             // Only the first button of a two-button dialog shown while pendingAction is 4 retries,
             // and only after a failure left state at 20 or 21.
-            if (pendingAction == 4 && dialog.getButtonCount() == 2 && id == 0) {
+            if (basePendingAction == 4 && baseDialog.getItemCount() == 2 && id == 0) {
                 switch (state) {
                     case 20:
                     case 21: {
@@ -236,11 +236,11 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     if (SettingsStore.isEnabled()) {
                         SettingsStore.setEnabled(false);
                         screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30721), getImage((short) 30721));
-                        screen.overlay.refresh();
+                        screen.overlay.applyBounds();
                     } else {
                         SettingsStore.setEnabled(true);
                         screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30720), getImage((short) 30720));
-                        screen.overlay.refresh();
+                        screen.overlay.applyBounds();
                     }
                 } catch (Throwable e) {
                 }
@@ -250,13 +250,13 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     if (SettingsStore.isSecondaryEnabled()) {
                         SettingsStore.setSecondaryEnabled(false);
                         screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30721), getImage((short) 30721));
-                        screen.overlay.refresh();
+                        screen.overlay.applyBounds();
                     } else {
                         SettingsStore.setSecondaryEnabled(true);
                         // Turning the secondary setting on gives a short vibration.
                         DeviceInfo.vibrate2(100);
                         screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30720), getImage((short) 30720));
-                        screen.overlay.refresh();
+                        screen.overlay.applyBounds();
                     }
                 } catch (Throwable e) {
                 }
@@ -276,18 +276,18 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                 return;
             }
             overlay.hide();
-            viewStack.remove(overlay);
+            baseScreenStack.remove(overlay);
             // overlay is already dereferenced by hide() above, so this check never sees null here.
             if (overlay != null) {
-                overlay.release();
+                overlay.stopWorker();
             }
             overlayShown = false;
             // The menu items were cleared when the overlay opened, so focus is reset to the first
             // entry before the list is shown again.
-            menu3.setFocusedIndex(0);
+            menu3.setSelected(0);
             menu3.showList();
-            viewStack.push(menu3, 0);
-            repaintRegion(0, headerHeight, canvas.getWidth(), contentHeight);
+            baseScreenStack.add(menu3, 0);
+            repaintRegion(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
             return;
         }
         if (dialogPending) {
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                 // caches; any answer closes the dialog and drops the pending flag.
                 AppUtil.clearAll();
                 CacheStore.clearEntries();
-                canvas.refresh();
+                baseCanvas.restart();
             }
             hideDialog();
             return;
@@ -307,12 +307,12 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         if (cancelPending) {
             cancelPending = false;
             if (worker != null) {
-                worker.stop();
+                worker.terminate();
                 return;
             }
         } else {
             if (!confirmed) {
-                canvas.dismiss();
+                baseCanvas.goBack();
                 return;
             }
             if (confirmed) {
@@ -361,7 +361,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
     }
 
     private boolean isMenuKey(int keyCode) {
-        if (dialog == null) {
+        if (baseDialog == null) {
             return false;
         }
         // Keys count as menu keys only while the confirm dialog from entry 4629 is pending, so a
@@ -375,24 +375,24 @@ public final class GameScreen extends BaseScreen implements TaskListener {
     private void restoreMenu() {
         GameScreen screen = this;
         // Each call replaces worker, so events from an earlier request no longer match source in
-        // onWorkerEvent and are ignored.
+        // onTaskEvent and are ignored.
         worker = RequestFactory.createRequest(this, null);
         worker.requestConfig();
         worker.start();
     }
 
-    public final void onWorkerEvent(Object source, int event, Object payload) {
+    public final void onTaskEvent(Object source, int event, Object payload) {
         if (source == worker) {
             switch (event) {
                 case 10: {
-                    RequestException exception = (RequestException) payload;
+                    ErrorCodeException exception = (ErrorCodeException) payload;
                     GameScreen screen = this;
                     // When handleException does not take the error, a retryable failure on an
                     // initialized config resets the session and requests again; otherwise state 20
                     // marks the failure so a dialog confirmation can retry.
                     if (!handleException(exception, true)) {
                         if (AppConfig.isInitialized() && exception.canRetry()) {
-                            AppConfig.resetSession();
+                            AppConfig.disableUpdates();
                             screen.restoreMenu();
                             break;
                         }
@@ -416,11 +416,11 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     }
                     if (data instanceof ConfigResponse) {
                         AppConfig.enableUpdates();
-                        Session.loadServerParams((ConfigResponse) data);
-                        // The result is applied to Session even when the screen has closed; only
-                        // the follow-up dialog or message is skipped then.
+                        AppConfig2.loadServerParams((ConfigResponse) data);
+                        // The result is applied to AppConfig2 in any case; the follow-up dialog or
+                        // message is skipped when showAccountState has already shown the account state.
                         if (!screen.superIsClosed()) {
-                            if (Session.isSameModel()) {
+                            if (AppConfig2.isSameModel()) {
                                 // State 22 is not one of the retry states, so confirming this
                                 // dialog does not start another request.
                                 screen.state = 22;
@@ -450,6 +450,6 @@ public final class GameScreen extends BaseScreen implements TaskListener {
     }
 
     private boolean superIsClosed() {
-        return super.isClosed();
+        return super.showAccountState();
     }
 }

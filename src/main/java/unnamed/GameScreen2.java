@@ -59,7 +59,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	public GameScreen2()
 	{
 		super();
-		debug = resources.getBoolean((short) 1793);
+		debug = baseResources.getBoolean((short) 1793);
 	}
 	
 	public final void onEnter(Hashtable ctx)
@@ -81,7 +81,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			test = false;
 		}
 		
-		footer.setRightText(getString((short) 0x1203));
+		baseFooter.setRightText(getString((short) 0x1203));
 		available = false;
 		loadContent();
 	}
@@ -98,17 +98,17 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 		// Uses the smaller screen side times a percentage property. For example, on 240x320 at 50
 		// the size is 120.
-		if(canvas.getHeight() < canvas.getWidth())
-			sz = (canvas.getHeight() * resources.getInt((short) 0x7510)) / 100;
+		if(baseCanvas.getHeight() < baseCanvas.getWidth())
+			sz = (baseCanvas.getHeight() * baseResources.getInt((short) 0x7510)) / 100;
 		else
-			sz = (canvas.getWidth() * resources.getInt((short) 0x7510)) / 100;
+			sz = (baseCanvas.getWidth() * baseResources.getInt((short) 0x7510)) / 100;
 		
-		LoadingSpinner ls = new LoadingSpinner(Session.getSampleSeconds() * 1000, sz, frame);
+		LoadingSpinner ls = new LoadingSpinner(AppConfig2.getSampleSeconds() * 1000, sz, frame);
 		
-		ls.setImage(spinnerBack);
-		ls.setBounds(0, headerHeight, canvas.getWidth(), footerTop-headerHeight);
-		ls.setMargins(10, 10, 10, 10);
-		ls.setStyle(resources.getSection((byte) 0x02));
+		ls.setBackground(spinnerBack);
+		ls.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseFooterTop-baseHeaderHeight);
+		ls.setPadding(10, 10, 10, 10);
+		ls.setStyle(baseResources.getSection((byte) 0x02));
 		
 		spinner = ls;
 	}
@@ -147,7 +147,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				
 				worker = null;
 				
-				if(!DisplayCanvas.busy)
+				if(!DisplayCanvas.resizing)
 				{
 					onMessage(4, null);
 					onMessage(7, null);
@@ -155,7 +155,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			}
 		}				
 		
-		if(DisplayCanvas.busy)
+		if(DisplayCanvas.resizing)
 		{
 			Worker.cancel(task);
 			task = null;
@@ -191,11 +191,11 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 		// Only the right soft key cancels, and only while work is running (available false). It
 		// cancels both the recorder and the network task.
-		if(!handled && owner.equals(footer) && !available)
+		if(!handled && owner.equals(baseFooter) && !available)
 		{
 			/* check cancellation event */
 		
-			if(FooterBar.RIGHT.equals(info))
+			if(TwoSidedItem.RIGHT.equals(info))
 			{
 				available = true;
 				
@@ -205,20 +205,20 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				Worker.cancel(task);
 				task = null;
 				
-				footer.setRightText((String) null);
-				footer.clear();
+				baseFooter.setRightText((String) null);
+				baseFooter.applyBounds();
 				
-				canvas.refresh();
+				baseCanvas.restart();
 			}
 		}
 		
-		if(owner.equals(footer))
+		if(owner.equals(baseFooter))
 		{
 			/* check dialog confirmation */
 		
-			if(pendingAction == 4)
+			if(basePendingAction == 4)
 			{
-				if(FooterBar.LEFT.equals(info))
+				if(TwoSidedItem.LEFT.equals(info))
 				{
 					switch(state)
 					{
@@ -249,22 +249,22 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				
 				else
 				{
-					canvas.refresh();
+					baseCanvas.restart();
 				}
 			}
 			
-			else if(pendingAction == 10)
+			else if(basePendingAction == 10)
 			{
-				if(state == DONE && !FooterBar.LEFT.equals(info))
+				if(state == DONE && !TwoSidedItem.LEFT.equals(info))
 				{
 					Hashtable v = new Hashtable();
 						
 					/* pass tag library */
 					
-					v.put("tagLibrary", AppState.firstCommandObject());
+					v.put("tagLibrary", AppConfig.firstCommandObject());
 					v.put("tagLibIndex", new Integer(0));
 					
-					canvas.show(feClass==null ? (feClass = loadClass("fe")) : feClass, v, true);
+					baseCanvas.setScreen(feClass==null ? (feClass = loadClass("unnamed.PlayerScreen")) : feClass, v, true);
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		/* prepare audio sample */
 		if(test)
 		{
-			header.setStatus((byte) 1, getString((short) 0x1102));
+			baseHeader.setSlotText((byte) 1, getString((short) 0x1102));
 			
 			/* get resource synchronously */
 			
@@ -306,9 +306,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			
 			try
 			{
-				String name = AppState.getResources().getString((short) 0x5F1);
+				String name = AppConfig.getResources().getString((short) 0x5F1);
 				
-				in = AppState.getResources().getResource((short) 0x5F0).openStream();
+				in = AppConfig.getResources().getResource((short) 0x5F0).openStream();
 
 				/* create loaded sample */
 				sample = new AudioSample(name, in);
@@ -346,17 +346,17 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		/* 
 		 * notify start of sampling 
 		 */
-		header.setStatus((byte) 1, getString((short) 0x1101));
+		baseHeader.setSlotText((byte) 1, getString((short) 0x1101));
 
 		/* read recording format settings */
 		
-		String frmt = AppState.getResources().getString((short) 0x400);
+		String frmt = AppConfig.getResources().getString((short) 0x400);
 		
-		boolean mp3 = AppState.getResources().getBoolean((short) 0x401);
-		boolean mu = AppState.getResources().getBoolean((short) 0x402);
-		boolean wav = AppState.getResources().getBoolean((short) 0x403);
+		boolean mp3 = AppConfig.getResources().getBoolean((short) 0x401);
+		boolean mu = AppConfig.getResources().getBoolean((short) 0x402);
+		boolean wav = AppConfig.getResources().getBoolean((short) 0x403);
 		
-		worker = new AudioRecorder(this, Session.getSampleSeconds(), false, frmt, mp3, mu, wav);
+		worker = new AudioRecorder(this, AppConfig2.getSampleSeconds(), false, frmt, mp3, mu, wav);
 		worker.start();
 	}
 	
@@ -372,10 +372,10 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	
 	private void startSession()
 	{
-		header.setStatus((byte) 1, getString((short) 0x1102));
-		header.clear();
+		baseHeader.setSlotText((byte) 1, getString((short) 0x1102));
+		baseHeader.applyBounds();
 		
-		if(Session.needsRegistration())
+		if(AppConfig2.needsRegistration())
 		{
 			/* register first */
 			startTask();
@@ -393,7 +393,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	
 	private void resumeSession()
 	{
-		if(Session.needsRegistration())
+		if(AppConfig2.needsRegistration())
 		{
 			/* register first */
 			startTask();
@@ -435,9 +435,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			switch(id)
 		{
 		case 9:
-			if(info instanceof LoadException)
+			if(info instanceof ServiceError)
 			{
-				LoadException le = (LoadException) info;
+				ServiceError le = (ServiceError) info;
 				
 				// This branch sets state before the dialog, so its left key knows which retry to
 				// run.
@@ -446,19 +446,19 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					state = RETRY;
 					
 					showMessage(getString((short) 0x1140), 
-								IntentNames.describe(le), false, le.isTimeout());
+								AppUtil.describe(le), false, le.isTimeout());
 				}
 			}
 			
 			else if(info instanceof ConfigResponse)
 			{
 				/* update settings */
-				Session.loadServerParams((ConfigResponse) info);
+				AppConfig2.loadServerParams((ConfigResponse) info);
 		
 				/* account activation */
 				if(!super.showAccountState())
 				{
-					if(Session.isSameModel())
+					if(AppConfig2.isSameModel())
 					{
 						/* continue to spotting */
 						
@@ -488,17 +488,17 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		case 12:
 		case 14:
 		{
-			ServiceException ex = (ServiceException) info;
+			ErrorCodeException ex = (ErrorCodeException) info;
 			
-			if(!handleServiceError(ex, true))
+			if(!handleException(ex, true))
 			{
 				// This forces re-registration, only after initialization, instead of showing the
 				// error.
-				if(AppState.isInitialized() && ex.requiresRegistration())
+				if(AppConfig.isInitialized() && ex.canRetry())
 				{
 					/* force resending of registration token */
 					
-					AppState.disableUpdates();
+					AppConfig.disableUpdates();
 					
 					startTask();
 				}
@@ -508,7 +508,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					state = LOAD_ERROR;
 					
 					showMessage(getString((short) 0x1140), 
-								IntentNames.describe(ex), false, ex.isRecoverable());
+								AppUtil.describe(ex), false, ex.isRecoverable());
 				}
 			}
 			
@@ -518,7 +518,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		case 11:
 			if(info instanceof Bookmark)
 			{
-				AppState.enableUpdates();
+				AppConfig.enableUpdates();
 				
 				Bookmark mark = (Bookmark) info;
 				
@@ -526,30 +526,30 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				{
 					/* disallow further updates */
 					
-					Session.setEnabled(false);
+					AppConfig2.setEnabled(false);
 				}
 				
 				/* process bookmark data time offset */
 			
 				time = mark.getTimeOffset();
 				
-				header.setStatus((byte) 1, getString((short) 0x1103));
-				header.clear();
+				baseHeader.setSlotText((byte) 1, getString((short) 0x1103));
+				baseHeader.applyBounds();
 				
 				// go resume session
 				
 				resumeSession();
 			}
 			
-			else if(info instanceof LoadException)
+			else if(info instanceof ServiceError)
 			{
-				LoadException le = (LoadException) info;
+				ServiceError le = (ServiceError) info;
 				
 				/* activate vibration notification */
 				
 				if(SettingsStore.isSecondaryEnabled())
 				{
-					Settings.vibrate2(200);
+					DeviceInfo.vibrate2(200);
 				}
 				
 				if(le.isRetryable())
@@ -563,9 +563,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				{
 					/* disable further updates */
 					
-					Session.setEnabled(false);
+					AppConfig2.setEnabled(false);
 					
-					openIntent(true, 12);
+					showIntentScreen(true, 12);
 				}
 				
 				/* handle general client load error */
@@ -586,11 +586,11 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				
 				/* retry registration */
 				
-				else if(AppState.isInitialized() && le.isRecoverable())
+				else if(AppConfig.isInitialized() && le.isRecoverable())
 				{
 					/* force resending of registration token */
 					
-					AppState.disableUpdates();
+					AppConfig.disableUpdates();
 					
 					/* retry */
 					
@@ -606,10 +606,10 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				{
 					// Network error codes lead to reloading content on confirm, and others restart
 					// the session.
-					state = ServiceException.isNetworkCode(le.getErrorCode()) ? NETWORK_ERROR : NOT_FOUND;
+					state = ErrorCodeException.isNetworkCode(le.getErrorCode()) ? NETWORK_ERROR : NOT_FOUND;
 					
 					showMessage(getString((short) 0x1140), 
-								IntentNames.describe(le), false, le.isTimeout());
+								AppUtil.describe(le), false, le.isTimeout());
 				}
 			}
 			
@@ -621,7 +621,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		case 13:
 			if(info instanceof ResultsResponse)
 			{
-				AppState.enableUpdates();
+				AppConfig.enableUpdates();
 				
 				results = (ResultsResponse) info;
 				
@@ -629,7 +629,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			
 				if(SettingsStore.isSecondaryEnabled())
 				{
-					Settings.vibrate2(500);
+					DeviceInfo.vibrate2(500);
 				}
 		
 				/* handle results */
@@ -643,9 +643,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					track.setTimestamp(System.currentTimeMillis());
 					track.setFlagged(true);
 					
-					IntentNames.removeLongItems(track);
+					AppUtil.removeLongItems(track);
 					
-					RecordCache cache = AppState.firstCommandObject();
+					RecordCache cache = AppConfig.firstCommandObject();
 					
 					boolean added = cache.saveEntry(track);
 					
@@ -660,10 +660,10 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					
 						/* pass tag library */
 					
-						v.put("tagLibrary", AppState.firstCommandObject());
+						v.put("tagLibrary", AppConfig.firstCommandObject());
 						v.put("tagLibIndex", new Integer(0));
 					
-						canvas.show(feClass==null ? (feClass = loadClass("fe")) : feClass, v, true);
+						baseCanvas.setScreen(feClass==null ? (feClass = loadClass("unnamed.PlayerScreen")) : feClass, v, true);
 					}
 				
 					else
@@ -676,14 +676,14 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			
 				else
 				{
-					canvas.show(dkClass==null ? (dkClass = loadClass("dk")) : dkClass, true);
+					baseCanvas.setScreen(dkClass==null ? (dkClass = loadClass("unnamed.HelpScreen")) : dkClass, true);
 				}
 		
 			}
 		
-			else if(info instanceof LoadException)
+			else if(info instanceof ServiceError)
 			{
-				LoadException le = (LoadException) info;
+				ServiceError le = (ServiceError) info;
 			
 				if(le.isRetryable())
 				{
@@ -706,11 +706,11 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 				/* retry registration */
 				
-				else if(AppState.isInitialized() && le.isRecoverable())
+				else if(AppConfig.isInitialized() && le.isRecoverable())
 				{
 					/* force resending of registration token */
 					
-					AppState.disableUpdates();
+					AppConfig.disableUpdates();
 					
 					/* retry */
 					
@@ -726,7 +726,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					state = TOO_BUSY;
 					
 					showMessage(getString((short) 0x1140), 
-								IntentNames.describe(le), false, le.isTimeout());
+								AppUtil.describe(le), false, le.isTimeout());
 				}
 			}
 		
@@ -774,7 +774,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 			if(SettingsStore.isSecondaryEnabled())
 			{
-				Settings.vibrate2(100);
+				DeviceInfo.vibrate2(100);
 			}
 			
 			sample = (AudioSample) whatever;
@@ -786,12 +786,12 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			
 		case 6:
 		{
-			ServiceException ex = (ServiceException) whatever;
+			ErrorCodeException ex = (ErrorCodeException) whatever;
 		
 			state = NETWORK_ERROR;
 		
 			showMessage(getString((short) 0x1140), 
-						IntentNames.describe(ex), false, ex.isRecoverable());
+						AppUtil.describe(ex), false, ex.isRecoverable());
 			
 			break;
 		}

@@ -18,11 +18,11 @@ public final class HelpScreen extends BaseScreen {
 	public final void onEnter(Hashtable postData) {
 		super.onEnter(postData);
 		
-		screenId = 11;
+		baseScreenId = 11;
 		
-		header.setEntry((byte) 1, getString((short) 4357));
-		footer.setLeftText(getString((short) 4618));
-		footer.setRightText(getString((short) 4619));
+		baseHeader.setSlotText((byte) 1, getString((short) 4357));
+		baseFooter.setLeftText(getString((short) 4618));
+		baseFooter.setRightText(getString((short) 4619));
 
 		StringBuffer buf = new StringBuffer();
 		buf.append(BaseScreen.getString((short) 6667));
@@ -42,8 +42,8 @@ public final class HelpScreen extends BaseScreen {
 	public final synchronized void onHide() {
 		super.onHide();
 		if (contentView != null) {
-			viewStack.remove(contentView);
-			contentView.release();
+			baseScreenStack.remove(contentView);
+			contentView.stopWorker();
 		}
 	}
 	
@@ -58,11 +58,11 @@ public final class HelpScreen extends BaseScreen {
 	public final boolean onSelect(final Object src, final Object data) {
 		
 		
-		if (src.equals(footer) && TwoSidedItem.LEFT.equals(data)) { //back
-			openSampleScreen(true);
+		if (src.equals(baseFooter) && TwoSidedItem.LEFT.equals(data)) { //back
+			startTagging(true);
 			return true;
-		} else if (src.equals(footer) && TwoSidedItem.RIGHT.equals(data)) { //exit
-			canvas.dismiss();
+		} else if (src.equals(baseFooter) && TwoSidedItem.RIGHT.equals(data)) { //exit
+			baseCanvas.goBack();
 			return true;
 		} else if (src.equals(contentView)) {
 			// Events from the content view are expected to carry a SelectableLabel.
@@ -70,7 +70,7 @@ public final class HelpScreen extends BaseScreen {
 			
 			if ("href".equals(link.getPrimaryText())) {
 				final String value = link.getSecondaryText();
-				midlet.openLink(value);			
+				baseMidlet.launchUrl(value);			
 			}
 					
 			return true;
@@ -88,7 +88,7 @@ public final boolean onPointerPressed(int x, int y) {
 			return true;
 		}
 		
-		return contentView.pressAt(x, y);
+		return contentView.keyRepeated(x, y);
 
 	}
 	
@@ -98,7 +98,7 @@ public final boolean onKeyPressed(int keyCode, int type) {
 		return true;
 	}
 	
-	return contentView.keyAction(keyCode, type);
+	return contentView.keyPressed(keyCode, type);
 }
 
 public final boolean onPointerReleased(int x, int y) {

@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Image;
 
 public class IconTextRow extends Component
 {
-	protected MediaItem	icon;
-	private ScreenStyle	selectedStyle;
+	protected Track	icon;
+	private TextMetrics	selectedStyle;
 	private Image	fallbackImage;
 	private int	iconSize;
 	protected int	horizontalPadding;
 	protected int	verticalMargin;
-	protected ScreenStyle[]	styles;
+	protected TextMetrics[]	styles;
 	protected String[]	texts;
 
-	public IconTextRow(ScreenStyle normalStyle, ScreenStyle selectedStyle, int iconSize, Image fallbackImage)
+	public IconTextRow(TextMetrics normalStyle, TextMetrics selectedStyle, int iconSize, Image fallbackImage)
 	{
 		this.style = normalStyle;
 		this.selectedStyle = selectedStyle;
 		this.iconSize = iconSize;
 		this.fallbackImage = fallbackImage;
-		this.styles = new ScreenStyle[1];
+		this.styles = new TextMetrics[1];
 		this.styles[0] = normalStyle;
 		this.texts = new String[1];
 	}
@@ -50,7 +50,7 @@ public class IconTextRow extends Component
 		}
 	}
 
-	protected final void drawLabels(Graphics graphics, String[] lines, ScreenStyle[] lineStyles)
+	protected final void drawLabels(Graphics graphics, String[] lines, TextMetrics[] lineStyles)
 	{
 		// Lines and styles are paired by index, so a length mismatch draws no text at all.
 		if (lines.length != lineStyles.length)
@@ -67,12 +67,12 @@ public class IconTextRow extends Component
 			// In a reversed layout the icon sits at the left edge and the text is anchored LEFT to
 			// its right; otherwise the icon sits at the right edge and the text is anchored RIGHT
 			// to its left.
-			j = this.x + this.marginRight + this.horizontalPadding;
+			j = this.x + this.padLeft + this.horizontalPadding;
 			k = 4;
 		}
 		else
 		{
-			j = this.x + this.width - (this.marginBottom + this.horizontalPadding);
+			j = this.x + this.width - (this.padRight + this.horizontalPadding);
 			k = 8;
 		}
 		int l;
@@ -96,7 +96,7 @@ public class IconTextRow extends Component
 		}
 		for (int k1 = 0; k1 < lines.length; k1++)
 		{
-			ScreenStyle screenstyle;
+			TextMetrics screenstyle;
 			// A null style falls back to the default font and to white text, matching the height
 			// used by sumFontHeights.
 			Font font = (screenstyle = lineStyles[k1]) != null ? screenstyle.getFont() : Font.getDefaultFont();
@@ -106,7 +106,7 @@ public class IconTextRow extends Component
 			{
 				// The width available to the text is the row width minus padding on both sides and
 				// the icon.
-				String s1 = StringUtil.ellipsize(s, font, this.width - (this.horizontalPadding << 1) - this.iconSize);
+				String s1 = StringUtil.truncate(s, font, this.width - (this.horizontalPadding << 1) - this.iconSize);
 				graphics.setFont(font);
 				// Each line is vertically centred as a block: the inner height minus all font
 				// heights, halved, plus the heights of the lines above. For example, height 40,
@@ -116,12 +116,12 @@ public class IconTextRow extends Component
 		}
 	}
 
-	private static int sumFontHeights(ScreenStyle[] lineStyles, int count)
+	private static int sumFontHeights(TextMetrics[] lineStyles, int count)
 	{
 		int i = 0;
 		for (int j = 0; j < count; j++)
 		{
-			ScreenStyle style;
+			TextMetrics style;
 			Font font = (style = lineStyles[j]) != null ? style.getFont() : Font.getDefaultFont();
 			i += font.getHeight();
 		}
@@ -149,11 +149,11 @@ public class IconTextRow extends Component
 		int i;
 		if (Layout.reversed)
 		{
-			i = this.x + this.marginRight + this.horizontalPadding;
+			i = this.x + this.padLeft + this.horizontalPadding;
 		}
 		else
 		{
-			i = this.x + this.width - (this.marginBottom + this.horizontalPadding);
+			i = this.x + this.width - (this.padRight + this.horizontalPadding);
 		}
 		int j;
 		if (Layout.reversed)
@@ -204,7 +204,7 @@ public class IconTextRow extends Component
 	/**
 	 * Sets the item whose cover and name are drawn.
 	 */
-	public final void setIcon(MediaItem icon)
+	public final void setIcon(Track icon)
 	{
 		this.icon = icon;
 	}

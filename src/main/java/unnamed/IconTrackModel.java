@@ -10,8 +10,8 @@ public final class IconTrackModel extends AbstractModel {
 
 	private IconTextRow row;
 	
-	public IconTrackModel(Palette primaryPalette, Palette secondaryPalette, Image overlay, int iconWidth, Object[] data, int verticalMargin) {
-		row = new IconTextRow(primaryPalette, secondaryPalette, AppState.getRightMargin(), overlay);
+	public IconTrackModel(TextMetrics primaryPalette, TextMetrics secondaryPalette, Image overlay, int iconWidth, Object[] data, int verticalMargin) {
+		row = new IconTextRow(primaryPalette, secondaryPalette, AppConfig.getScreenHeight(), overlay);
 		row.setHorizontalPadding(iconWidth);
 		row.setVerticalMargin(verticalMargin);
 		setRoot(row);

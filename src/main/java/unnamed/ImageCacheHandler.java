@@ -45,7 +45,7 @@ final class ImageCacheHandler implements TaskListener {
      * Event 3 carries the loaded bytes (or null), 4 drops the current request, and 5 clears the
      * running task so the next request can start. Events 0 to 2 are ignored.
      */
-    public final void handleEvent(Object taskId, int eventType, Object payload) {
+    public final void onTaskEvent(Object taskId, int eventType, Object payload) {
         switch (eventType) {
         case 3:
             byte[] imageBytes;
@@ -56,7 +56,7 @@ final class ImageCacheHandler implements TaskListener {
 
                 imageBytes = imageBuffer.getData();
                 // The image is decoded outside the lock so other cache users are not held up.
-                image = StringUtil.toImage(imageBytes);
+                image = StringUtil.decodeImage(imageBytes);
             } else {
                 imageBytes = null;
                 image = null;

@@ -87,7 +87,7 @@ public final class ImageLoader extends Worker {
 					// window.
 					Track item = source.getEntry(ord - source.getWindowStart());
 					data = source.loadPayload(item);
-					image = StringUtil.toImage(data);
+					image = StringUtil.decodeImage(data);
 					if (callback != null) callback.onImageLoaded(ord, image);
 				} catch (Throwable th) {
 					/* ignore */

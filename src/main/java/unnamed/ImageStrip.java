@@ -130,9 +130,9 @@ public final class ImageStrip extends ListenableWidget {
         }
       
         // Set the clip of the canvas correctly now for rendering
-        canvas.setClip(this.x + this.marginRight, this.y + this.marginLeft, 
-                            this.width - (this.marginRight + this.marginBottom), 
-                            this.height - (this.marginLeft + this.marginTop));
+        canvas.setClip(this.x + this.padLeft, this.y + this.padTop, 
+                            this.width - (this.padLeft + this.padRight), 
+                            this.height - (this.padTop + this.padBottom));
         
         int xOffset = currentX;
         int imgOffset;
@@ -183,7 +183,7 @@ public final class ImageStrip extends ListenableWidget {
         }
         
         if (this.width == -1) {
-            this.width = totalWidth + this.marginRight + this.marginBottom;
+            this.width = totalWidth + this.padLeft + this.padRight;
         } else {
             // 2. Get the gap left
             this.gap = (this.width - totalWidth) / this.images.size();
@@ -192,7 +192,7 @@ public final class ImageStrip extends ListenableWidget {
         }
         
         if (this.height == -1) {
-            this.height = maxHeight + this.marginLeft + this.marginTop;
+            this.height = maxHeight + this.padTop + this.padBottom;
         } 
         // A set bottom anchors the strip upward from it; otherwise bottom follows the layout.
         if (this.bottom >= 0) {
@@ -232,7 +232,7 @@ public final class ImageStrip extends ListenableWidget {
         // act.
         if (this.selectedIndex < 0) {
             this.selectedIndex = 0;
-            super.notifyChanged();
+            super.applyBounds();
             updated = true;
         }
         if (Layout.isForwardKey(key, code)) {
@@ -244,7 +244,7 @@ public final class ImageStrip extends ListenableWidget {
             for (int i = this.selectedIndex - 1; i >= 0; --i) {
                 if (((Boolean)this.enabled.elementAt(i)).booleanValue()) {
                     this.selectedIndex = i;
-                    super.notifyChanged();
+                    super.applyBounds();
                     return true;
                 }
             }
@@ -253,7 +253,7 @@ public final class ImageStrip extends ListenableWidget {
             for (int i = this.selectedIndex + 1; i < this.images.size(); ++i) {
                 if (((Boolean)this.enabled.elementAt(i)).booleanValue()) {
                     this.selectedIndex = i;
-                    super.notifyChanged();
+                    super.applyBounds();
                     return true;
                 }
             }
@@ -277,7 +277,7 @@ public final class ImageStrip extends ListenableWidget {
                     this.selectedIndex = i;
                     this.dragStartX = xOffset;
                     this.dragEndX = endX;
-                    super.notifyChanged();
+                    super.applyBounds();
                     break;
                 }
                 xOffset = endX + this.gap;
@@ -296,7 +296,7 @@ public final class ImageStrip extends ListenableWidget {
      * Notifies when the pointer is released on the strip.
      */
     public final boolean pointerReleased(int x, int y) {
-        if (y >= this.y + this.marginLeft && y <= this.bottom) {
+        if (y >= this.y + this.padTop && y <= this.bottom) {
             if (x >= this.dragStartX && x <= this.dragEndX) {
                 fireEvent(new Integer(this.selectedIndex));
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Simple list component that contains images and text. */
-public final class ImageTextList extends Config {
+public final class ImageTextList extends ValueSlider {
 
   /** Spacing between the rows. */
   private int dividerHeight = 1;
@@ -48,8 +48,8 @@ public final class ImageTextList extends Config {
   private String[] labels;
 
   private Font font;
-  private Palette separatorStyle;
-  private Palette selectionStyle;
+  private TextMetrics separatorStyle;
+  private TextMetrics selectionStyle;
   private int count;
 
   /** Width of the area used for the text. */
@@ -123,14 +123,14 @@ public final class ImageTextList extends Config {
   /**
    * Sets the separator style. May be <var>null</var> to keep the current color.
    */
-  public final void setSeparatorStyle(Palette style) {
+  public final void setSeparatorStyle(TextMetrics style) {
     separatorStyle = style;
   }
 
   /**
    * Sets the selection style. May be <var>null</var> to use the current color.
    */
-  public final void setSelectionStyle(Palette style) {
+  public final void setSelectionStyle(TextMetrics style) {
     selectionStyle = style;
   }
 
@@ -156,36 +156,36 @@ public final class ImageTextList extends Config {
     Font font = g.getFont();
 
     // Draw the background
-    g.setClip(left, top, width, height);
-    if (backgroundImage != null) {
-      g.drawImage(backgroundImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+    g.setClip(this.x, this.y, width, height);
+    if (background != null) {
+      g.drawImage(background, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     } else if (style != null) {
       // No theme backgorund, just fill in the box
       g.setColor(style.getPrimary());
-      g.fillRect(left, top, width, height);
+      g.fillRect(this.x, this.y, width, height);
     }
 
     // Scroll to the right part of the content
-    g.setClip(left, top + paddingTop, width, height - (paddingTop + paddingBottom));
-    g.translate(0, -super.getScrollOffset());
+    g.setClip(this.x, this.y + padTop, width, height - (padTop + padBottom));
+    g.translate(0, -super.getAhead());
 
     // Figure out where to start and end drawing
-    int y = top + paddingTop;
+    int y = this.y + padTop;
     int imgX, textOrigin, maxVisible;
-    if (MathUtil.reversed) {
-      imgX = left + paddingLeft;
+    if (Layout.reversed) {
+      imgX = this.x + padLeft;
       textOrigin = Graphics.LEFT;
     } else {
-      imgX = left + width - paddingRight - iconSize;
+      imgX = this.x + width - padRight - iconSize;
       textOrigin = Graphics.RIGHT;
     }
     // Top of the clip area in translated coordinates
-    int clipY = super.getScrollOffset() + top + paddingTop;
+    int clipY = super.getAhead() + this.y + padTop;
 
     // Row index from scroll position, e.g. offset 45 with pitch 21 starts drawing at row 2.
-    firstVisible = super.getScrollOffset() / rowPitch;
+    firstVisible = super.getAhead() / rowPitch;
     // Last row touching the track; clamped below because the track can extend past the final row.
-    maxVisible = (super.getScrollOffset() + maxScrollY) / rowPitch;
+    maxVisible = (super.getAhead() + maxScrollY) / rowPitch;
     if (maxVisible >= count) {
       maxVisible = count - 1;
     }
@@ -201,10 +201,10 @@ public final class ImageTextList extends Config {
           g.setColor(selectionStyle.getThird());
           // Width is overshot by 200 so the rounded right edge falls outside the clip and only the
           // left corners show.
-          g.fillRoundRect(left, iconY, width + 200, rowHeight, selectionStyle.getRight(),
+          g.fillRoundRect(this.x, iconY, width + 200, rowHeight, selectionStyle.getRight(),
               selectionStyle.getBottom());
         } else {
-          g.fillRoundRect(left, iconY, width + 200, rowHeight, 0, 0);
+          g.fillRoundRect(this.x, iconY, width + 200, rowHeight, 0, 0);
         }
       }
 
@@ -217,18 +217,18 @@ public final class ImageTextList extends Config {
       }
       // Restores the track clip in translated coordinates, since clipY already includes the scroll
       // offset.
-      g.setClip(left, clipY, width, height - (paddingTop + paddingBottom));
+      g.setClip(this.x, clipY, width, height - (padTop + padBottom));
 
       // Draw the text
       int x;
-      if (MathUtil.reversed) {
+      if (Layout.reversed) {
         x = iconX + (iconSize + horizontalOffset);
         g.clipRect(x, iconY, textWidth, rowHeight);
       } else {
         // In this direction text is right-aligned, so x is its right edge just left of the icon
         // gap.
         x = iconX - horizontalOffset;
-        g.clipRect(left + paddingLeft, iconY, textWidth, rowHeight);
+        g.clipRect(this.x + padLeft, iconY, textWidth, rowHeight);
       }
       int textY = iconY + textYOffset;
       if (style != null) {
@@ -236,7 +236,7 @@ public final class ImageTextList extends Config {
       }
       g.setFont(this.font);
       g.drawString(labels[row], x, textY, textOrigin | Graphics.TOP);
-      g.setClip(left, clipY, width, height - (paddingTop + paddingBottom));
+      g.setClip(this.x, clipY, width, height - (padTop + padBottom));
 
       // Compute the next row position
       imgY += rowHeight;
@@ -247,14 +247,14 @@ public final class ImageTextList extends Config {
           g.setColor(separatorStyle.getThird());
         }
         // The separator goes after the row and before the next one; no line follows the last row.
-        g.drawLine(left, imgY, left + width, imgY);
+        g.drawLine(this.x, imgY, this.x + width, imgY);
         imgY += dividerHeight;
       }
 
     }
 
     // Let the base class draw on top
-    g.translate(0, super.getScrollOffset());
+    g.translate(0, super.getAhead());
     super.paint(g);
 
     // Restore graphics context
@@ -316,33 +316,33 @@ public final class ImageTextList extends Config {
     textYOffset = (rowHeight - textHeight) / 2;
 
     // Set horizontal offsets.
-    textAreaWidth = width - paddingLeft - paddingRight;
+    textAreaWidth = width - padLeft - padRight;
     // Text width can go negative if the icon and gap exceed the padded width.
     textWidth = textAreaWidth - (iconSize + horizontalOffset);
 
     // Compute the overall content size to see if scrolling is necessary.
-    int contentHeight = paddingTop + (rowHeight * count) + (dividerHeight * (count - 1))
-        + paddingBottom;
-    maxScrollY = height - (paddingTop + paddingBottom);
+    int contentHeight = padTop + (rowHeight * count) + (dividerHeight * (count - 1))
+        + padBottom;
+    maxScrollY = height - (padTop + padBottom);
     if (contentHeight > height) {
       // Scrolling steps one pitch at a time over the content height without outer padding.
       scrollable = true;
 
       // Scroll one row at a time.
-      super.enableScrolling(contentHeight - (paddingTop + paddingBottom), maxScrollY,
+      super.start(contentHeight - (padTop + padBottom), maxScrollY,
           rowHeight + dividerHeight, true);
     } else {
       scrollable = false;
-      super.disableScrolling();
+      super.reset();
     }
 
     // Compute a drag slop of 1/3 row height.
     dragSlop = rowHeight / 3;
 
     // Center of the component, for the background image
-    centerX = left + width / 2;
-    centerY = top + height / 2;
-    bottomLimit = top + height - paddingBottom;
+    centerX = x + width / 2;
+    centerY = y + height / 2;
+    bottomLimit = y + height - padBottom;
     // The base layout runs before dirty is cleared, so scrollToIndex sees the new pitch.
     super.updateLayout();
 
@@ -366,54 +366,54 @@ public final class ImageTextList extends Config {
     if (selectedIndex < 0 && count > 0) {
       // Unselected list: select the first visible row.
       selectedIndex = firstVisible;
-      if (super.canScrollUp()) {
+      if (super.hasAhead()) {
         // Scroll to selected row.
-        super.scrollIntoView(firstVisible * (rowHeight + dividerHeight), rowHeight);
+        super.adjustIfOutside(firstVisible * (rowHeight + dividerHeight), rowHeight);
       }
     } else if (gameAction == Canvas.UP && selectedIndex > 0) {
       // Check bounds to avoid blowing up on 1-item lists.
-      int y = selectedIndex * rowPitch - super.getScrollOffset();
+      int y = selectedIndex * rowPitch - super.getAhead();
       selectedIndex--;
 
       // Scroll by a small amount if the newly-selected row wasn't in the visible
       // track.
-      if (y < rowPitch && super.canScrollUp()) {
-        super.scrollUp(rowPitch - y);
+      if (y < rowPitch && super.hasAhead()) {
+        super.advance(rowPitch - y);
       }
     } else if (gameAction == Canvas.DOWN && selectedIndex < count - 1) {
       // Check bounds to avoid blowing up on 1-item lists.
       int y = count - selectedIndex - 1;
       y *= rowPitch;
       y -= dividerHeight;
-      y -= super.getRemainingScroll();
+      y -= super.getBehind();
       selectedIndex++;
 
       // Scroll by a small amount if the newly-selected row wasn't in the visible
       // track.
-      if (y < rowPitch && super.canScrollDown()) {
-        super.scrollDown(rowPitch - y);
+      if (y < rowPitch && super.hasBehind()) {
+        super.retreat(rowPitch - y);
       }
     } else if (selectedIndex >= 0
-        && MathUtil.isForwardKey(keyCode, gameAction)) {
+        && Layout.isForwardKey(keyCode, gameAction)) {
       // Fire the selected item
-      fireAction(new Integer(selectedIndex));
+      fireEvent(new Integer(selectedIndex));
     }
 
     // Move the scrollbar.
-    super.requestRepaint();
+    super.applyBounds();
     return true;
   }
 
   // Mouse input handling.
 
   public final boolean pointerPressed(int x, int y) {
-    if (y >= top + paddingTop && y <= bottomLimit) {
+    if (y >= this.y + padTop && y <= bottomLimit) {
       // Compute the row being clicked on.
-      selectedIndex = (y - top - paddingTop + super.getScrollOffset()) / rowPitch;
+      selectedIndex = (y - this.y - padTop + super.getAhead()) / rowPitch;
 
       if (selectedIndex < count) {
         // Update the selection rect.
-        selectTop = (selectedIndex * rowPitch) - super.getScrollOffset() + top + paddingTop;
+        selectTop = (selectedIndex * rowPitch) - super.getAhead() + this.y + padTop;
         selectBottom = selectTop + rowHeight;
         pressY = y;
       } else {
@@ -421,7 +421,7 @@ public final class ImageTextList extends Config {
         selectedIndex = -1;
       }
       // Uses the previous selectTop and selectBottom when no row was hit.
-      MathUtil.applyBoundsTo(left, selectTop, width, selectBottom - selectTop);
+      Layout.applyBoundsTo(this.x, selectTop, width, selectBottom - selectTop);
     }
 
     super.pointerPressed(x, y);
@@ -431,14 +431,14 @@ public final class ImageTextList extends Config {
   public final boolean pointerReleased(int x, int y) {
     // Check for the up being in the selection rect.
     if (selectedIndex >= 0 && y >= selectTop && y <= selectBottom) {
-      fireAction(new Integer(selectedIndex));
+      fireEvent(new Integer(selectedIndex));
     }
 
     super.pointerReleased(x, y);
 
     // Selection is only shown while pressed; it is always cleared on release.
     selectedIndex = -1;
-    requestRepaint();
+    applyBounds();
     return true;
   }
 
@@ -449,7 +449,7 @@ public final class ImageTextList extends Config {
     // Leaving the list area, the pressed row or the slop band cancels the tap so a drag becomes a
     // scroll.
     if (selectedIndex >= 0 && (
-        y < top + paddingTop || y > bottomLimit
+        y < this.y + padTop || y > bottomLimit
             || y < selectTop || y > selectBottom
             || y < pressY - dragSlop || y > pressY + dragSlop)) {
       selectedIndex = -1;
@@ -460,7 +460,7 @@ public final class ImageTextList extends Config {
     changed |= super.pointerDragged(x, y);
 
     if (changed) {
-      requestRepaint();
+      applyBounds();
     }
     return true;
   }
@@ -474,13 +474,13 @@ public final class ImageTextList extends Config {
       int y = selectedIndex * rowPitch;
 
       // On pointer devices no row stays highlighted, but the target row is still scrolled in.
-      if (Device.supportsPointerMotion()) {
+      if (BaseScreen.supportsPointerMotion()) {
         selectedIndex = -1;
       }
 
       // Bring the row into view if the list can scroll.
       if (scrollable) {
-        super.scrollIntoView(y, y + rowHeight);
+        super.adjustIfOutside(y, y + rowHeight);
       }
     }
   }

@@ -16,9 +16,8 @@ public final class ImageUtil
     if (outputWidth < inputWidth) {
       return tiled;
     }
-    // Each pass draws the whole source one pixel further right, so the later copies overlap and
-    // only the last pixel column of each copy is left showing.
-    for (int dx = inputWidth; dx < outputWidth; dx++) {
+    // Each pass draws the whole source one source width further right; the last copy is cropped.
+    for (int dx = inputWidth; dx < outputWidth; dx += inputWidth) {
       g.drawImage(image, dx, 0, Graphics.TOP | Graphics.LEFT);
     }
     return tiled;

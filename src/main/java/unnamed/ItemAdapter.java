@@ -50,7 +50,7 @@ public final class ItemAdapter implements ListModel {
     /**
      * The data model for the album.
      */
-    private ArtistItem playlist;
+    private LyricsInfo playlist;
     
     /**
      * The list entries: the album, group labels and tracks.
@@ -108,7 +108,7 @@ public final class ItemAdapter implements ListModel {
         Object item;
         // Despite its name, this returns the type id. Any entry that is not an album, track or
         // string is treated as an error.
-        if ((item = getItemAt(i)) instanceof ArtistItem) {
+        if ((item = getItemAt(i)) instanceof LyricsInfo) {
             return ItemAdapter.TYPE_ALBUM;
         } else if (item instanceof Track) {
             return ItemAdapter.TYPE_TRACK;
@@ -125,13 +125,13 @@ public final class ItemAdapter implements ListModel {
      */
     public final Component replaceItem(int i, Component returning) {
         Object item; 
-        if ((item = getItemAt(i)) instanceof ArtistItem) {
+        if ((item = getItemAt(i)) instanceof LyricsInfo) {
             // Without a recycled view, every row of a type shares the single renderer created in
             // the constructor.
             if (returning == null) {
                 returning = this.albumView;
             }
-            ((TweetItem)returning).bindTweet((ArtistItem)item);
+            ((TweetItem)returning).bindTweet((LyricsInfo)item);
         } else if (item instanceof Track) {
             if (returning == null) {
                 returning = this.trackView;
@@ -177,11 +177,11 @@ public final class ItemAdapter implements ListModel {
      * Registers the playlist with the adapter. Setting the same playlist again
      * rebuilds the items only when its tracks or version changed.
      */
-    public final void setPlaylist(ArtistItem playlist) {
+    public final void setPlaylist(LyricsInfo playlist) {
         // Return early only when the same object comes back with the same track array reference
         // and version; any difference, or a null playlist, rebuilds the list.
         if (this.playlist == playlist && this.playlist != null
-                && this.playlist.getTracks() == playlist.getTracks()
+                && this.playlist.getAlbums() == playlist.getAlbums()
                 && this.playlist.getVersion() == playlist.getVersion()) {
             return;
         }
@@ -195,7 +195,7 @@ public final class ItemAdapter implements ListModel {
             // (1+2) = 8.
             int expectedLen = 1;
             int headers = 0;
-            Track[] releaseTracks = this.playlist.getTracks();
+            Track[] releaseTracks = this.playlist.getAlbums();
             Vector buckets = new Vector();
             if (releaseTracks != null) {
                 Track track;
@@ -226,7 +226,7 @@ public final class ItemAdapter implements ListModel {
                         }
                         // Append to the bucket
                         Vector items;
-                        items = existing.items;
+                        items = existing.tracks;
                         items.addElement(track);
                         // The flat track list keeps the album's original order, skipping nulls,
                         // while the list entries below follow bucket order.
@@ -235,7 +235,7 @@ public final class ItemAdapter implements ListModel {
                 }
                 for (int k = 0; k < buckets.size(); ++k) {
                     TrackBucket bucket; Vector items;
-                    if ((items = (bucket = (TrackBucket)buckets.elementAt(k)).items) != null) {
+                    if ((items = (bucket = (TrackBucket)buckets.elementAt(k)).tracks) != null) {
                         ++expectedLen;
                         ++headers;
                         expectedLen += items.size();
@@ -248,14 +248,14 @@ public final class ItemAdapter implements ListModel {
             this.items[artistIndex++] = this.playlist;                
             for (int k = 0; k < buckets.size(); ++k) {
                 TrackBucket bucket; Vector items;
-                if ((items = (bucket = (TrackBucket)buckets.elementAt(k)).items) != null) {
+                if ((items = (bucket = (TrackBucket)buckets.elementAt(k)).tracks) != null) {
                     String label = null;
                     // Add the sub category label
                     if (headers == 1) {
-                        label = ErrorIDPool.getError(6713);
+                        label = AppConfig.getErrorText(6713);
                     } else {
-                        label = StringUtil.replace(StringUtil.replace(ErrorIDPool.getError(6714), 
-                                                        "{0}", bucket.label), "{1}", 
+                        label = StringUtil.replace(StringUtil.replace(AppConfig.getErrorText(6714), 
+                                                        "{0}", bucket.name), "{1}", 
                                                         String.valueOf(headers));
                     }
                     this.items[artistIndex++] = label;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Vertical list of MenuItem rows with optional wrapped header and footer text, a scroll offset
  * kept by the superclass (getAhead), and a one-pixel progress line.
  */
-public final class ItemList extends Config
+public final class ItemList extends ValueSlider
 {
 	private Vector		items			=new Vector();
 	private byte		alignment		=0;
@@ -24,7 +24,7 @@ public final class ItemList extends Config
 
 	private int			selectedIndex;
 	private int			spacing, itemPadding;
-	private Palette		selectedStyle, itemStyle, lineStyle;
+	private TextMetrics		selectedStyle, itemStyle, lineStyle;
 	private Font		footerFont, headerFont;
 	private String		header;
 	private Vector		headerLines;
@@ -78,19 +78,19 @@ public final class ItemList extends Config
 		this.borderWidth = borderWidth;
 	}
 	
-	public final void setSelectedStyle(Palette selectedStyle)
+	public final void setSelectedStyle(TextMetrics selectedStyle)
 	{
 		this.selectedStyle = selectedStyle;
 		this.dirty = true;
 	}
 
-	public final void setItemStyle(Palette itemStyle)
+	public final void setItemStyle(TextMetrics itemStyle)
 	{
 		this.itemStyle = itemStyle;
 		this.dirty = true;
 	}
 
-	public final void setLineStyle(Palette lineStyle)
+	public final void setLineStyle(TextMetrics lineStyle)
 	{
 		this.lineStyle = lineStyle;
 		this.dirty = true;
@@ -134,13 +134,13 @@ public final class ItemList extends Config
 
 	public final synchronized void setItemIcon(int index, Image icon)
 	{
-		((MenuItem) items.elementAt(index)).setIcon(icon);
+		((MenuItem) items.elementAt(index)).setLeftIcon(icon);
 		dirty = true;
 	}
 
 	public final synchronized void setItemAltIcon(int index, Image altIcon)
 	{
-		((MenuItem) items.elementAt(index)).setAltIcon(altIcon);
+		((MenuItem) items.elementAt(index)).setRightIcon(altIcon);
 		dirty = true;
 	}
 
@@ -258,17 +258,17 @@ public final class ItemList extends Config
 		}
 		
 		
-		g.setClip(x + marginRight, y + marginLeft, width - (marginRight + marginBottom), height - (marginLeft + marginTop));
+		g.setClip(x + padLeft, y + padTop, width - (padLeft + padRight), height - (padTop + padBottom));
 
 		// Shifts drawing up by the scroll offset; the opposite translate below must stay paired
 		// with it.
 		g.translate(0, -super.getAhead());
 
-		top = y + marginLeft;
+		top = y + padTop;
 		if (Layout.reversed)
-			left = x + marginRight;
+			left = x + padLeft;
 		else
-			left = x + width - marginBottom;
+			left = x + width - padRight;
 		// Header and footer are drawn only while they are at least partly scrolled into view.
 		if (super.getAhead() < contentHeight + spacing)
 		{
@@ -322,9 +322,9 @@ public final class ItemList extends Config
 			g.translate(0, top);
 			if (selectedIndex == n)
 			{
-				item.setSelected(true);
+				item.setUseSecondary(true);
 				item.paint(g);
-				item.setSelected(false);
+				item.setUseSecondary(false);
 			}
 			else
 			{
@@ -342,7 +342,7 @@ public final class ItemList extends Config
 			
 			top += (itemHeight + spacing);
 			// Stops once the next row starts below the visible bottom.
-			if (top - marginLeft - super.getAhead() > y + height - marginTop)
+			if (top - padTop - super.getAhead() > y + height - padBottom)
 				break;
 		}
 		
@@ -391,17 +391,17 @@ public final class ItemList extends Config
 		{
 			item = (MenuItem) items.elementAt(i);
 			item.setStyle(itemStyle);
-			item.setTextStyle(lineStyle);
-			item.setLeftAligned(leftAligned);
-			item.setGap(fillSpace);
-			// Width and height -1 let the item size itself in layoutContent before the widest and
+			item.setSecondaryStyle(lineStyle);
+			item.setCentered(leftAligned);
+			item.setBorder(fillSpace);
+			// Width and height -1 let the item size itself in computeLayout before the widest and
 			// tallest values are taken.
 			item.setBounds(0, 0, -1, -1);
 			if (leftAligned)
-				item.setMargins(itemPadding, itemPadding, itemPadding * 3, itemPadding * 3);
-			item.setRowPadding(itemPadding);
-			item.setItemSpacing(spacing);
-			item.layoutContent();
+				item.setPadding(itemPadding, itemPadding, itemPadding * 3, itemPadding * 3);
+			item.setIconGap(itemPadding);
+			item.setExtraHeight(spacing);
+			item.computeLayout();
 
 			if (item.getWidth2() > itemMaxWidth)
 				itemMaxWidth = item.getWidth2();
@@ -413,13 +413,13 @@ public final class ItemList extends Config
 		{
 			if (itemMaxWidth <= 0)
 				itemMaxWidth = 100;
-			top = marginRight + itemMaxWidth + marginBottom;
+			top = padLeft + itemMaxWidth + padRight;
 			if (maxWidth > -1 && top > maxWidth)
 				width = maxWidth;
 			else
 				width = top;
 		}
-		textWidth = width - (marginRight + marginBottom);
+		textWidth = width - (padLeft + padRight);
 		// Below 21 pixels the wrapped header and footer lines from the previous layout are kept.
 		if (textWidth > 20)
 		{
@@ -435,9 +435,9 @@ public final class ItemList extends Config
 		}
 
 		if (Layout.reversed)
-			top = x + marginRight;
+			top = x + padLeft;
 		else
-			top = x + width - marginBottom;
+			top = x + width - padRight;
 		for (i = 0; i < items.size(); i++)
 		{
 			item = (MenuItem) items.elementAt(i);
@@ -458,14 +458,14 @@ public final class ItemList extends Config
 					item.setBounds(top - item.getWidth2(), 0, item.getWidth2(), itemHeight);
 			}
 
-			item.setTextWidth(textWidth);
+			item.setMaxWidth(textWidth);
 		}
 		
-		top = marginLeft
+		top = padTop
 			+ (headerLines != null ? headerLines.size() * headerFont.getHeight() + spacing : 0)
 			+ (footerLines != null ? footerLines.size() * footerFont.getHeight() : 0)
 			+ (items.size() * (itemHeight + spacing))
-			+ marginTop;
+			+ padBottom;
 		
 		if (height == -1)
 		{
@@ -480,7 +480,7 @@ public final class ItemList extends Config
 		if (top > height)
 		{
 			scrollable = true;
-			super.start(top - (marginLeft + marginTop), height - (marginLeft + marginTop), itemHeight + spacing, true);
+			super.start(top - (padTop + padBottom), height - (padTop + padBottom), itemHeight + spacing, true);
 		}
 		else
 			super.reset();
@@ -504,11 +504,11 @@ public final class ItemList extends Config
 
 		// Insets the progress line by half the corner radius plus the border.
 		fillSpace = (style == null ? 0 : style.getRight() / 2) + borderWidth;
-		top = marginRight + marginBottom;
+		top = padLeft + padRight;
 
 		progressX = fillSpace;
 		progressTrackWidth = width - (2 * fillSpace + top / 2);
-		progressY = height - (borderWidth + marginTop / 2);
+		progressY = height - (borderWidth + padBottom / 2);
 		
 		dirty = false;
 	}
@@ -572,7 +572,7 @@ public final class ItemList extends Config
 		{
 			if (Layout.isForwardKey(keyCode, gameAction))
 			{
-				notifyListener(new Integer(selectedIndex));
+				fireEvent(new Integer(selectedIndex));
 
 				return true;
 			}
@@ -606,10 +606,10 @@ public final class ItemList extends Config
 		
 		// Only presses within the list's vertical area test for rows; the press is always passed
 		// to the superclass and consumed.
-		if (y >= this.y + marginLeft && y <= bottomY - marginTop)
+		if (y >= this.y + padTop && y <= bottomY - padBottom)
 		{
 			int scrolledY = y + getAhead();
-			int top = this.y + contentHeight + marginLeft + (spacing / 2);
+			int top = this.y + contentHeight + padTop + (spacing / 2);
 
 			MenuItem	item;
 
@@ -650,7 +650,7 @@ public final class ItemList extends Config
 			if (y >= pressTop && y <= pressBottom &&
 				x >= item.getX() && x <= item.getX() + width)
 			{
-				notifyListener(new Integer(selectedIndex));
+				fireEvent(new Integer(selectedIndex));
 			}
 		}
 		
@@ -676,7 +676,7 @@ public final class ItemList extends Config
 
 			// Dragging more than half a row, or off the row, cancels the pending tap so a scroll
 			// is not taken as a selection.
-			if (y < this.y + marginLeft || y > bottomY ||
+			if (y < this.y + padTop || y > bottomY ||
 				y < pressTop || y > pressBottom ||
 				y < pressY - halfItemHeight || y > pressY + halfItemHeight ||
 				x < item.getX() || x > item.getX() + width)

@@ -31,10 +31,10 @@ public final class LabelItem extends Component {
         // In reversed layout the text is anchored to the left edge; otherwise it is right-aligned
         // to the right edge.
         if (Layout.reversed) {
-            textX = (this.x + this.marginLeft + this.padding);
+            textX = (this.x + this.padLeft + this.padding);
             alignment = Graphics.LEFT;
         } else {
-            textX = (this.x + this.width) - (this.marginRight + this.padding);
+            textX = (this.x + this.width) - (this.padRight + this.padding);
             alignment = Graphics.RIGHT;
         }
 

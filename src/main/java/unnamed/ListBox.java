@@ -90,16 +90,14 @@ public final class ListBox extends ValueSlider {
 			g.fillRect(x, y, width, height);
 		}		
 				
-		// marginLeft is applied as the top inset and marginTop as the bottom inset, here and
-		// everywhere else in this class.
-		g.setClip(x, y + marginLeft, width, height - (marginLeft + marginTop));
+		g.setClip(x, y + padTop, width, height - (padTop + padBottom));
 		g.translate(0, -relScrollY);
 
-		int baseY = y + marginLeft;
+		int baseY = y + padTop;
 		int baseX = x;
 		// After the translate, this clip rectangle in scrolled coordinates covers the same screen
 		// area as the one set above.
-		int clipY = y + relScrollY + marginLeft;		
+		int clipY = y + relScrollY + padTop;		
 		
 		// Only the items between the scroll offset and offset plus height are painted; -1 from
 		// indexAt means past the end and is clamped.
@@ -128,14 +126,14 @@ public final class ListBox extends ValueSlider {
 
 	            // A component whose size no longer matches its cached height invalidates the whole
 	            // layout, and this frame is abandoned.
-	            if (c.size() != cellHeights[i]) {
+	            if (c.getHeight2() != cellHeights[i]) {
 	                invalidate();
 	                applyBounds();                
 	                return;
 	            } else {
 					int squeeze = width;
 					if (model.isSelectable(i))					
-						squeeze -= arrowFocusImage.getWidth() + marginRight + marginBottom;
+						squeeze -= arrowFocusImage.getWidth() + padLeft + padRight;
 	
 					c.setBounds(baseX, pos, squeeze, cellHeights[i]);							
 					c.paint(g, focused);
@@ -147,14 +145,14 @@ public final class ListBox extends ValueSlider {
 				}
 													
 				// Resets the clip narrowed by clipRect above so the next row is not cut off.
-				g.setClip(x, clipY, width , height - (marginLeft + marginTop));
+				g.setClip(x, clipY, width , height - (padTop + padBottom));
 				
 				pos += cellHeights[i];
 
                 if (i < model.getCount() - 1 && style != null) {
                     g.clipRect(x, pos, width, pos);
                     g.setColor(style.getThird());
-                    g.drawLine(x + marginRight, pos, x + width - (marginRight + marginBottom), pos);
+                    g.drawLine(x + padLeft, pos, x + width - (padLeft + padRight), pos);
                 }
 				
 				pos += gap;
@@ -244,7 +242,7 @@ public final class ListBox extends ValueSlider {
 				} else {
 					c = model.replaceItem(i, ListCell.getComponent(cell));
 				}
-				cellHeights[i] = c.size();
+				cellHeights[i] = c.getHeight2();
 			}						
 		}
 			
@@ -260,12 +258,12 @@ public final class ListBox extends ValueSlider {
 		/**
 		 * Recognizes overflow
 		 */
-		int total = marginLeft + rangeHeight(0, model.getCount() - 1) - gap + marginTop;
+		int total = padTop + rangeHeight(0, model.getCount() - 1) - gap + padBottom;
 		if (total > height) {
 			overflows = true;
 			// The slider scrolls over the content height within the visible height, both without
 			// margins.
-			super.start(total - (marginLeft + marginTop), height - (marginLeft + marginTop), 100, true);
+			super.start(total - (padTop + padBottom), height - (padTop + padBottom), 100, true);
 		} else {
 			overflows = false;
 		}
@@ -275,7 +273,7 @@ public final class ListBox extends ValueSlider {
 		
 		centerX = x + width / 2;
 		centerY = y + height / 2;
-		bottomY = y + height - marginTop;
+		bottomY = y + height - padBottom;
 		
 		super.updateLayout();
 		dirty = false;
@@ -354,7 +352,7 @@ public final class ListBox extends ValueSlider {
 			} else {
 				selected = sel;
 			}
-		} else if (selected >= 0 && Layout.isSelectKey(keyCode, actionCode)) {
+		} else if (selected >= 0 && Layout.isForwardKey(keyCode, actionCode)) {
 			fireEvent(new Integer(selected));
 		}
 		
@@ -364,14 +362,14 @@ public final class ListBox extends ValueSlider {
 	}
 	
 	public final boolean pointerPressed(int px, int py) {
-		if (py >= y + marginLeft && py <= bottomY) {
+		if (py >= y + padTop && py <= bottomY) {
 			// Converts the screen y coordinate to a content offset by removing the list origin and
 			// top inset and adding the scroll offset.
-			selected = indexAt(py - y - marginLeft + super.getAhead());
+			selected = indexAt(py - y - padTop + super.getAhead());
 			
 			if (selected >= 0 && selected < model.getCount()) {
 				if (model.isSelectable(selected)) {
-					selectionTop = topOfItem(selected) - super.getAhead() + y + marginLeft;			
+					selectionTop = topOfItem(selected) - super.getAhead() + y + padTop;			
 					// The pressed row's screen span is stored, so release and drag can check the
 					// pointer stayed on it.
 					selectionBottom = selectionTop + cellHeights[selected] + gap;
@@ -379,7 +377,7 @@ public final class ListBox extends ValueSlider {
 				} else { 
 					selected = -1; 
 				}				
-				Layout.fillSelection(x, selectionTop, width, selectionBottom - selectionTop);
+				Layout.applyBoundsTo(x, selectionTop, width, selectionBottom - selectionTop);
 			} else {
 				selected = -1;
 			}
@@ -393,7 +391,7 @@ public final class ListBox extends ValueSlider {
 			// Fires only if the pointer is released inside the pressed row and the list, and
 			// within dragThreshold of the press point.
 			if (py >= selectionTop && py <= selectionBottom
-					&& py > y + marginLeft && py < bottomY
+					&& py > y + padTop && py < bottomY
 					&& py > touchY - dragThreshold && py < touchY + dragThreshold) {
 				fireEvent(new Integer(selected));
 			}
@@ -411,7 +409,7 @@ public final class ListBox extends ValueSlider {
 		
 		if (selected >= 0) {
 			// Moving out of the row, the list or the drag threshold cancels the pending tap.
-			if (py < y + marginLeft || py > bottomY
+			if (py < y + padTop || py > bottomY
 					|| py < selectionTop || py > selectionBottom
 					|| py < touchY - dragThreshold || py > touchY + dragThreshold) {				
 				selected = - 1;
@@ -463,7 +461,7 @@ public final class ListBox extends ValueSlider {
 	private ListCell findCell(int id) {
 		if (cells != null)
 			for (int i = 0; i < cells.length; i++)
-				if (cells[i] != null && ListCell.getId(cells[i])== id)
+				if (cells[i] != null && ListCell.getHeight(cells[i])== id)
 					return cells[i];
 			
 		return null;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * A vertical menu of text items, each with an int id, that can number the first nine items,
  * highlight one row and scroll once its content is taller than the allowed height.
  */
-public final class ListMenu extends Config {
+public final class ListMenu extends ValueSlider {
    private int maxWidth;
    private int maxHeight;
    /**
@@ -22,7 +22,7 @@ public final class ListMenu extends Config {
    private int bottomInset;
    private int itemPadding;
    private int itemSpacing;
-   private Palette highlightStyle;
+   private TextMetrics highlightStyle;
    private Font font;
    private Font highlightFont;
    private Vector itemIds;
@@ -85,7 +85,7 @@ public final class ListMenu extends Config {
     */
    public final void setSpacing(int spacing) {
       if(this.titleBarLayout) {
-         spacing -= this.getTitleBar().getFont().getHeight();
+         spacing -= this.getStyle().getFont().getHeight();
       }
 
       this.itemSpacing = spacing;
@@ -96,7 +96,7 @@ public final class ListMenu extends Config {
       this.borderWidth = value;
    }
 
-   public final void setHighlightStyle(Palette style) {
+   public final void setHighlightStyle(TextMetrics style) {
       this.highlightStyle = style;
       this.dirty = true;
    }
@@ -124,7 +124,7 @@ public final class ListMenu extends Config {
          this.width = -1;
          this.height = -1;
          this.y = this.bottom;
-         if(MathUtil.reversed) {
+         if(Layout.reversed) {
             this.right = -1;
          }
 
@@ -141,7 +141,7 @@ public final class ListMenu extends Config {
       this.y = this.bottom;
       // In reversed layout the right anchor is dropped, so the next layout keeps x and recomputes
       // right from it.
-      if(MathUtil.reversed) {
+      if(Layout.reversed) {
          this.right = -1;
       }
 
@@ -189,6 +189,10 @@ public final class ListMenu extends Config {
       this.visible = true;
    }
 
+   public final boolean isScrollable() {
+      return this.scrollable;
+   }
+
    public final boolean isListShown() {
       return this.visible;
    }
@@ -227,27 +231,27 @@ public final class ListMenu extends Config {
             g.fillRoundRect(this.x + this.borderWidth, this.y + this.borderWidth, this.width - 2 * this.borderWidth, this.height + this.style.getRight(), this.style.getRight(), this.style.getBottom());
          }
 
-         int scrollOffset = this.getScrollOffset();
+         int scrollOffset = this.getAhead();
          if(this.style != null) {
             g.setColor(this.style.getThird());
          }
 
          // The inner clip leaves out the insets, and the translate shifts content by the scroll
          // offset; it is undone before super.paint draws on top.
-         g.setClip(this.x + this.marginRight, this.y + this.topInset, this.width - (this.marginRight + this.marginBottom), this.height - (this.topInset + this.bottomInset));
+         g.setClip(this.x + this.padLeft, this.y + this.topInset, this.width - (this.padLeft + this.padRight), this.height - (this.topInset + this.bottomInset));
          g.translate(0, -scrollOffset);
          int itemY = this.y + this.topInset;
 
          for(int index = 0; index < this.items.size(); ++index) {
             String text = (String)this.items.elementAt(index);
-            int itemX = this.x + this.marginRight;
+            int itemX = this.x + this.padLeft;
             Font itemFont;
-            Palette itemStyle;
+            TextMetrics itemStyle;
             if(this.selected == index && this.highlightStyle != null) {
                g.setColor(this.highlightStyle.getPrimary());
                // The highlight bar is centred on the row and reaches half the spacing above it,
                // the same line the separator uses.
-               g.fillRoundRect(itemX, itemY - (this.itemSpacing >> 1), this.width - (this.marginRight + this.marginBottom), this.highlightStyle.getLineMetric() + this.highlightStyle.getBaseMetric() + this.itemSpacing, this.highlightStyle.getRight(), this.highlightStyle.getBottom());
+               g.fillRoundRect(itemX, itemY - (this.itemSpacing >> 1), this.width - (this.padLeft + this.padRight), this.highlightStyle.getLineMetric() + this.highlightStyle.getBaseMetric() + this.itemSpacing, this.highlightStyle.getRight(), this.highlightStyle.getBottom());
                itemStyle = this.highlightStyle;
                itemFont = this.highlightFont;
             } else {
@@ -258,7 +262,7 @@ public final class ListMenu extends Config {
             if(itemStyle != null) {
                g.setColor(itemStyle.getThird());
                g.setFont(itemFont);
-               if(MathUtil.reversed) {
+               if(Layout.reversed) {
                   itemX += this.itemPadding;
                   // Only indexes 0 to 8 get a number, which matches the digit keys 1 to 9.
                   if(this.numbered && index < 9) {
@@ -269,7 +273,7 @@ public final class ListMenu extends Config {
                   // the right edge.
                   g.drawString(text, itemX + (this.numberWidth + this.itemPadding), itemY, 20);
                } else {
-                  itemX = this.x + this.width - this.marginBottom - this.itemPadding;
+                  itemX = this.x + this.width - this.padRight - this.itemPadding;
                   if(this.numbered && index < 9) {
                      g.drawString(String.valueOf(index + 1), itemX, itemY, 24);
                   }
@@ -282,7 +286,7 @@ public final class ListMenu extends Config {
                }
 
                // separator line above the item
-               g.drawLine(this.x + this.marginRight, itemY - (this.itemSpacing >> 1), this.width + 999, itemY - (this.itemSpacing >> 1));
+               g.drawLine(this.x + this.padLeft, itemY - (this.itemSpacing >> 1), this.width + 999, itemY - (this.itemSpacing >> 1));
                // Rows advance by the height of their own font, so a highlighted row can be taller
                // than the others.
                itemY += itemFont.getHeight() + this.itemSpacing;
@@ -299,7 +303,7 @@ public final class ListMenu extends Config {
    }
 
    public final void updateLayout() {
-      super.beginLayout(true);
+      super.enableNotifyOnMove(true);
       if(this.style != null) {
          this.font = this.style.getFont();
       } else {
@@ -315,8 +319,8 @@ public final class ListMenu extends Config {
          this.highlightFont = this.font;
       }
 
-      this.topInset = this.marginLeft;
-      this.bottomInset = this.marginTop;
+      this.topInset = this.padTop;
+      this.bottomInset = this.padBottom;
       this.itemHeight = this.font.getHeight() + this.itemSpacing;
       this.numberWidth = this.numbered?this.highlightFont.charWidth('9'):0;
       if(this.width == -1) {
@@ -331,7 +335,7 @@ public final class ListMenu extends Config {
 
          // For example, margins of 4 and 4, padding 2 (counted three times, so 6), a number width
          // of 6 and a widest text of 50 give 70, capped at maxWidth.
-         int preferredWidth = this.marginRight + this.itemPadding * 3 + this.numberWidth + widest + this.marginBottom;
+         int preferredWidth = this.padLeft + this.itemPadding * 3 + this.numberWidth + widest + this.padRight;
          if(this.maxWidth > -1 && preferredWidth > this.maxWidth) {
             this.width = this.maxWidth;
          } else {
@@ -359,7 +363,7 @@ public final class ListMenu extends Config {
          // the original insets and the viewport uses the doubled ones.
          this.topInset <<= 1;
          this.bottomInset <<= 1;
-         super.configureScroll(scrollRange, this.height - (this.topInset + this.bottomInset), this.font.getHeight() + this.itemSpacing, true);
+         super.start(scrollRange, this.height - (this.topInset + this.bottomInset), this.font.getHeight() + this.itemSpacing, true);
       }
 
       // A bottom anchor fixes y; otherwise bottom is derived from y. The right edge works the same
@@ -408,8 +412,8 @@ public final class ListMenu extends Config {
          // The first key after pointer use only restores the default highlight and consumes the
          // key, without moving it.
          this.selected = this.defaultSelected;
-         if(super.canScrollUp()) {
-            super.scrollUp(super.getScrollOffset());
+         if(super.hasAhead()) {
+            super.advance(super.getAhead());
          } else {
             BaseScreen.repaintRegion(this.x, this.y, this.width, this.height);
          }
@@ -433,11 +437,11 @@ public final class ListMenu extends Config {
             // This is the distance from the top of the viewport to the selected row. If less than
             // one row plus the base metric would stay above it, the list scrolls up by the
             // difference.
-            distance = this.selected * this.itemHeight - super.getScrollOffset();
+            distance = this.selected * this.itemHeight - super.getAhead();
             minVisible = this.itemHeight + this.highlightStyle.getBaseMetric();
             --this.selected;
-            if(distance < minVisible && super.canScrollUp()) {
-               super.scrollUp(minVisible - distance);
+            if(distance < minVisible && super.hasAhead()) {
+               super.advance(minVisible - distance);
             } else {
                BaseScreen.repaintRegion(this.x, this.y, this.width, this.height);
             }
@@ -446,20 +450,20 @@ public final class ListMenu extends Config {
          } else if(action == 6 && this.selected < this.items.size() - 1) {
             // This mirrors the up case: it measures the room left below the selected row against
             // the end of the scroll.
-            distance = (this.items.size() - this.selected - 1) * this.itemHeight - super.getScrollEndOffset();
+            distance = (this.items.size() - this.selected - 1) * this.itemHeight - super.getBehind();
             minVisible = this.itemHeight + this.highlightStyle.getBaseMetric();
             ++this.selected;
-            if(distance < minVisible && super.canScrollDown()) {
-               super.scrollDown(minVisible - distance);
+            if(distance < minVisible && super.hasBehind()) {
+               super.retreat(minVisible - distance);
             } else {
                BaseScreen.repaintRegion(this.x, this.y, this.width, this.height);
             }
 
             return true;
-         } else if(this.selected >= 0 && MathUtil.isForwardKey(keyCode, action)) {
+         } else if(this.selected >= 0 && Layout.isForwardKey(keyCode, action)) {
             this.fireEvent(this.itemIds.elementAt(this.selected));
             return true;
-         } else if(MathUtil.isBackKey(keyCode)) {
+         } else if(Layout.isBackKey(keyCode)) {
             this.hideList();
             return true;
          } else {
@@ -482,7 +486,7 @@ public final class ListMenu extends Config {
          return false;
       } else {
          if(pointerY > this.y + this.topInset && pointerY < this.bottom - this.bottomInset) {
-            int contentY = pointerY + super.getScrollOffset();
+            int contentY = pointerY + super.getAhead();
             // Row boundaries fall half a spacing above the next row, and the selected row's span
             // uses the highlight font height.
             int itemBottom = this.y + this.topInset + this.itemHeight - this.itemSpacing / 2;
@@ -491,7 +495,7 @@ public final class ListMenu extends Config {
                if(contentY <= itemBottom) {
                   this.selected = index;
                   this.pressY = pointerY;
-                  super.resetPointer();
+                  super.applyBounds();
                   break;
                }
 
@@ -550,7 +554,7 @@ public final class ListMenu extends Config {
          }
 
          if(!handled) {
-            super.resetPointer();
+            super.applyBounds();
          }
 
          // This always returns false, whether or not the drag scrolled the list.
@@ -563,13 +567,13 @@ public final class ListMenu extends Config {
          this.selected = index;
          int top = index * this.itemHeight;
          if(this.scrollable) {
-            super.scrollToRange(top, top + this.highlightFont.getHeight());
+            super.adjustIfOutside(top, top + this.highlightFont.getHeight());
          }
 
          BaseScreen.repaintRegion(this.x, this.y, this.width, this.height);
          return true;
       } else if(this.scrollable) {
-         super.scrollToRange(0, 1);
+         super.adjustIfOutside(0, 1);
          return true;
       } else {
          return false;

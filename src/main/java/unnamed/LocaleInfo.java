@@ -37,7 +37,7 @@ public final class LocaleInfo {
 	}
 
 	public static boolean refresh() {
-		final LocaleInfo info = new LocaleInfo(Settings.getLocale());
+		final LocaleInfo info = new LocaleInfo(DeviceInfo.getLocale());
 		boolean changed = false;
 		if (current != null) {
 			// The result is true when the new locale equals the old one.

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class LoginScreen extends BaseScreen implements TaskListener, CommandListener
 {
-    private HtmlView htmlView;
+    private RichTextField htmlView;
     private ShareWorker loginWorker;
     private Command okCommand;
     private Command cancelCommand;
@@ -44,10 +44,10 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     public final void onEnter(final Hashtable params) {
         super.onEnter(params);
         this.params = params;
-        BaseScreen.header.setText((byte)1, BaseScreen.getString((short)5979));
-        BaseScreen.footer.setLeftText(BaseScreen.getString((short)5172));
-        BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
-        BaseScreen.loaded = false;
+        BaseScreen.baseHeader.setSlotText((byte)1, BaseScreen.getString((short)5979));
+        BaseScreen.baseFooter.setLeftText(BaseScreen.getString((short)5172));
+        BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
+        BaseScreen.baseDataLoaded = false;
         this.htmlView = this.addPanel(this, true);
         this.userName = (String)this.params.get((Object)"currentUserName");
         if (this.userName == null) {
@@ -86,12 +86,12 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         buffer.append("<button name=\"clear\">");
         buffer.append(BaseScreen.getString((short)6677));
         buffer.append("</button>");
-        final String html = HtmlView.formatText(buffer.toString(), null);
+        final String html = RichTextField.formatText(buffer.toString(), null);
         // Called with null before the new text is set.
-        ThemeLoader.clearCache((String)null);
+        ShamlParser.clearCache((String)null);
         this.htmlView.setText(html);
         this.htmlView.updateLayout();
-        BaseScreen.loaded = false;
+        BaseScreen.baseDataLoaded = false;
         if (this.textBox == null) {
             // Created once and reused; input is capped at 64 characters.
             this.textBox = new TextBox("", "", 64, 0);
@@ -117,22 +117,22 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     public final synchronized void onHide() {
         super.onHide();
         if (this.htmlView != null) {
-            BaseScreen.viewStack.remove(this.htmlView);
-            this.htmlView.dispose();
+            BaseScreen.baseScreenStack.remove(this.htmlView);
+            this.htmlView.stopWorker();
         }
     }
 
     @Override
     public final void onStart() {
-        this.lastWidth = BaseScreen.canvas.getWidth();
+        this.lastWidth = BaseScreen.baseCanvas.getWidth();
     }
 
     @Override
     public final void onPause() {
         // The canvas may have been resized while the TextBox was shown, so a changed width forces
         // a layout update.
-        if (this.lastWidth != BaseScreen.canvas.getWidth()) {
-            BaseScreen.canvas.sizeChanged(BaseScreen.canvas.getWidth(), BaseScreen.canvas.getHeight());
+        if (this.lastWidth != BaseScreen.baseCanvas.getWidth()) {
+            BaseScreen.baseCanvas.sizeChanged(BaseScreen.baseCanvas.getWidth(), BaseScreen.baseCanvas.getHeight());
         }
     }
 
@@ -146,24 +146,24 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     @Override
     public final boolean onSelect(final Object source, final Object value) {
         if (super.onSelect(source, value)) {
-            this.handleAnswer(FooterBar.LEFT.equals(value));
+            this.handleAnswer(TwoSidedItem.LEFT.equals(value));
             return true;
         }
-        if (source.equals(BaseScreen.footer)) {
-            this.handleAnswer(FooterBar.LEFT.equals(value));
+        if (source.equals(BaseScreen.baseFooter)) {
+            this.handleAnswer(TwoSidedItem.LEFT.equals(value));
         }
         else if (source.equals(this.htmlView)) {
             if (value instanceof PasswordField) {
                 this.editedField = (PasswordField)value;
-                final String title = this.editedField.getTitle();
+                final String title = this.editedField.getSecondaryText();
                 // Password fields always start empty in the TextBox.
-                final String text = this.editedField.isPassword() ? "" : this.editedField.getValue();
+                final String text = this.editedField.isMasked() ? "" : this.editedField.getText();
                 this.textBox.setTitle(title);
                 this.textBox.setString(text);
                 this.editing = true;
-                ((Navigator)BaseScreen.midlet).getDisplay().setCurrent(this.textBox);
+                ((Navigator)BaseScreen.baseMidlet).getDisplay().setCurrent(this.textBox);
             }
-            else if (value instanceof FormButton && ((FormButton)value).getName().equals("clear")) {
+            else if (value instanceof Button && ((Button)value).getName().equals("clear")) {
                 this.state = 5;
                 BaseScreen.showDialog((short)10, BaseScreen.getString((short)6677), BaseScreen.getString((short)5995), null, null, null, BaseScreen.getString((short)5120), BaseScreen.getString((short)5121));
             }
@@ -184,8 +184,8 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     }
 
     private void saveCredentials() {
-        SettingsStore.setCryptToken(this.password);
-        SettingsStore.setUserId(this.userName);
+        SettingsStore.setToken(this.userName);
+        SettingsStore.setUserId(this.password);
         SettingsStore.save();
     }
 
@@ -195,7 +195,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
                 this.restoreMenu();
             }
             else if (this.password.equals(SettingsStore.getUserId()) && this.userName.equals(SettingsStore.getToken())) {
-                BaseScreen.canvas.goBack();
+                BaseScreen.baseCanvas.goBack();
             }
             else {
                 BaseScreen.showDialog((short)10, BaseScreen.getString((short)4617), BaseScreen.getString((short)5989), null, null, null, BaseScreen.getString((short)5120), BaseScreen.getString((short)5121));
@@ -208,7 +208,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
             this.saveCredentials();
             BaseScreen.hideDialog();
             this.state = -1;
-            BaseScreen.canvas.goBack();
+            BaseScreen.baseCanvas.goBack();
         }
         else if (5 == this.state) {
             if (confirmed) {
@@ -220,7 +220,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
                     this.params.put((Object)"currentPassword", (Object)this.password);
                     // Reloads the screen so the form is rebuilt with empty fields; failures from
                     // the reload are ignored.
-                    BaseScreen.canvas.reload();
+                    BaseScreen.baseCanvas.goForward();
                 }
                 catch (Exception ex) {}
             }
@@ -235,14 +235,14 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
             else {
                 BaseScreen.hideDialog();
                 this.state = -1;
-                BaseScreen.canvas.goBack();
+                BaseScreen.baseCanvas.goBack();
             }
         }
         else if (this.state == 0) {
             // Only cancelling stops the running login; confirming leaves it running.
             if (!confirmed) {
                 if (this.loginWorker != null) {
-                    this.loginWorker.cancel();
+                    this.loginWorker.terminate();
                 }
                 this.state = -1;
                 BaseScreen.hideDialog();
@@ -257,7 +257,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         if (super.onPointerPressed(x, y)) {
             return true;
         }
-        return this.htmlView.pointerPressed(x, y);
+        return this.htmlView.keyRepeated(x, y);
     }
 
     @Override
@@ -265,7 +265,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         if (super.onPointerReleased(x, y)) {
             return true;
         }
-        return this.htmlView.pointerReleased(x, y);
+        return this.htmlView.handleKey(x, y);
     }
 
     @Override
@@ -308,16 +308,16 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         // Text is copied back only on OK; Cancel just returns to the canvas.
         if (command.equals((Object)this.okCommand) && displayable.equals((Object)this.textBox)) {
             final String text = this.textBox.getString();
-            this.editedField.setValue(text);
-            if (this.editedField.isPassword()) {
+            this.editedField.setText(text);
+            if (this.editedField.isMasked()) {
                 this.password = text;
             }
             else {
                 this.userName = text;
             }
         }
-        ((Navigator)BaseScreen.midlet).getDisplay().setCurrent((Displayable)BaseScreen.canvas);
-        ((Canvas)BaseScreen.canvas).setFullScreenMode(true);
+        ((Navigator)BaseScreen.baseMidlet).getDisplay().setCurrent((Displayable)BaseScreen.baseCanvas);
+        ((Canvas)BaseScreen.baseCanvas).setFullScreenMode(true);
         this.editing = false;
     }
 }

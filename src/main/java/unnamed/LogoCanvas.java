@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -10,13 +11,18 @@ public final class LogoCanvas extends BaseScreen {
     private Image img;
 
     public final void onEnter(Hashtable params) {
-        img = Image.createImage(getClass().getResourceAsStream("/7100.res"));
+        try {
+            img = Image.createImage(getClass().getResourceAsStream("/7100.res"));
+        } catch (IOException e) {
+            // onEnter cannot throw a checked exception; a failed load still fails the screen.
+            throw new RuntimeException(e.getMessage());
+        }
     }
 
     public final void paint(Graphics g) {
         BaseScreen.fillBackground(g, 0);
-        int w = BaseScreen.canvas.getWidth() >> 1;
-        int h = BaseScreen.canvas.getHeight() >> 1;
+        int w = BaseScreen.baseCanvas.getWidth() >> 1;
+        int h = BaseScreen.baseCanvas.getHeight() >> 1;
         // The anchor value 3 is HCENTER | VCENTER, which centres the image on the screen.
         g.drawImage(img, w, h, 3);
     }

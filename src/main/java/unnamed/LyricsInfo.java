@@ -3,6 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -42,6 +45,15 @@ public final class LyricsInfo implements Persistable {
 	
 	/** Lyrics url */
 	private String lyricsUrl;
+
+	/** Cover art url */
+	private String coverArtUrl;
+
+	/** Release date, 0 when unknown */
+	private long releaseDate;
+
+	/** Bumped whenever albums are added or merged in */
+	private int version;
 
 	/** Raw picture data */
 	private byte[] artwork;
@@ -199,6 +211,49 @@ public final class LyricsInfo implements Persistable {
 	public final void setGenre(String genre) {
 		this.genre = genre;
 	}
+
+	/**
+	 * Returns the genre
+	 * @return Genre, if any
+	 */
+	public final String getGenre() {
+		return genre;
+	}
+
+	/**
+	 * Sets the release date from a year ("2009") or a date ("2009-03-07")
+	 * @param year Release year or date
+	 */
+	public final void setYear(String year) {
+		Date date = null;
+		try {
+			date = DateUtil.parseTimestamp(year);
+			if(date == null) {
+				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+				cal.setTime(new Date(0L));
+				cal.set(Calendar.YEAR, Integer.parseInt(year.trim()));
+				date = cal.getTime();
+			}
+		} catch(RuntimeException e) {
+		}
+		this.releaseDate = date != null ? date.getTime() : 0L;
+	}
+
+	/**
+	 * Returns the release date
+	 * @return Release date in ms, 0 when unknown
+	 */
+	public final long getTimestamp() {
+		return releaseDate;
+	}
+
+	/**
+	 * Sets the cover art url
+	 * @param url Cover art url
+	 */
+	public final void setCoverArtUrl(String url) {
+		this.coverArtUrl = url;
+	}
 	
 	/**
 	 * Sets the track's lyrics url
@@ -259,6 +314,15 @@ public final class LyricsInfo implements Persistable {
 			albums = new Vector();
 		}
 		albums.addElement(track);
+		version++;
+	}
+
+	/**
+	 * Returns the version, which changes whenever albums are added or merged in
+	 * @return Version
+	 */
+	public final int getVersion() {
+		return version;
 	}
 	
 	/**
@@ -313,7 +377,7 @@ public final class LyricsInfo implements Persistable {
      */
     public final void writeState(DataOutputStream writeTo) throws IOException {
     	// Version header 2. It must match the version that readState() passes to
-    	// StreamIo.readHeader.
+    	// StreamIo.readVersion.
     	writeTo.writeShort(2);
         // The field order id, title, sortName must match readState() exactly.
         writeTo.writeLong(id);
@@ -328,7 +392,7 @@ public final class LyricsInfo implements Persistable {
      */
     public final void readState(DataInputStream readFrom) throws IOException {
         // Checks the header written by writeState() before any fields are read.
-        StreamIo.readHeader(readFrom, (short) 2, "artist");
+        StreamIo.readVersion(readFrom, (short) 2, "artist");
         id = readFrom.readLong();
         title = StreamIo.readString(readFrom);
         sortName = StreamIo.readString(readFrom);
@@ -385,6 +449,13 @@ public final class LyricsInfo implements Persistable {
         }
         if(src.albums != null) {
             this.albums = src.albums;
+            version++;
+        }
+        if(src.coverArtUrl != null) {
+            this.coverArtUrl = src.coverArtUrl;
+        }
+        if(src.releaseDate != 0L) {
+            this.releaseDate = src.releaseDate;
         }
         if(src.subtitle != null) {
         	this.subtitle = src.subtitle;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class LyricsScreen extends BaseScreen implements TaskListener, EventListener {
     private int retryKind;
     private ListBox list;
-    private ListableWidget activeView;
+    private ListenableWidget activeView;
     private Balloon balloon;
     private ServiceRequest request;
     /**
@@ -22,7 +22,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
     private Object lock = new Object();
     private LyricsInfo lyricsInfo;
     /**
-     * Set under lock in onHide so a late onOverlayImage creates no balloon.
+     * Set under lock in onHide so a late onImageLoaded creates no balloon.
      */
     private volatile boolean destroyed = false;
     private ItemAdapter adapter;
@@ -37,53 +37,53 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             if (lyricsInfo == null)
                 lyricsInfo = (LyricsInfo) args.get("lyricsTitle");
         } catch (Throwable t) {
-            canvas.goBack();
+            baseCanvas.goBack();
             return;
         }
-        header.setTitle((byte) 1, getString((short) 4370));
-        footer.setRightText(getString((short) 4619));
+        baseHeader.setSlotText((byte) 1, getString((short) 4370));
+        baseFooter.setRightText(getString((short) 4619));
         if (supportsPointerMotion()) {
-            footer.setLeftText(null);
+            baseFooter.setLeftText(null);
         } else {
-            footer.setLeftText(getString((short) 4609));
+            baseFooter.setLeftText(getString((short) 4609));
         }
-        loaded = false;
+        baseDataLoaded = false;
         list = new ListBox();
-        list.ensureVisible(resources.getSection((byte) 12));
-        list.setHint(resources.getSection((byte) 14));
+        list.setListener(baseResources.getSection((byte) 12));
+        list.setStyle(baseResources.getSection((byte) 14));
         list.setArrowFocusImage(getImage((short) 29203));
         list.setArrowImage(getImage((short) 30241));
-        list.setBounds(0, headerHeight, canvas.getWidth(), footerTop - headerHeight);
+        list.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight);
         // When mirrored is set, the margin and row-height offsets swap sides.
-        if (mirrored) {
-            list.setDragRange(1, 1, margin, margin + rowHeight);
+        if (baseMirrored) {
+            list.setPadding(1, 1, baseMargin, baseMargin + baseRowHeight);
         } else {
-            list.setDragRange(1, 1, margin + rowHeight, margin);
+            list.setPadding(1, 1, baseMargin + baseRowHeight, baseMargin);
         }
         list.updateLayout();
-        list.setListener(this);
+        list.addListener(this);
         activeView = list;
-        viewStack.add(list, 0);
-        adapter = new ItemAdapter(background,
-                resources.getSection((byte) 13),
-                resources.getSection((byte) 14),
-                resources.getSection((byte) 12),
-                resources.getSection((byte) 15),
-                resources.getSection((byte) 5),
+        baseScreenStack.add(list, 0);
+        adapter = new ItemAdapter(basePalette,
+                baseResources.getSection((byte) 13),
+                baseResources.getSection((byte) 14),
+                baseResources.getSection((byte) 12),
+                baseResources.getSection((byte) 15),
+                baseResources.getSection((byte) 5),
                 getImage((short) 30240),
-                margin,
-                rowHeight);
+                baseMargin,
+                baseRowHeight);
         list.setModel(adapter);
         adapter.setPlaylist(lyricsInfo);
         // The request result arrives later through onTaskEvent.
-        if (!lyricsInfo.hasLyrics()) {
+        if (!lyricsInfo.isDone()) {
             startProductRequest();
         } else {
             list.invalidate();
-            list.relayout();
+            list.applyBounds();
         }
         LyricsScreen self = this;
-        EventTracker.schedule(self, 20, 0, 400);
+        EventTracker.track(self, 20, 0, 400);
     }
 
     /**
@@ -93,16 +93,16 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
     public final synchronized void onHide() {
         super.onHide();
         if (list != null) {
-            viewStack.remove(list);
-            list.release();
+            baseScreenStack.remove(list);
+            list.stopWorker();
         }
         synchronized (lock) {
             if (request != null) {
-                request.cancel();
+                request.terminate();
             }
             destroyed = true;
             if (balloon != null) {
-                viewStack.remove(balloon);
+                baseScreenStack.remove(balloon);
             }
         }
     }
@@ -121,11 +121,11 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         // Even when the base class consumed the event, footer selections still reach
         // handleDialogResult.
         if (super.onSelect(source, data)) {
-            if (source.equals(footer))
+            if (source.equals(baseFooter))
                 handleDialogResult(TwoSidedItem.LEFT.equals(data));
             return true;
         }
-        if (source.equals(footer)) {
+        if (source.equals(baseFooter)) {
             handleDialogResult(TwoSidedItem.LEFT.equals(data));
         } else if (source.equals(list)) {
             int index = (Integer) data;
@@ -136,7 +136,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                 args.put("tagLibrary", adapter.getTracks());
                 // The player gets the whole track list plus the chosen track's position in it.
                 args.put("tagSearchIndex", new Integer(adapter.indexOfTrack((Track) item)));
-                canvas.setScreen(playerClass == null ? (playerClass = loadClass("fe")) : playerClass, args, false);
+                baseCanvas.setScreen(playerClass == null ? (playerClass = loadClass("unnamed.PlayerScreen")) : playerClass, args, false);
             }
         }
         return true;
@@ -147,7 +147,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
      * for config) and declining leaves the screen.
      */
     private void handleDialogResult(boolean accepted) {
-        if (pendingAction == 4) {
+        if (basePendingAction == 4) {
             if (accepted) {
                 switch (retryKind) {
                     case 20:
@@ -159,14 +159,14 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     default:
                         break;
                 }
-                pendingAction = 0;
+                basePendingAction = 0;
                 hideDialog();
             } else {
-                pendingAction = 0;
-                canvas.goBack();
+                basePendingAction = 0;
+                baseCanvas.goBack();
             }
         } else if (!accepted) {
-            canvas.goBack();
+            baseCanvas.goBack();
         } else {
             if (accepted) {
                 // Any other acceptance is replayed as a key release of type 8.
@@ -201,18 +201,18 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             if (balloon != null && (activeView instanceof TweetListView || activeView instanceof ListBox)) {
                 if ((list.isFirstSelected() || !list.hasSelectable()) && type == 1) {
                     list.setSelected(-1);
-                    list.relayout();
+                    list.applyBounds();
                     balloon.setSelected(true);
-                    balloon.relayout();
+                    balloon.applyBounds();
                     activeView = balloon;
                     return true;
                 }
             }
             if (activeView instanceof Balloon && type == 6) {
                 balloon.setSelected(false);
-                balloon.relayout();
+                balloon.applyBounds();
                 list.selectFirst();
-                list.relayout();
+                list.applyBounds();
                 activeView = list;
                 list.handleKey(0, 2);
                 return true;
@@ -267,18 +267,18 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                             LyricsInfo info = (LyricsInfo) payload;
                             // Copied into the existing object, so the instance passed in by the
                             // previous screen also receives the loaded data.
-                            self.lyricsInfo.copyFrom(info);
-                            self.lyricsInfo.setLoaded(true);
+                            self.lyricsInfo.merge(info);
+                            self.lyricsInfo.setDone(true);
                             self.adapter.setPlaylist(self.lyricsInfo);
                             self.list.invalidate();
-                            self.list.relayout();
+                            self.list.applyBounds();
                         }
                     }
                 }
                 break;
             case 8:
             case 10: {
-                ShazamException error = (ShazamException) result;
+                ErrorCodeException error = (ErrorCodeException) result;
                 boolean handled = handleException(error, true);
                 if (!handled) {
                     // Falls back to a config request only when AppConfig is initialized and the
@@ -350,15 +350,15 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
      * A null image removes the balloon and gives the list its full height back. A non-null image
      * is shown in the balloon.
      */
-    public final void onOverlayImage(Item item, Image image) {
+    public final void onImageLoaded(Item item, Image image) {
         if (image == null) {
             synchronized (lock) {
                 if (balloon != null) {
                     synchronized (lock) {
                         balloon = null;
-                        list.setBounds(0, headerHeight, canvas.getWidth(), footerTop - headerHeight);
+                        list.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight);
                         list.updateLayout();
-                        list.relayout();
+                        list.applyBounds();
                     }
                 }
             }
@@ -368,23 +368,23 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                 // first image: create the balloon and shrink the list below it
                 synchronized (lock) {
                     if (!destroyed) {
-                        Balloon newBalloon = createBalloon(this);
+                        Balloon newBalloon = showView(this);
                         balloon = newBalloon;
                         int selectedIndex = list.getSelected();
-                        int scrollPos = list.getScrollPosition();
+                        int scrollPos = list.getAhead();
                         // For example, headerHeight 30 and balloon height 50 start the list at y
                         // 80 with height footerTop minus 80.
-                        int y = headerHeight + newBalloon.getHeight();
-                        list.setBounds(0, y, canvas.getWidth(), footerTop - y);
+                        int y = baseHeaderHeight + newBalloon.getHeight2();
+                        list.setBounds(0, y, baseCanvas.getWidth(), baseFooterTop - y);
                         list.updateLayout();
                         // Across the bounds change, pointer devices keep their scroll offset and
                         // key devices keep their selected row.
                         if (supportsPointerMotion()) {
-                            list.setScrollPosition(scrollPos);
+                            list.adjustWithin(scrollPos);
                         } else {
                             list.setSelected(selectedIndex);
                         }
-                        list.relayout();
+                        list.applyBounds();
                     } else {
                         // After onHide, no balloon is created and no flush happens.
                         return;
@@ -393,7 +393,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             }
             synchronized (lock) {
                 balloon.setItem(item);
-                balloon.relayout();
+                balloon.applyBounds();
             }
         }
         EventTracker.flush();

@@ -5,12 +5,12 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LyricsScreen extends BaseScreen
+public final class LyricsTextScreen extends BaseScreen
 		implements TaskListener, EventListener {
 
-	private ButtonPanel overlayView;
-	private HtmlView textView;
-	private Touchable activeView;
+	private Balloon overlayView;
+	private RichTextField textView;
+	private ListenableWidget activeView;
 	private Object lock = new Object();
 	private Track track;
 	private Boolean linkToTrack;
@@ -27,7 +27,7 @@ public final class LyricsScreen extends BaseScreen
 		String title = "";
 
 		super.onEnter(params);
-		this.screenId = 33;
+		this.baseScreenId = 33;
 		try {
 			title = (String) ((params != null) ? params.get("lyricsTitle")
 					: null);
@@ -52,14 +52,14 @@ public final class LyricsScreen extends BaseScreen
 		if (linkToTrack == null) {
 			linkToTrack = new Boolean(false);
 		}
-		header.setTitle((byte) 1, title);
-		footer.setLeftLabel((String) null);
-		footer.setRightLabel(getString((short) 4619));
-		loaded = false;
-		textView = createStandard(this, false);
-		textView.setBounds(0, crtTop, canvas.getWidth(), crtHeight);
+		baseHeader.setSlotText((byte) 1, title);
+		baseFooter.setLeftText((String) null);
+		baseFooter.setRightText(getString((short) 4619));
+		baseDataLoaded = false;
+		textView = addPanel(this, false);
+		textView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
 		textView.updateLayout();
-		viewStack.add(textView, 0);
+		baseScreenStack.add(textView, 0);
 		activeView = textView;
 		// Lyrics are fetched only when the track has no category yet; otherwise the cached text is
 		// rendered directly. A null track throws here, because the try above swallowed the missing
@@ -69,26 +69,26 @@ public final class LyricsScreen extends BaseScreen
 		} else {
 			restoreMenu();
 		}
-		// Schedules the animator for this screen id with no delay and a 400 ms period.
-		Animator.schedule(this, screenId, 0L, 400L);
+		// Asks the banner tracker for this screen id with no delay and a 400 ms period.
+		EventTracker.track(this, baseScreenId, 0L, 400L);
 	}
 
 	@Override
 	public final synchronized void onHide() {
 		super.onHide();
 		if (textView != null) {
-			viewStack.remove(textView);
-			textView.dispose();
+			baseScreenStack.remove(textView);
+			textView.stopWorker();
 		}
-		// Setting closing under the lock stops onArtLoaded from attaching a new panel after the
+		// Setting closing under the lock stops onImageLoaded from attaching a new panel after the
 		// screen has been hidden.
 		synchronized (lock) {
 			if (loader != null) {
-				loader.cancel();
+				loader.terminate();
 			}
 			closing = true;
 			if (overlayView != null) {
-				viewStack.remove(overlayView);
+				baseScreenStack.remove(overlayView);
 			}
 		}
 	}
@@ -138,24 +138,24 @@ public final class LyricsScreen extends BaseScreen
 			// A y of 6 from a panel moves focus back down to the text; a y of 1 from the text
 			// moves focus up to the panel. Moving up happens only when the text is scrolled to the
 			// top and has no link selected.
-			if ((activeView instanceof ButtonPanel)
+			if ((activeView instanceof Balloon)
 					&& (y == 6)) {
 				synchronized (lock) {
 					overlayView.setSelected(false);
-					overlayView.repaint();
+					overlayView.applyBounds();
 					textView.setActive(true);
-					textView.repaint();
+					textView.applyBounds();
 					activeView = textView;
 				}
 				return true;
-			} else if ((activeView instanceof HtmlView)
+			} else if ((activeView instanceof RichTextField)
 					&& (y == 1) && (overlayView != null)
-					&& !textView.canScrollUp() && !textView.hasSelection()) {
+					&& !textView.hasAhead() && !textView.hasPreviousFocus()) {
 				synchronized (lock) {
 					textView.setActive(false);
-					textView.repaint();
+					textView.applyBounds();
 					overlayView.setSelected(true);
-					overlayView.repaint();
+					overlayView.applyBounds();
 					activeView = overlayView;
 				}
 				return true;
@@ -174,31 +174,31 @@ public final class LyricsScreen extends BaseScreen
 			if (sender == overlayView) {
 				Item item = (Item) data;
 
-				midlet.openUrl(item.getLink());
+				baseMidlet.launchUrl(item.getLabel());
 				return true;
 			}
 		}
 
-		if (sender.equals(footer)) {
+		if (sender.equals(baseFooter)) {
 			if (TwoSidedItem.RIGHT.equals(data)) {
-				canvas.goBack();
+				baseCanvas.goBack();
 			} else if (TwoSidedItem.LEFT.equals(data)) {
 				// The left footer button replays the code 8 path, which falls through to the
 				// active view's handleKey.
 				onPointerReleased(0, 8);
 			}
-		} else if (sender.equals(dialog)) {
+		} else if (sender.equals(baseDialog)) {
 			// Dialog 11 is the loading dialog, so dismissing it cancels the request and leaves the
 			// screen.
-			if (pendingAction == 11) {
-				loader.cancel();
-				canvas.goBack();
-			} else if (pendingAction == 4) {
+			if (basePendingAction == 11) {
+				loader.terminate();
+				baseCanvas.goBack();
+			} else if (basePendingAction == 4) {
 				int index = ((Integer) data).intValue();
 
 				// Only the first button of a two-button error dialog retries; pendingAction2 picks
 				// which request to repeat.
-				if ((dialog.getButtonCount() == 2) && (index == 0)) {
+				if ((baseDialog.getItemCount() == 2) && (index == 0)) {
 					switch (pendingAction2) {
 						case 20:
 							startTrackLoad();
@@ -232,13 +232,13 @@ public final class LyricsScreen extends BaseScreen
 				// The class is resolved by name once and then cached in a static field shared by
 				// all instances.
 				next = ((cachedClass == null) ? (cachedClass =
-						loadClass("fe")) : cachedClass);
-				canvas.showScreen(next, record, false);
+						loadClass("unnamed.PlayerScreen")) : cachedClass);
+				baseCanvas.setScreen(next, record, false);
 			} else if ("href".equals(text)) {
 				if (!alt.startsWith("http://")) {
 					alt = "http://" + alt;
 				}
-				midlet.openUrl(alt);
+				baseMidlet.launchUrl(alt);
 			}
 			return true;
 		}
@@ -252,21 +252,21 @@ public final class LyricsScreen extends BaseScreen
 			String markup;
 
 			if (linkToTrack.booleanValue()) {
-				original += "<button name=\"track\">" + resources.getResourceText(
+				original += "<button name=\"track\">" + baseResources.getResourceText(
 					(short) 6144) + "</button><br/>";
 			}
 
 			original += ((track != null)
 					&& (track.getCategory() != null))
-					? track.getCategory().getText() : "";
+					? track.getCategory().getValue() : "";
 			// Carriage returns become spaces before the text is formatted as HTML.
 			markup = original.replace('\r', ' ');
-			textView.setContent(HtmlView.formatText(markup, symbols));
+			textView.setText(RichTextField.formatText(markup, symbols));
 			textView.updateLayout();
 		}
 	}
 
-	public final void onMessage(final Object sender, final int kind,
+	public final void onTaskEvent(final Object sender, final int kind,
 			final Object data) {
 		if (sender == loader) {
 			switch (kind) {
@@ -281,7 +281,7 @@ public final class LyricsScreen extends BaseScreen
 					return;
 				case 8:
 				case 10:
-					RequestException e = (RequestException) data;
+					ErrorCodeException e = (ErrorCodeException) data;
 
 					// Returns early when the shared handler has already dealt with the exception.
 					if (handleException(e, true)) {
@@ -289,8 +289,8 @@ public final class LyricsScreen extends BaseScreen
 					}
 					// One retry is made with updates disabled, through the config request. When
 					// that succeeds, it reaches startTrackLoad via case 9.
-					if (UpdateState.isInitialized() && e.canRetry()) {
-						UpdateState.disableUpdates();
+					if (AppConfig.isInitialized() && e.canRetry()) {
+						AppConfig.disableUpdates();
 						startLoading();
 					} else {
 						// 20 marks the lyrics request for a retry from the error dialog.
@@ -319,8 +319,8 @@ public final class LyricsScreen extends BaseScreen
 
 						// Re-enables updates that may have been disabled by the retry path in case
 						// 8/10.
-						UpdateState.enableUpdates();
-						obj = event.getResult();
+						AppConfig.enableUpdates();
+						obj = event.getPayload();
 						hideDialog();
 						if (obj == null) {
 							showDialog((short) 10, null,
@@ -348,11 +348,11 @@ public final class LyricsScreen extends BaseScreen
 								se.isTimeout());
 						}
 					} else if (data instanceof ConfigResponse) {
-						AppConfig.loadServerParams(
+						AppConfig2.loadServerParams(
 							(ConfigResponse) data);
 						if (!super.showAccountState()) {
 							// Lyrics are loaded only if the server reports the same device model.
-							if (AppConfig.isSameModel()) {
+							if (AppConfig2.isSameModel()) {
 								startTrackLoad();
 								return;
 							} else {
@@ -389,13 +389,12 @@ public final class LyricsScreen extends BaseScreen
 		loader.start();
 	}
 
-	public final void onArtLoaded(final Item item, final Image art) {
+	public final void onImageLoaded(final Item item, final Image art) {
 		if (art == null) {
 			synchronized (lock) {
 				if (overlayView != null) {
-					textView.setTop(crtTop);
-					textView.setHeight(crtHeight);
-					textView.repaint();
+					textView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
+					textView.applyBounds();
 					overlayView = null;
 				}
 			}
@@ -409,19 +408,18 @@ public final class LyricsScreen extends BaseScreen
 						return;
 					}
 					// make room for the panel above the text
-					overlayView = createButtonPanel(this);
-					textView.setTop(crtTop + overlayView.getHeight());
-					textView.setHeight(crtHeight - overlayView.getHeight());
+					overlayView = showView(this);
+					textView.setBounds(0, baseHeaderHeight + overlayView.getHeight2(), baseCanvas.getWidth(), baseContentHeight - overlayView.getHeight2());
 					textView.updateLayout();
-					textView.repaint();
+					textView.applyBounds();
 				}
 			}
 			synchronized (lock) {
 				overlayView.setItem(item);
-				overlayView.repaint();
+				overlayView.applyBounds();
 			}
 		}
-		Animator.refresh();
+		EventTracker.flush();
 	}
 
 	/**

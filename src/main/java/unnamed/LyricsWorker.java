@@ -8,13 +8,13 @@ final class LyricsWorker extends Worker {
 	/**
 	 * Owning screen
 	 */
-	private final ResultScreen screen;
+	private final PlayerScreen screen;
 	
 	/**
 	 * Private constructor
-	 * @param screen ResultScreen
+	 * @param screen PlayerScreen
 	 */
-	private LyricsWorker(ResultScreen screen) {
+	private LyricsWorker(PlayerScreen screen) {
 		this.screen = screen;
 	}
 	
@@ -27,18 +27,18 @@ final class LyricsWorker extends Worker {
 				return;
 			}
 			// Starts a load only when no other load is running for this screen.
-			if(!Worker.isRunning(ResultScreen.getWorkHandle(screen))) {
+			if(!Worker.isRunning(PlayerScreen.getWorkHandle(screen))) {
 				// Pending indices and status text change together under the screen's lock, so the
 				// view never sees half an update.
-				synchronized(ResultScreen.getLock(screen)) {
-					ResultScreen.setPendingTrackIndex(screen, ResultScreen.getTrackForIndex(screen).getRating());
-					ResultScreen.setPendingListIndex(screen, ResultScreen.getTrackIndex(screen));
-					ResultScreen.getTrackView(screen).setStatusText(BaseScreen.getString((short) 4871));
-					ResultScreen.getTrackView(screen).refresh();
-					ResultScreen.getTrackView(screen).repaintView();
+				synchronized(PlayerScreen.getLock(screen)) {
+					PlayerScreen.setPendingTrackIndex(screen, PlayerScreen.getCurrentTrack(screen).getRating());
+					PlayerScreen.setPendingListIndex(screen, PlayerScreen.getTrackIndex(screen));
+					PlayerScreen.getTrackView(screen).setHint(BaseScreen.getString((short) 4871));
+					PlayerScreen.getTrackView(screen).updateLayout();
+					PlayerScreen.getTrackView(screen).applyBounds();
 				}
 				// Called outside the lock, so starting the work does not hold the screen lock.
-				ResultScreen.startLyricsWorkFor(screen);
+				PlayerScreen.startLyricsWorkFor(screen);
 			}
 		} catch (InterruptedException e) {
 			// Ignore
@@ -52,7 +52,7 @@ final class LyricsWorker extends Worker {
 	/**
 	 * Package-visible entry point. The tag argument is not used.
 	 */
-	LyricsWorker(ResultScreen screen, AccessTag tag) {
+	LyricsWorker(PlayerScreen screen, Object tag) {
 		this(screen);
 	}
 }

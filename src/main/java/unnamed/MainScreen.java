@@ -53,7 +53,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		_resume = AppConfig2.isFlagA();
 		if (_resume) {
 			AppConfig2.clearFlagA();
-			_action = AppConfig2.wasPrimaryProduct() ? 1 : 2;
+			_action = AppConfig2.isFlagC() ? 1 : 2;
 		} else {
 			_action = 0;
 		}
@@ -64,14 +64,14 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		if(_url.length() <= 0)
 			_url = null;
 		
-		header.setText((byte) 1, getString((short) 4362));
-		footer.setLeft(null);
-		loaded = false;
+		baseHeader.setSlotText((byte) 1, getString((short) 4362));
+		baseFooter.setLeftText(null);
+		baseDataLoaded = false;
 
 		_text = addPanel(this, true);
 		_text.updateLayout();
 		
-		if (resources.getBoolean((short) 1792)) {
+		if (baseResources.getBoolean((short) 1792)) {
 			_watchdog = new StallWatchdog(this);
 			_watchdog.start();
 		}
@@ -106,11 +106,11 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		super.onHide();
 
 		if (_text != null) {
-			viewStack.remove(_text);
-			_text.dispose();
+			baseScreenStack.remove(_text);
+			_text.stopWorker();
 		}
 		
-		// The worker is terminated and _finished is set under the same lock as onWorkerEvent. An
+		// The worker is terminated and _finished is set under the same lock as onTaskEvent. An
 		// event already past the source check then sees _finished and returns.
 		synchronized (_lock) {
 			if (_worker != null) _worker.terminate();
@@ -122,7 +122,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 			_watchdog = null;
 		}
 		
-		clearDialogs();
+		hideDialog();
 	}
 	
 	public final void paint(Graphics g) {
@@ -140,7 +140,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		if (super.onPointerPressed(x, y)) return true;
 		
 		synchronized (_lock) {
-			return _text.onPointerPressed(x, y);
+			return _text.keyRepeated(x, y);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		if (super.onKeyPressed(keyCode, action)) return true;
 		
 		synchronized (_lock) {
-			return _text.onKeyPressed(keyCode, action);
+			return _text.keyPressed(keyCode, action);
 		}
 	}
 	
@@ -163,13 +163,13 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 	public final boolean onSelect(Object item, Object action) {
 		// check dialog first
 		if (super.onSelect(item, action)) {
-			onResult(Button.LEFT.equals(action));
+			onResult(TwoSidedItem.LEFT.equals(action));
 			return true;
 		}
 		
 		// then check interactive components
-		if (item.equals(footer)) {
-			onResult(Button.LEFT.equals(action));
+		if (item.equals(baseFooter)) {
+			onResult(TwoSidedItem.LEFT.equals(action));
 			return true;
 		}
 		
@@ -186,13 +186,13 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					logEvent(this, new StringBuffer("Link with action: ").append(value).toString());
 				} else {
 					if (!(value.startsWith("http://"))) value = "http://" + value;
-					midlet.openUrl(value);
+					baseMidlet.launchUrl(value);
 				}
 			} else if ("name".equals(field)) {
 				if ("terms use".equals(value)) {
-					midlet.openUrl(AppUtil.buildUrl());
+					baseMidlet.launchUrl(AppUtil.buildUrl());
 				} else if ("terms payment".equals(value) && _pp.hasPaymentUrl()) {
-					midlet.openUrl(_pp.getPaymentUrl());
+					baseMidlet.launchUrl(_pp.getPaymentUrl());
 				}
 			}
 			
@@ -253,18 +253,18 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					break;
 				}
 				case 12: {
-					clearDialogs();
-					pendingAction = 10;
+					hideDialog();
+					basePendingAction = 10;
 					
 					_landingUrl = null;
 
 					// update menu items
-					footer.setRight(getString((short) 4619));
-					((Canvas) canvas).repaint();
+					baseFooter.setRightText(getString((short) 4619));
+					((Canvas) baseCanvas).repaint();
 					
 					StringBuffer buf = new StringBuffer();
-					if (StringUtil.isNotEmpty(_catalog.getUrl())) {
-						buf.append(_catalog.getUrl())
+					if (StringUtil.isNotEmpty(_catalog.getSubtitle())) {
+						buf.append(_catalog.getSubtitle())
 							.append("<br/><br/>");
 					}
 					String description = _pp == null ? null : _pp.getDescription();
@@ -272,7 +272,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					if (description != null && description.trim().length() == 0) {
 						description = null;
 					}
-					if (!AppConfig2.useSecondaryProduct() && !AppConfig2.isPaymentDisabled()
+					if (!AppConfig2.isStateFour() && !AppConfig2.isStateZero()
 							&& StringUtil.isNotEmpty(description)) {
 						buf.append(description)
 							.append("<br/><br/>");
@@ -285,11 +285,11 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 								+ "</button><br/>";
 					}
 	
-					if (AppConfig2.useSecondaryProduct()) {
+					if (AppConfig2.isStateFour()) {
 						if (_sp.isUrlSet()) {
-							footer.setLeft(getString((short) 5153));
+							baseFooter.setLeftText(getString((short) 5153));
 						}
-					} else if (!AppConfig2.isPaymentDisabled()) {
+					} else if (!AppConfig2.isStateZero()) {
 						// payment details
 						if (_pp.hasTerms() && _pp.hasPaymentUrl()) {
 							description += "<button name=\"terms payment\">" 
@@ -298,11 +298,11 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						}
 						
 						// update menu items
-						footer.setLeft(getString((short) 5152));
+						baseFooter.setLeftText(getString((short) 5152));
 					}
 					
 					_text.setText(description);
-					_text.refresh();
+					_text.applyBounds();
 					
 					_oldState = _state;
 					break;
@@ -321,7 +321,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 
 					// product with an absolute url: open it externally
 					if (_sp.hasAbsoluteUrl()) {
-						boolean opened = midlet.openUrl(_sp.getUrl());
+						boolean opened = baseMidlet.launchUrl(_sp.getUrl());
 						// The flags record whether the browser opened, with false marking the
 						// secondary product. onEnter reads them back when the screen resumes.
 						AppConfig2.setFlags(opened, false);
@@ -339,7 +339,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						startLoading();
 					} else {
 						_worker = RequestFactory.createRequest(this, _url);
-						_worker.requestCheckout();
+						_worker.unsubscribeUser();
 						_worker.start();
 					}
 					break;
@@ -356,7 +356,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					_oldState = _state;
 					
 					if (_pp.hasAcceptUrl()) {
-						boolean opened = midlet.openUrl(_pp.getAcceptUrl());
+						boolean opened = baseMidlet.launchUrl(_pp.getAcceptUrl());
 						AppConfig2.setFlags(opened, true);
 						AppConfig2.markDone();
 						_action = 1;
@@ -423,7 +423,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		// pendingAction 4 means a retry menu is showing. Accepting retries the mapped action.
 		// Declining goes back to the main state (12), or leaves the screen from the initial menus
 		// 2 and 19.
-		if (pendingAction == 4) {
+		if (basePendingAction == 4) {
 			// select action based on result and state
 			if (result) {
 				switch (_state) {
@@ -444,7 +444,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						break;
 					}
 					default: {
-						canvas.goBack();
+						baseCanvas.goBack();
 						break;
 					}
 				}
@@ -452,7 +452,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 				if (_state != 2 && _state != 19) {
 					setState(12);
 				} else {
-					canvas.goBack();
+					baseCanvas.goBack();
 				}
 			}
 			
@@ -466,12 +466,12 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					synchronized (_lock) {
 						if (_worker != null) _worker.terminate();
 					}
-					canvas.goBack();
+					baseCanvas.goBack();
 					break;
 				}
-				if (AppConfig2.useSecondaryProduct()) {
+				if (AppConfig2.isStateFour()) {
 					setState(_sp.hasAbsoluteUrl() ? 14 : 13);
-				} else if (!AppConfig2.isPaymentDisabled()) {
+				} else if (!AppConfig2.isStateZero()) {
 					setState(17);
 				}
 				break;
@@ -495,7 +495,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					synchronized (_lock) {
 						if (_worker != null) _worker.terminate();
 					}
-					canvas.goBack();
+					baseCanvas.goBack();
 				}
 				break;
 			}
@@ -503,7 +503,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 			// messages
 			case 15:
 			case 18: {
-				canvas.goBack();
+				baseCanvas.goBack();
 				break;
 			}
 			case 22:
@@ -516,13 +516,13 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 				synchronized (_lock) {
 					if (_worker != null) _worker.terminate();
 				}
-				canvas.goBack();
+				baseCanvas.goBack();
 				break;
 			}
 		}
 	}
 	
-	public final void onWorkerEvent(Object source, int id, Object param) {
+	public final void onTaskEvent(Object source, int id, Object param) {
 		// Compared outside the lock, so events from a worker that has since been replaced are
 		// ignored.
 		if (source != _worker) return;
@@ -572,7 +572,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						
 						// A catalog with no primary product closes the screen.
 						if (_pp == null) {
-							canvas.goBack();
+							baseCanvas.goBack();
 							break;
 						}
 						
@@ -584,7 +584,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						if (_wait) {
 							_wait = false;
 							if (_pp != null && _pp.hasAcceptUrl()) {
-								clearDialogs();
+								hideDialog();
 								setState(17);
 							} else {
 								setState(12);
@@ -599,14 +599,14 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 								// reset state
 								_action = 0;
 
-								setState(AppConfig2.useSecondaryProduct() ? 18 : 22);
+								setState(AppConfig2.isStateFour() ? 18 : 22);
 								break;
 							}
 							case 2: {
 								// reset state
 								_action = 0;
 								
-								setState(!AppConfig2.useSecondaryProduct() ? 15 : 23);
+								setState(!AppConfig2.isStateFour() ? 15 : 23);
 								break;
 							}
 							default: {
@@ -677,11 +677,11 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 
 				case 8:
 				case 10: {
-					AppException e = (AppException) param;
+					ErrorCodeException e = (ErrorCodeException) param;
 					if(!handleException(e, true)) {
 						// A retryable exception re-enables updates and reloads the configuration.
 						// Otherwise the retry menu is shown.
-						if (AppConfig.isRecoverable() && e.canRetry()) {
+						if (AppConfig.isInitialized() && e.canRetry()) {
 							AppConfig.enableUpdates();
 							startLoading();
 							break;

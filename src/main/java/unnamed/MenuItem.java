@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Menu entry with optional left and right icons and text. The layout is cached and recomputed on
  * paint while dirty is set.
  */
-public final class MenuItem extends Widget {
+public final class MenuItem extends Layout {
 
 	/**
 	 * -1 means no limit.
@@ -21,7 +21,7 @@ public final class MenuItem extends Widget {
 	private boolean useSecondary;
 	private boolean centered;
 	private int border;
-    private Palette secondaryStyle;
+    private TextMetrics secondaryStyle;
     private Font primaryFont;
     private Font secondaryFont;
     private int topTextY;
@@ -71,7 +71,7 @@ public final class MenuItem extends Widget {
 		this.border = border;
 	}
 	
-	public final void setSecondaryStyle(Palette secondaryStyle) {
+	public final void setSecondaryStyle(TextMetrics secondaryStyle) {
 		this.secondaryStyle = secondaryStyle;
         dirty = true;
 	}
@@ -149,9 +149,9 @@ public final class MenuItem extends Widget {
             // When reversed, the content is laid out left to right from the left margin. Otherwise
             // it runs right to left from the right margin.
             if(reversed) {
-                startX = x + marginLeft;
+                startX = x + padLeft;
             } else {
-                startX = x + width - marginRight;
+                startX = x + width - padRight;
             }			
 			if(useSecondary) {
 				if(rightIcon != null) {
@@ -227,17 +227,17 @@ public final class MenuItem extends Widget {
             int textWidth = primaryWidth > secondaryWidth ? primaryWidth : secondaryWidth;
             int newWidth;
             if(centered) {
-                newWidth = marginLeft + textWidth + marginRight;
+                newWidth = padLeft + textWidth + padRight;
             } else {
                 // Only the right icon's width is counted in the width.
-                newWidth = marginLeft + (rightIcon != null ? rightIcon.getWidth() + iconGap : 0) + textWidth + marginRight;
+                newWidth = padLeft + (rightIcon != null ? rightIcon.getWidth() + iconGap : 0) + textWidth + padRight;
             }
             if(maxWidth > -1 && newWidth > maxWidth) {
                 this.width = maxWidth;
-                int buffers = marginLeft + (rightIcon != null ? rightIcon.getWidth() + iconGap : 0) + + marginRight;
+                int buffers = padLeft + (rightIcon != null ? rightIcon.getWidth() + iconGap : 0) + + padRight;
                 // When the width exceeds maxWidth, the stored text itself is truncated to fit the
                 // remaining space, so the original text is not kept.
-                text = MathUtil.truncate(text, secondaryFont, maxWidth - buffers);
+                text = StringUtil.truncate(text, secondaryFont, maxWidth - buffers);
             } else {
                 this.width = newWidth;
             }     
@@ -245,13 +245,13 @@ public final class MenuItem extends Widget {
         if(height == -1) {
             int newHeight;
             if(centered) {
-                newHeight = marginTop + secondaryFont.getHeight() + marginBottom;
+                newHeight = padTop + secondaryFont.getHeight() + padBottom;
             } else {
                 int fontHeight = secondaryFont.getHeight();
                 int iconHeight = rightIcon != null ? rightIcon.getHeight() : 0;
                 // The height fits the taller of the text and the right icon. Example: a 14 px
                 // font, a 20 px icon and margins of 2 and 2 give 24 plus extraHeight.
-                newHeight = marginTop + (fontHeight > iconHeight ? fontHeight : iconHeight) + marginBottom + extraHeight;
+                newHeight = padTop + (fontHeight > iconHeight ? fontHeight : iconHeight) + padBottom + extraHeight;
             }
             if(maxHeight > -1 && newHeight > maxHeight) {
                 this.height = maxHeight;

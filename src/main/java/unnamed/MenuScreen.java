@@ -32,11 +32,11 @@ public final class MenuScreen extends BaseScreen
 			screenId = -1;
 		}
 		
-		header.setField((byte) 1, BaseScreen.getString((short) 4365));
+		baseHeader.setSlotText((byte) 1, BaseScreen.getString((short) 4365));
 		if (!supportsPointerMotion())
-			footer.setLeftText(BaseScreen.getString((short) 4609));
-		footer.setRightText(BaseScreen.getString((short) 4619));
-		loaded = false;
+			baseFooter.setLeftText(BaseScreen.getString((short) 4609));
+		baseFooter.setRightText(BaseScreen.getString((short) 4619));
+		baseDataLoaded = false;
 
 		String		subTitle;
 		int			contentId;
@@ -75,38 +75,38 @@ public final class MenuScreen extends BaseScreen
 		
 		if (screenId == -1)
 		{
-			loaded = false;
+			baseDataLoaded = false;
 
 			menu = new ListMenu(BaseScreen.supportsPointerMotion());
-			menu.setTitle(resources.getSection((byte) 6));
-			menu.setSubtitle(resources.getSection((byte) 7));
-			menu.setNote(resources.getSection((byte) 12));
+			menu.setStyle(baseResources.getSection((byte) 6));
+			menu.setHighlightStyle(baseResources.getSection((byte) 7));
+			menu.setListener(baseResources.getSection((byte) 12));
 			
-			menu.setBounds(0, 0, BaseScreen.canvas.getWidth(), -1);
-			menu.setMaxWidth(BaseScreen.canvas.getWidth());
-			menu.setMaxHeight(BaseScreen.contentHeight);
+			menu.setBounds(0, 0, BaseScreen.baseCanvas.getWidth(), -1);
+			menu.setMaxWidth(BaseScreen.baseCanvas.getWidth());
+			menu.setMaxHeight(BaseScreen.baseContentHeight);
 
 			// border width
 			menu.setBorderWidth(0);
 
 			// rowHeight
-			rowHeight = scaleWidth(resources.getInt((short) 28768));
-			menu.setRowHeight(rowHeight);
+			baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
+			menu.setThumbWidth(baseRowHeight);
 			
 			// padding/margins
 			int padding, margin, spacing;
-			padding = scaleHeight(resources.getInt((short) 28731));
-			margin = scaleHeight(resources.getInt((short) 28732));
+			padding = scaleHeight(baseResources.getInt((short) 28731));
+			margin = scaleHeight(baseResources.getInt((short) 28732));
 			if (supportsPointerMotion())
-				spacing = scaleHeight(resources.getInt((short) 28734));
+				spacing = scaleHeight(baseResources.getInt((short) 28734));
 			else
-				spacing = scaleHeight(resources.getInt((short) 28733));
-			menu.setMargins(padding, padding, margin, margin);
-			menu.setPadding(scaleHeight(resources.getInt((short) 28733)));
+				spacing = scaleHeight(baseResources.getInt((short) 28733));
+			menu.setPadding(padding, padding, margin, margin);
+			menu.setPadding(scaleHeight(baseResources.getInt((short) 28733)));
 			menu.setSpacing(spacing);
 			
 			// event listener
-			menu.setListener(this);
+			menu.addListener(this);
 
 			// each item id is also the id of its label
 			menu.addItem(4640, getString((short) 4640));
@@ -124,24 +124,24 @@ public final class MenuScreen extends BaseScreen
 
 			this.menu.updateLayout();
 			
-			menu.setLeft(0);
+			menu.setX(0);
 			menu.setRight(-1);
-			if (!menu.isHorizontal())
+			if (!menu.isScrollable())
 			{
 				// A vertical menu is centred within the content area below the header.
-				menu.setY(headerHeight + (contentHeight - menu.getHeight2()) / 2);
+				menu.setY(baseHeaderHeight + (baseContentHeight - menu.getHeight2()) / 2);
 				menu.setBottom(-1);
 			}
 			else
 			{
-				menu.setBottom(footerTop);
+				menu.setBottom(baseFooterTop);
 			}
 
 			menu.showList();
 			
 			savedIndex = 0;
 			
-			viewStack.addView(this.menu, 0);
+			baseScreenStack.add(this.menu, 0);
 			menuShown = true;
 		}
 		
@@ -154,7 +154,7 @@ public final class MenuScreen extends BaseScreen
 				subTitle = getString((short) contentId);
 			textView.setText(subTitle);
 			textView.updateLayout();
-			viewStack.addView(textView, 0);
+			baseScreenStack.add(textView, 0);
 		}
 	}
 
@@ -164,13 +164,13 @@ public final class MenuScreen extends BaseScreen
 
 		if (menu != null)
 		{
-			viewStack.removeView(menu);
-			menu.release();
+			baseScreenStack.remove(menu);
+			menu.stopWorker();
 		}
 		if (textView != null)
 		{
-			viewStack.removeView(textView);
-			textView.release();
+			baseScreenStack.remove(textView);
+			textView.stopWorker();
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class MenuScreen extends BaseScreen
 		if (super.onSelect(source, argument))
 			return true;
 		
-		if (source.equals(footer))
+		if (source.equals(baseFooter))
 		{
 			if ((TwoSidedItem.RIGHT).equals(argument))
 			{
@@ -201,19 +201,19 @@ public final class MenuScreen extends BaseScreen
 				// opened; a direct text screen has no menu to return to.
 				if (!menuShown && screenId == -1)
 				{
-					viewStack.removeView(textView);
+					baseScreenStack.remove(textView);
 					menu.setSelected(savedIndex);
 					menu.showList();
-					viewStack.addView(menu, 0);
+					baseScreenStack.add(menu, 0);
 					menuShown = true;
 					if (BaseScreen.supportsPointerMotion())
-						footer.setLeftText((String) null);
+						baseFooter.setLeftText((String) null);
 					else
-						footer.setLeftText(BaseScreen.getString((short) 4609));
+						baseFooter.setLeftText(BaseScreen.getString((short) 4609));
 					repaint2();
 				}
 				else
-					BaseScreen.canvas.requestRepaint();
+					BaseScreen.baseCanvas.goBack();
 			}
 			else if ((TwoSidedItem.LEFT).equals(argument))
 			{
@@ -295,9 +295,9 @@ public final class MenuScreen extends BaseScreen
 						buffer.append("</b><br/>");
 						buffer.append(getString((short) 6664));
 						buffer.append(" ");
-						buffer.append(resources.getVersion());
+						buffer.append(baseResources.getVersion());
 						buffer.append(" / ");
-						buffer.append(resources.getRevision());
+						buffer.append(baseResources.getRevision());
 						buffer.append("<br/>");
 						buffer.append(getString((short) 6665));
 						buffer.append("<br/>");
@@ -308,7 +308,7 @@ public final class MenuScreen extends BaseScreen
 			// Saved so going back restores the same row.
 			savedIndex = menu.getSelected();
 			menu.hideList();
-			viewStack.removeView(menu);
+			baseScreenStack.remove(menu);
 			
 			StringBuffer	buffer = new StringBuffer();
 			if (labelId != -1)
@@ -322,10 +322,10 @@ public final class MenuScreen extends BaseScreen
 			text = buffer.toString();
 			textView.setText(RichTextField.formatText(text, null));
 			textView.updateLayout();
-			viewStack.addView(textView, 0);
+			baseScreenStack.add(textView, 0);
 			
 			menuShown = false;
-			footer.setLeftText((String) null);
+			baseFooter.setLeftText((String) null);
 			repaint2();
 		}
 		return true;
@@ -379,7 +379,7 @@ public final class MenuScreen extends BaseScreen
 		buffer.append(getString((short) 6700));
 		buffer.append("<br/><br/>");
 		// This section appears only when the session option is on.
-		if (Session.isOptionEnabled())
+		if (AppConfig2.hasPortalUrl())
 		{
 			appendLabel(buffer, (short) 4626);
 			buffer.append(getString((short) 6706));

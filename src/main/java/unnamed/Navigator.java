@@ -66,14 +66,14 @@ public abstract class Navigator extends MIDlet implements CommandListener {
 		// The first start initialises settings and calls onStart(). Later calls count as resumes
 		// from pause.
 		if(starting) {
-			Settings.init(this);
+			DeviceInfo.init(this);
 			GcUtil.collect();
 			try {
 			    onStart();
 			} catch(Throwable t) {
                 // The logger class is resolved only when first needed and cached in a static
                 // field.
-                Logger.error(loggerClass == null ? (loggerClass = loadClass("at")) : loggerClass, "startROMElet failed - terminating", t);
+                Log.error(loggerClass == null ? (loggerClass = loadClass("unnamed.Navigator")) : loggerClass, "startROMElet failed - terminating", t);
 				// If start-up fails the app quits, and starting stays true.
 				quit();
 				return;
@@ -96,7 +96,7 @@ public abstract class Navigator extends MIDlet implements CommandListener {
         try {
             onPause();
 		} catch(Throwable t) {
-            Logger.error(loggerClass == null ? (loggerClass = loadClass("at")) : loggerClass, "pauseROMElet failed - terminating", t);
+            Log.error(loggerClass == null ? (loggerClass = loadClass("unnamed.Navigator")) : loggerClass, "pauseROMElet failed - terminating", t);
 			quit();   		    
 		}
 	}

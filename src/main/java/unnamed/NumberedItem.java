@@ -49,7 +49,7 @@ public final class NumberedItem extends Component {
 		
 		final int xpad;
 		final int anchorHoriz;
-		if (Layout.leftToRight) {
+		if (Layout.reversed) {
 			xpad = x + pad;
 			anchorHoriz = Graphics.LEFT;
 		} else {
@@ -77,8 +77,8 @@ public final class NumberedItem extends Component {
 				
 		g.setFont(font1);
 				
-		// The name is offset by the number's width plus pad from the number's anchor.
-		g.drawString(cap, xpad + pad + iw, y + (height - font1.getHeight()) / 2, anchorHoriz | Graphics.TOP);
+		// The name is offset by the number's width plus pad from the number's anchor, inwards from the edge.
+		g.drawString(cap, Layout.reversed ? xpad + pad + iw : xpad - (pad + iw), y + (height - font1.getHeight()) / 2, anchorHoriz | Graphics.TOP);
 	}
 	
 	public final void setItem(Track song, int offset) {

@@ -20,10 +20,10 @@ implements TaskListener, EventListener, PairCallback {
   private ImageLoader syncThread;
   private Balloon lyricsPanel;
   private DetailView trackView;
-  private Palette separatorColor;
+  private TextMetrics separatorColor;
   private int separatorY;
   private ImageStrip menuView;
-  private Touchable activeInput;
+  private ListenableWidget activeInput;
   private boolean awaitingTrackPick;
   private boolean awaitingSearchPick;
   private boolean awaitingShareMenu;
@@ -68,7 +68,7 @@ implements TaskListener, EventListener, PairCallback {
    */
   public final void onEnter(Hashtable params) {
     this.initParams = params;
-    this.screenId = 4;
+    this.baseScreenId = 4;
     try {
        Object placeholder = null;
        Object source;
@@ -112,16 +112,16 @@ implements TaskListener, EventListener, PairCallback {
        // Without a searchType entry the screen id stays 4.
        switch(searchType = ((Short)params.get("searchType")).shortValue()) {
        case 0:
-          this.screenId = 22;
+          this.baseScreenId = 22;
           break;
        case 1:
-          this.screenId = 26;
+          this.baseScreenId = 26;
           break;
        case 2:
-          this.screenId = 29;
+          this.baseScreenId = 29;
           break;
        case 3:
-          this.screenId = 31;
+          this.baseScreenId = 31;
        }
     } catch (Throwable e) {
        ;
@@ -139,14 +139,14 @@ implements TaskListener, EventListener, PairCallback {
     // With neither source given, the first command object becomes the library, but useTagLibrary
     // stays false, so it is not paged through syncThread.
     if(this.tagLibrary == null && this.tracks == null) {
-       this.tagLibrary = AppState.firstCommandObject();
+       this.tagLibrary = AppConfig.firstCommandObject();
     }
 
     Hashtable screenParams = new Hashtable();
     if(this.tagLibrary != null) {
-       canvas.a((String)"tagLibrary", this.tagLibrary);
+       baseCanvas.putArgument((String)"tagLibrary", this.tagLibrary);
     } else {
-       canvas.a((String)"tagLibrary", this.tracks);
+       baseCanvas.putArgument((String)"tagLibrary", this.tracks);
     }
 
     if(this.useTagLibrary) {
@@ -168,43 +168,43 @@ implements TaskListener, EventListener, PairCallback {
     }
 
     this.menuView = new ImageStrip();
-    this.menuView.a(0, 0, canvas.getWidth(), -1);
-    this.menuView.b(margin, margin, margin, margin);
-    this.menuView.f(background);
-    this.menuView.a(getImage((short)30498), getImage((short)30497));
-    this.menuView.a(getImage((short)30502), getImage((short)30501));
-    this.menuView.a(getImage((short)30506), getImage((short)30505));
-    this.menuView.a(getImage((short)30504), getImage((short)30503));
-    this.menuView.a(getImage((short)30496));
-    this.menuView.setBottom(footerTop);
+    this.menuView.setBounds(0, 0, baseCanvas.getWidth(), -1);
+    this.menuView.setPadding(baseMargin, baseMargin, baseMargin, baseMargin);
+    this.menuView.setStyle(basePalette);
+    this.menuView.addItem(getImage((short)30498), getImage((short)30497));
+    this.menuView.addItem(getImage((short)30502), getImage((short)30501));
+    this.menuView.addItem(getImage((short)30506), getImage((short)30505));
+    this.menuView.addItem(getImage((short)30504), getImage((short)30503));
+    this.menuView.setSeparator(getImage((short)30496));
+    this.menuView.setBottom(baseFooterTop);
     this.menuView.setSelected(-1);
     this.menuView.layout();
     // The separator sits just above the button strip, and the detail view is sized to end one
     // pixel above it.
-    this.separatorY = this.menuView.s();
-    this.menuView.a((EventListener)this);
+    this.separatorY = this.menuView.getY();
+    this.menuView.addListener((SelectionListener)this);
     this.trackView = new DetailView();
-    this.trackView.f(background);
-    this.trackView.setTitleStyle(resources.getSection((byte)13));
-    this.separatorColor = resources.getSection((byte)14);
+    this.trackView.setStyle(basePalette);
+    this.trackView.setTitleStyle(baseResources.getSection((byte)13));
+    this.separatorColor = baseResources.getSection((byte)14);
     this.trackView.setLabelStyle(this.separatorColor);
-    this.trackView.d(resources.getSection((byte)12));
-    this.trackView.a(0, headerHeight, canvas.getWidth(), this.separatorY - 1 - headerHeight);
+    this.trackView.setListener(baseResources.getSection((byte)12));
+    this.trackView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), this.separatorY - 1 - baseHeaderHeight);
     // Extra right or left padding of one row height, depending on text direction.
-    if(mirrored) {
-       this.trackView.b(margin, margin, margin, margin + rowHeight);
+    if(baseMirrored) {
+       this.trackView.setPadding(baseMargin, baseMargin, baseMargin, baseMargin + baseRowHeight);
     } else {
-       this.trackView.b(margin, margin, margin + rowHeight, margin);
+       this.trackView.setPadding(baseMargin, baseMargin, baseMargin + baseRowHeight, baseMargin);
     }
 
-    this.trackView.b(margin);
-    this.trackView.c(margin);
-    this.trackView.a(AppState.getScreenWidth());
-    this.trackView.a(getString((short)4869), getString((short)4867), getString((short)4866), getString((short)4870));
+    this.trackView.setLabelGap(baseMargin);
+    this.trackView.setTextGap(baseMargin);
+    this.trackView.setIconSize(AppConfig.getScreenWidth());
+    this.trackView.setLabels(getString((short)4869), getString((short)4867), getString((short)4866), getString((short)4870));
     this.trackView.setHint(getString((short)4871));
-    this.trackView.i(getImage(resources.getInt((short)30465)));
-    this.trackView.d(getString(resources.getInt((short)30464)));
-    this.trackView.a((EventListener)this);
+    this.trackView.setIcon(getImage((short)baseResources.getInt((short)30465)));
+    this.trackView.setHint(getString((short)baseResources.getInt((short)30464)));
+    this.trackView.addListener(this);
     // Started only after the detail view is built, because its callbacks update trackView.
     if(this.useTagLibrary) {
        this.syncThread.start();
@@ -232,12 +232,12 @@ implements TaskListener, EventListener, PairCallback {
     // pushed.
     this.updateCounter();
     super.onEnter(screenParams);
-    viewStack.a((Viewable)this.trackView, 0);
-    viewStack.a((Viewable)this.menuView, 0);
-    header.a((byte)1, this.counterText.toString());
-    header.v();
-    footer.a(getString((short)4608));
-    footer.b(getString((short)4619));
+    baseScreenStack.add((Layout)this.trackView, 0);
+    baseScreenStack.add((Layout)this.menuView, 0);
+    baseHeader.setSlotText((byte)1, this.counterText.toString());
+    baseHeader.applyBounds();
+    baseFooter.setLeftText(getString((short)4608));
+    baseFooter.setRightText(getString((short)4619));
     // Coming back from setup goes straight to the confirm prompt.
     if(this.fromSetup) {
        this.showDeletePrompt();
@@ -247,34 +247,34 @@ implements TaskListener, EventListener, PairCallback {
 
   /**
    * Order matters: pending lyrics work is cancelled first, and destroyed is set under lock so
-   * onOverlayImage cannot add a panel afterwards.
+   * onImageLoaded cannot add a panel afterwards.
    */
   public final synchronized void onHide() {
      this.cancelWork();
      // workHandle is cleared before the locked check, so that check never cancels a request.
      this.workHandle = null;
      super.onHide();
-     viewStack.a((Viewable)this.menuView);
+     baseScreenStack.remove((Layout)this.menuView);
      synchronized(this.lock) {
         if(this.workHandle != null) {
-           this.workHandle.d();
+           this.workHandle.terminate();
         }
 
         this.destroyed = true;
         if(this.lyricsPanel != null) {
-           viewStack.a((Viewable)this.lyricsPanel);
+           baseScreenStack.remove((Layout)this.lyricsPanel);
         }
      }
 
-     header.a((byte)2, "");
+     baseHeader.setSlotText((byte)2, "");
      if(this.useTagLibrary) {
         this.syncThread.interrupt();
      }
 
      CacheStore.removeListener(this);
      if(this.trackView != null) {
-        viewStack.a((Viewable)this.trackView);
-        this.trackView.d();
+        baseScreenStack.remove((Layout)this.trackView);
+        this.trackView.stopWorker();
      }
 
   }
@@ -289,8 +289,8 @@ implements TaskListener, EventListener, PairCallback {
      }
 
      // One pixel line drawn at separatorY - 1, in the colour of the label style.
-     graphics.setColor(this.separatorColor.f());
-     graphics.drawLine(0, this.separatorY - 1, canvas.getWidth(), this.separatorY - 1);
+     graphics.setColor(this.separatorColor.getThird());
+     graphics.drawLine(0, this.separatorY - 1, baseCanvas.getWidth(), this.separatorY - 1);
      this.menuView.paint(graphics);
      paintViews(graphics);
   }
@@ -314,12 +314,12 @@ implements TaskListener, EventListener, PairCallback {
            // view instead of passing the key on.
            if(this.activeInput instanceof Balloon && y == 6) {
               this.lyricsPanel.setSelected(false);
-              this.lyricsPanel.v();
+              this.lyricsPanel.applyBounds();
               this.activeInput = this.trackView;
               return true;
            } else if(this.activeInput instanceof ImageStrip && y == 1) {
               this.menuView.setSelected(-1);
-              this.menuView.v();
+              this.menuView.applyBounds();
               this.activeInput = this.trackView;
               return true;
            } else {
@@ -331,9 +331,9 @@ implements TaskListener, EventListener, PairCallback {
 
   public final boolean onSelect(Object source, Object value) {
     // The menu state is read before super.onSelect, which may close it.
-    boolean menuOpen = menu.p();
+    boolean menuOpen = baseMenu.isListShown();
     if(super.onSelect(source, value)) {
-       if(source.equals(footer)) {
+       if(source.equals(baseFooter)) {
           // Right footer key while the menu was open only closed the menu, so no dialog result is
           // handled.
           if(menuOpen && TwoSidedItem.RIGHT.equals(value)) {
@@ -345,32 +345,32 @@ implements TaskListener, EventListener, PairCallback {
 
        return true;
     } else {
-       if(source.equals(footer)) {
+       if(source.equals(baseFooter)) {
           this.handleDialogResult(TwoSidedItem.LEFT.equals(value));
        }
 
-       if(source.equals(menu) && 4400 == ((Integer)value).intValue()) {
+       if(source.equals(baseMenu) && 4400 == ((Integer)value).intValue()) {
           showDialog((short)10, getString((short)4400), (String)null, (String[])null, (Image[])null, (Image[])null, getString((short)5120), getString((short)5121));
           this.awaitingExit = true;
        }
 
        if(source.equals(this.lyricsPanel)) {
           Item item = (Item)value;
-          midlet.a(item.c());
+          baseMidlet.launchUrl(item.getLabel());
           return true;
        } else if(source.equals(this.trackView)) {
           return this.handleVolumeKey(value);
        } else if(source.equals(this.menuView)) {
           return this.handleMenuAction(value);
        } else {
-          if(source.equals(dialog)) {
+          if(source.equals(baseDialog)) {
              int choice = ((Integer)value).intValue();
              // Dialog type 4 is the error message: with two buttons, the first one retries the
              // action saved in pendingAction (20 lyrics, 21 config), anything else shows a hint.
-             if(dialogType == 4) {
+             if(basePendingAction == 4) {
                 int selected = choice;
                 PlayerScreen screen = this;
-                if(dialog.l() == 2) {
+                if(baseDialog.getItemCount() == 2) {
                    if(selected == 0) {
                       switch(screen.pendingAction) {
                       case 20:
@@ -385,7 +385,7 @@ implements TaskListener, EventListener, PairCallback {
                    } else {
                       screen.trackView.setHint(getString((short)5681));
                       screen.trackView.updateLayout();
-                      screen.trackView.v();
+                      screen.trackView.applyBounds();
                    }
                 }
 
@@ -401,10 +401,10 @@ implements TaskListener, EventListener, PairCallback {
                 // case 0 showed.
                 String link = (chapter = screen.currentTrack.getChapters()[selected]).getTitle();
                 if(chapter.isUrl()) {
-                   midlet.a(link);
+                   baseMidlet.launchUrl(link);
                 } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
                    screen.currentTrack.setSubtitle(link);
-                   openLyrics(new Hashtable(), false, screen.currentTrack, false);
+                   showLyrics(new Hashtable(), false, screen.currentTrack, false);
                 } else if(chapter.isChapi()) {
                    screen.lyricLine = chapter.getExtras();
                 }
@@ -421,15 +421,15 @@ implements TaskListener, EventListener, PairCallback {
                 String link = (chapter = screen.currentTrack.getVisibleChapters()[selected]).getTitle();
                 if(chapter.isUrl()) {
                    if(link.toLowerCase().indexOf("youtube") != -1) {
-                      midlet.a(link);
-                   } else if(!Session.isFlagG()) {
-                      openIntent(false, 4);
+                      baseMidlet.launchUrl(link);
+                   } else if(!AppConfig2.isFlagG()) {
+                      showIntentScreen(false, 4);
                    } else {
-                      midlet.a(link);
+                      baseMidlet.launchUrl(link);
                    }
                 } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
                    screen.currentTrack.setSubtitle(link);
-                   openLyrics(new Hashtable(), false, screen.currentTrack, false);
+                   showLyrics(new Hashtable(), false, screen.currentTrack, false);
                 }
 
                 return true;
@@ -447,7 +447,7 @@ implements TaskListener, EventListener, PairCallback {
                    int mailOption = 2;
                    // With Twitter off, twitterOption becomes -1, which a selection of 0 or more
                    // can never match. Example: choice 0 then means the send option.
-                   if(!Session.isTwitterEnabled()) {
+                   if(!AppConfig2.isTwitterEnabled()) {
                       --twitterOption;
                       --shazamOption;
                       --mailOption;
@@ -459,11 +459,11 @@ implements TaskListener, EventListener, PairCallback {
                       shareParams = new Hashtable();
                       shareParams.put("shareText", screen.currentTrack.getCredit());
                       shareParams.put("isSendShazam", new Boolean(false));
-                      canvas.a(shareClass == null ? (shareClass = loadClass("cy")) : shareClass, shareParams, false);
+                      baseCanvas.setScreen(shareClass == null ? (shareClass = loadClass("unnamed.ShareScreen")) : shareClass, shareParams, false);
                   } else if(selected == mailOption) {
                      // The notes and credit text are put into the mailto link as they are, with no
                      // encoding.
-                     midlet.a("mailto:?subject=" + screen.currentTrack.getNotes() + "&body=" + screen.currentTrack.getCredit());
+                     baseMidlet.launchUrl("mailto:?subject=" + screen.currentTrack.getNotes() + "&body=" + screen.currentTrack.getCredit());
                   }
                }
 
@@ -507,7 +507,7 @@ implements TaskListener, EventListener, PairCallback {
            }
 
            if(this.shareWorker != null) {
-              this.shareWorker.d();
+              this.shareWorker.terminate();
            }
 
            hideDialog();
@@ -559,7 +559,7 @@ implements TaskListener, EventListener, PairCallback {
            return;
         }
 
-        canvas.e();
+        baseCanvas.goBack();
      }
 
   }
@@ -571,7 +571,7 @@ implements TaskListener, EventListener, PairCallback {
   private void returnToSetup() {
     this.initParams.put("fromTwitterSetup", "true");
     hideDialog();
-    openPreferences(false);
+    openPlainScreen(false);
   }
 
   /**
@@ -585,16 +585,16 @@ implements TaskListener, EventListener, PairCallback {
           if(this.lyricsPanel != null) {
              this.activeInput = this.lyricsPanel;
              this.lyricsPanel.setSelected(true);
-             this.lyricsPanel.v();
+             this.lyricsPanel.applyBounds();
           }
        }
     } else if(key == 6 && this.menuView.getEnabledCount() > 0) {
        synchronized(this.lock) {
           this.activeInput = this.menuView;
           this.menuView.setSelected(0);
-          this.menuView.v();
+          this.menuView.applyBounds();
        }
-    } else if(key == 2 && mirrored || key == 5 && !mirrored) {
+    } else if(key == 2 && baseMirrored || key == 5 && !baseMirrored) {
        synchronized(this.lock) {
           // Index stays within 0..size-1; stepping stops at either end.
           if(this.trackIndex > 0) {
@@ -603,7 +603,7 @@ implements TaskListener, EventListener, PairCallback {
              this.updateCounter();
           }
        }
-    } else if(key == 5 && mirrored || key == 2 && !mirrored) {
+    } else if(key == 5 && baseMirrored || key == 2 && !baseMirrored) {
        synchronized(this.lock) {
           if(this.useTagLibrary) {
              if(this.trackIndex < this.tagLibrary.size() - 1) {
@@ -663,7 +663,7 @@ implements TaskListener, EventListener, PairCallback {
        keyPrefix = 0L;
 
        for(index = 0; index < chapters.length; ++index) {
-          titles[index] = chapters[index].getSignature().d();
+          titles[index] = chapters[index].getSignature().getTitle();
        }
 
        showDialog((short)10, getString((short)4403), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
@@ -693,7 +693,7 @@ implements TaskListener, EventListener, PairCallback {
        keyPrefix = 4294967296L;
 
        for(index = 0; index < chapters.length; ++index) {
-          titles[index] = chapters[index].getSignature().d();
+          titles[index] = chapters[index].getSignature().getTitle();
        }
 
        showDialog((short)10, getString((short)4402), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
@@ -711,7 +711,7 @@ implements TaskListener, EventListener, PairCallback {
        CacheStore.flush();
        break;
      case 2:
-       openTagLibraryForTrack(this.currentTrack.getTrackId());
+       showRecommendations(this.currentTrack.getTrackId());
        break;
      case 3:
        boolean hasExtra = false;
@@ -735,7 +735,7 @@ implements TaskListener, EventListener, PairCallback {
      this.awaitingConfirm = false;
      switch(choice) {
      case 0:
-        if(!StringUtil.c(SettingsStore.getToken())) {
+        if(!StringUtil.hasText(SettingsStore.getToken())) {
            this.returnToSetup();
            return true;
         }
@@ -765,8 +765,8 @@ implements TaskListener, EventListener, PairCallback {
            this.tagLibrary.clearWindow();
            // The last entry was removed, so the screen is closed.
            if(this.tagLibrary.size() == 0) {
-              canvas.g();
-              canvas.e();
+              baseCanvas.clearHistory();
+              baseCanvas.goBack();
            } else {
               // When the last position was removed, the index moves back one so it stays in range.
               if(this.trackIndex == this.tagLibrary.size()) {
@@ -793,7 +793,7 @@ implements TaskListener, EventListener, PairCallback {
   private void updateCounter() {
     this.counterText.setLength(0);
     String total = String.valueOf(this.tagLibrary != null?this.tagLibrary.size():this.tracks.length);
-    if(mirrored) {
+    if(baseMirrored) {
        this.counterText.append(this.counterPrefix);
        this.counterText.append(" ");
        this.counterText.append(this.trackIndex + 1);
@@ -807,10 +807,10 @@ implements TaskListener, EventListener, PairCallback {
        this.counterText.append(this.counterPrefix);
     }
 
-    header.a((byte)1, this.counterText.toString());
-    header.v();
+    baseHeader.setSlotText((byte)1, this.counterText.toString());
+    baseHeader.applyBounds();
     // Reports the screen id each time the shown track changes.
-    EventTracker.a((EventListener)this, this.screenId, 0L, 400L);
+    EventTracker.track((EventListener)this, this.baseScreenId, 0L, 400L);
     if(this.useTagLibrary) {
        // The first load fetches a one-entry window synchronously; later moves ask syncThread and
        // finish in onPair.
@@ -820,7 +820,7 @@ implements TaskListener, EventListener, PairCallback {
           // The window holds only the current track, so entry 0 is always it.
           this.currentTrack = this.tagLibrary.getEntry(0);
           this.trackView.setIcon(this.loadingImage);
-          this.trackView.b(true);
+          this.trackView.setShowBorder(true);
           // Unflagged tracks need their details fetched; flagged ones only need the image.
           if(!this.currentTrack.isFlagged()) {
              this.scheduleImageLoad();
@@ -835,14 +835,14 @@ implements TaskListener, EventListener, PairCallback {
        }
     } else {
        this.currentTrack = this.tracks[this.trackIndex];
-       this.trackView.b(true);
+       this.trackView.setShowBorder(true);
        if(!this.currentTrack.isFlagged()) {
           this.trackView.setIcon(this.loadingImage);
           this.scheduleImageLoad();
        } else {
           Image artwork;
-          if((artwork = StringUtil.a(this.currentTrack.getArtwork())) != null) {
-             this.trackView.b(false);
+          if((artwork = StringUtil.decodeImage(this.currentTrack.getArtwork())) != null) {
+             this.trackView.setShowBorder(false);
              this.trackView.setIcon(artwork);
           } else {
              this.trackView.setIcon(this.noArtImage);
@@ -868,11 +868,11 @@ implements TaskListener, EventListener, PairCallback {
 
            this.trackView.setItem(this.currentTrack);
            this.trackView.setIcon(this.loadingImage);
-           this.trackView.b(true);
+           this.trackView.setShowBorder(true);
            this.updateActions();
         }
 
-        this.trackView.v();
+        this.trackView.applyBounds();
      }
   }
 
@@ -885,17 +885,17 @@ implements TaskListener, EventListener, PairCallback {
         synchronized(this.lock) {
            if(image != null) {
               this.trackView.setIcon(image);
-              this.trackView.b(false);
+              this.trackView.setShowBorder(false);
            } else if(!this.currentTrack.isFlagged()) {
               this.trackView.setIcon(this.loadingImage);
-              this.trackView.b(true);
+              this.trackView.setShowBorder(true);
            } else {
               this.trackView.setIcon(this.noArtImage);
-              this.trackView.b(true);
+              this.trackView.setShowBorder(true);
            }
         }
 
-        this.trackView.v();
+        this.trackView.applyBounds();
      }
   }
 
@@ -906,13 +906,13 @@ implements TaskListener, EventListener, PairCallback {
     // Images arriving after the pick dialog closed are dropped.
     if(list == 0 && this.awaitingTrackPick) {
        synchronized(this) {
-          dialog.a(entry, image);
-          dialog.v();
+          baseDialog.setItemIcon(entry, image);
+          baseDialog.applyBounds();
        }
     } else if(list == 1 && this.awaitingSearchPick) {
        synchronized(this) {
-          dialog.a(entry, image);
-          dialog.v();
+          baseDialog.setItemIcon(entry, image);
+          baseDialog.applyBounds();
        }
     }
 
@@ -923,13 +923,13 @@ implements TaskListener, EventListener, PairCallback {
     int entry = (int)key;
     if(list == 0 && this.awaitingTrackPick) {
        synchronized(this) {
-          dialog.b(entry, image);
-          dialog.v();
+          baseDialog.setItemAltIcon(entry, image);
+          baseDialog.applyBounds();
        }
     } else if(list == 1 && this.awaitingSearchPick) {
        synchronized(this) {
-          dialog.b(entry, image);
-          dialog.v();
+          baseDialog.setItemAltIcon(entry, image);
+          baseDialog.applyBounds();
        }
     }
 
@@ -974,7 +974,7 @@ implements TaskListener, EventListener, PairCallback {
     screen.workHandle.start();
   }
 
-  public final void onTaskMessage(Object source, int type, Object data) {
+  public final void onTaskEvent(Object source, int type, Object data) {
      // Results from earlier requests are ignored because workHandle only points to the latest one.
      if(source == this.workHandle) {
         int event = type;
@@ -986,13 +986,13 @@ implements TaskListener, EventListener, PairCallback {
            break;
         case 8:
         case 10:
-           ServiceException error = (ServiceException)payload;
+           ErrorCodeException error = (ErrorCodeException)payload;
            PlayerScreen target = screen;
            if(!handleException(error, true)) {
               // A retryable error while the app is initialised disables updates and restarts with
               // a config request.
-              if(AppState.isInitialized() && error.canRetry()) {
-                 AppState.disableUpdates();
+              if(AppConfig.isInitialized() && error.canRetry()) {
+                 AppConfig.disableUpdates();
                  target.startShareWork();
                  break;
               }
@@ -1006,18 +1006,18 @@ implements TaskListener, EventListener, PairCallback {
         case 9:
            Object response = payload;
            PlayerScreen receiver = screen;
-           if(response instanceof LoadException) {
-              LoadException loadError;
-              if(!handleLoadError(loadError = (LoadException)response)) {
+           if(response instanceof ServiceError) {
+              ServiceError loadError;
+              if(!handleLoadError(loadError = (ServiceError)response)) {
                  receiver.pendingAction = 21;
                  showMessage(getString((short)4416), AppUtil.describe(loadError), false, loadError.isTimeout());
               }
            } else if(response instanceof ConfigResponse) {
               // A config response leads to the lyrics request only when the model matches and
-              // super.o() returns false.
-              Session.loadServerParams((ConfigResponse)response);
-              if(!super.o()) {
-                 if(Session.isSameModel()) {
+              // showAccountState() returns false.
+              AppConfig2.loadServerParams((ConfigResponse)response);
+              if(!super.showAccountState()) {
+                 if(AppConfig2.isSameModel()) {
                     receiver.startLyricsWork();
                  } else {
                     showMessage(getString((short)4416), getString((short)5440), true, false);
@@ -1055,9 +1055,9 @@ implements TaskListener, EventListener, PairCallback {
    */
   private void handleMedia(Object result) {
      MediaEvent event;
-     if(result instanceof LoadException) {
-        LoadException error;
-        if((error = (LoadException)result).isRetryable()) {
+     if(result instanceof ServiceError) {
+        ServiceError error;
+        if((error = (ServiceError)result).isRetryable()) {
            this.startShareWork();
            return;
         }
@@ -1072,15 +1072,15 @@ implements TaskListener, EventListener, PairCallback {
            Object payload;
            Image artwork;
            event = (MediaEvent)result;
-           AppState.enableUpdates();
-           if((payload = event.b()) != null && payload instanceof Track) {
+           AppConfig.enableUpdates();
+           if((payload = event.getPayload()) != null && payload instanceof Track) {
               Track track;
               (track = (Track)payload).setFlagged(true);
               // The rating stores the library index, which is later compared to tell whether the
               // result still matches the screen.
               track.setRating(this.pendingTrackIndex);
               AppUtil.removeLongItems(track);
-              artwork = StringUtil.a(track.getArtwork());
+              artwork = StringUtil.decodeImage(track.getArtwork());
               synchronized(this.lock) {
                  if(this.useTagLibrary) {
                     boolean updated = this.tagLibrary.updateRecord(this.pendingTrackIndex, track);
@@ -1104,14 +1104,14 @@ implements TaskListener, EventListener, PairCallback {
                     this.trackView.setItem(this.currentTrack);
                     if(artwork != null) {
                        this.trackView.setIcon(artwork);
-                       this.trackView.b(false);
+                       this.trackView.setShowBorder(false);
                     } else {
                        this.trackView.setIcon(this.noArtImage);
-                       this.trackView.b(true);
+                       this.trackView.setShowBorder(true);
                     }
 
                     this.trackView.updateLayout();
-                    this.trackView.v();
+                    this.trackView.applyBounds();
                  }
 
                  return;
@@ -1126,18 +1126,18 @@ implements TaskListener, EventListener, PairCallback {
    * A null image removes the lyrics panel and gives its height back to the detail view; an image
    * creates the panel once and shrinks the view below it.
    */
-  public final void onOverlayImage(Item item, Image image) {
+  public final void onImageLoaded(Item item, Image image) {
      if(image == null) {
         synchronized(this.lock) {
            if(this.lyricsPanel != null) {
               this.lyricsPanel = null;
-              this.trackView.a(0, headerHeight, canvas.getWidth(), this.separatorY - 1 - headerHeight);
+              this.trackView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), this.separatorY - 1 - baseHeaderHeight);
               this.trackView.updateLayout();
-              this.trackView.v();
+              this.trackView.applyBounds();
            }
         }
      } else {
-        item.a(image);
+        item.setImage(image);
         if(this.lyricsPanel == null) {
            synchronized(this.lock) {
               // Checked under lock so no panel is shown after onHide.
@@ -1145,18 +1145,18 @@ implements TaskListener, EventListener, PairCallback {
                  return;
               }
 
-              Balloon panel = showView((Viewable)this);
+              Balloon panel = showView(this);
               this.lyricsPanel = panel;
-              int top = headerHeight + panel.a();
-              this.trackView.a(0, top, canvas.getWidth(), this.separatorY - 1 - top);
+              int top = baseHeaderHeight + panel.getHeight2();
+              this.trackView.setBounds(0, top, baseCanvas.getWidth(), this.separatorY - 1 - top);
               this.trackView.updateLayout();
-              this.trackView.v();
+              this.trackView.applyBounds();
            }
         }
 
         synchronized(this.lock) {
            this.lyricsPanel.setItem(item);
-           this.lyricsPanel.v();
+           this.lyricsPanel.applyBounds();
         }
      }
 
@@ -1180,7 +1180,7 @@ implements TaskListener, EventListener, PairCallback {
        this.menuView.setItemEnabled(1, false);
     }
 
-    if(Session.hasRecommendations()) {
+    if(AppConfig2.hasRecommendations()) {
        this.menuView.setItemEnabled(2, true);
     } else {
        this.menuView.setItemEnabled(2, false);
@@ -1192,7 +1192,7 @@ implements TaskListener, EventListener, PairCallback {
        this.menuView.setItemEnabled(3, true);
     }
 
-    this.menuView.v();
+    this.menuView.applyBounds();
   }
 
   public final Track restoreMenu() {

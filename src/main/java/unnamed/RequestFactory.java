@@ -28,7 +28,7 @@ public final class RequestFactory {
 		req.setUserAgent(DeviceInfo.getUserAgent());
 		req.setBaseUrl(AppConfig.getServerUrl());
 
-		req.setServiceOverride(AppConfig.getAltUrlSuffix());
+		req.setServiceOverride(AppConfig.getVersion());
 		req.setCryptToken(AppConfig.getAltServerUrlValue());
 		req.setCipherKey(ByteCodec.toBytes(AppConfig.getAltServerUrl()));
 		req.setDefaultService(AppConfig2.getServiceName());

@@ -22,8 +22,8 @@ public class Resources
 	private String languages;
 	
 	private Hashtable properties; // id -> val
-	private Hashtable sections; // Byte -> Palette
-	private Hashtable resources; // id -> ImageRef
+	private Hashtable sections; // Byte -> TextMetrics
+	private Hashtable resources; // id -> DataEntry
 	
 	private String locale; // current locale
 	
@@ -132,7 +132,7 @@ public class Resources
 			}
 			
 			// Runs once, after the cache is built, and before any section is parsed below.
-			Palette.initMetrics();
+			TextMetrics.initMetrics();
 			needsLoad = false;
 		}
 		
@@ -197,7 +197,7 @@ public class Resources
 		int idx = 0;
 		int start = 0;
 		
-		SettingsUtil s = SettingsUtil.getCurrent(); // get installed locale
+		LocaleInfo s = LocaleInfo.getCurrent(); // get installed locale
 		
 		String lang2 = s.getLanguage(); // installed language
 		String country2 = s.getCountry(); // installed territory
@@ -361,9 +361,9 @@ public class Resources
 	 * Retrieves a section corresponding to an id. 
 	 * @param id section identifier.
 	 */
-	public final Palette getSection(byte id)
+	public final TextMetrics getSection(byte id)
 	{
-		return (Palette) sections.get(new Byte(id));
+		return (TextMetrics) sections.get(new Byte(id));
 	}
 	
 	/*
@@ -371,11 +371,11 @@ public class Resources
 	 * A missing resource raises an undeclared IOException.
 	 * @param id resource identifier.
 	 */
-	public final ImageRef getResource(short id)
+	public final DataEntry getResource(short id)
 	{
 		try
 		{
-			ImageRef ref = (ImageRef) resources.get(new Short(id));
+			DataEntry ref = (DataEntry) resources.get(new Short(id));
 			if(ref == null)
 				throw new IOException("missing resource 0x" +
 									  Integer.toHexString(id));
@@ -502,7 +502,7 @@ public class Resources
 		
 		for(int i=0; i<count; i++)
 		{
-			Palette section = new Palette(in);
+			TextMetrics section = new TextMetrics(in);
 			sections.put(section.getKind(), section);
 		}
 	}
@@ -510,7 +510,7 @@ public class Resources
 	/**
 	 * The first set is always loaded as the base. Later sets load only if their language equals
 	 * the selected one, and an entry already present re-reads its header, so a matching set
-	 * overrides the base. Unmatched entries are still parsed through a throwaway ImageRef to keep
+	 * overrides the base. Unmatched entries are still parsed through a throwaway DataEntry to keep
 	 * the stream aligned.
 	 */
 	private void readResources(DataInputStream in)
@@ -518,7 +518,7 @@ public class Resources
 	{
 		short set = in.readShort(); // number of sets
 		
-		ImageRef skipped = null;
+		DataEntry skipped = null;
 	
 		for(int i=0; i<set; i++)
 		{
@@ -544,10 +544,10 @@ public class Resources
 				
 				if(match)
 				{
-					ImageRef ref = (ImageRef)resources.get(id);
+					DataEntry ref = (DataEntry)resources.get(id);
 					
 					if(ref==null)
-                        resources.put(id, new ImageRef(in));
+                        resources.put(id, new DataEntry(in));
 					
 					else
                         ref.readHeader(in);
@@ -556,7 +556,7 @@ public class Resources
 				else
 				{
 					if(skipped==null)
-                        skipped = new ImageRef(in);
+                        skipped = new DataEntry(in);
 					
 					else
                         skipped.readHeader(in);

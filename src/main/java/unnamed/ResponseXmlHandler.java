@@ -62,7 +62,7 @@ public final class ResponseXmlHandler extends ParserHandler
 	private Vector configValues;
 	private AddOnProduct addOnProduct;
 	private Artist artist;
-	private ArtistItem product;
+	private LyricsInfo product;
 	private TitledValue lyrics;
 	private Vector subscriptions;
 	private ProductInfo subscription;
@@ -114,7 +114,7 @@ public final class ResponseXmlHandler extends ParserHandler
 	 * rejected the document, or as code 1195 for anything else. A UTFDataFormatException is
 	 * rethrown as it is.
 	 */
-	public final boolean parse(String response)
+	public final boolean parse(String response) throws ErrorCodeException, UTFDataFormatException
 	{
 		try {
 			ComponentFactory.create();
@@ -132,11 +132,11 @@ public final class ResponseXmlHandler extends ParserHandler
 				}
 				return true;
 			} catch (NestedException2 ex) {
-				throw new CodedException(1163, ex);
+				throw new ErrorCodeException(1163, ex);
 			} catch (UTFDataFormatException ex) {
 				throw ex;
 			} catch (Throwable ex) {
-				throw new CodedException(1195, ex);
+				throw new ErrorCodeException(1195, ex);
 			}
 		} catch (Throwable ex) {
 			throw sneakyThrow(ex);
@@ -356,10 +356,10 @@ public final class ResponseXmlHandler extends ParserHandler
 							subscriptions = self.getSecondaryItems();
 						} else if ("subscriptions".equalsIgnoreCase(elementName)) {
 							subscription = null;
-							subscriptions = self.getTertiaryItems();
+							subscriptions = self.getExtraItems();
 						} else if ("credits".equalsIgnoreCase(elementName)) {
 							subscription = null;
-							subscriptions = self.getSources();
+							subscriptions = self.getEntries();
 						} else if ("subscription".equalsIgnoreCase(elementName)) {
 							if (attributes.size() == 0) {
 								throw new NestedException2(currentElement+"/"+"subscription"+" has no attributes");
@@ -529,7 +529,7 @@ public final class ResponseXmlHandler extends ParserHandler
 						String encoding = attributes.get("encoding");
 						// "advert" must come before "image", because advert is dereferenced here
 						// without a check.
-						advert.setEncoding(encoding);
+						advert.setName(encoding);
 						String type = attributes.get("type");
 						currentField = elementName;
 					} else if ("location".equalsIgnoreCase(elementName)) {
@@ -622,11 +622,11 @@ public final class ResponseXmlHandler extends ParserHandler
 					if (StringUtil.hasText(trimmed = text.trim())) {
 						SourceCatalog self = (SourceCatalog)response;
 						if ("caption".equalsIgnoreCase(currentField)) {
-							self.setName(trimmed);
+							self.setTitle(trimmed);
 							currentField = null;
 						} else if ("description".equalsIgnoreCase(currentField)) {
-							// The status "description" text is stored through setUrl.
-							self.setUrl(trimmed);
+							// The status "description" text is stored through setSubtitle.
+							self.setSubtitle(trimmed);
 							currentField = null;
 						}
 					}
@@ -657,12 +657,12 @@ public final class ResponseXmlHandler extends ParserHandler
 			case 12:
 				if ("image".equalsIgnoreCase(currentField)) {
 					if (advert != null) {
-						advert.setImage(text);
+						advert.setValue(text);
 					}
 					currentField = null;
 				} else if ("location".equalsIgnoreCase(currentField)) {
 					if (advert != null) {
-						advert.setLocation(text);
+						advert.setLabel(text);
 					}
 					currentField = null;
 				} else if ("text".equalsIgnoreCase(currentField)) {
@@ -790,19 +790,19 @@ public final class ResponseXmlHandler extends ParserHandler
 						} else if ("partist".equalsIgnoreCase(currentField)) {
 							product.setArtist(text);
 						} else if ("pparentgenre".equalsIgnoreCase(currentField)) {
-							product.setParentGenre(text);
+							product.setGenre(text);
 						} else if ("psubgenre".equalsIgnoreCase(currentField)) {
-							product.setSubGenre(text);
+							product.setSubtitle(text);
 						} else if ("pyear".equalsIgnoreCase(currentField)) {
 							product.setYear(text);
 						} else if ("plabel".equalsIgnoreCase(currentField)) {
-							product.setLabel(text);
+							product.setAlbum(text);
 						} else if ("pcoverart".equalsIgnoreCase(currentField)) {
 							if ("base64".equalsIgnoreCase(encoding)) {
 								try {
 									byte[] bytes = Base64.decode(text.getBytes());
 									if (bytes.length > 0) {
-										product.setCoverArt(bytes);
+										product.setArtwork(bytes);
 									}
 								} catch (Throwable ee) {
 								}
@@ -819,7 +819,7 @@ public final class ResponseXmlHandler extends ParserHandler
 								} catch (Throwable ee) {
 								}
 							} else if ("url".equalsIgnoreCase(encoding)) {
-								product.setThumbnailUrl(text);
+								product.setLyricsUrl(text);
 							}
 						} else {
 							throw new NestedException2("What to do with ["+currentField+"] ("+text+")?");
@@ -866,7 +866,7 @@ public final class ResponseXmlHandler extends ParserHandler
 				} else if (lyrics != null && currentField != null) {
 					try {
 						if ("content".equalsIgnoreCase(currentField)) {
-							lyrics.setText(text);
+							lyrics.setValue(text);
 						} else {
 							throw new NestedException2("What to do with ["+currentField+"] ("+text+")?");
 						}
@@ -995,7 +995,7 @@ public final class ResponseXmlHandler extends ParserHandler
 							// In this packet a track closed inside an open product belongs to that
 							// product rather than to the top level.
 							if (product != null) {
-								product.addTrack(track);
+								product.addAlbum(track);
 							} else {
 								((MediaEvent)response).addTrack(track);
 							}
@@ -1047,7 +1047,7 @@ public final class ResponseXmlHandler extends ParserHandler
 							// A product closed inside an open artist becomes that artist's album
 							// and takes the artist's name.
 							if (artist != null) {
-								product.setArtist(artist.getName());
+								product.setArtistOverride(artist.getName());
 								artist.addAlbum(product);
 							} else
 								((MediaEvent)response).addProduct(product);
@@ -1294,7 +1294,7 @@ public final class ResponseXmlHandler extends ParserHandler
 			}
 			int productid = Integer.parseInt(attributes.get("id"));
 			// Integer.parseInt throws on a missing or non-numeric id.
-			product = new ArtistItem(productid, "", "");
+			product = new LyricsInfo(productid, "", "");
 			found = true;
 		} else if (product == null) {
 		} else if ("ptitle".equalsIgnoreCase(elementName)) {

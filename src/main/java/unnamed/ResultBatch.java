@@ -70,8 +70,8 @@ public final class ResultBatch extends Measurable {
 				ret = new Track[items.size()];
 			} else if (sample instanceof Artist) {
 				ret = new Artist[items.size()];
-			} else if (sample instanceof ArtistItem) {
-				ret = new ArtistItem[items.size()];
+			} else if (sample instanceof LyricsInfo) {
+				ret = new LyricsInfo[items.size()];
 			}
 		}
 		if (ret == null) {

@@ -13,15 +13,15 @@ public final class ResultListView extends AbstractModel {
                           Image placeholderImage, int leftPadding, Object[] media) {
         this.view = new DualStyleItem(titleStyle, detailStyle, footerStyle, AppConfig.getScreenHeight(),
                                       placeholderImage);
-        view.setPaddingLeft(leftPadding);
-        view.setPaddingRight(leftPadding);
+        view.setHorizontalPadding(leftPadding);
+        view.setVerticalMargin(leftPadding);
 
         setRoot(view);
         setItems(media);
     }
 
     public final Component replaceItem(int index, Component previous) {
-        ArtistItem entry = (ArtistItem)getItemAt(index);
+        LyricsInfo entry = (LyricsInfo)getItemAt(index);
 
         view.setModel(entry);
 

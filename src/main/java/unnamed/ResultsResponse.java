@@ -27,6 +27,6 @@ public final class ResultsResponse extends Measurable {
     }
     
     public final Track getTrack(int index) {
-        return (Track)tracks.elementAt(0);
+        return (Track)tracks.elementAt(index);
     }
 }

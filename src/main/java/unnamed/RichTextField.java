@@ -23,7 +23,7 @@ public final class RichTextField extends ValueSlider {
     private int     pointerSlop;
     private int     focusTop;
     private int     focusBottom;
-    private int     bottomBound;      // y + height - marginTop (pointer drag bound)
+    private int     bottomBound;      // y + height - padBottom (pointer drag bound)
     private Vector  lines;
     private int     lineCount;       // number of laid-out lines
     private int     contentHeight;       // total content height including vertical margins
@@ -41,7 +41,7 @@ public final class RichTextField extends ValueSlider {
     private int     borderWidth;
 
     public final void setEditable (boolean value) { editable = true; }
-    public final void setActive            (boolean active)            { active2 = active; if (focusedItem != null) { focusedItem.setSelected(active); refreshFocus(); } }
+    public final void setActive            (boolean active)            { active2 = active; if (focusedItem != null) { focusedItem.setSelected(active); applyBounds(); } }
     public final void resetSelection() {
         setActive(false);
         if (lines == null) return;
@@ -84,9 +84,9 @@ public final class RichTextField extends ValueSlider {
             g.fillRect(x, y, width, height);
         }
         super.paint(g);
-        // The content clip is inset horizontally by marginRight + marginBottom and vertically by
-        // marginLeft + marginTop, which are the same insets used by layout.
-        g.setClip(marginRight + x, marginLeft + y, width - (marginRight + marginBottom), height - (marginLeft + marginTop));
+        // The content clip is inset horizontally by padLeft + padRight and vertically by
+        // padTop + padBottom, which are the same insets used by layout.
+        g.setClip(padLeft + x, padTop + y, width - (padLeft + padRight), height - (padTop + padBottom));
         if (style != null && style.hasSecondary()) { g.setColor(style.getThird()); }
 
         g.translate(0, -super.getAhead());
@@ -161,21 +161,21 @@ public final class RichTextField extends ValueSlider {
         // An unset width (-1) is measured from the raw text plus the horizontal insets, then
         // capped at maxWidth when maxWidth is set.
         if (width == -1 && text != null) { // width taken from the text, capped by maxWidth
-            int w = marginRight + font.stringWidth(text) + marginBottom;
+            int w = padLeft + font.stringWidth(text) + padRight;
             width = (maxWidth > -1 && w > maxWidth) ? maxWidth : w;
         }
-        int contentHeight = marginLeft + marginTop;
+        int contentHeight = padTop + padBottom;
         if (text != null) {
             firstVisibleLine = 0;
             try {
-                lines = ShamlParser.buildLayout(text, width - (marginRight + marginBottom), style, baseStyle, active, disabledStyle, highlightStyle);
+                lines = ShamlParser.buildLayout(text, width - (padLeft + padRight), style, baseStyle, active, disabledStyle, highlightStyle);
                 // An empty layout is stored as null, so later code only needs a null check.
                 if (lines != null && lines.size() == 0) lines = null;
             } catch (Throwable error) {
                 // If parsing throws, the error message itself is laid out in place of the text. If
                 // that also fails, lines keeps whatever it held before.
                 try {
-                    lines = ShamlParser.buildLayout("Parsing exception: " + error.toString(), width - (marginRight + marginBottom), style, baseStyle, active, disabledStyle, highlightStyle);
+                    lines = ShamlParser.buildLayout("Parsing exception: " + error.toString(), width - (padLeft + padRight), style, baseStyle, active, disabledStyle, highlightStyle);
                 } catch (Throwable ignored) {  }
             }
         }
@@ -183,9 +183,9 @@ public final class RichTextField extends ValueSlider {
         if (lines != null) {
             lineCount = lines.size();
             lineHeights = new int[lineCount];
-            int leftEdge = x + marginRight;
-            int rightEdge = x + width - marginBottom;
-            int cursorY = y + marginLeft;
+            int leftEdge = x + padLeft;
+            int rightEdge = x + width - padRight;
+            int cursorY = y + padTop;
             int cursorX;
             // In normal order, items are placed right to left starting at the right edge, and each
             // item's width is subtracted before it is placed. In reversed order, items run left to
@@ -203,7 +203,7 @@ public final class RichTextField extends ValueSlider {
                         // second closes it by giving the opening box the total height of the lines
                         // in between, plus the height of the box itself, as its offset.
                         if (pendingHighlight == null) { pendingHighlight = (RoundedBox) item; pendingHighlightHeight = 0; }
-                        else { pendingHighlightHeight += pendingHighlight.getHeight(); pendingHighlight.setOffsetY(pendingHighlightHeight); pendingHighlight = null; }
+                        else { pendingHighlightHeight += pendingHighlight.getHeight(); pendingHighlight.setFillHeight(pendingHighlightHeight); pendingHighlight = null; }
                     }
                     if (item.getHeight() > lineHeight) lineHeight = item.getHeight();
                     if (!Layout.reversed) cursorX = cursorX - item.getWidth();
@@ -219,7 +219,7 @@ public final class RichTextField extends ValueSlider {
                     // unscrolled content coordinates, so pointer y must have getAhead() added
                     // before testing.
                     if (item instanceof Button || item instanceof SelectableLabel) {
-                        hitMap.register(cursorX, cursorY, cursorX + item.getWidth(),
+                        hitMap.add(cursorX, cursorY, cursorX + item.getWidth(),
                                        cursorY + item.getHeight(), item, 0);
                     }
                     if (Layout.reversed) cursorX = cursorX + item.getWidth();
@@ -241,14 +241,14 @@ public final class RichTextField extends ValueSlider {
             if (maxHeight > -1 && contentHeight > maxHeight) height = maxHeight;
             else                                                                   height = contentHeight;
         }
-        this.viewportHeight = height - (marginLeft + marginTop);
+        this.viewportHeight = height - (padTop + padBottom);
         // Scrolling is set up only when the content is taller than the widget. The scroll step is
         // one font line.
         if (contentHeight > height) {
-            super.start(contentHeight - (marginLeft + marginTop), viewportHeight, font.getHeight(), true);
+            super.start(contentHeight - (padTop + padBottom), viewportHeight, font.getHeight(), true);
         }
         this.pointerSlop  = baseStyle.getLineMetric();
-        this.bottomBound  = y + height - marginTop;
+        this.bottomBound  = y + height - padBottom;
         this.centerY      = y + height / 2;
         super.updateLayout();
         dirty = false;
@@ -260,7 +260,7 @@ public final class RichTextField extends ValueSlider {
             for (; ei < es; ei++) {
                 if (line.elementAt(ei) instanceof ToggleItem) {
                     ToggleItem toggle = (ToggleItem) line.elementAt(ei);
-                    if (toggle.isChecked()) { notifyEvent(toggle); break; }
+                    if (toggle.isChecked()) { fireEvent(toggle); break; }
                 }
             }
         }
@@ -268,30 +268,30 @@ public final class RichTextField extends ValueSlider {
 
     // key codes are game actions: 1 up, 2 left, 5 right, 6 down, 8 fire
     public final boolean handleKey  (int key, int code)                { if (code == 8) { if (focusedItem != null && focusedLine <= lastVisibleLine && focusedLine >= firstVisibleLine) { followLink(focusedItem); return true; }
-    else if (this.editable) { super.notifyEvent(new Boolean(true)); return true; } }
+    else if (this.editable) { super.fireEvent(new Boolean(true)); return true; } }
     if (code == 8 ||  code == 1 || code == 6 || code == 2 || code == 5) { moveFocus(code); } return super.handleKey(key, code); }
     public final boolean pointerPressed  (int x,   int y)                   { super.pointerPressed(x, y); int focusChanged = 0;
     if (focusedItem != null) { focusedItem.setSelected(false);
     focusedLine  = -1; focusedIndex = -1;
     focusChanged = 1; }
-    // The press position is converted to content coordinates by adding the scroll offset. A hit
-    // that is not a selectable label ends up cast to SelectableLabel here.
-    this.focusedItem = (SelectableLabel) hitMap.hitTest(x, y + super.getAhead()); if (focusedItem != null) {
+    // The press position is converted to content coordinates by adding the scroll offset. Every hit
+    // area belongs to a SelectableLabel (a Button is one too).
+    this.focusedItem = (SelectableLabel) hitMap.find(x, y + super.getAhead()); if (focusedItem != null) {
         focusedItem.setSelected(true); focusTop = focusedItem.getTop(); focusBottom = focusTop + focusedItem.getHeight();
         focusChanged = 1; setActive(true);
-    } else if (editable) { if (!this.active2) { notifyEvent(new Boolean(false)); } }
+    } else if (editable) { if (!this.active2) { fireEvent(new Boolean(false)); } }
     // The pressed y is kept so that drags can be measured against pointerSlop.
-    lastPointerY = y; if (focusChanged != 0) { refreshFocus(); } return true;
+    lastPointerY = y; if (focusChanged != 0) { applyBounds(); } return true;
 }
     /**
      * The link is followed on release, not on press, so a drag can still cancel it.
      */
     public final boolean pointerReleased (int x,   int y)                   { super.pointerReleased(x, y); if (focusedItem != null) { SelectableLabel selected = focusedItem; focusedItem.setSelected(false);
-    this.focusedItem = null; refreshFocus(); this.followLink(selected); } else if (editable) { if (active2) notifyEvent(new Boolean(true)); } return false; }
+    this.focusedItem = null; applyBounds(); this.followLink(selected); } else if (editable) { if (active2) fireEvent(new Boolean(true)); } return false; }
     public final boolean pointerDragged  (int x,   int y)                   { int repaintNeeded = 0;
     // The pressed link loses selection once the pointer leaves the content area or the link's
     // bounds, or moves more than pointerSlop vertically from the press point.
-    if (focusedItem != null && (y < marginLeft + this.y
+    if (focusedItem != null && (y < padTop + this.y
             || y > bottomBound
             || y + super.getAhead() < focusTop
             || y + super.getAhead() > focusBottom
@@ -299,7 +299,7 @@ public final class RichTextField extends ValueSlider {
             || y > lastPointerY + pointerSlop
             || x < focusedItem.getLeft()
             || x > focusedItem.getLeft() + focusedItem.getWidth())) { focusedItem.setSelected(false);
-    this.focusedItem = null; } else if (editable) { if (y < this.y || y >= this.y + height) notifyEvent((Object) null); } boolean drag = super.pointerDragged(x, y); if (!drag) refreshFocus(); return true; }
+    this.focusedItem = null; } else if (editable) { if (y < this.y || y >= this.y + height) fireEvent((Object) null); } boolean drag = super.pointerDragged(x, y); if (!drag) applyBounds(); return true; }
     /**
      * After scrolling, the visible line range is recomputed using the same rule as paint, so key
      * focus stays within what is shown.
@@ -351,7 +351,7 @@ public final class RichTextField extends ValueSlider {
                         focusedItem = (SelectableLabel) line.elementAt(i);
                         focusedItem.setSelected(true);
                         focusedIndex = i;
-                        refreshFocus();
+                        applyBounds();
                         break;
                     }
                 }
@@ -368,7 +368,7 @@ public final class RichTextField extends ValueSlider {
                         focusedItem = (SelectableLabel) line.elementAt(i);
                         focusedItem.setSelected(true);
                         focusedIndex = i;
-                        refreshFocus();
+                        applyBounds();
                         break;
                     }
                 }
@@ -393,7 +393,7 @@ public final class RichTextField extends ValueSlider {
                     focusedItem = (SelectableLabel) line.elementAt(ei);
                     focusedItem.setSelected(true);
                     focusedLine = li; focusedIndex = ei;
-                    refreshFocus();
+                    applyBounds();
                     return;
                 }
             }
@@ -432,7 +432,7 @@ public final class RichTextField extends ValueSlider {
                     focusedItem = (SelectableLabel) line.elementAt(ei);
                     focusedItem.setSelected(true);
                     focusedLine = li; focusedIndex = ei;
-                    refreshFocus();
+                    applyBounds();
                     return;
                 }
             }
@@ -458,7 +458,7 @@ public final class RichTextField extends ValueSlider {
                 }
             } catch (NumberFormatException ignored) {   }
         } else {
-            super.notifyEvent(link);
+            super.fireEvent(link);
         }
     }
 

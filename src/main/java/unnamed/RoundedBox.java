@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RoundedBox extends LayoutItem {
 
-	private Palette palette;
+	private TextMetrics palette;
 	private int fillHeight;
 	
-	public RoundedBox(Palette palette, int width, int height) {
+	public RoundedBox(TextMetrics palette, int width, int height) {
 		this.palette = palette;
 		this.width = width;
 		this.height = height;

@@ -26,7 +26,7 @@ public final class ScreenStack {
 		count = 0;
 	}
 	
-	public final void add(Widget layout, int priority) {
+	public final void add(Layout layout, int priority) {
 		// The right and bottom edges are derived from getWidth2() and getHeight2().
 		add(layout.getX(), layout.getY(), layout.getX() + layout.getWidth2(), layout.getY() + layout.getHeight2(), layout, priority);
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Shows search results as a list. It can load an artist's albums or the app config in the
  * background and show an artwork panel above the list.
  */
-public final class SearchScreen extends BaseScreen implements TaskListener, EventListener, SelectionListener {
+public final class SearchResultsScreen extends BaseScreen implements TaskListener, EventListener, SelectionListener {
 
     private static final short TYPE_AUDIO = 0;
     private static final short TYPE_TEXT_ARTIST = 1;
@@ -42,23 +42,23 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
     private volatile boolean released;
     private static Class cachedClass;
 
-    public SearchScreen() {
+    public SearchResultsScreen() {
         artLock = new Object();
         released = false;
     }
 
     public final void onEnter(Hashtable params) {
         super.onEnter(params);
-        header.setPart((byte) 1, getString((short) 4370));
-        footer.setRightText(getString((short) 4619));
+        baseHeader.setSlotText((byte) 1, getString((short) 4370));
+        baseFooter.setRightText(getString((short) 4619));
 
         if (BaseScreen.supportsPointerMotion()) {
-            footer.setLeftText((String) null);
+            baseFooter.setLeftText((String) null);
         } else {
-            footer.setLeftText(getString((short) 4609));
+            baseFooter.setLeftText(getString((short) 4609));
         }
 
-        loaded = false;
+        baseDataLoaded = false;
         String query;
 
         try {
@@ -77,7 +77,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
                 searchResults = (Object[]) params.get("searchResultsList");
             }
         } catch (Throwable ex) {
-            BaseScreen.canvas.goBack();
+            BaseScreen.baseCanvas.goBack();
 
             return;
         }
@@ -90,65 +90,65 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
         if (searchResults instanceof Track[]) {
             if (searchType == TYPE_COMPLETE_TRACK) {
                 headerText = getString((short) 6150);
-                this.screenId = 32;
-                this.resultsList.setModel(new TrackResultsModel(
-                        resources.getSection((byte) 13), 
-                        resources.getSection((byte) 14), 
-                        resources.getSection((byte) 15), 
+                this.baseScreenId = 32;
+                this.resultsList.setModel(new TextTrackModel(
+                        baseResources.getSection((byte) 13), 
+                        baseResources.getSection((byte) 14), 
+                        baseResources.getSection((byte) 15), 
                         getImage((short) 30240), 
-                        margin, 
+                        baseMargin, 
                         searchResults));
             } else if (searchType == TYPE_INCOMPLETE_TRACK) {
                 headerText = getString((short) 6150);
-                this.screenId = 30;
-                this.resultsList.setModel(new TrackResultsModel(
-                        resources.getSection((byte) 13), 
-                        resources.getSection((byte) 14), 
-                        resources.getSection((byte) 15), 
+                this.baseScreenId = 30;
+                this.resultsList.setModel(new TextTrackModel(
+                        baseResources.getSection((byte) 13), 
+                        baseResources.getSection((byte) 14), 
+                        baseResources.getSection((byte) 15), 
                         getImage((short) 30240), 
-                        margin, 
+                        baseMargin, 
                         searchResults));
             } else {
                 headerText = getString((short) 6147);
-                this.screenId = 21;
-                this.resultsList.setModel(new TrackListModel(
-                        resources.getSection((byte) 13), 
-                        resources.getSection((byte) 15), 
+                this.baseScreenId = 21;
+                this.resultsList.setModel(new IconTrackModel(
+                        baseResources.getSection((byte) 13), 
+                        baseResources.getSection((byte) 15), 
                         getImage((short) 30240), 
-                        margin, 
+                        baseMargin, 
                         searchResults, 
-                        getImage(resources.getInt((short) 31489))));
+                        baseMargin));
             }
         } else if (searchResults instanceof Artist[]) {
             headerText = getString((short) 6148);
-            this.screenId = 23;
+            this.baseScreenId = 23;
             // load the scroll arrow images
             getImage((short) 30241);
             getImage((short) 29203);
-            this.resultsList.setModel(new ArtistListModel(
-                    resources.getSection((byte) 13), 
-                    resources.getSection((byte) 15), 
-                    margin << 1, 
+            this.resultsList.setModel(new CellListModel(
+                    baseResources.getSection((byte) 13), 
+                    baseResources.getSection((byte) 15), 
+                    baseMargin << 1, 
                     searchResults, 
-                    getImage(resources.getInt((short) 31488))));
-        } else if (searchResults instanceof ArtistItem[]) {
+                    baseMargin));
+        } else if (searchResults instanceof LyricsInfo[]) {
             headerText = getString((short) 6149);
 
             if (searchType == TYPE_TEXT_ARTIST) {
-                this.screenId = 24;
+                this.baseScreenId = 24;
             } else {
-                this.screenId = 27;
+                this.baseScreenId = 27;
             }
 
             // load the scroll arrow images
             getImage((short) 30241);
             getImage((short) 29203);
             this.resultsList.setModel(new ResultListView(
-                    resources.getSection((byte) 13), 
-                    resources.getSection((byte) 14), 
-                    resources.getSection((byte) 15), 
+                    baseResources.getSection((byte) 13), 
+                    baseResources.getSection((byte) 14), 
+                    baseResources.getSection((byte) 15), 
                     getImage((short) 30240), 
-                    margin, 
+                    baseMargin, 
                     searchResults));        
         }
 
@@ -157,55 +157,55 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
         headerText = StringUtil.replace(headerText, "$s", query);
         header2 = addPanel(this, false);
         header2.setText(RichTextField.formatText(headerText, metadata));
-        header2.setBounds(0, headerHeight, BaseScreen.canvas.getWidth(), -1);
+        header2.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
         header2.updateLayout();
-        resultsList.ensureVisible(resources.getSection((byte) 12));
+        resultsList.setListener(baseResources.getSection((byte) 12));
         resultsList.setArrowFocusImage(getImage((short) 29203));
         resultsList.setArrowImage(getImage((short) 30241));
-        resultsList.setStyle(resources.getSection((byte) 14));
-        resultsList.setBounds(0, headerHeight + header2.getHeight2(), BaseScreen.canvas.getWidth(), footerTop - headerHeight - header2.getHeight2());
+        resultsList.setStyle(baseResources.getSection((byte) 14));
+        resultsList.setBounds(0, baseHeaderHeight + header2.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - header2.getHeight2());
 
         // When mirrored is set, the extra rowHeight margin moves to the other side.
-        if (mirrored) {
-            resultsList.setMargins(1, 1, margin, margin + rowHeight);
+        if (baseMirrored) {
+            resultsList.setPadding(1, 1, baseMargin, baseMargin + baseRowHeight);
         } else {
-            resultsList.setMargins(1, 1, margin + rowHeight, margin);
+            resultsList.setPadding(1, 1, baseMargin + baseRowHeight, baseMargin);
         }
 
         resultsList.updateLayout();
-        resultsList.setListener(this);
+        resultsList.addListener(this);
         activeView = resultsList;
 
         // Insert views into stack ...
-        viewStack.insert(header2, 0);
-        viewStack.insert(resultsList, 0);
-        EventTracker.schedule(this, screenId, 0L, 400L);
+        baseScreenStack.add(header2, 0);
+        baseScreenStack.add(resultsList, 0);
+        EventTracker.track(this, baseScreenId, 0L, 400L);
     }
 
     public final synchronized void onHide() {
         super.onHide();
 
         if (resultsList != null) {
-            viewStack.remove(resultsList);
-            resultsList.release();
+            baseScreenStack.remove(resultsList);
+            resultsList.stopWorker();
         }
 
         if (header2 != null) {
-            viewStack.remove(header2);
-            header2.release();
+            baseScreenStack.remove(header2);
+            header2.stopWorker();
         }
 
         // Setting released under the lock stops an art callback that is already running from
         // adding the panel after the screen is hidden.
         synchronized (artLock) {
             if (loader != null) {
-                loader.cancel();
+                loader.terminate();
             }
 
             released = true;
 
             if (artPanel != null) {
-                viewStack.remove(artPanel);
+                baseScreenStack.remove(artPanel);
             }
         }
         
@@ -215,7 +215,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
         super.paintBackground(g);
 
         // The list, art panel and header are painted under the lock so a concurrent layout change
-        // in onArtLoaded is never seen half done.
+        // in onImageLoaded is never seen half done.
         synchronized (artLock) {
             resultsList.paint(g);
 
@@ -231,17 +231,17 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 
     public final boolean onSelect(Object source, Object selection) {
         if (super.onSelect(source, selection)) {
-            if (source.equals(footer)) {
+            if (source.equals(baseFooter)) {
                 this.handleDialogResult(TwoSidedItem.LEFT.equals(selection));
             }
 
             return true;
         } else {
-            if (source.equals(footer)) {
+            if (source.equals(baseFooter)) {
                 this.handleDialogResult(TwoSidedItem.LEFT.equals(selection));
             } else if (source.equals(artPanel)) {
                 Item item = (Item) selection;
-                BaseScreen.midlet.openUrl(item.getUrl());
+                BaseScreen.baseMidlet.launchUrl(item.getLabel());
             } else if (source.equals(resultsList)) {
                 // The list reports the selected row index as an Integer.
                 int index = (Integer) selection;
@@ -256,7 +256,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
                     switch (searchType) {
                         case TYPE_AUDIO:
                             props.put("searchType", new Short(searchType));
-                            BaseScreen.canvas.showScreen(cachedClass == null ? cachedClass = loadClass("fe") : cachedClass, props, false);
+                            BaseScreen.baseCanvas.setScreen(cachedClass == null ? cachedClass = loadClass("unnamed.PlayerScreen") : cachedClass, props, false);
                             break;
                         case TYPE_TEXT_ARTIST:
                             if (searchResults instanceof Artist[]) {
@@ -264,7 +264,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
                                 
                                 if (!artist.isLoaded()) {
                                     // An artist whose details are not loaded yet is fetched first
-                                    // with an artist: query. The reply arrives in onMessage as a
+                                    // with an artist: query. The reply arrives in onTaskEvent as a
                                     // MediaEvent, and selectedArtist keeps the target until then.
                                     pendingQuery = new StringBuffer().append("artist:").append(artist.getId()).toString();
                                     selectedArtist = artist;
@@ -273,23 +273,23 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
                                 }
                                 
                                 if (artist.getAlbums() != null && (artist.getAlbums() == null || artist.getAlbums().length != 0)) {
-                                    BaseScreen.openSearch(props, false, artist.getName(), searchType, artist.getAlbums());
+                                    BaseScreen.showSearchResults(props, false, artist.getName(), searchType, artist.getAlbums());
                                     return true;
                                 }
                                 
                                 BaseScreen.showDialog((short) 10, null, BaseScreen.getString((short) 6146), null, null, null, null, BaseScreen.getString((short) 4619));
                             } else {
-                                BaseScreen.openLyricsTrack(props, false, (ArtistItem) selected);
+                                BaseScreen.showLyricsInfo(props, false, (LyricsInfo) selected);
                             }
                             break;
                         case TYPE_TEXT_TRACK:
-                            BaseScreen.openLyricsTrack(props, false, (ArtistItem) selected);
+                            BaseScreen.showLyricsInfo(props, false, (LyricsInfo) selected);
                             break;
                         case TYPE_INCOMPLETE_TRACK:
-                            BaseScreen.canvas.showScreen(cachedClass == null ? cachedClass = loadClass("fe") : cachedClass, props, false);
+                            BaseScreen.baseCanvas.setScreen(cachedClass == null ? cachedClass = loadClass("unnamed.PlayerScreen") : cachedClass, props, false);
                             break;
                         case TYPE_COMPLETE_TRACK:
-                            BaseScreen.openLyrics(props, false, (Track) selected, true);
+                            BaseScreen.showLyrics(props, false, (Track) selected, true);
                             break;
                     }
                 }
@@ -302,29 +302,29 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
     private void handleDialogResult(boolean ok) {
         // pendingAction 10 and 11 are the message and progress dialogs. For those, only the
         // negative choice is handled: it cancels loading and closes the dialog.
-        if (BaseScreen.pendingAction != 11 && BaseScreen.pendingAction != 10) {
+        if (BaseScreen.basePendingAction != 11 && BaseScreen.basePendingAction != 10) {
             // Dialog 4 is the error prompt. Confirming it repeats whatever retryAction names: the
             // config request or the search.
-            if (BaseScreen.pendingAction == 4) {
+            if (BaseScreen.basePendingAction == 4) {
                 if (ok) {
                     switch (retryAction) {
                         case ACTION_MENU:
-                            BaseScreen.pendingAction = 0;
+                            BaseScreen.basePendingAction = 0;
                             BaseScreen.hideDialog();
                             restoreMenu();
                             break;
                         case ACTION_RETRY:
-                            BaseScreen.pendingAction = 0;
+                            BaseScreen.basePendingAction = 0;
                             BaseScreen.hideDialog();
                             startSearch();
                     }
                 }
             } else if (!ok) {
-                BaseScreen.pendingAction = 0;
-                BaseScreen.canvas.goBack();
+                BaseScreen.basePendingAction = 0;
+                BaseScreen.baseCanvas.goBack();
 
                 if (loader != null) {
-                    loader.cancel();
+                    loader.terminate();
                 }
             } else if (ok) {
                 // A positive choice is passed on as a key event to the active view.
@@ -332,10 +332,10 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
             }
         } else if (!ok) {
             if (loader != null) {
-                loader.cancel();
+                loader.terminate();
             }
 
-            BaseScreen.pendingAction = 0;
+            BaseScreen.basePendingAction = 0;
             BaseScreen.hideDialog();
         }
     }
@@ -399,7 +399,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
         }
     }
 
-    public final void onMessage(Object sender, int type, Object content) {
+    public final void onTaskEvent(Object sender, int type, Object content) {
         // Messages from an earlier, replaced loader are ignored.
         if (sender == loader) {
             switch (type) {
@@ -414,7 +414,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
                     break;
                 case 8:
                 case 10:
-                    ShazamException error = (ShazamException) content;
+                    ErrorCodeException error = (ErrorCodeException) content;
                     if (BaseScreen.handleException(error, true)) {
                         return;
                     } else {
@@ -452,7 +452,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
                         AppConfig.enableUpdates();
                         MediaEvent mediaEvent = (MediaEvent) obj;
                         Object mediaPayload = mediaEvent.getPayload();
-                        BaseScreen.pendingAction = 0;
+                        BaseScreen.basePendingAction = 0;
                         BaseScreen.hideDialog();
 
                         if (mediaPayload == null) {
@@ -473,7 +473,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
                                 break;
                             }
 
-                            BaseScreen.openSearch(new Hashtable(), false, selectedArtist.getName(), searchType, selectedArtist.getAlbums());
+                            BaseScreen.showSearchResults(new Hashtable(), false, selectedArtist.getName(), searchType, selectedArtist.getAlbums());
                         }
                     }
                     break;
@@ -507,7 +507,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 
     private void restoreMenu() {
         // Each request replaces loader, so only the latest request's messages are acted on,
-        // because of the sender check in onMessage.
+        // because of the sender check in onTaskEvent.
         loader = RequestFactory.createRequest(this, null);
         loader.requestConfig();
         loader.start();
@@ -520,17 +520,17 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
         loader.start();
     }
 
-    public final void onArtLoaded(Item item, Image art) {
+    public final void onImageLoaded(Item item, Image art) {
         // A null image removes the art panel and puts the header and list back in their original
         // layout.
         if (art == null) {
             if (artPanel != null) {
                 synchronized (artLock) {
                     artPanel = null;
-                    header2.setBounds(0, headerHeight, BaseScreen.canvas.getWidth(), -1);
+                    header2.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
                     header2.updateLayout();
                     header2.applyBounds();
-                    resultsList.setBounds(0, headerHeight + header2.getHeight2(), BaseScreen.canvas.getWidth(), footerTop - headerHeight - header2.getHeight2());
+                    resultsList.setBounds(0, baseHeaderHeight + header2.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - header2.getHeight2());
                     resultsList.updateLayout();
                     resultsList.applyBounds();
                 }
@@ -549,16 +549,16 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 
                     artPanel = showView(this);
                     int itemIndex = resultsList.getSelected();
-                    int offset = resultsList.getScrollOffset();
-                    header2.setY(headerHeight + artPanel.getHeight2());
+                    int offset = resultsList.getAhead();
+                    header2.setY(baseHeaderHeight + artPanel.getHeight2());
                     header2.updateLayout();
                     header2.applyBounds();
-                    int nextY = headerHeight + artPanel.getHeight2() + header2.getHeight2();
-                    resultsList.setBounds(0, nextY, BaseScreen.canvas.getWidth(), footerTop - nextY);
+                    int nextY = baseHeaderHeight + artPanel.getHeight2() + header2.getHeight2();
+                    resultsList.setBounds(0, nextY, BaseScreen.baseCanvas.getWidth(), baseFooterTop - nextY);
                     resultsList.updateLayout();
 
                     if (BaseScreen.supportsPointerMotion()) {
-                        resultsList.setScrollOffset(offset);
+                        resultsList.adjustWithin(offset);
                     } else {
                         resultsList.setSelected(itemIndex);
                     }

@@ -62,11 +62,11 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		this.settings = params;
 		
 		// Set heading text
-		header.setLabel((byte) 1, getString((short) 4369));
-		footer.setRightText(getString((short) 4619));
-		footer.setLeftText(getString((short) 4369));
+		baseHeader.setSlotText((byte) 1, getString((short) 4369));
+		baseFooter.setRightText(getString((short) 4619));
+		baseFooter.setLeftText(getString((short) 4369));
 
-		loaded = false;
+		baseDataLoaded = false;
 		
 		// Create widget
 		htmlPanel = addPanel(this, true);
@@ -94,7 +94,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			searchRadioIndex = 0;
 		}
 		// Build page
-		boolean isTallScreen = canvas.getHeight() >= 600;
+		boolean isTallScreen = baseCanvas.getHeight() >= 600;
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(getString((short) 6662));
@@ -143,8 +143,8 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		// Seed the editor with the restored text so the full-screen box opens with it.
 		textBox.setString(searchText);
 
-		pendingAction = 0;
-		Ticker.start(this, 20, 0, 400);
+		basePendingAction = 0;
+		EventTracker.track(this, 20, 0, 400);
 	}
 	
 	private static String radioHtml(String radioName, short textKey, boolean selected) {
@@ -162,15 +162,15 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	}
 	
 	public final void onStart() {
-		lastWidth = canvas.getWidth();		
+		lastWidth = baseCanvas.getWidth();		
 	}
 
 	/**
 	 * Re-layout if the screen width changed since start
 	 */
 	public final void onPause() {
-		if (lastWidth != canvas.getWidth()) {
-			canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());	
+		if (lastWidth != baseCanvas.getWidth()) {
+			baseCanvas.sizeChanged(baseCanvas.getWidth(), baseCanvas.getHeight());	
 		}
 	}
 
@@ -204,19 +204,19 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		super.onHide();
 		
 		if (htmlPanel != null) {
-			viewStack.remove(htmlPanel);
-			htmlPanel.reset();
+			baseScreenStack.remove(htmlPanel);
+			htmlPanel.stopWorker();
 		}
 		// Cancel and flag under the lock so a late image load cannot add an overlay after
 		// teardown.
 		synchronized (lock) {
 			if (worker != null) {
-				worker.cancel();
+				worker.terminate();
 			}
 
 			destroyed = true;
 			if (overlay != null) {
-				viewStack.remove(overlay);
+				baseScreenStack.remove(overlay);
 			}
 		}	
 	}
@@ -236,7 +236,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 
 	public final boolean onSelect(Object sender, Object event) {
 		if (super.onSelect(sender, event)) {
-			if (sender.equals(footer)) {
+			if (sender.equals(baseFooter)) {
 				handleSearchAction(TwoSidedItem.LEFT.equals(event));
 			}
 			return true;
@@ -251,7 +251,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				String s = textEntry.getText();
 				editing = true;
 				textBox.setString(s);
-				((DisplayHolder) midlet).getDisplay().setCurrent(textBox);
+				((Navigator) baseMidlet).getDisplay().setCurrent(textBox);
 			} else if (event instanceof Button) {
 				// Search
 				restoreMenu();
@@ -267,7 +267,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		}
 
 		// Soft key menu
-		if (sender.equals(footer)) {
+		if (sender.equals(baseFooter)) {
 			handleSearchAction(TwoSidedItem.LEFT.equals(event));
 		}
 		return true;
@@ -279,41 +279,41 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	 */
 	private void handleSearchAction(boolean evt) {
 		// When alert is displayed, back cancels dialog
-		if ((pendingAction == 12) || (pendingAction == 10)) {
+		if ((basePendingAction == 12) || (basePendingAction == 10)) {
 			if (evt == false) {
 				hideDialog();
-				pendingAction = 0;
+				basePendingAction = 0;
 				if (worker != null) {
-					worker.cancel();
+					worker.terminate();
 				}
 			}
-		} else if (pendingAction == 11) {
+		} else if (basePendingAction == 11) {
 			if (evt == false) {
 				hideDialog();
-				pendingAction = 0;
+				basePendingAction = 0;
 			}
-		} else if (pendingAction == 4) {
+		} else if (basePendingAction == 4) {
 			if (pendingAction4 == 20) {
 				if (evt) {
-					pendingAction = 0;
+					basePendingAction = 0;
 					runSearch();
 					return;
 				}
 			} else if (pendingAction4 == 21) {
 				if (evt) {
-					pendingAction = 0;
+					basePendingAction = 0;
 					startFetch();
 					return;
 				}
 			}
 		} else {
 			if (evt) {
-				pendingAction = 0;
+				basePendingAction = 0;
 				restoreMenu();
 			} else if (!evt) {
 				// Back
-				pendingAction = 0;
-				canvas.refresh();
+				basePendingAction = 0;
+				baseCanvas.restart();
 			}
 		}
 	}
@@ -398,18 +398,18 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			if ((inputHandler instanceof Balloon) && (y == 6)) {
 				synchronized (lock) {
 					overlay.setSelected(false);
-					overlay.invalidate();
+					overlay.applyBounds();
 					htmlPanel.setActive(true);
-					htmlPanel.invalidate();
+					htmlPanel.applyBounds();
 					inputHandler = htmlPanel;
 				}
 				return true;
-			} else if ((inputHandler instanceof RichTextField) && (y == 1) && (overlay != null) && !htmlPanel.isAtEnd() && !htmlPanel.hasPreviousFocus()) {
+			} else if ((inputHandler instanceof RichTextField) && (y == 1) && (overlay != null) && !htmlPanel.hasAhead() && !htmlPanel.hasPreviousFocus()) {
 				synchronized (lock) {
 					htmlPanel.setActive(false);
-					htmlPanel.invalidate();
+					htmlPanel.applyBounds();
 					overlay.setSelected(true);
-					overlay.invalidate();
+					overlay.applyBounds();
 					inputHandler = overlay;
 				}
 				return true;
@@ -431,8 +431,8 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		} else if (textEntry != null && textEntry.getText() != null) {
 			textBox.setString(textEntry.getText());
 		}
-		((DisplayHolder) midlet).getDisplay().setCurrent(canvas);
-		((Canvas) canvas).setFullScreenMode(true);
+		((Navigator) baseMidlet).getDisplay().setCurrent(baseCanvas);
+		((Canvas) baseCanvas).setFullScreenMode(true);
 		editing = false;
 	}
 
@@ -458,37 +458,37 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			case 7:
 				if (data instanceof ServiceError) {
 					// A config error triggers a configuration fetch instead of a message.
-					if (((ServiceError) data).needsConfig()) {
+					if (((ServiceError) data).isRetryable()) {
 						startFetch();
 					} else if (!handleLoadError((ServiceError) data)) {
 						pendingAction4 = 20;
-						showMessage(getString((short) 4416), ErrorFormatter.describe((ServiceError) data), false, ((ServiceError) data).isTimeout());
+						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isTimeout());
 					}
 				} else if (data instanceof ResultBatch) {
 					AppConfig.enableUpdates();
 					objTmp = ((ResultBatch) data).toArray();
 					hideDialog();
-					pendingAction = 0;
+					basePendingAction = 0;
 					// An empty batch shows the no-results dialog (10) instead of opening the
 					// results.
 					if (objTmp.length == 0) {
 						showDialog((short) 10, null, getString((short) 6146), null, null, null, null, getString((short) 4619));
 					} else {
 						Hashtable params = new Hashtable();			
-						openSearch(params, false, searchText, searchType, objTmp);
+						showSearchResults(params, false, searchText, searchType, objTmp);
 					}
 				}
 				break;
 			case 8:
 			case 10:
-				if (!handleException((RequestException) data, true)) {
+				if (!handleException((ErrorCodeException) data, true)) {
 					// Fetch the configuration again
-					if (AppConfig.isInitialized() && (((RequestException) data).canRetry())) {
+					if (AppConfig.isInitialized() && (((ErrorCodeException) data).canRetry())) {
 						AppConfig.disableUpdates();
 						startFetch();
 					} else {
 						pendingAction4 = 20;
-						showMessage(getString((short) 4416), ErrorFormatter.describe((RequestException) data), false, ((RequestException) data).isRecoverable());
+						showMessage(getString((short) 4416), AppUtil.describe((ErrorCodeException) data), false, ((ErrorCodeException) data).isRecoverable());
 					}
 				}
 				break;
@@ -496,7 +496,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				if (data instanceof ServiceError) {
 					if (!handleLoadError((ServiceError) data)) {
 						pendingAction4 = 21;
-						showMessage(getString((short) 4416), ErrorFormatter.describe((ServiceError) data), false, ((ServiceError) data).isTimeout());
+						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isTimeout());
 					}
 				} else if (data instanceof ConfigResponse) {
 					AppConfig2.loadServerParams((ConfigResponse) data);
@@ -532,7 +532,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		if (AppConfig2.needsRegistration()) {
 			startFetch();
 		} else {
-			searchType2 = radioOption.getLabel();
+			searchType2 = radioOption.getText();
 			// Start the task
 			worker = RequestFactory.createRequest(SearchScreen.this, null);
 			// The label picks the request. TracksByLyrics and Lyrics send the same request but
@@ -576,9 +576,9 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			synchronized (lock) {
 				if (overlay != null) {
 					overlay = null;
-					htmlPanel.setBounds(0, headerHeight, canvas.getWidth(), contentHeight);
+					htmlPanel.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
 					htmlPanel.updateLayout();
-					htmlPanel.invalidate();
+					htmlPanel.applyBounds();
 				}
 			}
 		} else {
@@ -593,18 +593,18 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 					}
 					overlay = showView(this);
 					// The panel moves down by the overlay height and shrinks by the same amount.
-					int offset = headerHeight + overlay.getHeight();
-					htmlPanel.setBounds(0, offset, canvas.getWidth(), contentHeight - overlay.getHeight());
+					int offset = baseHeaderHeight + overlay.getHeight2();
+					htmlPanel.setBounds(0, offset, baseCanvas.getWidth(), baseContentHeight - overlay.getHeight2());
 					htmlPanel.updateLayout();
-					htmlPanel.invalidate();
+					htmlPanel.applyBounds();
 				}
 			}
 			// Show the item in the overlay
 			synchronized (lock) {
 				overlay.setItem(sender);
-				overlay.invalidate();
+				overlay.applyBounds();
 			}
 		}
-		Ticker.stop();
+		EventTracker.flush();
 	}
 }

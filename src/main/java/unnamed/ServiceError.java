@@ -52,11 +52,11 @@ public final class ServiceError extends Measurable {
 	 * delegates to isRecoverableCode.
 	 */
 	public final boolean isRecoverable() {
-		return AppException.isInformationalCode(errorCode);
+		return ErrorCodeException.isInformationalCode(errorCode);
 	}
 	
 	public final boolean isTimeout() {
-		return AppException.isRecoverableCode(errorCode);
+		return ErrorCodeException.isRecoverableCode(errorCode);
 	}
 	
 	public final int getErrorCode() {

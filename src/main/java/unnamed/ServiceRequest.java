@@ -175,7 +175,7 @@ public final class ServiceRequest extends Worker {
     }
 
     /**
-     * Maps a failure to a ShazamException code by matching text in its toString(). Returns null
+     * Maps a failure to a ErrorCodeException code by matching text in its toString(). Returns null
      * for a closed-stream or interrupted failure after cancellation, so a cancelled request
      * reports no error. Text matches are tried before the type check, so an IOException saying
      * "timed out" gets 1164, not 1161.
@@ -193,27 +193,27 @@ public final class ServiceRequest extends Worker {
             }
 
             if (txt.indexOf("timed out") > -1) {
-                return new ShazamException(1164, t);
+                return new ErrorCodeException(1164, t);
             }
 
             if (txt.indexOf("tunnel") > -1) {
-                return new ShazamException(1197, t);
+                return new ErrorCodeException(1197, t);
             }
 
             if (txt.indexOf("malformed header") > -1) {
-                return new ShazamException(1169, t);
+                return new ErrorCodeException(1169, t);
             }
 
             if (txt.indexOf("failed to transmit") > -1) {
-                return new ShazamException(1171, t);
+                return new ErrorCodeException(1171, t);
             }
         }
 
         if (t instanceof IOException) {
-            return new ShazamException(1161, t);
+            return new ErrorCodeException(1161, t);
         }
 
-        return new ShazamException(1199, t);
+        return new ErrorCodeException(1199, t);
     }
 
     /**
@@ -798,19 +798,19 @@ public final class ServiceRequest extends Worker {
                         if (StringUtil.isNotEmpty(baseUrl = this.connection
                                 .getHeaderField("Location"))) {
 
-                            throw new ShazamException(1304, baseUrl.trim());
+                            throw new ErrorCodeException(1304, baseUrl.trim());
                         }
 
-                        throw new ShazamException(1162, String
+                        throw new ErrorCodeException(1162, String
                                 .valueOf(errorCode));
                     }
 
                     if (errorCode == HttpConnection.HTTP_LENGTH_REQUIRED) {
-                        throw new ShazamException(1170, String
+                        throw new ErrorCodeException(1170, String
                                 .valueOf(errorCode));
                     }
 
-                    throw new ShazamException(1305, String
+                    throw new ErrorCodeException(1305, String
                             .valueOf(errorCode));
                 }
                 
@@ -845,24 +845,24 @@ public final class ServiceRequest extends Worker {
                         // "<wml>" is treated as a redirect page; any other body fails with 1196
                         // and its MIME type.
                         if (body.indexOf("shazamResponse") >= 0) {
-                            final ShazamXmlHandler handler = new ShazamXmlHandler(this);
+                            final ResponseXmlHandler handler = new ResponseXmlHandler(this);
 
                             try {
                                 handler.parse(body);
 
                                 post(resultNotify, handler.getResponse());
-                            } catch (final ShazamException e1) {
+                            } catch (final ErrorCodeException e1) {
                                 reason = e1;
                             } catch (final UTFDataFormatException e2) {
                                 // Retry with the invalid characters replaced
                                 try {
                                     final String recovered_body = replaceInvalidChars(body);
-                                    final ShazamXmlHandler recovered_handler = new ShazamXmlHandler(this);
+                                    final ResponseXmlHandler recovered_handler = new ResponseXmlHandler(this);
 
                                     recovered_handler.parse(recovered_body);
 
                                     post(resultNotify, recovered_handler.getResponse());
-                                } catch (final ShazamException e1) {
+                                } catch (final ErrorCodeException e1) {
                                     reason = e1;
                                 }
                             }
@@ -876,30 +876,30 @@ public final class ServiceRequest extends Worker {
                                     final String redirectUrl = parser.getUrl();
 
                                     if (redirectUrl != null) {
-                                        reason = new ShazamException(1304, redirectUrl);
+                                        reason = new ErrorCodeException(1304, redirectUrl);
                                     } else {
-                                        reason = new ShazamException(1162);
+                                        reason = new ErrorCodeException(1162);
                                     }
-                                } catch (final ShazamException e1) {
+                                } catch (final ErrorCodeException e1) {
                                     reason = e1;
                                 }
                             } else {
-                                reason = new ShazamException(1196, responseMime);
+                                reason = new ErrorCodeException(1196, responseMime);
                             }
                         }
                     } else {
-                        reason = new ShazamException(1174);
+                        reason = new ErrorCodeException(1174);
                     }
                 }
             }
         } catch (final SecurityException ex) {
-            reason = new ShazamException(1168, ex);
+            reason = new ErrorCodeException(1168, ex);
         } catch (final ConnectionNotFoundException ex) {
-            reason = new ShazamException(1165, ex);
-        } catch (final ShazamException t) {
+            reason = new ErrorCodeException(1165, ex);
+        } catch (final ErrorCodeException t) {
             reason = t;
         } catch (final InterruptedIOException ex) {
-            reason = new ShazamException(1164, ex);
+            reason = new ErrorCodeException(1164, ex);
         } catch (final IOException ex) {
             reason = wrapException(ex);
         } catch (final RuntimeException ex) {

@@ -59,8 +59,8 @@ public final class ShamlParser {
 	
 	private static boolean checked = false;
 	
-	private static ResourceLoader resources;
-	public static void setResourceLoader(ResourceLoader loader) {
+	private static Resources resources;
+	public static void setResourceLoader(Resources loader) {
 		resources = loader;
 	}
 			
@@ -291,7 +291,7 @@ public final class ShamlParser {
 					// The resource check runs once and is cached for the process. Bold is only
 					// added when that resource is absent.
 					if (boldSupported == -1){
-						boldSupported = resources.hasResource((short) 1794) ? 1 : 0;
+						boldSupported = resources.getBoolean((short) 1794) ? 1 : 0;
 					}
 					
 					if (isBold && boldSupported == 0) {
@@ -417,8 +417,8 @@ public final class ShamlParser {
 						try {
 							short id = Short.parseShort(resId);
 							
-							ResourceWrapper wrapper = resources.getResource(id);
-							ImageSprite element = new ImageSprite(wrapper.getImage());
+							DataEntry wrapper = resources.getResource(id);
+							ImageSprite element = new ImageSprite(wrapper.createImage());
 							
 							if (lineSpace == currentWidth) {
 								((Vector) lines.elementAt(lineIndex)).addElement(element);

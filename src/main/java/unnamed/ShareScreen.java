@@ -49,17 +49,17 @@ public final class ShareScreen extends BaseScreen
 
         // This is a static field, so the value read here is shared by every instance and stays
         // until the next onEnter.
-        useAltContact = resources.getBoolean((short) 1796);
+        useAltContact = baseResources.getBoolean((short) 1796);
 
-        footer.setLeftText(getString((short) 4608));
-        footer.setRightText(getString((short) 4619));
+        baseFooter.setLeftText(getString((short) 4608));
+        baseFooter.setRightText(getString((short) 4619));
 
         sendShazam = false;
         Object obj = data.get("isSendShazam");
         if (obj != null && obj instanceof Boolean) {
             sendShazam = ((Boolean) obj).booleanValue();
         }
-        header.setTitle((byte) 1,
+        baseHeader.setSlotText((byte) 1,
                 getString(sendShazam ? (short) 6166
                         : (short) 4401));
 
@@ -79,32 +79,32 @@ public final class ShareScreen extends BaseScreen
 
         // 创建联系人列表
         menu4 = new ImageTextList();
-        menu4.setBackground(background);
-        menu4.setSelectedEntry(
-            resources.getSection((byte) 14));
-        menu4.setUnselectedEntry(
-            resources.getSection((byte) 15));
-        menu4.setAnchor(
-            resources.getSection((byte) 12));
+        menu4.setStyle(basePalette);
+        menu4.setSeparatorStyle(
+            baseResources.getSection((byte) 14));
+        menu4.setSelectionStyle(
+            baseResources.getSection((byte) 15));
+        menu4.setListener(
+            baseResources.getSection((byte) 12));
 
         // 设置列表区域
-        menu4.setBounds(0, headerHeight, canvas.getWidth(),
-                footerTop - headerHeight);
+        menu4.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(),
+                baseFooterTop - baseHeaderHeight);
         // The extra rowHeight padding goes on the opposite side when the layout is mirrored.
-        if (mirrored) {
-            menu4.setPadding(1, 1, margin,
-                    margin + rowHeight);
+        if (baseMirrored) {
+            menu4.setPadding(1, 1, baseMargin,
+                    baseMargin + baseRowHeight);
         } else {
-            menu4.setPadding(1, 1, margin + rowHeight,
-                    margin);
+            menu4.setPadding(1, 1, baseMargin + baseRowHeight,
+                    baseMargin);
         }
-        menu4.setHorizontalMargin(margin);
-        menu4.setVerticalMargin(margin);
-        menu4.setAnchorHeight(
+        menu4.setHorizontalOffset(baseMargin);
+        menu4.setVerticalPadding(baseMargin);
+        menu4.setMinRowHeight(
         		scaleHeight(
-            resources.getInt((short) 31232)));
+            baseResources.getInt((short) 31232)));
 
-        menu4.setListener(this);
+        menu4.addListener(this);
 
         state = STATE_LOADING_CONTACTS;
         showDialog(
@@ -116,7 +116,7 @@ public final class ShareScreen extends BaseScreen
 
         // The list is added before the loader starts, so any update from the loader finds menu4
         // already in place.
-        viewStack.addView(menu4, 0);
+        baseScreenStack.add(menu4, 0);
 
         // 启动联系人加载
         contactLoader = new ContactLoader(this);
@@ -130,11 +130,11 @@ public final class ShareScreen extends BaseScreen
     public final synchronized void onHide() {
         super.onHide();
         if (menu4 != null) {
-            viewStack.removeView(menu4);
-            menu4.dispose();
+            baseScreenStack.remove(menu4);
+            menu4.stopWorker();
         }
         if (contactLoader != null) {
-            contactLoader.interrupt();
+            contactLoader.terminate();
         }
         if (shareSender != null) {
             shareSender.terminate();
@@ -158,7 +158,7 @@ public final class ShareScreen extends BaseScreen
             return true;
         }
         synchronized (menu4) {
-            return menu4.pointerPressed(x, y);
+            return menu4.keyRepeated(x, y);
         }
     }
 
@@ -186,13 +186,13 @@ public final class ShareScreen extends BaseScreen
      */
     public final boolean onSelect(Object target, Object action) {
         if (super.onSelect(target, action)) {
-            if (target.equals(footer)) {
+            if (target.equals(baseFooter)) {
                 handleSoftKey(TwoSidedItem.LEFT.equals(action));
             }
             return true;
         }
 
-        if (target.equals(footer)) {
+        if (target.equals(baseFooter)) {
             handleSoftKey(TwoSidedItem.LEFT.equals(action));
         }
         if (target.equals(menu4)) {
@@ -200,7 +200,7 @@ public final class ShareScreen extends BaseScreen
             if (state == STATE_CONTACT_LIST) {
                 // 用户选择了联系人，显示电话号码列表
                 selectedIndex = index;
-                savedScroll = menu4.getScrollOffset();
+                savedScroll = menu4.getAhead();
                 ChoiceList choice = (ChoiceList) entries
                         .elementAt(index);
                 int count = choice.size();
@@ -263,32 +263,32 @@ public final class ShareScreen extends BaseScreen
     private void handleSoftKey(boolean leftKey) {
         // pendingAction 10 matches the dialog id passed to showDialog, meaning a dialog is open.
         // The left key does nothing while it is showing.
-        if (pendingAction == 10) {
+        if (basePendingAction == 10) {
             // 对话框显示中
             if (leftKey) {
                 return;
             }
             if (state == STATE_LOADING_CONTACTS) {
                 contactLoader.terminate();
-                canvas.goBack();
+                baseCanvas.goBack();
             } else if (state == STATE_NO_CONTACTS
                     || state == STATE_CONTACTS_FAILED) {
-                canvas.goBack();
+                baseCanvas.goBack();
             } else if (state == STATE_SENDING_SHARE) {
                 if (shareSender != null) {
                     shareSender.terminate();
                 }
                 // Cancelling a send only terminates the sender and clears pendingAction; the
                 // number list stays on screen.
-                pendingAction = 0;
+                basePendingAction = 0;
                 // 返回号码列表，不显示错误
                 state = STATE_NUMBER_LIST;
             } else if (state == STATE_COMPLETE) {
                 // 完成后返回联系人列表
                 restoreMenu();
-                pendingAction = 0;
+                basePendingAction = 0;
             } else if (state == STATE_BIG_SCREEN_ERROR) {
-                canvas.goBack();
+                baseCanvas.goBack();
             }
         } else if (state == STATE_NUMBER_LIST) {
             // 号码列表 - 右软键返回联系人列表
@@ -296,7 +296,7 @@ public final class ShareScreen extends BaseScreen
                 restoreMenu();
             }
         } else if (!leftKey) {
-            canvas.goBack();
+            baseCanvas.goBack();
         }
     }
 
@@ -304,7 +304,7 @@ public final class ShareScreen extends BaseScreen
      * Every PROGRESS_DONE sets entries to the loader's shared Vector and sorts it in place, then
      * rebuilds the menu. If it has no entries yet, the "no contacts" dialog is shown instead.
      */
-    public final void onTaskUpdate(Object source, int type, Object data) {
+    public final void onTaskEvent(Object source, int type, Object data) {
         if (source == contactLoader) {
             switch (type) {
             case ContactLoader.PROGRESS_DONE:
@@ -327,7 +327,7 @@ public final class ShareScreen extends BaseScreen
                 VectorSorter.sort(contacts, true);
                 restoreMenu();
                 hideDialog();
-                pendingAction = 0;
+                basePendingAction = 0;
                 break;
             case ContactLoader.PROGRESS_TOTAL:
                 break;
@@ -354,7 +354,7 @@ public final class ShareScreen extends BaseScreen
                 break;
             case 2:
                 hideDialog();
-                pendingAction = 0;
+                basePendingAction = 0;
                 restoreMenu();
                 break;
             case 3:
@@ -393,10 +393,10 @@ public final class ShareScreen extends BaseScreen
         synchronized (menu4) {
             menu4.setItems(images, texts);
             menu4.updateLayout();
-            menu4.setSelectedIndex(selectedIndex);
-            menu4.setScrollOffset(savedScroll);
+            menu4.selectItem(selectedIndex);
+            menu4.adjustWithin(savedScroll);
             state = STATE_CONTACT_LIST;
-            menu4.show();
+            menu4.applyBounds();
         }
     }
 }

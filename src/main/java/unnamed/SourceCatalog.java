@@ -54,7 +54,7 @@ public final class SourceCatalog extends Measurable
     public final boolean hasNoContent() {
         // An unlimited entry counts as -1, so it makes the catalog non-empty.
         final ChartEntry entry = this.findEntry("500");
-        return ((entry == null) ? 0 : (entry.isUnlimited() ? -1 : entry.getCount())) == 0 && !this.hasSecondaryItems() && !this.hasExtraItems();
+        return ((entry == null) ? 0 : (entry.isInvalid() ? -1 : entry.getIndex())) == 0 && !this.hasSecondaryItems() && !this.hasExtraItems();
     }
 
     public final ChartEntry findEntry(final String s) {
@@ -63,8 +63,8 @@ public final class SourceCatalog extends Measurable
             for (int i = 0; i < size; ++i) {
                 final ChartEntry chartEntry = (ChartEntry)this.entries.elementAt(i);
                 // Entries with a zero count are skipped even if they hold items for the key.
-                if (chartEntry.getCount() != 0) {
-                    if (chartEntry.getItemsFor(s).length > 0) {
+                if (chartEntry.getIndex() != 0) {
+                    if (chartEntry.findItems(s).length > 0) {
                         return chartEntry;
                     }
                 }

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  * Lists the tracks of one RecordCache, fetching them from the server when needed, and can show an
  * image banner above the list that the list yields focus to.
  */
-public final class TagBrowseScreen extends BaseScreen implements TaskListener, SelectionListener, Viewable
+public final class TagBrowseScreen extends BaseScreen implements TaskListener, SelectionListener, EventListener
 {
     private int retryAction;
     private RecordCache library;
     private boolean listVisible;
     private TweetListView listView;
-    private ButtonPanel bannerPanel;
+    private Balloon bannerPanel;
     private ImageLoader imageLoader;
-    private Touchable focused;
+    private ListenableWidget focused;
     private long trackId;
     private int requestState;
     private ServiceRequest request;
@@ -80,43 +80,43 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
             this.trackId = (long)hashtable.get((Object)"recTrackId");
         }
         catch (Throwable ignored) {}
-        BaseScreen.footer.setLeftText(BaseScreen.getString((short)4608));
-        (this.listView = new TweetListView()).setBackground(BaseScreen.background);
-        this.listView.setTextColor(BaseScreen.resources.getColor((byte)13));
-        this.listView.setSelectedTextColor(BaseScreen.resources.getColor((byte)14));
-        this.listView.setSelectionColor(BaseScreen.resources.getColor((byte)15));
-        this.listView.setBorderColor(BaseScreen.resources.getColor((byte)12));
+        BaseScreen.baseFooter.setLeftText(BaseScreen.getString((short)4608));
+        (this.listView = new TweetListView()).setStyle(BaseScreen.basePalette);
+        this.listView.setTitleStyle(BaseScreen.baseResources.getSection((byte)13));
+        this.listView.setDetailStyle(BaseScreen.baseResources.getSection((byte)14));
+        this.listView.setSelectionStyle(BaseScreen.baseResources.getSection((byte)15));
+        this.listView.setListener(BaseScreen.baseResources.getSection((byte)12));
         this.listView.setEmptyText(BaseScreen.getString((short)4871));
-        this.listView.setBounds(0, BaseScreen.headerHeight, BaseScreen.canvas.getWidth(), BaseScreen.footerTop - BaseScreen.headerHeight);
+        this.listView.setBounds(0, BaseScreen.baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), BaseScreen.baseFooterTop - BaseScreen.baseHeaderHeight);
         // In mirrored layout the extra rowHeight of padding moves to the other side, keeping room
         // for the row icon.
-        if (BaseScreen.mirrored) {
-            this.listView.setPadding(1, 1, BaseScreen.margin, BaseScreen.margin + BaseScreen.rowHeight);
+        if (BaseScreen.baseMirrored) {
+            this.listView.setPadding(1, 1, BaseScreen.baseMargin, BaseScreen.baseMargin + BaseScreen.baseRowHeight);
         }
         else {
-            this.listView.setPadding(1, 1, BaseScreen.margin + BaseScreen.rowHeight, BaseScreen.margin);
+            this.listView.setPadding(1, 1, BaseScreen.baseMargin + BaseScreen.baseRowHeight, BaseScreen.baseMargin);
         }
-        this.listView.setHorizontalGap(BaseScreen.margin);
-        this.listView.setVerticalGap(BaseScreen.margin);
-        this.listView.setFont(AppState.getListFont());
+        this.listView.setIconPadding(BaseScreen.baseMargin);
+        this.listView.setVerticalPadding(BaseScreen.baseMargin);
+        this.listView.setIconSize(AppConfig.getScreenHeight());
         this.listView.setIcon(BaseScreen.getImage((short)30240));
         this.listView.setSelectedIcon(BaseScreen.getImage((short)30241));
         this.listView.setPlaceholderIcon(BaseScreen.getImage((short)29203));
-        this.listView.setListener(this);
+        this.listView.addListener(this);
         switch (this.library.getLimit()) {
             case 2: {
-                this.screenId = 6;
-                BaseScreen.header.setText((byte)1, BaseScreen.getString((short)4359));
-                BaseScreen.menu.highlight(4359);
+                this.baseScreenId = 6;
+                BaseScreen.baseHeader.setSlotText((byte)1, BaseScreen.getString((short)4359));
+                BaseScreen.baseMenu.removeItem(4359);
                 // The cached chart is shown only when neither suppression flag is set; otherwise
                 // it is fetched again behind a dialog.
-                if (!ServerConfig.isNeverSuppressed() && !ServerConfig.isSuppressed()) {
+                if (!AppConfig2.isNeverSuppressed() && !AppConfig2.isSuppressed()) {
                     this.trackView();
                     if (savedIndex >= 0) {
                         this.listView.setSelectedIndex(savedIndex);
                     }
                     this.restoreMenu();
-                    BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+                    BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                     break;
                 }
                 BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5634), null, null, null, null, BaseScreen.getString((short)4611));
@@ -125,11 +125,11 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 break;
             }
             case 3: {
-                this.screenId = 7;
-                BaseScreen.header.setText((byte)1, BaseScreen.getString((short)4360));
+                this.baseScreenId = 7;
+                BaseScreen.baseHeader.setSlotText((byte)1, BaseScreen.getString((short)4360));
                 // Recommendations are refetched when empty or when they were built for a different
                 // track than trackId.
-                if (this.library.size() == 0 || ServerConfig.getTimestamp() != this.trackId) {
+                if (this.library.size() == 0 || AppConfig2.getTimestamp() != this.trackId) {
                     BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5642), null, null, null, null, BaseScreen.getString((short)4611));
                     this.startDataTask();
                     break;
@@ -138,19 +138,19 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 if (this.library.size() != 0) {
                     this.restoreMenu();
                 }
-                BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+                BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                 break;
             }
             default: {
-                this.screenId = 5;
-                BaseScreen.header.setText((byte)1, BaseScreen.getString((short)4358));
-                BaseScreen.menu.highlight(4358);
+                this.baseScreenId = 5;
+                BaseScreen.baseHeader.setSlotText((byte)1, BaseScreen.getString((short)4358));
+                BaseScreen.baseMenu.removeItem(4358);
                 // The plain library is never fetched here; an empty one only shows the empty text.
                 if (this.library.size() > 0) {
                     this.restoreMenu();
                 }
                 this.trackView();
-                BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
+                BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                 break;
             }
         }
@@ -162,23 +162,23 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
     public final synchronized void onHide() {
         super.onHide();
         if (this.listView != null) {
-            BaseScreen.viewStack.remove(this.listView);
-            this.listView.dispose();
+            BaseScreen.baseScreenStack.remove(this.listView);
+            this.listView.stopWorker();
         }
         synchronized (this.lock) {
             if (this.request != null) {
-                this.request.cancel();
+                this.request.terminate();
             }
             this.closed = true;
             if (this.bannerPanel != null) {
-                BaseScreen.viewStack.remove(this.bannerPanel);
+                BaseScreen.baseScreenStack.remove(this.bannerPanel);
             }
         }
         if (this.imageLoader != null) {
             this.imageLoader.interrupt();
         }
         if (this.request != null) {
-            this.request.cancel();
+            this.request.terminate();
         }
     }
 
@@ -204,25 +204,25 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
             return true;
         }
         if (this.focused != null) {
-            return this.focused.pointerPressed(x, y);
+            return this.focused.keyRepeated(x, y);
         }
         return false;
     }
 
     @Override
-    public final boolean onPointerReleased(final int x, final int y) {
-        if (super.onPointerReleased(x, y)) {
+    public final boolean onKeyPressed(final int x, final int y) {
+        if (super.onKeyPressed(x, y)) {
             return true;
         }
         if (this.focused != null) {
-            return this.focused.pointerReleased(x, y);
+            return this.focused.keyPressed(x, y);
         }
         return false;
     }
 
     @Override
-    public final boolean onKeyPressed(final int keyCode, final int gameAction) {
-        if (super.onKeyPressed(keyCode, gameAction)) {
+    public final boolean onPointerReleased(final int keyCode, final int gameAction) {
+        if (super.onPointerReleased(keyCode, gameAction)) {
             return true;
         }
         if (this.focused == null) {
@@ -235,36 +235,36 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 if (this.focused instanceof TweetListView && this.listView.getSelectedIndex() == 0 && gameAction == 1) {
                     // Index -1 clears the list highlight while the banner holds focus.
                     this.listView.setSelectedIndex(-1);
-                    this.listView.invalidate();
-                    this.bannerPanel.setFocused(true);
-                    this.bannerPanel.invalidate();
+                    this.listView.applyBounds();
+                    this.bannerPanel.setSelected(true);
+                    this.bannerPanel.applyBounds();
                     this.focused = this.bannerPanel;
                     return true;
                 }
-                if (this.focused instanceof ButtonPanel && gameAction == 6) {
-                    this.bannerPanel.setFocused(false);
-                    this.bannerPanel.invalidate();
+                if (this.focused instanceof Balloon && gameAction == 6) {
+                    this.bannerPanel.setSelected(false);
+                    this.bannerPanel.applyBounds();
                     this.listView.setSelectedIndex(0);
-                    this.listView.invalidate();
+                    this.listView.applyBounds();
                     this.focused = this.listView;
-                    this.listView.scrollTo(0, 2);
+                    this.listView.handleKey(0, 2);
                     return true;
                 }
             }
         }
-        return this.focused.keyPressed(keyCode, gameAction);
+        return this.focused.handleKey(keyCode, gameAction);
     }
 
     @Override
     public final boolean onSelect(final Object source, final Object value) {
         if (!super.onSelect(source, value)) {
-            if (source.equals(BaseScreen.footer) && FooterBar.RIGHT.equals(value)) {
-                BaseScreen.canvas.goBack();
+            if (source.equals(BaseScreen.baseFooter) && TwoSidedItem.RIGHT.equals(value)) {
+                BaseScreen.baseCanvas.goBack();
             }
-            else if (source.equals(BaseScreen.footer) && FooterBar.LEFT.equals(value)) {
+            else if (source.equals(BaseScreen.baseFooter) && TwoSidedItem.LEFT.equals(value)) {
                 // Pending action 4 is the error message; the left key retries the step named by
                 // retryAction, 20 for data and 21 for presence.
-                if (BaseScreen.pendingAction == 4) {
+                if (BaseScreen.basePendingAction == 4) {
                     BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5634), null, null, null, null, BaseScreen.getString((short)4611));
                     switch (this.retryAction) {
                         case 20: {
@@ -276,7 +276,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             break;
                         }
                         default: {
-                            BaseScreen.canvas.goBack();
+                            BaseScreen.baseCanvas.goBack();
                             break;
                         }
                     }
@@ -287,41 +287,41 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 // in canvas state so returning restores the selection.
                 final int intValue = (int)value;
                 final Hashtable hashtable = new Hashtable();
-                switch (this.screenId) {
+                switch (this.baseScreenId) {
                     case 5: {
                         hashtable.put((Object)"tagLibIndex", (Object)new Integer(intValue));
-                        BaseScreen.canvas.putState("tagLibIndex", new Integer(intValue));
+                        BaseScreen.baseCanvas.putArgument("tagLibIndex", new Integer(intValue));
                         break;
                     }
                     case 6: {
                         hashtable.put((Object)"tagChartIndex", (Object)new Integer(intValue));
-                        BaseScreen.canvas.putState("tagChartIndex", new Integer(intValue));
+                        BaseScreen.baseCanvas.putArgument("tagChartIndex", new Integer(intValue));
                         break;
                     }
                     case 7: {
                         hashtable.put((Object)"tagRecomIndex", (Object)new Integer(intValue));
-                        BaseScreen.canvas.putState("tagRecomIndex", new Integer(intValue));
+                        BaseScreen.baseCanvas.putArgument("tagRecomIndex", new Integer(intValue));
                         break;
                     }
                 }
                 hashtable.put((Object)"tagLibrary", (Object)this.library);
                 // The detail screen class is loaded by name once and cached in a static field.
-                BaseScreen.canvas.showScreen((TagBrowseScreen.detailScreenClass == null) ? (TagBrowseScreen.detailScreenClass = loadClass("fe")) : TagBrowseScreen.detailScreenClass, hashtable, false);
+                BaseScreen.baseCanvas.setScreen((TagBrowseScreen.detailScreenClass == null) ? (TagBrowseScreen.detailScreenClass = loadClass("unnamed.PlayerScreen")) : TagBrowseScreen.detailScreenClass, hashtable, false);
             }
             else if (source.equals(this.bannerPanel)) {
-                BaseScreen.midlet.openUrl(((BannerItem)value).getUrl());
+                BaseScreen.baseMidlet.launchUrl(((Item)value).getLabel());
             }
         }
-        else if (source.equals(BaseScreen.footer) && FooterBar.RIGHT.equals(value)) {
+        else if (source.equals(BaseScreen.baseFooter) && TwoSidedItem.RIGHT.equals(value)) {
             // Right key while a loading dialog is up cancels the request before going back.
-            if (BaseScreen.pendingAction == 10 && this.requestState != 0) {
+            if (BaseScreen.basePendingAction == 10 && this.requestState != 0) {
                 if (this.request != null) {
-                    this.request.cancel();
+                    this.request.terminate();
                 }
-                BaseScreen.canvas.goBack();
+                BaseScreen.baseCanvas.goBack();
             }
-            else if (BaseScreen.pendingAction == 4) {
-                BaseScreen.canvas.goBack();
+            else if (BaseScreen.basePendingAction == 4) {
+                BaseScreen.baseCanvas.goBack();
             }
         }
         return true;
@@ -330,10 +330,10 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
     private void restoreMenu() {
         (this.imageLoader = new ImageLoader(this.library)).start();
         this.listView.bindModel(this.library, this.imageLoader);
-        this.listView.relayout();
+        this.listView.updateLayout();
         this.listVisible = true;
         // Index 0 puts the list at the bottom of the view stack, under overlays.
-        BaseScreen.viewStack.add(this.listView, 0);
+        BaseScreen.baseScreenStack.add(this.listView, 0);
     }
 
     @Override
@@ -353,20 +353,20 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
     private void startDataTask() {
         // Only chart (6) and recommendations (7) fetch data; the plain library screen does nothing
         // here.
-        if (this.screenId == 6) {
+        if (this.baseScreenId == 6) {
             this.requestState = 12;
-            if (!ServerConfig.needsRegistration()) {
-                (this.request = RequestFactory.createRequest(this, null)).requestListPaged(ServerConfig.getChartUrl(), 0, 20);
+            if (!AppConfig2.needsRegistration()) {
+                (this.request = RequestFactory.createRequest(this, null)).requestListPaged(AppConfig2.getChartUrl(), 0, 20);
                 this.request.start();
             }
             else {
                 this.startPresenceTask();
             }
         }
-        else if (this.screenId == 7) {
+        else if (this.baseScreenId == 7) {
             this.requestState = 12;
-            if (!ServerConfig.needsRegistration()) {
-                (this.request = RequestFactory.createRequest(this, null)).requestListPaged(ServerConfig.getRecommendationsUrl() + String.valueOf(this.trackId), 0, 5);
+            if (!AppConfig2.needsRegistration()) {
+                (this.request = RequestFactory.createRequest(this, null)).requestListPaged(AppConfig2.getRecommendationsUrl() + String.valueOf(this.trackId), 0, 5);
                 this.request.start();
             }
             else {
@@ -393,8 +393,8 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                     break;
                 }
                 case 7: {
-                    if (data instanceof LoadException) {
-                        final LoadException error = (LoadException)data;
+                    if (data instanceof ServiceError) {
+                        final ServiceError error = (ServiceError)data;
                         // A retryable load error refreshes the server configuration first rather
                         // than repeating the data request.
                         if (error.isRetryable()) {
@@ -403,26 +403,26 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         }
                         if (!BaseScreen.handleLoadError(error)) {
                             this.retryAction = 20;
-                            BaseScreen.showMessage(BaseScreen.getString((short)4416), StatusMessages.describe(error), false, error.isTimeout());
+                            BaseScreen.showMessage(BaseScreen.getString((short)4416), AppUtil.describe(error), false, error.isTimeout());
                         }
                         break;
                     }
                     if (data instanceof ResultBatch) {
-                        AppState.resetRetries();
+                        AppConfig.enableUpdates();
                         final ResultBatch resultBatch = (ResultBatch)data;
                         Track[] tracks = null;
-                        if (resultBatch.getItems() instanceof Track[]) {
-                            tracks = (Track[])resultBatch.getItems();
+                        if (resultBatch.toArray() instanceof Track[]) {
+                            tracks = (Track[])resultBatch.toArray();
                         }
                         // An empty result leaves the stored library untouched and shows a message
                         // for the chart or recommendations screen.
                         if (tracks == null || tracks.length == 0) {
-                            if (this.screenId == 6) {
+                            if (this.baseScreenId == 6) {
                                 this.requestState = 14;
                                 BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5635), null, null, null, null, BaseScreen.getString((short)4619));
                                 break;
                             }
-                            if (this.screenId == 7) {
+                            if (this.baseScreenId == 7) {
                                 this.requestState = 15;
                                 BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5643), null, null, null, null, BaseScreen.getString((short)4619));
                                 break;
@@ -440,27 +440,27 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             // The chart records the batch expiry; other libraries record which
                             // track they were built for, which onEnter compares later.
                             if (this.library.getLimit() == 2) {
-                                ServerConfig.setLastSeen(resultBatch.getExpiry());
+                                AppConfig2.setLastSeen(resultBatch.getExpiry());
                             }
                             else {
-                                ServerConfig.setTimestamp(this.trackId);
+                                AppConfig2.setTimestamp(this.trackId);
                             }
                             this.restoreMenu();
                             BaseScreen.hideDialog();
-                            BaseScreen.pendingAction = 0;
-                            this.listView.invalidate();
+                            BaseScreen.basePendingAction = 0;
+                            this.listView.applyBounds();
                             if (this.library.isFull()) {
                                 if (this.library.getLimit() == 2) {
-                                    StatusMessages.clearPrimary();
+                                    AppUtil.clearPrimary();
                                 }
                                 else {
-                                    StatusMessages.clearSecondary();
+                                    AppUtil.clearSecondary();
                                 }
                                 BaseScreen.showConfirm(false);
                             }
                             else {
-                                BaseScreen.footer.setRightText(BaseScreen.getString((short)4619));
-                                BaseScreen.footer.invalidate();
+                                BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
+                                BaseScreen.baseFooter.applyBounds();
                             }
                         }
                         this.trackView();
@@ -469,33 +469,33 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 }
                 case 8:
                 case 10: {
-                    final ServiceException error = (ServiceException)data;
+                    final ErrorCodeException error = (ErrorCodeException)data;
                     if (!BaseScreen.handleException(error, true)) {
-                        // Retries go through the shared AppState counter, so repeated failures
+                        // Retries go through the shared AppConfig flag, so repeated failures
                         // stop once it is exhausted.
-                        if (AppState.hasRetriesLeft() && error.canRetry()) {
-                            AppState.useRetry();
+                        if (AppConfig.isInitialized() && error.canRetry()) {
+                            AppConfig.disableUpdates();
                             this.startPresenceTask();
                             break;
                         }
                         this.retryAction = 20;
-                        BaseScreen.showMessage(BaseScreen.getString((short)4416), StatusMessages.describe(error), false, error.isRecoverable());
+                        BaseScreen.showMessage(BaseScreen.getString((short)4416), AppUtil.describe(error), false, error.isRecoverable());
                     }
                     break;
                 }
                 case 9: {
-                    if (data instanceof LoadException) {
-                        final LoadException error = (LoadException)data;
+                    if (data instanceof ServiceError) {
+                        final ServiceError error = (ServiceError)data;
                         if (!BaseScreen.handleLoadError(error)) {
                             this.retryAction = 21;
-                            BaseScreen.showMessage(BaseScreen.getString((short)4416), StatusMessages.describe(error), false, error.isTimeout());
+                            BaseScreen.showMessage(BaseScreen.getString((short)4416), AppUtil.describe(error), false, error.isTimeout());
                         }
                         break;
                     }
                     else if (data instanceof ConfigResponse) {
-                        ServerConfig.loadServerParams((ConfigResponse)data);
-                        if (!super.checkForUpgrade()) {
-                            if (ServerConfig.isSameModel()) {
+                        AppConfig2.loadServerParams((ConfigResponse)data);
+                        if (!super.showAccountState()) {
+                            if (AppConfig2.isSameModel()) {
                                 this.startDataTask();
                                 break;
                             }
@@ -513,20 +513,20 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
     }
 
     private void trackView() {
-        EventTracker.track(this, this.screenId, 0L, 400L);
+        EventTracker.track(this, this.baseScreenId, 0L, 400L);
     }
 
     @Override
-    public final void onImageLoaded(final BannerItem item, final Image image) {
+    public final void onImageLoaded(final Item item, final Image image) {
         // A null image removes the banner and returns the list to the full height between header
         // and footer.
         if (image == null) {
             if (this.bannerPanel != null) {
                 synchronized (this.lock) {
                     this.bannerPanel = null;
-                    this.listView.setBounds(0, BaseScreen.headerHeight, BaseScreen.canvas.getWidth(), BaseScreen.footerTop - BaseScreen.headerHeight);
-                    this.listView.relayout();
-                    this.listView.invalidate();
+                    this.listView.setBounds(0, BaseScreen.baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), BaseScreen.baseFooterTop - BaseScreen.baseHeaderHeight);
+                    this.listView.updateLayout();
+                    this.listView.applyBounds();
                 }
             }
         }
@@ -539,27 +539,27 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         return;
                     }
                     // the banner takes space above the list, so the list is shrunk below it
-                    this.bannerPanel = createOverlay(this);
+                    this.bannerPanel = showView(this);
                     // Selection and scroll are read before relayout so the visible position can be
                     // restored after the list shrinks.
                     final int selected = this.listView.getSelectedIndex();
-                    final int scrollOffset = this.listView.getScrollOffset();
-                    final int top = BaseScreen.headerHeight + this.bannerPanel.getHeight();
-                    this.listView.setBounds(0, top, BaseScreen.canvas.getWidth(), BaseScreen.footerTop - top);
-                    this.listView.relayout();
+                    final int scrollOffset = this.listView.getAhead();
+                    final int top = BaseScreen.baseHeaderHeight + this.bannerPanel.getHeight2();
+                    this.listView.setBounds(0, top, BaseScreen.baseCanvas.getWidth(), BaseScreen.baseFooterTop - top);
+                    this.listView.updateLayout();
                     // Touch devices keep the scroll offset; key devices keep the selected row.
                     if (BaseScreen.supportsPointerMotion()) {
-                        this.listView.setScrollOffset(scrollOffset);
+                        this.listView.adjustWithin(scrollOffset);
                     }
                     else {
                         this.listView.setSelectedIndex(selected);
                     }
-                    this.listView.invalidate();
+                    this.listView.applyBounds();
                 }
             }
             synchronized (this.lock) {
                 this.bannerPanel.setItem(item);
-                this.bannerPanel.invalidate();
+                this.bannerPanel.applyBounds();
             }
         }
         EventTracker.flush();

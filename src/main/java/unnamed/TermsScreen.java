@@ -16,18 +16,18 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    private boolean retryMode;
    private int retryCount;
    private String agentString;
-   private HtmlView htmlView;
+   private RichTextField htmlView;
    private Object lock = new Object();
    private SourceCatalog purchase;
    private String termsUrl = null;
 
    public final void onEnter(Hashtable param) {
       super.onEnter(param);
-      loaded = false;
+      baseDataLoaded = false;
       this.htmlView = addPanel(this, true);
-      header.setIcon((byte)1, getImage((short)28690));
+      baseHeader.setSlotImage((byte)1, getImage((short)28690));
       // An empty resource string becomes null, and the requests receive that null.
-      this.termsUrl = AppState.getResources().getString((short)1028);
+      this.termsUrl = AppConfig.getResources().getString((short)1028);
       if(this.termsUrl.length() <= 0) {
          this.termsUrl = null;
       }
@@ -38,8 +38,8 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    public final synchronized void onHide() {
       super.onHide();
       if(this.htmlView != null) {
-         viewStack.removeView(this.htmlView);
-         this.htmlView.release();
+         baseScreenStack.remove(this.htmlView);
+         this.htmlView.stopWorker();
       }
 
    }
@@ -89,7 +89,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
             // In the terms state, when no item has focus, this event first scrolls to the end of
             // the text and then passes on a down action (6).
             if(this.htmlView.getFocusedItem() == null && this.state == 11 && y == 8) {
-               this.htmlView.scrollToRange(this.htmlView.getViewHeight(), this.htmlView.getViewHeight());
+               this.htmlView.adjustIfOutside(this.htmlView.getValue(), this.htmlView.getValue());
                return this.htmlView.handleKey(0, 6);
             }
 
@@ -101,12 +101,12 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    public final boolean onSelect(Object source, Object command) {
       // The footer result is handled whether or not super consumed the event.
       if(super.onSelect(source, command)) {
-         if(source.equals(footer)) {
-            this.onDialogResult(FooterBar.LEFT.equals(command));
+         if(source.equals(baseFooter)) {
+            this.onDialogResult(TwoSidedItem.LEFT.equals(command));
          }
       } else {
-         if(source.equals(footer)) {
-            this.onDialogResult(FooterBar.LEFT.equals(command));
+         if(source.equals(baseFooter)) {
+            this.onDialogResult(TwoSidedItem.LEFT.equals(command));
          }
 
          if(source.equals(this.htmlView)) {
@@ -124,17 +124,17 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
             if("href".equals(name)) {
                if(value.startsWith("action://") && value.length() > 9) {
                   if("terms use".equals(value.substring(9))) {
-                     midlet.loadClass(IntentNames.buildUrl());
+                     baseMidlet.launchUrl(AppUtil.buildUrl());
                   }
                } else {
                   if(!value.startsWith("http://")) {
                      value = new StringBuffer().append("http://").append(value).toString();
                   }
 
-                  midlet.loadClass(value);
+                  baseMidlet.launchUrl(value);
                }
             } else if("name".equals(name) && "terms use".equals(value)) {
-               midlet.loadClass(IntentNames.buildUrl());
+               baseMidlet.launchUrl(AppUtil.buildUrl());
             }
 
             return true;
@@ -147,7 +147,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    private void onDialogResult(boolean confirm) {
       // Pending action 4 is the retry dialog: confirming reruns the current step, and declining
       // goes back to the terms.
-      if(pendingAction == 4) {
+      if(basePendingAction == 4) {
          if(confirm) {
             this.restartState();
          } else {
@@ -155,16 +155,16 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          }
 
          hideDialog();
-         pendingAction = 0;
+         basePendingAction = 0;
       } else if(this.state == 11) {
          if(confirm) {
             this.setState(12);
          } else {
-            ((MIDlet)midlet).notifyDestroyed();
+            ((MIDlet)baseMidlet).notifyDestroyed();
          }
       } else if(this.state < 22 && !confirm) {
          if(this.currentTask != null) {
-            this.currentTask.cancel();
+            this.currentTask.terminate();
          }
 
          if(this.fetchTask != null) {
@@ -185,30 +185,30 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
       StringBuffer buffer;
       switch(this.state) {
       case 11:
-         boolean requiresSigning = AppState.getResources().getBoolean((short)772);
+         boolean requiresSigning = AppConfig.getResources().getBoolean((short)772);
          // When signing is required and the build is not signed, state 13 is shown in place of the
          // terms.
-         if(requiresSigning && !Settings.isSigned()) {
+         if(requiresSigning && !DeviceInfo.isSigned()) {
             this.setState(13);
             return;
          }
 
          boolean encore = false;
-         String property = Settings.getProperty("Shazam-Is-Encore");
+         String property = DeviceInfo.getProperty("Shazam-Is-Encore");
          if(property != null) {
             encore = property.toLowerCase().equals("true");
          }
 
-         footer.setLeftText(resources.getResourceText((short)6670));
-         footer.setRightText(resources.getResourceText((short)4617));
-         footer.refresh();
+         baseFooter.setLeftText(baseResources.getResourceText((short)6670));
+         baseFooter.setRightText(baseResources.getResourceText((short)4617));
+         baseFooter.applyBounds();
          this.retryMode = false;
          this.purchase = null;
          buffer = new StringBuffer();
          if(encore) {
             buffer.append(getString((short)6692));
          } else {
-            buffer.append(getString(AppState.hasResource()?(short)6674:6671));
+            buffer.append(getString(AppConfig.hasResource()?(short)6674:6671));
          }
 
          buffer.append("<br/><br/>");
@@ -217,33 +217,33 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          buffer.append(getString((short)5154));
          buffer.append("</button><br/>");
          synchronized(this.lock) {
-            this.htmlView.setText(HtmlView.formatText(buffer.toString(), null));
+            this.htmlView.setText(RichTextField.formatText(buffer.toString(), null));
             this.htmlView.updateLayout();
-            this.htmlView.resetScroll();
+            this.htmlView.resetSelection();
             // The break leaves the switch and releases the lock on the way out.
             break;
          }
       case 12:
-         footer.setLeftText((String)null);
-         footer.setRightText(resources.getResourceText((short)4611));
+         baseFooter.setLeftText((String)null);
+         baseFooter.setRightText(baseResources.getResourceText((short)4611));
          (buffer = new StringBuffer()).append(getString((short)6673));
          synchronized(this.lock) {
-            this.htmlView.setText(HtmlView.formatText(buffer.toString(), null));
+            this.htmlView.setText(RichTextField.formatText(buffer.toString(), null));
             this.htmlView.updateLayout();
-            this.htmlView.resetScroll();
+            this.htmlView.resetSelection();
          }
 
          // Accepting shows a waiting text and starts the first request straight away.
          this.restoreMenu();
          return;
       case 13:
-         footer.setLeftText((String)null);
-         footer.refresh();
+         baseFooter.setLeftText((String)null);
+         baseFooter.applyBounds();
          (buffer = new StringBuffer()).append(getString((short)6712));
          synchronized(this.lock) {
-            this.htmlView.setText(HtmlView.formatText(buffer.toString(), null));
+            this.htmlView.setText(RichTextField.formatText(buffer.toString(), null));
             this.htmlView.updateLayout();
-            this.htmlView.resetScroll();
+            this.htmlView.resetSelection();
             break;
          }
       // request states only record the current step
@@ -264,14 +264,14 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
       case 22:
          // State 22 is the end of the chain; it records whether this was a retry, then opens the
          // next screen.
-         session.setSent(this.retryMode);
-         boolean showAbout = session.isStateOne() || session.isStateSix() || session.isStateFive() || session.isStateThree();
+         AppConfig2.setSent(this.retryMode);
+         boolean showAbout = AppConfig2.isStateOne() || AppConfig2.isStateSix() || AppConfig2.isStateFive() || AppConfig2.isStateThree();
          if(showAbout) {
-            openIntent(true, 2);
+            showIntentScreen(true, 2);
             return;
          }
 
-         openAbout(true);
+         showHomeScreen(true);
          break;
       default:
          break;
@@ -289,7 +289,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    private void startRetry() {
       this.setState(16);
       this.currentTask = RequestFactory.createRequest(this, this.termsUrl);
-      this.currentTask.prepare(session.getRegUrl());
+      this.currentTask.prepare(AppConfig2.getRegUrl());
       this.currentTask.start();
    }
 
@@ -303,14 +303,14 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    private void startAgentFetch() {
       this.setState(18);
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(session.getRegWord());
+      (buffer = new StringBuffer()).append(AppConfig2.getRegWord());
       buffer.append(' ');
-      buffer.append(session.getDeviceId());
+      buffer.append(AppConfig2.getDeviceId());
       buffer.append('#');
-      buffer.append(AppState.buildCacheKey());
+      buffer.append(AppConfig.buildCacheKey());
       this.agentString = buffer.toString();
-      String regCode = session.getRegCode();
-      this.fetchTask = new ShareSender(this, regCode, this.agentString, resources.getBoolean((short)1796));
+      String regCode = AppConfig2.getRegCode();
+      this.fetchTask = new ShareSender(this, regCode, this.agentString, baseResources.getBoolean((short)1796));
       this.fetchTask.start();
    }
 
@@ -337,7 +337,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    }
 
    private void startPurchase() {
-      if(session.getTagListUrl() == null) {
+      if(AppConfig2.getTagListUrl() == null) {
          this.startNotice();
          return;
       }
@@ -345,7 +345,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
       this.setState(20);
       this.currentTask = RequestFactory.createRequest(this, this.termsUrl);
       // Only the first page of 10 entries is asked for.
-      this.currentTask.requestListPaged(session.getTagListUrl(), 0, 10);
+      this.currentTask.requestListPaged(AppConfig2.getTagListUrl(), 0, 10);
       this.currentTask.start();
    }
 
@@ -389,14 +389,14 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
     * This chooses the next step from the session data after a step succeeds or a dialog closes.
     */
    private void resumeFlow() {
-      AppState.enableUpdates();
+      AppConfig.enableUpdates();
       switch(this.state) {
       case 15:
-         if(session.getDeviceId() == null) {
-            showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5440), true, false);
-         } else if(session.getRegUrl() != null) {
+         if(AppConfig2.getDeviceId() == null) {
+            showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5440), true, false);
+         } else if(AppConfig2.getRegUrl() != null) {
             this.startRetry();
-         } else if(session.getServiceName() != null) {
+         } else if(AppConfig2.getServiceName() != null) {
             this.retryMode = true;
             this.startPurchase();
          } else {
@@ -407,10 +407,10 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          this.startLoad();
          break;
       case 17:
-         if(session.getServiceName() != null) {
+         if(AppConfig2.getServiceName() != null) {
             this.startPurchase();
-         } else if(!session.hasRegistration()) {
-            showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5440), true, false);
+         } else if(!AppConfig2.hasRegistration()) {
+            showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5440), true, false);
          } else {
             this.startAgentFetch();
          }
@@ -419,12 +419,12 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          this.waitAndRetry();
          break;
       case 19:
-         if(session.getServiceName() != null) {
+         if(AppConfig2.getServiceName() != null) {
             this.startPurchase();
          } else if(this.retryCount > 0) {
             this.waitAndRetry();
          } else {
-            showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5446), false, true);
+            showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5446), false, true);
          }
          break;
       case 20:
@@ -437,34 +437,34 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
       if(source == this.currentTask) {
          switch(event) {
          case 7:
-            if(param instanceof LoadException) {
-               LoadException error;
-               if((error = (LoadException)param).isLimitReached()) {
-                  showMessage(resources.getResourceText((short)4416), IntentNames.describe(error), false, false);
+            if(param instanceof ServiceError) {
+               ServiceError error;
+               if((error = (ServiceError)param).isLimitReached()) {
+                  showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, false);
                } else if(!handleLoadError(error)) {
                   // In state 20, error codes 3001 and 3016 do not stop the flow; the next step
                   // starts anyway.
                   if(this.state == 20 && (error.getErrorCode() == 3001 || error.getErrorCode() == 3016)) {
                      this.resumeFlow();
-                  } else if(AppState.isInitialized() && error.isRecoverable()) {
-                     AppState.disableUpdates();
+                  } else if(AppConfig.isInitialized() && error.isRecoverable()) {
+                     AppConfig.disableUpdates();
                      this.restartState();
                   } else {
-                     showMessage(resources.getResourceText((short)4416), IntentNames.describe(error), false, error.isTimeout());
+                     showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isTimeout());
                   }
                }
             } else if(param instanceof SourceCatalog) {
-               AppState.enableUpdates();
+               AppConfig.enableUpdates();
                this.purchase = (SourceCatalog)param;
-               session.applySession(this.purchase);
+               AppConfig2.applySession(this.purchase);
                this.setState(22);
             } else if(param instanceof TextNode) {
-               AppState.enableUpdates();
+               AppConfig.enableUpdates();
                TextNode node;
                if((node = (TextNode)param).getText() == null) {
-                  showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5445), false, false);
+                  showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5445), false, false);
                } else {
-                  session.setDeviceId(node);
+                  AppConfig2.setDeviceId(node);
                   this.resumeFlow();
                }
             } else if(param instanceof ResultBatch) {
@@ -473,7 +473,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
                // The stored cache is replaced only when the batch holds at least one track.
                if((tracks = (Track[])(batch = (ResultBatch)param).toArray()).length > 0) {
                   RecordCache cache;
-                  (cache = AppState.firstCommandObject()).deleteStore();
+                  (cache = AppConfig.firstCommandObject()).deleteStore();
 
                   for(int i = 0; i < tracks.length; ++i) {
                      cache.saveEntry(tracks[i]);
@@ -482,48 +482,48 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
 
                this.resumeFlow();
             } else {
-               showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5440), true, false);
+               showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5440), true, false);
             }
             break;
          case 8:
          case 10:
-            ServiceException exception;
-            if(!handleException(exception = (ServiceException)param, false)) {
-               if(AppState.isInitialized() && exception.canRetry()) {
-                  AppState.disableUpdates();
+            ErrorCodeException exception;
+            if(!handleException(exception = (ErrorCodeException)param, false)) {
+               if(AppConfig.isInitialized() && exception.canRetry()) {
+                  AppConfig.disableUpdates();
                   this.restartState();
                } else {
-                  IntentNames.describe(exception);
-                  showMessage(resources.getResourceText((short)4416), IntentNames.describe(exception), false, exception.isRecoverable());
+                  AppUtil.describe(exception);
+                  showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(exception), false, exception.isRecoverable());
                }
             }
             break;
          case 9:
-            if(param instanceof LoadException) {
-               LoadException error;
-               if((error = (LoadException)param).isLimitReached()) {
-                  showMessage(resources.getResourceText((short)4416), IntentNames.describe(error), false, false);
+            if(param instanceof ServiceError) {
+               ServiceError error;
+               if((error = (ServiceError)param).isLimitReached()) {
+                  showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, false);
                } else if(!handleLoadError(error)) {
-                  if(AppState.isInitialized() && error.isRecoverable()) {
-                     AppState.disableUpdates();
+                  if(AppConfig.isInitialized() && error.isRecoverable()) {
+                     AppConfig.disableUpdates();
                      this.restartState();
                   } else {
-                     showMessage(resources.getResourceText((short)4416), IntentNames.describe(error), false, error.isTimeout());
+                     showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isTimeout());
                   }
                }
             } else if(param instanceof ConfigResponse) {
-               session.loadServerParams((ConfigResponse)param);
+               AppConfig2.loadServerParams((ConfigResponse)param);
                // A true result means super has already taken over the screen, so the flow stops
                // here.
                if(!super.showAccountState()) {
-                  if(session.isSameModel()) {
+                  if(AppConfig2.isSameModel()) {
                      this.resumeFlow();
                   } else {
-                     showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5440), true, false);
+                     showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5440), true, false);
                   }
                }
             } else {
-               showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5442), true, false);
+               showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5442), true, false);
             }
             break;
          default:
@@ -536,7 +536,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
             this.resumeFlow();
             break;
          case 3:
-            showMessage(resources.getResourceText((short)4416), resources.getResourceText((short)5440), true, false);
+            showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5440), true, false);
          }
       }
 

@@ -12,7 +12,7 @@ public final class TextCell extends Component {
   private Artist label;
 
   /** Style for a focused cell. */
-  private Palette style2;
+  private TextMetrics style2;
 
   /** Horizontal padding around the text. */
   private int padding;
@@ -23,7 +23,7 @@ public final class TextCell extends Component {
   /**
    * Constructs an instance with the specified styles.
    */
-  public TextCell(Palette style, Palette style2) {
+  public TextCell(TextMetrics style, TextMetrics style2) {
     // The styles are not null-checked; paint reads style2 when focused and style when not.
     this.style = style;
     this.style2 = style2;
@@ -39,30 +39,30 @@ public final class TextCell extends Component {
     if (isFocused) {
       g.setColor(style2.getThird());
       // The 200-pixel overshoot hides the right rounded corners outside the clip.
-      g.fillRoundRect(left, top, width + 200, height, style2.getRight(),
+      g.fillRoundRect(x, y, width + 200, height, style2.getRight(),
           style2.getBottom());
     } else {
       g.setColor(style.getPrimary());
-      g.fillRoundRect(left, top, width + 200, height, 0,
+      g.fillRoundRect(x, y, width + 200, height, 0,
           0);
     }
 
     if (label != null && ((text = label.getName()) != null)) {
       int x1;
       int align;
-      if (MathUtil.reversed) {
-        x1 = left + paddingLeft + padding;
+      if (Layout.reversed) {
+        x1 = x + padLeft + padding;
         align = Graphics.LEFT;
       } else {
-        x1 = left + width - (paddingRight + padding);
+        x1 = x + width - (padRight + padding);
         align = Graphics.RIGHT;
       }
       // Padding is applied twice from the edge: once in x1 and once here.
       int x = x1;
 
-      int y = top;
+      int y = this.y;
 
-      if (MathUtil.reversed) {
+      if (Layout.reversed) {
         x += padding;
       } else {
         x -= padding;
@@ -74,7 +74,7 @@ public final class TextCell extends Component {
                      ? style.getThird() : 0x00FFFFFF);
 
       // Truncate the text to fit the cell width.
-      text = TextUtil.truncate(text, f, width - (padding << 1));
+      text = StringUtil.truncate(text, f, width - (padding << 1));
 
       g.setFont(f);
       // Center the text vertically.

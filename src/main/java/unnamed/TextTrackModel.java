@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * List model that reuses a single TextLabel for every row. Each request rebinds the label to the
- * track at that index.
+ * List model that reuses a single DualStyleItem for every row. Each request rebinds the label to the
+ * entry (a LyricsInfo, the only model a DualStyleItem reads) at that index.
  */
 public final class TextTrackModel extends AbstractModel {
 
-	private TextLabel label;
+	private DualStyleItem label;
 	
-	public TextTrackModel(Palette primaryPalette, Palette secondaryPalette, Palette highlightPalette, Image overlay, int iconWidth, Object[] data) {
-		label = new TextLabel(primaryPalette, secondaryPalette, highlightPalette, AppState.getRightMargin(), overlay);
+	public TextTrackModel(TextMetrics primaryPalette, TextMetrics secondaryPalette, TextMetrics highlightPalette, Image overlay, int iconWidth, Object[] data) {
+		label = new DualStyleItem(primaryPalette, secondaryPalette, highlightPalette, AppConfig.getScreenHeight(), overlay);
 		label.setHorizontalPadding(iconWidth);
 		// iconWidth is used both as the horizontal padding and as the vertical margin.
 		label.setVerticalMargin(iconWidth);
@@ -21,7 +21,7 @@ public final class TextTrackModel extends AbstractModel {
 	
 	public final Component replaceItem(int index, Component recycle) {
 		// The recycle argument is ignored. The same label instance is always returned.
-		label.setTrack((Track)getItemAt(index));
+		label.setModel((LyricsInfo)getItemAt(index));
 		return label;		
 	}
 }

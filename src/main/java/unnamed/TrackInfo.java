@@ -87,9 +87,9 @@ public final class TrackInfo implements Persistable {
 
         // A CHAPI must have extras with at least one value set
         if (isChapi()) {
-            if ((this.extras == null) || ((this.extras.getLanguage() == null) &&
-                    (this.extras.getRegion() == null) &&
-                    (this.extras.getCategory() == null))) {
+            if ((this.extras == null) || ((this.extras.language == null) &&
+                    (this.extras.region == null) &&
+                    (this.extras.category == null))) {
                 return false;
             }
         }

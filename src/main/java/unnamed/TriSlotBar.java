@@ -69,9 +69,9 @@ public final class TriSlotBar extends Layout {
         }
       
         // Set the clip of the canvas correctly now for rendering
-        canvas.setClip(this.x + this.marginRight, this.y + this.marginLeft, 
-                            this.width - (this.marginRight + this.marginBottom), 
-                            this.height - (this.marginLeft + this.marginTop));
+        canvas.setClip(this.x + this.padLeft, this.y + this.padTop, 
+                            this.width - (this.padLeft + this.padRight), 
+                            this.height - (this.padTop + this.padBottom));
         
         if (this.style != null) {
             canvas.setColor(this.style.getThird());
@@ -83,11 +83,11 @@ public final class TriSlotBar extends Layout {
         if ((item = this.slots[0]) != null) {
             if (item instanceof String) {
                 final String text = (String)item;
-                canvas.drawString(text, this.x + this.marginRight, 
+                canvas.drawString(text, this.x + this.padLeft, 
                                   this.textY, 
                                   Graphics.TOP | Graphics.LEFT);
             } else {
-                canvas.drawImage((Image)item, this.x + this.marginRight, 
+                canvas.drawImage((Image)item, this.x + this.padLeft, 
                                  this.centerY, 
                                  Graphics.LEFT | Graphics.VCENTER);    
             }
@@ -107,11 +107,11 @@ public final class TriSlotBar extends Layout {
         if ((item = this.slots[2]) != null) {
             if (item instanceof String) {
                 final String text = (String)item;
-                canvas.drawString(text, this.x + this.width - this.marginBottom, 
+                canvas.drawString(text, this.x + this.width - this.padRight, 
                                   this.textY, 
                                   Graphics.TOP | Graphics.RIGHT);
             } else {
-                canvas.drawImage((Image)item, this.x + this.width - this.marginBottom, 
+                canvas.drawImage((Image)item, this.x + this.width - this.padRight, 
                                  this.centerY, 
                                  Graphics.RIGHT | Graphics.VCENTER);    
             }

@@ -19,10 +19,10 @@ public final class TweetItem extends Component
     this.defaultIcon = defaultIcon;
 
     signal = new DetailView();
-    signal.setSelectionStyle(selectionStyle);
+    signal.setStyle(selectionStyle);
     signal.setTitleStyle(titleStyle);
     signal.setLabelStyle(textStyle);
-    signal.setHeaderStyle(headerStyle);
+    signal.setListener(headerStyle);
     // In the reversed layout the reserved width moves from the third padding side to the fourth.
     if (Layout.reversed) {
       signal.setPadding(margin, margin,
@@ -51,7 +51,7 @@ public final class TweetItem extends Component
     // Layout is redone only when the position or width has changed since the last paint.
     if (signal.getX() != x ||
         signal.getY() != y ||
-        signal.getWidth() != width) {
+        signal.getWidth2() != width) {
       signal.setBounds(x, y, width, -1);
       signal.updateLayout();
     }
@@ -63,13 +63,13 @@ public final class TweetItem extends Component
     return signal.getContentHeight();
   }
 
-  public final void bindTweet(ArtistItem item)
+  public final void bindTweet(LyricsInfo item)
   {
     // A new Track is built on every bind, and null text fields become "" before they are handed
     // on.
     final Track tweet = new Track();
-    if (item.getIconData() != null) {
-      Image icon = StringUtil.loadImage(item.getIconData());
+    if (item.getThumbnail() != null) {
+      Image icon = StringUtil.decodeImage(item.getThumbnail());
       signal.setIcon(icon);
       // The icon size follows the image height, so the icon is laid out square.
       signal.setIconSize(icon.getHeight());
@@ -79,14 +79,13 @@ public final class TweetItem extends Component
       signal.setIconSize(defaultIcon.getHeight());
     }
     tweet.setTitle(item.getTitle() != null ? item.getTitle() : "");
-    tweet.setPrimaryRef(0, item.getPrimaryRef() != null ? item.getPrimaryRef() : "");
-    tweet.setTertiaryRef(0, item.getTertiaryRef() != null ? item.getTertiaryRef() : "");
-    tweet.addCredit(0, item.getCredit() != null ? item.getCredit() : "",
+    tweet.setPrimaryRef(0, item.getAlbum() != null ? item.getAlbum() : "");
+    tweet.setTertiaryRef(0, item.getGenre() != null ? item.getGenre() : "");
+    tweet.addCredit(0, item.getArtist() != null ? item.getArtist() : "",
                            null);
     tweet.setTimestamp(item.getTimestamp());
     this.tweet = tweet;
     signal.setItem(tweet);
-    signal.setSelectedIndex(-1);
     signal.updateLayout();
   }
 

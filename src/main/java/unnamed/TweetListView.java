@@ -125,17 +125,17 @@ public final class TweetListView extends ValueSlider implements PairCallback
     }
 
     // Now clip so the scroll position is taken into account
-    g.setClip(x, y + marginLeft, width, height - (marginLeft + marginTop));
+    g.setClip(x, y + padTop, width, height - (padTop + padBottom));
     g.translate(0, -ahead);
 
-    int top = y + marginLeft;
+    int top = y + padTop;
     int left = (Layout.reversed) ?
-            (this.x + marginRight) :
-            (this.x + this.width - marginBottom);
+            (this.x + padLeft) :
+            (this.x + this.width - padRight);
     int anchor = (Layout.reversed) ?
                  Graphics.LEFT :
                  Graphics.RIGHT;
-    int clipTop = ahead + y + marginLeft;
+    int clipTop = ahead + y + padTop;
     synchronized (lock) {
       for (int i = 0; i < itemCount; i++) {
         int right = left;
@@ -187,7 +187,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
                                 Graphics.LEFT | Graphics.TOP);
           }
           // Reset clip
-          g.setClip(x, clipTop, width, height - (marginLeft + marginTop));
+          g.setClip(x, clipTop, width, height - (padTop + padBottom));
           // Center title/artist/etc. vertically in item
           int tX;
           int tY;
@@ -200,7 +200,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
           else {
             tX = (right - iconPadding);
             tY = bottom;
-            g.clipRect(x + marginRight, tY, textAreaWidth, rowHeight);
+            g.clipRect(x + padLeft, tY, textAreaWidth, rowHeight);
           }
           // Draw the title, credit, and date
           tY += titleOffsetY;
@@ -225,7 +225,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
             g.drawString(text, tX, tY, anchor | Graphics.TOP);
           }
           // Reset clip
-          g.setClip(x, clipTop, width, height - (marginLeft + marginTop));
+          g.setClip(x, clipTop, width, height - (padTop + padBottom));
           // Draw the row's trailing icon
           if (icon != null) {
             if (i == selectedIndex) {
@@ -317,18 +317,18 @@ public final class TweetListView extends ValueSlider implements PairCallback
     this.titleOffsetY = (rowHeight - height) / 2;
 
     // Figure out how much room we have.
-    this.textWidth = (this.width - marginRight - marginBottom);
+    this.textWidth = (this.width - padLeft - padRight);
     // icon must be set before the first layout, or this throws.
     this.iconWidth = this.icon.getWidth();
     this.textAreaWidth = this.textWidth - (this.iconWidth + this.iconSize + (this.iconPadding << 1));
 
     // Determine the height the rows need; scroll if it exceeds the view.
-    int heightNeeded = marginLeft + (rowHeight * itemCount) +
-                           (dividerHeight * (itemCount - 1)) + marginTop;
+    int heightNeeded = padTop + (rowHeight * itemCount) +
+                           (dividerHeight * (itemCount - 1)) + padBottom;
     if (heightNeeded > this.height) {
       scrollable = true;
-      super.start(heightNeeded - (marginLeft + marginTop),
-                  this.height - (marginLeft + marginTop),
+      super.start(heightNeeded - (padTop + padBottom),
+                  this.height - (padTop + padBottom),
                   rowHeight + dividerHeight, true);
     }
     else {
@@ -355,7 +355,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
     // Cache coordinates
     this.contentX = x + (this.width / 2);
     this.centerY = this.y + (this.height / 2);
-    this.bottomY = this.y + this.height - marginTop;
+    this.bottomY = this.y + this.height - padBottom;
 
     // Update scroller
     super.updateLayout();
@@ -408,24 +408,24 @@ public final class TweetListView extends ValueSlider implements PairCallback
     }
     // Check to fire application callback
     else if (selectedIndex >= 0 && Layout.isForwardKey(keyCode, gameAction)) {
-      fireSelection(new Integer(selectedIndex));
+      fireEvent(new Integer(selectedIndex));
     }
 
     // Force scroll correction
     updateWindow();
-    super.repaint();
+    super.applyBounds();
     return true;
   }
 
   public final boolean pointerPressed(int pressX, int pressY)
   {
-    if (pressY >= this.y + marginLeft && pressY <= bottomY) {
+    if (pressY >= this.y + padTop && pressY <= bottomY) {
       // The press is turned into a row index, for example (120-2+0)/49 = 2. Presses on dividers
       // belong to the row above.
-      selectedIndex = pressY - this.y - marginLeft + getAhead();
+      selectedIndex = pressY - this.y - padTop + getAhead();
       selectedIndex /= (rowHeight + dividerHeight);
       if (selectedIndex < model.size()) {
-        hitTop = (selectedIndex * rowStride) - getAhead() + this.y + marginLeft;
+        hitTop = (selectedIndex * rowStride) - getAhead() + this.y + padTop;
         hitBottom = hitTop + rowHeight;
         this.pressY = pressY;
       }
@@ -443,13 +443,13 @@ public final class TweetListView extends ValueSlider implements PairCallback
     // A selection fires only if the release stays inside the pressed row, inside the view, and
     // within dragSlop of the press. The selection is cleared afterwards anyway.
     if (selectedIndex >= 0 && releaseY >= hitTop && releaseY <= hitBottom &&
-           releaseY > this.y + marginLeft && releaseY < bottomY &&
+           releaseY > this.y + padTop && releaseY < bottomY &&
            releaseY > pressY - dragSlop && releaseY < pressY + dragSlop) {
-      fireSelection(new Integer(selectedIndex));
+      fireEvent(new Integer(selectedIndex));
     }
     super.pointerReleased(releaseX, releaseY);
     selectedIndex = -1;
-    repaint();
+    applyBounds();
     return true;
   }
 
@@ -458,7 +458,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
     boolean changed = false;
     if (selectedIndex >= 0) {
       // A drag that leaves the row, the view, or the slop band cancels the pending tap.
-      if (dragY < this.y + marginLeft || dragY > bottomY ||
+      if (dragY < this.y + padTop || dragY > bottomY ||
            dragY < hitTop || dragY > hitBottom ||
            dragY < pressY - dragSlop || dragY > pressY + dragSlop) {
         changed = true;
@@ -467,7 +467,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
     }
     changed |= super.pointerDragged(dragX, dragY);
     if (changed) {
-      repaint();
+      applyBounds();
     }
     return true;
   }
@@ -508,7 +508,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
       firstVisible = position;
     }
     if (notifiedDispatcherRelease) {
-      repaint();
+      applyBounds();
     }
   }
 

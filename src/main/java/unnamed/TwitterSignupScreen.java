@@ -14,16 +14,16 @@ public final class TwitterSignupScreen extends BaseScreen
   {
     super.onEnter(args);
 
-    header.setTitle((byte) 1,
+    baseHeader.setSlotText((byte) 1,
                       getString((short) 5979));
-    footer.setRightLabel(getString((short) 4619));
-    loaded = false;
+    baseFooter.setRightText(getString((short) 4619));
+    baseDataLoaded = false;
     // Devices with pointer motion get no left soft-key label.
     if (supportsPointerMotion()) {
-      footer.setLeftLabel((String) null);
+      baseFooter.setLeftText((String) null);
     }
     else {
-      footer.setLeftLabel(getString((short) 4609));
+      baseFooter.setLeftText(getString((short) 4609));
     }
     // The form is rebuilt on every enter and then removed and released again in onHide.
     signupForm = addPanel(this, false);
@@ -37,15 +37,15 @@ public final class TwitterSignupScreen extends BaseScreen
     signupForm.setText(formText.toString());
     signupForm.updateLayout();
     signupForm.resetSelection();
-    viewStack.add(signupForm, 0);
+    baseScreenStack.add(signupForm, 0);
   }
 
   public final synchronized void onHide()
   {
     super.onHide();
     if (signupForm != null) {
-      viewStack.remove(signupForm);
-      signupForm.release();
+      baseScreenStack.remove(signupForm);
+      signupForm.stopWorker();
     }
   }
 
@@ -62,9 +62,9 @@ public final class TwitterSignupScreen extends BaseScreen
     if (super.onSelect(source, action)) {
       return true;
     }
-    if (source.equals(footer)) {
+    if (source.equals(baseFooter)) {
       if (TwoSidedItem.RIGHT.equals(action)) {
-        canvas.back();
+        baseCanvas.goBack();
       }
       else if (TwoSidedItem.LEFT.equals(action)) {
         // The left soft key acts like a pointer release at (0, 8), which is passed on to the
@@ -76,10 +76,10 @@ public final class TwitterSignupScreen extends BaseScreen
       if (action instanceof Button) {
         String tag = ((Button) action).getName();
         if (tag.equals("twitteredit")) {
-          openPreferences(false);
+          openPlainScreen(false);
         }
         else {
-          midlet.openUrl("http://twitter.com/signup");
+          baseMidlet.launchUrl("http://twitter.com/signup");
         }
       }
     }
@@ -92,7 +92,7 @@ public final class TwitterSignupScreen extends BaseScreen
     if (super.onPointerPressed(x, y)) {
       return true;
     }
-    return signupForm.pointerPressed(x, y);
+    return signupForm.keyRepeated(x, y);
   }
 
   public final boolean onKeyPressed(int keyCode,

@@ -116,13 +116,13 @@ public final class TwoSidedItem extends ListenableWidget {
 					// centerX only when x is zero.
 					this.leftEnd = (this.width >> 1) - 1;
 				} else {
-					this.leftEnd = this.x + sfont.stringWidth(this.leftText) + (2 * this.marginRight);
+					this.leftEnd = this.x + sfont.stringWidth(this.leftText) + (2 * this.padLeft);
 				}
 				
-				// Keeps the left hit area from crossing the center; with marginRight 4 and centerX
+				// Keeps the left hit area from crossing the center; with padLeft 4 and centerX
 				// 120, a leftEnd of 130 becomes 116.
 				if (this.leftEnd >= this.centerX) {
-					this.leftEnd = this.centerX - this.marginRight;
+					this.leftEnd = this.centerX - this.padLeft;
 				}
 			} else {
 				// Zero makes the left hit test fail for any x above zero when there is no left
@@ -134,13 +134,13 @@ public final class TwoSidedItem extends ListenableWidget {
 				if (this.centered) {
 					this.rightStart = (this.width >> 1) + 1;
 				} else {
-					this.rightStart = this.x + this.width - (sfont.stringWidth(this.rightText) + (2 * this.marginBottom));
+					this.rightStart = this.x + this.width - (sfont.stringWidth(this.rightText) + (2 * this.padRight));
 				}
 				
-				// Mirror of the left clamp: the right area always starts at least marginBottom
+				// Mirror of the left clamp: the right area always starts at least padRight
 				// past the center.
 				if (this.rightStart <= this.centerX) {
-					this.rightStart = this.centerX + this.marginBottom;
+					this.rightStart = this.centerX + this.padRight;
 				}
 			} else {
 				// With no right text the right area starts at the far edge, so it covers at most
@@ -172,7 +172,7 @@ public final class TwoSidedItem extends ListenableWidget {
 			TwoSidedItem.drawCentered(graphics, this.leftText, this.leftPressed, this.rightText, this.rightPressed, this.image, this.x, this.y, this.width, this.height, this.style, this.focusStyle);
 		} else {
 			if (this.leftText != null) {
-				graphics.setClip(this.x + this.marginRight, this.y + this.marginLeft, (this.leftEnd - this.x) - (2 * this.marginRight), this.height - (this.marginLeft + this.marginTop));
+				graphics.setClip(this.x + this.padLeft, this.y + this.padTop, (this.leftEnd - this.x) - (2 * this.padLeft), this.height - (this.padTop + this.padBottom));
 				
 				if (this.leftPressed && this.focusStyle != null) {
 					graphics.setColor(this.focusStyle.getThird());
@@ -184,7 +184,7 @@ public final class TwoSidedItem extends ListenableWidget {
 					}
 				}
 				
-				graphics.drawString(this.leftText, this.x + this.marginRight, this.y + this.textBaseline, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(this.leftText, this.x + this.padLeft, this.y + this.textBaseline, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			// Resets color and font after the left text so a pressed left side does not tint the
@@ -195,7 +195,7 @@ public final class TwoSidedItem extends ListenableWidget {
 			}
 			
 			if (this.rightText != null) {
-				graphics.setClip(this.rightStart, this.y + this.marginLeft, (this.x + this.width - this.marginBottom), this.height - (this.marginLeft + this.marginTop));
+				graphics.setClip(this.rightStart, this.y + this.padTop, (this.x + this.width - this.padRight), this.height - (this.padTop + this.padBottom));
 				
 				if (this.rightPressed && this.focusStyle != null) {
 					graphics.setColor(this.focusStyle.getThird());
@@ -207,7 +207,7 @@ public final class TwoSidedItem extends ListenableWidget {
 					}
 				}
 				
-				graphics.drawString(this.rightText, this.rightStart + this.marginBottom, this.y + this.textBaseline, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(this.rightText, this.rightStart + this.padRight, this.y + this.textBaseline, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		

@@ -18,7 +18,7 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
     private int value;
     private int step = 1;
     private AnimatedBar view;
-    private Palette listener;
+    private TextMetrics listener;
     private boolean active;
     private int thumbWidth = -1;
     private boolean notifyOnMove = false;
@@ -93,7 +93,7 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
         this.thumbWidth = width;
     }
 
-    public final void setListener(Palette listener) {
+    public final void setListener(TextMetrics listener) {
         this.listener = listener;
     }
 
@@ -207,7 +207,7 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
             if (thumbWidth < 0) {
                 // Negative thumbWidth means "not set"; the width then comes from the margins, with
                 // 5 as a floor when that gives nothing positive.
-                this.thumbWidth = this.marginBottom - this.marginRight;
+                this.thumbWidth = this.padRight - this.padLeft;
                 if (thumbWidth <= 0) {
                     thumbWidth = 5;
                 }
@@ -217,9 +217,9 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
                 view.setStyle(listener);
             }
             if (Layout.reversed) {
-                view.setBounds(this.x + this.width - this.marginRight / 2 - thumbWidth, this.y + this.marginLeft, thumbWidth, this.height - (this.marginLeft + this.marginTop));
+                view.setBounds(this.x + this.width - this.padLeft / 2 - thumbWidth, this.y + this.padTop, thumbWidth, this.height - (this.padTop + this.padBottom));
             } else {
-                view.setBounds(this.x + (this.marginBottom / 2), this.y + this.marginLeft, thumbWidth, this.height - (this.marginLeft + this.marginTop));
+                view.setBounds(this.x + (this.padRight / 2), this.y + this.padTop, thumbWidth, this.height - (this.padTop + this.padBottom));
             }
             view.setRange(value, span);
         }

@@ -32,7 +32,7 @@ public final class WmlParser extends ParserHandler {
 		return url;
 	}
 	
-	public final boolean parseDocument(String doc) throws AppException {
+	public final boolean parseDocument(String doc) throws ErrorCodeException {
 		// Component setup runs before parsing, even when parsing later fails.
 		ComponentFactory.create();
 		try {
@@ -50,9 +50,9 @@ public final class WmlParser extends ParserHandler {
 			}
 		} catch (NestedException2 e) {
 			// Cancellation and structure errors map to code 1163; any other failure maps to 1194.
-			throw new AppException(1163, e);
+			throw new ErrorCodeException(1163, e);
 		} catch (Throwable t) {
-			throw new AppException(1194, t);
+			throw new ErrorCodeException(1194, t);
 		}
 		return true;
 	}

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class XmlParser
 {
   protected XmlParser()
@@ -61,7 +63,7 @@ public final class XmlParser
       }
       // endDocument is called only when the parse reaches the end without an exception.
       handler.endDocument();
-    } catch (NestedException e) {
+    } catch (XmlPullParserException e) {
       throw new NestedException2(e);
     } finally {
       // Closing the reader also closes the caller's stream, and any failure to close is ignored.

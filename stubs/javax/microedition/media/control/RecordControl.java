@@ -1,0 +1,22 @@
+/*
+ * Stand-in for JSR-135 (Mobile Media API) javax.microedition.media.control.RecordControl, which the
+ * emulator jar lacks; only the members the app calls. A player of the emulator hands out no
+ * RecordControl, so nothing is recorded.
+ */
+package javax.microedition.media.control;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.media.Control;
+
+public interface RecordControl extends Control {
+
+	void setRecordStream(OutputStream stream);
+
+	void startRecord();
+
+	void stopRecord();
+
+	void commit() throws IOException;
+}
