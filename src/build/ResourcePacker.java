@@ -114,11 +114,11 @@ public class ResourcePacker {
 
 	/** A PNG of "WxH [0xRRGGBB]": filled with the colour, or transparent without one. */
 	private static byte[] png(String spec) throws IOException {
-		String[] f = spec.trim().split("[x ]+");
-		BufferedImage image = new BufferedImage(Integer.parseInt(f[0]), Integer.parseInt(f[1]), BufferedImage.TYPE_INT_ARGB);
-		if (f.length > 2) {
+		String[] f = spec.trim().split(" +"), size = f[0].split("x");
+		BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_ARGB);
+		if (f.length > 1) {
 			Graphics2D g = image.createGraphics();
-			g.setColor(new Color(Integer.decode(f[2])));
+			g.setColor(new Color(Integer.decode(f[1])));
 			g.fillRect(0, 0, image.getWidth(), image.getHeight());
 			g.dispose();
 		}
