@@ -38,7 +38,12 @@ public final class DualStyleItem extends IconTextRow {
 		this.drawBackground(g, state);
 		// Artwork is decoded lazily on first paint and stored on the model, so later paints reuse
 		// the image.
-		if(this.str.getCover() == null && this.str.getThumbnail() != null){
+		// A row bound with setIcon shows that track instead (TextTrackModel).
+		if(this.icon != null){
+			if(this.icon.getCover() == null && this.icon.getThumbnail() != null){
+				this.icon.setCover(StringUtil.decodeImage(this.icon.getThumbnail()));
+			}
+		} else if(this.str.getCover() == null && this.str.getThumbnail() != null){
 			this.str.setCover(StringUtil.decodeImage(this.str.getThumbnail()));
 		}
 		int[] clip = new int[] { 
@@ -47,11 +52,11 @@ public final class DualStyleItem extends IconTextRow {
 				g.getClipWidth(), 
 				g.getClipHeight() 
 		};
-		super.drawIcon(g, this.str.getCover());
+		super.drawIcon(g, this.icon != null ? this.icon.getCover() : this.str.getCover());
 		// Restores the clip after drawIcon so the labels are not limited to the icon area.
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
-		this.texts[0] = this.str.getTitle();
-		this.texts[1] = this.str.getArtist();
+		this.texts[0] = this.icon != null ? this.icon.getDisplayName() : this.str.getTitle();
+		this.texts[1] = this.icon != null ? this.icon.getCreditText() : this.str.getArtist();
 		super.drawLabels(g, texts, p);
 	}
 

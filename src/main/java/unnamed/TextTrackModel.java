@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * List model that reuses a single DualStyleItem for every row. Each request rebinds the label to the
- * entry (a LyricsInfo, the only model a DualStyleItem reads) at that index.
+ * track at that index.
  */
 public final class TextTrackModel extends AbstractModel {
 
@@ -21,7 +21,7 @@ public final class TextTrackModel extends AbstractModel {
 	
 	public final Component replaceItem(int index, Component recycle) {
 		// The recycle argument is ignored. The same label instance is always returned.
-		label.setModel((LyricsInfo)getItemAt(index));
+		label.setIcon((Track)getItemAt(index));
 		return label;		
 	}
 }

@@ -1,0 +1,176 @@
+package shazam;
+
+import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the MIDlet the way MicroEmulator's headless launcher does (memory record stores, so every
+ * new instance is a first run), in this JVM. The MIDlet's classes come from MicroEmulator's MIDlet
+ * class loader, so its screens are reached by reflection.
+ */
+final class Emulated {
+    private final Common emulator;
+    private MIDlet midlet;
+
+    Emulated() throws Exception {
+        Headless headless = new Headless();
+        emulator = (Common) get(headless, "emulator");
+        File jad = File.createTempFile("midlet", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), ("MIDlet-Name: Music Tagger\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: unnamed\n"
+                + "MIDlet-1: Music Tagger,,shazam.ShazamMidlet\n").getBytes(StandardCharsets.UTF_8));
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "shazam.ShazamMidlet",
+                "--propertiesjad", jad.getPath()));
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+                true, false), J2SEDevice.class);
+        restart();
+    }
+
+    /** Starts the MIDlet (again), keeping the record stores; returns when its startApp has returned. */
+    void restart() {
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !"shazam.ShazamMidlet".equals(midlet.getClass().getName()))
+            throw new AssertionError("MIDlet not started: " + midlet);
+    }
+
+    /** Destroys the MIDlet (ending its threads) and empties the record stores. */
+    void close() throws Exception {
+        if (!destroyed())
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        emulator.getRecordStoreManager().deleteStores();
+    }
+
+    /**
+     * Taps the left or right soft key label of the shared footer: the default device has a touch
+     * screen, where the app takes its soft keys from taps (BaseScreen drops key releases there).
+     */
+    void tapSoftKey(boolean left) throws Exception {
+        Object footer = shared("BaseScreen", "baseFooter");
+        int x = (Integer) call(footer, "getX"), width = (Integer) call(footer, "getWidth2");
+        int y = (Integer) call(footer, "getY") + (Integer) call(footer, "getHeight2") / 2;
+        x += left ? width / 4 : width * 3 / 4;
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+    }
+
+    /** True once the MIDlet has given its place back to the launcher. */
+    boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** The screen the canvas shows, or null. */
+    Object screen() {
+        try {
+            Object canvas = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+            return canvas == null || !canvas.getClass().getName().equals("shazam.DisplayCanvas") ? null
+                    : call(canvas, "getCurrentScreen");
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    String screenName() {
+        Object screen = screen();
+        return screen == null ? null : screen.getClass().getSimpleName();
+    }
+
+    /** A static field of a class of the MIDlet (e.g. "BaseScreen", "basePendingAction"). */
+    Object shared(String className, String field) throws Exception {
+        return get(Class.forName("unnamed." + className, true, midlet.getClass().getClassLoader()), field);
+    }
+
+    /** Calls a static no-argument method of a class of the MIDlet. */
+    Object invoke(String className, String method) throws Exception {
+        return invoke(Class.forName("unnamed." + className, true, midlet.getClass().getClassLoader()).getMethod(method), null);
+    }
+
+    /** A text of the MIDlet's resources, as its screens get it. */
+    String text(int id) throws Exception {
+        Object resources = shared("BaseScreen", "baseResources");
+        return (String) invoke(resources.getClass().getMethod("getResourceText", short.class), resources, (short) id);
+    }
+
+    /** The soft key labels of the shared footer, "left|right". */
+    String softKeys() throws Exception {
+        Object footer = shared("BaseScreen", "baseFooter");
+        return call(footer, "getLeftText") + "|" + call(footer, "getRightText");
+    }
+
+    boolean dialogShown() throws Exception {
+        return (Boolean) call(shared("BaseScreen", "baseDialog"), "isShown");
+    }
+
+    /** Waits up to the given time for the screen of that simple class name; fails naming the one shown. */
+    void awaitScreen(String name, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!name.equals(screenName())) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("expected " + name + " but showing " + screenName());
+            Thread.sleep(50);
+        }
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    static void await(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Reads a field of an object (or a static one of a class), looking through its superclasses. */
+    static Object get(Object target, String name) throws Exception {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null)
+                    throw e;
+            }
+        }
+    }
+
+    static Object call(Object target, String name) throws Exception {
+        return invoke(target.getClass().getMethod(name), target);
+    }
+
+    /**
+     * Calls through a method handle: Method.invoke would, after some calls, generate an accessor
+     * class that the MIDlet class loader cannot link.
+     */
+    static Object invoke(Method m, Object target, Object... args) throws Exception {
+        m.setAccessible(true);
+        MethodHandle h = MethodHandles.lookup().unreflect(m);
+        try {
+            return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new AssertionError(t);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The tag library's record store format, on MicroEmulator's own RecordStore (memory stores). */
+public class RecordCacheTest {
+
+	@BeforeClass
+	public static void host() throws Exception {
+		EmulatorHost.start();
+	}
+
+	private static Track track(long id, long timestamp, String title) {
+		Track t = new Track(id);
+		t.setTimestamp(timestamp);
+		t.setTitle(title);
+		return t;
+	}
+
+	private static boolean storeExists(String name) {
+		String[] names = RecordStore.listRecordStores();
+		return names != null && Arrays.asList(names).contains(name);
+	}
+
+	@Test
+	public void savedTracksReadBackNewestFirstWithTheirArtwork() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		Track older = track(11, 1000L, "Older");
+		older.addCredit(7, "Singer", "art");
+		older.setPrimaryRef(4, "Label");
+		older.setArtwork(png.toByteArray());
+		RecordCache cache = new RecordCache(0, "tags1", 50);
+		assertTrue(cache.saveEntry(older));
+		assertTrue(cache.saveEntry(track(12, 2000L, "Newer")));
+		assertTrue("artwork goes to the second store", older.getCount() > 0);
+		assertArrayEquals(png.toByteArray(), cache.loadPayload(older));
+
+		// A new cache builds its index from the record headers alone.
+		RecordCache reopened = new RecordCache(0, "tags1", 50);
+		assertEquals(2, reopened.size());
+		assertTrue(reopened.loadWindow(0, 10));
+		Track newest = reopened.getEntry(0), read = reopened.getEntry(1);
+		assertEquals("Newer", newest.getDisplayName());
+		assertEquals(11, read.getTrackId());
+		assertEquals(older.getRating(), read.getRating());
+		assertEquals(1000L, read.getTimestamp());
+		assertEquals("Older", read.getDisplayName());
+		assertEquals("Singer", read.getCreditText());
+		assertEquals("Label", read.getPrimaryName());
+		assertEquals(older.getCount(), read.getCount());
+
+		assertTrue(reopened.deleteEntry(read));
+		assertEquals(1, reopened.size());
+		assertNull(reopened.loadPayload(read));
+		assertTrue(reopened.deleteEntry(newest));
+		assertFalse("deleting the last record drops the store", storeExists("tags1"));
+	}
+
+	@Test
+	public void aStoreWithARecordThatDoesNotParseIsDeleted() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("tags2", true);
+		byte[] newerFormat = { 0, 2, 0, 0, 0, 1 };
+		rs.addRecord(newerFormat, 0, newerFormat.length);
+		rs.closeRecordStore();
+		RecordCache cache = new RecordCache(0, "tags2", 50);
+		assertEquals(0, cache.size());
+		assertFalse(storeExists("tags2"));
+	}
+}
