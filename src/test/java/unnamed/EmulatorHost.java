@@ -10,14 +10,13 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Starts MicroEmulator's headless host once per JVM: its default device (fonts, images) and its memory record stores. */
+/**
+ * Starts MicroEmulator's headless host: its default device (fonts, images) and empty memory record
+ * stores. Each test class starts its own, as other tests in the JVM may have started another.
+ */
 final class EmulatorHost {
 
-	private static boolean started;
-
-	static synchronized void start() throws Exception {
-		if (started)
-			return;
+	static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		Headless headless = new Headless();
 		Field f = Headless.class.getDeclaredField("emulator");
@@ -27,6 +26,5 @@ final class EmulatorHost {
 		((Common) f.get(headless)).initParams(new ArrayList(Arrays.asList("--rms", "memory")), device, J2SEDevice.class);
 		if (DeviceFactory.getDevice() == null)
 			throw new IllegalStateException("emulator host did not start");
-		started = true;
 	}
 }
