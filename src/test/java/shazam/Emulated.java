@@ -5,11 +5,13 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -39,8 +41,18 @@ final class Emulated {
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "shazam.ShazamMidlet",
                 "--propertiesjad", jad.getPath()));
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
-                true, false), J2SEDevice.class);
+                true, false), Device.class);
         restart();
+    }
+
+    /** The emulated phone, keeping the vibrations the MIDlet asks for (MicroEmulator's own ignores them). */
+    public static final class Device extends J2SEDevice {
+        static final List<Integer> vibrations = new CopyOnWriteArrayList<Integer>();
+
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return true;
+        }
     }
 
     /** Starts the MIDlet (again), keeping the record stores; returns when its startApp has returned. */
@@ -66,7 +78,18 @@ final class Emulated {
         Object footer = shared("BaseScreen", "baseFooter");
         int x = (Integer) call(footer, "getX"), width = (Integer) call(footer, "getWidth2");
         int y = (Integer) call(footer, "getY") + (Integer) call(footer, "getHeight2") / 2;
-        x += left ? width / 4 : width * 3 / 4;
+        tap(x + (left ? width / 4 : width * 3 / 4), y);
+    }
+
+    /** Taps a row of the shared menu that the left soft key opens, counting from 0 at its top. */
+    void tapMenu(int row) throws Exception {
+        Object menu = shared("BaseScreen", "baseMenu");
+        int itemHeight = (Integer) get(menu, "itemHeight");
+        tap((Integer) get(menu, "x") + (Integer) get(menu, "width") / 2,
+                (Integer) get(menu, "y") + (Integer) get(menu, "topInset") + itemHeight * row + itemHeight / 2);
+    }
+
+    private void tap(int x, int y) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
@@ -126,6 +149,15 @@ final class Emulated {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("expected " + name + " but showing " + screenName());
             Thread.sleep(50);
+        }
+    }
+
+    /** True when no other server holds the port (the stand-in service's). */
+    static boolean portFree(int port) {
+        try (ServerSocket probe = new ServerSocket(port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
 

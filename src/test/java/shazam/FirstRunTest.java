@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assume.assumeTrue;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,13 +19,7 @@ public class FirstRunTest {
     @Before
     public void portFree() throws Exception {
         port = StandInServer.defaultPort();
-        boolean free;
-        try (ServerSocket probe = new ServerSocket(port)) {
-            free = true;
-        } catch (java.io.IOException e) {
-            free = false;
-        }
-        assumeTrue("another server holds port " + port, free);
+        assumeTrue("another server holds port " + port, Emulated.portFree(port));
     }
 
     @After

@@ -1,7 +1,7 @@
 /*
  * Stand-in for JSR-135 (Mobile Media API) javax.microedition.media.control.RecordControl, which the
- * emulator jar lacks; only the members the app calls. A player of the emulator hands out no
- * RecordControl, so nothing is recorded.
+ * emulator jar lacks; only the members the app calls. The microphone stand-in's capture player
+ * (javax.microedition.media.CapturePlayer) hands it out.
  */
 package javax.microedition.media.control;
 

@@ -1,0 +1,96 @@
+package shazam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.StandInServer;
+
+/**
+ * Tagging from the home screen's menu, in the emulator, headless: the microphone stand-in hears a
+ * sample of stubs/microphone, the stand-in service recognises it (or not). The phone vibrates, as the
+ * setting is on by default.
+ */
+public class TaggingTest {
+    private int port;
+    private Emulated app;
+
+    @Before
+    public void registered() throws Exception {
+        port = StandInServer.defaultPort();
+        assumeTrue("another server holds port " + port, Emulated.portFree(port));
+        StandInServer.start(port);
+        app = new Emulated();
+        app.tapSoftKey(true);
+        app.awaitScreen("HomeScreen", 30000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        System.clearProperty("microphone.sample");
+        if (app != null)
+            app.close();
+        StandInServer.stop();
+    }
+
+    /** Opens the menu and taps its first entry, "Tag now", with the microphone hearing the sample. */
+    private void tag(String sample) throws Exception {
+        System.setProperty("microphone.sample", "stubs/microphone/" + sample);
+        Emulated.Device.vibrations.clear();
+        app.tapSoftKey(true);
+        app.tapMenu(0);
+        app.awaitScreen("GameScreen2", 5000);
+    }
+
+    private int tags() throws Exception {
+        return (Integer) Emulated.call(app.invoke("AppConfig", "firstCommandObject"), "size");
+    }
+
+    @Test
+    public void aCatalogueSampleShowsItsTrackAndKeepsItInMyTags() throws Exception {
+        tag("paper-boats.amr");
+        app.awaitScreen("PlayerScreen", 30000);
+        Emulated.await("the track", 5000, () -> Emulated.get(app.screen(), "currentTrack") != null);
+        assertEquals("Paper Boats", Emulated.call(Emulated.get(app.screen(), "currentTrack"), "getDisplayName"));
+        assertEquals(1, tags());
+        assertEquals(Arrays.asList(100, 500), Emulated.Device.vibrations);
+        app.tapSoftKey(false);
+        app.awaitScreen("HomeScreen", 5000);
+        app.tapSoftKey(true);
+        app.tapMenu(1);
+        app.awaitScreen("TagBrowseScreen", 5000);
+    }
+
+    @Test
+    public void aSampleThatMatchesNothingOpensTheNoMatchScreenWhoseLeftKeyTagsAgain() throws Exception {
+        tag("no-match.amr");
+        app.awaitScreen("HelpScreen", 30000);
+        assertEquals(0, tags());
+        app.tapSoftKey(true);
+        app.awaitScreen("GameScreen2", 5000);
+    }
+
+    @Test
+    public void aRecordingTooShortShowsItsMessage() throws Exception {
+        tag("too-short.amr");
+        Emulated.await("the error dialog", 30000, app::dialogShown);
+        assertEquals("GameScreen2", app.screenName());
+        assertEquals(app.text(5409) + " " + app.text(5488), Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer"));
+    }
+
+    @Test
+    public void aServerErrorOffersRetryThatWorksOnceTheServerIsBack() throws Exception {
+        StandInServer.stop();
+        tag("satellite-heart.amr");
+        Emulated.await("the error dialog", 30000, app::dialogShown);
+        StandInServer.start(port);
+        app.tapSoftKey(true);
+        app.awaitScreen("PlayerScreen", 30000);
+        assertEquals(1, tags());
+    }
+}
