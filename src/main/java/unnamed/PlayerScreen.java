@@ -199,6 +199,9 @@ implements TaskListener, EventListener, PairCallback {
 
     this.trackView.setLabelGap(baseMargin);
     this.trackView.setTextGap(baseMargin);
+    // A sideways swipe over the details pages, as the keys do; on touch screens key releases are dropped.
+    this.trackView.setSwipeMinDistance(baseCanvas.getWidth() / 4);
+    this.trackView.setSwipeTolerance(baseCanvas.getHeight() / 8);
     this.trackView.setIconSize(AppConfig.getScreenWidth());
     this.trackView.setLabels(getString((short)4869), getString((short)4867), getString((short)4866), getString((short)4870));
     this.trackView.setHint(getString((short)4871));

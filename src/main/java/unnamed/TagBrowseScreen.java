@@ -112,9 +112,6 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 // it is fetched again behind a dialog.
                 if (!AppConfig2.isNeverSuppressed() && !AppConfig2.isSuppressed()) {
                     this.trackView();
-                    if (savedIndex >= 0) {
-                        this.listView.setSelectedIndex(savedIndex);
-                    }
                     this.restoreMenu();
                     BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                     break;
@@ -153,6 +150,10 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                 break;
             }
+        }
+        // Back from a track, the list shows the row it was opened from.
+        if (savedIndex >= 0) {
+            this.listView.setSelectedIndex(savedIndex);
         }
         // Input goes to the list first; the banner gains focus only by moving up from row 0.
         this.focused = this.listView;

@@ -89,10 +89,28 @@ final class Emulated {
                 (Integer) get(menu, "y") + (Integer) get(menu, "topInset") + itemHeight * row + itemHeight / 2);
     }
 
-    private void tap(int x, int y) {
+    /** Taps a row of the shared dialog's list, counting from 0 at its top. */
+    void tapDialog(int row) throws Exception {
+        Object dialog = shared("BaseScreen", "baseDialog");
+        int itemHeight = (Integer) get(dialog, "itemHeight"), spacing = (Integer) get(dialog, "spacing");
+        tap((Integer) get(dialog, "x") + (Integer) get(dialog, "width") / 2, (Integer) get(dialog, "y") + (Integer) get(dialog, "padTop")
+                + (Integer) get(dialog, "contentHeight") + spacing / 2 + (itemHeight + spacing) * row + itemHeight / 2);
+    }
+
+    void tap(int x, int y) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
+    }
+
+    /** Drags a finger sideways over the middle of a widget, by half its width, leftward or rightward. */
+    void swipe(Object widget, boolean leftward) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        int width = (Integer) get(widget, "width"), y = (Integer) get(widget, "y") + (Integer) get(widget, "height") / 2;
+        int from = (Integer) get(widget, "x") + (leftward ? width * 3 / 4 : width / 4), to = from + (leftward ? -width / 2 : width / 2);
+        display.pointerPressed(from, y);
+        display.pointerDragged((from + to) / 2, y);
+        display.pointerReleased(to, y);
     }
 
     /** True once the MIDlet has given its place back to the launcher. */
@@ -118,12 +136,17 @@ final class Emulated {
 
     /** A static field of a class of the MIDlet (e.g. "BaseScreen", "basePendingAction"). */
     Object shared(String className, String field) throws Exception {
-        return get(Class.forName("unnamed." + className, true, midlet.getClass().getClassLoader()), field);
+        return get(type(className), field);
     }
 
     /** Calls a static no-argument method of a class of the MIDlet. */
     Object invoke(String className, String method) throws Exception {
-        return invoke(Class.forName("unnamed." + className, true, midlet.getClass().getClassLoader()).getMethod(method), null);
+        return invoke(type(className).getMethod(method), null);
+    }
+
+    /** A class of the MIDlet, by its simple name. */
+    Class<?> type(String className) throws Exception {
+        return Class.forName("unnamed." + className, true, midlet.getClass().getClassLoader());
     }
 
     /** A text of the MIDlet's resources, as its screens get it. */

@@ -1,0 +1,237 @@
+package shazam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+import server.StandInServer;
+
+/**
+ * Track pages and the lists that lead to them (the chart, a track's recommendations, My Tags), in
+ * the emulator, headless, against the stand-in service: paging with swipes, links, deleting tags.
+ */
+public class TrackPagesTest {
+    /** What MicroEmulator was asked to open through the MIDlet's platformRequest. */
+    private static final List<String> opened = new CopyOnWriteArrayList<String>();
+
+    static {
+        Message.addListener((level, title, text, cause) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
+    }
+
+    private int port;
+    private Emulated app;
+
+    @Before
+    public void serve() throws Exception {
+        port = StandInServer.defaultPort();
+        assumeTrue("another server holds port " + port, Emulated.portFree(port));
+        StandInServer.start(port);
+        opened.clear();
+    }
+
+    @After
+    public void stop() throws Exception {
+        System.clearProperty("microphone.sample");
+        if (app != null)
+            app.close();
+        StandInServer.stop();
+    }
+
+    private void register() throws Exception {
+        app = new Emulated();
+        app.tapSoftKey(true);
+        app.awaitScreen("HomeScreen", 30000);
+    }
+
+    /** Opens the home menu's "Charts" (with no tags, its second row) and waits for the chart. */
+    private Object chart() throws Exception {
+        app.tapSoftKey(true);
+        app.tapMenu(1);
+        app.awaitScreen("TagBrowseScreen", 5000);
+        Object chart = app.invoke("AppConfig", "secondCommandObject");
+        Emulated.await("the chart", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
+        return chart;
+    }
+
+    private static List<String> titles(Object library) throws Exception {
+        int size = (Integer) Emulated.call(library, "size");
+        Emulated.invoke(library.getClass().getMethod("loadWindow", int.class, int.class), library, 0, size);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < size; i++)
+            titles.add((String) Emulated.call(Emulated.invoke(library.getClass().getMethod("getEntry", int.class), library, i), "getDisplayName"));
+        return titles;
+    }
+
+    /** Taps a row of the list shown (from the top, unscrolled), and waits for its track page. */
+    private void openRow(int row) throws Exception {
+        Object list = Emulated.get(app.screen(), "listView");
+        app.tap((Integer) Emulated.get(list, "x") + 40, (Integer) Emulated.get(list, "y") + row * (Integer) Emulated.get(list, "rowStride") + 4);
+        app.awaitScreen("PlayerScreen", 5000);
+    }
+
+    /** The title of the track page's track, once it is there. */
+    private String track() throws Exception {
+        Emulated.await("the track", 5000, () -> Emulated.get(app.screen(), "currentTrack") != null);
+        return (String) Emulated.call(Emulated.get(app.screen(), "currentTrack"), "getDisplayName");
+    }
+
+    /** Waits for the track page's header to read so, e.g. "Charts 2/7". */
+    private void awaitCounter(String text) throws Exception {
+        Emulated.await(text, 5000, () -> text.equals(Emulated.get(app.screen(), "counterText").toString()));
+    }
+
+    /** Taps a button of the track page's strip: 0 more, 1 buy, 2 recommendations, 3 share. */
+    private void tapStrip(int button) throws Exception {
+        Object strip = Emulated.get(app.screen(), "menuView");
+        int slot = (Integer) Emulated.get(strip, "width") / 4, gap = (Integer) Emulated.get(strip, "gap");
+        app.tap((Integer) Emulated.get(strip, "currentX") + button * slot + (slot - gap) / 2,
+                (Integer) Emulated.get(strip, "y") + (Integer) Emulated.get(strip, "height") / 2);
+    }
+
+    /** Taps a button of the strip, then a row of the list that it opens. */
+    private void pick(int button, int row) throws Exception {
+        tapStrip(button);
+        Emulated.await("the list", 5000, app::dialogShown);
+        app.tapDialog(row);
+        Emulated.await("the list to close", 5000, () -> !app.dialogShown());
+    }
+
+    /** Deletes the track shown, through the menu's first row and the left soft key (yes). */
+    private void delete() throws Exception {
+        app.tapSoftKey(true);
+        app.tapMenu(0);
+        Emulated.await("the question", 5000, app::dialogShown);
+        app.tapSoftKey(true);
+    }
+
+    private void tag() throws Exception {
+        System.setProperty("microphone.sample", "stubs/microphone/paper-boats.amr");
+        app.tapSoftKey(true);
+        app.tapMenu(0);
+        app.awaitScreen("PlayerScreen", 30000);
+    }
+
+    @Test
+    public void theChartComesInTheServiceOrderAndIsKeptUntilItExpires() throws Exception {
+        register();
+        Object chart = chart();
+        assertEquals(Arrays.asList("Satellite Heart", "Paper Boats", "Lantern Song", "Rain on Glass", "Northern Signal",
+                "Perigee", "Count the Blocks"), titles(chart));
+        app.tapSoftKey(false);
+        app.awaitScreen("HomeScreen", 5000);
+        StandInServer.stop();
+        chart();
+        assertEquals(7, Emulated.call(chart, "size"));
+        app.tapSoftKey(false);
+        app.awaitScreen("HomeScreen", 5000);
+        Emulated.invoke(app.type("AppConfig2").getMethod("setLastSeen", long.class), null, System.currentTimeMillis() - 1);
+        app.tapSoftKey(true);
+        app.tapMenu(1);
+        app.awaitScreen("TagBrowseScreen", 5000);
+        Emulated.await("the chart to be fetched again", 5000, app::dialogShown);
+    }
+
+    @Test
+    public void swipesPageThroughAListAndStopAtItsEnds() throws Exception {
+        register();
+        chart();
+        openRow(0);
+        Object page = Emulated.get(app.screen(), "trackView");
+        app.swipe(page, false);
+        app.swipe(page, true);
+        awaitCounter("Charts 2/7");
+        app.swipe(page, false);
+        app.swipe(page, false);
+        app.swipe(page, true);
+        awaitCounter("Charts 2/7");
+        for (int i = 0; i < 6; i++)
+            app.swipe(page, true);
+        awaitCounter("Charts 7/7");
+        Emulated.await("the last track", 5000, () -> "Count the Blocks".equals(track()));
+        // It is the only track of its artist and genre: its recommendations are empty.
+        tapStrip(2);
+        app.awaitScreen("TagBrowseScreen", 5000);
+        Emulated.await("the message", 30000, () -> app.text(5643).equals(Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer")));
+    }
+
+    @Test
+    public void aTracksRecommendationsLeadToTheirTracksAndBack() throws Exception {
+        register();
+        chart();
+        openRow(0);
+        tapStrip(2);
+        app.awaitScreen("TagBrowseScreen", 5000);
+        Emulated.await("the recommendations", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
+        assertEquals(Arrays.asList("Rain on Glass", "Café at Dawn"), titles(app.invoke("AppConfig", "thirdCommandObject")));
+        openRow(0);
+        assertEquals("Rain on Glass", track());
+        app.tapSoftKey(false);
+        app.awaitScreen("TagBrowseScreen", 5000);
+        app.tapSoftKey(false);
+        app.awaitScreen("PlayerScreen", 5000);
+        assertEquals("Satellite Heart", track());
+    }
+
+    @Test
+    public void backFromATagItsRowIsShownAndDeletingTheLastTagClosesItsPage() throws Exception {
+        register();
+        for (int i = 0; i < 3; i++) {
+            tag();
+            app.tapSoftKey(false);
+            app.awaitScreen("HomeScreen", 5000);
+        }
+        app.tapSoftKey(true);
+        app.tapMenu(1);
+        app.awaitScreen("TagBrowseScreen", 5000);
+        openRow(2);
+        awaitCounter("My Tags 3/3");
+        app.tapSoftKey(false);
+        app.awaitScreen("TagBrowseScreen", 5000);
+        assertTrue((Integer) Emulated.call(Emulated.get(app.screen(), "listView"), "getAhead") > 0);
+        openRow(0);
+        Object tags = app.invoke("AppConfig", "firstCommandObject");
+        for (int left = 2; left > 0; left--) {
+            delete();
+            int expected = left;
+            Emulated.await("a tag to go", 5000, () -> expected == (Integer) Emulated.call(tags, "size"));
+            assertEquals("PlayerScreen", app.screenName());
+        }
+        delete();
+        app.awaitScreen("HomeScreen", 5000);
+        assertEquals(0, Emulated.call(tags, "size"));
+    }
+
+    @Test
+    public void theMoreAndBuyListsOpenTheirLinksInTheBrowser() throws Exception {
+        register();
+        tag();
+        pick(0, 0);
+        pick(1, 1);
+        pick(1, 2);
+        Emulated.await("the browser", 5000, () -> opened.size() == 3);
+        String base = "http://localhost:" + port + "/";
+        assertEquals(Arrays.asList(base + "tour?artist=1", base + "store?track=1", base + "youtube?track=1"), opened);
+    }
+
+    @Test
+    public void withoutTheEntitlementABuyLinkLeadsToTheUpgradeScreenAndAYoutubeOneStillOpens() throws Exception {
+        StandInServer.setAccount("trial");
+        register();
+        tag();
+        pick(1, 2);
+        Emulated.await("the browser", 5000, () -> opened.size() == 1);
+        pick(1, 1);
+        app.awaitScreen("MainScreen", 5000);
+        assertEquals(1, opened.size());
+    }
+}
