@@ -55,6 +55,21 @@ final class Emulated {
         }
     }
 
+    /** A new phone, registered with the stand-in service by accepting the terms, on its home screen. */
+    static Emulated registered() throws Exception {
+        Emulated app = new Emulated();
+        app.tapSoftKey(true);
+        app.awaitScreen("HomeScreen", 30000);
+        return app;
+    }
+
+    /** Opens the menu and taps its first entry, "Tag now", with the microphone hearing a sample of stubs/microphone. */
+    void tagNow(String sample) throws Exception {
+        System.setProperty("microphone.sample", "stubs/microphone/" + sample);
+        tapSoftKey(true);
+        tapMenu(0);
+    }
+
     /** Starts the MIDlet (again), keeping the record stores; returns when its startApp has returned. */
     void restart() {
         emulator.initMIDlet(true);

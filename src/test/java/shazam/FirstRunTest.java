@@ -60,9 +60,7 @@ public class FirstRunTest {
     @Test
     public void acceptReachesHomeAndTheNextStartGoesStraightThere() throws Exception {
         StandInServer.start(port);
-        app = new Emulated();
-        app.tapSoftKey(true);
-        app.awaitScreen("HomeScreen", 30000);
+        app = Emulated.registered();
         Object deviceId = app.invoke("AppConfig2", "getDeviceId");
         assertNotNull(deviceId);
         app.restart();

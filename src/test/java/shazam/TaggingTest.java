@@ -25,9 +25,7 @@ public class TaggingTest {
         port = StandInServer.defaultPort();
         assumeTrue("another server holds port " + port, Emulated.portFree(port));
         StandInServer.start(port);
-        app = new Emulated();
-        app.tapSoftKey(true);
-        app.awaitScreen("HomeScreen", 30000);
+        app = Emulated.registered();
     }
 
     @After
@@ -38,12 +36,9 @@ public class TaggingTest {
         StandInServer.stop();
     }
 
-    /** Opens the menu and taps its first entry, "Tag now", with the microphone hearing the sample. */
     private void tag(String sample) throws Exception {
-        System.setProperty("microphone.sample", "stubs/microphone/" + sample);
         Emulated.Device.vibrations.clear();
-        app.tapSoftKey(true);
-        app.tapMenu(0);
+        app.tagNow(sample);
         app.awaitScreen("GameScreen2", 5000);
     }
 

@@ -47,17 +47,16 @@ public class TrackPagesTest {
         StandInServer.stop();
     }
 
-    private void register() throws Exception {
-        app = new Emulated();
-        app.tapSoftKey(true);
-        app.awaitScreen("HomeScreen", 30000);
-    }
-
-    /** Opens the home menu's "Charts" (with no tags, its second row) and waits for the chart. */
-    private Object chart() throws Exception {
+    /** Opens the home menu's "Charts" (with no tags, its second row). */
+    private void openChart() throws Exception {
         app.tapSoftKey(true);
         app.tapMenu(1);
         app.awaitScreen("TagBrowseScreen", 5000);
+    }
+
+    /** Opens the chart and waits for it to show. */
+    private Object chart() throws Exception {
+        openChart();
         Object chart = app.invoke("AppConfig", "secondCommandObject");
         Emulated.await("the chart", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
         return chart;
@@ -115,15 +114,13 @@ public class TrackPagesTest {
     }
 
     private void tag() throws Exception {
-        System.setProperty("microphone.sample", "stubs/microphone/paper-boats.amr");
-        app.tapSoftKey(true);
-        app.tapMenu(0);
+        app.tagNow("paper-boats.amr");
         app.awaitScreen("PlayerScreen", 30000);
     }
 
     @Test
     public void theChartComesInTheServiceOrderAndIsKeptUntilItExpires() throws Exception {
-        register();
+        app = Emulated.registered();
         Object chart = chart();
         assertEquals(Arrays.asList("Satellite Heart", "Paper Boats", "Lantern Song", "Rain on Glass", "Northern Signal",
                 "Perigee", "Count the Blocks"), titles(chart));
@@ -135,15 +132,13 @@ public class TrackPagesTest {
         app.tapSoftKey(false);
         app.awaitScreen("HomeScreen", 5000);
         Emulated.invoke(app.type("AppConfig2").getMethod("setLastSeen", long.class), null, System.currentTimeMillis() - 1);
-        app.tapSoftKey(true);
-        app.tapMenu(1);
-        app.awaitScreen("TagBrowseScreen", 5000);
+        openChart();
         Emulated.await("the chart to be fetched again", 5000, app::dialogShown);
     }
 
     @Test
     public void swipesPageThroughAListAndStopAtItsEnds() throws Exception {
-        register();
+        app = Emulated.registered();
         chart();
         openRow(0);
         Object page = Emulated.get(app.screen(), "trackView");
@@ -166,7 +161,7 @@ public class TrackPagesTest {
 
     @Test
     public void aTracksRecommendationsLeadToTheirTracksAndBack() throws Exception {
-        register();
+        app = Emulated.registered();
         chart();
         openRow(0);
         tapStrip(2);
@@ -184,7 +179,7 @@ public class TrackPagesTest {
 
     @Test
     public void backFromATagItsRowIsShownAndDeletingTheLastTagClosesItsPage() throws Exception {
-        register();
+        app = Emulated.registered();
         for (int i = 0; i < 3; i++) {
             tag();
             app.tapSoftKey(false);
@@ -213,7 +208,7 @@ public class TrackPagesTest {
 
     @Test
     public void theMoreAndBuyListsOpenTheirLinksInTheBrowser() throws Exception {
-        register();
+        app = Emulated.registered();
         tag();
         pick(0, 0);
         pick(1, 1);
@@ -226,7 +221,7 @@ public class TrackPagesTest {
     @Test
     public void withoutTheEntitlementABuyLinkLeadsToTheUpgradeScreenAndAYoutubeOneStillOpens() throws Exception {
         StandInServer.setAccount("trial");
-        register();
+        app = Emulated.registered();
         tag();
         pick(1, 2);
         Emulated.await("the browser", 5000, () -> opened.size() == 1);
