@@ -105,8 +105,9 @@ public class TrackPagesTest {
         Emulated.await("the list to close", 5000, () -> !app.dialogShown());
     }
 
-    /** Deletes the track shown, through the menu's first row and the left soft key (yes). */
+    /** Deletes the track shown, through the menu's first row and the left soft key (yes), once the last question has gone. */
     private void delete() throws Exception {
+        Emulated.await("no question", 5000, () -> !app.dialogShown());
         app.tapSoftKey(true);
         app.tapMenu(0);
         Emulated.await("the question", 5000, app::dialogShown);
