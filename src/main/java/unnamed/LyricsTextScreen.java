@@ -263,6 +263,7 @@ public final class LyricsTextScreen extends BaseScreen
 			markup = original.replace('\r', ' ');
 			textView.setText(RichTextField.formatText(markup, symbols));
 			textView.updateLayout();
+			textView.applyBounds();
 		}
 	}
 

@@ -83,14 +83,13 @@ public final class TextCell extends Component {
   }
 
   /**
-   * Returns the vertical padding around the text.
+   * Returns the cell height: the font height plus the vertical padding above and below.
    */
   public final int getHeight2() {
     Font f = style != null
                  ? style.getFont()
                  : Font.getDefaultFont();
-    // The font is looked up but only the vertical padding is returned.
-    return textPadding;
+    return f.getHeight() + (textPadding << 1);
   }
 
   /**

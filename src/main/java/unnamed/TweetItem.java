@@ -84,6 +84,7 @@ public final class TweetItem extends Component
     tweet.addCredit(0, item.getArtist() != null ? item.getArtist() : "",
                            null);
     tweet.setTimestamp(item.getTimestamp());
+    tweet.setFlagged(item.isDone());
     this.tweet = tweet;
     signal.setItem(tweet);
     signal.updateLayout();

@@ -1,6 +1,7 @@
 package shazam;
 
 import java.io.File;
+import java.awt.image.BufferedImage;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -10,17 +11,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the MIDlet the way MicroEmulator's headless launcher does (memory record stores, so every
@@ -112,20 +119,50 @@ final class Emulated {
                 + (Integer) get(dialog, "contentHeight") + spacing / 2 + (itemHeight + spacing) * row + itemHeight / 2);
     }
 
+    /** Taps a button of the track page's strip: 0 more, 1 buy, 2 recommendations, 3 share. */
+    void tapStrip(int button) throws Exception {
+        Object strip = get(screen(), "menuView");
+        int slot = (Integer) get(strip, "width") / 4, gap = (Integer) get(strip, "gap");
+        tap((Integer) get(strip, "currentX") + button * slot + (slot - gap) / 2,
+                (Integer) get(strip, "y") + (Integer) get(strip, "height") / 2);
+    }
+
+    /** Taps a button of the strip, then a row of the list that it opens. */
+    void pick(int button, int row) throws Exception {
+        tapStrip(button);
+        await("the list", 5000, this::dialogShown);
+        tapDialog(row);
+        await("the list to close", 5000, () -> !dialogShown());
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
     void tap(int x, int y) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess display = display();
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
     }
 
     /** Drags a finger sideways over the middle of a widget, by half its width, leftward or rightward. */
     void swipe(Object widget, boolean leftward) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess display = display();
         int width = (Integer) get(widget, "width"), y = (Integer) get(widget, "y") + (Integer) get(widget, "height") / 2;
         int from = (Integer) get(widget, "x") + (leftward ? width * 3 / 4 : width / 4), to = from + (leftward ? -width / 2 : width / 2);
         display.pointerPressed(from, y);
         display.pointerDragged((from + to) / 2, y);
         display.pointerReleased(to, y);
+    }
+
+    /** The colours shown in a rectangle of the screen, as the headless display last painted them. */
+    Set<Integer> colours(int x, int y, int width, int height) throws Exception {
+        EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage()).getImage();
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int i = 0; i < width * height; i++)
+            colours.add(shown.getRGB(x + i % width, y + i / width));
+        return colours;
     }
 
     /** True once the MIDlet has given its place back to the launcher. */

@@ -89,22 +89,6 @@ public class TrackPagesTest {
         Emulated.await(text, 5000, () -> text.equals(Emulated.get(app.screen(), "counterText").toString()));
     }
 
-    /** Taps a button of the track page's strip: 0 more, 1 buy, 2 recommendations, 3 share. */
-    private void tapStrip(int button) throws Exception {
-        Object strip = Emulated.get(app.screen(), "menuView");
-        int slot = (Integer) Emulated.get(strip, "width") / 4, gap = (Integer) Emulated.get(strip, "gap");
-        app.tap((Integer) Emulated.get(strip, "currentX") + button * slot + (slot - gap) / 2,
-                (Integer) Emulated.get(strip, "y") + (Integer) Emulated.get(strip, "height") / 2);
-    }
-
-    /** Taps a button of the strip, then a row of the list that it opens. */
-    private void pick(int button, int row) throws Exception {
-        tapStrip(button);
-        Emulated.await("the list", 5000, app::dialogShown);
-        app.tapDialog(row);
-        Emulated.await("the list to close", 5000, () -> !app.dialogShown());
-    }
-
     /** Deletes the track shown, through the menu's first row and the left soft key (yes), once the last question has gone. */
     private void delete() throws Exception {
         Emulated.await("no question", 5000, () -> !app.dialogShown());
@@ -155,7 +139,7 @@ public class TrackPagesTest {
         awaitCounter("Charts 7/7");
         Emulated.await("the last track", 5000, () -> "Count the Blocks".equals(track()));
         // It is the only track of its artist and genre: its recommendations are empty.
-        tapStrip(2);
+        app.tapStrip(2);
         app.awaitScreen("TagBrowseScreen", 5000);
         Emulated.await("the message", 30000, () -> app.text(5643).equals(Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer")));
     }
@@ -165,7 +149,7 @@ public class TrackPagesTest {
         app = Emulated.registered();
         chart();
         openRow(0);
-        tapStrip(2);
+        app.tapStrip(2);
         app.awaitScreen("TagBrowseScreen", 5000);
         Emulated.await("the recommendations", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
         assertEquals(Arrays.asList("Rain on Glass", "Café at Dawn"), titles(app.invoke("AppConfig", "thirdCommandObject")));
@@ -211,9 +195,9 @@ public class TrackPagesTest {
     public void theMoreAndBuyListsOpenTheirLinksInTheBrowser() throws Exception {
         app = Emulated.registered();
         tag();
-        pick(0, 0);
-        pick(1, 1);
-        pick(1, 2);
+        app.pick(0, 0);
+        app.pick(1, 1);
+        app.pick(1, 2);
         Emulated.await("the browser", 5000, () -> opened.size() == 3);
         String base = "http://localhost:" + port + "/";
         assertEquals(Arrays.asList(base + "tour?artist=1", base + "store?track=1", base + "youtube?track=1"), opened);
@@ -224,9 +208,9 @@ public class TrackPagesTest {
         StandInServer.setAccount("trial");
         app = Emulated.registered();
         tag();
-        pick(1, 2);
+        app.pick(1, 2);
         Emulated.await("the browser", 5000, () -> opened.size() == 1);
-        pick(1, 1);
+        app.pick(1, 1);
         app.awaitScreen("MainScreen", 5000);
         assertEquals(1, opened.size());
     }
