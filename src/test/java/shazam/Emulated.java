@@ -1,7 +1,9 @@
 package shazam;
 
-import java.io.File;
+import static org.junit.Assume.assumeTrue;
+
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -28,6 +30,8 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
+
+import server.StandInServer;
 
 /**
  * Starts the MIDlet the way MicroEmulator's headless launcher does (memory record stores, so every
@@ -225,6 +229,22 @@ final class Emulated {
                 throw new AssertionError("expected " + name + " but showing " + screenName());
             Thread.sleep(50);
         }
+    }
+
+    /** Starts the stand-in service on its port, skipping the test when another server holds it; returns the port. */
+    static int serve() throws Exception {
+        int port = StandInServer.defaultPort();
+        assumeTrue("another server holds port " + port, portFree(port));
+        StandInServer.start(port);
+        return port;
+    }
+
+    /** Ends a test: closes the app, if one was started, and stops the stand-in service. */
+    static void finish(Emulated app) throws Exception {
+        System.clearProperty("microphone.sample");
+        if (app != null)
+            app.close();
+        StandInServer.stop();
     }
 
     /** True when no other server holds the port (the stand-in service's). */

@@ -24,9 +24,7 @@ public class FirstRunTest {
 
     @After
     public void stop() throws Exception {
-        if (app != null)
-            app.close();
-        StandInServer.stop();
+        Emulated.finish(app);
     }
 
     @Test

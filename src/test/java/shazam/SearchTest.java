@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.util.Vector;
 
@@ -16,8 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /**
  * Search and what it leads to (artists, albums, tracks, lyrics), in the emulator, headless, against
  * the stand-in service, through taps on the form, its text box and the result lists.
@@ -27,16 +24,13 @@ public class SearchTest {
 
     @Before
     public void serve() throws Exception {
-        int port = StandInServer.defaultPort();
-        assumeTrue("another server holds port " + port, Emulated.portFree(port));
-        StandInServer.start(port);
+        Emulated.serve();
         app = Emulated.registered();
     }
 
     @After
     public void stop() throws Exception {
-        app.close();
-        StandInServer.stop();
+        Emulated.finish(app);
     }
 
     /** Opens the search form from the home menu (with no tags, its third row) and searches with the n-th type (0 track, 1 artist, 2 album). */
@@ -53,6 +47,10 @@ public class SearchTest {
         app.awaitScreen("SearchScreen", 5000);
         tapItem(panel, "ToggleItem", type);
         app.tapSoftKey(true);
+    }
+
+    private void awaitResults() throws Exception {
+        Emulated.await("the results", 30000, () -> "SearchResultsScreen".equals(app.screenName()) && !app.dialogShown());
     }
 
     /** Taps the n-th item of that class laid out in a text field (e.g. the form's radios). */
@@ -99,7 +97,7 @@ public class SearchTest {
     @Test
     public void anArtistLeadsToItsAlbumWithItsDetailsAndItsTracks() throws Exception {
         search("a", 1);
-        Emulated.await("the artists", 30000, () -> "SearchResultsScreen".equals(app.screenName()) && !app.dialogShown());
+        awaitResults();
         Object[] artists = (Object[]) Emulated.get(app.screen(), "searchResults");
         String[] names = new String[artists.length];
         for (int i = 0; i < names.length; i++)
@@ -134,7 +132,7 @@ public class SearchTest {
     @Test
     public void aTracksLyricsShowFromTheirFirstLine() throws Exception {
         search("heart", 0);
-        Emulated.await("the tracks", 30000, () -> "SearchResultsScreen".equals(app.screenName()) && !app.dialogShown());
+        awaitResults();
         openRow("resultsList", 0, "PlayerScreen");
         app.pick(1, 0);
         app.awaitScreen("LyricsTextScreen", 5000);
@@ -159,7 +157,7 @@ public class SearchTest {
         app.tapSoftKey(false);
         app.awaitScreen("HomeScreen", 5000);
         search("cold", 0);
-        Emulated.await("the tracks", 30000, () -> "SearchResultsScreen".equals(app.screenName()) && !app.dialogShown());
+        awaitResults();
         openRow("resultsList", 0, "PlayerScreen");
         app.tapStrip(1);
         Emulated.await("the list", 5000, app::dialogShown);

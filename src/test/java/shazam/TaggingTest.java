@@ -1,7 +1,6 @@
 package shazam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import java.util.Arrays;
 
@@ -22,18 +21,13 @@ public class TaggingTest {
 
     @Before
     public void registered() throws Exception {
-        port = StandInServer.defaultPort();
-        assumeTrue("another server holds port " + port, Emulated.portFree(port));
-        StandInServer.start(port);
+        port = Emulated.serve();
         app = Emulated.registered();
     }
 
     @After
     public void stop() throws Exception {
-        System.clearProperty("microphone.sample");
-        if (app != null)
-            app.close();
-        StandInServer.stop();
+        Emulated.finish(app);
     }
 
     private void tag(String sample) throws Exception {

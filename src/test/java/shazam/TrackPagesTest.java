@@ -2,7 +2,6 @@ package shazam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,18 +32,13 @@ public class TrackPagesTest {
 
     @Before
     public void serve() throws Exception {
-        port = StandInServer.defaultPort();
-        assumeTrue("another server holds port " + port, Emulated.portFree(port));
-        StandInServer.start(port);
+        port = Emulated.serve();
         opened.clear();
     }
 
     @After
     public void stop() throws Exception {
-        System.clearProperty("microphone.sample");
-        if (app != null)
-            app.close();
-        StandInServer.stop();
+        Emulated.finish(app);
     }
 
     /** Opens the home menu's "Charts" (with no tags, its second row). */
