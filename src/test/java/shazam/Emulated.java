@@ -16,8 +16,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -25,6 +28,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
@@ -39,16 +43,24 @@ import server.StandInServer;
  * class loader, so its screens are reached by reflection.
  */
 final class Emulated {
+    /** What MicroEmulator was asked to open through the MIDlet's platformRequest. */
+    static final List<String> opened = new CopyOnWriteArrayList<String>();
+
+    static {
+        Message.addListener((level, title, text, cause) -> opened.add(text.substring(text.indexOf("URL: ") + 5)));
+    }
+
     private final Common emulator;
     private MIDlet midlet;
 
     Emulated() throws Exception {
         Headless headless = new Headless();
         emulator = (Common) get(headless, "emulator");
+        // The descriptor of the suite (pom.xml), which also turns on sharing by e-mail.
         File jad = File.createTempFile("midlet", ".jad");
         jad.deleteOnExit();
         Files.write(jad.toPath(), ("MIDlet-Name: Music Tagger\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: unnamed\n"
-                + "MIDlet-1: Music Tagger,,shazam.ShazamMidlet\n").getBytes(StandardCharsets.UTF_8));
+                + "MIDlet-1: Music Tagger,,shazam.ShazamMidlet\nShazam-ShareByEmail: true\n").getBytes(StandardCharsets.UTF_8));
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "shazam.ShazamMidlet",
                 "--propertiesjad", jad.getPath()));
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
@@ -109,10 +121,38 @@ final class Emulated {
 
     /** Taps a row of the shared menu that the left soft key opens, counting from 0 at its top. */
     void tapMenu(int row) throws Exception {
-        Object menu = shared("BaseScreen", "baseMenu");
+        tapMenu(shared("BaseScreen", "baseMenu"), row);
+    }
+
+    /** Taps a row of a menu list (the shared menu, or a screen's own list such as the settings). */
+    void tapMenu(Object menu, int row) throws Exception {
         int itemHeight = (Integer) get(menu, "itemHeight");
         tap((Integer) get(menu, "x") + (Integer) get(menu, "width") / 2,
                 (Integer) get(menu, "y") + (Integer) get(menu, "topInset") + itemHeight * row + itemHeight / 2);
+    }
+
+    /** Taps the n-th item of that class laid out in a text field (e.g. a form's radios, text fields or buttons). */
+    void tapItem(Object field, String className, int nth) throws Exception {
+        int ahead = (Integer) call(field, "getAhead");
+        for (Object line : (Vector<?>) get(field, "lines"))
+            for (Object item : (Vector<?>) line)
+                if (item.getClass().getSimpleName().equals(className) && nth-- == 0) {
+                    tap((Integer) get(item, "x") + (Integer) get(item, "width") / 2,
+                            (Integer) get(item, "y") - ahead + (Integer) get(item, "height") / 2);
+                    return;
+                }
+        throw new AssertionError("no " + className);
+    }
+
+    /** Taps the n-th text field of a form (a text field of the screen) and types the text in the text box that opens, ending with its OK command. */
+    void type(String panel, int field, String text) throws Exception {
+        Object form = screen();
+        tapItem(get(form, panel), "PasswordField", field);
+        await("the text box", 5000, () -> display().getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) display().getCurrent();
+        box.setString(text);
+        display().commandAction((Command) get(form, "okCommand"), box);
+        await("the form", 5000, () -> screen() == form);
     }
 
     /** Taps a row of the shared dialog's list, counting from 0 at its top. */
@@ -236,6 +276,7 @@ final class Emulated {
         int port = StandInServer.defaultPort();
         assumeTrue("another server holds port " + port, portFree(port));
         StandInServer.start(port);
+        opened.clear();
         return port;
     }
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,32 +36,13 @@ public class SearchTest {
         app.tapSoftKey(true);
         app.tapMenu(2);
         app.awaitScreen("SearchScreen", 5000);
-        Object form = app.screen(), panel = Emulated.get(form, "htmlPanel");
-        tapItem(panel, "PasswordField", 0);
-        Emulated.await("the text box", 5000, () -> app.display().getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) app.display().getCurrent();
-        box.setString(text);
-        app.display().commandAction((Command) Emulated.get(form, "okCommand"), box);
-        app.awaitScreen("SearchScreen", 5000);
-        tapItem(panel, "ToggleItem", type);
+        app.type("htmlPanel", 0, text);
+        app.tapItem(Emulated.get(app.screen(), "htmlPanel"), "ToggleItem", type);
         app.tapSoftKey(true);
     }
 
     private void awaitResults() throws Exception {
         Emulated.await("the results", 30000, () -> "SearchResultsScreen".equals(app.screenName()) && !app.dialogShown());
-    }
-
-    /** Taps the n-th item of that class laid out in a text field (e.g. the form's radios). */
-    private void tapItem(Object field, String className, int nth) throws Exception {
-        int ahead = (Integer) Emulated.call(field, "getAhead");
-        for (Object line : (Vector<?>) Emulated.get(field, "lines"))
-            for (Object item : (Vector<?>) line)
-                if (item.getClass().getSimpleName().equals(className) && nth-- == 0) {
-                    app.tap((Integer) Emulated.get(item, "x") + (Integer) Emulated.get(item, "width") / 2,
-                            (Integer) Emulated.get(item, "y") - ahead + (Integer) Emulated.get(item, "height") / 2);
-                    return;
-                }
-        throw new AssertionError("no " + className);
     }
 
     /** The top of a row of a list box on the screen. */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 import server.StandInServer;
 
@@ -20,20 +18,12 @@ import server.StandInServer;
  * the emulator, headless, against the stand-in service: paging with swipes, links, deleting tags.
  */
 public class TrackPagesTest {
-    /** What MicroEmulator was asked to open through the MIDlet's platformRequest. */
-    private static final List<String> opened = new CopyOnWriteArrayList<String>();
-
-    static {
-        Message.addListener((level, title, text, cause) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
-    }
-
     private int port;
     private Emulated app;
 
     @Before
     public void serve() throws Exception {
         port = Emulated.serve();
-        opened.clear();
     }
 
     @After
@@ -192,9 +182,9 @@ public class TrackPagesTest {
         app.pick(0, 0);
         app.pick(1, 1);
         app.pick(1, 2);
-        Emulated.await("the browser", 5000, () -> opened.size() == 3);
+        Emulated.await("the browser", 5000, () -> Emulated.opened.size() == 3);
         String base = "http://localhost:" + port + "/";
-        assertEquals(Arrays.asList(base + "tour?artist=1", base + "store?track=1", base + "youtube?track=1"), opened);
+        assertEquals(Arrays.asList(base + "tour?artist=1", base + "store?track=1", base + "youtube?track=1"), Emulated.opened);
     }
 
     @Test
@@ -203,9 +193,9 @@ public class TrackPagesTest {
         app = Emulated.registered();
         tag();
         app.pick(1, 2);
-        Emulated.await("the browser", 5000, () -> opened.size() == 1);
+        Emulated.await("the browser", 5000, () -> Emulated.opened.size() == 1);
         app.pick(1, 1);
         app.awaitScreen("MainScreen", 5000);
-        assertEquals(1, opened.size());
+        assertEquals(1, Emulated.opened.size());
     }
 }
