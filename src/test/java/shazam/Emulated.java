@@ -257,6 +257,17 @@ final class Emulated {
         return call(footer, "getLeftText") + "|" + call(footer, "getRightText");
     }
 
+    /** The message of the shared dialog. */
+    String message() throws Exception {
+        return (String) get(shared("BaseScreen", "baseDialog"), "footer");
+    }
+
+    /** The title of the track page's track, once it is there. */
+    String track() throws Exception {
+        await("the track", 5000, () -> get(screen(), "currentTrack") != null);
+        return (String) call(get(screen(), "currentTrack"), "getDisplayName");
+    }
+
     boolean dialogShown() throws Exception {
         return (Boolean) call(shared("BaseScreen", "baseDialog"), "isShown");
     }

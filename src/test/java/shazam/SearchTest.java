@@ -63,10 +63,6 @@ public class SearchTest {
         Emulated.await(next, 30000, () -> app.screen() != screen && next.equals(app.screenName()) && !app.dialogShown());
     }
 
-    private String track() throws Exception {
-        return (String) Emulated.call(Emulated.get(app.screen(), "currentTrack"), "getDisplayName");
-    }
-
     private void back(String to) throws Exception {
         Object screen = app.screen();
         app.tapSoftKey(false);
@@ -98,7 +94,7 @@ public class SearchTest {
         assertNull(Emulated.get(Emulated.get(Emulated.get(Emulated.get(album, "adapter"), "albumView"), "signal"), "hintLines"));
         // Rows: the album's head, the "Tracks" label, then its tracks.
         openRow("list", 2, "PlayerScreen");
-        assertEquals("Satellite Heart", track());
+        assertEquals("Satellite Heart", app.track());
 
         back("LyricsScreen");
         back("SearchResultsScreen");
@@ -127,7 +123,7 @@ public class SearchTest {
     @Test
     public void whatIsNotFoundIsSaid() throws Exception {
         search("zzz", 2);
-        Emulated.await("no results", 30000, () -> app.text(6146).equals(Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer")));
+        Emulated.await("no results", 30000, () -> app.text(6146).equals(app.message()));
         app.tapSoftKey(false);
         Emulated.await("the message to close", 5000, () -> !app.dialogShown());
         assertEquals("SearchScreen", app.screenName());
@@ -142,6 +138,6 @@ public class SearchTest {
         Emulated.await("the list", 5000, app::dialogShown);
         app.tapDialog(0);
         app.awaitScreen("LyricsTextScreen", 5000);
-        Emulated.await("not found", 30000, () -> app.text(6146).equals(Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer")));
+        Emulated.await("not found", 30000, () -> app.text(6146).equals(app.message()));
     }
 }

@@ -48,7 +48,7 @@ public class ShareTest {
     private void tagged() throws Exception {
         app.tagNow("paper-boats.amr");
         app.awaitScreen("PlayerScreen", 30000);
-        Emulated.await("the track", 5000, () -> Emulated.get(app.screen(), "currentTrack") != null);
+        app.track();
     }
 
     /** Opens the share list of the track page, or of the home menu's "Tell a friend", and taps its n-th option. */
@@ -63,12 +63,13 @@ public class ShareTest {
         app.tapDialog(option);
     }
 
-    private String message() throws Exception {
-        return (String) Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer");
+    private void awaitMessage(int text) throws Exception {
+        Emulated.await("text " + text, 10000, () -> app.dialogShown() && app.text(text).equals(app.message()));
     }
 
-    private void awaitMessage(int text) throws Exception {
-        Emulated.await("text " + text, 10000, () -> app.dialogShown() && app.text(text).equals(message()));
+    /** Waits for the tweet prompt with the track's status text. */
+    private void awaitTweet() throws Exception {
+        Emulated.await("the tweet", 5000, () -> "Listening to Paper Boats by The Lanterns".equals(app.message()));
     }
 
     /** The rows of the share screen's list, once it shows the contacts (12) or a contact's numbers (13). */
@@ -133,21 +134,21 @@ public class ShareTest {
     public void aTweetAsksForTheLoginOnceWhichAfterARestartStillPosts() throws Exception {
         tagged();
         share(true, 0);
-        Emulated.await("the tweet", 5000, () -> "Listening to Paper Boats by The Lanterns".equals(message()));
+        awaitTweet();
         app.tapSoftKey(true);
         app.awaitScreen("LoginScreen", 5000);
         logIn("alice", "wonderland");
         awaitMessage(5980);
         app.tapSoftKey(false);
         app.awaitScreen("PlayerScreen", 5000);
-        Emulated.await("the tweet", 5000, () -> "Listening to Paper Boats by The Lanterns".equals(message()));
+        awaitTweet();
         app.tapSoftKey(true);
         Emulated.await("the status", 10000, () -> StandInServer.getStatuses().size() == 1);
 
         app.restart();
         tagged();
         share(true, 0);
-        Emulated.await("the tweet", 5000, () -> "Listening to Paper Boats by The Lanterns".equals(message()));
+        awaitTweet();
         app.tapSoftKey(true);
         Emulated.await("the status", 10000, () -> StandInServer.getStatuses().size() == 2);
         assertEquals("alice: Listening to Paper Boats by The Lanterns", StandInServer.getStatuses().get(1));

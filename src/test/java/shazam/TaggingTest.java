@@ -44,8 +44,7 @@ public class TaggingTest {
     public void aCatalogueSampleShowsItsTrackAndKeepsItInMyTags() throws Exception {
         tag("paper-boats.amr");
         app.awaitScreen("PlayerScreen", 30000);
-        Emulated.await("the track", 5000, () -> Emulated.get(app.screen(), "currentTrack") != null);
-        assertEquals("Paper Boats", Emulated.call(Emulated.get(app.screen(), "currentTrack"), "getDisplayName"));
+        assertEquals("Paper Boats", app.track());
         assertEquals(1, tags());
         assertEquals(Arrays.asList(100, 500), Emulated.Device.vibrations);
         app.tapSoftKey(false);
@@ -69,7 +68,7 @@ public class TaggingTest {
         tag("too-short.amr");
         Emulated.await("the error dialog", 30000, app::dialogShown);
         assertEquals("GameScreen2", app.screenName());
-        assertEquals(app.text(5409) + " " + app.text(5488), Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer"));
+        assertEquals(app.text(5409) + " " + app.text(5488), app.message());
     }
 
     @Test

@@ -62,12 +62,6 @@ public class TrackPagesTest {
         app.awaitScreen("PlayerScreen", 5000);
     }
 
-    /** The title of the track page's track, once it is there. */
-    private String track() throws Exception {
-        Emulated.await("the track", 5000, () -> Emulated.get(app.screen(), "currentTrack") != null);
-        return (String) Emulated.call(Emulated.get(app.screen(), "currentTrack"), "getDisplayName");
-    }
-
     /** Waits for the track page's header to read so, e.g. "Charts 2/7". */
     private void awaitCounter(String text) throws Exception {
         Emulated.await(text, 5000, () -> text.equals(Emulated.get(app.screen(), "counterText").toString()));
@@ -121,11 +115,11 @@ public class TrackPagesTest {
         for (int i = 0; i < 6; i++)
             app.swipe(page, true);
         awaitCounter("Charts 7/7");
-        Emulated.await("the last track", 5000, () -> "Count the Blocks".equals(track()));
+        Emulated.await("the last track", 5000, () -> "Count the Blocks".equals(app.track()));
         // It is the only track of its artist and genre: its recommendations are empty.
         app.tapStrip(2);
         app.awaitScreen("TagBrowseScreen", 5000);
-        Emulated.await("the message", 30000, () -> app.text(5643).equals(Emulated.get(app.shared("BaseScreen", "baseDialog"), "footer")));
+        Emulated.await("the message", 30000, () -> app.text(5643).equals(app.message()));
     }
 
     @Test
@@ -138,12 +132,12 @@ public class TrackPagesTest {
         Emulated.await("the recommendations", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
         assertEquals(Arrays.asList("Rain on Glass", "Café at Dawn"), titles(app.invoke("AppConfig", "thirdCommandObject")));
         openRow(0);
-        assertEquals("Rain on Glass", track());
+        assertEquals("Rain on Glass", app.track());
         app.tapSoftKey(false);
         app.awaitScreen("TagBrowseScreen", 5000);
         app.tapSoftKey(false);
         app.awaitScreen("PlayerScreen", 5000);
-        assertEquals("Satellite Heart", track());
+        assertEquals("Satellite Heart", app.track());
     }
 
     @Test
