@@ -604,7 +604,11 @@ public abstract class BaseScreen implements SelectionListener {
             if (TwoSidedItem.LEFT.equals(value)) {
                 if (baseDialog.isShown()) {
                     // With a dialog or menu open, the left soft key acts as selection; 8 is
-                    // Canvas.FIRE.
+                    // Canvas.FIRE. An account dialog (action 5) has no rows to select, so its left
+                    // key is its first choice.
+                    if (basePendingAction == 5) {
+                        return onSelect(baseDialog, new Integer(0));
+                    }
                     return baseDialog.handleKey(0, 8);
                 } else if (baseMenu.isListShown()) {
                     baseMenu.handleKey(0, 8);

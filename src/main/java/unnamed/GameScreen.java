@@ -171,9 +171,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     overlay.setY(baseHeaderHeight);
                     overlay.setX((baseCanvas.getWidth() - overlay.getWidth2()) / 2);
                     overlay.setBottomY(-1);
-                    // The main list is emptied and taken off the view stack so only the overlay
-                    // receives input and paints; handleBack pushes menu3 back.
-                    menu3.clearItems();
+                    // The main list is hidden and taken off the view stack so only the overlay
+                    // receives input and paints; handleBack shows it and pushes it back.
+                    menu3.hideList();
                     baseScreenStack.remove(menu3);
                     // paint and the input handlers pick overlay or menu3 by this flag, so it must
                     // be set before the overlay is pushed and shown.
@@ -282,8 +282,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                 overlay.stopWorker();
             }
             overlayShown = false;
-            // The menu items were cleared when the overlay opened, so focus is reset to the first
-            // entry before the list is shown again.
+            // Focus is reset to the first entry before the list is shown again.
             menu3.setSelected(0);
             menu3.showList();
             baseScreenStack.add(menu3, 0);
@@ -292,14 +291,16 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         }
         if (dialogPending) {
             dialogPending = false;
+            // Any answer closes the dialog and drops the pending flag; the dialog is closed first,
+            // so the labels it restores are this screen's, not the next one's.
+            hideDialog();
             if (confirmed) {
                 // Only a confirmed answer to the dialog from entry 4629 clears stored data and
-                // caches; any answer closes the dialog and drops the pending flag.
+                // caches.
                 AppUtil.clearAll();
                 CacheStore.clearEntries();
                 baseCanvas.restart();
             }
-            hideDialog();
             return;
         }
         // With a cancel pending, back stops a running worker; when no worker exists nothing else

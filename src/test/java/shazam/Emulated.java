@@ -78,12 +78,24 @@ final class Emulated {
         }
     }
 
-    /** A new phone, registered with the stand-in service by accepting the terms, on its home screen. */
+    /**
+     * A new phone, registered with the stand-in service by accepting the terms, on its home screen:
+     * the offers that the free account is shown next are left with Back.
+     */
     static Emulated registered() throws Exception {
         Emulated app = new Emulated();
         app.tapSoftKey(true);
-        app.awaitScreen("HomeScreen", 30000);
+        await("the offers or the home screen", 30000, () -> app.offered() || "HomeScreen".equals(app.screenName()));
+        if (app.offered())
+            app.tapSoftKey(false);
+        app.awaitScreen("HomeScreen", 5000);
         return app;
+    }
+
+    /** True while the upgrade screen shows the account's offers (its catalogue), once their state has been set up. */
+    boolean offered() throws Exception {
+        Object screen = screen();
+        return "MainScreen".equals(screenName()) && (Integer) get(screen, "_state") == 12 && (Integer) get(screen, "_oldState") == 12;
     }
 
     /** Opens the menu and taps its first entry, "Tag now", with the microphone hearing a sample of stubs/microphone. */
@@ -124,11 +136,11 @@ final class Emulated {
         tapMenu(shared("BaseScreen", "baseMenu"), row);
     }
 
-    /** Taps a row of a menu list (the shared menu, or a screen's own list such as the settings). */
+    /** Taps a row of a menu list (the shared menu, or a screen's own list such as the settings), as far as it is scrolled. */
     void tapMenu(Object menu, int row) throws Exception {
         int itemHeight = (Integer) get(menu, "itemHeight");
-        tap((Integer) get(menu, "x") + (Integer) get(menu, "width") / 2,
-                (Integer) get(menu, "y") + (Integer) get(menu, "topInset") + itemHeight * row + itemHeight / 2);
+        tap((Integer) get(menu, "x") + (Integer) get(menu, "width") / 2, (Integer) get(menu, "y") + (Integer) get(menu, "topInset")
+                + itemHeight * row + itemHeight / 2 - (Integer) call(menu, "getAhead"));
     }
 
     /** Taps the n-th item of that class laid out in a text field (e.g. a form's radios, text fields or buttons). */
@@ -155,9 +167,21 @@ final class Emulated {
         await("the form", 5000, () -> screen() == form);
     }
 
+    /** Opens the shared menu with the left soft key and taps its entry of that text id (e.g. 4361 Settings). */
+    void choose(int id) throws Exception {
+        tapSoftKey(true);
+        Object menu = shared("BaseScreen", "baseMenu");
+        await("the menu", 5000, () -> (Boolean) call(menu, "isListShown"));
+        tapMenu(menu, ((Vector<?>) get(menu, "itemIds")).indexOf(id));
+    }
+
     /** Taps a row of the shared dialog's list, counting from 0 at its top. */
     void tapDialog(int row) throws Exception {
-        Object dialog = shared("BaseScreen", "baseDialog");
+        tapList(shared("BaseScreen", "baseDialog"), row);
+    }
+
+    /** Taps a row of a list such as the shared dialog's (a screen's own too, e.g. the settings' preferences). */
+    void tapList(Object dialog, int row) throws Exception {
         int itemHeight = (Integer) get(dialog, "itemHeight"), spacing = (Integer) get(dialog, "spacing");
         tap((Integer) get(dialog, "x") + (Integer) get(dialog, "width") / 2, (Integer) get(dialog, "y") + (Integer) get(dialog, "padTop")
                 + (Integer) get(dialog, "contentHeight") + spacing / 2 + (itemHeight + spacing) * row + itemHeight / 2);
