@@ -64,10 +64,7 @@ public class AccountTest {
 
     /** Opens Settings > Update settings, and waits for the dialog it ends with. */
     private void updateSettings() throws Exception {
-        if (!"GameScreen".equals(app.screenName()))
-            app.choose(4361);
-        app.awaitScreen("GameScreen", 5000);
-        app.tapMenu(Emulated.get(app.screen(), "menu3"), 3);
+        app.settings(3);
         Emulated.await("the settings to be updated", 10000, () -> app.dialogShown() && !app.text(5397).equals(app.message()));
     }
 

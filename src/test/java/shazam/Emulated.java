@@ -175,6 +175,31 @@ final class Emulated {
         tapMenu(menu, ((Vector<?>) get(menu, "itemIds")).indexOf(id));
     }
 
+    /** Tags Paper Boats and waits for its track page. */
+    void tagged() throws Exception {
+        tagNow("paper-boats.amr");
+        awaitScreen("PlayerScreen", 30000);
+        track();
+    }
+
+    /** Taps a row of the settings' list (opening the settings first): 0 preferences, 1 portal, 2 terms of use, 3 update settings, 4 reset. */
+    void settings(int row) throws Exception {
+        if (!"GameScreen".equals(screenName()))
+            choose(4361);
+        awaitScreen("GameScreen", 5000);
+        tapMenu(get(screen(), "menu3"), row);
+    }
+
+    /** How many tags My Tags holds. */
+    int tags() throws Exception {
+        return (Integer) call(invoke("AppConfig", "firstCommandObject"), "size");
+    }
+
+    /** Waits for a chart that was opened to show its list. */
+    void awaitChart() throws Exception {
+        await("the chart", 30000, () -> !dialogShown() && (Boolean) get(screen(), "listVisible"));
+    }
+
     /** Taps a row of the shared dialog's list, counting from 0 at its top. */
     void tapDialog(int row) throws Exception {
         tapList(shared("BaseScreen", "baseDialog"), row);

@@ -30,16 +30,16 @@ public class SettingsTest {
         Emulated.finish(app);
     }
 
-    /** Opens the settings and taps a row of their list: 0 preferences, 1 portal, 2 terms of use, 3 update settings, 4 reset. */
-    private void settings(int row) throws Exception {
-        app.choose(4361);
-        app.awaitScreen("GameScreen", 5000);
-        app.tapMenu(Emulated.get(app.screen(), "menu3"), row);
+    /** Tags Paper Boats and goes back home from its page. */
+    private void tagged() throws Exception {
+        app.tagged();
+        app.tapSoftKey(false);
+        app.awaitScreen("HomeScreen", 5000);
     }
 
     @Test
     public void bothPreferencesAreKeptAndTheNextStartTagsWithoutVibrating() throws Exception {
-        settings(0);
+        app.settings(0);
         Emulated.await("the preferences", 5000, () -> Emulated.get(app.screen(), "overlay") != null);
         Object preferences = Emulated.get(app.screen(), "overlay");
         app.tapList(preferences, 0);
@@ -60,19 +60,15 @@ public class SettingsTest {
 
     @Test
     public void resetDeletesTheTagsAndTheirImagesAndComesBackHome() throws Exception {
-        app.tagNow("paper-boats.amr");
-        app.awaitScreen("PlayerScreen", 30000);
-        app.track();
-        app.tapSoftKey(false);
-        app.awaitScreen("HomeScreen", 5000);
+        tagged();
         List<String> stored = Arrays.asList("shazamlib2", "shazamlib2ca", "shazamicache2");
         assertEquals(stored.subList(0, 2), stores(stored));
-        settings(4);
+        app.settings(4);
         Emulated.await("the question", 5000, app::dialogShown);
         app.tapSoftKey(true);
         app.awaitScreen("HomeScreen", 5000);
         assertEquals(app.text(4608) + "|null", app.softKeys());
-        assertEquals(0, Emulated.call(app.invoke("AppConfig", "firstCommandObject"), "size"));
+        assertEquals(0, app.tags());
         assertEquals(Arrays.asList(), stores(stored));
     }
 
@@ -85,22 +81,19 @@ public class SettingsTest {
 
     @Test
     public void theNoAnswerToResetKeepsTheTags() throws Exception {
-        app.tagNow("paper-boats.amr");
-        app.awaitScreen("PlayerScreen", 30000);
-        app.tapSoftKey(false);
-        app.awaitScreen("HomeScreen", 5000);
-        settings(4);
+        tagged();
+        app.settings(4);
         Emulated.await("the question", 5000, app::dialogShown);
         app.tapSoftKey(false);
         Emulated.await("the question to close", 5000, () -> !app.dialogShown());
         assertEquals("GameScreen", app.screenName());
-        assertEquals(1, Emulated.call(app.invoke("AppConfig", "firstCommandObject"), "size"));
+        assertEquals(1, app.tags());
     }
 
     @Test
     public void thePortalAndTheTermsOfUseOpenInTheBrowser() throws Exception {
-        settings(1);
-        app.tapMenu(Emulated.get(app.screen(), "menu3"), 2);
+        app.settings(1);
+        app.settings(2);
         Emulated.await("the browser", 5000, () -> Emulated.opened.size() == 2);
         String base = "http://localhost:" + port + "/";
         assertEquals(Arrays.asList(base + "portal", base + "terms?locale=en&app=J2MEMusicApp__1.0.0"), Emulated.opened);
@@ -110,7 +103,7 @@ public class SettingsTest {
     public void helpFromAScreenShowsThatScreensTopicAndBackReturnsToIt() throws Exception {
         app.choose(4359);
         app.awaitScreen("TagBrowseScreen", 10000);
-        Emulated.await("the chart", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
+        app.awaitChart();
         app.choose(4365);
         app.awaitScreen("MenuScreen", 5000);
         assertEquals(app.text(5926), Emulated.get(Emulated.get(app.screen(), "textView"), "text"));

@@ -44,13 +44,6 @@ public class ShareTest {
         Emulated.finish(app);
     }
 
-    /** Tags Paper Boats and waits for its track page. */
-    private void tagged() throws Exception {
-        app.tagNow("paper-boats.amr");
-        app.awaitScreen("PlayerScreen", 30000);
-        app.track();
-    }
-
     /** Opens the share list of the track page, or of the home menu's "Tell a friend", and taps its n-th option. */
     private void share(boolean track, int option) throws Exception {
         if (track) {
@@ -98,7 +91,7 @@ public class ShareTest {
 
     @Test
     public void aTagGoesBySmsToTheChosenNumberOfAContact() throws Exception {
-        tagged();
+        app.tagged();
         share(true, 1);
         app.awaitScreen("ShareScreen", 5000);
         assertEquals(Arrays.asList("Ben Ortega", "Lena Park", "Nora Quist"), rows(12));
@@ -132,7 +125,7 @@ public class ShareTest {
 
     @Test
     public void aTweetAsksForTheLoginOnceWhichAfterARestartStillPosts() throws Exception {
-        tagged();
+        app.tagged();
         share(true, 0);
         awaitTweet();
         app.tapSoftKey(true);
@@ -146,7 +139,7 @@ public class ShareTest {
         Emulated.await("the status", 10000, () -> StandInServer.getStatuses().size() == 1);
 
         app.restart();
-        tagged();
+        app.tagged();
         share(true, 0);
         awaitTweet();
         app.tapSoftKey(true);

@@ -36,16 +36,12 @@ public class TaggingTest {
         app.awaitScreen("GameScreen2", 5000);
     }
 
-    private int tags() throws Exception {
-        return (Integer) Emulated.call(app.invoke("AppConfig", "firstCommandObject"), "size");
-    }
-
     @Test
     public void aCatalogueSampleShowsItsTrackAndKeepsItInMyTags() throws Exception {
         tag("paper-boats.amr");
         app.awaitScreen("PlayerScreen", 30000);
         assertEquals("Paper Boats", app.track());
-        assertEquals(1, tags());
+        assertEquals(1, app.tags());
         assertEquals(Arrays.asList(100, 500), Emulated.Device.vibrations);
         app.tapSoftKey(false);
         app.awaitScreen("HomeScreen", 5000);
@@ -58,7 +54,7 @@ public class TaggingTest {
     public void aSampleThatMatchesNothingOpensTheNoMatchScreenWhoseLeftKeyTagsAgain() throws Exception {
         tag("no-match.amr");
         app.awaitScreen("HelpScreen", 30000);
-        assertEquals(0, tags());
+        assertEquals(0, app.tags());
         app.tapSoftKey(true);
         app.awaitScreen("GameScreen2", 5000);
     }
@@ -79,6 +75,6 @@ public class TaggingTest {
         StandInServer.start(port);
         app.tapSoftKey(true);
         app.awaitScreen("PlayerScreen", 30000);
-        assertEquals(1, tags());
+        assertEquals(1, app.tags());
     }
 }

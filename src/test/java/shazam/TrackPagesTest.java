@@ -42,7 +42,7 @@ public class TrackPagesTest {
     private Object chart() throws Exception {
         openChart();
         Object chart = app.invoke("AppConfig", "secondCommandObject");
-        Emulated.await("the chart", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
+        app.awaitChart();
         return chart;
     }
 
