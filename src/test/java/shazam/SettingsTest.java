@@ -40,10 +40,12 @@ public class SettingsTest {
     @Test
     public void bothPreferencesAreKeptAndTheNextStartTagsWithoutVibrating() throws Exception {
         app.settings(0);
-        Emulated.await("the preferences", 5000, () -> Emulated.get(app.screen(), "overlay") != null);
+        Emulated.await("the preferences", 5000, () -> (Boolean) Emulated.get(app.screen(), "overlayShown"));
         Object preferences = Emulated.get(app.screen(), "overlay");
         app.tapList(preferences, 0);
+        Emulated.await("tag on start-up", 5000, () -> (Boolean) app.invoke("SettingsStore", "isEnabled"));
         app.tapList(preferences, 1);
+        Emulated.await("vibrate off", 5000, () -> !(Boolean) app.invoke("SettingsStore", "isSecondaryEnabled"));
         app.tapSoftKey(false);
         Object list = Emulated.get(app.screen(), "menu3");
         Emulated.await("the settings", 5000, () -> (Boolean) Emulated.call(list, "isListShown"));
