@@ -95,8 +95,9 @@ public class SettingsTest {
     @Test
     public void thePortalAndTheTermsOfUseOpenInTheBrowser() throws Exception {
         app.settings(1);
+        Emulated.await("the portal", 5000, () -> Emulated.opened.size() == 1);
         app.settings(2);
-        Emulated.await("the browser", 5000, () -> Emulated.opened.size() == 2);
+        Emulated.await("the terms of use", 5000, () -> Emulated.opened.size() == 2);
         String base = "http://localhost:" + port + "/";
         assertEquals(Arrays.asList(base + "portal", base + "terms?locale=en&app=J2MEMusicApp__1.0.0"), Emulated.opened);
     }

@@ -174,9 +174,11 @@ public class TrackPagesTest {
         app = Emulated.registered();
         tag();
         app.pick(0, 0);
+        Emulated.await("the tour page", 5000, () -> Emulated.opened.size() == 1);
         app.pick(1, 1);
+        Emulated.await("the store", 5000, () -> Emulated.opened.size() == 2);
         app.pick(1, 2);
-        Emulated.await("the browser", 5000, () -> Emulated.opened.size() == 3);
+        Emulated.await("the video", 5000, () -> Emulated.opened.size() == 3);
         String base = "http://localhost:" + port + "/";
         assertEquals(Arrays.asList(base + "tour?artist=1", base + "store?track=1", base + "youtube?track=1"), Emulated.opened);
     }
