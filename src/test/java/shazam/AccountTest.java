@@ -1,8 +1,10 @@
 package shazam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -31,26 +33,48 @@ public class AccountTest {
     }
 
     @Test
-    public void afterRegistrationTheFreeAccountIsOfferedASubscriptionWhosePaymentFailsAndLeavesItUnpaid() throws Exception {
-        app = new Emulated();
-        app.tapSoftKey(true);
+    public void theTrialsFifthTagIsItsLastAndItStaysSpentOnTheServicesFileAfterAFailedPaymentAndANewRegistration() throws Exception {
+        File credits = File.createTempFile("credits", ".properties");
+        credits.deleteOnExit();
+        System.setProperty("standin.credits", credits.getPath());
+        StandInServer.start(port);
+        app = Emulated.registered();
+        for (int tag = 1; tag <= 5; tag++) {
+            assertTrue((Boolean) app.invoke("AppConfig2", "isEnabled"));
+            app.tagged();
+            assertEquals("Paper Boats", app.track());
+            app.tapSoftKey(false);
+            app.awaitScreen("HomeScreen", 5000);
+        }
+        assertFalse("the fifth tag is the grace one", (Boolean) app.invoke("AppConfig2", "isEnabled"));
+        app.tagNow("paper-boats.amr");
         Emulated.await("the offers", 30000, app::offered);
         String offers = (String) Emulated.get(Emulated.get(app.screen(), "_text"), "text");
-        assertTrue(offers, offers.contains("Tagging, charts, search and lyrics are free.") && offers.contains("Unlimited tagging for a month"));
+        assertTrue(offers, offers.contains("A free trial of 5 tags, 0 left.") && offers.contains("Unlimited tagging for a month"));
         assertEquals(app.text(5152) + "|" + app.text(4619), app.softKeys());
         app.tapSoftKey(true);
         Emulated.await("the failed payment", 10000, () -> app.dialogShown() && "Payment failed: no payments are taken here.".equals(app.message()));
+        StandInServer.start(port);
         app.restart();
         assertEquals("TermsScreen", app.screenName());
         app.tapSoftKey(true);
         Emulated.await("the offers", 30000, app::offered);
-        assertEquals(app.text(5152) + "|" + app.text(4619), app.softKeys());
+        app.tapSoftKey(false);
+        app.awaitScreen("HomeScreen", 5000);
+        // A phone that still takes itself as allowed to tag is refused, and shown the upgrade screen.
+        Emulated.invoke(app.type("AppConfig2").getMethod("setEnabled", boolean.class), null, true);
+        app.tagNow("paper-boats.amr");
+        app.awaitScreen("GameScreen2", 5000);
+        app.awaitScreen("MainScreen", 30000);
+        assertFalse((Boolean) app.invoke("AppConfig2", "isEnabled"));
     }
 
     @Test
     public void aSubscriptionEndsAfterItsQuestionIsAnsweredYes() throws Exception {
-        StandInServer.setAccount("subscribed");
+        // Registered without the chart's credit, so that the chart leads to the upgrade screen, which finds the subscription.
+        StandInServer.setAccount("bare trial");
         app = Emulated.registered();
+        StandInServer.setAccount("subscribed");
         app.choose(4359);
         Emulated.await("the offers", 10000, app::offered);
         assertEquals(app.text(5153) + "|" + app.text(4619), app.softKeys());

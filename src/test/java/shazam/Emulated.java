@@ -80,7 +80,7 @@ final class Emulated {
 
     /**
      * A new phone, registered with the stand-in service by accepting the terms, on its home screen:
-     * the offers that the free account is shown next are left with Back.
+     * the offers, which an account whose trial is spent is shown next, are left with Back.
      */
     static Emulated registered() throws Exception {
         Emulated app = new Emulated();
@@ -343,6 +343,7 @@ final class Emulated {
     /** Ends a test: closes the app, if one was started, and stops the stand-in service. */
     static void finish(Emulated app) throws Exception {
         System.clearProperty("microphone.sample");
+        System.clearProperty("standin.credits");
         if (app != null)
             app.close();
         StandInServer.stop();

@@ -51,7 +51,7 @@ public class FirstRunTest {
         assertEquals(app.text(5120) + "|" + app.text(5121), app.softKeys());
         StandInServer.start(port);
         app.tapSoftKey(true);
-        Emulated.await("the offers", 30000, app::offered);
+        app.awaitScreen("HomeScreen", 30000);
         assertFalse(app.dialogShown());
     }
 

@@ -185,7 +185,7 @@ public class TrackPagesTest {
 
     @Test
     public void withoutTheEntitlementABuyLinkLeadsToTheUpgradeScreenAndAYoutubeOneStillOpens() throws Exception {
-        StandInServer.setAccount("trial");
+        StandInServer.setAccount("bare trial");
         app = Emulated.registered();
         tag();
         app.pick(1, 2);
