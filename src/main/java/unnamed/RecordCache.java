@@ -82,8 +82,9 @@ public final class RecordCache {
 	}
 
 	/**
-	 * Returns true when the index is complete, including when the store does not exist yet.
-	 * Returns false when any record fails to parse, leaving a partial index.
+	 * Returns true when the index is complete, including when the store does not exist yet, and
+	 * also when the store cannot be read now, so that it is kept for a later load. Returns false
+	 * when any record fails to parse, leaving a partial index.
 	 */
 	private synchronized boolean loadIndex() {
 		this.index.removeAllElements();
@@ -121,8 +122,11 @@ public final class RecordCache {
 			indexComplete = true;
 		} catch (RecordStoreFullException ex) {
 			this.full = true;
+			indexComplete = true;
 		} catch (RecordStoreException ex) {
+			indexComplete = true;
 		} catch (Throwable t) {
+			indexComplete = true;
 		} finally {
 			closeStore(rs);
 		}
@@ -596,10 +600,10 @@ public final class RecordCache {
 		this.full = false;
 		ByteArrayOutputStream bs = null;
 		DataOutputStream data = null;
-		deleteThumbnail(t.getCount());
+		int oldThumbnail = t.getCount();
 		for (int i = 0; i < this.window.size(); i++) {
 			Track e = (Track) this.window.elementAt(i);
-			if (e.getTrackId() == t.getTrackId()) {
+			if (e != null && e.getTrackId() == t.getTrackId()) {
 				this.window.setElementAt(t, i);
 			}
 		}
@@ -616,6 +620,10 @@ public final class RecordCache {
 				byte[] b = bs.toByteArray();
 				rs.setRecord(index, b, 0, b.length);
 				saved = true;
+				// The old thumbnail goes only once the record points at a new one.
+				if (t.getCount() != oldThumbnail) {
+					deleteThumbnail(oldThumbnail);
+				}
 				System.currentTimeMillis();
 			} finally {
 				if (data != null) {

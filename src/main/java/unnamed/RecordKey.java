@@ -19,14 +19,13 @@ final class RecordKey {
 	}
 
 	/**
-	 * Timestamp wins when larger, but an older timestamp with a larger sequence also counts as
-	 * newer, so this is not a strict ordering.
+	 * Timestamp wins when larger; between equal timestamps the larger sequence counts as newer.
 	 */
 	public final boolean isNewerThan(RecordKey other) {
 		if (this.timestamp > other.timestamp) {
 			return true;
 		}
-		if (this.sequence > other.sequence) {
+		if (this.timestamp == other.timestamp && this.sequence > other.sequence) {
 			return true;
 		}
 		return false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -76,5 +77,41 @@ public class RecordCacheTest {
 		RecordCache cache = new RecordCache(0, "tags2", 50);
 		assertEquals(0, cache.size());
 		assertFalse(storeExists("tags2"));
+	}
+
+	@Test
+	public void aTrackWithAnOlderTimestampSavedLaterStaysBehind() throws Exception {
+		RecordCache cache = new RecordCache(0, "tags3", 50);
+		assertTrue(cache.saveEntry(track(31, 2000L, "Newer")));
+		assertTrue(cache.saveEntry(track(32, 1000L, "Older")));
+		assertTrue(cache.loadWindow(0, 10));
+		assertEquals("Newer", cache.getEntry(0).getDisplayName());
+		assertEquals("Older", cache.getEntry(1).getDisplayName());
+	}
+
+	@Test
+	public void anUpdateWithoutArtworkKeepsTheThumbnailBesideAnUnreadableRow() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		Track tagged = track(41, 1000L, "Tagged");
+		tagged.setArtwork(png.toByteArray());
+		assertTrue(new RecordCache(0, "tags4", 50).saveEntry(tagged));
+		// A record whose header reads but whose body does not: its row in the window is empty.
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(header);
+		out.writeShort(1);
+		out.writeInt(2);
+		out.writeLong(3000L);
+		RecordStore rs = RecordStore.openRecordStore("tags4", false);
+		rs.addRecord(header.toByteArray(), 0, header.size());
+		rs.closeRecordStore();
+
+		RecordCache cache = new RecordCache(0, "tags4", 50);
+		assertTrue(cache.loadWindow(0, 10));
+		assertNull(cache.getEntry(0));
+		Track read = cache.getEntry(1);
+		read.setTitle("Renamed");
+		assertTrue(cache.updateRecord(read.getRating(), read));
+		assertArrayEquals(png.toByteArray(), cache.loadPayload(read));
 	}
 }
