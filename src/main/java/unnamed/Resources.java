@@ -55,7 +55,7 @@ public class Resources
 	throws IOException
 	{
 		// The first call copies file 0 into a static buffer. It opens the stream twice, once to
-		// learn how many bytes one read returns and once to fill a buffer of exactly that length.
+		// learn how many bytes it holds and once to fill a buffer of exactly that length.
 		if(needsLoad)
 		{
 			String path = "/0.res";
@@ -68,7 +68,7 @@ public class Resources
 				stream = Resources.class.getResourceAsStream(path);
 				
 				// available() may under-report, so the buffer has a floor of 150000 bytes. A file
-				// larger than the buffer is cut to what one read returns.
+				// larger than the buffer is cut to the buffer's length.
 				int size = stream.available();
 				
 				/* read buffer holds at least 150000 bytes */
@@ -79,7 +79,8 @@ public class Resources
 				
 				in = new DataInputStream(stream);
 				
-				int len = in.read(tmp);
+				int len = 0;
+				for(int n; (n = in.read(tmp, len, tmp.length-len)) > 0; len += n);
 				// The array only records the length. Its contents are filled by the second read
 				// below.
 				original = new byte[len];
@@ -115,7 +116,7 @@ public class Resources
 			{
 				stream = Resources.class.getResourceAsStream(path);
 				
-				stream.read(original, 0, original.length);
+				new DataInputStream(stream).readFully(original);
 			}
 			
 			finally
@@ -204,7 +205,7 @@ public class Resources
 		
 		String select = null;
 		
-		while(start!=codes.length())
+		while(start<codes.length())
 		{
 			try {
 			
@@ -214,10 +215,9 @@ public class Resources
 				
 				idx = codes.indexOf(",", start);
 				
-				// The last code has no trailing comma, so idx becomes length-1 and the substring
-				// drops its final character. For example "en,de" yields "en" and then "d".
+				// The last code may have no trailing comma; it then runs to the end of the list.
 				if(idx==-1)
-					idx = codes.length()-1;
+					idx = codes.length();
 				
 				String coded = codes.substring(start, idx);
 				

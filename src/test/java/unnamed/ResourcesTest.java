@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -35,12 +38,21 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void languageSetIsChosenFromTheListAndTheLastCodeLosesItsLastLetter() throws Exception {
+	public void languageSetIsChosenFromTheList() throws Exception {
 		assertEquals("de_AT", textOne("en,de_AT,de,", "de-AT")); // language and country: first choice
 		assertEquals("de", textOne("en,de_AT,de,", "de-CH")); // a bare language outranks another country
-		assertEquals("de_AT", textOne("en,de_AT,de", "de-CH")); // without the trailing comma "de" is read as "d"
+		assertEquals("de", textOne("en,de_AT,de", "de-CH")); // the last code needs no trailing comma
 		assertEquals("en", textOne("en,de_AT,de,", "fr-FR")); // no match: the base set alone
 	}
+
+	@Test
+	public void filesReadInSmallPartsGiveTheSameTexts() throws Exception {
+		chunked = true;
+		assertEquals("de_AT", textOne("en,de_AT,de,", "de-AT"));
+	}
+
+	/** Whether the resource files of textOne come in parts of at most 16 bytes a read. */
+	private boolean chunked;
 
 	/**
 	 * Writes a /0.res with the given language list and the sets "en" (base), "de_AT" and "de", each
@@ -88,6 +100,15 @@ public class ResourcesTest {
 			public URL getResource(String name) {
 				URL url = findResource(name);
 				return url != null ? url : super.getResource(name);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				InputStream in = super.getResourceAsStream(name);
+				return !chunked || in == null ? in : new FilterInputStream(in) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 16));
+					}
+				};
 			}
 		};
 		System.setProperty("microedition.locale", deviceLocale);
