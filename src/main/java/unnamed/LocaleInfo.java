@@ -40,8 +40,7 @@ public final class LocaleInfo {
 		final LocaleInfo info = new LocaleInfo(DeviceInfo.getLocale());
 		boolean changed = false;
 		if (current != null) {
-			// The result is true when the new locale equals the old one.
-			changed = current.equals(info);
+			changed = !current.equals(info);
 		}
 		current = info;
 		return changed;

@@ -82,8 +82,7 @@ public final class StreamIo
 		if (inputStream.readBoolean())
 		{
 			value = new byte[inputStream.readInt()];
-			// read may fill fewer bytes than the array length, and any bytes not read stay zero.
-			inputStream.read(value);
+			inputStream.readFully(value);
 		}
 		return value;
 	}

@@ -41,9 +41,9 @@ public final class Strings {
             if ((o = e.nextElement()) instanceof String) {
                 String key = (String)o;
                 Object value = map.get(key); String after;
-                // Each pass rescans from the start. A value containing its own key would loop
-                // forever, and the order of keys from the table is unspecified.
-                for (pos = output.indexOf(key); pos >= 0; pos = output.indexOf(key)) {
+                // Each pass searches on after the value just put in, so a value containing its own
+                // key is kept as it is. The order of keys from the table is unspecified.
+                for (pos = output.indexOf(key); pos >= 0; pos = output.indexOf(key, pos + String.valueOf(value).length())) {
                     before = output.substring(0, pos);
                     after = output.substring(pos + key.length());
                     output = new StringBuffer().append(before)
