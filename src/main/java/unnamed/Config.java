@@ -206,6 +206,10 @@ public final class Config implements Persistable {
 
         enabled = false;
         visible = true;
+        archived = false;
+        autoRenew = false;
+        trusted = false;
+        reviewed = false;
 
         lastCheckedAt = 0;
         locked = false;
