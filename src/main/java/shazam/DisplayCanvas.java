@@ -233,7 +233,7 @@ public final class DisplayCanvas extends KeyCanvas {
             if ((screen = screenClass.newInstance()) instanceof BaseScreen) {
                 newScreen = (BaseScreen) screen;
             }
-        } catch (Exception e) {
+        } catch (Throwable t) {
         }
         if (newScreen != null) {
             // Order: the old screen gets onStart and onHide before the new one enters, and onPause
@@ -324,14 +324,15 @@ public final class DisplayCanvas extends KeyCanvas {
 
     /**
      * Values go into the top entry's table, so they reach onEnter when goBack or goForward
-     * recreates that screen. Null values are skipped.
+     * recreates that screen. Null values are skipped, and so is a call with no entry or with an
+     * entry opened without an argument table.
      */
     public final void putArgument(Object key, Object value) {
-        if (history == null || value == null) {
+        if (history == null || history.empty() || value == null) {
             return;
         }
         ScreenEntry entry;
-        if ((entry = (ScreenEntry) history.peek()) == null) {
+        if ((entry = (ScreenEntry) history.peek()) == null || entry.getArguments() == null) {
             return;
         }
         entry.getArguments().put(key, value);
