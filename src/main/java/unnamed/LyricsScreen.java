@@ -355,6 +355,9 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             synchronized (lock) {
                 if (balloon != null) {
                     synchronized (lock) {
+                        baseScreenStack.remove(balloon);
+                        if (activeView == balloon)
+                            activeView = list;
                         balloon = null;
                         list.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight);
                         list.updateLayout();
@@ -364,9 +367,9 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             }
         } else {
             item.setImage(image);
-            if (balloon == null) {
+            synchronized (lock) {
                 // first image: create the balloon and shrink the list below it
-                synchronized (lock) {
+                if (balloon == null) {
                     if (!destroyed) {
                         Balloon newBalloon = showView(this);
                         balloon = newBalloon;
@@ -390,8 +393,6 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                         return;
                     }
                 }
-            }
-            synchronized (lock) {
                 balloon.setItem(item);
                 balloon.applyBounds();
             }

@@ -48,6 +48,9 @@ public final class LyricsTextScreen extends BaseScreen
 			}
 		} catch (Throwable t) {
 		}
+		if (title == null) {
+			title = "";
+		}
 		// Defaults to false so restoreMenu can call booleanValue without a null check.
 		if (linkToTrack == null) {
 			linkToTrack = new Boolean(false);
@@ -396,15 +399,19 @@ public final class LyricsTextScreen extends BaseScreen
 				if (overlayView != null) {
 					textView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
 					textView.applyBounds();
+					baseScreenStack.remove(overlayView);
+					if (activeView == overlayView) {
+						textView.setActive(true);
+						activeView = textView;
+					}
 					overlayView = null;
 				}
 			}
 		} else {
 			item.setImage(art);
-			// Checked outside the lock, so two concurrent loads could both see null; the lock then
-			// serializes the two panel creations.
-			if (overlayView == null) {
-				synchronized (lock) {
+			// Checked under the lock, so two concurrent loads create one panel.
+			synchronized (lock) {
+				if (overlayView == null) {
 					if (closing) {
 						return;
 					}
@@ -414,8 +421,6 @@ public final class LyricsTextScreen extends BaseScreen
 					textView.updateLayout();
 					textView.applyBounds();
 				}
-			}
-			synchronized (lock) {
 				overlayView.setItem(item);
 				overlayView.applyBounds();
 			}

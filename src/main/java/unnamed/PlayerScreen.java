@@ -136,10 +136,11 @@ implements TaskListener, EventListener, PairCallback {
        ;
     }
 
-    // With neither source given, the first command object becomes the library, but useTagLibrary
-    // stays false, so it is not paged through syncThread.
+    // With neither source given, the first command object becomes the library, paged through
+    // syncThread like a library passed in.
     if(this.tagLibrary == null && this.tracks == null) {
        this.tagLibrary = AppConfig.firstCommandObject();
+       this.useTagLibrary = true;
     }
 
     Hashtable screenParams = new Hashtable();
@@ -1133,6 +1134,10 @@ implements TaskListener, EventListener, PairCallback {
      if(image == null) {
         synchronized(this.lock) {
            if(this.lyricsPanel != null) {
+              baseScreenStack.remove((Layout)this.lyricsPanel);
+              if(this.activeInput == this.lyricsPanel) {
+                 this.activeInput = this.trackView;
+              }
               this.lyricsPanel = null;
               this.trackView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), this.separatorY - 1 - baseHeaderHeight);
               this.trackView.updateLayout();
@@ -1141,8 +1146,8 @@ implements TaskListener, EventListener, PairCallback {
         }
      } else {
         item.setImage(image);
-        if(this.lyricsPanel == null) {
-           synchronized(this.lock) {
+        synchronized(this.lock) {
+           if(this.lyricsPanel == null) {
               // Checked under lock so no panel is shown after onHide.
               if(this.destroyed) {
                  return;
@@ -1155,9 +1160,7 @@ implements TaskListener, EventListener, PairCallback {
               this.trackView.updateLayout();
               this.trackView.applyBounds();
            }
-        }
 
-        synchronized(this.lock) {
            this.lyricsPanel.setItem(item);
            this.lyricsPanel.applyBounds();
         }

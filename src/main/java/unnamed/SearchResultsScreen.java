@@ -524,8 +524,12 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         // A null image removes the art panel and puts the header and list back in their original
         // layout.
         if (art == null) {
-            if (artPanel != null) {
-                synchronized (artLock) {
+            synchronized (artLock) {
+                if (artPanel != null) {
+                    baseScreenStack.remove(artPanel);
+                    if (activeView == artPanel) {
+                        activeView = resultsList;
+                    }
                     artPanel = null;
                     header2.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
                     header2.updateLayout();
@@ -540,8 +544,8 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
 
             // The panel is created only once. The list's selection or scroll offset is saved and
             // restored because its bounds change.
-            if (artPanel == null) {
-                synchronized (artLock) {
+            synchronized (artLock) {
+                if (artPanel == null) {
                     // Returns at once if the screen was hidden while the art was loading.
                     if (released) {
                         return;
@@ -565,9 +569,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
 
                     resultsList.applyBounds();
                 }
-            }
 
-            synchronized (artLock) {
                 artPanel.setItem(item);
                 artPanel.applyBounds();
             }

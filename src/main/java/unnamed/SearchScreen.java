@@ -575,6 +575,11 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			// Remove image
 			synchronized (lock) {
 				if (overlay != null) {
+					baseScreenStack.remove(overlay);
+					if (inputHandler == overlay) {
+						htmlPanel.setActive(true);
+						inputHandler = htmlPanel;
+					}
 					overlay = null;
 					htmlPanel.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
 					htmlPanel.updateLayout();
@@ -584,9 +589,9 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		} else {
 			// Save image
 			sender.setImage(img);
-			if (overlay == null) {
+			synchronized (lock) {
 				// Insert panel
-				synchronized (lock) {
+				if (overlay == null) {
 					// After onHide, no overlay is added.
 					if (destroyed) {
 						return;
@@ -598,9 +603,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 					htmlPanel.updateLayout();
 					htmlPanel.applyBounds();
 				}
-			}
-			// Show the item in the overlay
-			synchronized (lock) {
+				// Show the item in the overlay
 				overlay.setItem(sender);
 				overlay.applyBounds();
 			}
