@@ -185,7 +185,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					value = value.substring(9);
 					logEvent(this, new StringBuffer("Link with action: ").append(value).toString());
 				} else {
-					if (!(value.startsWith("http://"))) value = "http://" + value;
+					if (!(value.startsWith("http://") || value.startsWith("https://"))) value = "http://" + value;
 					baseMidlet.launchUrl(value);
 				}
 			} else if ("name".equals(field)) {
@@ -286,12 +286,12 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					}
 	
 					if (AppConfig2.isStateFour()) {
-						if (_sp.isUrlSet()) {
+						if (_sp != null && _sp.isUrlSet()) {
 							baseFooter.setLeftText(getString((short) 5153));
 						}
 					} else if (!AppConfig2.isStateZero()) {
 						// payment details
-						if (_pp.hasTerms() && _pp.hasPaymentUrl()) {
+						if (_pp != null && _pp.hasTerms() && _pp.hasPaymentUrl()) {
 							description += "<button name=\"terms payment\">" 
 									+ getString((short) 5155) 
 									+ "</button>";
@@ -523,10 +523,10 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 	}
 	
 	public final void onTaskEvent(Object source, int id, Object param) {
-		// Compared outside the lock, so events from a worker that has since been replaced are
+		// Compared under the lock, so events from a worker that has since been replaced are
 		// ignored.
-		if (source != _worker) return;
 		synchronized (_lock) {
+			if (source != _worker) return;
 			if (_finished) return;
 			
 			switch (id) {

@@ -388,7 +388,9 @@ public final class ShareScreen extends BaseScreen
         for (int i = 0; i < entryCount; i++) {
             ChoiceList choice = (ChoiceList) entries.elementAt(i);
             texts[i] = choice.getName();
-            images[i] = icon;
+            if (images != null) {
+                images[i] = icon;
+            }
         }
         synchronized (menu4) {
             menu4.setItems(images, texts);

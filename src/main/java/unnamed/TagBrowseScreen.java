@@ -397,8 +397,10 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                     if (data instanceof ServiceError) {
                         final ServiceError error = (ServiceError)data;
                         // A retryable load error refreshes the server configuration first rather
-                        // than repeating the data request.
-                        if (error.isRetryable()) {
+                        // than repeating the data request, once until a request succeeds, through
+                        // the same shared AppConfig flag as the retries of events 8 and 10.
+                        if (error.isRetryable() && AppConfig.isInitialized()) {
+                            AppConfig.disableUpdates();
                             this.startPresenceTask();
                             break;
                         }
