@@ -170,12 +170,12 @@ public final class ResponseXmlHandler extends ParserHandler
 
 	public final void endDocument()
 	{
-		++depth;
+		--depth;
 	}
 
 	public final void startDocument()
 	{
-		--depth;
+		++depth;
 	}
 
 	public final void startElement(String elementName, StringMap attributes)
@@ -591,13 +591,13 @@ public final class ResponseXmlHandler extends ParserHandler
 		// through to the normal handling.
 		if (response.size() == 13 && awaitingRegisteredText) {
 			awaitingRegisteredText = false;
-			String text = new String(ch, 0, length);
+			String text = new String(ch, start, length);
 			((TextNode)response).setText(text);
 		} else {
 			if (skipDepth != 0)
 				return;
 
-			String text = new String(ch, 0, length);
+			String text = new String(ch, start, length);
 
 			String trimmed;
 

@@ -35,6 +35,10 @@ public class ResponseXmlHandlerTest {
 		assertEquals("dev-1", config.getValue("guid"));
 		assertEquals("svc", config.getNonEmpty("service"));
 		assertNull(config.getValue("hidden"));
+		// A request echo with children is skipped whole, before the packet that chooses the reply.
+		config = (ConfigResponse) packet("<request><config key=\"guid\" value=\"echo\"/></request>"
+				+ "<RequestConfig1><elements><config key=\"guid\" value=\"dev-1\"/></elements></RequestConfig1>");
+		assertEquals("dev-1", config.getValue("guid"));
 	}
 
 	@Test
@@ -55,6 +59,20 @@ public class ResponseXmlHandlerTest {
 		assertFalse(new ServiceError(1195, null, null).isTimeout());
 		assertTrue(new ServiceError(99, null, null).isRecoverable());
 		assertFalse(new ServiceError(100, null, null).isRecoverable());
+	}
+
+	@Test
+	public void textTakenFromTheChunkOffsetTheParserGives() throws Exception {
+		ResponseXmlHandler handler = new ResponseXmlHandler(null);
+		StringMap attributes = new StringMap();
+		attributes.put("timestamp", "1");
+		handler.startDocument();
+		handler.startElement("shazamResponse", attributes);
+		attributes.clear();
+		attributes.put("code", "16000");
+		handler.startElement("error", attributes);
+		handler.characters("<error>more</error>".toCharArray(), 7, 4);
+		assertEquals("more", ((ServiceError) handler.getResponse()).getExtra());
 	}
 
 	@Test
