@@ -46,7 +46,7 @@ public final class ConfigResponse extends Measurable {
 
 		// Check value
 		if(value == null) {
-			return 10;
+			return defalt;
 		}
 
 		// Parse
@@ -54,7 +54,7 @@ public final class ConfigResponse extends Measurable {
 		try {
 			parsedValue = Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			parsedValue = 10;
+			parsedValue = defalt;
 		}
 		return parsedValue;
 	}

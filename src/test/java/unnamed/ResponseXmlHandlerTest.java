@@ -34,6 +34,10 @@ public class ResponseXmlHandlerTest {
 				+ "<other><config key=\"hidden\" value=\"x\"/></other></RequestConfig1>");
 		assertEquals("dev-1", config.getValue("guid"));
 		assertEquals("svc", config.getNonEmpty("service"));
+		// A key that is absent or not a number gives the caller's default.
+		config.put("count", "x");
+		assertEquals(7, config.getInt("count", 7));
+		assertEquals(7, config.getInt("absent", 7));
 		assertNull(config.getValue("hidden"));
 		// A request echo with children is skipped whole, before the packet that chooses the reply.
 		config = (ConfigResponse) packet("<request><config key=\"guid\" value=\"echo\"/></request>"
