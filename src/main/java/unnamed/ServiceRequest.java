@@ -8,6 +8,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UTFDataFormatException;
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -78,9 +79,10 @@ public final class ServiceRequest extends Worker {
     private String serviceOverride;
     private String baseUrl;
     private String httpMethod;
+    /** The reply's charset, from its content type; null when it names none. */
+    private String charset;
     /**
-     * When non-null, doWork reuses the existing connection field instead of opening a new one, so
-     * that field must already hold an open connection.
+     * Only kept; doWork opens a connection whenever none is open, whatever this holds.
      */
     private String resolvedUrl;
 
@@ -94,7 +96,7 @@ public final class ServiceRequest extends Worker {
     }
 
     /**
-     * A non-null value makes doWork skip opening a new connection.
+     * Only kept; doWork opens its connection either way.
      * 
      * @param url The pre-resolved URL.
      */
@@ -223,7 +225,7 @@ public final class ServiceRequest extends Worker {
      */
     private String readResponseBody() throws IOException {
         InputStream inputStream;
-        final InputStreamReader reader;
+        InputStreamReader reader;
         StringBuffer buffer;
         final int contentLength;
         int initSize;
@@ -242,8 +244,14 @@ public final class ServiceRequest extends Worker {
         inputStream = ((InputConnection)this.connection).openInputStream();
 
         try {
-            // Uses the platform default charset; the charset found in doWork is not applied here.
-            reader = new InputStreamReader(inputStream);
+            // Uses the charset found in doWork, or the platform default when it names none or an
+            // unsupported one.
+            try {
+                reader = this.charset == null ? new InputStreamReader(inputStream)
+                        : new InputStreamReader(inputStream, this.charset);
+            } catch (final UnsupportedEncodingException e) {
+                reader = new InputStreamReader(inputStream);
+            }
 
             try {
                 i = 0;
@@ -514,8 +522,7 @@ public final class ServiceRequest extends Worker {
         final Hashtable params = new Hashtable();
 
         params.put("listId", listId);
-        // Always sends 0 for "from"; the from argument does not reach the request.
-        params.put("from", String.valueOf(0));
+        params.put("from", String.valueOf(from));
         params.put("for", String.valueOf(count));
 
         putCommonParams(params, false);
@@ -711,7 +718,7 @@ public final class ServiceRequest extends Worker {
             final String requestUrl = url_buf.toString();
             post(4, NO_LABEL);
             // Open the connection
-            if (this.resolvedUrl == null) {
+            if (this.connection == null) {
 
                 this.connection = (HttpConnection)Connector.open(requestUrl,
                         Connector.READ_WRITE, true);
@@ -785,7 +792,7 @@ public final class ServiceRequest extends Worker {
             errorCode = this.connection.getResponseCode();
             
             final String responseMime = HttpUtil.getMimeType(this.connection.getType());
-            HttpUtil.getCharset(this.connection.getType(), this.connection.getEncoding());
+            this.charset = HttpUtil.getCharset(this.connection.getType(), this.connection.getEncoding());
 
             if (!this.isCancelled()) {
                 if (errorCode != HttpConnection.HTTP_OK) {
