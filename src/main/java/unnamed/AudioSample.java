@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,16 +17,20 @@ public final class AudioSample
     }
 
     /**
-     * Reads only as many bytes as available() reports, with one read call. The array can be
-     * shorter than the full stream, or not fully filled.
+     * Reads the stream to its end; available() only sizes the first buffer.
      */
     public AudioSample(String name, InputStream in)
         throws IOException
     {
         int len = in.available();
         this.name = name;
-        this.data = new byte[len];
-        in.read(this.data, 0, len);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(len);
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf, 0, buf.length)) != -1;)
+        {
+            out.write(buf, 0, n);
+        }
+        this.data = out.toByteArray();
     }
 
     public final String getName()

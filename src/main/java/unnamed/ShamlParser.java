@@ -272,8 +272,8 @@ public final class ShamlParser {
 					
 					int face, size, style;
 					
-					// attrName holds the name of the last attribute read from the most recent a,
-					// button, textarea or radio tag.
+					// attrName holds the last href, name, smoid or search attribute of the most
+					// recent a, button, textarea or radio tag, or "" when it has none.
 					if (isLink && !attrName.equals("name") && !isButton) {
 						face = linkFont.getFace();
 						size = linkFont.getSize();
@@ -351,6 +351,9 @@ public final class ShamlParser {
 			// The text is cleared so a textarea with no body yields an empty field rather than
 			// text from an earlier tag.
 			text = "";
+			// A tag without href, name, smoid or search has no action of its own.
+			attrName = "";
+			attrValue = "";
 			
 			// These tags may not nest inside themselves, because their attributes live in single
 			// shared fields.
@@ -360,20 +363,20 @@ public final class ShamlParser {
 			int count;
 			if ((count = parser.getAttributeCount()) > 0) {
 				for (int i = 0; i < count; i++) {
-					attrName = parser.getAttributeName(i);
-					// Only href, name, smoid and search set attrValue; when several appear, the
-					// last one wins. attrName is still overwritten by every attribute, so its
-					// final value is the last attribute seen.
-					if (!(attrName.equals("href") || attrName.equals("name") || attrName.equals("smoid") || attrName.equals("search"))) {
-						if (attrName.equals("value")) {
+					String attribute = parser.getAttributeName(i);
+					// Only href, name, smoid and search set attrName and attrValue; when several
+					// appear, the last one wins.
+					if (!(attribute.equals("href") || attribute.equals("name") || attribute.equals("smoid") || attribute.equals("search"))) {
+						if (attribute.equals("value")) {
 							buttonValue = parser.getAttributeValue(i);
 						} else {
-							if (attrName.equals("selected")) {
+							if (attribute.equals("selected")) {
 								checked = parser.getAttributeValue(i).equals("true");
 							}
 						}
 						continue;
 					}
+					attrName = attribute;
 					attrValue = parser.getAttributeValue(i);
 				}
 			}
@@ -407,7 +410,7 @@ public final class ShamlParser {
 			if ((count = parser.getAttributeCount()) > 0) {
 				// Only the first attribute is checked for src. An image whose src is not first is
 				// ignored.
-				if ((attrName = parser.getAttributeName(0)).equals("src")){
+				if (parser.getAttributeName(0).equals("src")){
 					String url = parser.getAttributeValue(0);
 					
 					if (url.startsWith("res://") && url.length() > 6) {

@@ -160,6 +160,7 @@ public final class TrackInfo implements Persistable {
                             negativeFilters.addElement(filter);
                         }
                     }
+                    filter = "";
                 } else {
                     filter = filter + currentChar;
                 }

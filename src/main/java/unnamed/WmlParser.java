@@ -116,6 +116,7 @@ public final class WmlParser extends ParserHandler {
 		if (cancelToken != null && cancelToken.isCancelled()) throw new NestedException2("Cancelled 2");
 		
 		--depth;
-
+		// A go after its onevent has ended is not the forward URL.
+		if (name.equalsIgnoreCase("onevent")) onEnterForward = false;
 	}
 }

@@ -80,6 +80,14 @@ public class ResponseXmlHandlerTest {
 	}
 
 	@Test
+	public void wmlPageGivesOnlyTheGoOfItsEnterForwardEvent() throws Exception {
+		WmlParser parser = new WmlParser();
+		parser.parseDocument("<wml><card><onevent type=\"onenterforward\"><noop/></onevent>"
+				+ "<p><anchor><go href=\"http://other/\"/></anchor></p></card></wml>");
+		assertNull(parser.getUrl());
+	}
+
+	@Test
 	public void rootAndPacketFailures() throws Exception {
 		assertEquals(1163, failureCode("<shazamResponse version=\"2\"><error code=\"1\"/></shazamResponse>"));
 		assertEquals(1163, failureCode("<shazamResponse><error code=\"1\"/></shazamResponse>"));
