@@ -111,9 +111,9 @@ public final class Artist implements Persistable {
     public final boolean isLoaded() { return this.loaded; }
     
     /**
-     * This always marks the artist as loaded, whatever argument is passed.
+     * Marks the artist as fully loaded or not.
      */
-    public final void setLoaded(final boolean loaded) { this.loaded = true; }
+    public final void setLoaded(final boolean loaded) { this.loaded = loaded; }
       
         /**
          * Sets the image data for this artist.

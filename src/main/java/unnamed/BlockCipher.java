@@ -67,8 +67,7 @@ public final class BlockCipher {
 	}
 	
 	private void initTables() {
-		// The tables are static and built by the first constructor; building them is not
-		// synchronized.
+		// The tables are static and built by the first constructor, under the class lock.
 		BlockCipher.tables = new int[4][1024];
 		
 		for (int i = 0; i < 1024; ++i) {
@@ -96,9 +95,11 @@ public final class BlockCipher {
 	 * The length argument is unused; this always sets one pass over 16 round keys.
 	 */
 	public BlockCipher(final int length) {
-		if (!BlockCipher.initialized) {
-			this.initTables();
-			BlockCipher.initialized = true;
+		synchronized (BlockCipher.class) {
+			if (!BlockCipher.initialized) {
+				this.initTables();
+				BlockCipher.initialized = true;
+			}
 		}
 		
 		this.rounds = 1;
