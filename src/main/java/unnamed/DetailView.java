@@ -182,9 +182,8 @@ public final class DetailView extends ValueSlider {
 			g.setFont(titleFont);
 			// sec(0) => title
 			Vector v = (Vector) sections.elementAt(0);
-			// Sections 0 and 1 are assumed to hold the wrapped title and subtitle; when either was
-			// null in updateLayout the later sections shift down, and a null title makes this cast
-			// or loop fail.
+			// Sections 0 and 1 hold the wrapped title and subtitle; updateLayout puts an empty
+			// section in place of a null one.
 			for (int i = 0; i < v.size(); i++) {
 				String s = (String) v.elementAt(i);
 				g.drawString(s, x, y, anchor);
@@ -218,7 +217,8 @@ public final class DetailView extends ValueSlider {
 									positionY + (iconSize - (icon.getHeight())) / 2, 
 									Graphics.TOP | Graphics.LEFT);
 				if (showBorder) {
-					g.setColor(this.labelStyle.getThird());
+					if (labelStyle != null)
+						g.setColor(this.labelStyle.getThird());
 					g.drawRect(x, positionY, iconSize - 1, iconSize - 1);
 				}
 				//revert back to the full clip
@@ -238,7 +238,7 @@ public final class DetailView extends ValueSlider {
 				xPos = x - this.labelGap; 
 				// In left-to-right layout the text sits left of the icon, so the clip starts at
 				// the left margin while text is drawn right-aligned at xPos.
-				g.clipRect(super.padLeft, positionY, this.textWidth, h);
+				g.clipRect(super.x + super.padLeft, positionY, this.textWidth, h);
 			}
 			// if selected draw labels and values
 			if (item.isFlagged()) {
@@ -347,11 +347,15 @@ public final class DetailView extends ValueSlider {
 			Vector v = TextWrapper.wrap(this.title, this.titleFont,applicationWidth, applicationWidth);
 			subic += v.size() * this.titleFont .getHeight();
 			sections.addElement(v);
+		} else {
+			sections.addElement(new Vector()); //keeps the subtitle and labels at their indexes
 		}
 		if (subtitle != null) {
 			Vector v = TextWrapper.wrap(this.subtitle, this.subFont, applicationWidth, applicationWidth);
 			subic += v.size() * this.subFont.getHeight();
 			sections.addElement(v);
+		} else {
+			sections.addElement(new Vector()); //keeps the labels at their indexes
 		}
 		
 		// Text column width beside the icon, e.g. 240 wide with a 48 icon and 8 gap leaves 184.

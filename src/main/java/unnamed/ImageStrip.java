@@ -184,6 +184,8 @@ public final class ImageStrip extends ListenableWidget {
         
         if (this.width == -1) {
             this.width = totalWidth + this.padLeft + this.padRight;
+            this.currentX = this.x + this.padLeft;
+            this.endX = this.currentX + totalWidth;
         } else {
             // 2. Get the gap left
             this.gap = (this.width - totalWidth) / this.images.size();

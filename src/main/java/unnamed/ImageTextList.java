@@ -118,6 +118,7 @@ public final class ImageTextList extends ValueSlider {
    */
   public final void setMinRowHeight(int height) {
     minRowHeight = height;
+    dirty = true;
   }
 
   /**

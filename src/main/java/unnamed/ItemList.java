@@ -307,8 +307,8 @@ public final class ItemList extends ValueSlider
 			top += contentHeight + spacing;
 		
 		// Skips rows scrolled fully above the top, e.g. offset 130, contentHeight 10, rows 40 with
-		// spacing 0 give n = 3.
-		n = (super.getAhead() - contentHeight) / (spacing + itemHeight);
+		// spacing 0 give n = 3. An empty list with no spacing has no row height and skips nothing.
+		n = spacing + itemHeight > 0 ? (super.getAhead() - contentHeight) / (spacing + itemHeight) : 0;
 		if (n > 0)
 		{
 			top += (n * (spacing + itemHeight));

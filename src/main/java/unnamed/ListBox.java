@@ -125,11 +125,11 @@ public final class ListBox extends ValueSlider {
 				boolean focused = i == selected;							
 
 	            // A component whose size no longer matches its cached height invalidates the whole
-	            // layout, and this frame is abandoned.
+	            // layout, and the rest of this frame is abandoned.
 	            if (c.getHeight2() != cellHeights[i]) {
 	                invalidate();
 	                applyBounds();                
-	                return;
+	                break;
 	            } else {
 					int squeeze = width;
 					if (model.isSelectable(i))					
@@ -150,9 +150,10 @@ public final class ListBox extends ValueSlider {
 				pos += cellHeights[i];
 
                 if (i < model.getCount() - 1 && style != null) {
-                    g.clipRect(x, pos, width, pos);
+                    g.clipRect(x, pos, width, 1);
                     g.setColor(style.getThird());
                     g.drawLine(x + padLeft, pos, x + width - (padLeft + padRight), pos);
+                    g.setClip(x, clipY, width , height - (padTop + padBottom));
                 }
 				
 				pos += gap;
@@ -300,7 +301,7 @@ public final class ListBox extends ValueSlider {
 		// The first key press only selects defaultSelection and does not move.
 		if (selected < 0 && model.getCount() > 0) {				
 			selected = defaultSelection;
-			if (super.hasAhead())
+			if (super.hasAhead() && defaultSelection >= 0)
 				super.adjustIfOutside(topOfItem(defaultSelection), cellHeights[defaultSelection]);
 		} else if (actionCode == Canvas.UP && selected > 0) {
 			// This is how far the current item's top sits below the viewport top. Scrolling

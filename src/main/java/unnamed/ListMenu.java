@@ -102,7 +102,7 @@ public final class ListMenu extends ValueSlider {
    }
 
    public final void disableNumbering(boolean flag) {
-      this.numbered = false;
+      this.numbered = !flag;
    }
 
    public final synchronized void addItem(int id, String text) {

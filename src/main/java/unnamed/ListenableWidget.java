@@ -21,14 +21,18 @@ public abstract class ListenableWidget extends Layout {
 	}
 	
 	/**
-	 * Runs on the caller's thread without holding the lock. The size is read once, so listeners
-	 * removed during dispatch can cause an index error.
+	 * Runs on the caller's thread without holding the lock, over a copy of the listeners taken
+	 * under it, so listeners added or removed during dispatch do not disturb it.
 	 */
 	protected final void fireEvent(Object param) {
 		if (listeners != null) {
-			int sz = listeners.size();
-			for (int idx = 0; idx < sz; idx++)
-				((SelectionListener) listeners.elementAt(idx)).onSelect(this, param);
+			Object[] copy;
+			synchronized (this) {
+				copy = new Object[listeners.size()];
+				listeners.copyInto(copy);
+			}
+			for (int idx = 0; idx < copy.length; idx++)
+				((SelectionListener) copy[idx]).onSelect(this, param);
 		}
 	}
 	

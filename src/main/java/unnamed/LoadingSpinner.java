@@ -10,6 +10,7 @@ public final class LoadingSpinner extends Layout
 {
 	private final float tickSeconds;
 	private TimerTask ticker;
+	private Timer timer;
 	private final Image image;
 	private int imageX;
 	private int imageY;
@@ -83,10 +84,11 @@ public final class LoadingSpinner extends Layout
 			this.reversing = false;
 			this.spinning = false;
 		}
+		// A restart first ends the previous timer and its task.
+		stop();
 		this.ticker = new SpinTask(this, null);
-		// The timer period is fixed at 50 ms whatever tickMillis was given. Each start creates a
-		// new Timer, so stop should be called before restarting.
-		new Timer().scheduleAtFixedRate(this.ticker, 0L, 50L);
+		// The timer period is fixed at 50 ms whatever tickMillis was given.
+		(this.timer = new Timer()).scheduleAtFixedRate(this.ticker, 0L, 50L);
 	}
 
 	public final void stop()
@@ -94,6 +96,7 @@ public final class LoadingSpinner extends Layout
 		if (this.ticker != null)
 		{
 			this.ticker.cancel();
+			this.timer.cancel();
 		}
 	}
 

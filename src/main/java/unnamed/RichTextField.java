@@ -40,7 +40,7 @@ public final class RichTextField extends ValueSlider {
     private boolean borderEnabled;
     private int     borderWidth;
 
-    public final void setEditable (boolean value) { editable = true; }
+    public final void setEditable (boolean value) { editable = value; }
     public final void setActive            (boolean active)            { active2 = active; if (focusedItem != null) { focusedItem.setSelected(active); applyBounds(); } }
     public final void resetSelection() {
         setActive(false);
@@ -59,7 +59,7 @@ public final class RichTextField extends ValueSlider {
     }
 
     public final boolean isActive                    ()                       { return active2; }
-    public final void    setBorder (boolean enable, int width)              { borderEnabled = true; borderWidth = width; }
+    public final void    setBorder (boolean enable, int width)              { borderEnabled = enable; borderWidth = width; }
     public final int     getContentHeight                       ()                       { return contentHeight; }
     public final void    setText                (String text)         { this.text = text; dirty = true; }
     public final void    setBaseStyle             (TextMetrics style)    { this.baseStyle = style; dirty = true; }
@@ -148,8 +148,8 @@ public final class RichTextField extends ValueSlider {
         super.enableNotifyOnMove(true);
         if   (style != null) { font = style.getFont(); }
         else               font = Font.getDefaultFont();
-        // Missing base and active styles fall back to the widget style. baseStyle must end up
-        // non-null because pointerSlop is read from it below.
+        // Missing base and active styles fall back to the widget style; without either, pointerSlop
+        // below is one font line.
         if   (baseStyle == null)                  baseStyle = style;
         if   (active  == null)             active = style;
         super.reset();
@@ -247,7 +247,7 @@ public final class RichTextField extends ValueSlider {
         if (contentHeight > height) {
             super.start(contentHeight - (padTop + padBottom), viewportHeight, font.getHeight(), true);
         }
-        this.pointerSlop  = baseStyle.getLineMetric();
+        this.pointerSlop  = baseStyle != null ? baseStyle.getLineMetric() : font.getHeight();
         this.bottomBound  = y + height - padBottom;
         this.centerY      = y + height / 2;
         super.updateLayout();

@@ -27,8 +27,8 @@ public final class TriSlotBar extends Layout {
     
     
     public final void setSlotImage(byte slot, Image image) {
-        // The slot argument is ignored, so images always go to the centre slot.
-        this.slots[1] = image;
+        // An out-of-range slot falls back to the centre slot, as for text.
+        this.slots[slot < 0 || slot > 2 ? 1 : slot] = image;
         this.dirty = true;
     }
     

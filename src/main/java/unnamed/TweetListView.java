@@ -342,7 +342,6 @@ public final class TweetListView extends ValueSlider implements PairCallback
     // possibilities.
     paging = BaseScreen.supportsPointerMotion();
     if (paging) {
-      // visibleCount is static, so every list uses the value from the last list laid out.
       visibleCount = pageSize * 3;
     }
     else {
@@ -564,7 +563,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
     }
   }
 
-  private static int visibleCount;
+  private int visibleCount;
   private Vector rows = new Vector();
   private ImageLoader adapter;
   private RecordCache model;

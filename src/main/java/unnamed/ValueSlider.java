@@ -86,7 +86,7 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
     }
 
     public final void enableNotifyOnMove(boolean enable) {
-        this.notifyOnMove = true;
+        this.notifyOnMove = enable;
     }
 
     public final void setThumbWidth(int width) {
