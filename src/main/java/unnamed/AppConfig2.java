@@ -77,56 +77,56 @@ public final class AppConfig2
         {
             settings.visible = false;
 
-            if (settings.name == null)
+            if (settings.deviceId == null)
             {
                 // The device id is taken from the server only once and kept after that.
-                settings.name = result.getValue("guid");
+                settings.deviceId = result.getValue("guid");
             }
 
-            settings.title = result.getNonEmpty("regcode");
+            settings.regCode = result.getNonEmpty("regcode");
 
-            settings.description = result.getNonEmpty("regword");
+            settings.regWord = result.getNonEmpty("regword");
 
             String service;
             if ((service = result.getNonEmpty("service")) != null)
             {
-                settings.path = service;
+                settings.serviceName = service;
 
-                settings.mode = result.getNonEmpty("portalurl");
+                settings.portalUrl = result.getNonEmpty("portalurl");
 
-                settings.token = result.getNonEmpty("searchurl");
+                settings.searchUrl = result.getNonEmpty("searchurl");
 
-                settings.host = result.getNonEmpty("chart");
+                settings.chartUrl = result.getNonEmpty("chart");
 
-                settings.key = result.getNonEmpty("taglist");
+                settings.tagListUrl = result.getNonEmpty("taglist");
 
-                settings.secret = result.getNonEmpty("recommendations");
+                settings.recommendationsUrl = result.getNonEmpty("recommendations");
 
-                settings.street = result.getNonEmpty("lyricssearchbylyrics");
+                settings.lyricsSearchByLyricsUrl = result.getNonEmpty("lyricssearchbylyrics");
 
-                settings.zip = result.getNonEmpty("tracksearchbylyrics");
+                settings.trackSearchByLyricsUrl = result.getNonEmpty("tracksearchbylyrics");
 
-                settings.fax = result.getNonEmpty("artistsearch");
+                settings.artistSearchUrl = result.getNonEmpty("artistsearch");
 
-                settings.website = result.getNonEmpty("albumsearch");
+                settings.albumSearchUrl = result.getNonEmpty("albumsearch");
 
-                settings.notes = result.getNonEmpty("tracksearch");
+                settings.trackSearchUrl = result.getNonEmpty("tracksearch");
 
-                settings.revision = result.getInt("searchmaxresultcount", 10);
+                settings.searchMaxResultCount = result.getInt("searchmaxresultcount", 10);
 
-                settings.referrer = result.getNonEmpty("shareappsubject");
+                settings.shareAppSubject = result.getNonEmpty("shareappsubject");
 
-                settings.campaign = result.getNonEmpty("shareappmessage");
+                settings.shareAppMessage = result.getNonEmpty("shareappmessage");
 
                 String twitter;
                 if (StringUtil.isNotEmpty(twitter = result.getNonEmpty("enabletwitter")))
                 {
                     // Any non-empty value other than "false" (in any case) turns Twitter on.
-                    settings.compact = !twitter.equalsIgnoreCase("false");
+                    settings.twitterEnabled = !twitter.equalsIgnoreCase("false");
                 }
                 else
                 {
-                    settings.compact = false;
+                    settings.twitterEnabled = false;
                 }
 
                 int sampleSeconds;
@@ -136,12 +136,11 @@ public final class AppConfig2
                 {
                     sampleSeconds = 10;
                 }
-                settings.timeoutSeconds = sampleSeconds;
+                settings.sampleSeconds = sampleSeconds;
 
-                String model;
-                settings.region = model = result.getNonEmpty("model");
+                settings.model = result.getNonEmpty("model");
 
-                settings.userId =
+                settings.advertFilter =
                     result.getNonEmpty("advertfilter");
 
                 parseKeywords();
@@ -150,22 +149,22 @@ public final class AppConfig2
             }
         }
 
-        settings.phone = AppConfig.getLastServerUrl();
+        settings.serverUrl = AppConfig.getLastServerUrl();
 
-        settings.address = AppConfig.getVersion();
+        settings.appVersion = AppConfig.getVersion();
 
-        settings.email = DeviceInfo.getJarVersion();
+        settings.jarVersion = DeviceInfo.getJarVersion();
 
-        settings.country = DeviceInfo.getImei();
+        settings.imei = DeviceInfo.getImei();
 
-        settings.city = DeviceInfo.getImsi();
+        settings.imsi = DeviceInfo.getImsi();
 
         save();
     }
 
     public static void setDeviceId(TextNode node)
     {
-        settings.name = node.getText();
+        settings.deviceId = node.getText();
         save();
     }
 
@@ -271,7 +270,7 @@ public final class AppConfig2
     private static void parseKeywords()
     {
         if (keywords == null &&
-            settings.userId != null)
+            settings.advertFilter != null)
         {
             return;
         }
@@ -286,7 +285,7 @@ public final class AppConfig2
         {
 
             String value;
-            if ((value = settings.userId).indexOf(',') < 0)
+            if ((value = settings.advertFilter).indexOf(',') < 0)
             {
                 keywords.addElement(value);
                 return;
@@ -313,14 +312,14 @@ public final class AppConfig2
 
     private static boolean isKeywordsDisabled()
     {
-        return (settings.userId == null) ||
-            settings.userId.equalsIgnoreCase("none");
+        return (settings.advertFilter == null) ||
+            settings.advertFilter.equalsIgnoreCase("none");
     }
 
     public static boolean isAllKeywords()
     {
-        return (settings.userId != null) &&
-            settings.userId.equalsIgnoreCase("all");
+        return (settings.advertFilter != null) &&
+            settings.advertFilter.equalsIgnoreCase("all");
     }
 
     /**
@@ -353,7 +352,7 @@ public final class AppConfig2
         settings.notify = !display ||
             registration.regUrl != null ||
             hasRegistration();
-        settings.enabled = true;
+        settings.registered = true;
         save();
     }
 
@@ -365,41 +364,41 @@ public final class AppConfig2
      */
     public static boolean isValid()
     {
-        if (!settings.enabled)
+        if (!settings.registered)
         {
             return false;
         }
-        if (settings.address == null ||
-            settings.phone == null ||
-            settings.path == null ||
-            settings.name == null ||
-            settings.email == null ||
-            settings.country == null ||
-            settings.city == null)
+        if (settings.appVersion == null ||
+            settings.serverUrl == null ||
+            settings.serviceName == null ||
+            settings.deviceId == null ||
+            settings.jarVersion == null ||
+            settings.imei == null ||
+            settings.imsi == null)
         {
             return false;
         }
-        if (!settings.phone.equalsIgnoreCase(AppConfig.getLastServerUrl()))
-        {
-            reset();
-            AppUtil.clearPrimary();
-            AppUtil.clearSecondary();
-            return false;
-        }
-        if (!settings.address.equalsIgnoreCase(AppConfig.getVersion()))
+        if (!settings.serverUrl.equalsIgnoreCase(AppConfig.getLastServerUrl()))
         {
             reset();
             AppUtil.clearPrimary();
             AppUtil.clearSecondary();
             return false;
         }
-        if (!settings.country.equalsIgnoreCase(DeviceInfo.getImei()))
+        if (!settings.appVersion.equalsIgnoreCase(AppConfig.getVersion()))
+        {
+            reset();
+            AppUtil.clearPrimary();
+            AppUtil.clearSecondary();
+            return false;
+        }
+        if (!settings.imei.equalsIgnoreCase(DeviceInfo.getImei()))
         {
             reset();
             AppUtil.clearAll();
             return false;
         }
-        if (!settings.city.equalsIgnoreCase(DeviceInfo.getImsi()))
+        if (!settings.imsi.equalsIgnoreCase(DeviceInfo.getImsi()))
         {
             reset();
             AppUtil.clearPrimary();
@@ -419,7 +418,7 @@ public final class AppConfig2
     public static boolean isSameModel()
     {
         String model = DeviceInfo.getJarVersion();
-        if (!settings.email.equalsIgnoreCase(model))
+        if (!settings.jarVersion.equalsIgnoreCase(model))
         {
             return false;
         }
@@ -468,39 +467,39 @@ public final class AppConfig2
 
     public static int getSampleSeconds()
     {
-        return settings.timeoutSeconds;
+        return settings.sampleSeconds;
     }
 
     public static String getDeviceId()
     {
-        return settings.name;
+        return settings.deviceId;
     }
 
     public static String getServiceName()
     {
-        return settings.path;
+        return settings.serviceName;
     }
 
     public static String getRegCode()
     {
-        return settings.title;
+        return settings.regCode;
     }
 
     public static String getRegWord()
     {
-        return settings.description;
+        return settings.regWord;
     }
 
     public static boolean hasRegistration()
     {
-        return (settings.title != null) && (settings.description != null);
+        return (settings.regCode != null) && (settings.regWord != null);
     }
 
     public static String getModelName()
     {
-        if (settings.region != null)
+        if (settings.model != null)
         {
-            return settings.region;
+            return settings.model;
         }
         String id = DeviceInfo.getDeviceModel();
         if (id.equalsIgnoreCase("unknown"))
@@ -516,18 +515,18 @@ public final class AppConfig2
 
     public static String getSearchUrl()
     {
-        return (settings.token != null) && (settings.token.length() > 0) ? settings.token :
+        return (settings.searchUrl != null) && (settings.searchUrl.length() > 0) ? settings.searchUrl :
             null;
     }
 
     public static String getChartUrl()
     {
-        return settings.host;
+        return settings.chartUrl;
     }
 
     public static String getTagListUrl()
     {
-        return settings.key;
+        return settings.tagListUrl;
     }
 
     public static String getRegUrl()
@@ -537,22 +536,22 @@ public final class AppConfig2
 
     public static boolean hasRecommendations()
     {
-        return settings.secret != null;
+        return settings.recommendationsUrl != null;
     }
 
     public static String getRecommendationsUrl()
     {
-        return settings.secret;
+        return settings.recommendationsUrl;
     }
 
-    public static long getTimestamp()
+    public static long getRecommendationsTrackId()
     {
-        return settings.syncedAt;
+        return settings.recommendationsTrackId;
     }
 
-    public static void setTimestamp(long ts)
+    public static void setRecommendationsTrackId(long trackId)
     {
-        settings.syncedAt = ts;
+        settings.recommendationsTrackId = trackId;
         save();
     }
 
@@ -616,10 +615,10 @@ public final class AppConfig2
      * Passing 0 clears both times. Otherwise the current time is recorded next to the given
      * deadline.
      */
-    public static void setLastSeen(long waitForTime)
+    public static void setChartExpiry(long expiry)
     {
-        settings.updatedAt = waitForTime;
-        settings.expiresAt = waitForTime == 0L ? 0L : System.currentTimeMillis();
+        settings.chartExpiry = expiry;
+        settings.chartSavedAt = expiry == 0L ? 0L : System.currentTimeMillis();
         save();
     }
 
@@ -627,37 +626,37 @@ public final class AppConfig2
      * Returns false only while the current time is between the recorded start and the deadline,
      * excluding the deadline itself.
      */
-    public static boolean isSuppressed()
+    public static boolean isChartExpired()
     {
-        if (settings.expiresAt == 0L)
+        if (settings.chartSavedAt == 0L)
         {
             return true;
         }
         long now = System.currentTimeMillis();
-        if (settings.expiresAt > now)
+        if (settings.chartSavedAt > now)
         {
             return true;
         }
-        if (settings.updatedAt <= now)
+        if (settings.chartExpiry <= now)
         {
             return true;
         }
         return false;
     }
 
-    public static boolean isNeverSuppressed()
+    public static boolean hasNoChartExpiry()
     {
-        return settings.updatedAt == 0L;
+        return settings.chartExpiry == 0L;
     }
 
     public static boolean hasPortalUrl()
     {
-        return settings.mode != null;
+        return settings.portalUrl != null;
     }
 
     public static String getPortalUrl()
     {
-        return settings.mode;
+        return settings.portalUrl;
     }
 
     public static boolean isEnabled()
@@ -741,48 +740,48 @@ public final class AppConfig2
 
     public static boolean isTwitterEnabled()
     {
-        return settings.compact;
+        return settings.twitterEnabled;
     }
 
     public static String getLyricsQuery()
     {
-        return (settings.street != null) && (settings.street.length() > 0) ? settings.street :
+        return (settings.lyricsSearchByLyricsUrl != null) && (settings.lyricsSearchByLyricsUrl.length() > 0) ? settings.lyricsSearchByLyricsUrl :
             null;
     }
 
     public static String getTrackLyricsQuery()
     {
-        return (settings.zip != null) && (settings.zip.length() > 0) ? settings.zip :
+        return (settings.trackSearchByLyricsUrl != null) && (settings.trackSearchByLyricsUrl.length() > 0) ? settings.trackSearchByLyricsUrl :
             null;
     }
 
     public static String getArtistQuery()
     {
-        return (settings.fax != null) && (settings.fax.length() > 0) ? settings.fax :
+        return (settings.artistSearchUrl != null) && (settings.artistSearchUrl.length() > 0) ? settings.artistSearchUrl :
             null;
     }
 
     public static String getAlbumQuery()
     {
-        return (settings.website != null) && (settings.website.length() > 0) ? settings.website :
+        return (settings.albumSearchUrl != null) && (settings.albumSearchUrl.length() > 0) ? settings.albumSearchUrl :
             null;
     }
 
     public static String getTrackQuery()
     {
-        return (settings.notes != null) && (settings.notes.length() > 0) ? settings.notes :
+        return (settings.trackSearchUrl != null) && (settings.trackSearchUrl.length() > 0) ? settings.trackSearchUrl :
             null;
     }
 
     public static String getShareSubject()
     {
-        return StringUtil.isNotEmpty(settings.referrer) ? settings.referrer :
+        return StringUtil.isNotEmpty(settings.shareAppSubject) ? settings.shareAppSubject :
             null;
     }
 
     public static String getShareMessage()
     {
-        return StringUtil.isNotEmpty(settings.campaign) ? settings.campaign :
+        return StringUtil.isNotEmpty(settings.shareAppMessage) ? settings.shareAppMessage :
             null;
     }
 

@@ -93,12 +93,12 @@ public final class AppUtil {
 	
 	public static void clearPrimary() {
 		AppConfig.secondCommandObject().deleteStore();
-		AppConfig2.setLastSeen(0L);
+		AppConfig2.setChartExpiry(0L);
 	}
 	
 	public static void clearSecondary() {
 		AppConfig.thirdCommandObject().deleteStore();
-		AppConfig2.setTimestamp(0L);
+		AppConfig2.setRecommendationsTrackId(0L);
 	}
 	
 	/**

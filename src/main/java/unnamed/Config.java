@@ -12,77 +12,77 @@ import java.io.IOException;
  */
 public final class Config implements Persistable {
 
-    /** A basic information text string. */
-    public String name;
+    /** The device id the server gave ("guid"), kept once set. */
+    public String deviceId;
 
-    /** A title information text string. */
-    public String title;
+    /** The registration code ("regcode"). */
+    public String regCode;
 
-    /** A description information text string. */
-    public String description;
+    /** The registration word ("regword"). */
+    public String regWord;
 
-    /** A filepath information text string. */
-    public String path;
+    /** The service name ("service"); the service fields below are stored only with it. */
+    public String serviceName;
 
-    /** An operating mode information text string. */
-    public String mode;
+    /** The portal address ("portalurl"). */
+    public String portalUrl;
 
-    /** A token information text string. */
-    public String token;
+    /** The search address ("searchurl"). */
+    public String searchUrl;
 
-    /** A host information text string. */
-    public String host;
+    /** The chart address ("chart"). */
+    public String chartUrl;
 
-    /** A cryptographic key text string. */
-    public String key;
+    /** The tag list address ("taglist"). */
+    public String tagListUrl;
 
-    /** A cryptographic secret text string. */
-    public String secret;
+    /** The recommendations address ("recommendations"). */
+    public String recommendationsUrl;
 
     /** A cryptographic salt text string. */
     private String salt;
 
-    /** A regional information text string. */
-    public String region;
+    /** The device model the server names ("model"). */
+    public String model;
 
-    /** The goal timeout for the given system settings; 12 by default. */
-    public int timeoutSeconds;
+    /** The length of a recorded sample in seconds ("sampleseconds"); 12 by default. */
+    public int sampleSeconds;
 
-    /** A user identification string. */
-    public String userId;
+    /** The comma-separated advert keywords ("advertfilter"). */
+    public String advertFilter;
 
-    /** An e-mail address string. */
-    public String email;
+    /** The MIDlet version the settings were stored under. */
+    public String jarVersion;
 
-    /** A phone number string. */
-    public String phone;
+    /** The server address the settings were stored under. */
+    public String serverUrl;
 
-    /** A street address string. */
-    public String address;
+    /** The app version the settings were stored under. */
+    public String appVersion;
 
-    /** A city/area information text string. */
-    public String city;
+    /** The IMSI the settings were stored under. */
+    public String imsi;
 
-    /** A country information text string. */
-    public String country;
+    /** The IMEI the settings were stored under. */
+    public String imei;
 
     /** A time of creating, in long format; 0 by default. */
     public long createdAt;
 
-    /** A time of updating, in long format; 0 by default. */
-    public long updatedAt;
+    /** When the stored chart expires, in long format; 0 by default. */
+    public long chartExpiry;
 
-    /** A time of expiry, in long format; 0 by default. */
-    public long expiresAt;
+    /** When the stored chart was saved, in long format; 0 by default. */
+    public long chartSavedAt;
 
-    /** A time of last syncing, in long format; 0 by default. */
-    public long syncedAt;
+    /** The track the stored recommendations were made for; 0 by default. */
+    public long recommendationsTrackId;
 
     /** A time of last checking, in long format; 0 by default. */
     public long lastCheckedAt;
 
-    /** An enabled status for service; false by default. */
-    public boolean enabled;
+    /** Whether the registration has completed; false by default. */
+    public boolean registered;
 
     /** A visible flag for GUI/display setting; true by default. */
     public boolean visible;
@@ -126,35 +126,35 @@ public final class Config implements Persistable {
     /** A maximum number of retries/loop count integer; 5 by default. */
     public int retryLimit;
 
-    /** A compact text-mode/size minimum-footprint setting; false by default. */
-    public boolean compact;
+    /** Whether Twitter sharing is on ("enabletwitter"); false by default. */
+    public boolean twitterEnabled;
 
     /** A debug status; false by default. */
     private boolean debug;
 
-    /** A street information string. */
-    public String street;
+    /** The address of a lyrics search by lyrics ("lyricssearchbylyrics"). */
+    public String lyricsSearchByLyricsUrl;
 
-    /** A zip reference string. */
-    public String zip;
+    /** The address of a track search by lyrics ("tracksearchbylyrics"). */
+    public String trackSearchByLyricsUrl;
 
-    /** A fax information string. */
-    public String fax;
+    /** The artist search address ("artistsearch"). */
+    public String artistSearchUrl;
 
-    /** A web item/shortcut reference string. */
-    public String website;
+    /** The album search address ("albumsearch"). */
+    public String albumSearchUrl;
 
-    /** A descriptive/non-volatile note string. */
-    public String notes;
+    /** The track search address ("tracksearch"). */
+    public String trackSearchUrl;
 
-    /** A revision reference. */
-    public int revision;
+    /** The most results a search asks for ("searchmaxresultcount"). */
+    public int searchMaxResultCount;
 
-    /** A referrer item string. */
-    public String referrer;
+    /** The subject of a message sharing the app ("shareappsubject"). */
+    public String shareAppSubject;
 
-    /** A campaign reference/item string. */
-    public String campaign;
+    /** The text of a message sharing the app ("shareappmessage"). */
+    public String shareAppMessage;
 
     /** A ready status flag; false by default. */
     public boolean ready;
@@ -178,33 +178,33 @@ public final class Config implements Persistable {
 
         // Nulls and defaults set here are what readState leaves in place for fields that an older
         // stream version does not carry.
-        name = null;
-        title = null;
-        description = null;
-        path = null;
-        mode = null;
-        token = null;
-        host = null;
-        key = null;
-        secret = null;
+        deviceId = null;
+        regCode = null;
+        regWord = null;
+        serviceName = null;
+        portalUrl = null;
+        searchUrl = null;
+        chartUrl = null;
+        tagListUrl = null;
+        recommendationsUrl = null;
         salt = null;
-        region = null;
-        // Every new or reset record has a timeout of 12 seconds until it is set or read.
-        timeoutSeconds = 12;
+        model = null;
+        // Every new or reset record has a sample length of 12 seconds until it is set or read.
+        sampleSeconds = 12;
 
-        userId = null;
-        email = null;
-        phone = null;
-        address = null;
-        city = null;
-        country = null;
+        advertFilter = null;
+        jarVersion = null;
+        serverUrl = null;
+        appVersion = null;
+        imsi = null;
+        imei = null;
 
         createdAt = 0;
-        updatedAt = 0;
-        expiresAt = 0;
-        syncedAt = 0;
+        chartExpiry = 0;
+        chartSavedAt = 0;
+        recommendationsTrackId = 0;
 
-        enabled = false;
+        registered = false;
         visible = true;
         archived = false;
         autoRenew = false;
@@ -224,16 +224,16 @@ public final class Config implements Persistable {
         paymentCode = "PAY";
         // Streams older than version 6 carry no retry limit, so 5 stays after reading them.
         retryLimit = 5;
-        compact = false;
+        twitterEnabled = false;
         debug = false;
-        street = null;
-        zip = null;
-        fax = null;
-        website = null;
-        notes = null;
-        revision = 0;
-        referrer = null;
-        campaign = null;
+        lyricsSearchByLyricsUrl = null;
+        trackSearchByLyricsUrl = null;
+        artistSearchUrl = null;
+        albumSearchUrl = null;
+        trackSearchUrl = null;
+        searchMaxResultCount = 0;
+        shareAppSubject = null;
+        shareAppMessage = null;
         ready = false;
         beta = false;
     }
@@ -251,34 +251,34 @@ public final class Config implements Persistable {
 
         // The field order written here is the wire format, and readState must read in exactly this
         // order.
-        StreamIo.writeString(name, out);
-        StreamIo.writeString(title, out);
-        StreamIo.writeString(description, out);
-        StreamIo.writeString(path, out);
+        StreamIo.writeString(deviceId, out);
+        StreamIo.writeString(regCode, out);
+        StreamIo.writeString(regWord, out);
+        StreamIo.writeString(serviceName, out);
 
-        StreamIo.writeString(mode, out);
-        StreamIo.writeString(token, out);
-        StreamIo.writeString(host, out);
-        StreamIo.writeString(key, out);
+        StreamIo.writeString(portalUrl, out);
+        StreamIo.writeString(searchUrl, out);
+        StreamIo.writeString(chartUrl, out);
+        StreamIo.writeString(tagListUrl, out);
 
-        StreamIo.writeString(secret, out);
+        StreamIo.writeString(recommendationsUrl, out);
         StreamIo.writeString(salt, out);
-        StreamIo.writeString(region, out);
-        out.writeInt(timeoutSeconds);
+        StreamIo.writeString(model, out);
+        out.writeInt(sampleSeconds);
 
-        StreamIo.writeString(userId, out);
-        StreamIo.writeString(email, out);
-        StreamIo.writeString(phone, out);
-        StreamIo.writeString(address, out);
-        StreamIo.writeString(city, out);
-        StreamIo.writeString(country, out);
+        StreamIo.writeString(advertFilter, out);
+        StreamIo.writeString(jarVersion, out);
+        StreamIo.writeString(serverUrl, out);
+        StreamIo.writeString(appVersion, out);
+        StreamIo.writeString(imsi, out);
+        StreamIo.writeString(imei, out);
 
         out.writeLong(createdAt);
-        out.writeLong(updatedAt);
-        out.writeLong(expiresAt);
-        out.writeLong(syncedAt);
+        out.writeLong(chartExpiry);
+        out.writeLong(chartSavedAt);
+        out.writeLong(recommendationsTrackId);
 
-        out.writeBoolean(enabled);
+        out.writeBoolean(registered);
         out.writeBoolean(visible);
         out.writeBoolean(locked);
         // These four flags sit before lastCheckedAt, and readState reads them in the same place.
@@ -300,16 +300,16 @@ public final class Config implements Persistable {
         out.writeBoolean(taxExempt);
         out.writeInt(retryLimit);
 
-        out.writeBoolean(compact);
+        out.writeBoolean(twitterEnabled);
         out.writeBoolean(debug);
-        StreamIo.writeString(street, out);
-        StreamIo.writeString(zip, out);
-        StreamIo.writeString(fax, out);
-        StreamIo.writeString(website, out);
-        StreamIo.writeString(notes, out);
-        out.writeInt(revision);
-        StreamIo.writeString(referrer, out);
-        StreamIo.writeString(campaign, out);
+        StreamIo.writeString(lyricsSearchByLyricsUrl, out);
+        StreamIo.writeString(trackSearchByLyricsUrl, out);
+        StreamIo.writeString(artistSearchUrl, out);
+        StreamIo.writeString(albumSearchUrl, out);
+        StreamIo.writeString(trackSearchUrl, out);
+        out.writeInt(searchMaxResultCount);
+        StreamIo.writeString(shareAppSubject, out);
+        StreamIo.writeString(shareAppMessage, out);
 
         // ready and beta are written last, after the version 9 block, so their reads are also
         // last.
@@ -327,34 +327,34 @@ public final class Config implements Persistable {
         // after it.
         short version = StreamIo.readVersion(in, (short) 9, "config");
 
-        name = StreamIo.readString(in);
-        title = StreamIo.readString(in);
-        description = StreamIo.readString(in);
-        path = StreamIo.readString(in);
+        deviceId = StreamIo.readString(in);
+        regCode = StreamIo.readString(in);
+        regWord = StreamIo.readString(in);
+        serviceName = StreamIo.readString(in);
 
-        mode = StreamIo.readString(in);
-        token = StreamIo.readString(in);
-        host = StreamIo.readString(in);
-        key = StreamIo.readString(in);
+        portalUrl = StreamIo.readString(in);
+        searchUrl = StreamIo.readString(in);
+        chartUrl = StreamIo.readString(in);
+        tagListUrl = StreamIo.readString(in);
 
-        secret = StreamIo.readString(in);
+        recommendationsUrl = StreamIo.readString(in);
         salt = StreamIo.readString(in);
-        region = StreamIo.readString(in);
-        timeoutSeconds = in.readInt();
+        model = StreamIo.readString(in);
+        sampleSeconds = in.readInt();
 
-        userId = StreamIo.readString(in);
-        email = StreamIo.readString(in);
-        phone = StreamIo.readString(in);
-        address = StreamIo.readString(in);
-        city = StreamIo.readString(in);
-        country = StreamIo.readString(in);
+        advertFilter = StreamIo.readString(in);
+        jarVersion = StreamIo.readString(in);
+        serverUrl = StreamIo.readString(in);
+        appVersion = StreamIo.readString(in);
+        imsi = StreamIo.readString(in);
+        imei = StreamIo.readString(in);
 
         createdAt = in.readLong();
-        updatedAt = in.readLong();
-        expiresAt = in.readLong();
-        syncedAt = in.readLong();
+        chartExpiry = in.readLong();
+        chartSavedAt = in.readLong();
+        recommendationsTrackId = in.readLong();
 
-        enabled = in.readBoolean();
+        registered = in.readBoolean();
         visible = in.readBoolean();
         locked = in.readBoolean();
         archived = in.readBoolean();
@@ -400,16 +400,16 @@ public final class Config implements Persistable {
         // the writer puts these fields before ready.
         if (version >= 9) {
 
-            compact = in.readBoolean();
+            twitterEnabled = in.readBoolean();
             debug = in.readBoolean();
-            street = StreamIo.readString(in);
-            zip = StreamIo.readString(in);
-            fax = StreamIo.readString(in);
-            website = StreamIo.readString(in);
-            notes = StreamIo.readString(in);
-            revision = in.readInt();
-            referrer = StreamIo.readString(in);
-            campaign = StreamIo.readString(in);
+            lyricsSearchByLyricsUrl = StreamIo.readString(in);
+            trackSearchByLyricsUrl = StreamIo.readString(in);
+            artistSearchUrl = StreamIo.readString(in);
+            albumSearchUrl = StreamIo.readString(in);
+            trackSearchUrl = StreamIo.readString(in);
+            searchMaxResultCount = in.readInt();
+            shareAppSubject = StreamIo.readString(in);
+            shareAppMessage = StreamIo.readString(in);
         }
 
         // A version 8 stream has ready but none of the block above it, so ready is its last field.

@@ -108,9 +108,9 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 this.baseScreenId = 6;
                 BaseScreen.baseHeader.setSlotText((byte)1, BaseScreen.getString((short)4359));
                 BaseScreen.baseMenu.removeItem(4359);
-                // The cached chart is shown only when neither suppression flag is set; otherwise
-                // it is fetched again behind a dialog.
-                if (!AppConfig2.isNeverSuppressed() && !AppConfig2.isSuppressed()) {
+                // The cached chart is shown only when it has an expiry that has not passed;
+                // otherwise it is fetched again behind a dialog.
+                if (!AppConfig2.hasNoChartExpiry() && !AppConfig2.isChartExpired()) {
                     this.trackView();
                     this.restoreMenu();
                     BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
@@ -126,7 +126,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 BaseScreen.baseHeader.setSlotText((byte)1, BaseScreen.getString((short)4360));
                 // Recommendations are refetched when empty or when they were built for a different
                 // track than trackId.
-                if (this.library.size() == 0 || AppConfig2.getTimestamp() != this.trackId) {
+                if (this.library.size() == 0 || AppConfig2.getRecommendationsTrackId() != this.trackId) {
                     BaseScreen.showDialog((short)10, null, BaseScreen.getString((short)5642), null, null, null, null, BaseScreen.getString((short)4611));
                     this.startDataTask();
                     break;
@@ -443,10 +443,10 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             // The chart records the batch expiry; other libraries record which
                             // track they were built for, which onEnter compares later.
                             if (this.library.getLimit() == 2) {
-                                AppConfig2.setLastSeen(resultBatch.getExpiry());
+                                AppConfig2.setChartExpiry(resultBatch.getExpiry());
                             }
                             else {
-                                AppConfig2.setTimestamp(this.trackId);
+                                AppConfig2.setRecommendationsTrackId(this.trackId);
                             }
                             this.restoreMenu();
                             BaseScreen.hideDialog();

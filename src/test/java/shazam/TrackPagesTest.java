@@ -94,7 +94,7 @@ public class TrackPagesTest {
         assertEquals(7, Emulated.call(chart, "size"));
         app.tapSoftKey(false);
         app.awaitScreen("HomeScreen", 5000);
-        Emulated.invoke(app.type("AppConfig2").getMethod("setLastSeen", long.class), null, System.currentTimeMillis() - 1);
+        Emulated.invoke(app.type("AppConfig2").getMethod("setChartExpiry", long.class), null, System.currentTimeMillis() - 1);
         openChart();
         Emulated.await("the chart to be fetched again", 5000, app::dialogShown);
     }
