@@ -50,15 +50,15 @@ public class ShazamMidlet extends Navigator {
         // toward the minimum display time.
         long startTime = System.currentTimeMillis();
         AppConfig.initialize();
-        AppConfig.setFirstCommandLabel(-1, "shazamlib2");
-        AppConfig.setSecondCommandLabel(-1, "shazamchart2");
-        AppConfig.setThirdCommandLabel(-1, "shazamrecoms2");
+        AppConfig.setTagLibraryName(-1, "shazamlib2");
+        AppConfig.setChartLibraryName(-1, "shazamchart2");
+        AppConfig.setRecommendationsLibraryName(-1, "shazamrecoms2");
         AppConfig2.init();
         SettingsStore.load();
         CacheStore.loadEntries();
-        // Must run before setListener, because the first call is what assigns locale.
+        // Must run before setLocaleInfo, because the first call is what assigns locale.
         updateLocale();
-        AppConfig.setListener(locale);
+        AppConfig.setLocaleInfo(locale);
         BaseScreen.setResources(AppConfig.getResources());
         long elapsed = System.currentTimeMillis() - startTime;
         // keep the start screen up for at least one second

@@ -24,10 +24,10 @@ public final class AppConfig {
    */
   private static String serverUrl;
 
-  private static String altServerUrl;
+  private static String cipherKey;
 
 
-  private static String altUrlSuffix;
+  private static String cryptToken;
 
   private static int screenWidth;
   private static int screenHeight;
@@ -35,12 +35,12 @@ public final class AppConfig {
    * Width of the header logo.
    */
   private static int logoWidth;
-  private static int wheelHeight;
-  private static int wheelStep;
+  private static int frameWidth;
+  private static int frameHeight;
   /**
-   * The session token from the resources, or null if empty.
+   * The terms page address from the resources, or null if empty.
    */
-  private static String sessionToken;
+  private static String termsUrl;
   private static String lastServerUrl;
 
   /**
@@ -49,50 +49,50 @@ public final class AppConfig {
   private static String cacheKey;
 
   /**
-   * The id of the first command.
+   * The ids and store names of the tag, chart and recommendations libraries.
    */
-  private static int firstCommandId;
-  private static String firstCommandLabel;
-  private static int secondCommandId;
-  private static String secondCommandLabel;
-  private static int thirdCommandId;
-  private static String thirdCommandLabel;
+  private static int tagLibraryId;
+  private static String tagLibraryName;
+  private static int chartLibraryId;
+  private static String chartLibraryName;
+  private static int recommendationsLibraryId;
+  private static String recommendationsLibraryName;
 
   /**
-   * Cached command objects.
+   * The libraries, made on first use.
    */
-  private static RecordCache firstCommand;
-  private static RecordCache secondCommand;
-  private static RecordCache thirdCommand;
+  private static RecordCache tagLibrary;
+  private static RecordCache chartLibrary;
+  private static RecordCache recommendationsLibrary;
 
   /**
-   * Set by initialize and enableUpdates, cleared by disableUpdates.
+   * Set by initialize and allowRetry, cleared by disallowRetry.
    */
-  private static boolean initialized;
+  private static boolean retryAllowed;
 
   private static Resources resources;
 
   /**
-   * Listener set by the application.
+   * The device locale, set by the application.
    */
-  private static LocaleInfo listener;
+  private static LocaleInfo localeInfo;
 
   /**
    * Reads data from the resources.
    */
   public static boolean initialize() {
     // Set before loading, so it stays true even when loadConfig fails and false is returned.
-    initialized = true;
+    retryAllowed = true;
 
     // Load jar configuration data.
     if (!loadConfig()) {
       return false;
     }
 
-    sessionToken = resources.getString((short) 2049);
-    // Blank tokens are stored as null so hasSessionToken can test null only.
-    if (!StringUtil.hasText(sessionToken)) {
-      sessionToken = null;
+    termsUrl = resources.getString((short) 2049);
+    // Blank addresses are stored as null so hasTermsUrl can test null only.
+    if (!StringUtil.hasText(termsUrl)) {
+      termsUrl = null;
     }
     // Keeps the URL as read, before the scheme and slash are added.
     lastServerUrl = serverUrl;
@@ -108,24 +108,25 @@ public final class AppConfig {
   }
 
   /**
-   * Returns true if the initialize method has been called.
+   * Returns true while one retry after an error is allowed: from initialize on, until
+   * disallowRetry.
    */
-  public static boolean isInitialized() {
-    return initialized;
+  public static boolean isRetryAllowed() {
+    return retryAllowed;
   }
 
   /**
-   * Disables updates from the server.
+   * Uses up the retry.
    */
-  public static void disableUpdates() {
-    initialized = false;
+  public static void disallowRetry() {
+    retryAllowed = false;
   }
 
   /**
-   * Enables updates from the server.
+   * Allows one retry again.
    */
-  public static void enableUpdates() {
-    initialized = true;
+  public static void allowRetry() {
+    retryAllowed = true;
   }
 
   // Public getters and setters.
@@ -159,8 +160,8 @@ public final class AppConfig {
     return serverUrl;
   }
 
-  static String getSessionToken() {
-    return sessionToken;
+  static String getTermsUrl() {
+    return termsUrl;
   }
 
   public static int getScreenWidth() {
@@ -175,40 +176,40 @@ public final class AppConfig {
     return logoWidth;
   }
 
-  public static int getWheelHeight() {
-    return wheelHeight;
+  public static int getFrameWidth() {
+    return frameWidth;
   }
 
-  public static int getWheelStep() {
-    return wheelStep;
+  public static int getFrameHeight() {
+    return frameHeight;
   }
 
-  public static void setWheelHeight(int height) {
-    wheelHeight = height;
+  public static void setFrameWidth(int width) {
+    frameWidth = width;
   }
 
-  public static void setWheelStep(int step) {
-    wheelStep = step;
+  public static void setFrameHeight(int height) {
+    frameHeight = height;
   }
 
   public static boolean hasResource() {
     return resources.getBoolean((short) 770);
   }
 
-  static String getAltServerUrlValue() {
-    return altUrlSuffix;
+  static String getCryptToken() {
+    return cryptToken;
   }
 
-  static String getAltServerUrl() {
-    return altServerUrl;
+  static String getCipherKey() {
+    return cipherKey;
   }
 
   static String getLastServerUrl() {
     return lastServerUrl;
   }
 
-  public static boolean hasSessionToken() {
-    if (sessionToken != null) {
+  public static boolean hasTermsUrl() {
+    if (termsUrl != null) {
       return true;
     }
     return false;
@@ -227,57 +228,57 @@ public final class AppConfig {
     return resources.getResourceText((short) resource);
   }
 
-  public static void setFirstCommandLabel(int commandId, String label) {
-    // The passed command id is ignored; every label setter stores -1.
-    firstCommandId = -1;
-    firstCommandLabel = label;
-    // The command object is cached, so a label set after first creation is not picked up.
-    firstCommandObject();
+  public static void setTagLibraryName(int id, String name) {
+    // The passed id is ignored; every name setter stores -1.
+    tagLibraryId = -1;
+    tagLibraryName = name;
+    // The library is cached, so a name set after first creation is not picked up.
+    getTagLibrary();
   }
 
-  public static void setSecondCommandLabel(int commandId, String label) {
-    secondCommandId = -1;
-    secondCommandLabel = label;
-    secondCommandObject();
+  public static void setChartLibraryName(int id, String name) {
+    chartLibraryId = -1;
+    chartLibraryName = name;
+    getChartLibrary();
   }
 
-  public static void setThirdCommandLabel(int commandId, String label) {
-    thirdCommandId = -1;
-    thirdCommandLabel = label;
-    thirdCommandObject();
+  public static void setRecommendationsLibraryName(int id, String name) {
+    recommendationsLibraryId = -1;
+    recommendationsLibraryName = name;
+    getRecommendationsLibrary();
   }
 
-  public static RecordCache firstCommandObject() {
-    if (firstCommand == null) {
-      firstCommand = new RecordCache(firstCommandId, firstCommandLabel,
+  public static RecordCache getTagLibrary() {
+    if (tagLibrary == null) {
+      tagLibrary = new RecordCache(tagLibraryId, tagLibraryName,
           1);
     }
 
-    return firstCommand;
+    return tagLibrary;
   }
 
-  public static RecordCache secondCommandObject() {
-    if (secondCommand == null) {
-      secondCommand = new RecordCache(secondCommandId, secondCommandLabel,
+  public static RecordCache getChartLibrary() {
+    if (chartLibrary == null) {
+      chartLibrary = new RecordCache(chartLibraryId, chartLibraryName,
           2);
     }
-    return secondCommand;
+    return chartLibrary;
   }
 
-  public static RecordCache thirdCommandObject() {
-    if (thirdCommand == null) {
-      thirdCommand = new RecordCache(thirdCommandId, thirdCommandLabel,
+  public static RecordCache getRecommendationsLibrary() {
+    if (recommendationsLibrary == null) {
+      recommendationsLibrary = new RecordCache(recommendationsLibraryId, recommendationsLibraryName,
           3);
     }
-    return thirdCommand;
+    return recommendationsLibrary;
   }
 
-  public static void setListener(LocaleInfo settingsUtil) {
-    listener = settingsUtil;
+  public static void setLocaleInfo(LocaleInfo locale) {
+    localeInfo = locale;
   }
 
-  public static LocaleInfo getListener() {
-    return listener;
+  public static LocaleInfo getLocaleInfo() {
+    return localeInfo;
   }
   // Private methods.
 
@@ -294,8 +295,8 @@ public final class AppConfig {
       serverUrl = resources.getString((short) 1);
       DeviceInfo.setEnglishLocale(resources.getBoolean((short) 771));
       if (resources.getBoolean((short) 48)) {
-        altServerUrl = resources.getString((short) 50);
-        altUrlSuffix = resources.getString((short) 49);
+        cipherKey = resources.getString((short) 50);
+        cryptToken = resources.getString((short) 49);
       }
 
       screenWidth = BaseScreen.scaleWidth(resources.getInt((short) 512));
@@ -316,10 +317,10 @@ public final class AppConfig {
     return resources;
   }
 
-  public static void loadLogo(String logoName)
+  public static void loadLogo(String locale)
       throws IOException {
-    // The locale is switched to the logo name to select the logo resource.
-    resources.setLocale(logoName);
+    // The resources are switched to the locale, which selects the logo resource.
+    resources.setLocale(locale);
     try {
       Image image = resources.getResource((short) 30496).createImage();
       logoWidth = BaseScreen.scaleWidth(image.getWidth());

@@ -358,9 +358,9 @@ public final class AppConfig2
 
     /**
      * Fails until setSent has run or while any identity field is unset. Any change of server url,
-     * url suffix, IMEI, IMSI, or the beta requirement resets the settings and clears stored data.
-     * An IMEI change clears everything; the other changes clear only the primary and secondary
-     * data.
+     * app version, IMEI, IMSI, or the beta requirement resets the settings and clears stored data.
+     * An IMEI change clears everything; the other changes clear only the chart and the
+     * recommendations.
      */
     public static boolean isValid()
     {
@@ -381,15 +381,15 @@ public final class AppConfig2
         if (!settings.serverUrl.equalsIgnoreCase(AppConfig.getLastServerUrl()))
         {
             reset();
-            AppUtil.clearPrimary();
-            AppUtil.clearSecondary();
+            AppUtil.clearChart();
+            AppUtil.clearRecommendations();
             return false;
         }
         if (!settings.appVersion.equalsIgnoreCase(AppConfig.getVersion()))
         {
             reset();
-            AppUtil.clearPrimary();
-            AppUtil.clearSecondary();
+            AppUtil.clearChart();
+            AppUtil.clearRecommendations();
             return false;
         }
         if (!settings.imei.equalsIgnoreCase(DeviceInfo.getImei()))
@@ -401,15 +401,15 @@ public final class AppConfig2
         if (!settings.imsi.equalsIgnoreCase(DeviceInfo.getImsi()))
         {
             reset();
-            AppUtil.clearPrimary();
-            AppUtil.clearSecondary();
+            AppUtil.clearChart();
+            AppUtil.clearRecommendations();
             return false;
         }
         if (AppConfig.getResources().getBoolean((short)773) && !settings.beta)
         {
             reset();
-            AppUtil.clearPrimary();
-            AppUtil.clearSecondary();
+            AppUtil.clearChart();
+            AppUtil.clearRecommendations();
             return false;
         }
         return true;

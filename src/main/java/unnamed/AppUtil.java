@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Static helpers for error text, the session URL, cache clearing and page names.
+ * Static helpers for error text, the terms URL, cache clearing and page names.
  */
 public final class AppUtil {
 	
@@ -67,14 +67,14 @@ public final class AppUtil {
 		return buffer.toString();
 	}
 	
-	public static final String buildUrl() {
-		final String token = AppConfig.getSessionToken();
+	public static final String buildTermsUrl() {
+		final String url = AppConfig.getTermsUrl();
 		final StringBuffer buffer = new StringBuffer();
 		
-		buffer.append(token);
+		buffer.append(url);
 		
-		// The query is added only when the token already has a '?', and no '&' comes first.
-		if (token.indexOf('?') > -1) {
+		// The query is added only when the address already has a '?', and no '&' comes first.
+		if (url.indexOf('?') > -1) {
 			buffer.append("locale=");
 			buffer.append(DeviceInfo.getLocaleUnderscored());
 			buffer.append("&app=");
@@ -85,19 +85,19 @@ public final class AppUtil {
 	}
 	
 	public static void clearAll() {
-		AppConfig.firstCommandObject().deleteStore();
-		// Clearing all also resets both stored timestamps to zero.
-		AppUtil.clearPrimary();
-		AppUtil.clearSecondary();
+		AppConfig.getTagLibrary().deleteStore();
+		// Clearing all also resets the chart's expiry and the recommendations' track to zero.
+		AppUtil.clearChart();
+		AppUtil.clearRecommendations();
 	}
 	
-	public static void clearPrimary() {
-		AppConfig.secondCommandObject().deleteStore();
+	public static void clearChart() {
+		AppConfig.getChartLibrary().deleteStore();
 		AppConfig2.setChartExpiry(0L);
 	}
 	
-	public static void clearSecondary() {
-		AppConfig.thirdCommandObject().deleteStore();
+	public static void clearRecommendations() {
+		AppConfig.getRecommendationsLibrary().deleteStore();
 		AppConfig2.setRecommendationsTrackId(0L);
 	}
 	

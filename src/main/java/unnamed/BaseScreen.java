@@ -110,7 +110,7 @@ public abstract class BaseScreen implements SelectionListener {
             baseScreenStack.clear();
             savedLeftLabel = null;
             savedRightLabel = null;
-            String language = AppConfig.getListener().getLanguage();
+            String language = AppConfig.getLocaleInfo().getLanguage();
             // baseMirrored is true for left-to-right languages and for any language the resources
             // do not support; only a supported right-to-left language makes it false.
             if (baseResources.isLanguageSupported(language)) {
@@ -212,8 +212,8 @@ public abstract class BaseScreen implements SelectionListener {
             balloonInset = scaleWidth(baseResources.getInt((short) 28785));
             // Text area is the width minus margin, border and inset on both sides, e.g. 240 - 2 *
             // (10 + 2 + 3) = 210.
-            AppConfig.setWheelHeight(width - 2 * (balloonSideMargin + balloonBorder + balloonInset));
-            AppConfig.setWheelStep(balloonHeight - 2 * (balloonVerticalMargin + balloonBorder + balloonInset));
+            AppConfig.setFrameWidth(width - 2 * (balloonSideMargin + balloonBorder + balloonInset));
+            AppConfig.setFrameHeight(balloonHeight - 2 * (balloonVerticalMargin + balloonBorder + balloonInset));
         } catch (Throwable e) {
             Navigator navigator = baseMidlet;
             Alert alert;
@@ -400,7 +400,7 @@ public abstract class BaseScreen implements SelectionListener {
             }
 
             baseMenu.addItem(4612, baseResources.getResourceText((short) 4612));
-            if (AppConfig.firstCommandObject().size() > 0) {
+            if (AppConfig.getTagLibrary().size() > 0) {
                 baseMenu.addItem(4358, baseResources.getResourceText((short) 4358));
             }
 
@@ -1107,7 +1107,7 @@ public abstract class BaseScreen implements SelectionListener {
 
     public static void showTagLibrary(boolean replace) {
         Hashtable params;
-        (params = new Hashtable()).put("tagLibrary", AppConfig.firstCommandObject());
+        (params = new Hashtable()).put("tagLibrary", AppConfig.getTagLibrary());
         baseCanvas.setScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("unnamed.TagBrowseScreen")) : tagListScreenClass, params, false);
     }
 
@@ -1118,7 +1118,7 @@ public abstract class BaseScreen implements SelectionListener {
         }
 
         Hashtable params;
-        (params = new Hashtable()).put("tagLibrary", AppConfig.secondCommandObject());
+        (params = new Hashtable()).put("tagLibrary", AppConfig.getChartLibrary());
         baseCanvas.setScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("unnamed.TagBrowseScreen")) : tagListScreenClass, params, false);
     }
 
@@ -1129,7 +1129,7 @@ public abstract class BaseScreen implements SelectionListener {
         }
 
         Hashtable params;
-        (params = new Hashtable()).put("tagLibrary", AppConfig.thirdCommandObject());
+        (params = new Hashtable()).put("tagLibrary", AppConfig.getRecommendationsLibrary());
         params.put("recTrackId", new Long(trackId));
         baseCanvas.setScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("unnamed.TagBrowseScreen")) : tagListScreenClass, params, false);
     }

@@ -65,7 +65,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         if (AppConfig2.hasPortalUrl()) {
             menu3.addItem(4626, getString((short) 4626));
         }
-        if (AppConfig.hasSessionToken()) {
+        if (AppConfig.hasTermsUrl()) {
             menu3.addItem(5154, getString((short) 5154));
         }
         menu3.addItem(4628, getString((short) 4628));
@@ -201,7 +201,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     break;
                 }
                 case 5154: {
-                    baseMidlet.launchUrl(AppUtil.buildUrl());
+                    baseMidlet.launchUrl(AppUtil.buildTermsUrl());
                     break;
                 }
                 case 5979: {
@@ -388,12 +388,12 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                 case 10: {
                     ErrorCodeException exception = (ErrorCodeException) payload;
                     GameScreen screen = this;
-                    // When handleException does not take the error, a retryable failure on an
-                    // initialized config resets the session and requests again; otherwise state 20
+                    // When handleException does not take the error, a retryable failure while a
+                    // retry is allowed resets the session and requests again; otherwise state 20
                     // marks the failure so a dialog confirmation can retry.
                     if (!handleException(exception, true)) {
-                        if (AppConfig.isInitialized() && exception.canRetry()) {
-                            AppConfig.disableUpdates();
+                        if (AppConfig.isRetryAllowed() && exception.canRetry()) {
+                            AppConfig.disallowRetry();
                             screen.restoreMenu();
                             break;
                         }
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                         return;
                     }
                     if (data instanceof ConfigResponse) {
-                        AppConfig.enableUpdates();
+                        AppConfig.allowRetry();
                         AppConfig2.loadServerParams((ConfigResponse) data);
                         // The result is applied to AppConfig2 in any case; the follow-up dialog or
                         // message is skipped when showAccountState has already shown the account state.

@@ -261,7 +261,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 						
 					/* pass tag library */
 					
-					v.put("tagLibrary", AppConfig.firstCommandObject());
+					v.put("tagLibrary", AppConfig.getTagLibrary());
 					v.put("tagLibIndex", new Integer(0));
 					
 					baseCanvas.setScreen(feClass==null ? (feClass = loadClass("unnamed.PlayerScreen")) : feClass, v, true);
@@ -494,11 +494,11 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			{
 				// This forces re-registration, only after initialization, instead of showing the
 				// error.
-				if(AppConfig.isInitialized() && ex.canRetry())
+				if(AppConfig.isRetryAllowed() && ex.canRetry())
 				{
 					/* force resending of registration token */
 					
-					AppConfig.disableUpdates();
+					AppConfig.disallowRetry();
 					
 					startTask();
 				}
@@ -518,7 +518,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		case 11:
 			if(info instanceof Bookmark)
 			{
-				AppConfig.enableUpdates();
+				AppConfig.allowRetry();
 				
 				Bookmark mark = (Bookmark) info;
 				
@@ -586,11 +586,11 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				
 				/* retry registration */
 				
-				else if(AppConfig.isInitialized() && le.isRecoverable())
+				else if(AppConfig.isRetryAllowed() && le.isRecoverable())
 				{
 					/* force resending of registration token */
 					
-					AppConfig.disableUpdates();
+					AppConfig.disallowRetry();
 					
 					/* retry */
 					
@@ -621,7 +621,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		case 13:
 			if(info instanceof ResultsResponse)
 			{
-				AppConfig.enableUpdates();
+				AppConfig.allowRetry();
 				
 				results = (ResultsResponse) info;
 				
@@ -645,7 +645,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					
 					AppUtil.removeLongItems(track);
 					
-					RecordCache cache = AppConfig.firstCommandObject();
+					RecordCache cache = AppConfig.getTagLibrary();
 					
 					boolean added = cache.saveEntry(track);
 					
@@ -660,7 +660,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					
 						/* pass tag library */
 					
-						v.put("tagLibrary", AppConfig.firstCommandObject());
+						v.put("tagLibrary", AppConfig.getTagLibrary());
 						v.put("tagLibIndex", new Integer(0));
 					
 						baseCanvas.setScreen(feClass==null ? (feClass = loadClass("unnamed.PlayerScreen")) : feClass, v, true);
@@ -706,11 +706,11 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 				/* retry registration */
 				
-				else if(AppConfig.isInitialized() && le.isRecoverable())
+				else if(AppConfig.isRetryAllowed() && le.isRecoverable())
 				{
 					/* force resending of registration token */
 					
-					AppConfig.disableUpdates();
+					AppConfig.disallowRetry();
 					
 					/* retry */
 					

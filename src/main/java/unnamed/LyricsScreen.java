@@ -258,9 +258,9 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                         }
                     }
                 } else if (result instanceof MediaEvent) {
-                    // Updates are re-enabled on product success and disabled before a config
+                    // The retry is allowed again on product success and used up before a config
                     // retry.
-                    AppConfig.enableUpdates();
+                    AppConfig.allowRetry();
                     synchronized (self.lock) {
                         Object payload = ((MediaEvent) result).getPayload();
                         if (payload instanceof LyricsInfo) {
@@ -281,17 +281,17 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                 ErrorCodeException error = (ErrorCodeException) result;
                 boolean handled = handleException(error, true);
                 if (!handled) {
-                    // Falls back to a config request only when AppConfig is initialized and the
+                    // Falls back to a config request only when a retry is allowed and the
                     // error allows a retry. Otherwise it shows a message whose acceptance retries
                     // the product request.
-                    if (!AppConfig.isInitialized() || !error.canRetry()) {
+                    if (!AppConfig.isRetryAllowed() || !error.canRetry()) {
                         self.retryKind = 20;
                         showMessage(self.getString((short) 4416),
                                 AppUtil.describe(error),
                                 false,
                                 error.isRecoverable());
                     } else {
-                        AppConfig.disableUpdates();
+                        AppConfig.disallowRetry();
                         self.startConfigRequest();
                     }
                 }

@@ -291,10 +291,10 @@ public final class LyricsTextScreen extends BaseScreen
 					if (handleException(e, true)) {
 						return;
 					}
-					// One retry is made with updates disabled, through the config request. When
+					// One retry is made, through the config request, and used up. When
 					// that succeeds, it reaches startTrackLoad via case 9.
-					if (AppConfig.isInitialized() && e.canRetry()) {
-						AppConfig.disableUpdates();
+					if (AppConfig.isRetryAllowed() && e.canRetry()) {
+						AppConfig.disallowRetry();
 						startLoading();
 					} else {
 						// 20 marks the lyrics request for a retry from the error dialog.
@@ -321,9 +321,9 @@ public final class LyricsTextScreen extends BaseScreen
 							(MediaEvent) data;
 						Object obj;
 
-						// Re-enables updates that may have been disabled by the retry path in case
-						// 8/10.
-						AppConfig.enableUpdates();
+						// Allows the retry again, which the retry path in case 8/10 may have used
+						// up.
+						AppConfig.allowRetry();
 						obj = event.getPayload();
 						hideDialog();
 						if (obj == null) {

@@ -190,7 +190,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 				}
 			} else if ("name".equals(field)) {
 				if ("terms use".equals(value)) {
-					baseMidlet.launchUrl(AppUtil.buildUrl());
+					baseMidlet.launchUrl(AppUtil.buildTermsUrl());
 				} else if ("terms payment".equals(value) && _pp.hasPaymentUrl()) {
 					baseMidlet.launchUrl(_pp.getPaymentUrl());
 				}
@@ -279,7 +279,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					}
 					description = RichTextField.formatText(buf.toString(), null);
 					
-					if (AppConfig.hasSessionToken()) {
+					if (AppConfig.hasTermsUrl()) {
 						description += "<button name=\"terms use\">" 
 								+ getString((short) 5154) 
 								+ "</button><br/>";
@@ -559,7 +559,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 							showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isTimeout());
 						}
 					} else if (param instanceof SourceCatalog) {
-						AppConfig.disableUpdates();
+						AppConfig.disallowRetry();
 
 						_catalog = (SourceCatalog) param;
 
@@ -616,13 +616,13 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 							}
 						}
 					} else if (param instanceof ResumeEvent) {
-						AppConfig.disableUpdates();
+						AppConfig.disallowRetry();
 						_action = 2;
 						AppConfig2.markDone();
 
 						startIntentLoad();
 					} else if (param instanceof RestartEvent) {
-						AppConfig.disableUpdates();
+						AppConfig.disallowRetry();
 						_action = 1;
 						AppConfig2.markDone();
 
@@ -679,10 +679,10 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 				case 10: {
 					ErrorCodeException e = (ErrorCodeException) param;
 					if(!handleException(e, true)) {
-						// A retryable exception re-enables updates and reloads the configuration.
+						// A retryable exception, while a retry is allowed, reloads the configuration.
 						// Otherwise the retry menu is shown.
-						if (AppConfig.isInitialized() && e.canRetry()) {
-							AppConfig.enableUpdates();
+						if (AppConfig.isRetryAllowed() && e.canRetry()) {
+							AppConfig.allowRetry();
 							startLoading();
 							break;
 						}

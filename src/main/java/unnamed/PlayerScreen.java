@@ -136,10 +136,10 @@ implements TaskListener, EventListener, PairCallback {
        ;
     }
 
-    // With neither source given, the first command object becomes the library, paged through
+    // With neither source given, the tag library becomes the library, paged through
     // syncThread like a library passed in.
     if(this.tagLibrary == null && this.tracks == null) {
-       this.tagLibrary = AppConfig.firstCommandObject();
+       this.tagLibrary = AppConfig.getTagLibrary();
        this.useTagLibrary = true;
     }
 
@@ -993,10 +993,10 @@ implements TaskListener, EventListener, PairCallback {
            ErrorCodeException error = (ErrorCodeException)payload;
            PlayerScreen target = screen;
            if(!handleException(error, true)) {
-              // A retryable error while the app is initialised disables updates and restarts with
-              // a config request.
-              if(AppConfig.isInitialized() && error.canRetry()) {
-                 AppConfig.disableUpdates();
+              // A retryable error while a retry is allowed uses it up and restarts with a config
+              // request.
+              if(AppConfig.isRetryAllowed() && error.canRetry()) {
+                 AppConfig.disallowRetry();
                  target.startShareWork();
                  break;
               }
@@ -1076,7 +1076,7 @@ implements TaskListener, EventListener, PairCallback {
            Object payload;
            Image artwork;
            event = (MediaEvent)result;
-           AppConfig.enableUpdates();
+           AppConfig.allowRetry();
            if((payload = event.getPayload()) != null && payload instanceof Track) {
               Track track;
               (track = (Track)payload).setFlagged(true);

@@ -29,8 +29,8 @@ public final class RequestFactory {
 		req.setBaseUrl(AppConfig.getServerUrl());
 
 		req.setServiceOverride(AppConfig.getVersion());
-		req.setCryptToken(AppConfig.getAltServerUrlValue());
-		req.setCipherKey(ByteCodec.toBytes(AppConfig.getAltServerUrl()));
+		req.setCryptToken(AppConfig.getCryptToken());
+		req.setCipherKey(ByteCodec.toBytes(AppConfig.getCipherKey()));
 		req.setDefaultService(AppConfig2.getServiceName());
 		req.setDeviceId(AppConfig2.getDeviceId());
 		req.setDeviceModel(AppConfig2.getModelName());
@@ -43,7 +43,7 @@ public final class RequestFactory {
 		req.setArtSizes(artWidth, artHeight);
 		int artIconWidth = AppConfig.getLogoWidth();
 		req.setAddonIconSize(artIconWidth);
-		req.setFrameSize(AppConfig.getWheelHeight(), AppConfig.getWheelStep());
+		req.setFrameSize(AppConfig.getFrameWidth(), AppConfig.getFrameHeight());
 		req.setResolvedUrl(url);
 		return req;
 	}

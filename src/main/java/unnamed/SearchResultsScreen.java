@@ -419,10 +419,10 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         return;
                     } else {
 
-                        // A retryable error after the config has loaded turns off updates and
-                        // fetches the config again instead of showing an error.
-                        if (AppConfig.isInitialized() && error.canRetry()) {
-                            AppConfig.disableUpdates();
+                        // A retryable error while a retry is allowed uses it up and fetches the
+                        // config again instead of showing an error.
+                        if (AppConfig.isRetryAllowed() && error.canRetry()) {
+                            AppConfig.disallowRetry();
                             this.restoreMenu();
                         } else {
                             retryAction = ACTION_RETRY;
@@ -449,7 +449,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         retryAction = ACTION_RETRY;
                         BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(error1), false, error1.isTimeout());
                     } else if (obj instanceof MediaEvent) {
-                        AppConfig.enableUpdates();
+                        AppConfig.allowRetry();
                         MediaEvent mediaEvent = (MediaEvent) obj;
                         Object mediaPayload = mediaEvent.getPayload();
                         BaseScreen.basePendingAction = 0;

@@ -465,7 +465,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isTimeout());
 					}
 				} else if (data instanceof ResultBatch) {
-					AppConfig.enableUpdates();
+					AppConfig.allowRetry();
 					objTmp = ((ResultBatch) data).toArray();
 					hideDialog();
 					basePendingAction = 0;
@@ -483,8 +483,8 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			case 10:
 				if (!handleException((ErrorCodeException) data, true)) {
 					// Fetch the configuration again
-					if (AppConfig.isInitialized() && (((ErrorCodeException) data).canRetry())) {
-						AppConfig.disableUpdates();
+					if (AppConfig.isRetryAllowed() && (((ErrorCodeException) data).canRetry())) {
+						AppConfig.disallowRetry();
 						startFetch();
 					} else {
 						pendingAction4 = 20;

@@ -399,8 +399,8 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         // A retryable load error refreshes the server configuration first rather
                         // than repeating the data request, once until a request succeeds, through
                         // the same shared AppConfig flag as the retries of events 8 and 10.
-                        if (error.isRetryable() && AppConfig.isInitialized()) {
-                            AppConfig.disableUpdates();
+                        if (error.isRetryable() && AppConfig.isRetryAllowed()) {
+                            AppConfig.disallowRetry();
                             this.startPresenceTask();
                             break;
                         }
@@ -411,7 +411,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         break;
                     }
                     if (data instanceof ResultBatch) {
-                        AppConfig.enableUpdates();
+                        AppConfig.allowRetry();
                         final ResultBatch resultBatch = (ResultBatch)data;
                         Track[] tracks = null;
                         if (resultBatch.toArray() instanceof Track[]) {
@@ -454,10 +454,10 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             this.listView.applyBounds();
                             if (this.library.isFull()) {
                                 if (this.library.getLimit() == 2) {
-                                    AppUtil.clearPrimary();
+                                    AppUtil.clearChart();
                                 }
                                 else {
-                                    AppUtil.clearSecondary();
+                                    AppUtil.clearRecommendations();
                                 }
                                 BaseScreen.showConfirm(false);
                             }
@@ -476,8 +476,8 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                     if (!BaseScreen.handleException(error, true)) {
                         // Retries go through the shared AppConfig flag, so repeated failures
                         // stop once it is exhausted.
-                        if (AppConfig.isInitialized() && error.canRetry()) {
-                            AppConfig.disableUpdates();
+                        if (AppConfig.isRetryAllowed() && error.canRetry()) {
+                            AppConfig.disallowRetry();
                             this.startPresenceTask();
                             break;
                         }

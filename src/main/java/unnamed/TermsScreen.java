@@ -124,7 +124,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
             if("href".equals(name)) {
                if(value.startsWith("action://") && value.length() > 9) {
                   if("terms use".equals(value.substring(9))) {
-                     baseMidlet.launchUrl(AppUtil.buildUrl());
+                     baseMidlet.launchUrl(AppUtil.buildTermsUrl());
                   }
                } else {
                   if(!value.startsWith("http://")) {
@@ -134,7 +134,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
                   baseMidlet.launchUrl(value);
                }
             } else if("name".equals(name) && "terms use".equals(value)) {
-               baseMidlet.launchUrl(AppUtil.buildUrl());
+               baseMidlet.launchUrl(AppUtil.buildTermsUrl());
             }
 
             return true;
@@ -389,7 +389,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
     * This chooses the next step from the session data after a step succeeds or a dialog closes.
     */
    private void resumeFlow() {
-      AppConfig.enableUpdates();
+      AppConfig.allowRetry();
       switch(this.state) {
       case 15:
          if(AppConfig2.getDeviceId() == null) {
@@ -446,20 +446,20 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
                   // starts anyway.
                   if(this.state == 20 && (error.getErrorCode() == 3001 || error.getErrorCode() == 3016)) {
                      this.resumeFlow();
-                  } else if(AppConfig.isInitialized() && error.isRecoverable()) {
-                     AppConfig.disableUpdates();
+                  } else if(AppConfig.isRetryAllowed() && error.isRecoverable()) {
+                     AppConfig.disallowRetry();
                      this.restartState();
                   } else {
                      showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isTimeout());
                   }
                }
             } else if(param instanceof SourceCatalog) {
-               AppConfig.enableUpdates();
+               AppConfig.allowRetry();
                this.purchase = (SourceCatalog)param;
                AppConfig2.applySession(this.purchase);
                this.setState(22);
             } else if(param instanceof TextNode) {
-               AppConfig.enableUpdates();
+               AppConfig.allowRetry();
                TextNode node;
                if((node = (TextNode)param).getText() == null) {
                   showMessage(baseResources.getResourceText((short)4416), baseResources.getResourceText((short)5445), false, false);
@@ -473,7 +473,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
                // The stored cache is replaced only when the batch holds at least one track.
                if((tracks = (Track[])(batch = (ResultBatch)param).toArray()).length > 0) {
                   RecordCache cache;
-                  (cache = AppConfig.firstCommandObject()).deleteStore();
+                  (cache = AppConfig.getTagLibrary()).deleteStore();
 
                   for(int i = 0; i < tracks.length; ++i) {
                      cache.saveEntry(tracks[i]);
@@ -489,8 +489,8 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          case 10:
             ErrorCodeException exception;
             if(!handleException(exception = (ErrorCodeException)param, false)) {
-               if(AppConfig.isInitialized() && exception.canRetry()) {
-                  AppConfig.disableUpdates();
+               if(AppConfig.isRetryAllowed() && exception.canRetry()) {
+                  AppConfig.disallowRetry();
                   this.restartState();
                } else {
                   AppUtil.describe(exception);
@@ -504,8 +504,8 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
                if((error = (ServiceError)param).isLimitReached()) {
                   showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, false);
                } else if(!handleLoadError(error)) {
-                  if(AppConfig.isInitialized() && error.isRecoverable()) {
-                     AppConfig.disableUpdates();
+                  if(AppConfig.isRetryAllowed() && error.isRecoverable()) {
+                     AppConfig.disallowRetry();
                      this.restartState();
                   } else {
                      showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isTimeout());

@@ -192,7 +192,7 @@ final class Emulated {
 
     /** How many tags My Tags holds. */
     int tags() throws Exception {
-        return (Integer) call(invoke("AppConfig", "firstCommandObject"), "size");
+        return (Integer) call(invoke("AppConfig", "getTagLibrary"), "size");
     }
 
     /** Waits for a chart that was opened to show its list. */

@@ -41,7 +41,7 @@ public class TrackPagesTest {
     /** Opens the chart and waits for it to show. */
     private Object chart() throws Exception {
         openChart();
-        Object chart = app.invoke("AppConfig", "secondCommandObject");
+        Object chart = app.invoke("AppConfig", "getChartLibrary");
         app.awaitChart();
         return chart;
     }
@@ -130,7 +130,7 @@ public class TrackPagesTest {
         app.tapStrip(2);
         app.awaitScreen("TagBrowseScreen", 5000);
         Emulated.await("the recommendations", 30000, () -> !app.dialogShown() && (Boolean) Emulated.get(app.screen(), "listVisible"));
-        assertEquals(Arrays.asList("Rain on Glass", "Café at Dawn"), titles(app.invoke("AppConfig", "thirdCommandObject")));
+        assertEquals(Arrays.asList("Rain on Glass", "Café at Dawn"), titles(app.invoke("AppConfig", "getRecommendationsLibrary")));
         openRow(0);
         assertEquals("Rain on Glass", app.track());
         app.tapSoftKey(false);
@@ -157,7 +157,7 @@ public class TrackPagesTest {
         app.awaitScreen("TagBrowseScreen", 5000);
         assertTrue((Integer) Emulated.call(Emulated.get(app.screen(), "listView"), "getAhead") > 0);
         openRow(0);
-        Object tags = app.invoke("AppConfig", "firstCommandObject");
+        Object tags = app.invoke("AppConfig", "getTagLibrary");
         for (int left = 2; left > 0; left--) {
             delete();
             int expected = left;
