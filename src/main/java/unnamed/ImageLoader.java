@@ -86,7 +86,7 @@ public final class ImageLoader extends Worker {
 					// The ordinal is converted to an index relative to the currently loaded
 					// window.
 					Track item = source.getEntry(ord - source.getWindowStart());
-					data = source.loadPayload(item);
+					data = source.loadThumbnail(item);
 					image = StringUtil.decodeImage(data);
 					if (callback != null) callback.onImageLoaded(ord, image);
 				} catch (Throwable th) {

@@ -88,7 +88,7 @@ implements TaskListener, EventListener, PairCallback {
        if(this.tagLibrary != null) {
           // The index key depends on the library's limit: 2 and 3 select their own saved index,
           // anything else the plain library index.
-          switch(this.tagLibrary.getLimit()) {
+          switch(this.tagLibrary.getKind()) {
           case 2:
              indexKey = "tagChartIndex";
              break;
@@ -216,7 +216,7 @@ implements TaskListener, EventListener, PairCallback {
 
     // Counter prefix follows the same limit mapping as the index key chosen above.
     if(this.tagLibrary != null) {
-       switch(this.tagLibrary.getLimit()) {
+       switch(this.tagLibrary.getKind()) {
        case 2:
           this.counterPrefix = getString((short)4359);
           break;

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
-import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -31,7 +30,6 @@ public final class RecordCache {
 	private synchronized void initialize() {
 		this.nextRecordId = 1;
 		onWindowChanged(0, 0);
-		Calendar.getInstance().getTime().getTime();
 		clearWindow();
 	}
 
@@ -40,15 +38,14 @@ public final class RecordCache {
 	/**
 	 * A store that fails to parse is deleted and rebuilt empty.
 	 */
-	public RecordCache(int tracks, String name, int dbsize) {
+	public RecordCache(int id, String name, int kind) {
 		this.storeName = name;
-		this.limit = dbsize;
+		this.kind = kind;
 		this.window = new Vector(10);
 		this.index = new Vector(0);
 		this.full = false;
 		initialize();
-		boolean ok = loadIndex();
-		if (!ok) {
+		if (!loadIndex()) {
 			deleteStore();
 		}
 	}
@@ -65,7 +62,6 @@ public final class RecordCache {
 	private synchronized void updateNextId(RecordStore rs) {
 		try {
 			this.nextRecordId = rs.getNextRecordID();
-			rs.getLastModified();
 		} catch (Throwable t) {
 		}
 	}
@@ -98,12 +94,12 @@ public final class RecordCache {
 			if ((en = rs.enumerateRecords(null, null, false)) != null) {
 				int cnt = en.numRecords();
 				this.index.ensureCapacity(cnt);
-				boolean parse = true;
+				boolean failed = true;
 				try {
-					// Keeps going while records parse; parse stays true only when a record failed.
+					// Keeps going while records parse; failed stays true only when a record failed.
 					do {
 						if (!en.hasNextElement()) {
-							parse = false;
+							failed = false;
 							break;
 						}
 					} while (parseRecord(en.nextRecord()));
@@ -113,7 +109,7 @@ public final class RecordCache {
 					} catch (Throwable t) {
 					}
 				}
-				if (parse) {
+				if (failed) {
 					return false;
 				}
 			}
@@ -293,9 +289,7 @@ public final class RecordCache {
 			RecordStore rs = null;
 			try {
 				rs = RecordStore.openRecordStore(this.storeName, false);
-				byte[] abData = null;
-				abData = rs.getRecord(key.recordId);
-				ByteArrayInputStream bs = new ByteArrayInputStream(abData);
+				ByteArrayInputStream bs = new ByteArrayInputStream(rs.getRecord(key.recordId));
 				try {
 					DataInputStream ds = new DataInputStream(bs);
 					try {
@@ -347,8 +341,8 @@ public final class RecordCache {
 	 */
 	public final synchronized boolean deleteStore() {
 		try {
-			String consumerStoreName = this.storeName + "ca";
-			RecordStore.deleteRecordStore(consumerStoreName);
+			String thumbnailStoreName = this.storeName + "ca";
+			RecordStore.deleteRecordStore(thumbnailStoreName);
 		} catch (RecordStoreNotFoundException ex) {
 		} catch (Throwable t) {
 		}
@@ -434,7 +428,6 @@ public final class RecordCache {
 				byte[] b = bs.toByteArray();
 				rs.addRecord(b, 0, b.length);
 				saved = true;
-				System.currentTimeMillis();
 				addToIndex(t);
 				updateNextId(rs);
 			} finally {
@@ -468,22 +461,22 @@ public final class RecordCache {
 	/**
 	 * Thumbnail ids below 1 mean there is none; any failure also yields null.
 	 */
-	public final synchronized byte[] loadPayload(Track t) {
+	public final synchronized byte[] loadThumbnail(Track t) {
 		int recordId = t.getCount();
 		if (recordId < 1) {
 			return null;
 		}
 		RecordStore rs = null;
-		byte[] cons = null;
+		byte[] thumbnail = null;
 		try {
-			String consumerStoreName = this.storeName + "ca";
-			rs = RecordStore.openRecordStore(consumerStoreName, false);
+			String thumbnailStoreName = this.storeName + "ca";
+			rs = RecordStore.openRecordStore(thumbnailStoreName, false);
 			byte[] b = rs.getRecord(recordId);
 			ByteArrayInputStream bs = new ByteArrayInputStream(b);
 			try {
 				DataInputStream data = new DataInputStream(bs);
 				try {
-					cons = StreamIo.readBytes(data);
+					thumbnail = StreamIo.readBytes(data);
 				} finally {
 					try {
 						data.close();
@@ -497,21 +490,21 @@ public final class RecordCache {
 				}
 			}
 		} catch (InvalidRecordIDException ex2) {
-			cons = null;
+			thumbnail = null;
 		} catch (RecordStoreNotFoundException ex) {
-			cons = null;
+			thumbnail = null;
 		} catch (RecordStoreException ex2) {
-			cons = null;
+			thumbnail = null;
 		} catch (Throwable t2) {
-			cons = null;
+			thumbnail = null;
 		} finally {
 			closeStore(rs);
 		}
-		return cons;
+		return thumbnail;
 	}
 
-	public final synchronized int getLimit() {
-		return this.limit;
+	public final synchronized int getKind() {
+		return this.kind;
 	}
 
 	/**
@@ -519,10 +512,10 @@ public final class RecordCache {
 	 * image are dropped.
 	 */
 	private synchronized void writeThumbnail(Track t) {
-		byte[] bArr = t.getArtwork();
-		t.setArtwork((byte[]) null);
+		byte[] artwork = t.getArtwork();
+		t.setArtwork(null);
 
-		Image thumbnail = StringUtil.decodeImage(bArr);
+		Image thumbnail = StringUtil.decodeImage(artwork);
 		if (thumbnail == null) {
 			return;
 		}
@@ -530,11 +523,11 @@ public final class RecordCache {
 		ByteArrayOutputStream bs = null;
 		DataOutputStream data = null;
 		try {
-			String consumerStoreName = this.storeName + "ca";
-			rs = RecordStore.openRecordStore(consumerStoreName, true);
+			String thumbnailStoreName = this.storeName + "ca";
+			rs = RecordStore.openRecordStore(thumbnailStoreName, true);
 			bs = new ByteArrayOutputStream();
 			data = new DataOutputStream(bs);
-			StreamIo.writeBytes(bArr, data);
+			StreamIo.writeBytes(artwork, data);
 			byte[] b = bs.toByteArray();
 			int recordId = rs.addRecord(b, 0, b.length);
 			rs = closeStore(rs);
@@ -568,8 +561,8 @@ public final class RecordCache {
 		} else {
 			RecordStore rs = null;
 			try {
-				String consumerStoreName = this.storeName + "ca";
-				rs = RecordStore.openRecordStore(consumerStoreName, false);
+				String thumbnailStoreName = this.storeName + "ca";
+				rs = RecordStore.openRecordStore(thumbnailStoreName, false);
 				rs.deleteRecord(recordId);
 				deleted = true;
 			} catch (InvalidRecordIDException ex2) {
@@ -588,7 +581,7 @@ public final class RecordCache {
 	private synchronized void onWindowChanged(int from, int to) {
 	}
 
-	private int limit;
+	private int kind;
 
 	/**
 	 * index is used directly as the record id. Matching window rows are replaced in memory before
@@ -624,7 +617,6 @@ public final class RecordCache {
 				if (t.getCount() != oldThumbnail) {
 					deleteThumbnail(oldThumbnail);
 				}
-				System.currentTimeMillis();
 			} finally {
 				if (data != null) {
 					try {

@@ -53,7 +53,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 String s = null;
                 // Limit 2 is the chart, 3 the recommendations, anything else the plain library;
                 // each keeps its saved index under its own key.
-                switch (this.library.getLimit()) {
+                switch (this.library.getKind()) {
                     case 2: {
                         s = "tagChartIndex";
                         break;
@@ -103,7 +103,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
         this.listView.setSelectedIcon(BaseScreen.getImage((short)30241));
         this.listView.setPlaceholderIcon(BaseScreen.getImage((short)29203));
         this.listView.addListener(this);
-        switch (this.library.getLimit()) {
+        switch (this.library.getKind()) {
             case 2: {
                 this.baseScreenId = 6;
                 BaseScreen.baseHeader.setSlotText((byte)1, BaseScreen.getString((short)4359));
@@ -442,7 +442,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             this.library.clearWindow();
                             // The chart records the batch expiry; other libraries record which
                             // track they were built for, which onEnter compares later.
-                            if (this.library.getLimit() == 2) {
+                            if (this.library.getKind() == 2) {
                                 AppConfig2.setChartExpiry(resultBatch.getExpiry());
                             }
                             else {
@@ -453,7 +453,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             BaseScreen.basePendingAction = 0;
                             this.listView.applyBounds();
                             if (this.library.isFull()) {
-                                if (this.library.getLimit() == 2) {
+                                if (this.library.getKind() == 2) {
                                     AppUtil.clearChart();
                                 }
                                 else {

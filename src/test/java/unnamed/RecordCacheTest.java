@@ -45,7 +45,7 @@ public class RecordCacheTest {
 		assertTrue(cache.saveEntry(older));
 		assertTrue(cache.saveEntry(track(12, 2000L, "Newer")));
 		assertTrue("artwork goes to the second store", older.getCount() > 0);
-		assertArrayEquals(png.toByteArray(), cache.loadPayload(older));
+		assertArrayEquals(png.toByteArray(), cache.loadThumbnail(older));
 
 		// A new cache builds its index from the record headers alone.
 		RecordCache reopened = new RecordCache(0, "tags1", 50);
@@ -63,7 +63,7 @@ public class RecordCacheTest {
 
 		assertTrue(reopened.deleteEntry(read));
 		assertEquals(1, reopened.size());
-		assertNull(reopened.loadPayload(read));
+		assertNull(reopened.loadThumbnail(read));
 		assertTrue(reopened.deleteEntry(newest));
 		assertFalse("deleting the last record drops the store", storeExists("tags1"));
 	}
@@ -112,6 +112,6 @@ public class RecordCacheTest {
 		Track read = cache.getEntry(1);
 		read.setTitle("Renamed");
 		assertTrue(cache.updateRecord(read.getRating(), read));
-		assertArrayEquals(png.toByteArray(), cache.loadPayload(read));
+		assertArrayEquals(png.toByteArray(), cache.loadThumbnail(read));
 	}
 }
