@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Process-wide cache of image entries keyed by ImageCacheItem.buildKey(url, kind), persisted one
+ * Process-wide cache of image entries keyed by ImageCacheItem.buildKey(link, kind), persisted one
  * record per entry in the "shazamicache2" record store. All access to the entry map and the
  * pending-lookup map goes through the shared lock.
  */
@@ -26,7 +26,7 @@ public final class CacheStore
 
     private static Hashtable entries;
 
-    private static final ImageCacheHandler cleaner = new ImageCacheHandler();
+    private static final ImageCacheHandler loader = new ImageCacheHandler();
 
     private static final Hashtable pendingLookups = new Hashtable();
 
@@ -228,7 +228,7 @@ public final class CacheStore
 
     public static void flush()
     {
-        cleaner.startNext();
+        loader.startNext();
     }
 
     /**
@@ -252,45 +252,45 @@ public final class CacheStore
     }
 
     /**
-     * Returns the single shared entry for this url and kind, creating it if needed. An existing
-     * entry gets its label updated to the latest title.
+     * Returns the single shared entry for this link and kind, creating it if needed. An existing
+     * entry gets its image address updated to the latest one.
      */
-    private static ImageCacheItem getOrCreateEntry(String url, int kind, String title)
+    private static ImageCacheItem getOrCreateEntry(String link, int kind, String imageUrl)
     {
-        String key = ImageCacheItem.buildKey(url, kind);
+        String key = ImageCacheItem.buildKey(link, kind);
         ImageCacheItem entry;
         synchronized (lock)
         {
             if ((entry = (ImageCacheItem)entries.get(key)) == null)
             {
-                entry = new ImageCacheItem(url, kind, title);
+                entry = new ImageCacheItem(link, kind, imageUrl);
                 entries.put(key, entry);
             }
             else
             {
-                entry.setLabel(title);
+                entry.setImageUrl(imageUrl);
             }
         }
         return entry;
     }
 
     /**
-     * A null title ends the request at once with a null image. Cached image data is delivered
+     * A null image address ends the request at once with a null image. Cached image data is delivered
      * straight away. The lookup is queued only when there is no data yet, or the cached revision
      * is older than the one requested. Repeated requests for the same key while a lookup is
      * pending add their id to the existing query instead of queueing a second one.
      */
-    public static void requestLookup(long id, String url, int revision,
-                                      String title, int kind)
+    public static void requestLookup(long id, String link, int revision,
+                                      String imageUrl, int kind)
     {
-        if (title == null)
+        if (imageUrl == null)
         {
             notifyListeners(id, null, kind);
             return;
         }
 
         ImageCacheItem existing;
-        if ((existing = getOrCreateEntry(url, kind, title)).hasImageData())
+        if ((existing = getOrCreateEntry(link, kind, imageUrl)).hasImageData())
         {
             notifyListeners(id, StringUtil.decodeImage(
                 existing.getImageData()), kind);
@@ -309,8 +309,7 @@ public final class CacheStore
             }
             else
             {
-                QueuedQuery created = new QueuedQuery(existing, revision, id);
-                pendingLookups.put(key, created);
+                pendingLookups.put(key, new QueuedQuery(existing, revision, id));
             }
         }
     }

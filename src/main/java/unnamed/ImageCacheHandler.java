@@ -32,7 +32,7 @@ final class ImageCacheHandler implements TaskListener {
                     this.currentRequest = (QueuedQuery)CacheStore.getPendingMap()
                                                                  .get(keys.nextElement());
 
-                    String imageUrl = this.currentRequest.getQuery().getLabel();
+                    String imageUrl = this.currentRequest.getQuery().getImageUrl();
 
                     this.loadTask = new FetchThread(this, imageUrl, false);
                     this.loadTask.start();
@@ -68,15 +68,15 @@ final class ImageCacheHandler implements TaskListener {
                 if (imageBytes != null) {
                     imageItem.setImage(this.currentRequest.getPriority(), imageBytes);
 
-                    int index = imageItem.getPageIndex();
+                    int kind = imageItem.getKind();
                     // Every timestamp waiting on this request is notified, so duplicate requests
                     // for one key get a single fetch.
-                    Vector ingredients = this.currentRequest.getTimes();
-                    int length = ingredients.size();
+                    Vector ids = this.currentRequest.getTimes();
+                    int length = ids.size();
 
                     for (int i = 0; i < length; i++) {
-                        CacheStore.notifyListeners(((Long)ingredients.elementAt(i)).longValue(), image,
-                                                   index);
+                        CacheStore.notifyListeners(((Long)ids.elementAt(i)).longValue(), image,
+                                                   kind);
                     }
                 }
 

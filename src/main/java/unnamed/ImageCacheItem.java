@@ -5,27 +5,27 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A cached image for one page of a base name. It is keyed by name plus page index and carries the
- * revision the data was stored under.
+ * A cached image of one kind for a link. It is keyed by link plus kind, and carries the image's
+ * address and the revision the data was stored under.
  */
 public final class ImageCacheItem implements Persistable {
-    public static String buildKey(String baseName, int pageIndex) {
+    public static String buildKey(String link, int kind) {
         StringBuffer buffer = new StringBuffer();
 
-        // A null base name becomes "unknown", so all unnamed items with the same page share one
-        // key. For example, ("cover", 2) gives "cover###2".
-        buffer.append((baseName == null) ? "unknown" : baseName);
+        // A null link becomes "unknown", so all items without a link and of the same kind share
+        // one key. For example, ("cover", 1) gives "cover###1".
+        buffer.append((link == null) ? "unknown" : link);
         buffer.append("###");
-        buffer.append(pageIndex);
+        buffer.append(kind);
 
         return buffer.toString();
     }
 
-    private String baseName;
+    private String link;
 
-    private String label;
+    private String imageUrl;
 
-    private int pageIndex;
+    private int kind;
 
     private int revision;
 
@@ -41,14 +41,14 @@ public final class ImageCacheItem implements Persistable {
     /**
      * Leaves revision at 0 and the image data null until setImage is called.
      */
-    public ImageCacheItem(String baseName, int pageIndex, String label) {
-        this.baseName = baseName;
-        this.label = label;
-        this.pageIndex = pageIndex;
+    public ImageCacheItem(String link, int kind, String imageUrl) {
+        this.link = link;
+        this.imageUrl = imageUrl;
+        this.kind = kind;
     }
 
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public final void setImage(int newRevision, byte[] imageData) {
@@ -56,8 +56,8 @@ public final class ImageCacheItem implements Persistable {
         this.imageData = imageData;
     }
 
-    public final String getLabel() {
-        return this.label;
+    public final String getImageUrl() {
+        return this.imageUrl;
     }
 
     /**
@@ -68,8 +68,8 @@ public final class ImageCacheItem implements Persistable {
         return this.revision >= other;
     }
 
-    public final int getPageIndex() {
-        return this.pageIndex;
+    public final int getKind() {
+        return this.kind;
     }
 
     public final byte[] getImageData() {
@@ -77,7 +77,7 @@ public final class ImageCacheItem implements Persistable {
     }
 
     public final String getKey() {
-        return buildKey(this.baseName, this.pageIndex);
+        return buildKey(this.link, this.kind);
     }
 
     public final boolean hasImageData() {
@@ -85,10 +85,10 @@ public final class ImageCacheItem implements Persistable {
     }
 
     public final void reset() {
-        this.label = null;
-        this.baseName = null;
+        this.imageUrl = null;
+        this.link = null;
         this.revision = 0;
-        this.pageIndex = 0;
+        this.kind = 0;
         this.imageData = null;
     }
 
@@ -97,19 +97,19 @@ public final class ImageCacheItem implements Persistable {
      */
     public final void writeState(DataOutputStream out) throws IOException {
         out.writeShort(1);
-        StreamIo.writeString(this.label, out);
-        StreamIo.writeString(this.baseName, out);
+        StreamIo.writeString(this.imageUrl, out);
+        StreamIo.writeString(this.link, out);
         out.writeInt(this.revision);
-        out.writeInt(this.pageIndex);
+        out.writeInt(this.kind);
         StreamIo.writeBytes(this.imageData, out);
     }
 
     public final void readState(DataInputStream in) throws IOException {
         StreamIo.readVersion(in, (short)1, "imageCacheItem");
-        this.label = StreamIo.readString(in);
-        this.baseName = StreamIo.readString(in);
+        this.imageUrl = StreamIo.readString(in);
+        this.link = StreamIo.readString(in);
         this.revision = in.readInt();
-        this.pageIndex = in.readInt();
+        this.kind = in.readInt();
         this.imageData = StreamIo.readBytes(in);
     }
 }
