@@ -89,7 +89,7 @@ public class ShazamMidlet extends Navigator {
                 BaseScreen.showIntentScreen(true, 0);
             } else if (AppConfig2.isFlagA()) {
                 BaseScreen.showIntentScreen(true, 0);
-            } else if (SettingsStore.isEnabled()) {
+            } else if (SettingsStore.isTagOnStartup()) {
                 BaseScreen.startTagging(true);
             } else {
                 // Clears history and opens a fresh root screen.

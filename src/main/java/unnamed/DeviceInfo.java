@@ -339,7 +339,7 @@ public final class DeviceInfo {
 	 * Vibrate for the given duration
 	 * @param duration in ms
 	 */
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		try {
 			Display.getDisplay(midlet).vibrate(duration);
 		}

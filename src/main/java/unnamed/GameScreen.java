@@ -155,12 +155,12 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     // Any failure while building the toggle rows is swallowed, which can leave the
                     // overlay with fewer than two rows.
                     try {
-                        if (SettingsStore.isEnabled()) {
+                        if (SettingsStore.isTagOnStartup()) {
                             overlay.addItem(getString((short) 4880), getImage((short) 30720), getImage((short) 30720));
                         } else {
                             overlay.addItem(getString((short) 4880), getImage((short) 30721), getImage((short) 30721));
                         }
-                        if (SettingsStore.isSecondaryEnabled()) {
+                        if (SettingsStore.isVibrationEnabled()) {
                             overlay.addItem(getString((short) 4881), getImage((short) 30720), getImage((short) 30720));
                         } else {
                             overlay.addItem(getString((short) 4881), getImage((short) 30721), getImage((short) 30721));
@@ -231,14 +231,14 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             if ((id = ((Integer) value).intValue()) == 0) {
                 try {
                     GameScreen screen = this;
-                    // Row 0 toggles the primary setting and swaps its icon between the two images
+                    // Row 0 toggles tagging on start-up and swaps its icon between the two images
                     // to match the new value.
-                    if (SettingsStore.isEnabled()) {
-                        SettingsStore.setEnabled(false);
+                    if (SettingsStore.isTagOnStartup()) {
+                        SettingsStore.setTagOnStartup(false);
                         screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30721), getImage((short) 30721));
                         screen.overlay.applyBounds();
                     } else {
-                        SettingsStore.setEnabled(true);
+                        SettingsStore.setTagOnStartup(true);
                         screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30720), getImage((short) 30720));
                         screen.overlay.applyBounds();
                     }
@@ -247,14 +247,14 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             } else if (id == 1) {
                 try {
                     GameScreen screen = this;
-                    if (SettingsStore.isSecondaryEnabled()) {
-                        SettingsStore.setSecondaryEnabled(false);
+                    if (SettingsStore.isVibrationEnabled()) {
+                        SettingsStore.setVibrationEnabled(false);
                         screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30721), getImage((short) 30721));
                         screen.overlay.applyBounds();
                     } else {
-                        SettingsStore.setSecondaryEnabled(true);
-                        // Turning the secondary setting on gives a short vibration.
-                        DeviceInfo.vibrate2(100);
+                        SettingsStore.setVibrationEnabled(true);
+                        // Turning vibration on gives a short vibration.
+                        DeviceInfo.vibrate(100);
                         screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30720), getImage((short) 30720));
                         screen.overlay.applyBounds();
                     }

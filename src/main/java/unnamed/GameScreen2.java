@@ -547,9 +547,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				
 				/* activate vibration notification */
 				
-				if(SettingsStore.isSecondaryEnabled())
+				if(SettingsStore.isVibrationEnabled())
 				{
-					DeviceInfo.vibrate2(200);
+					DeviceInfo.vibrate(200);
 				}
 				
 				if(le.isRetryable())
@@ -627,9 +627,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				
 				/* activate vibration notification */
 			
-				if(SettingsStore.isSecondaryEnabled())
+				if(SettingsStore.isVibrationEnabled())
 				{
-					DeviceInfo.vibrate2(500);
+					DeviceInfo.vibrate(500);
 				}
 		
 				/* handle results */
@@ -772,9 +772,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			
 			/* activate vibration notification */
 		
-			if(SettingsStore.isSecondaryEnabled())
+			if(SettingsStore.isVibrationEnabled())
 			{
-				DeviceInfo.vibrate2(100);
+				DeviceInfo.vibrate(100);
 			}
 			
 			sample = (AudioSample) whatever;

@@ -53,14 +53,14 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         if (this.userName == null) {
             // Falls back to stored values, then to empty strings, so later length and equals
             // checks never see null.
-            this.userName = SettingsStore.getToken();
+            this.userName = SettingsStore.getUserName();
             if (this.userName == null) {
                 this.userName = "";
             }
         }
         this.password = (String)this.params.get((Object)"currentPassword");
         if (this.password == null) {
-            this.password = SettingsStore.getUserId();
+            this.password = SettingsStore.getPassword();
             if (this.password == null) {
                 this.password = "";
             }
@@ -184,8 +184,8 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     }
 
     private void saveCredentials() {
-        SettingsStore.setToken(this.userName);
-        SettingsStore.setUserId(this.password);
+        SettingsStore.setUserName(this.userName);
+        SettingsStore.setPassword(this.password);
         SettingsStore.save();
     }
 
@@ -194,7 +194,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
             if (confirmed) {
                 this.restoreMenu();
             }
-            else if (this.password.equals(SettingsStore.getUserId()) && this.userName.equals(SettingsStore.getToken())) {
+            else if (this.password.equals(SettingsStore.getPassword()) && this.userName.equals(SettingsStore.getUserName())) {
                 BaseScreen.baseCanvas.goBack();
             }
             else {

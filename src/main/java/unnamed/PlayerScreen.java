@@ -739,14 +739,14 @@ implements TaskListener, EventListener, PairCallback {
      this.awaitingConfirm = false;
      switch(choice) {
      case 0:
-        if(!StringUtil.hasText(SettingsStore.getToken())) {
+        if(!StringUtil.hasText(SettingsStore.getUserName())) {
            this.returnToSetup();
            return true;
         }
 
         showDialog((short)10, getString((short)5983), getString((short)5987), (String[])null, (Image[])null, (Image[])null, (String)null, getString((short)4611));
         // The token and user id are read again at this point, after the check above.
-        this.shareWorker = new ShareWorker(this, this.currentTrack.getExtra(), 1, SettingsStore.getToken(), SettingsStore.getUserId());
+        this.shareWorker = new ShareWorker(this, this.currentTrack.getExtra(), 1, SettingsStore.getUserName(), SettingsStore.getPassword());
         this.shareInProgress = true;
         this.shareWorker.start();
         break;

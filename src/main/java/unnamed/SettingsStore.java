@@ -20,41 +20,37 @@ public final class SettingsStore {
         PersistentStore.save(STORE_NAME, settings);
     }
 
-    public static boolean isEnabled() {
-        return settings.notifyEnabled;
+    public static boolean isTagOnStartup() {
+        return settings.tagOnStartup;
     }
 
     
-    public static boolean isSecondaryEnabled() {
-        return settings.soundEnabled;
+    public static boolean isVibrationEnabled() {
+        return settings.vibrationEnabled;
     }
     
-    public static void setEnabled(boolean value) {
-        settings.notifyEnabled = value;
+    public static void setTagOnStartup(boolean value) {
+        settings.tagOnStartup = value;
     }
 
     
-    public static void setSecondaryEnabled(boolean value) {
-        settings.soundEnabled = value;
+    public static void setVibrationEnabled(boolean value) {
+        settings.vibrationEnabled = value;
     }
     
-    /**
-     * Returns the userName field, and getUserId returns userToken; callers go by these method
-     * names.
-     */
-    public static String getToken() {
+    public static String getUserName() {
         return settings.userName;
     }
 
-    public static String getUserId() {
-        return settings.userToken;
+    public static String getPassword() {
+        return settings.password;
     }
 
-    public static void setToken(final String username) {
+    public static void setUserName(final String username) {
         settings.userName = username;
     }
 
-    public static void setUserId(final String userToken) {
-        settings.userToken = userToken;
+    public static void setPassword(final String password) {
+        settings.password = password;
     }
 }

@@ -6,10 +6,10 @@ import java.io.IOException;
 
 public final class UserProfile implements Persistable
 {
-	public boolean	notifyEnabled;
-	public boolean	soundEnabled;
+	public boolean	tagOnStartup;
+	public boolean	vibrationEnabled;
 	public String	userName;
-	public String	userToken;
+	public String	password;
 
 	public UserProfile()
 	{
@@ -18,10 +18,10 @@ public final class UserProfile implements Persistable
 
 	public final void reset()
 	{
-		this.notifyEnabled = false;
-		this.soundEnabled = true;
+		this.tagOnStartup = false;
+		this.vibrationEnabled = true;
 		// Empty strings rather than null, because writeUTF cannot write null.
-		this.userToken = "";
+		this.password = "";
 		this.userName = "";
 	}
 
@@ -29,23 +29,23 @@ public final class UserProfile implements Persistable
 	{
 		// The version is written first so readState can tell which fields follow.
 		stream.writeShort(2);
-		stream.writeBoolean(this.notifyEnabled);
-		stream.writeBoolean(this.soundEnabled);
+		stream.writeBoolean(this.tagOnStartup);
+		stream.writeBoolean(this.vibrationEnabled);
 		stream.writeUTF(this.userName);
-		stream.writeUTF(this.userToken);
+		stream.writeUTF(this.password);
 	}
 
 	public final void readState(DataInputStream stream) throws IOException
 	{
 		short version = StreamIo.readVersion(stream, (short) 2, "user");
-		this.notifyEnabled = stream.readBoolean();
-		this.soundEnabled = stream.readBoolean();
-		// A version-1 record ends after the two flags, so the name and token keep their current
+		this.tagOnStartup = stream.readBoolean();
+		this.vibrationEnabled = stream.readBoolean();
+		// A version-1 record ends after the two flags, so the name and password keep their current
 		// values.
 		if (version >= 2)
 		{
 			this.userName = stream.readUTF();
-			this.userToken = stream.readUTF();
+			this.password = stream.readUTF();
 		}
 	}
 }

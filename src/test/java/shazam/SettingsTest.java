@@ -43,9 +43,9 @@ public class SettingsTest {
         Emulated.await("the preferences", 5000, () -> (Boolean) Emulated.get(app.screen(), "overlayShown"));
         Object preferences = Emulated.get(app.screen(), "overlay");
         app.tapList(preferences, 0);
-        Emulated.await("tag on start-up", 5000, () -> (Boolean) app.invoke("SettingsStore", "isEnabled"));
+        Emulated.await("tag on start-up", 5000, () -> (Boolean) app.invoke("SettingsStore", "isTagOnStartup"));
         app.tapList(preferences, 1);
-        Emulated.await("vibrate off", 5000, () -> !(Boolean) app.invoke("SettingsStore", "isSecondaryEnabled"));
+        Emulated.await("vibrate off", 5000, () -> !(Boolean) app.invoke("SettingsStore", "isVibrationEnabled"));
         app.tapSoftKey(false);
         Object list = Emulated.get(app.screen(), "menu3");
         Emulated.await("the settings", 5000, () -> (Boolean) Emulated.call(list, "isListShown"));

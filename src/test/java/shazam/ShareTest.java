@@ -162,6 +162,6 @@ public class ShareTest {
         app.awaitScreen("LoginScreen", 5000);
         logIn("alice", "wrong");
         awaitMessage(5982);
-        assertEquals("", app.invoke("SettingsStore", "getToken"));
+        assertEquals("", app.invoke("SettingsStore", "getUserName"));
     }
 }
