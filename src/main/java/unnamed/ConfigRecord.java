@@ -5,45 +5,45 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 //
-//직렬화되는 메타데이터 레코드
+//직렬화되는 콘텐츠 핸들러(CHAPI) 호출 레코드
 //
 public final class ConfigRecord implements Persistable {
 
-	private String[] tags;
+	private String[] params;
 
-	private boolean enabled;
+	private boolean responseRequired;
 
-	private String summary;
+	private String installUrl;
 
-	private String title;
+	private String name;
 
-	private String publisher;
+	private String password;
 
-	private String notes;
+	private String action;
 
-	String category;
+	String url;
 
-	String region;
+	String type;
 
-	String language;
+	String id;
 
-	private String author;
+	private String user;
 
 	public ConfigRecord() {
 		reset();
 	}
 
 	public final void reset() {
-		this.title = null;
-		this.summary = null;
-		this.author = null;
-		this.publisher = null;
-		this.language = null;
-		this.region = null;
-		this.category = null;
-		this.notes = null;
-		this.enabled = false;
-		this.tags = new String[0];
+		this.name = null;
+		this.installUrl = null;
+		this.user = null;
+		this.password = null;
+		this.id = null;
+		this.type = null;
+		this.url = null;
+		this.action = null;
+		this.responseRequired = false;
+		this.params = new String[0];
 	}
 
 	/**
@@ -54,23 +54,23 @@ public final class ConfigRecord implements Persistable {
 		// 버전
 		ds.writeShort(1);
 		// 데이터 작성
-		StreamIo.writeString(this.title, ds);
-		StreamIo.writeString(this.summary, ds);
-		StreamIo.writeString(this.author, ds);
-		StreamIo.writeString(this.publisher, ds);
-		StreamIo.writeString(this.language, ds);
-		StreamIo.writeString(this.region, ds);
-		StreamIo.writeString(this.category, ds);
-		StreamIo.writeString(this.notes, ds);
-		ds.writeBoolean(this.enabled);
-		// A null tag array is written as zero tags, so it reads back as an empty array rather than
-		// null.
-		if (this.tags == null || this.tags.length == 0) {
+		StreamIo.writeString(this.name, ds);
+		StreamIo.writeString(this.installUrl, ds);
+		StreamIo.writeString(this.user, ds);
+		StreamIo.writeString(this.password, ds);
+		StreamIo.writeString(this.id, ds);
+		StreamIo.writeString(this.type, ds);
+		StreamIo.writeString(this.url, ds);
+		StreamIo.writeString(this.action, ds);
+		ds.writeBoolean(this.responseRequired);
+		// A null parameter array is written as zero parameters, so it reads back as an empty array
+		// rather than null.
+		if (this.params == null || this.params.length == 0) {
 			ds.writeShort(0);
 		} else {
-			ds.writeShort(this.tags.length);
-			for (int i = 0; i < this.tags.length; i++) {
-				StreamIo.writeString(this.tags[i], ds);
+			ds.writeShort(this.params.length);
+			for (int i = 0; i < this.params.length; i++) {
+				StreamIo.writeString(this.params[i], ds);
 			}
 		}
 	}
@@ -79,62 +79,62 @@ public final class ConfigRecord implements Persistable {
 		// Rejects any version other than 1 before reading fields.
 		StreamIo.readVersion(ds, (short) 1, "chapi");
 		// 데이터 읽기
-		this.title = StreamIo.readString(ds);
-		this.summary = StreamIo.readString(ds);
-		this.author = StreamIo.readString(ds);
-		this.publisher = StreamIo.readString(ds);
-		this.language = StreamIo.readString(ds);
-		this.region = StreamIo.readString(ds);
-		this.category = StreamIo.readString(ds);
-		this.notes = StreamIo.readString(ds);
+		this.name = StreamIo.readString(ds);
+		this.installUrl = StreamIo.readString(ds);
+		this.user = StreamIo.readString(ds);
+		this.password = StreamIo.readString(ds);
+		this.id = StreamIo.readString(ds);
+		this.type = StreamIo.readString(ds);
+		this.url = StreamIo.readString(ds);
+		this.action = StreamIo.readString(ds);
 		// 데이터 읽기
-		this.enabled = ds.readBoolean();
-		// 태그 읽기
+		this.responseRequired = ds.readBoolean();
+		// 매개변수 읽기
 		short cnt = ds.readShort();
-		this.tags = new String[cnt];
+		this.params = new String[cnt];
 		for (int i = 0; i < cnt; i++) {
-			this.tags[i] = StreamIo.readString(ds);
+			this.params[i] = StreamIo.readString(ds);
 		}
 	}
 
-	public final void setTitle(String title) {
-		this.title = title;
+	public final void setName(String name) {
+		this.name = name;
 	}
 
-	public final void setLanguage(String language) {
-		this.language = language;
+	public final void setId(String id) {
+		this.id = id;
 	}
 
-	public final void setSummary(String summary) {
-		this.summary = summary;
+	public final void setInstallUrl(String installUrl) {
+		this.installUrl = installUrl;
 	}
 
-	public final void setRegion(String region) {
-		this.region = region;
+	public final void setType(String type) {
+		this.type = type;
 	}
 
-	public final void setCategory(String category) {
-		this.category = category;
+	public final void setUrl(String url) {
+		this.url = url;
 	}
 
-	public final void setNotes(String notes) {
-		this.notes = notes;
+	public final void setAction(String action) {
+		this.action = action;
 	}
 
-	public final void setAuthor(String author) {
-		this.author = author;
+	public final void setUser(String user) {
+		this.user = user;
 	}
 
-	public final void setPublisher(String publisher) {
-		this.publisher = publisher;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
-	public final void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public final void setResponseRequired(boolean responseRequired) {
+		this.responseRequired = responseRequired;
 	}
 
-	public final void setTags(String[] tags) {
-		this.tags = tags;
+	public final void setParams(String[] params) {
+		this.params = params;
 	}
 
 }

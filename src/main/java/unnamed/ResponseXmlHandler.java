@@ -678,26 +678,26 @@ public final class ResponseXmlHandler extends ParserHandler
 					if (currentField != null) {
 						if (lookupKeys.containsKey(currentField)) {
 							if (nameKey.equalsIgnoreCase(currentField)) {
-								config.setTitle(text);
+								config.setName(text);
 							} else if (idKey.equalsIgnoreCase(currentField)) {
-								config.setLanguage(text);
+								config.setId(text);
 							} else if (installUrlKey.equalsIgnoreCase(currentField)) {
-								config.setSummary(text);
+								config.setInstallUrl(text);
 							} else if (urlKey.equalsIgnoreCase(currentField)) {
-								config.setCategory(text);
+								config.setUrl(text);
 							} else if (typeKey.equalsIgnoreCase(currentField)) {
-								config.setRegion(text);
+								config.setType(text);
 							} else if (actionKey.equalsIgnoreCase(currentField)) {
-								config.setNotes(text);
+								config.setAction(text);
 							} else if (userKey.equalsIgnoreCase(currentField)) {
-								config.setAuthor(text);
+								config.setUser(text);
 							} else if (passwordKey.equalsIgnoreCase(currentField)) {
-								config.setPublisher(text);
+								config.setPassword(text);
 							} else if (responseRequiredKey.equalsIgnoreCase(currentField)) {
-								config.setEnabled(text.equalsIgnoreCase("true"));
+								config.setResponseRequired(text.equalsIgnoreCase("true"));
 							} else if (paramKey.equalsIgnoreCase(currentField)) {
 								// Each "param" adds one value, in document order. endElement turns
-								// them into the config's tag array when "chapi" closes.
+								// them into the config's parameter array when "chapi" closes.
 								if (configValues == null) {
 									configValues = new Vector(5);
 								}
@@ -1027,7 +1027,7 @@ public final class ResponseXmlHandler extends ParserHandler
 									// before the config is attached to its add-on.
 									String[] values = new String[configValues.size()];
 									configValues.copyInto(values);
-									config.setTags(values);
+									config.setParams(values);
 								}
 								addOn.setExtras(config);
 							}

@@ -87,9 +87,9 @@ public final class TrackInfo implements Persistable {
 
         // A CHAPI must have extras with at least one value set
         if (isChapi()) {
-            if ((this.extras == null) || ((this.extras.language == null) &&
-                    (this.extras.region == null) &&
-                    (this.extras.category == null))) {
+            if ((this.extras == null) || ((this.extras.id == null) &&
+                    (this.extras.type == null) &&
+                    (this.extras.url == null))) {
                 return false;
             }
         }
