@@ -14,8 +14,4 @@ public final class ByteBlock {
 	public final byte[] getData() {
 		return this.data;
 	}
-	
-	public final String toString() {
-		return super.toString();
-	}
 }

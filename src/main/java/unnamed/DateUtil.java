@@ -9,11 +9,10 @@ public final class DateUtil {
 	public DateUtil() {
 	}
 
-	public static String formatTimestamp(long l) {
+	public static String formatTimestamp(long millis) {
 		StringBuffer b = new StringBuffer();
 		Calendar cal = Calendar.getInstance();
-		java.util.Date d = new java.util.Date(l);
-		cal.setTime(d);
+		cal.setTime(new Date(millis));
 		// Odd positions hold separator characters, even positions hold numbers. The output uses
 		// the default time zone, for example 2009-03-07T04:05:06.
 		int[] fmt = new int[]{cal.get(Calendar.YEAR), '-',

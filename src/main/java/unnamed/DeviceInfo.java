@@ -95,14 +95,14 @@ public final class DeviceInfo {
 
 		// Software version is the part of the platform name after the last '/'
 		tmp = null;
-		String tmp2 = getPlatformName();
+		String platformName = getPlatformName();
 
 		int pos;
-		if (StringUtil.hasText(tmp2)) {
+		if (StringUtil.hasText(platformName)) {
 			// "Model/1.0" gives version "1.0"; without a '/' the device.software.version property
 			// is used.
-			if ((pos = tmp2.lastIndexOf('/')) >= 0) {
-				tmp = tmp2.substring(pos + 1).trim();
+			if ((pos = platformName.lastIndexOf('/')) >= 0) {
+				tmp = platformName.substring(pos + 1).trim();
 			}
 		}
 		if (!StringUtil.hasText(tmp)) {

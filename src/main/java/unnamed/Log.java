@@ -12,13 +12,13 @@ public final class Log {
 	private static final String[] levelName = {"[V]", "[D]", "[I]", "[W]", "[E]"};
 	private static StringBuffer log = null;
 	private static PrintStream output = System.err;
-	private static short rlevel = Log.VERBOSE;
+	private static short minLevel = Log.VERBOSE;
 	
 	/**
 	 * The argument is ignored; the level always returns to VERBOSE, so every message passes.
 	 */
 	public static void resetLevel(final short level) {
-		Log.rlevel = Log.VERBOSE;
+		Log.minLevel = Log.VERBOSE;
 	}
 	
 	public static void verbose(final String tag, final Object owner, final String message) {
@@ -38,7 +38,7 @@ public final class Log {
 	}
 	
 	private static void write(final short level, final String tag, final Object owner, final String message, final Throwable throwable) {
-		if (level < Log.rlevel) {
+		if (level < Log.minLevel) {
 			return;
 		}
 		

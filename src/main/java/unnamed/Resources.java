@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Date;
 import java.util.Hashtable;
 
 /**
@@ -167,7 +166,7 @@ public class Resources
 		
 			// Must run before readResources, which compares each set's language with the language
 			// field set here.
-			String lang = selectLanguage(languages);
+			selectLanguage(languages);
 			
 			readResources(in);
 		}
@@ -198,10 +197,10 @@ public class Resources
 		int idx = 0;
 		int start = 0;
 		
-		LocaleInfo s = LocaleInfo.getCurrent(); // get installed locale
+		LocaleInfo installed = LocaleInfo.getCurrent(); // get installed locale
 		
-		String lang2 = s.getLanguage(); // installed language
-		String country2 = s.getCountry(); // installed territory
+		String installedLanguage = installed.getLanguage(); // installed language
+		String installedCountry = installed.getCountry(); // installed territory
 		
 		String select = null;
 		
@@ -230,11 +229,11 @@ public class Resources
 					
 					String country = coded.substring(3);
 					
-					if(country.equals(country2))
+					if(country.equals(installedCountry))
 						tryCountry = true;
 				}
 				
-				if(coded.startsWith(lang2))
+				if(coded.startsWith(installedLanguage))
 				{
 					langSelected = true;
 				}
@@ -342,7 +341,7 @@ public class Resources
 		if(t == null)
 			throw new FatalError("int val not found [ 0x" + Integer.toHexString(id) + " ]");
 		
-		return ((Integer)lookupProperty(id)).intValue();
+		return ((Integer)t).intValue();
 	}
 	
 	public final boolean getBoolean(short id)
@@ -427,7 +426,7 @@ public class Resources
 	
 		revision = in.readInt();
 		
-		Date created = new Date(in.readLong());
+		in.readLong(); // creation date
 		
 		languages = in.readUTF();
 	}

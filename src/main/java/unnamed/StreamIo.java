@@ -102,10 +102,9 @@ public final class StreamIo
 		Vector value = null;
 		if (inputStream.readBoolean())
 		{
-			short size;
 			// The count read back is used only as the initial capacity, so the Vector returned is
 			// empty.
-			value = new Vector(size = inputStream.readShort());
+			value = new Vector(inputStream.readShort());
 		}
 		return value;
 	}
