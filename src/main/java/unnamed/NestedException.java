@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Carries a cause, with its text in the message and its stack trace printed after this one.
  */
@@ -8,8 +10,8 @@ public final class NestedException extends Exception {
 	public NestedException(String message) {
 		super(message);
 	}
-	public NestedException(String s, PullParser p, Throwable nested) {
-		super((s == null ? "" : (s + " ")) + (p == null ? "" : ("(position:" + p.getPosition() 
+	public NestedException(String s, XmlPullParser p, Throwable nested) {
+		super((s == null ? "" : (s + " ")) + (p == null ? "" : ("(position:" + p.getPositionDescription() 
 				+ ") ")) +  ((nested == null) ? "" : ("caused by: " + String.valueOf(nested)))
 						);
 		this.cause = nested;

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Lays out markup into a list of lines, each line a Vector of elements. All state is static, so
  * calls must not overlap and a second call reuses the shared result.
@@ -23,7 +25,7 @@ public final class ShamlParser {
 	 */
 	private static Hashtable pendingLinks;
 	
-	private static PullParser parser;
+	private static KXmlParser parser;
 	
 	//target
 	private static Vector lines;
@@ -166,7 +168,7 @@ public final class ShamlParser {
 	
 	private static void parseMarkup(String markup) {
 		try {
-			parser = new PullParser();
+			parser = new KXmlParser();
 			ByteArrayInputStream in = new ByteArrayInputStream(markup.getBytes("UTF-8"));
 			parser.setInput(in, "UTF-8");
 			// Relaxed mode lets loosely formed markup parse instead of failing.

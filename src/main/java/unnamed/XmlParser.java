@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class XmlParser
@@ -25,7 +26,7 @@ public final class XmlParser
       } catch (UnsupportedEncodingException e) {
         reader = new InputStreamReader(in);
       }
-      PullParser parser = new PullParser();
+      KXmlParser parser = new KXmlParser();
       parser.setInput(reader);
       // Navigate; event 1 ends the document
       StringMap attributes = new StringMap();
