@@ -152,7 +152,7 @@ public final class AppUtil {
 	}
 	
 	public static void removeLongItems(final Track track) {
-		final Vector items = track.getChapterList();
+		final Vector items = track.getAddOnList();
 		
 		// Iterates backward so removing an element does not shift the items still to visit.
 		for (int i = items.size() - 1; i != -1; --i) {

@@ -46,7 +46,7 @@ public final class DetailView extends ValueSlider {
 			this.item = item;
 			if (this.item != null){
 				title = this.item.getDisplayName();
-				subtitle =this.item.getCreditText();
+				subtitle =this.item.getArtistText();
 				// Only a non-null item marks the layout dirty; clearing the item leaves title and
 				// old sections in place until the next layout.
 				super.reset();
@@ -241,7 +241,7 @@ public final class DetailView extends ValueSlider {
 				g.clipRect(super.x + super.padLeft, positionY, this.textWidth, h);
 			}
 			// if selected draw labels and values
-			if (item.isFlagged()) {
+			if (item.isLoaded()) {
 				int size = sections.size();
 				int labelSize = labels.size();
 				String label;
@@ -363,7 +363,7 @@ public final class DetailView extends ValueSlider {
 		this.textWidth = textWidht;
 		if (this.item != null) {
 			
-			String s = this.item.getSecondaryName();
+			String s = this.item.getProductName();
 			if(StringUtil.hasText(s)) { 
 				Vector v = TextWrapper.wrap(s, this.subFont, textWidht, textWidht);
 				contentHeight += labelHeight + v.size()	* this.subFont.getHeight();
@@ -373,7 +373,7 @@ public final class DetailView extends ValueSlider {
 				// value is empty.
 				sections.addElement(null); //add null to the corresponding label
 			}
-			s = this.item.getPreferredName();
+			s = this.item.getGenreName();
 			if(StringUtil.hasText(s)) {
 				Vector v = TextWrapper.wrap(s, this.subFont, textWidht, textWidht);
 				contentHeight += labelHeight + v.size() * this.subFont.getHeight();
@@ -382,7 +382,7 @@ public final class DetailView extends ValueSlider {
 				sections.addElement(null); //add null to the corresponding label
 			}
 			
-			s = this.item.getPrimaryName();
+			s = this.item.getLabelName();
 			if(StringUtil.hasText(s)) {
 				Vector v = TextWrapper.wrap(s, this.subFont, textWidht, textWidht);
 				contentHeight += labelHeight + v.size() * this.subFont.getHeight();
@@ -400,7 +400,7 @@ public final class DetailView extends ValueSlider {
 				sections.addElement(null); //add null to the corresponding label
 			}
 			
-			if(this.hint != null && !this.item.isFlagged()){
+			if(this.hint != null && !this.item.isLoaded()){
 				//hint string is wrapped and centered
 				this.hintLines = TextWrapper.wrap(this.hint, this.subFont, textWidht, textWidht); 
 				//hint height contentH

@@ -56,7 +56,7 @@ public final class DualStyleItem extends IconTextRow {
 		// Restores the clip after drawIcon so the labels are not limited to the icon area.
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		this.texts[0] = this.icon != null ? this.icon.getDisplayName() : this.str.getTitle();
-		this.texts[1] = this.icon != null ? this.icon.getCreditText() : this.str.getArtist();
+		this.texts[1] = this.icon != null ? this.icon.getArtistText() : this.str.getArtist();
 		super.drawLabels(g, texts, p);
 	}
 

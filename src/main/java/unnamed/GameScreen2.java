@@ -641,7 +641,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					Track track = results.getTrack(0);
 					
 					track.setTimestamp(System.currentTimeMillis());
-					track.setFlagged(true);
+					track.setLoaded(true);
 					
 					AppUtil.removeLongItems(track);
 					

@@ -205,7 +205,7 @@ public final class ItemAdapter implements ListModel {
                         try {
                             // A missing or non-numeric group number falls into group 0, so such
                             // tracks are grouped together rather than dropped.
-                            groupNumber = Integer.parseInt(track.getGroupNumber());
+                            groupNumber = Integer.parseInt(track.getDiscNumber());
                         } catch (NumberFormatException e) {
                             groupNumber = 0;
                         }

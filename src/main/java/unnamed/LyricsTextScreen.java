@@ -67,7 +67,7 @@ public final class LyricsTextScreen extends BaseScreen
 		// Lyrics are fetched only when the track has no category yet; otherwise the cached text is
 		// rendered directly. A null track throws here, because the try above swallowed the missing
 		// parameter.
-		if (track.getCategory() == null) {
+		if (track.getLyrics() == null) {
 			startTrackLoad();
 		} else {
 			restoreMenu();
@@ -260,8 +260,8 @@ public final class LyricsTextScreen extends BaseScreen
 			}
 
 			original += ((track != null)
-					&& (track.getCategory() != null))
-					? track.getCategory().getValue() : "";
+					&& (track.getLyrics() != null))
+					? track.getLyrics().getValue() : "";
 			// Carriage returns become spaces before the text is formatted as HTML.
 			markup = original.replace('\r', ' ');
 			textView.setText(RichTextField.formatText(markup, symbols));
@@ -334,7 +334,7 @@ public final class LyricsTextScreen extends BaseScreen
 						} else if (obj instanceof TitledValue) {
 							// Caching the result on the track lets a later onEnter skip the
 							// network request.
-							track.setCategory((TitledValue) obj);
+							track.setLyrics((TitledValue) obj);
 							restoreMenu();
 						}
 					}
@@ -389,7 +389,7 @@ public final class LyricsTextScreen extends BaseScreen
 				getString((short) 6145), null, null, null, null,
 				getString((short) 4619));
 		loader = RequestFactory.createRequest(this, null);
-		loader.requestSmoid(track.getSubtitle());
+		loader.requestSmoid(track.getSmoid());
 		loader.start();
 	}
 

@@ -31,7 +31,7 @@ final class LyricsWorker extends Worker {
 				// Pending indices and status text change together under the screen's lock, so the
 				// view never sees half an update.
 				synchronized(PlayerScreen.getLock(screen)) {
-					PlayerScreen.setPendingTrackIndex(screen, PlayerScreen.getCurrentTrack(screen).getRating());
+					PlayerScreen.setPendingTrackIndex(screen, PlayerScreen.getCurrentTrack(screen).getRecordId());
 					PlayerScreen.setPendingListIndex(screen, PlayerScreen.getTrackIndex(screen));
 					PlayerScreen.getTrackView(screen).setHint(BaseScreen.getString((short) 4871));
 					PlayerScreen.getTrackView(screen).updateLayout();

@@ -403,11 +403,11 @@ implements TaskListener, EventListener, PairCallback {
                 TrackInfo chapter;
                 // Chapter index comes from the full chapter list, the same list handleMenuAction
                 // case 0 showed.
-                String link = (chapter = screen.currentTrack.getChapters()[selected]).getTitle();
+                String link = (chapter = screen.currentTrack.getAddOns()[selected]).getTitle();
                 if(chapter.isUrl()) {
                    baseMidlet.launchUrl(link);
                 } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
-                   screen.currentTrack.setSubtitle(link);
+                   screen.currentTrack.setSmoid(link);
                    showLyrics(new Hashtable(), false, screen.currentTrack, false);
                 } else if(chapter.isChapi()) {
                    screen.lyricLine = chapter.getExtras();
@@ -422,7 +422,7 @@ implements TaskListener, EventListener, PairCallback {
                 this.awaitingSearchPick = false;
                 TrackInfo chapter;
                 // Uses the visible chapter list, matching handleMenuAction case 1.
-                String link = (chapter = screen.currentTrack.getVisibleChapters()[selected]).getTitle();
+                String link = (chapter = screen.currentTrack.getPlayableAddOns()[selected]).getTitle();
                 if(chapter.isUrl()) {
                    if(link.toLowerCase().indexOf("youtube") != -1) {
                       baseMidlet.launchUrl(link);
@@ -432,7 +432,7 @@ implements TaskListener, EventListener, PairCallback {
                       baseMidlet.launchUrl(link);
                    }
                 } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
-                   screen.currentTrack.setSubtitle(link);
+                   screen.currentTrack.setSmoid(link);
                    showLyrics(new Hashtable(), false, screen.currentTrack, false);
                 }
 
@@ -461,13 +461,13 @@ implements TaskListener, EventListener, PairCallback {
                       screen.showDeletePrompt();
                    } else if(selected == shazamOption) {
                       shareParams = new Hashtable();
-                      shareParams.put("shareText", screen.currentTrack.getCredit());
+                      shareParams.put("shareText", screen.currentTrack.getShareMessage());
                       shareParams.put("isSendShazam", new Boolean(false));
                       baseCanvas.setScreen(shareClass == null ? (shareClass = loadClass("unnamed.ShareScreen")) : shareClass, shareParams, false);
                   } else if(selected == mailOption) {
-                     // The notes and credit text are put into the mailto link as they are, with no
+                     // The share subject and message are put into the mailto link as they are, with no
                      // encoding.
-                     baseMidlet.launchUrl("mailto:?subject=" + screen.currentTrack.getNotes() + "&body=" + screen.currentTrack.getCredit());
+                     baseMidlet.launchUrl("mailto:?subject=" + screen.currentTrack.getShareSubject() + "&body=" + screen.currentTrack.getShareMessage());
                   }
                }
 
@@ -658,7 +658,7 @@ implements TaskListener, EventListener, PairCallback {
      TrackInfo chapter;
      switch(action) {
      case 0:
-       chapters = this.currentTrack.getChapters();
+       chapters = this.currentTrack.getAddOns();
        titles = new String[chapters.length];
        icons = new Image[chapters.length];
        selectedIcons = new Image[chapters.length];
@@ -689,7 +689,7 @@ implements TaskListener, EventListener, PairCallback {
        CacheStore.flush();
        break;
      case 1:
-       chapters = this.currentTrack.getVisibleChapters();
+       chapters = this.currentTrack.getPlayableAddOns();
        titles = new String[chapters.length];
        icons = new Image[chapters.length];
        selectedIcons = new Image[chapters.length];
@@ -720,7 +720,7 @@ implements TaskListener, EventListener, PairCallback {
      case 3:
        boolean hasExtra = false;
        // The literal text "null" counts as having no extra.
-       if((extra = this.currentTrack.getExtra()) != null && !extra.equals("null")) {
+       if((extra = this.currentTrack.getTweet()) != null && !extra.equals("null")) {
           hasExtra = true;
        }
 
@@ -746,7 +746,7 @@ implements TaskListener, EventListener, PairCallback {
 
         showDialog((short)10, getString((short)5983), getString((short)5987), (String[])null, (Image[])null, (Image[])null, (String)null, getString((short)4611));
         // The token and user id are read again at this point, after the check above.
-        this.shareWorker = new ShareWorker(this, this.currentTrack.getExtra(), 1, SettingsStore.getUserName(), SettingsStore.getPassword());
+        this.shareWorker = new ShareWorker(this, this.currentTrack.getTweet(), 1, SettingsStore.getUserName(), SettingsStore.getPassword());
         this.shareInProgress = true;
         this.shareWorker.start();
         break;
@@ -786,7 +786,7 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   private void showDeletePrompt() {
-    showDialog((short)10, getString((short)5983), this.currentTrack.getExtra(), (String[])null, (Image[])null, (Image[])null, getString((short)5984), getString((short)4619));
+    showDialog((short)10, getString((short)5983), this.currentTrack.getTweet(), (String[])null, (Image[])null, (Image[])null, getString((short)5984), getString((short)4619));
     this.awaitingConfirm = true;
   }
 
@@ -825,8 +825,8 @@ implements TaskListener, EventListener, PairCallback {
           this.currentTrack = this.tagLibrary.getEntry(0);
           this.trackView.setIcon(this.loadingImage);
           this.trackView.setShowBorder(true);
-          // Unflagged tracks need their details fetched; flagged ones only need the image.
-          if(!this.currentTrack.isFlagged()) {
+          // Tracks not yet loaded need their details fetched; loaded ones only need the image.
+          if(!this.currentTrack.isLoaded()) {
              this.scheduleImageLoad();
           } else {
              this.syncThread.requestImage(this.trackIndex);
@@ -840,7 +840,7 @@ implements TaskListener, EventListener, PairCallback {
     } else {
        this.currentTrack = this.tracks[this.trackIndex];
        this.trackView.setShowBorder(true);
-       if(!this.currentTrack.isFlagged()) {
+       if(!this.currentTrack.isLoaded()) {
           this.trackView.setIcon(this.loadingImage);
           this.scheduleImageLoad();
        } else {
@@ -866,7 +866,7 @@ implements TaskListener, EventListener, PairCallback {
      if(this.useTagLibrary && this.trackIndex == index) {
         synchronized(this.lock) {
            this.currentTrack = this.tagLibrary.getEntry(0);
-           if(!this.currentTrack.isFlagged()) {
+           if(!this.currentTrack.isLoaded()) {
               this.scheduleImageLoad();
            }
 
@@ -882,7 +882,7 @@ implements TaskListener, EventListener, PairCallback {
 
   /**
    * Stale results for other indexes are dropped. Null image: loading icon while details are still
-   * pending, no-art icon once the track is flagged.
+   * pending, no-art icon once the track is loaded.
    */
   public final void onImageLoaded(int index, Image image) {
      if(this.trackIndex == index) {
@@ -890,7 +890,7 @@ implements TaskListener, EventListener, PairCallback {
            if(image != null) {
               this.trackView.setIcon(image);
               this.trackView.setShowBorder(false);
-           } else if(!this.currentTrack.isFlagged()) {
+           } else if(!this.currentTrack.isLoaded()) {
               this.trackView.setIcon(this.loadingImage);
               this.trackView.setShowBorder(true);
            } else {
@@ -956,7 +956,7 @@ implements TaskListener, EventListener, PairCallback {
    */
   private void scheduleImageLoad() {
     this.cancelWork();
-    if(!this.currentTrack.isFlagged()) {
+    if(!this.currentTrack.isLoaded()) {
        if(!Worker.isRunning(this.workHandle)) {
           this.lyricsWorker = new LyricsWorker(this, null);
           this.lyricsWorker.start();
@@ -1079,10 +1079,10 @@ implements TaskListener, EventListener, PairCallback {
            AppConfig.allowRetry();
            if((payload = event.getPayload()) != null && payload instanceof Track) {
               Track track;
-              (track = (Track)payload).setFlagged(true);
-              // The rating stores the library index, which is later compared to tell whether the
+              (track = (Track)payload).setLoaded(true);
+              // The record id stores the library index, which is later compared to tell whether the
               // result still matches the screen.
-              track.setRating(this.pendingTrackIndex);
+              track.setRecordId(this.pendingTrackIndex);
               AppUtil.removeLongItems(track);
               artwork = StringUtil.decodeImage(track.getArtwork());
               synchronized(this.lock) {
@@ -1097,12 +1097,12 @@ implements TaskListener, EventListener, PairCallback {
                     }
                  } else {
                     this.tracks[this.pendingListIndex].copyFrom(track);
-                    this.tracks[this.pendingListIndex].setFlagged(true);
+                    this.tracks[this.pendingListIndex].setLoaded(true);
                  }
 
-                 // Compares the library index with the rating, or the array index with trackIndex,
+                 // Compares the library index with the record id, or the array index with trackIndex,
                  // so a result for a track the user has left does not replace the view.
-                 if(this.useTagLibrary && this.pendingTrackIndex == this.currentTrack.getRating() || !this.useTagLibrary && this.pendingListIndex == this.trackIndex) {
+                 if(this.useTagLibrary && this.pendingTrackIndex == this.currentTrack.getRecordId() || !this.useTagLibrary && this.pendingListIndex == this.trackIndex) {
                     this.currentTrack = track;
                     this.updateActions();
                     this.trackView.setItem(this.currentTrack);
@@ -1174,13 +1174,13 @@ implements TaskListener, EventListener, PairCallback {
    * when there is something for it.
    */
   private void updateActions() {
-    if(this.currentTrack.countActiveChapters() > 0) {
+    if(this.currentTrack.countAddOns() > 0) {
        this.menuView.setItemEnabled(0, true);
     } else {
        this.menuView.setItemEnabled(0, false);
     }
 
-    if(this.currentTrack.countVisibleChapters() > 0) {
+    if(this.currentTrack.countPlayableAddOns() > 0) {
        this.menuView.setItemEnabled(1, true);
     } else {
        this.menuView.setItemEnabled(1, false);
@@ -1192,7 +1192,7 @@ implements TaskListener, EventListener, PairCallback {
        this.menuView.setItemEnabled(2, false);
     }
 
-    if(this.currentTrack.getCredit() == null && this.currentTrack.getExtra() == null) {
+    if(this.currentTrack.getShareMessage() == null && this.currentTrack.getTweet() == null) {
        this.menuView.setItemEnabled(3, false);
     } else {
        this.menuView.setItemEnabled(3, true);

@@ -193,7 +193,7 @@ public final class RecordCache {
 		int sz = this.index.size();
 		for (int i = 0; i < sz; i++) {
 			RecordKey current = (RecordKey) this.index.elementAt(i);
-			if (current.recordId == t.getRating()) {
+			if (current.recordId == t.getRecordId()) {
 				index = i;
 				break;
 			}
@@ -367,15 +367,15 @@ public final class RecordCache {
 	}
 
 	/**
-	 * The rating holds the main record id and the count holds the thumbnail id. Deleting the last
-	 * record drops both stores.
+	 * The track's record id is its id in the main store, and its thumbnail id that in the thumbnail
+	 * store. Deleting the last record drops both stores.
 	 */
 	public final synchronized boolean deleteEntry(Track t) {
 		boolean deleted = false;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(this.storeName, false);
-			rs.deleteRecord(t.getRating());
+			rs.deleteRecord(t.getRecordId());
 			deleted = true;
 			updateNextId(rs);
 			int n = rs.getNumRecords();
@@ -384,7 +384,7 @@ public final class RecordCache {
 			if (n == 0) {
 				deleteStore();
 			} else {
-				deleteThumbnail(t.getCount());
+				deleteThumbnail(t.getThumbnailId());
 				removeFromIndex(t);
 			}
 		} catch (RecordStoreException ex) {
@@ -405,7 +405,7 @@ public final class RecordCache {
 
 	/**
 	 * The id is set before writing so the record carries its own id; it relies on nextRecordId
-	 * matching what addRecord assigns. On failure the rating becomes -1.
+	 * matching what addRecord assigns. On failure the record id becomes -1.
 	 */
 	private synchronized boolean writeRecord(Track t) {
 		boolean saved = false;
@@ -416,7 +416,7 @@ public final class RecordCache {
 		try {
 			rs = RecordStore.openRecordStore(this.storeName, true);
 			updateNextId(rs);
-			t.setRating(this.nextRecordId);
+			t.setRecordId(this.nextRecordId);
 			// The thumbnail is stored first so its id goes into the serialized track.
 			if (t.getArtwork() != null) {
 				writeThumbnail(t);
@@ -445,13 +445,13 @@ public final class RecordCache {
 				}
 			}
 		} catch (RecordStoreFullException ex) {
-			t.setRating(-1);
+			t.setRecordId(-1);
 			this.full = true;
 		} catch (RecordStoreException ex) {
-			t.setRating(-1);
+			t.setRecordId(-1);
 			this.full = true;
 		} catch (Throwable t2) {
-			t.setRating(-1);
+			t.setRecordId(-1);
 		} finally {
 			closeStore(rs);
 		}
@@ -462,7 +462,7 @@ public final class RecordCache {
 	 * Thumbnail ids below 1 mean there is none; any failure also yields null.
 	 */
 	public final synchronized byte[] loadThumbnail(Track t) {
-		int recordId = t.getCount();
+		int recordId = t.getThumbnailId();
 		if (recordId < 1) {
 			return null;
 		}
@@ -531,7 +531,7 @@ public final class RecordCache {
 			byte[] b = bs.toByteArray();
 			int recordId = rs.addRecord(b, 0, b.length);
 			rs = closeStore(rs);
-			t.setCount(recordId);
+			t.setThumbnailId(recordId);
 		} catch (RecordStoreFullException ex) {
 			this.full = true;
 		} catch (RecordStoreException ex) {
@@ -593,7 +593,7 @@ public final class RecordCache {
 		this.full = false;
 		ByteArrayOutputStream bs = null;
 		DataOutputStream data = null;
-		int oldThumbnail = t.getCount();
+		int oldThumbnail = t.getThumbnailId();
 		for (int i = 0; i < this.window.size(); i++) {
 			Track e = (Track) this.window.elementAt(i);
 			if (e != null && e.getTrackId() == t.getTrackId()) {
@@ -614,7 +614,7 @@ public final class RecordCache {
 				rs.setRecord(index, b, 0, b.length);
 				saved = true;
 				// The old thumbnail goes only once the record points at a new one.
-				if (t.getCount() != oldThumbnail) {
+				if (t.getThumbnailId() != oldThumbnail) {
 					deleteThumbnail(oldThumbnail);
 				}
 			} finally {
@@ -632,13 +632,13 @@ public final class RecordCache {
 				}
 			}
 		} catch (RecordStoreFullException ex) {
-			t.setRating(-1);
+			t.setRecordId(-1);
 			this.full = true;
 		} catch (RecordStoreException ex) {
-			t.setRating(-1);
+			t.setRecordId(-1);
 			this.full = true;
 		} catch (Throwable t2) {
-			t.setRating(-1);
+			t.setRecordId(-1);
 		} finally {
 			closeStore(rs);
 		}

@@ -13,9 +13,9 @@ final class RecordKey {
 	private int sequence; // 비교에 쓰는 레코드 id
 
 	public RecordKey(Track track) {
-		this.recordId = track.getRating();
+		this.recordId = track.getRecordId();
 		this.timestamp = track.getTimestamp();
-		this.sequence = track.getRating();
+		this.sequence = track.getRecordId();
 	}
 
 	/**

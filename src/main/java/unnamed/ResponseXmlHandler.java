@@ -726,28 +726,28 @@ public final class ResponseXmlHandler extends ParserHandler
 						} else if ("tlabel".equalsIgnoreCase(currentField)) {
 							// These reference setters use the "id" attribute of the field element,
 							// or -1 when it has none; see trackElement.
-							track.setPrimaryRef(trackArtistId, text);
+							track.setLabelRef(trackArtistId, text);
 						} else if ("tparentgenre".equalsIgnoreCase(currentField)) {
-							track.setTertiaryRef(trackArtistId, text);
+							track.setParentGenreRef(trackArtistId, text);
 						} else if ("tsubgenre".equalsIgnoreCase(currentField)) {
-							track.setQuaternaryRef(trackArtistId, text);
+							track.setSubGenreRef(trackArtistId, text);
 						} else if ("message".equalsIgnoreCase(currentField)) {
-							track.setCredit(text);
+							track.setShareMessage(text);
 						} else if ("subject".equalsIgnoreCase(currentField)) {
-							track.setNotes(text);
+							track.setShareSubject(text);
 						} else if ("twitter".equalsIgnoreCase(currentField)) {
-							track.setExtra(text);
+							track.setTweet(text);
 						} else if ("tsnippet".equalsIgnoreCase(currentField)) {
-							track.setGenre(text);
+							track.setSnippet(text);
 						} else if ("tartist".equalsIgnoreCase(currentField)) {
-							track.addCredit(trackArtistId, text, trackArtistName);
+							track.addArtist(trackArtistId, text, trackArtistName);
 						} else if ("tproduct".equalsIgnoreCase(currentField)) {
-							track.setSecondaryRef(trackArtistId, text);
+							track.setProductRef(trackArtistId, text);
 						} else if ("taudiosample".equalsIgnoreCase(currentField)) {
 							// A sample is only stored when its encoding is "url". Other encodings
 							// are dropped.
 							if ("url".equalsIgnoreCase(audioEncoding)) {
-								track.setSortKeys(audioType, text);
+								track.setAudioSample(audioType, text);
 							}
 						} else if ("tcoverart".equalsIgnoreCase(currentField)) {
 							if ("base64".equalsIgnoreCase(encoding)) {
@@ -762,7 +762,7 @@ public final class ResponseXmlHandler extends ParserHandler
 								} catch (Throwable ee) {
 								}
 							} else if ("url".equalsIgnoreCase(encoding)) {
-								track.setComment(text);
+								track.setCoverArtUrl(text);
 							}
 						} else if ("tthumbart".equalsIgnoreCase(currentField)) {
 							if ("base64".equalsIgnoreCase(encoding)) {
@@ -774,7 +774,7 @@ public final class ResponseXmlHandler extends ParserHandler
 								} catch (Throwable ee) {
 								}
 							} else if ("url".equalsIgnoreCase(encoding)) {
-								track.setLyrics(text);
+								track.setThumbArtUrl(text);
 							}
 						} else
 							throw new NestedException2("What to do with ["+currentField+"] ("+text+")?");
@@ -1015,7 +1015,7 @@ public final class ResponseXmlHandler extends ParserHandler
 							// Only add-ons reporting themselves valid are attached to the track;
 							// others are dropped.
 							if (track != null && addOn.isValid()) {
-								track.addChapter(addOn);
+								track.addAddOn(addOn);
 							}
 							addOn = null;
 						}
@@ -1100,14 +1100,14 @@ public final class ResponseXmlHandler extends ParserHandler
 			configValues = null;
 
 			String albumName = attributes.get("cd");
-			track.setAlbum(albumName);
+			track.setDiscNumber(albumName);
 
 			String folderId = attributes.get("smoid");
 			// An empty "smoid" is stored as null, the same as an absent one.
 			if (folderId == null || "".equals(folderId)) {
 				folderId = null;
 			}
-			track.setSubtitle(folderId);
+			track.setSmoid(folderId);
 			found = true;
 		} else if (track == null) {
 		} else if (config != null) {

@@ -10,53 +10,54 @@ import javax.microedition.lcdui.Image;
 /**
  * A recognised track (a tag), stored one record per track in the RecordCache stores.
  *
- * Stream layout (version 1): short version, int rating (the record id), long timestamp, which is
- * all readHeader reads; then int count (artwork record id), long trackId, boolean flagged, the
- * strings title, artist, credit, notes, extra, genre, sample type, sample url, comment, lyrics,
- * album and subtitle, the thumbnail bytes, the four references, then the credits (vector header,
- * then each reference and its art string) and the chapters (vector header, then each add-on).
- * The artwork, the cover, the category and the source caches are not serialised.
+ * Stream layout (version 1): short version, int record id, long timestamp, which is all
+ * readHeader reads; then int thumbnail id, long trackId, boolean loaded, the strings title,
+ * artist, share message, share subject, tweet, snippet, sample type, sample url, cover art url,
+ * thumb art url, disc number and smoid, the thumbnail bytes, the four references (label, product,
+ * parent genre, sub-genre), then the artists (vector header, then each reference and its art
+ * string) and the add-ons (vector header, then each add-on). The artwork, the cover, the lyrics and
+ * the shortened texts are not serialised.
  */
 public final class Track implements Persistable {
 
 	private long trackId;
 
 	/** The record id in the main store. */
-	private int rating;
+	private int recordId;
 
-	/** The record id of the artwork in the artwork store; below 1 means none. */
-	private int count;
+	/** The record id of the stored artwork in the thumbnail store; below 1 means none. */
+	private int thumbnailId;
 
 	private long timestamp;
 
 	/** True once the details have been fetched. */
-	private boolean flagged;
+	private boolean loaded;
 
 	private String title;
 
 	private String artist;
 
-	private String credit;
+	private String shareMessage;
 
-	private String notes;
+	private String shareSubject;
 
-	private String extra;
+	private String tweet;
 
-	private String genre;
+	private String snippet;
 
 	private String sampleType;
 
 	private String sampleUrl;
 
-	private String comment;
+	private String coverArtUrl;
 
-	private String lyrics;
+	private String thumbArtUrl;
 
 	/** The disc number, used to group the tracks of an album. */
-	private String album;
+	private String discNumber;
 
 	/** The content id (smoid). */
-	private String subtitle;
+	private String smoid;
 
 	private byte[] artwork;
 
@@ -64,27 +65,27 @@ public final class Track implements Persistable {
 
 	private Image cover;
 
-	private TrackRef primaryRef;
+	private TrackRef labelRef;
 
-	private TrackRef secondaryRef;
+	private TrackRef productRef;
 
-	private TrackRef tertiaryRef;
+	private TrackRef parentGenreRef;
 
-	private TrackRef quaternaryRef;
+	private TrackRef subGenreRef;
 
-	/** TrackRef per credit, with the art string at the same position in creditArt. */
-	private Vector credits;
+	/** TrackRef per artist, with the art string at the same position in artistArt. */
+	private Vector artists;
 
-	private Vector creditArt;
+	private Vector artistArt;
 
 	/** TrackInfo add-ons. */
-	private Vector chapters;
+	private Vector addOns;
 
-	private TitledValue category;
+	private TitledValue lyrics;
 
-	private String sourceName;
+	private String shortTitle;
 
-	private String sourceUrl;
+	private String shortArtistText;
 
 	public Track() {
 		reset();
@@ -104,20 +105,20 @@ public final class Track implements Persistable {
 		return trackId;
 	}
 
-	public final int getRating() {
-		return rating;
+	public final int getRecordId() {
+		return recordId;
 	}
 
-	public final void setRating(int rating) {
-		this.rating = rating;
+	public final void setRecordId(int recordId) {
+		this.recordId = recordId;
 	}
 
-	public final int getCount() {
-		return count;
+	public final int getThumbnailId() {
+		return thumbnailId;
 	}
 
-	public final void setCount(int count) {
-		this.count = count;
+	public final void setThumbnailId(int thumbnailId) {
+		this.thumbnailId = thumbnailId;
 	}
 
 	public final long getTimestamp() {
@@ -128,12 +129,12 @@ public final class Track implements Persistable {
 		this.timestamp = timestamp;
 	}
 
-	public final boolean isFlagged() {
-		return flagged;
+	public final boolean isLoaded() {
+		return loaded;
 	}
 
-	public final void setFlagged(boolean flagged) {
-		this.flagged = flagged;
+	public final void setLoaded(boolean loaded) {
+		this.loaded = loaded;
 	}
 
 	public final byte[] getArtwork() {
@@ -172,60 +173,60 @@ public final class Track implements Persistable {
 		this.artist = artist;
 	}
 
-	public final void addCredit(long id, String name, String art) {
-		credits.addElement(new TrackRef(id, name));
-		creditArt.addElement(art != null ? art : "");
+	public final void addArtist(long id, String name, String art) {
+		artists.addElement(new TrackRef(id, name));
+		artistArt.addElement(art != null ? art : "");
 	}
 
 	/**
-	 * The artist line sent by the server, or else the credit names joined with " / ".
+	 * The artist line sent by the server, or else the artist names joined with " / ".
 	 */
-	public final String getCreditText() {
-		if (artist != null || credits.size() == 0) {
+	public final String getArtistText() {
+		if (artist != null || artists.size() == 0) {
 			return artist;
 		}
 		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < credits.size(); i++) {
+		for (int i = 0; i < artists.size(); i++) {
 			if (i > 0) {
 				b.append(" / ");
 			}
-			b.append(((TrackRef) credits.elementAt(i)).getTitle());
+			b.append(((TrackRef) artists.elementAt(i)).getTitle());
 		}
 		return b.toString();
 	}
 
-	public final void setPrimaryRef(long id, String name) {
-		primaryRef = new TrackRef(id, name);
+	public final void setLabelRef(long id, String name) {
+		labelRef = new TrackRef(id, name);
 	}
 
-	public final void setSecondaryRef(long id, String name) {
-		secondaryRef = new TrackRef(id, name);
+	public final void setProductRef(long id, String name) {
+		productRef = new TrackRef(id, name);
 	}
 
-	public final void setTertiaryRef(long id, String name) {
-		tertiaryRef = new TrackRef(id, name);
+	public final void setParentGenreRef(long id, String name) {
+		parentGenreRef = new TrackRef(id, name);
 	}
 
-	public final void setQuaternaryRef(long id, String name) {
-		quaternaryRef = new TrackRef(id, name);
+	public final void setSubGenreRef(long id, String name) {
+		subGenreRef = new TrackRef(id, name);
 	}
 
-	public final String getPrimaryName() {
-		return primaryRef != null ? primaryRef.getTitle() : null;
+	public final String getLabelName() {
+		return labelRef != null ? labelRef.getTitle() : null;
 	}
 
-	public final String getSecondaryName() {
-		return secondaryRef != null ? secondaryRef.getTitle() : null;
+	public final String getProductName() {
+		return productRef != null ? productRef.getTitle() : null;
 	}
 
 	/**
 	 * The sub-genre when set, else the parent genre.
 	 */
-	public final String getPreferredName() {
-		if (quaternaryRef != null && quaternaryRef.getTitle() != null) {
-			return quaternaryRef.getTitle();
+	public final String getGenreName() {
+		if (subGenreRef != null && subGenreRef.getTitle() != null) {
+			return subGenreRef.getTitle();
 		}
-		return tertiaryRef != null ? tertiaryRef.getTitle() : null;
+		return parentGenreRef != null ? parentGenreRef.getTitle() : null;
 	}
 
 	/**
@@ -235,103 +236,103 @@ public final class Track implements Persistable {
 		return timestamp != 0 ? DateUtil.formatTimestamp(timestamp) : null;
 	}
 
-	public final String getCredit() {
-		return credit;
+	public final String getShareMessage() {
+		return shareMessage;
 	}
 
-	public final void setCredit(String credit) {
-		this.credit = credit;
+	public final void setShareMessage(String shareMessage) {
+		this.shareMessage = shareMessage;
 	}
 
-	public final String getNotes() {
-		return notes;
+	public final String getShareSubject() {
+		return shareSubject;
 	}
 
-	public final void setNotes(String notes) {
-		this.notes = notes;
+	public final void setShareSubject(String shareSubject) {
+		this.shareSubject = shareSubject;
 	}
 
-	public final String getExtra() {
-		return extra;
+	public final String getTweet() {
+		return tweet;
 	}
 
-	public final void setExtra(String extra) {
-		this.extra = extra;
+	public final void setTweet(String tweet) {
+		this.tweet = tweet;
 	}
 
-	public final void setGenre(String genre) {
-		this.genre = genre;
+	public final void setSnippet(String snippet) {
+		this.snippet = snippet;
 	}
 
-	public final void setSortKeys(String type, String url) {
+	public final void setAudioSample(String type, String url) {
 		this.sampleType = type;
 		this.sampleUrl = url;
 	}
 
-	public final void setComment(String comment) {
-		this.comment = comment;
+	public final void setCoverArtUrl(String coverArtUrl) {
+		this.coverArtUrl = coverArtUrl;
 	}
 
-	public final void setLyrics(String lyrics) {
+	public final void setThumbArtUrl(String thumbArtUrl) {
+		this.thumbArtUrl = thumbArtUrl;
+	}
+
+	public final void setDiscNumber(String discNumber) {
+		this.discNumber = discNumber;
+	}
+
+	public final String getDiscNumber() {
+		return discNumber;
+	}
+
+	public final String getSmoid() {
+		return smoid;
+	}
+
+	public final void setSmoid(String smoid) {
+		this.smoid = smoid;
+	}
+
+	public final TitledValue getLyrics() {
+		return lyrics;
+	}
+
+	public final void setLyrics(TitledValue lyrics) {
 		this.lyrics = lyrics;
 	}
 
-	public final void setAlbum(String album) {
-		this.album = album;
+	public final String getShortTitle() {
+		return shortTitle;
 	}
 
-	public final String getGroupNumber() {
-		return album;
+	public final void setShortTitle(String shortTitle) {
+		this.shortTitle = shortTitle;
 	}
 
-	public final String getSubtitle() {
-		return subtitle;
+	public final String getShortArtistText() {
+		return shortArtistText;
 	}
 
-	public final void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public final void setShortArtistText(String shortArtistText) {
+		this.shortArtistText = shortArtistText;
 	}
 
-	public final TitledValue getCategory() {
-		return category;
+	public final void addAddOn(TrackInfo addOn) {
+		addOns.addElement(addOn);
 	}
 
-	public final void setCategory(TitledValue category) {
-		this.category = category;
-	}
-
-	public final String getSourceName() {
-		return sourceName;
-	}
-
-	public final void setSourceName(String sourceName) {
-		this.sourceName = sourceName;
-	}
-
-	public final String getSourceUrl() {
-		return sourceUrl;
-	}
-
-	public final void setSourceUrl(String sourceUrl) {
-		this.sourceUrl = sourceUrl;
-	}
-
-	public final void addChapter(TrackInfo chapter) {
-		chapters.addElement(chapter);
-	}
-
-	public final Vector getChapterList() {
-		return chapters;
+	public final Vector getAddOnList() {
+		return addOns;
 	}
 
 	/**
 	 * The add-ons that pass their channel filters.
 	 */
-	public final TrackInfo[] getChapters() {
-		TrackInfo[] list = new TrackInfo[countActiveChapters()];
+	public final TrackInfo[] getAddOns() {
+		TrackInfo[] list = new TrackInfo[countAddOns()];
 		int n = 0;
-		for (int i = 0; i < chapters.size(); i++) {
-			TrackInfo c = (TrackInfo) chapters.elementAt(i);
+		for (int i = 0; i < addOns.size(); i++) {
+			TrackInfo c = (TrackInfo) addOns.elementAt(i);
 			if (c.matchesFilters()) {
 				list[n++] = c;
 			}
@@ -339,10 +340,10 @@ public final class Track implements Persistable {
 		return list;
 	}
 
-	public final int countActiveChapters() {
+	public final int countAddOns() {
 		int n = 0;
-		for (int i = 0; i < chapters.size(); i++) {
-			if (((TrackInfo) chapters.elementAt(i)).matchesFilters()) {
+		for (int i = 0; i < addOns.size(); i++) {
+			if (((TrackInfo) addOns.elementAt(i)).matchesFilters()) {
 				n++;
 			}
 		}
@@ -352,11 +353,11 @@ public final class Track implements Persistable {
 	/**
 	 * The playable add-ons.
 	 */
-	public final TrackInfo[] getVisibleChapters() {
-		TrackInfo[] list = new TrackInfo[countVisibleChapters()];
+	public final TrackInfo[] getPlayableAddOns() {
+		TrackInfo[] list = new TrackInfo[countPlayableAddOns()];
 		int n = 0;
-		for (int i = 0; i < chapters.size(); i++) {
-			TrackInfo c = (TrackInfo) chapters.elementAt(i);
+		for (int i = 0; i < addOns.size(); i++) {
+			TrackInfo c = (TrackInfo) addOns.elementAt(i);
 			if (c.isPlayable()) {
 				list[n++] = c;
 			}
@@ -364,10 +365,10 @@ public final class Track implements Persistable {
 		return list;
 	}
 
-	public final int countVisibleChapters() {
+	public final int countPlayableAddOns() {
 		int n = 0;
-		for (int i = 0; i < chapters.size(); i++) {
-			if (((TrackInfo) chapters.elementAt(i)).isPlayable()) {
+		for (int i = 0; i < addOns.size(); i++) {
+			if (((TrackInfo) addOns.elementAt(i)).isPlayable()) {
 				n++;
 			}
 		}
@@ -379,68 +380,68 @@ public final class Track implements Persistable {
 	 */
 	public final void copyFrom(Track src) {
 		trackId = src.trackId;
-		rating = src.rating;
-		count = src.count;
+		recordId = src.recordId;
+		thumbnailId = src.thumbnailId;
 		timestamp = src.timestamp;
-		flagged = src.flagged;
+		loaded = src.loaded;
 		title = src.title;
 		artist = src.artist;
-		credit = src.credit;
-		notes = src.notes;
-		extra = src.extra;
-		genre = src.genre;
+		shareMessage = src.shareMessage;
+		shareSubject = src.shareSubject;
+		tweet = src.tweet;
+		snippet = src.snippet;
 		sampleType = src.sampleType;
 		sampleUrl = src.sampleUrl;
-		comment = src.comment;
-		lyrics = src.lyrics;
-		album = src.album;
-		subtitle = src.subtitle;
+		coverArtUrl = src.coverArtUrl;
+		thumbArtUrl = src.thumbArtUrl;
+		discNumber = src.discNumber;
+		smoid = src.smoid;
 		artwork = src.artwork;
 		thumbnail = src.thumbnail;
 		cover = src.cover;
-		primaryRef = src.primaryRef;
-		secondaryRef = src.secondaryRef;
-		tertiaryRef = src.tertiaryRef;
-		quaternaryRef = src.quaternaryRef;
-		credits = src.credits;
-		creditArt = src.creditArt;
-		chapters = src.chapters;
-		category = src.category;
-		sourceName = src.sourceName;
-		sourceUrl = src.sourceUrl;
+		labelRef = src.labelRef;
+		productRef = src.productRef;
+		parentGenreRef = src.parentGenreRef;
+		subGenreRef = src.subGenreRef;
+		artists = src.artists;
+		artistArt = src.artistArt;
+		addOns = src.addOns;
+		lyrics = src.lyrics;
+		shortTitle = src.shortTitle;
+		shortArtistText = src.shortArtistText;
 	}
 
 	public final void reset() {
 		trackId = 0L;
-		rating = -1;
-		count = 0;
+		recordId = -1;
+		thumbnailId = 0;
 		timestamp = 0L;
-		flagged = false;
+		loaded = false;
 		title = null;
 		artist = null;
-		credit = null;
-		notes = null;
-		extra = null;
-		genre = null;
+		shareMessage = null;
+		shareSubject = null;
+		tweet = null;
+		snippet = null;
 		sampleType = null;
 		sampleUrl = null;
-		comment = null;
-		lyrics = null;
-		album = null;
-		subtitle = null;
+		coverArtUrl = null;
+		thumbArtUrl = null;
+		discNumber = null;
+		smoid = null;
 		artwork = null;
 		thumbnail = null;
 		cover = null;
-		primaryRef = null;
-		secondaryRef = null;
-		tertiaryRef = null;
-		quaternaryRef = null;
-		credits = new Vector();
-		creditArt = new Vector();
-		chapters = new Vector();
-		category = null;
-		sourceName = null;
-		sourceUrl = null;
+		labelRef = null;
+		productRef = null;
+		parentGenreRef = null;
+		subGenreRef = null;
+		artists = new Vector();
+		artistArt = new Vector();
+		addOns = new Vector();
+		lyrics = null;
+		shortTitle = null;
+		shortArtistText = null;
 	}
 
 	/**
@@ -448,36 +449,36 @@ public final class Track implements Persistable {
 	 */
 	public final void writeState(DataOutputStream out) throws IOException {
 		out.writeShort(1);
-		out.writeInt(rating);
+		out.writeInt(recordId);
 		out.writeLong(timestamp);
-		out.writeInt(count);
+		out.writeInt(thumbnailId);
 		out.writeLong(trackId);
-		out.writeBoolean(flagged);
+		out.writeBoolean(loaded);
 		StreamIo.writeString(title, out);
 		StreamIo.writeString(artist, out);
-		StreamIo.writeString(credit, out);
-		StreamIo.writeString(notes, out);
-		StreamIo.writeString(extra, out);
-		StreamIo.writeString(genre, out);
+		StreamIo.writeString(shareMessage, out);
+		StreamIo.writeString(shareSubject, out);
+		StreamIo.writeString(tweet, out);
+		StreamIo.writeString(snippet, out);
 		StreamIo.writeString(sampleType, out);
 		StreamIo.writeString(sampleUrl, out);
-		StreamIo.writeString(comment, out);
-		StreamIo.writeString(lyrics, out);
-		StreamIo.writeString(album, out);
-		StreamIo.writeString(subtitle, out);
+		StreamIo.writeString(coverArtUrl, out);
+		StreamIo.writeString(thumbArtUrl, out);
+		StreamIo.writeString(discNumber, out);
+		StreamIo.writeString(smoid, out);
 		StreamIo.writeBytes(thumbnail, out);
-		StreamIo.writeBean(primaryRef, out);
-		StreamIo.writeBean(secondaryRef, out);
-		StreamIo.writeBean(tertiaryRef, out);
-		StreamIo.writeBean(quaternaryRef, out);
-		StreamIo.writeVector(credits, out);
-		for (int i = 0; i < credits.size(); i++) {
-			StreamIo.writeBean((TrackRef) credits.elementAt(i), out);
-			StreamIo.writeString((String) creditArt.elementAt(i), out);
+		StreamIo.writeBean(labelRef, out);
+		StreamIo.writeBean(productRef, out);
+		StreamIo.writeBean(parentGenreRef, out);
+		StreamIo.writeBean(subGenreRef, out);
+		StreamIo.writeVector(artists, out);
+		for (int i = 0; i < artists.size(); i++) {
+			StreamIo.writeBean((TrackRef) artists.elementAt(i), out);
+			StreamIo.writeString((String) artistArt.elementAt(i), out);
 		}
-		StreamIo.writeVector(chapters, out);
-		for (int i = 0; i < chapters.size(); i++) {
-			((TrackInfo) chapters.elementAt(i)).writeState(out);
+		StreamIo.writeVector(addOns, out);
+		for (int i = 0; i < addOns.size(); i++) {
+			((TrackInfo) addOns.elementAt(i)).writeState(out);
 		}
 	}
 
@@ -486,49 +487,49 @@ public final class Track implements Persistable {
 	 */
 	public final void readHeader(DataInputStream in) throws IOException {
 		StreamIo.readVersion(in, (short) 1, "track");
-		rating = in.readInt();
+		recordId = in.readInt();
 		timestamp = in.readLong();
 	}
 
 	public final void readState(DataInputStream in) throws IOException {
 		readHeader(in);
-		count = in.readInt();
+		thumbnailId = in.readInt();
 		trackId = in.readLong();
-		flagged = in.readBoolean();
+		loaded = in.readBoolean();
 		title = StreamIo.readString(in);
 		artist = StreamIo.readString(in);
-		credit = StreamIo.readString(in);
-		notes = StreamIo.readString(in);
-		extra = StreamIo.readString(in);
-		genre = StreamIo.readString(in);
+		shareMessage = StreamIo.readString(in);
+		shareSubject = StreamIo.readString(in);
+		tweet = StreamIo.readString(in);
+		snippet = StreamIo.readString(in);
 		sampleType = StreamIo.readString(in);
 		sampleUrl = StreamIo.readString(in);
-		comment = StreamIo.readString(in);
-		lyrics = StreamIo.readString(in);
-		album = StreamIo.readString(in);
-		subtitle = StreamIo.readString(in);
+		coverArtUrl = StreamIo.readString(in);
+		thumbArtUrl = StreamIo.readString(in);
+		discNumber = StreamIo.readString(in);
+		smoid = StreamIo.readString(in);
 		thumbnail = StreamIo.readBytes(in);
-		primaryRef = StreamIo.readBean(in);
-		secondaryRef = StreamIo.readBean(in);
-		tertiaryRef = StreamIo.readBean(in);
-		quaternaryRef = StreamIo.readBean(in);
-		credits = StreamIo.readVector(in);
-		creditArt = new Vector();
-		if (credits == null) {
-			credits = new Vector();
+		labelRef = StreamIo.readBean(in);
+		productRef = StreamIo.readBean(in);
+		parentGenreRef = StreamIo.readBean(in);
+		subGenreRef = StreamIo.readBean(in);
+		artists = StreamIo.readVector(in);
+		artistArt = new Vector();
+		if (artists == null) {
+			artists = new Vector();
 		}
-		for (int i = credits.capacity(); i > 0; i--) {
-			credits.addElement(StreamIo.readBean(in));
-			creditArt.addElement(StreamIo.readString(in));
+		for (int i = artists.capacity(); i > 0; i--) {
+			artists.addElement(StreamIo.readBean(in));
+			artistArt.addElement(StreamIo.readString(in));
 		}
-		chapters = StreamIo.readVector(in);
-		if (chapters == null) {
-			chapters = new Vector();
+		addOns = StreamIo.readVector(in);
+		if (addOns == null) {
+			addOns = new Vector();
 		}
-		for (int i = chapters.capacity(); i > 0; i--) {
+		for (int i = addOns.capacity(); i > 0; i--) {
 			TrackInfo c = new TrackInfo();
 			c.readState(in);
-			chapters.addElement(c);
+			addOns.addElement(c);
 		}
 	}
 }

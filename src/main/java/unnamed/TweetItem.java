@@ -79,12 +79,12 @@ public final class TweetItem extends Component
       signal.setIconSize(defaultIcon.getHeight());
     }
     tweet.setTitle(item.getTitle() != null ? item.getTitle() : "");
-    tweet.setPrimaryRef(0, item.getAlbum() != null ? item.getAlbum() : "");
-    tweet.setTertiaryRef(0, item.getGenre() != null ? item.getGenre() : "");
-    tweet.addCredit(0, item.getArtist() != null ? item.getArtist() : "",
+    tweet.setLabelRef(0, item.getAlbum() != null ? item.getAlbum() : "");
+    tweet.setParentGenreRef(0, item.getGenre() != null ? item.getGenre() : "");
+    tweet.addArtist(0, item.getArtist() != null ? item.getArtist() : "",
                            null);
     tweet.setTimestamp(item.getTimestamp());
-    tweet.setFlagged(item.isDone());
+    tweet.setLoaded(item.isDone());
     this.tweet = tweet;
     signal.setItem(tweet);
     signal.updateLayout();

@@ -167,7 +167,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
         if (i >= firstVisible && i < firstVisible + visibleCount &&
             (resource = (Track) rows.elementAt(i - firstVisible)) != null &&
             (title = resource.getDisplayName()) != null &&
-            (subtitle = resource.getCreditText()) != null) {
+            (subtitle = resource.getArtistText()) != null) {
           // Truncate each so text fits in the item area
           subtitle = StringUtil.truncate(subtitle, titleFont, textAreaWidth);
           title = StringUtil.truncate(title, titleFont, textAreaWidth);
@@ -491,12 +491,12 @@ public final class TweetListView extends ValueSlider implements PairCallback
       // hold just the loaded window.
       Track resource = model.getEntry(i);
       String title = resource.getDisplayName();
-      String creditText = resource.getCreditText();
-      if (title != null && resource.getSourceName() == null) {
-        resource.setSourceName(StringUtil.truncate(title, titleFont, textAreaWidth));
+      String artistText = resource.getArtistText();
+      if (title != null && resource.getShortTitle() == null) {
+        resource.setShortTitle(StringUtil.truncate(title, titleFont, textAreaWidth));
       }
-      if (title != null && resource.getSourceUrl() == null) {
-        resource.setSourceUrl(StringUtil.truncate(creditText, titleFont, textAreaWidth));
+      if (title != null && resource.getShortArtistText() == null) {
+        resource.setShortArtistText(StringUtil.truncate(artistText, titleFont, textAreaWidth));
       }
       items.addElement(resource);
     }

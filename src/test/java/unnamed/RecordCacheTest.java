@@ -38,13 +38,13 @@ public class RecordCacheTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
 		Track older = track(11, 1000L, "Older");
-		older.addCredit(7, "Singer", "art");
-		older.setPrimaryRef(4, "Label");
+		older.addArtist(7, "Singer", "art");
+		older.setLabelRef(4, "Label");
 		older.setArtwork(png.toByteArray());
 		RecordCache cache = new RecordCache(0, "tags1", 50);
 		assertTrue(cache.saveEntry(older));
 		assertTrue(cache.saveEntry(track(12, 2000L, "Newer")));
-		assertTrue("artwork goes to the second store", older.getCount() > 0);
+		assertTrue("artwork goes to the second store", older.getThumbnailId() > 0);
 		assertArrayEquals(png.toByteArray(), cache.loadThumbnail(older));
 
 		// A new cache builds its index from the record headers alone.
@@ -54,12 +54,12 @@ public class RecordCacheTest {
 		Track newest = reopened.getEntry(0), read = reopened.getEntry(1);
 		assertEquals("Newer", newest.getDisplayName());
 		assertEquals(11, read.getTrackId());
-		assertEquals(older.getRating(), read.getRating());
+		assertEquals(older.getRecordId(), read.getRecordId());
 		assertEquals(1000L, read.getTimestamp());
 		assertEquals("Older", read.getDisplayName());
-		assertEquals("Singer", read.getCreditText());
-		assertEquals("Label", read.getPrimaryName());
-		assertEquals(older.getCount(), read.getCount());
+		assertEquals("Singer", read.getArtistText());
+		assertEquals("Label", read.getLabelName());
+		assertEquals(older.getThumbnailId(), read.getThumbnailId());
 
 		assertTrue(reopened.deleteEntry(read));
 		assertEquals(1, reopened.size());
@@ -111,7 +111,7 @@ public class RecordCacheTest {
 		assertNull(cache.getEntry(0));
 		Track read = cache.getEntry(1);
 		read.setTitle("Renamed");
-		assertTrue(cache.updateRecord(read.getRating(), read));
+		assertTrue(cache.updateRecord(read.getRecordId(), read));
 		assertArrayEquals(png.toByteArray(), cache.loadThumbnail(read));
 	}
 }

@@ -111,19 +111,19 @@ public class ResponseXmlHandlerTest {
 		Track first = results.getTrack(0);
 		assertEquals(42, first.getTrackId());
 		assertEquals("Title", first.getDisplayName());
-		assertEquals("Artist line", first.getCreditText());
-		assertEquals("Album", first.getSecondaryName());
-		assertEquals("Label", first.getPrimaryName());
-		assertEquals("Indie", first.getPreferredName());
-		assertEquals("credit", first.getCredit());
-		assertEquals("notes", first.getNotes());
-		assertEquals("share text", first.getExtra());
-		assertEquals("track:42", first.getSubtitle());
-		assertEquals("2", first.getGroupNumber());
+		assertEquals("Artist line", first.getArtistText());
+		assertEquals("Album", first.getProductName());
+		assertEquals("Label", first.getLabelName());
+		assertEquals("Indie", first.getGenreName());
+		assertEquals("credit", first.getShareMessage());
+		assertEquals("notes", first.getShareSubject());
+		assertEquals("share text", first.getTweet());
+		assertEquals("track:42", first.getSmoid());
+		assertEquals("2", first.getDiscNumber());
 		Track second = results.getTrack(1);
 		assertEquals(43, second.getTrackId());
-		assertNull(second.getSubtitle());
-		assertEquals("One / Two", second.getCreditText());
+		assertNull(second.getSmoid());
+		assertEquals("One / Two", second.getArtistText());
 	}
 
 	@Test

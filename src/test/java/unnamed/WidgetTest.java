@@ -135,8 +135,8 @@ public class WidgetTest {
 	@Test
 	public void aTrackWithoutTitleShowsItsArtistAndLabels() {
 		Track track = new Track();
-		track.addCredit(0, "Singer", null);
-		track.setFlagged(true);
+		track.addArtist(0, "Singer", null);
+		track.setLoaded(true);
 		DetailView view = new DetailView();
 		view.setLabels("Album", "Genre", "Label", "Tagged");
 		view.setBounds(0, 0, 100, 200);
