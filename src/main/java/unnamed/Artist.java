@@ -36,18 +36,18 @@ public final class Artist implements Persistable {
     // The second name stored with the artist
     private String sortName;
 
-    // thumbnail image
-    private byte[] thumbnail;
+    // cover art image data
+    private byte[] coverArt;
       
-        private String website;
+        private String coverArtUrl;
         
         /** Marks a fully loaded artist. */
         private boolean loaded;
         
         /**
-         * The compressed image data.
+         * The thumb art image data.
          */
-        private byte[] imageData;
+        private byte[] thumbArt;
          
         /**
          * The image of the artist.
@@ -55,9 +55,9 @@ public final class Artist implements Persistable {
         private Image picture;
         
         /**
-         * The biography of the artist.
+         * The address of the artist's thumb art.
          */
-        private String biography;
+        private String thumbArtUrl;
     
     public final String getName() {
         return name;
@@ -88,7 +88,7 @@ public final class Artist implements Persistable {
     }
 
     /**
-     * This clears only the id and the two names. Albums, images, website and biography are kept.
+     * This clears only the id and the two names. Albums, images and their addresses are kept.
      */
     public final void reset() {
         this.id = 0L;
@@ -96,14 +96,14 @@ public final class Artist implements Persistable {
         this.sortName = null;
     }    
     
-     public final void setThumbnail(final byte[] data) {
-        this.thumbnail = data;
+     public final void setCoverArt(final byte[] data) {
+        this.coverArt = data;
     }
      
          /**
-         * Sets the web site for this Artist.
+         * Sets the cover art address for this Artist.
          */
-        public final void setWebsite(final String website) { this.website = website; }
+        public final void setCoverArtUrl(final String coverArtUrl) { this.coverArtUrl = coverArtUrl; }
         
         /**
      * Returns true if this object represents a fully loaded artist object.
@@ -116,17 +116,17 @@ public final class Artist implements Persistable {
     public final void setLoaded(final boolean loaded) { this.loaded = loaded; }
       
         /**
-         * Sets the image data for this artist.
+         * Sets the thumb art data for this artist.
          */
-        public final void setImageData(final byte[] data) { 
-            this.imageData = data; 
+        public final void setThumbArt(final byte[] data) { 
+            this.thumbArt = data; 
         }
         
         /**
-         * Sets the biography.
+         * Sets the thumb art address.
          */
-        public final void setBiography(final String biography) { 
-            this.biography = biography; 
+        public final void setThumbArtUrl(final String thumbArtUrl) { 
+            this.thumbArtUrl = thumbArtUrl; 
         }
         
         private static final short PERSIST_VER = (short)2;
@@ -139,14 +139,14 @@ public final class Artist implements Persistable {
         out.writeLong(this.id);
         StreamIo.writeString(this.name, out);
         StreamIo.writeString(this.sortName, out);
-        StreamIo.writeString(this.website, out);
-        StreamIo.writeString(this.biography, out);
-        StreamIo.writeBytes(this.thumbnail, out);
-        StreamIo.writeBytes(this.imageData, out);
+        StreamIo.writeString(this.coverArtUrl, out);
+        StreamIo.writeString(this.thumbArtUrl, out);
+        StreamIo.writeBytes(this.coverArt, out);
+        StreamIo.writeBytes(this.thumbArt, out);
     }
     
     /**
-     * Version 1 data ends after sortName, so website, biography and images stay as they were. The
+     * Version 1 data ends after sortName, so the images and their addresses stay as they were. The
      * read order must match writeState exactly.
      */
     public final void readState(final DataInputStream in) throws IOException {
@@ -155,10 +155,10 @@ public final class Artist implements Persistable {
         this.name = StreamIo.readString(in);
         this.sortName = StreamIo.readString(in);
         if (this.version >= 2) {
-            this.website = StreamIo.readString(in);
-            this.biography = StreamIo.readString(in);
-            this.thumbnail = StreamIo.readBytes(in);
-            this.imageData = StreamIo.readBytes(in);
+            this.coverArtUrl = StreamIo.readString(in);
+            this.thumbArtUrl = StreamIo.readString(in);
+            this.coverArt = StreamIo.readBytes(in);
+            this.thumbArt = StreamIo.readBytes(in);
         }
     }
     
@@ -176,11 +176,11 @@ public final class Artist implements Persistable {
             if (other.picture != null) {
                 this.picture = other.picture;
             }
-            if (other.thumbnail != null) {
-                this.thumbnail = other.thumbnail;
+            if (other.coverArt != null) {
+                this.coverArt = other.coverArt;
             }
-            if (other.website!= null) {
-                this.website = other.website;
+            if (other.coverArtUrl!= null) {
+                this.coverArtUrl = other.coverArtUrl;
             }
             if (other.name!= null) {
                 this.name = other.name;
@@ -191,11 +191,11 @@ public final class Artist implements Persistable {
             if (other.albums!= null) {
                 this.albums = other.albums;
             }
-            if (other.imageData != null) {
-                this.imageData = other.imageData;
+            if (other.thumbArt != null) {
+                this.thumbArt = other.thumbArt;
             }
-            if (other.biography != null) {
-                this.biography = other.biography;
+            if (other.thumbArtUrl != null) {
+                this.thumbArtUrl = other.thumbArtUrl;
             }
         }
 

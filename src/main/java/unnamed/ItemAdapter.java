@@ -181,7 +181,7 @@ public final class ItemAdapter implements ListModel {
         // Return early only when the same object comes back with the same track array reference
         // and version; any difference, or a null playlist, rebuilds the list.
         if (this.playlist == playlist && this.playlist != null
-                && this.playlist.getAlbums() == playlist.getAlbums()
+                && this.playlist.getTracks() == playlist.getTracks()
                 && this.playlist.getVersion() == playlist.getVersion()) {
             return;
         }
@@ -195,7 +195,7 @@ public final class ItemAdapter implements ListModel {
             // (1+2) = 8.
             int expectedLen = 1;
             int headers = 0;
-            Track[] releaseTracks = this.playlist.getAlbums();
+            Track[] releaseTracks = this.playlist.getTracks();
             Vector buckets = new Vector();
             if (releaseTracks != null) {
                 Track track;

@@ -11,40 +11,40 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Track metadata record. Only id, title and sortName are persisted and reset; the other fields
- * live in memory and are carried over only through merge().
+ * An album (a product) and its tracks. Only id, title and sortName are persisted and reset; the
+ * other fields live in memory and are carried over only through merge().
  */
 public final class LyricsInfo implements Persistable {
 
 	/** Unique id */
 	private long id;
 	
-	/** Track's title */
+	/** Album's title */
 	private String title;
 	
-	/** Track's subtitle */
-	private String subtitle;
+	/** Album's sub-genre */
+	private String subGenre;
 	
-	/** Track's album */
-	private String album;
+	/** Album's label */
+	private String label;
 
-	/** Track's artist */
+	/** Album's artist */
 	private String artist;
 	
-	/** Track's artist override, preferred over the artist when set */
+	/** Album's artist override, preferred over the artist when set */
 	private String artistOverride;
 	
-	/** Track's artist names string, joined with " / " */
+	/** Album's artist names string, joined with " / " */
 	private String artistNames;
 	
-	/** Track's artist names list */
+	/** Album's artist names list */
 	private Vector artistList;
 	
-	/** Track's genre */
+	/** Album's genre */
 	private String genre;
 	
-	/** Lyrics url */
-	private String lyricsUrl;
+	/** Thumb art url */
+	private String thumbArtUrl;
 
 	/** Cover art url */
 	private String coverArtUrl;
@@ -52,7 +52,7 @@ public final class LyricsInfo implements Persistable {
 	/** Release date, 0 when unknown */
 	private long releaseDate;
 
-	/** Bumped whenever albums are added or merged in */
+	/** Bumped whenever tracks are added or merged in */
 	private int version;
 
 	/** Raw picture data */
@@ -64,14 +64,14 @@ public final class LyricsInfo implements Persistable {
 	/** Cover image */
 	private Image cover;
 	
-	/** Albums */
-	private Vector albums;
+	/** Tracks */
+	private Vector tracks;
 	
 	/** Sort name */
 	private String sortName;
 	
-	/** Done flag */
-	private boolean done;
+	/** Loaded flag */
+	private boolean loaded;
     
     /**
      * Starts with id 0 and no title or sort name.
@@ -105,48 +105,48 @@ public final class LyricsInfo implements Persistable {
 	}
 	
 	/**
-	 * Sets track's title
-	 * @param title Track's title
+	 * Sets album's title
+	 * @param title Album's title
 	 */
 	public final void setTitle(String title) {
 		this.title = title;
 	}
 	
 	/**
-	 * Sets track's subtitle
-	 * @param subtitle Track's subtitle
+	 * Sets album's sub-genre
+	 * @param subGenre Album's sub-genre
 	 */
-	public final void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public final void setSubGenre(String subGenre) {
+		this.subGenre = subGenre;
 	}
 	
 	/**
-	 * Returns the Album, if any
-	 * @return Album, if any
+	 * Returns the label, if any
+	 * @return Label, if any
 	 */
-	public final String getAlbum() {
-		return album;
+	public final String getLabel() {
+		return label;
 	}
 	
 	/**
-	 * Sets track's album
-	 * @param album Track's album
+	 * Sets album's label
+	 * @param label Album's label
 	 */
-	public final void setAlbum(String album) {
-		this.album = album;
+	public final void setLabel(String label) {
+		this.label = label;
 	}
 	
 	/**
-	 * Sets track's artist
-	 * @param artist Track's artist
+	 * Sets album's artist
+	 * @param artist Album's artist
 	 */
 	public final void setArtist(String artist) {
 		this.artist = artist;
 	}
 	
 	/**
-	 * Sets track's artist override
-	 * @param override Track's artist override
+	 * Sets album's artist override
+	 * @param override Album's artist override
 	 */
 	public final void setArtistOverride(String override) {
 		this.artistOverride = override;
@@ -197,7 +197,7 @@ public final class LyricsInfo implements Persistable {
 	 * @param artist Artist
 	 */
 	public final void addArtist(String artist) {
-		// The list is created lazily, so it stays null for a track with no artists added.
+		// The list is created lazily, so it stays null for an album with no artists added.
 		if(artistList == null) {
 			artistList = new Vector();
 		}
@@ -243,7 +243,7 @@ public final class LyricsInfo implements Persistable {
 	 * Returns the release date
 	 * @return Release date in ms, 0 when unknown
 	 */
-	public final long getTimestamp() {
+	public final long getReleaseDate() {
 		return releaseDate;
 	}
 
@@ -256,11 +256,11 @@ public final class LyricsInfo implements Persistable {
 	}
 	
 	/**
-	 * Sets the track's lyrics url
-	 * @param url Lyrics url
+	 * Sets the thumb art url
+	 * @param url Thumb art url
 	 */
-	public final void setLyricsUrl(String url) {
-		this.lyricsUrl = url;
+	public final void setThumbArtUrl(String url) {
+		this.thumbArtUrl = url;
 	}
 	
 	/**
@@ -304,21 +304,21 @@ public final class LyricsInfo implements Persistable {
 	}
 	
 	/**
-	 * Adds an album
-	 * @param track Album
+	 * Adds a track
+	 * @param track Track
 	 */
-	public final void addAlbum(Track track) {
-		// The vector is created lazily. This is what lets getAlbums() return null instead of an
+	public final void addTrack(Track track) {
+		// The vector is created lazily. This is what lets getTracks() return null instead of an
 		// empty array.
-		if(albums == null) {
-			albums = new Vector();
+		if(tracks == null) {
+			tracks = new Vector();
 		}
-		albums.addElement(track);
+		tracks.addElement(track);
 		version++;
 	}
 
 	/**
-	 * Returns the version, which changes whenever albums are added or merged in
+	 * Returns the version, which changes whenever tracks are added or merged in
 	 * @return Version
 	 */
 	public final int getVersion() {
@@ -326,18 +326,18 @@ public final class LyricsInfo implements Persistable {
 	}
 	
 	/**
-	 * Returns the albums, or null if no albums are present
-	 * @return Albums, or null if no albums are present
+	 * Returns the tracks, or null if no tracks are present
+	 * @return Tracks, or null if no tracks are present
 	 */
-	public final Track[] getAlbums() {
-		if(albums == null) {
+	public final Track[] getTracks() {
+		if(tracks == null) {
 			return null;
 		}
 		// Returns a new array on each call, so callers can change it without touching the stored
 		// vector.
-		Track[] albumsArray = new Track[albums.size()];
-		albums.copyInto(albumsArray);
-		return albumsArray;
+		Track[] tracksArray = new Track[tracks.size()];
+		tracks.copyInto(tracksArray);
+		return tracksArray;
 	}
 
     /*
@@ -345,19 +345,19 @@ public final class LyricsInfo implements Persistable {
      */
     
 	/**
-	 * Returns true if LyricsInfo has been done.
-	 * @return True if LyricsInfo has been done.
+	 * Returns true if LyricsInfo has been fully loaded.
+	 * @return True if LyricsInfo has been fully loaded.
 	 */
-	public final boolean isDone() {
-		return done;
+	public final boolean isLoaded() {
+		return loaded;
 	}     
 	
 	/**
-	 * Marks as done; the argument is ignored.
-	 * @param done Ignored.
+	 * Marks as loaded; the argument is ignored.
+	 * @param loaded Ignored.
 	 */
-	public final void setDone(boolean done) {
-		this.done = true;
+	public final void setLoaded(boolean loaded) {
+		this.loaded = true;
 	}    	
     
     public final void reset() {
@@ -423,8 +423,8 @@ public final class LyricsInfo implements Persistable {
         if(src.artistNames != null) {
             this.artistNames = src.artistNames;
         }
-        if(src.album != null) {
-            this.album = src.album;
+        if(src.label != null) {
+            this.label = src.label;
         }
         if(src.artist != null) {
             this.artist = src.artist;
@@ -441,14 +441,14 @@ public final class LyricsInfo implements Persistable {
         if(src.thumbnail != null) {
             this.thumbnail = src.thumbnail;
         }
-        if(src.lyricsUrl != null) {
-            this.lyricsUrl = src.lyricsUrl;
+        if(src.thumbArtUrl != null) {
+            this.thumbArtUrl = src.thumbArtUrl;
         }
         if(src.title != null) {
             this.title = src.title;
         }
-        if(src.albums != null) {
-            this.albums = src.albums;
+        if(src.tracks != null) {
+            this.tracks = src.tracks;
             version++;
         }
         if(src.coverArtUrl != null) {
@@ -457,10 +457,10 @@ public final class LyricsInfo implements Persistable {
         if(src.releaseDate != 0L) {
             this.releaseDate = src.releaseDate;
         }
-        if(src.subtitle != null) {
-        	this.subtitle = src.subtitle;
+        if(src.subGenre != null) {
+        	this.subGenre = src.subGenre;
         }
-        // Unlike the other fields, done is always taken from the source, even when it is false.
-        this.done = src.done;
+        // Unlike the other fields, loaded is always taken from the source, even when it is false.
+        this.loaded = src.loaded;
     }    
 }

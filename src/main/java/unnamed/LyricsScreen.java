@@ -76,7 +76,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         list.setModel(adapter);
         adapter.setPlaylist(lyricsInfo);
         // The request result arrives later through onTaskEvent.
-        if (!lyricsInfo.isDone()) {
+        if (!lyricsInfo.isLoaded()) {
             startProductRequest();
         } else {
             list.invalidate();
@@ -268,7 +268,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                             // Copied into the existing object, so the instance passed in by the
                             // previous screen also receives the loaded data.
                             self.lyricsInfo.merge(info);
-                            self.lyricsInfo.setDone(true);
+                            self.lyricsInfo.setLoaded(true);
                             self.adapter.setPlaylist(self.lyricsInfo);
                             self.list.invalidate();
                             self.list.applyBounds();

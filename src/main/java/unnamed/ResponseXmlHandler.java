@@ -792,11 +792,11 @@ public final class ResponseXmlHandler extends ParserHandler
 						} else if ("pparentgenre".equalsIgnoreCase(currentField)) {
 							product.setGenre(text);
 						} else if ("psubgenre".equalsIgnoreCase(currentField)) {
-							product.setSubtitle(text);
+							product.setSubGenre(text);
 						} else if ("pyear".equalsIgnoreCase(currentField)) {
 							product.setYear(text);
 						} else if ("plabel".equalsIgnoreCase(currentField)) {
-							product.setAlbum(text);
+							product.setLabel(text);
 						} else if ("pcoverart".equalsIgnoreCase(currentField)) {
 							if ("base64".equalsIgnoreCase(encoding)) {
 								try {
@@ -819,7 +819,7 @@ public final class ResponseXmlHandler extends ParserHandler
 								} catch (Throwable ee) {
 								}
 							} else if ("url".equalsIgnoreCase(encoding)) {
-								product.setLyricsUrl(text);
+								product.setThumbArtUrl(text);
 							}
 						} else {
 							throw new NestedException2("What to do with ["+currentField+"] ("+text+")?");
@@ -838,24 +838,24 @@ public final class ResponseXmlHandler extends ParserHandler
 								try {
 									byte[] bytes = Base64.decode(text.getBytes());
 									if (bytes.length > 0) {
-										artist.setThumbnail(bytes);
+										artist.setCoverArt(bytes);
 									}
 								} catch (Throwable ee) {
 								}
 							} else if ("url".equalsIgnoreCase(encoding)) {
-								artist.setWebsite(text);
+								artist.setCoverArtUrl(text);
 							}
 						} else if ("athumbart".equalsIgnoreCase(currentField)) {
 							if ("base64".equalsIgnoreCase(encoding)) {
 								try {
 									byte[] bytes = Base64.decode(text.getBytes());
 									if (bytes.length > 0) {
-										artist.setImageData(bytes);
+										artist.setThumbArt(bytes);
 									}
 								} catch (Throwable ee) {
 								}
 							} else if ("url".equalsIgnoreCase(encoding)) {
-								artist.setBiography(text);
+								artist.setThumbArtUrl(text);
 							}
 						} else {
 							throw new NestedException2("What to do with ["+currentField+"] ("+text+")?");
@@ -995,7 +995,7 @@ public final class ResponseXmlHandler extends ParserHandler
 							// In this packet a track closed inside an open product belongs to that
 							// product rather than to the top level.
 							if (product != null) {
-								product.addAlbum(track);
+								product.addTrack(track);
 							} else {
 								((MediaEvent)response).addTrack(track);
 							}

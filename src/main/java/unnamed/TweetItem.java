@@ -79,12 +79,12 @@ public final class TweetItem extends Component
       signal.setIconSize(defaultIcon.getHeight());
     }
     tweet.setTitle(item.getTitle() != null ? item.getTitle() : "");
-    tweet.setLabelRef(0, item.getAlbum() != null ? item.getAlbum() : "");
+    tweet.setLabelRef(0, item.getLabel() != null ? item.getLabel() : "");
     tweet.setParentGenreRef(0, item.getGenre() != null ? item.getGenre() : "");
     tweet.addArtist(0, item.getArtist() != null ? item.getArtist() : "",
                            null);
-    tweet.setTimestamp(item.getTimestamp());
-    tweet.setLoaded(item.isDone());
+    tweet.setTimestamp(item.getReleaseDate());
+    tweet.setLoaded(item.isLoaded());
     this.tweet = tweet;
     signal.setItem(tweet);
     signal.updateLayout();

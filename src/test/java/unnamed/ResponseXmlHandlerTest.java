@@ -131,7 +131,7 @@ public class ResponseXmlHandlerTest {
 		Object product = ((MediaEvent) packet("<RequestSmoid1><product id=\"6\"><ptitle>Album</ptitle>"
 				+ "<tracks><track id=\"1\"><ttitle>Song</ttitle></track></tracks></product></RequestSmoid1>")).getPayload();
 		assertEquals("Album", ((LyricsInfo) product).getTitle());
-		assertEquals("Song", ((LyricsInfo) product).getAlbums()[0].getDisplayName());
+		assertEquals("Song", ((LyricsInfo) product).getTracks()[0].getDisplayName());
 
 		Object artist = ((MediaEvent) packet("<RequestSmoid1><artist id=\"5\"><name>Band</name>"
 				+ "<products><product id=\"6\"><ptitle>Album</ptitle></product></products></artist></RequestSmoid1>")).getPayload();
