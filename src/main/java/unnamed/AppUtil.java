@@ -156,12 +156,12 @@ public final class AppUtil {
 		
 		// Iterates backward so removing an element does not shift the items still to visit.
 		for (int i = items.size() - 1; i != -1; --i) {
-			final TrackInfo content = (TrackInfo) items.elementAt(i);
+			final TrackInfo addOn = (TrackInfo) items.elementAt(i);
 			
-			// Titles longer than 128 characters are removed only when boolean resource 1797 is
-			// set.
-			if (AppConfig.getResources().getBoolean((short) 1797) && content.getTitle().length() > 0x80) {
-				items.removeElement(content);
+			// Add-ons whose content is longer than 128 characters are removed only when boolean
+			// resource 1797 is set.
+			if (AppConfig.getResources().getBoolean((short) 1797) && addOn.getContent().length() > 0x80) {
+				items.removeElement(addOn);
 			}
 		}
 	}

@@ -16,9 +16,9 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Process-wide cache of image entries keyed by ImageCacheItem.buildKey(link, kind), persisted one
- * record per entry in the "shazamicache2" record store. All access to the entry map and the
- * pending-lookup map goes through the shared lock.
+ * Process-wide cache of image entries keyed by ImageCacheItem.buildKey(providerName, kind),
+ * persisted one record per entry in the "shazamicache2" record store. All access to the entry map
+ * and the pending-lookup map goes through the shared lock.
  */
 public final class CacheStore
 {
@@ -252,18 +252,18 @@ public final class CacheStore
     }
 
     /**
-     * Returns the single shared entry for this link and kind, creating it if needed. An existing
-     * entry gets its image address updated to the latest one.
+     * Returns the single shared entry for this provider and kind, creating it if needed. An
+     * existing entry gets its image address updated to the latest one.
      */
-    private static ImageCacheItem getOrCreateEntry(String link, int kind, String imageUrl)
+    private static ImageCacheItem getOrCreateEntry(String providerName, int kind, String imageUrl)
     {
-        String key = ImageCacheItem.buildKey(link, kind);
+        String key = ImageCacheItem.buildKey(providerName, kind);
         ImageCacheItem entry;
         synchronized (lock)
         {
             if ((entry = (ImageCacheItem)entries.get(key)) == null)
             {
-                entry = new ImageCacheItem(link, kind, imageUrl);
+                entry = new ImageCacheItem(providerName, kind, imageUrl);
                 entries.put(key, entry);
             }
             else
@@ -280,7 +280,7 @@ public final class CacheStore
      * is older than the one requested. Repeated requests for the same key while a lookup is
      * pending add their id to the existing query instead of queueing a second one.
      */
-    public static void requestLookup(long id, String link, int revision,
+    public static void requestLookup(long id, String providerName, int revision,
                                       String imageUrl, int kind)
     {
         if (imageUrl == null)
@@ -290,7 +290,7 @@ public final class CacheStore
         }
 
         ImageCacheItem existing;
-        if ((existing = getOrCreateEntry(link, kind, imageUrl)).hasImageData())
+        if ((existing = getOrCreateEntry(providerName, kind, imageUrl)).hasImageData())
         {
             notifyListeners(id, StringUtil.decodeImage(
                 existing.getImageData()), kind);

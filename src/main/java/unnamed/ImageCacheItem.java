@@ -5,23 +5,23 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A cached image of one kind for a link. It is keyed by link plus kind, and carries the image's
- * address and the revision the data was stored under.
+ * A cached image of one kind for a provider. It is keyed by provider name plus kind, and carries
+ * the image's address and the revision the data was stored under.
  */
 public final class ImageCacheItem implements Persistable {
-    public static String buildKey(String link, int kind) {
+    public static String buildKey(String providerName, int kind) {
         StringBuffer buffer = new StringBuffer();
 
-        // A null link becomes "unknown", so all items without a link and of the same kind share
-        // one key. For example, ("cover", 1) gives "cover###1".
-        buffer.append((link == null) ? "unknown" : link);
+        // A null provider name becomes "unknown", so all items without a provider and of the same
+        // kind share one key. For example, ("cover", 1) gives "cover###1".
+        buffer.append((providerName == null) ? "unknown" : providerName);
         buffer.append("###");
         buffer.append(kind);
 
         return buffer.toString();
     }
 
-    private String link;
+    private String providerName;
 
     private String imageUrl;
 
@@ -41,8 +41,8 @@ public final class ImageCacheItem implements Persistable {
     /**
      * Leaves revision at 0 and the image data null until setImage is called.
      */
-    public ImageCacheItem(String link, int kind, String imageUrl) {
-        this.link = link;
+    public ImageCacheItem(String providerName, int kind, String imageUrl) {
+        this.providerName = providerName;
         this.imageUrl = imageUrl;
         this.kind = kind;
     }
@@ -77,7 +77,7 @@ public final class ImageCacheItem implements Persistable {
     }
 
     public final String getKey() {
-        return buildKey(this.link, this.kind);
+        return buildKey(this.providerName, this.kind);
     }
 
     public final boolean hasImageData() {
@@ -86,7 +86,7 @@ public final class ImageCacheItem implements Persistable {
 
     public final void reset() {
         this.imageUrl = null;
-        this.link = null;
+        this.providerName = null;
         this.revision = 0;
         this.kind = 0;
         this.imageData = null;
@@ -98,7 +98,7 @@ public final class ImageCacheItem implements Persistable {
     public final void writeState(DataOutputStream out) throws IOException {
         out.writeShort(1);
         StreamIo.writeString(this.imageUrl, out);
-        StreamIo.writeString(this.link, out);
+        StreamIo.writeString(this.providerName, out);
         out.writeInt(this.revision);
         out.writeInt(this.kind);
         StreamIo.writeBytes(this.imageData, out);
@@ -107,7 +107,7 @@ public final class ImageCacheItem implements Persistable {
     public final void readState(DataInputStream in) throws IOException {
         StreamIo.readVersion(in, (short)1, "imageCacheItem");
         this.imageUrl = StreamIo.readString(in);
-        this.link = StreamIo.readString(in);
+        this.providerName = StreamIo.readString(in);
         this.revision = in.readInt();
         this.kind = in.readInt();
         this.imageData = StreamIo.readBytes(in);

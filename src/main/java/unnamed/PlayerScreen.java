@@ -403,7 +403,7 @@ implements TaskListener, EventListener, PairCallback {
                 TrackInfo chapter;
                 // Chapter index comes from the full chapter list, the same list handleMenuAction
                 // case 0 showed.
-                String link = (chapter = screen.currentTrack.getAddOns()[selected]).getTitle();
+                String link = (chapter = screen.currentTrack.getAddOns()[selected]).getContent();
                 if(chapter.isUrl()) {
                    baseMidlet.launchUrl(link);
                 } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
@@ -422,7 +422,7 @@ implements TaskListener, EventListener, PairCallback {
                 this.awaitingSearchPick = false;
                 TrackInfo chapter;
                 // Uses the visible chapter list, matching handleMenuAction case 1.
-                String link = (chapter = screen.currentTrack.getPlayableAddOns()[selected]).getTitle();
+                String link = (chapter = screen.currentTrack.getPlayableAddOns()[selected]).getContent();
                 if(chapter.isUrl()) {
                    if(link.toLowerCase().indexOf("youtube") != -1) {
                       baseMidlet.launchUrl(link);
@@ -667,7 +667,7 @@ implements TaskListener, EventListener, PairCallback {
        keyPrefix = 0L;
 
        for(index = 0; index < chapters.length; ++index) {
-          titles[index] = chapters[index].getSignature().getTitle();
+          titles[index] = chapters[index].getType().getTitle();
        }
 
        showDialog((short)10, getString((short)4403), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
@@ -682,8 +682,8 @@ implements TaskListener, EventListener, PairCallback {
           chapter = chapters[index];
           // Two lookups per entry, kinds 0 and 1, filling icons and selected icons through the two
           // lyric image callbacks.
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getSubtitle(), 0);
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getDescription(), 1);
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getIconUrl(), 0);
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getFocusIconUrl(), 1);
        }
 
        CacheStore.flush();
@@ -697,7 +697,7 @@ implements TaskListener, EventListener, PairCallback {
        keyPrefix = 4294967296L;
 
        for(index = 0; index < chapters.length; ++index) {
-          titles[index] = chapters[index].getSignature().getTitle();
+          titles[index] = chapters[index].getType().getTitle();
        }
 
        showDialog((short)10, getString((short)4402), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
@@ -708,8 +708,8 @@ implements TaskListener, EventListener, PairCallback {
 
        for(; index < chapters.length; ++index) {
           chapter = chapters[index];
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getSubtitle(), 0);
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getLink(), chapter.getFlags(), chapter.getDescription(), 1);
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getIconUrl(), 0);
+          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getFocusIconUrl(), 1);
        }
 
        CacheStore.flush();

@@ -708,13 +708,13 @@ public final class ResponseXmlHandler extends ParserHandler
 					}
 				} else if (addOn != null) {
 					if ("content".equalsIgnoreCase(currentField)) {
-						addOn.setTitle(text);
+						addOn.setContent(text);
 						currentField = null;
 					} else if ("plain".equalsIgnoreCase(currentField)) {
-						addOn.setSubtitle(text);
+						addOn.setIconUrl(text);
 						currentField = null;
 					} else if ("focus".equalsIgnoreCase(currentField)) {
-						addOn.setDescription(text);
+						addOn.setFocusIconUrl(text);
 						currentField = null;
 					}
 				} else if (track != null && currentField != null) {
@@ -1147,15 +1147,15 @@ public final class ResponseXmlHandler extends ParserHandler
 					throw new NestedException2(currentElement+"/"+"icon"+" has no attributes");
 				}
 				String version = attributes.get("version");
-				int flags = 0;
+				int iconVersion = 0;
 				if (version != null) {
 					try {
-						// A missing or non-numeric version gives flags 0.
-						flags = Integer.parseInt(version);
+						// A missing or non-numeric version gives version 0.
+						iconVersion = Integer.parseInt(version);
 					} catch (NumberFormatException ex) {
 					}
 				}
-				addOn.setFlags(flags);
+				addOn.setIconVersion(iconVersion);
 				found = true;
 			}
 		} else if ("extended".equalsIgnoreCase(elementName)) {

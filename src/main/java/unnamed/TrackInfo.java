@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * An addon with a title followed by the URL it points to.
+ * An add-on of a track: its type, its content (such as the URL it points to), its provider and
+ * the addresses of its two icons.
  */
 public final class TrackInfo implements Persistable {
     /**
@@ -16,26 +17,26 @@ public final class TrackInfo implements Persistable {
 
     private long id;
 
-    /** The tag this addon is attached to. */
-    private TrackRef signature;
+    /** The add-on's type. */
+    private TrackRef type;
 
-    /** The attachment' title. */
-    private String title;
+    /** The add-on's content, such as the URL it points to. */
+    private String content;
 
     /** This attachment's MIME type. */
     private String mimeType;
 
-    /** The target link, absolute or relative. */
-    private String link;
+    /** The provider's name. */
+    private String providerName;
 
-    /** Track flags. */
-    private int flags;
+    /** The version of the icons. */
+    private int iconVersion;
 
-    /** The addon subtitle. */
-    private String subtitle;
+    /** The address of the add-on's icon. */
+    private String iconUrl;
 
-    /** The addon description. */
-    private String description;
+    /** The address of the add-on's icon when focused. */
+    private String focusIconUrl;
 
     /** CHAPI-specific information. */
     private ConfigRecord extras;
@@ -44,39 +45,39 @@ public final class TrackInfo implements Persistable {
     private String filters;
 
     /**
-     * Constructs an empty track reference.
+     * Constructs an empty add-on.
      */
     public TrackInfo() {
         reset();
     }
 
     /**
-     * Constructs a fully populated track reference.
+     * Constructs an add-on with its ids, provider and filters.
      *
      * @param id the addon identifier
-     * @param link the addon link
-     * @param signatureId the tag identifier
-     * @param signatureCategory the tag category
+     * @param providerName the provider's name
+     * @param typeId the type identifier
+     * @param typeName the type name
      * @param filters a channel filter
      */
-    public TrackInfo(long id, String link, long signatureId, String signatureCategory, String filters) {
+    public TrackInfo(long id, String providerName, long typeId, String typeName, String filters) {
         // Runs reset first so that every field not given here starts at null or zero.
         this();
 
         this.id = id;
-        this.link = link;
-        this.signature = new TrackRef(signatureId, signatureCategory);
+        this.providerName = providerName;
+        this.type = new TrackRef(typeId, typeName);
         this.filters = filters;
     }
 
     /**
-     * Returns a boolean indicating whether the track is OK.
+     * Returns a boolean indicating whether the add-on is OK.
      *
-     * @return a boolean indicating whether the track is OK
+     * @return a boolean indicating whether the add-on is OK
      */
     public final boolean isValid() {
-        // Check that the addon is correctly attached to a tag
-        if (!StreamIo.isBeanEnabled(this.signature)) {
+        // Check that the addon has a type
+        if (!StreamIo.isBeanEnabled(this.type)) {
             return false;
         }
 
@@ -98,15 +99,15 @@ public final class TrackInfo implements Persistable {
     }
 
     /**
-     * Returns a boolean indicating whether this track passes its checks: the
-     * tag id must not be 888, it must not be a CHAPI, it must pass its channel
+     * Returns a boolean indicating whether this add-on passes its checks: the
+     * type id must not be 888, it must not be a CHAPI, it must pass its channel
      * filters and it must be a URL.
      *
-     * @return a boolean indicating whether this track passes its checks
+     * @return a boolean indicating whether this add-on passes its checks
      */
     public final boolean matchesFilters() {
-        // The tag id must not be 888
-        if (!(this.signature.getId() != 888)) {
+        // The type id must not be 888
+        if (!(this.type.getId() != 888)) {
             return false;
         }
 
@@ -205,14 +206,14 @@ public final class TrackInfo implements Persistable {
 
     /**
      * Returns a boolean indicating whether this attachment is playable. This
-     * is true if its tag id is 888 and its MIME type is application/x-url or
+     * is true if its type id is 888 and its MIME type is application/x-url or
      * application/vnd.shazam.smoid.
      *
      * @return a boolean indicating whether this attachment is playable
      */
     public final boolean isPlayable() {
-        // The tag id must be 888
-        if (!(signature.getId() == 888)) {
+        // The type id must be 888
+        if (!(type.getId() == 888)) {
             return false;
         }
 
@@ -221,7 +222,7 @@ public final class TrackInfo implements Persistable {
 
     /**
      * Returns a boolean indicating whether this attachment is a URL, given that
-     * it's a valid track.
+     * it's a valid add-on.
      *
      * @return a boolean indicating whether this attachment is a URL
      */
@@ -248,30 +249,30 @@ public final class TrackInfo implements Persistable {
     }
 
     /**
-     * Gets the tag reference.
+     * Gets the type reference.
      *
-     * @return the tag reference
+     * @return the type reference
      */
-    public final TrackRef getSignature() {
-        return this.signature;
+    public final TrackRef getType() {
+        return this.type;
     }
 
     /**
-     * Gets the title.
+     * Gets the content.
      *
-     * @return the title
+     * @return the content
      */
-    public final String getTitle() {
-        return this.title;
+    public final String getContent() {
+        return this.content;
     }
 
     /**
-     * Sets the track's title.
+     * Sets the add-on's content.
      *
-     * @param title a new title
+     * @param content a new content
      */
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setContent(String content) {
+        this.content = content;
     }
 
     /**
@@ -284,77 +285,77 @@ public final class TrackInfo implements Persistable {
     }
 
     /**
-     * Gets the link target.
+     * Gets the provider's name.
      *
-     * @return the link target
+     * @return the provider's name
      */
-    public final String getLink() {
-        return this.link;
+    public final String getProviderName() {
+        return this.providerName;
     }
 
     /**
-     * Gets the track flags.
+     * Gets the icon version.
      *
-     * @return track flags
+     * @return icon version
      */
-    public final int getFlags() {
-        return this.flags;
+    public final int getIconVersion() {
+        return this.iconVersion;
     }
 
     /**
-     * Sets the track flags.
+     * Sets the icon version.
      *
-     * @param flags track flags to set
+     * @param iconVersion icon version to set
      */
-    public final void setFlags(int flags) {
-        this.flags = flags;
+    public final void setIconVersion(int iconVersion) {
+        this.iconVersion = iconVersion;
     }
 
     /**
-     * Gets the subtitle.
+     * Gets the icon address.
      *
-     * @return the subtitle
+     * @return the icon address
      */
-    public final String getSubtitle() {
-        return this.subtitle;
+    public final String getIconUrl() {
+        return this.iconUrl;
     }
 
     /**
-     * Sets the subtitle.
+     * Sets the icon address.
      *
-     * @param subtitle the subtitle to set
+     * @param iconUrl the icon address to set
      */
-    public final void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public final void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     /**
-     * Gets the description.
+     * Gets the focused icon address.
      *
-     * @return the description
+     * @return the focused icon address
      */
-    public final String getDescription() {
-        return this.description;
+    public final String getFocusIconUrl() {
+        return this.focusIconUrl;
     }
 
     /**
-     * Sets the description.
+     * Sets the focused icon address.
      *
-     * @param description the description to set
+     * @param focusIconUrl the focused icon address to set
      */
-    public final void setDescription(String description) {
-        this.description = description;
+    public final void setFocusIconUrl(String focusIconUrl) {
+        this.focusIconUrl = focusIconUrl;
     }
 
     public final void reset() {
         this.id = 0;
-        this.signature = null;
-        this.title = null;
+        this.type = null;
+        this.content = null;
         this.mimeType = null;
-        this.link = null;
-        this.flags = 0;
-        this.subtitle = null;
-        this.description = null;
+        this.providerName = null;
+        this.iconVersion = 0;
+        this.iconUrl = null;
+        this.focusIconUrl = null;
         this.extras = null;
         this.filters = null;
     }
@@ -367,13 +368,13 @@ public final class TrackInfo implements Persistable {
         // Version 4 -- Added filters
         out.writeShort(4);
         out.writeLong(this.id);
-        StreamIo.writeBean(this.signature, out);
-        StreamIo.writeString(this.title, out);
+        StreamIo.writeBean(this.type, out);
+        StreamIo.writeString(this.content, out);
         StreamIo.writeString(this.mimeType, out);
-        StreamIo.writeString(this.link, out);
-        out.writeInt(this.flags);
-        StreamIo.writeString(this.subtitle, out);
-        StreamIo.writeString(this.description, out);
+        StreamIo.writeString(this.providerName, out);
+        out.writeInt(this.iconVersion);
+        StreamIo.writeString(this.iconUrl, out);
+        StreamIo.writeString(this.focusIconUrl, out);
 
         // Added as of version 3
         if (this.extras == null) {
@@ -390,13 +391,13 @@ public final class TrackInfo implements Persistable {
     public final void readState(DataInputStream in) throws IOException {
         short version = StreamIo.readVersion(in, (short)4, "addon");
         this.id = in.readLong();
-        this.signature = StreamIo.readBean(in);
-        this.title = StreamIo.readString(in);
+        this.type = StreamIo.readBean(in);
+        this.content = StreamIo.readString(in);
         this.mimeType = StreamIo.readString(in);
-        this.link = StreamIo.readString(in);
-        this.flags = in.readInt();
-        this.subtitle = StreamIo.readString(in);
-        this.description = StreamIo.readString(in);
+        this.providerName = StreamIo.readString(in);
+        this.iconVersion = in.readInt();
+        this.iconUrl = StreamIo.readString(in);
+        this.focusIconUrl = StreamIo.readString(in);
 
         // Older records leave extras and filters as they were before the read, so callers should
         // call reset first.
