@@ -12,7 +12,7 @@ public final class AppUtil {
 	}
 	
 	public static String describe(final ServiceError error) {
-		return AppUtil.buildMessage(error.getErrorCode(), error.getMessage(), error.isTimeout());
+		return AppUtil.buildMessage(error.getErrorCode(), error.getMessage(), error.isRecoverable());
 	}
 	
 	private static String buildMessage(final int code, final String message, final boolean recoverable) {

@@ -411,7 +411,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                             // State 21 is the service-error counterpart of 20, and also lets the
                             // dialog retry path start a new request.
                             screen.state = 21;
-                            showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isTimeout());
+                            showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isRecoverable());
                         }
                         return;
                     }

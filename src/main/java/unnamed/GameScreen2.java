@@ -446,7 +446,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					state = RETRY;
 					
 					showMessage(getString((short) 0x1140), 
-								AppUtil.describe(le), false, le.isTimeout());
+								AppUtil.describe(le), false, le.isRecoverable());
 				}
 			}
 			
@@ -586,7 +586,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				
 				/* retry registration */
 				
-				else if(AppConfig.isRetryAllowed() && le.isRecoverable())
+				else if(AppConfig.isRetryAllowed() && le.isInformational())
 				{
 					/* force resending of registration token */
 					
@@ -609,7 +609,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					state = ErrorCodeException.isNetworkCode(le.getErrorCode()) ? NETWORK_ERROR : NOT_FOUND;
 					
 					showMessage(getString((short) 0x1140), 
-								AppUtil.describe(le), false, le.isTimeout());
+								AppUtil.describe(le), false, le.isRecoverable());
 				}
 			}
 			
@@ -706,7 +706,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 				/* retry registration */
 				
-				else if(AppConfig.isRetryAllowed() && le.isRecoverable())
+				else if(AppConfig.isRetryAllowed() && le.isInformational())
 				{
 					/* force resending of registration token */
 					
@@ -726,7 +726,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					state = TOO_BUSY;
 					
 					showMessage(getString((short) 0x1140), 
-								AppUtil.describe(le), false, le.isTimeout());
+								AppUtil.describe(le), false, le.isRecoverable());
 				}
 			}
 		

@@ -254,7 +254,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                             showMessage(self.getString((short) 4416),
                                     AppUtil.describe(error),
                                     false,
-                                    error.isTimeout());
+                                    error.isRecoverable());
                         }
                     }
                 } else if (result instanceof MediaEvent) {
@@ -306,7 +306,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                         showMessage(self.getString((short) 4416),
                                 AppUtil.describe(error),
                                 false,
-                                error.isTimeout());
+                                error.isRecoverable());
                     }
                 } else if (result instanceof ConfigResponse) {
                     AppConfig2.loadServerParams((ConfigResponse) result);

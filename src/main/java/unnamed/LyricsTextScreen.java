@@ -314,7 +314,7 @@ public final class LyricsTextScreen extends BaseScreen
 							pendingAction2 = 20;
 							showMessage(getString((short) 4416),
 								AppUtil.describe(se), false,
-								se.isTimeout());
+								se.isRecoverable());
 						}
 					} else if (data instanceof MediaEvent) {
 						MediaEvent event =
@@ -349,7 +349,7 @@ public final class LyricsTextScreen extends BaseScreen
 							pendingAction2 = 21;
 							showMessage(getString((short) 4416),
 								AppUtil.describe(se), false,
-								se.isTimeout());
+								se.isRecoverable());
 						}
 					} else if (data instanceof ConfigResponse) {
 						AppConfig2.loadServerParams(

@@ -556,7 +556,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						
 						if (!handleLoadError(error)) {
 							setState(restoreMenu());
-							showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isTimeout());
+							showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isRecoverable());
 						}
 					} else if (param instanceof SourceCatalog) {
 						AppConfig.disallowRetry();
@@ -637,7 +637,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						ServiceError error = (ServiceError)param;
 						if (!handleLoadError(error)) {
 							setState(restoreMenu());
-							showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isTimeout());
+							showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isRecoverable());
 						}
 					} else if (param instanceof ConfigResponse) {
 

@@ -1014,7 +1014,7 @@ implements TaskListener, EventListener, PairCallback {
               ServiceError loadError;
               if(!handleLoadError(loadError = (ServiceError)response)) {
                  receiver.pendingAction = 21;
-                 showMessage(getString((short)4416), AppUtil.describe(loadError), false, loadError.isTimeout());
+                 showMessage(getString((short)4416), AppUtil.describe(loadError), false, loadError.isRecoverable());
               }
            } else if(response instanceof ConfigResponse) {
               // A config response leads to the lyrics request only when the model matches and
@@ -1068,7 +1068,7 @@ implements TaskListener, EventListener, PairCallback {
 
         if(!handleLoadError(error)) {
            this.pendingAction = 20;
-           showMessage(getString((short)4416), AppUtil.describe(error), false, error.isTimeout());
+           showMessage(getString((short)4416), AppUtil.describe(error), false, error.isRecoverable());
            return;
         }
      } else {

@@ -447,7 +447,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         }
 
                         retryAction = ACTION_RETRY;
-                        BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(error1), false, error1.isTimeout());
+                        BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(error1), false, error1.isRecoverable());
                     } else if (obj instanceof MediaEvent) {
                         AppConfig.allowRetry();
                         MediaEvent mediaEvent = (MediaEvent) obj;
@@ -483,7 +483,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
 
                         if (!BaseScreen.handleLoadError(configError)) {
                             retryAction = ACTION_MENU;
-                            BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(configError), false, configError.isTimeout());
+                            BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(configError), false, configError.isRecoverable());
                         }
                     } else if (content instanceof ConfigResponse) {
                         final ConfigResponse coonfig = (ConfigResponse) content;

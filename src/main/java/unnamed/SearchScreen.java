@@ -462,7 +462,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 						startFetch();
 					} else if (!handleLoadError((ServiceError) data)) {
 						pendingAction4 = 20;
-						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isTimeout());
+						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isRecoverable());
 					}
 				} else if (data instanceof ResultBatch) {
 					AppConfig.allowRetry();
@@ -496,7 +496,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				if (data instanceof ServiceError) {
 					if (!handleLoadError((ServiceError) data)) {
 						pendingAction4 = 21;
-						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isTimeout());
+						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isRecoverable());
 					}
 				} else if (data instanceof ConfigResponse) {
 					AppConfig2.loadServerParams((ConfigResponse) data);

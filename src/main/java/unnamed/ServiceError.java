@@ -47,15 +47,11 @@ public final class ServiceError extends Measurable {
 		return errorCode == 16000;
 	}
 
-	/**
-	 * Note the cross-mapping: isRecoverable delegates to isInformationalCode, and isTimeout below
-	 * delegates to isRecoverableCode.
-	 */
-	public final boolean isRecoverable() {
+	public final boolean isInformational() {
 		return ErrorCodeException.isInformationalCode(errorCode);
 	}
 	
-	public final boolean isTimeout() {
+	public final boolean isRecoverable() {
 		return ErrorCodeException.isRecoverableCode(errorCode);
 	}
 	

@@ -406,7 +406,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         }
                         if (!BaseScreen.handleLoadError(error)) {
                             this.retryAction = 20;
-                            BaseScreen.showMessage(BaseScreen.getString((short)4416), AppUtil.describe(error), false, error.isTimeout());
+                            BaseScreen.showMessage(BaseScreen.getString((short)4416), AppUtil.describe(error), false, error.isRecoverable());
                         }
                         break;
                     }
@@ -491,7 +491,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         final ServiceError error = (ServiceError)data;
                         if (!BaseScreen.handleLoadError(error)) {
                             this.retryAction = 21;
-                            BaseScreen.showMessage(BaseScreen.getString((short)4416), AppUtil.describe(error), false, error.isTimeout());
+                            BaseScreen.showMessage(BaseScreen.getString((short)4416), AppUtil.describe(error), false, error.isRecoverable());
                         }
                         break;
                     }

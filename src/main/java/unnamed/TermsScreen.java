@@ -446,11 +446,11 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
                   // starts anyway.
                   if(this.state == 20 && (error.getErrorCode() == 3001 || error.getErrorCode() == 3016)) {
                      this.resumeFlow();
-                  } else if(AppConfig.isRetryAllowed() && error.isRecoverable()) {
+                  } else if(AppConfig.isRetryAllowed() && error.isInformational()) {
                      AppConfig.disallowRetry();
                      this.restartState();
                   } else {
-                     showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isTimeout());
+                     showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isRecoverable());
                   }
                }
             } else if(param instanceof SourceCatalog) {
@@ -504,11 +504,11 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
                if((error = (ServiceError)param).isLimitReached()) {
                   showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, false);
                } else if(!handleLoadError(error)) {
-                  if(AppConfig.isRetryAllowed() && error.isRecoverable()) {
+                  if(AppConfig.isRetryAllowed() && error.isInformational()) {
                      AppConfig.disallowRetry();
                      this.restartState();
                   } else {
-                     showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isTimeout());
+                     showMessage(baseResources.getResourceText((short)4416), AppUtil.describe(error), false, error.isRecoverable());
                   }
                }
             } else if(param instanceof ConfigResponse) {

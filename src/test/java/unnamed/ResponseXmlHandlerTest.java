@@ -58,11 +58,11 @@ public class ResponseXmlHandlerTest {
 		assertTrue(new ServiceError(16052, null, null).isSevere() && new ServiceError(16110, null, null).isSevere());
 		assertTrue(new ServiceError(16050, null, null).isPaymentFailed() && new ServiceError(16051, null, null).isPaymentPending());
 		assertTrue(new ServiceError(16060, null, null).isLimitReached());
-		// isTimeout is the "may try again" flag of the message box; isRecoverable means an informational code.
-		assertTrue(new ServiceError(16000, null, null).isTimeout());
-		assertFalse(new ServiceError(1195, null, null).isTimeout());
-		assertTrue(new ServiceError(99, null, null).isRecoverable());
-		assertFalse(new ServiceError(100, null, null).isRecoverable());
+		// isRecoverable is the "may try again" flag of the message box; isInformational means a code up to 99.
+		assertTrue(new ServiceError(16000, null, null).isRecoverable());
+		assertFalse(new ServiceError(1195, null, null).isRecoverable());
+		assertTrue(new ServiceError(99, null, null).isInformational());
+		assertFalse(new ServiceError(100, null, null).isInformational());
 	}
 
 	@Test
