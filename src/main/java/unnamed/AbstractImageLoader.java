@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads one image in two steps. A worker first fetches a descriptor, then a FetchThread downloads
- * the image when the descriptor's kind is "url". Once an image is held, later load calls return it
- * at once until clearImage is called.
+ * Loads one advert image in two steps. A worker first fetches the advert, then a FetchThread
+ * downloads the image when the advert's kind is "url". Once an image is held, later load calls
+ * return it at once until clearImage is called.
  */
 public abstract class AbstractImageLoader implements TaskListener
 {
@@ -15,9 +15,9 @@ public abstract class AbstractImageLoader implements TaskListener
 
     private FetchThread fetchThread;
 
-    private Item pendingUrl;
+    private Item pendingAdvert;
 
-    private Item lastUrl;
+    private Item lastAdvert;
 
     private Image image;
 
@@ -36,21 +36,20 @@ public abstract class AbstractImageLoader implements TaskListener
      * Only one load runs at a time. The call is dropped while busy, or while finished is set and
      * not yet reset by code 5 from the fetch thread.
      */
-    public final void load(EventListener listener, String url, long callback, long workerId)
+    public final void load(EventListener listener, String screen, long trackId, long workerId)
     {
         if (this.image != null)
         {
-            listener.onImageLoaded(this.lastUrl, this.image);
+            listener.onImageLoaded(this.lastAdvert, this.image);
             return;
         }
         this.callback = listener;
         if (this.tryStart())
         {
-            AbstractImageLoader self = this;
             Worker.cancel(this.worker);
-            self.worker = null;
+            this.worker = null;
             this.worker = this.createWorker(this, workerId);
-            this.worker.requestAdvert(url, callback);
+            this.worker.requestAdvert(screen, trackId);
             this.worker.start();
         }
     }
@@ -78,7 +77,7 @@ public abstract class AbstractImageLoader implements TaskListener
         }
     }
 
-    private void markFailed()
+    private void markFetching()
     {
         synchronized (this.lock)
         {
@@ -103,80 +102,73 @@ public abstract class AbstractImageLoader implements TaskListener
     {
         if (sender == this.worker)
         {
-            Object value = state;
-            int message = code;
-            AbstractImageLoader self = this;
-
-            switch (message)
+            switch (code)
             {
                 case 7:
-                    if (!(value instanceof ServiceError))
+                    if (!(state instanceof ServiceError))
                     {
-                        if (value instanceof TypedHolder)
+                        if (state instanceof TypedHolder)
                         {
-                            self.pendingUrl =
-                                ((TypedHolder)value).getItem();
-                            if (self.pendingUrl != null)
+                            this.pendingAdvert =
+                                ((TypedHolder)state).getItem();
+                            if (this.pendingAdvert != null)
                             {
-                                if (self.pendingUrl.getName()
+                                if (this.pendingAdvert.getName()
                                     != null &&
-                                    self.pendingUrl.getName().equalsIgnoreCase("url"))
+                                    this.pendingAdvert.getName().equalsIgnoreCase("url"))
                                 {
-                                    String url = self.pendingUrl.getValue();
+                                    String url = this.pendingAdvert.getValue();
                                     // This sets finished as well as clearing busy, which blocks
                                     // new loads until the fetch thread reports code 5.
-                                    self.markFailed();
-                                    self.fetchThread =
-                                        new FetchThread(self, url, false);
-                                    self.fetchThread.start();
+                                    this.markFetching();
+                                    this.fetchThread =
+                                        new FetchThread(this, url, false);
+                                    this.fetchThread.start();
                                     return;
                                 }
                             }
                         }
                     }
-                    self.release();
+                    this.release();
                     return;
                 case 8:
-                    self.release();
+                    this.release();
                     return;
             }
             return;
         }
         if (sender == this.fetchThread)
         {
-            Object value = state;
-            int message = code;
-            AbstractImageLoader self = this;
-            switch (message)
+            switch (code)
             {
                 // Code 3 delivers the result. A null payload clears the image without calling
                 // back, whereas code 4 always calls back with a null image.
                 case 3:
                 {
-                    self.lastUrl = self.pendingUrl;
-                    if (value != null)
+                    this.lastAdvert = this.pendingAdvert;
+                    if (state != null)
                     {
-                        self.image = StringUtil.decodeImage(
-                            ((ByteBlock)value).getData());
-                        self.callback.onImageLoaded(self.lastUrl, self.image);
+                        this.image = StringUtil.decodeImage(
+                            ((ByteBlock)state).getData());
+                        this.callback.onImageLoaded(this.lastAdvert, this.image);
                     }
                     else
                     {
-                        self.image = null;
+                        this.image = null;
                     }
-                    self.pendingUrl = null;
+                    this.pendingAdvert = null;
                 }
                 return;
                 case 4:
                 {
-                    self.lastUrl = self.pendingUrl;
-                    self.image = null;
-                    self.pendingUrl = null;
-                    self.callback.onImageLoaded(self.lastUrl, self.image);
+                    this.lastAdvert = this.pendingAdvert;
+                    this.image = null;
+                    this.pendingAdvert = null;
+                    this.callback.onImageLoaded(this.lastAdvert, this.image);
                 }
                 return;
                 case 5:
-                    self.resetFinished();
+                    this.resetFinished();
                     return;
             }
         }

@@ -71,7 +71,7 @@ public final class AudioRecorder extends Worker {
             player.start();
 			
 			// post events
-			post(2, reportProgress ? (Integer) new Integer(1000 * durationSeconds) : null);
+			post(2, reportProgress ? new Integer(1000 * durationSeconds) : null);
 			
 			long start = System.currentTimeMillis();
             recordEndTime = start + 1000 * durationSeconds;
@@ -101,17 +101,16 @@ public final class AudioRecorder extends Worker {
 			}
 			
 			// audio format by type
-			String encoding = null;
 			byte[] audio = out.toByteArray();
-			encoding = detectFormat(audio);
+			String mimeType = detectFormat(audio);
             
 			// post audio sample
-			if (encoding == null) {
+			if (mimeType == null) {
                 error = new ErrorCodeException(1202, "Unsupported format");
             } else if (audio.length < 7000) {
                 tooShort = true;
             } else {
-                result = new AudioSample(encoding, audio);
+                result = new AudioSample(mimeType, audio);
             }
 		} catch (InterruptedException e) {
 			// interrupted recordings are reported like too short ones

@@ -305,7 +305,7 @@ public final class CacheStore
             QueuedQuery existingQuery;
             if ((existingQuery = (QueuedQuery)pendingLookups.get(key)) != null)
             {
-                existingQuery.addTime(id);
+                existingQuery.addId(id);
             }
             else
             {

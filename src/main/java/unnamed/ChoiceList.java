@@ -23,11 +23,8 @@ public final class ChoiceList {
 
     final String getFirstValue() {
 
-        String firstValue;
-
         // With no options this returns a single space.
-        firstValue = options == null ? " " : ((CodeMessage) options.elementAt(0)).message;
-        return firstValue;
+        return options == null ? " " : ((CodeMessage) options.elementAt(0)).message;
     }
 
     /** Inserts an option, keeping the list ordered by the code's decimal text. */
@@ -42,12 +39,11 @@ public final class ChoiceList {
             options = new Vector();
         }
 
-        entry = new CodeMessage(message, code);
-        cm = entry;
+        cm = new CodeMessage(message, code);
 
         // The order compares codes as text, not as numbers, so 10 sorts before 9 and -1 sorts
         // before 0.
-        String num = String.valueOf(entry.code);
+        String num = String.valueOf(cm.code);
 
         for (i = 0; i < options.size(); i++) {
 
@@ -72,21 +68,13 @@ public final class ChoiceList {
 
     public final String getCurrentValue() {
 
-        CodeMessage value;
-
         // This throws if no option was ever added, or if the index is past the end.
-        value = (CodeMessage) options.elementAt(index);
-        return value.message;
+        return ((CodeMessage) options.elementAt(index)).message;
     }
 
     public final int getCurrentWeight() {
 
-        CodeMessage m;
-        int code;
-
-        m = (CodeMessage) options.elementAt(index);
-        code = m.code;
-        return code;
+        return ((CodeMessage) options.elementAt(index)).code;
     }
 
     public final int size() {

@@ -39,14 +39,14 @@ public final class ConfigResponse extends Measurable {
 		return value;
 	}
 	
-	public final int getInt(String key, int defalt) {
+	public final int getInt(String key, int defaultValue) {
 
 		// Get value
 		String value = getNonEmpty(key);
 
 		// Check value
 		if(value == null) {
-			return defalt;
+			return defaultValue;
 		}
 
 		// Parse
@@ -54,7 +54,7 @@ public final class ConfigResponse extends Measurable {
 		try {
 			parsedValue = Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			parsedValue = defalt;
+			parsedValue = defaultValue;
 		}
 		return parsedValue;
 	}

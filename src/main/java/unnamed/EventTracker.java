@@ -6,7 +6,7 @@ public final class EventTracker
   public static boolean track(final EventListener responseListener,
                                     final int location,
                                     final long requestId,
-                                    final long timestamp)
+                                    final long workerId)
   {
     String pageName = getEventName(location);
     // This compares references, which works only because getEventName returns the same "-meh-"
@@ -14,7 +14,7 @@ public final class EventTracker
     if (pageName != "-meh-") {
       // requestId is not used. A load is started only for pages that are not filtered by a
       // keyword.
-      getBackend().load(responseListener, pageName, 0L, timestamp);
+      getBackend().load(responseListener, pageName, 0L, workerId);
       return true;
     }
     return false;

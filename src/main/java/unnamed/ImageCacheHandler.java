@@ -66,12 +66,12 @@ final class ImageCacheHandler implements TaskListener {
                 ImageCacheItem imageItem = this.currentRequest.getQuery();
 
                 if (imageBytes != null) {
-                    imageItem.setImage(this.currentRequest.getPriority(), imageBytes);
+                    imageItem.setImage(this.currentRequest.getRevision(), imageBytes);
 
                     int kind = imageItem.getKind();
-                    // Every timestamp waiting on this request is notified, so duplicate requests
+                    // Every id waiting on this request is notified, so duplicate requests
                     // for one key get a single fetch.
-                    Vector ids = this.currentRequest.getTimes();
+                    Vector ids = this.currentRequest.getIds();
                     int length = ids.size();
 
                     for (int i = 0; i < length; i++) {

@@ -44,7 +44,7 @@ public final class ImageLoader extends Worker {
 	 */
 	protected final void doWork() {		
 		boolean isRange = false;
-		int offset = 0;
+		int count = 0;
 		int ord = 0;	
 		byte data [] = null;
 		Image image = null;
@@ -55,7 +55,7 @@ public final class ImageLoader extends Worker {
 					// ranges
 					pendingRange = false;
 					ord = this.rangeStart;
-					offset = rangeCount;
+					count = rangeCount;
 					isRange = true;
 				} else if (queue.size() > 0) {
 					// single images
@@ -76,8 +76,8 @@ public final class ImageLoader extends Worker {
 			
 			if (isRange) {
 				try {
-					source.loadWindow(ord, offset);
-					if (listener != null) listener.onPair(ord, offset);
+					source.loadWindow(ord, count);
+					if (listener != null) listener.onPair(ord, count);
 				} catch (Throwable ie) {
 					/* ignore */
 				}
@@ -115,14 +115,14 @@ public final class ImageLoader extends Worker {
 	}
 
 	public final synchronized void requestRange
-			(final int ordinal, final int offset, boolean invalidate) {
+			(final int ordinal, final int count, boolean invalidate) {
 		if (running) {
 			this.rangeStart = ordinal;
-			this.rangeCount = offset;
+			this.rangeCount = count;
 			if (invalidate) {
 				// Invalidating replaces the queue with every ordinal in the new range.
 				this.queue.removeAllElements();
-				for (int o = ordinal; o < ordinal + offset; o++)
+				for (int o = ordinal; o < ordinal + count; o++)
 					queue.addElement(new Integer(o));
 			}
 			

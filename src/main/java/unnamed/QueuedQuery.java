@@ -3,31 +3,31 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * An entry for the image cache
+ * A queued lookup of the image cache
  *
  */
 final class QueuedQuery {
 	private ImageCacheItem query;
 	/**
-	 * Stored as passed in; the constructor's type argument becomes the priority.
+	 * The revision of the image asked for.
 	 */
-	private int priority;
+	private int revision;
 	/**
-	 * May need to remember multiple times
+	 * May need to remember the ids of several requests
 	 */
-	private Vector times;
+	private Vector ids;
 
 	/**
 	 * Create entry
 	 * @param imageQuery Query for the image
-	 * @param type Priority
-	 * @param lastAccessed When item last used
+	 * @param revision Revision asked for
+	 * @param id Id of the request
 	 */
-	public QueuedQuery(ImageCacheItem imageQuery, int type, long lastAccessed) {
+	public QueuedQuery(ImageCacheItem imageQuery, int revision, long id) {
 		query = imageQuery;
-		priority = type;
-		times = new Vector();
-		times.addElement(new Long(lastAccessed));
+		this.revision = revision;
+		ids = new Vector();
+		ids.addElement(new Long(id));
 	}
 
 	/**
@@ -38,24 +38,24 @@ final class QueuedQuery {
 	}
 
 	/**
-	 * Get times items requested
+	 * Get the ids of the requests
 	 */
-	public final Vector getTimes() {
-		return times;
+	public final Vector getIds() {
+		return ids;
 	}
 
 	/**
-	 * Get priority for item
+	 * Get the revision asked for
 	 */
-	public final int getPriority() {
-		return priority;
+	public final int getRevision() {
+		return revision;
 	}
 
 	/**
 	 * Add another request
-	 * @param time
+	 * @param id
 	 */
-	public final void addTime(long time) {
-		times.addElement(new Long(time));
+	public final void addId(long id) {
+		ids.addElement(new Long(id));
 	}
 }

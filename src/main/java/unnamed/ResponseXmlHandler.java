@@ -530,7 +530,6 @@ public final class ResponseXmlHandler extends ParserHandler
 						// "advert" must come before "image", because advert is dereferenced here
 						// without a check.
 						advert.setName(encoding);
-						String type = attributes.get("type");
 						currentField = elementName;
 					} else if ("location".equalsIgnoreCase(elementName)) {
 						currentField = elementName;
@@ -601,9 +600,7 @@ public final class ResponseXmlHandler extends ParserHandler
 
 			String trimmed;
 
-			int kind = response.size();
-
-			switch (kind) {
+			switch (response.size()) {
 			case 2:
 				{
 					ServiceError self = (ServiceError)response;
@@ -1099,15 +1096,15 @@ public final class ResponseXmlHandler extends ParserHandler
 			config = null;
 			configValues = null;
 
-			String albumName = attributes.get("cd");
-			track.setDiscNumber(albumName);
+			String discNumber = attributes.get("cd");
+			track.setDiscNumber(discNumber);
 
-			String folderId = attributes.get("smoid");
+			String smoid = attributes.get("smoid");
 			// An empty "smoid" is stored as null, the same as an absent one.
-			if (folderId == null || "".equals(folderId)) {
-				folderId = null;
+			if (smoid == null || "".equals(smoid)) {
+				smoid = null;
 			}
-			track.setSmoid(folderId);
+			track.setSmoid(smoid);
 			found = true;
 		} else if (track == null) {
 		} else if (config != null) {

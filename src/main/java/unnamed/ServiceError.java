@@ -66,8 +66,4 @@ public final class ServiceError extends Measurable {
 	public final String getExtra() {
 		return extra;
 	}
-	
-	public final String toString() {
-		return super.toString();
-	}
 }

@@ -91,10 +91,6 @@ public final class ServiceRequest extends Worker {
         this.resolvedUrl = null;
     }
 
-    public final String toString() {
-        return super.toString();
-    }
-
     /**
      * Only kept; doWork opens its connection either way.
      * 
@@ -228,7 +224,6 @@ public final class ServiceRequest extends Worker {
         InputStreamReader reader;
         StringBuffer buffer;
         final int contentLength;
-        int initSize;
         int read;
         int taken;
         int i;
@@ -262,11 +257,10 @@ public final class ServiceRequest extends Worker {
                 // With a known length, reading stops at that many chars, at end of stream or on
                 // cancellation, whichever comes first.
                 if (contentLength > 0) {
-                    initSize = contentLength;
                     buffer = new StringBuffer(contentLength);
                     i = 0;
 
-                    for (; i < initSize && !isCancelled(); i++) {
+                    for (; i < contentLength && !isCancelled(); i++) {
                         if ((read = reader.read()) != -1) {
                             buffer.append((char)read);
                         } else {
@@ -540,11 +534,11 @@ public final class ServiceRequest extends Worker {
         send(5, NO_LABEL, "RequestList1", params, NO_SAMPLE);
     }
 
-    public final void requestUserDetails(final String adgroup) {
+    public final void requestUserDetails(final String screen) {
         final Hashtable params = new Hashtable();
 
-        if (adgroup != null) {
-            params.put("screen", adgroup);
+        if (screen != null) {
+            params.put("screen", screen);
         }
 
         send(6, NO_LABEL, "RequestUserDetails1", params, NO_SAMPLE);
@@ -562,13 +556,13 @@ public final class ServiceRequest extends Worker {
         send(8, NO_LABEL, "UnsubscribeUser1", null, NO_SAMPLE);
     }
 
-    public final void requestAdvert(final String adTest, final long distribution) {
+    public final void requestAdvert(final String screen, final long trackId) {
         final Hashtable params = new Hashtable();
 
-        params.put("screen", adTest);
+        params.put("screen", screen);
         params.put("frameW", String.valueOf(this.frameWidth));
         params.put("frameH", String.valueOf(this.frameHeight));
-        params.put("trackId", String.valueOf(distribution));
+        params.put("trackId", String.valueOf(trackId));
 
         send(11, NO_LABEL, "RequestAdvert1", params, NO_SAMPLE);
     }
@@ -601,7 +595,6 @@ public final class ServiceRequest extends Worker {
 
         StringBuffer buf;
         String host;
-        String init_host;
         Hashtable final_params;
 
         if (params == null) {
@@ -631,14 +624,12 @@ public final class ServiceRequest extends Worker {
 
         buf = new StringBuffer();
 
-        init_host = serviceLabel;
-
-        if (init_host.indexOf("://") <= -1) {
+        if (serviceLabel.indexOf("://") <= -1) {
             buf.append(this.baseUrl);
             buf.append("orbit/");
         }
 
-        buf.append(init_host);
+        buf.append(serviceLabel);
         host = buf.toString();
 
         this.url = host;

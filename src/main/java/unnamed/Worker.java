@@ -34,10 +34,6 @@ public abstract class Worker extends Thread {
 		return t.isAlive();
 	}
 
-	public String toString() {
-		return super.toString();
-	}
-
 	/**
 	 * A worker cancelled before starting does no work. An interrupt during the delay also ends it.
 	 */
@@ -52,23 +48,23 @@ public abstract class Worker extends Thread {
 		this.delay = delay;
 	}
 
-	protected final void post(int taskId, Object taskType) {
+	protected final void post(int event, Object data) {
 		if (!cancelled) 
-			dispatch(taskId, taskType);
+			dispatch(event, data);
 	}
 
-	protected final void dispatch(int taskId, Object taskType) {
-		if (listener != null && taskId >= 0)
-			listener.onTaskEvent(this, taskId, taskType);
+	protected final void dispatch(int event, Object data) {
+		if (listener != null && event >= 0)
+			listener.onTaskEvent(this, event, data);
 	}
 
 	protected abstract void doWork();
 	
 	public final void terminate() {
 		// Only interrupts a thread that is alive and not already cancelled.
-		boolean inprogess = isAlive() && !cancelled;
+		boolean inProgress = isAlive() && !cancelled;
 		cancelled = true;
-		if (inprogess) { 
+		if (inProgress) { 
 			try { 
 				interrupt(); 
 			} catch (IllegalStateException e) {
