@@ -38,11 +38,8 @@ public final class RequestFactory {
 		req.setImei(DeviceInfo.getImei());
 		req.setImsi(DeviceInfo.getImsiPrefix());
 		req.setSampleType(AudioFormat.getSupportedTypes());
-		int artWidth = AppConfig.getScreenWidth();
-		int artHeight = AppConfig.getScreenHeight();
-		req.setArtSizes(artWidth, artHeight);
-		int artIconWidth = AppConfig.getLogoWidth();
-		req.setAddonIconSize(artIconWidth);
+		req.setArtSizes(AppConfig.getScreenWidth(), AppConfig.getScreenHeight());
+		req.setAddonIconSize(AppConfig.getLogoWidth());
 		req.setFrameSize(AppConfig.getFrameWidth(), AppConfig.getFrameHeight());
 		req.setResolvedUrl(url);
 		return req;

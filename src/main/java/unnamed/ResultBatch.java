@@ -14,9 +14,6 @@ public final class ResultBatch extends Measurable {
 	 */
 	public ResultBatch() {
 		// Calculate expiry - 2am on the day after the next Monday
-		int dayOfWeek;
-		// Expiry time
-		long expTime;
 		long aDay = 24 * 60 * 60 * 1000;
 		// Now
 		long now = System.currentTimeMillis();
@@ -31,7 +28,7 @@ public final class ResultBatch extends Measurable {
 			cal.setTime(dt);
 		}
 		// Move to the following day
-		now += 24 * 60 * 60 * 1000;
+		now += aDay;
 		dt.setTime(now);
 		// Set to 2am
 		cal.setTime(dt);
@@ -40,8 +37,7 @@ public final class ResultBatch extends Measurable {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 
-		expTime = cal.getTime().getTime();
-		this.expiry = expTime;
+		this.expiry = cal.getTime().getTime();
 		items = new Vector();
 	}
 

@@ -266,10 +266,9 @@ public final class ShamlParser {
 					
 					
 					text = parser.getText();
-					String processedText = text;
 					
 					// Whitespace-only text is skipped, so indentation between tags adds no items.
-					if (processedText.trim().length() == 0)
+					if (text.trim().length() == 0)
 						continue;
 					
 					int face, size, style;
@@ -308,7 +307,7 @@ public final class ShamlParser {
 					}
 					if (isButton) {
 						
-						Button element = new Button(processedText, Font.getFont(face, style, size), attrName, attrValue, inputStyle);
+						Button element = new Button(text, Font.getFont(face, style, size), attrName, attrValue, inputStyle);
 						if (lineSpace == currentWidth) {
 							((Vector) lines.elementAt(lineIndex)).addElement(element);
 							++lineIndex;
@@ -322,7 +321,7 @@ public final class ShamlParser {
 						lineSpace = currentWidth;
 					} else {
 						if (!isTextArea && !isTextAreaPass)
-							addText(processedText, Font.getFont(face, style, size), isLink);
+							addText(text, Font.getFont(face, style, size), isLink);
 					}					
 				}
 				

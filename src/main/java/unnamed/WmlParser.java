@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 /**
  * Scans WML only to find the href of a go element inside an onenterforward onevent; the first such
@@ -38,7 +37,6 @@ public final class WmlParser extends ParserHandler {
 		try {
 			ComponentFactory.createMenu();
 			
-			InputStream dataStream = null;
 			ByteArrayInputStream in = new ByteArrayInputStream(doc.getBytes());
 			try {
 				XmlParser.parse(in, this);
