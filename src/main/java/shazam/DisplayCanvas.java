@@ -59,7 +59,7 @@ public final class DisplayCanvas extends KeyCanvas {
             try {
                 // Screen exceptions are swallowed so they never reach the platform's event
                 // dispatch.
-                currentScreen.onPointerPressed(translated, gameAction);
+                currentScreen.onKeyPressed(translated, gameAction);
             } catch (Throwable t) {
             }
         }
@@ -79,7 +79,7 @@ public final class DisplayCanvas extends KeyCanvas {
         }
         if (currentScreen != null) {
             try {
-                currentScreen.onKeyPressed(translated, gameAction);
+                currentScreen.onKeyRepeated(translated, gameAction);
             } catch (Throwable t) {
             }
         }
@@ -108,7 +108,7 @@ public final class DisplayCanvas extends KeyCanvas {
         }
         if (currentScreen != null) {
             try {
-                currentScreen.onPointerReleased(translated, gameAction);
+                currentScreen.onKeyReleased(translated, gameAction);
             } catch (Throwable t) {
             }
         }

@@ -470,10 +470,10 @@ public abstract class BaseScreen implements SelectionListener {
     }
 
     /**
-     * Despite its name this handles key presses. The four soft or direction key codes go to the
-     * footer; every other key goes to a visible dialog first, then a visible menu.
+     * Handles key presses. The four soft or direction key codes go to the footer; every other key
+     * goes to a visible dialog first, then a visible menu.
      */
-    public boolean onPointerPressed(int keyCode, int gameAction) {
+    public boolean onKeyPressed(int keyCode, int gameAction) {
         if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyUp() && keyCode != getKeyDown()) {
             if (baseDialog != null && baseDialog.isShown()) {
                 baseDialog.keyRepeated(keyCode, gameAction);
@@ -489,7 +489,7 @@ public abstract class BaseScreen implements SelectionListener {
         }
     }
 
-    public boolean onKeyPressed(int keyCode, int gameAction) {
+    public boolean onKeyRepeated(int keyCode, int gameAction) {
         // Only game actions 1 and 6 (Canvas.UP and Canvas.DOWN) are routed, giving the dialog
         // priority over the menu.
         if (gameAction != 1 && gameAction != 6) {
@@ -505,7 +505,7 @@ public abstract class BaseScreen implements SelectionListener {
         }
     }
 
-    public boolean onPointerReleased(int keyCode, int gameAction) {
+    public boolean onKeyReleased(int keyCode, int gameAction) {
         // On pointer-motion devices releases are always reported as consumed and never reach the
         // dialog, menu or footer.
         if (supportsPointerMotion()) {

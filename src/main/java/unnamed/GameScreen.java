@@ -272,7 +272,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             if (confirmed) {
                 // Confirming while the overlay is up is forwarded as a pointer release at (0, 8)
                 // instead of closing the overlay.
-                onPointerReleased(0, 8);
+                onKeyReleased(0, 8);
                 return;
             }
             overlay.hide();
@@ -317,48 +317,48 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                 return;
             }
             if (confirmed) {
-                onPointerReleased(0, 8);
+                onKeyReleased(0, 8);
             }
         }
     }
 
-    public final boolean onPointerPressed(int x, int y) {
-        if (super.onPointerPressed(x, y)) {
-            return true;
-        }
-        if (isMenuKey(x)) {
-            return true;
-        }
-        if (overlayShown) {
-            return overlay.keyRepeated(x, y);
-        }
-        return menu3.keyRepeated(x, y);
-    }
-
-    public final boolean onKeyPressed(int keyCode, int keyMode) {
-        if (super.onKeyPressed(keyCode, keyMode)) {
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        if (super.onKeyPressed(keyCode, gameAction)) {
             return true;
         }
         if (isMenuKey(keyCode)) {
             return true;
         }
         if (overlayShown) {
-            return overlay.keyPressed(keyCode, keyMode);
+            return overlay.keyRepeated(keyCode, gameAction);
         }
-        return menu3.keyPressed(keyCode, keyMode);
+        return menu3.keyRepeated(keyCode, gameAction);
     }
 
-    public final boolean onPointerReleased(int x, int y) {
-        if (super.onPointerReleased(x, y)) {
+    public final boolean onKeyRepeated(int keyCode, int gameAction) {
+        if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         }
-        if (isMenuKey(x)) {
+        if (isMenuKey(keyCode)) {
             return true;
         }
         if (overlayShown) {
-            return overlay.handleKey(x, y);
+            return overlay.keyPressed(keyCode, gameAction);
         }
-        return menu3.handleKey(x, y);
+        return menu3.keyPressed(keyCode, gameAction);
+    }
+
+    public final boolean onKeyReleased(int keyCode, int gameAction) {
+        if (super.onKeyReleased(keyCode, gameAction)) {
+            return true;
+        }
+        if (isMenuKey(keyCode)) {
+            return true;
+        }
+        if (overlayShown) {
+            return overlay.handleKey(keyCode, gameAction);
+        }
+        return menu3.handleKey(keyCode, gameAction);
     }
 
     private boolean isMenuKey(int keyCode) {

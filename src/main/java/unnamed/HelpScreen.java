@@ -82,30 +82,30 @@ public final class HelpScreen extends BaseScreen {
 		return true;
 	}
 	
-public final boolean onPointerPressed(int x, int y) {
+public final boolean onKeyPressed(int keyCode, int gameAction) {
 		
-		if (super.onPointerPressed(x, y)) {
+		if (super.onKeyPressed(keyCode, gameAction)) {
 			return true;
 		}
 		
-		return contentView.keyRepeated(x, y);
+		return contentView.keyRepeated(keyCode, gameAction);
 
 	}
 	
 
-public final boolean onKeyPressed(int keyCode, int type) {
-	if (super.onKeyPressed(keyCode, type)) {
+public final boolean onKeyRepeated(int keyCode, int gameAction) {
+	if (super.onKeyRepeated(keyCode, gameAction)) {
 		return true;
 	}
 	
-	return contentView.keyPressed(keyCode, type);
+	return contentView.keyPressed(keyCode, gameAction);
 }
 
-public final boolean onPointerReleased(int x, int y) {
-	if (super.onPointerReleased(x, y)) {
+public final boolean onKeyReleased(int keyCode, int gameAction) {
+	if (super.onKeyReleased(keyCode, gameAction)) {
 		return true;
 	}
 	
-	return contentView.handleKey(x, y);
+	return contentView.handleKey(keyCode, gameAction);
 }
 }

@@ -253,24 +253,24 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     }
 
     @Override
-    public final boolean onPointerPressed(final int x, final int y) {
-        if (super.onPointerPressed(x, y)) {
-            return true;
-        }
-        return this.htmlView.keyRepeated(x, y);
-    }
-
-    @Override
-    public final boolean onPointerReleased(final int x, final int y) {
-        if (super.onPointerReleased(x, y)) {
-            return true;
-        }
-        return this.htmlView.handleKey(x, y);
-    }
-
-    @Override
     public final boolean onKeyPressed(final int keyCode, final int gameAction) {
         if (super.onKeyPressed(keyCode, gameAction)) {
+            return true;
+        }
+        return this.htmlView.keyRepeated(keyCode, gameAction);
+    }
+
+    @Override
+    public final boolean onKeyReleased(final int keyCode, final int gameAction) {
+        if (super.onKeyReleased(keyCode, gameAction)) {
+            return true;
+        }
+        return this.htmlView.handleKey(keyCode, gameAction);
+    }
+
+    @Override
+    public final boolean onKeyRepeated(final int keyCode, final int gameAction) {
+        if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         }
         return this.htmlView.keyPressed(keyCode, gameAction);

@@ -170,36 +170,36 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         } else {
             if (accepted) {
                 // Any other acceptance is replayed as a key release of type 8.
-                onPointerReleased(0, 8);
+                onKeyReleased(0, 8);
             }
         }
     }
 
-    public final boolean onPointerPressed(int code, int type) {
-        if (super.onPointerPressed(code, type))
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        if (super.onKeyPressed(keyCode, gameAction))
             return true;
         if (activeView != null)
-            return activeView.keyRepeated(code, type);
+            return activeView.keyRepeated(keyCode, gameAction);
         return false;
     }
 
-    public final boolean onKeyPressed(int code, int type) {
-        if (super.onKeyPressed(code, type))
+    public final boolean onKeyRepeated(int keyCode, int gameAction) {
+        if (super.onKeyRepeated(keyCode, gameAction))
             return true;
         if (activeView == null)
             return false;
-        return activeView.keyPressed(code, type);
+        return activeView.keyPressed(keyCode, gameAction);
     }
 
-    public final boolean onPointerReleased(int code, int type) {
-        if (super.onPointerReleased(code, type))
+    public final boolean onKeyReleased(int keyCode, int gameAction) {
+        if (super.onKeyReleased(keyCode, gameAction))
             return true;
         if (activeView == null)
             return false;
         synchronized (lock) {
             // moving up from the top of the list focuses the balloon, moving down leaves it again
             if (balloon != null && (activeView instanceof TweetListView || activeView instanceof ListBox)) {
-                if ((list.isFirstSelected() || !list.hasSelectable()) && type == 1) {
+                if ((list.isFirstSelected() || !list.hasSelectable()) && gameAction == 1) {
                     list.setSelected(-1);
                     list.applyBounds();
                     balloon.setSelected(true);
@@ -208,7 +208,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     return true;
                 }
             }
-            if (activeView instanceof Balloon && type == 6) {
+            if (activeView instanceof Balloon && gameAction == 6) {
                 balloon.setSelected(false);
                 balloon.applyBounds();
                 list.selectFirst();
@@ -217,7 +217,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                 list.handleKey(0, 2);
                 return true;
             }
-            return activeView.handleKey(code, type);
+            return activeView.handleKey(keyCode, gameAction);
         }
     }
 

@@ -109,28 +109,28 @@ public final class LyricsTextScreen extends BaseScreen
 		paintViews(g);
 	}
 
-	public final boolean onPointerPressed(final int x, final int y) {
-		if (super.onPointerPressed(x, y)) {
+	public final boolean onKeyPressed(final int keyCode, final int gameAction) {
+		if (super.onKeyPressed(keyCode, gameAction)) {
 			return true;
 		}
 		if (activeView != null) {
-			return activeView.keyRepeated(x, y);
+			return activeView.keyRepeated(keyCode, gameAction);
 		}
 		return false;
 	}
 
-	public final boolean onKeyPressed(final int keyCode, final int action) {
-		if (super.onKeyPressed(keyCode, action)) {
+	public final boolean onKeyRepeated(final int keyCode, final int gameAction) {
+		if (super.onKeyRepeated(keyCode, gameAction)) {
 			return true;
 		}
 		if (activeView != null) {
-			return activeView.keyPressed(keyCode, action);
+			return activeView.keyPressed(keyCode, gameAction);
 		}
 		return false;
 	}
 
-	public final boolean onPointerReleased(final int x, final int y) {
-		if (super.onPointerReleased(x, y)) {
+	public final boolean onKeyReleased(final int keyCode, final int gameAction) {
+		if (super.onKeyReleased(keyCode, gameAction)) {
 			return true;
 		}
 		if (activeView == null) {
@@ -138,11 +138,11 @@ public final class LyricsTextScreen extends BaseScreen
 		}
 
 		synchronized (lock) {
-			// A y of 6 from a panel moves focus back down to the text; a y of 1 from the text
+			// A gameAction of 6 from a panel moves focus back down to the text; a gameAction of 1 from the text
 			// moves focus up to the panel. Moving up happens only when the text is scrolled to the
 			// top and has no link selected.
 			if ((activeView instanceof Balloon)
-					&& (y == 6)) {
+					&& (gameAction == 6)) {
 				synchronized (lock) {
 					overlayView.setSelected(false);
 					overlayView.applyBounds();
@@ -152,7 +152,7 @@ public final class LyricsTextScreen extends BaseScreen
 				}
 				return true;
 			} else if ((activeView instanceof RichTextField)
-					&& (y == 1) && (overlayView != null)
+					&& (gameAction == 1) && (overlayView != null)
 					&& !textView.hasAhead() && !textView.hasPreviousFocus()) {
 				synchronized (lock) {
 					textView.setActive(false);
@@ -163,7 +163,7 @@ public final class LyricsTextScreen extends BaseScreen
 				}
 				return true;
 			} else {
-				return activeView.handleKey(x, y);
+				return activeView.handleKey(keyCode, gameAction);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public final class LyricsTextScreen extends BaseScreen
 			} else if (TwoSidedItem.LEFT.equals(data)) {
 				// The left footer button replays the code 8 path, which falls through to the
 				// active view's handleKey.
-				onPointerReleased(0, 8);
+				onKeyReleased(0, 8);
 			}
 		} else if (sender.equals(baseDialog)) {
 			// Dialog 11 is the loading dialog, so dismissing it cancels the request and leaves the

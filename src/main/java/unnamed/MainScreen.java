@@ -136,27 +136,27 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		paintViews(g);
 	}
 	
-	public final boolean onPointerPressed(int x, int y) {
-		if (super.onPointerPressed(x, y)) return true;
+	public final boolean onKeyPressed(int keyCode, int gameAction) {
+		if (super.onKeyPressed(keyCode, gameAction)) return true;
 		
 		synchronized (_lock) {
-			return _text.keyRepeated(x, y);
+			return _text.keyRepeated(keyCode, gameAction);
 		}
 	}
 	
-	public final boolean onKeyPressed(int keyCode, int action) {
-		if (super.onKeyPressed(keyCode, action)) return true;
+	public final boolean onKeyRepeated(int keyCode, int gameAction) {
+		if (super.onKeyRepeated(keyCode, gameAction)) return true;
 		
 		synchronized (_lock) {
-			return _text.keyPressed(keyCode, action);
+			return _text.keyPressed(keyCode, gameAction);
 		}
 	}
 	
-	public final boolean onPointerReleased(int x, int y) {
-		if (super.onPointerReleased(x, y)) return true;
+	public final boolean onKeyReleased(int keyCode, int gameAction) {
+		if (super.onKeyReleased(keyCode, gameAction)) return true;
 		
 		synchronized (_lock) {
-			return _text.handleKey(x, y);
+			return _text.handleKey(keyCode, gameAction);
 		}
 	}
 	

@@ -331,20 +331,20 @@ public final class MenuScreen extends BaseScreen
 		return true;
 	}
 	
-	public final boolean onPointerPressed(int x, int y)
-	{
-		if (super.onPointerPressed(x, y))
-			return true;
-		
-		if (menuShown)
-			return menu.keyRepeated(x, y);
-		else
-			return textView.keyRepeated(x, y);
-	}
-	
 	public final boolean onKeyPressed(int keyCode, int gameAction)
 	{
 		if (super.onKeyPressed(keyCode, gameAction))
+			return true;
+		
+		if (menuShown)
+			return menu.keyRepeated(keyCode, gameAction);
+		else
+			return textView.keyRepeated(keyCode, gameAction);
+	}
+	
+	public final boolean onKeyRepeated(int keyCode, int gameAction)
+	{
+		if (super.onKeyRepeated(keyCode, gameAction))
 			return true;
 		
 		if (menuShown)
@@ -353,15 +353,15 @@ public final class MenuScreen extends BaseScreen
 			return textView.keyPressed(keyCode, gameAction);
 	}
 	
-	public final boolean onPointerReleased(int x, int y)
+	public final boolean onKeyReleased(int keyCode, int gameAction)
 	{
-		if (super.onPointerReleased(x, y))
+		if (super.onKeyReleased(keyCode, gameAction))
 			return true;
 		
 		if (menuShown)
-			return menu.handleKey(x, y);
+			return menu.handleKey(keyCode, gameAction);
 		else
-			return textView.handleKey(x, y);
+			return textView.handleKey(keyCode, gameAction);
 	}
 	
 	private String restoreMenu()

@@ -299,16 +299,16 @@ implements TaskListener, EventListener, PairCallback {
      paintViews(graphics);
   }
 
-  public final boolean onPointerPressed(int x, int y) {
-    return super.onPointerPressed(x, y)?true:(this.activeInput != null?this.activeInput.keyRepeated(x, y):false);
+  public final boolean onKeyPressed(int keyCode, int gameAction) {
+    return super.onKeyPressed(keyCode, gameAction)?true:(this.activeInput != null?this.activeInput.keyRepeated(keyCode, gameAction):false);
   }
 
-  public final boolean onKeyPressed(int x, int y) {
-    return super.onKeyPressed(x, y)?true:(this.activeInput != null?this.activeInput.keyPressed(x, y):false);
+  public final boolean onKeyRepeated(int keyCode, int gameAction) {
+    return super.onKeyRepeated(keyCode, gameAction)?true:(this.activeInput != null?this.activeInput.keyPressed(keyCode, gameAction):false);
   }
 
-  public final boolean onPointerReleased(int x, int y) {
-     if(super.onPointerReleased(x, y)) {
+  public final boolean onKeyReleased(int keyCode, int gameAction) {
+     if(super.onKeyReleased(keyCode, gameAction)) {
         return true;
      } else if(this.activeInput == null) {
         return false;
@@ -316,18 +316,18 @@ implements TaskListener, EventListener, PairCallback {
         synchronized(this.lock) {
            // Key 6 on the lyrics balloon or key 1 on the menu strip gives focus back to the detail
            // view instead of passing the key on.
-           if(this.activeInput instanceof Balloon && y == 6) {
+           if(this.activeInput instanceof Balloon && gameAction == 6) {
               this.lyricsPanel.setSelected(false);
               this.lyricsPanel.applyBounds();
               this.activeInput = this.trackView;
               return true;
-           } else if(this.activeInput instanceof ImageStrip && y == 1) {
+           } else if(this.activeInput instanceof ImageStrip && gameAction == 1) {
               this.menuView.setSelected(-1);
               this.menuView.applyBounds();
               this.activeInput = this.trackView;
               return true;
            } else {
-              return this.activeInput.handleKey(x, y);
+              return this.activeInput.handleKey(keyCode, gameAction);
            }
         }
      }

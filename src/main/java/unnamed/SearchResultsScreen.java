@@ -328,7 +328,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                 }
             } else if (ok) {
                 // A positive choice is passed on as a key event to the active view.
-                onPointerReleased(0, 8);
+                onKeyReleased(0, 8);
             }
         } else if (!ok) {
             if (loader != null) {
@@ -340,26 +340,26 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         }
     }
 
-    public final boolean onPointerPressed(int px, int py) {
-        if (super.onPointerPressed(px, py)) {
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        if (super.onKeyPressed(keyCode, gameAction)) {
             return true;
         } else {
             // keyRepeated is fed pointer coordinates here, and the return value tells whether the
             // event was used.
-            return activeView != null ? activeView.keyRepeated(px, py) : false;
+            return activeView != null ? activeView.keyRepeated(keyCode, gameAction) : false;
         }
     }
 
-    public final boolean onKeyPressed(int key, int action) {
-        if (super.onKeyPressed(key, action)) {
+    public final boolean onKeyRepeated(int keyCode, int gameAction) {
+        if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         } else {
-            return activeView != null ? activeView.keyPressed(key, action) : false;
+            return activeView != null ? activeView.keyPressed(keyCode, gameAction) : false;
         }
     }
 
-    public final boolean onPointerReleased(int px, int py) {
-        if (super.onPointerReleased(px, py)) {
+    public final boolean onKeyReleased(int keyCode, int gameAction) {
+        if (super.onKeyReleased(keyCode, gameAction)) {
             return true;
         } else if (activeView == null) {
             return false;
@@ -370,7 +370,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     // moves focus onto the art panel.
                     if ((activeView instanceof TweetListView || activeView instanceof ListBox) 
                             && resultsList.getSelected() == 0 
-                            && py == 1) {
+                            && gameAction == 1) {
                         resultsList.setSelected(-1);
                         resultsList.applyBounds();
                         artPanel.setSelected(true);
@@ -382,7 +382,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
 
                     // Moving down, code 6, from the art panel gives focus back to the first list
                     // row.
-                    if (activeView instanceof Balloon && py == 6) {
+                    if (activeView instanceof Balloon && gameAction == 6) {
                         artPanel.setSelected(false);
                         artPanel.applyBounds();
                         resultsList.setSelected(0);
@@ -395,7 +395,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                 }
             }
 
-            return activeView.handleKey(px, py);
+            return activeView.handleKey(keyCode, gameAction);
         }
     }
 

@@ -356,11 +356,11 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	 * @param x
 	 * @param y
 	 */
-	public final boolean onPointerPressed(int x, int y) {
-		if (super.onPointerPressed(x, y)) {
+	public final boolean onKeyPressed(int keyCode, int gameAction) {
+		if (super.onKeyPressed(keyCode, gameAction)) {
 			return true;
 		} else if (inputHandler != null) {
-			return inputHandler.keyRepeated(x, y);
+			return inputHandler.keyRepeated(keyCode, gameAction);
 		}
 		return false;
 	}
@@ -370,11 +370,11 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	 * @param keyCode
 	 * @param action
 	 */
-	public final boolean onKeyPressed(int keyCode, int action) {
-		if (super.onKeyPressed(keyCode, action)) {
+	public final boolean onKeyRepeated(int keyCode, int gameAction) {
+		if (super.onKeyRepeated(keyCode, gameAction)) {
 			return true;
 		} else if (inputHandler != null) {
-			return inputHandler.keyPressed(keyCode, action);
+			return inputHandler.keyPressed(keyCode, gameAction);
 		}
 		return false;
 	}
@@ -386,8 +386,8 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	 * @param x
 	 * @param y
 	 */
-	public final boolean onPointerReleased(int x, int y) {
-		if (super.onPointerReleased(x, y)) {
+	public final boolean onKeyReleased(int keyCode, int gameAction) {
+		if (super.onKeyReleased(keyCode, gameAction)) {
 			return true;
 		} else if (inputHandler == null) {
 			return false;
@@ -395,7 +395,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 
 		synchronized (lock) {
 			// Move focus from the overlay back to the page
-			if ((inputHandler instanceof Balloon) && (y == 6)) {
+			if ((inputHandler instanceof Balloon) && (gameAction == 6)) {
 				synchronized (lock) {
 					overlay.setSelected(false);
 					overlay.applyBounds();
@@ -404,7 +404,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 					inputHandler = htmlPanel;
 				}
 				return true;
-			} else if ((inputHandler instanceof RichTextField) && (y == 1) && (overlay != null) && !htmlPanel.hasAhead() && !htmlPanel.hasPreviousFocus()) {
+			} else if ((inputHandler instanceof RichTextField) && (gameAction == 1) && (overlay != null) && !htmlPanel.hasAhead() && !htmlPanel.hasPreviousFocus()) {
 				synchronized (lock) {
 					htmlPanel.setActive(false);
 					htmlPanel.applyBounds();
@@ -414,7 +414,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				}
 				return true;
 			} else {
-				return inputHandler.handleKey(x, y);
+				return inputHandler.handleKey(keyCode, gameAction);
 			}
 		}
 	}

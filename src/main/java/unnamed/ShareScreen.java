@@ -153,30 +153,30 @@ public final class ShareScreen extends BaseScreen
         BaseScreen.paintViews(g);
     }
 
-    public final boolean onPointerPressed(int x, int y) {
-        if (super.onPointerPressed(x, y)) {
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        if (super.onKeyPressed(keyCode, gameAction)) {
             return true;
         }
         synchronized (menu4) {
-            return menu4.keyRepeated(x, y);
+            return menu4.keyRepeated(keyCode, gameAction);
         }
     }
 
-    public final boolean onKeyPressed(int keyCode, int flags) {
-        if (super.onKeyPressed(keyCode, flags)) {
+    public final boolean onKeyRepeated(int keyCode, int gameAction) {
+        if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         }
         synchronized (menu4) {
-            return menu4.keyPressed(keyCode, flags);
+            return menu4.keyPressed(keyCode, gameAction);
         }
     }
 
-    public final boolean onPointerReleased(int x, int y) {
-        if (super.onPointerReleased(x, y)) {
+    public final boolean onKeyReleased(int keyCode, int gameAction) {
+        if (super.onKeyReleased(keyCode, gameAction)) {
             return true;
         }
         synchronized (menu4) {
-            return menu4.handleKey(x, y);
+            return menu4.handleKey(keyCode, gameAction);
         }
     }
 

@@ -200,30 +200,30 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
     }
 
     @Override
-    public final boolean onPointerPressed(final int x, final int y) {
-        if (super.onPointerPressed(x, y)) {
+    public final boolean onKeyPressed(final int keyCode, final int gameAction) {
+        if (super.onKeyPressed(keyCode, gameAction)) {
             return true;
         }
         if (this.focused != null) {
-            return this.focused.keyRepeated(x, y);
+            return this.focused.keyRepeated(keyCode, gameAction);
         }
         return false;
     }
 
     @Override
-    public final boolean onKeyPressed(final int x, final int y) {
-        if (super.onKeyPressed(x, y)) {
+    public final boolean onKeyRepeated(final int keyCode, final int gameAction) {
+        if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         }
         if (this.focused != null) {
-            return this.focused.keyPressed(x, y);
+            return this.focused.keyPressed(keyCode, gameAction);
         }
         return false;
     }
 
     @Override
-    public final boolean onPointerReleased(final int keyCode, final int gameAction) {
-        if (super.onPointerReleased(keyCode, gameAction)) {
+    public final boolean onKeyReleased(final int keyCode, final int gameAction) {
+        if (super.onKeyReleased(keyCode, gameAction)) {
             return true;
         }
         if (this.focused == null) {

@@ -55,45 +55,45 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
       paintViews(g);
    }
 
-   public final boolean onPointerPressed(int x, int y) {
-      if(super.onPointerPressed(x, y)) {
+   public final boolean onKeyPressed(int keyCode, int gameAction) {
+      if(super.onKeyPressed(keyCode, gameAction)) {
          return true;
       } else {
          boolean handled;
          synchronized(this.lock) {
-            handled = this.htmlView.keyRepeated(x, y);
+            handled = this.htmlView.keyRepeated(keyCode, gameAction);
          }
 
          return handled;
       }
    }
 
-   public final boolean onKeyPressed(int keyCode, int repeatCount) {
-      if(super.onKeyPressed(keyCode, repeatCount)) {
+   public final boolean onKeyRepeated(int keyCode, int gameAction) {
+      if(super.onKeyRepeated(keyCode, gameAction)) {
          return true;
       } else {
          boolean handled;
          synchronized(this.lock) {
-            handled = this.htmlView.keyPressed(keyCode, repeatCount);
+            handled = this.htmlView.keyPressed(keyCode, gameAction);
          }
 
          return handled;
       }
    }
 
-   public final boolean onPointerReleased(int x, int y) {
-      if(super.onPointerReleased(x, y)) {
+   public final boolean onKeyReleased(int keyCode, int gameAction) {
+      if(super.onKeyReleased(keyCode, gameAction)) {
          return true;
       } else {
          synchronized(this.lock) {
             // In the terms state, when no item has focus, this event first scrolls to the end of
             // the text and then passes on a down action (6).
-            if(this.htmlView.getFocusedItem() == null && this.state == 11 && y == 8) {
+            if(this.htmlView.getFocusedItem() == null && this.state == 11 && gameAction == 8) {
                this.htmlView.adjustIfOutside(this.htmlView.getValue(), this.htmlView.getValue());
                return this.htmlView.handleKey(0, 6);
             }
 
-            return this.htmlView.handleKey(x, y);
+            return this.htmlView.handleKey(keyCode, gameAction);
          }
       }
    }

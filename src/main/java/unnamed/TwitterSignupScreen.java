@@ -69,7 +69,7 @@ public final class TwitterSignupScreen extends BaseScreen
       else if (TwoSidedItem.LEFT.equals(action)) {
         // The left soft key acts like a pointer release at (0, 8), which is passed on to the
         // form's handleKey.
-        onPointerReleased(0, 8);
+        onKeyReleased(0, 8);
       }
     }
     else if (source.equals(signupForm)) {
@@ -87,29 +87,29 @@ public final class TwitterSignupScreen extends BaseScreen
     return true;
   }
 
-  public final boolean onPointerPressed(int x, int y)
-  {
-    if (super.onPointerPressed(x, y)) {
-      return true;
-    }
-    return signupForm.keyRepeated(x, y);
-  }
-
-  public final boolean onKeyPressed(int keyCode,
-                                       int gameAction)
+  public final boolean onKeyPressed(int keyCode, int gameAction)
   {
     if (super.onKeyPressed(keyCode, gameAction)) {
+      return true;
+    }
+    return signupForm.keyRepeated(keyCode, gameAction);
+  }
+
+  public final boolean onKeyRepeated(int keyCode,
+                                       int gameAction)
+  {
+    if (super.onKeyRepeated(keyCode, gameAction)) {
       return true;
     }
     return signupForm.keyPressed(keyCode, gameAction);
   }
 
-  public final boolean onPointerReleased(int x, int y)
+  public final boolean onKeyReleased(int keyCode, int gameAction)
   {
-    if (super.onPointerReleased(x, y)) {
+    if (super.onKeyReleased(keyCode, gameAction)) {
       return true;
     }
-    return signupForm.handleKey(x, y);
+    return signupForm.handleKey(keyCode, gameAction);
   }
 
   private RichTextField signupForm;
