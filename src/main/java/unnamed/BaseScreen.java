@@ -7,7 +7,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 import shazam.DisplayCanvas;
 import shazam.ShazamMidlet;
@@ -43,15 +43,15 @@ public abstract class BaseScreen implements SelectionListener {
     private static int balloonInset;
     protected int baseScreenId = 0;
     private static Class shareScreenClass;
-    private static Class optionsScreenClass;
+    private static Class settingsScreenClass;
     private static Class helpScreenClass;
     private static Class taggingScreenClass;
     private static Class homeScreenClass;
-    private static Class plainScreenClass;
+    private static Class loginScreenClass;
     private static Class lyricsScreenClass;
-    private static Class lyricsInfoScreenClass;
+    private static Class albumScreenClass;
     private static Class searchResultsScreenClass;
-    private static Class accountScreenClass;
+    private static Class searchScreenClass;
     private static Class intentScreenClass;
     private static Class tagListScreenClass;
 
@@ -80,8 +80,7 @@ public abstract class BaseScreen implements SelectionListener {
     }
 
     protected static Image getImage(short id) {
-        DataEntry entry;
-        return (entry = baseResources.getResource(id)).createImage();
+        return baseResources.getResource(id).createImage();
     }
 
     /**
@@ -148,8 +147,8 @@ public abstract class BaseScreen implements SelectionListener {
             baseFooter.setFocusStyle(baseResources.getSection((byte) 5));
             baseFooter.setBackground(footerImage);
             Image flippedImage;
-            // transform 3 rotates the header image by 180 degrees
-            baseFooter.setImage(Image.createImage(flippedImage = getImage((short) 28688), 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), 3));
+            // The footer image is the header image rotated by 180 degrees
+            baseFooter.setImage(Image.createImage(flippedImage = getImage((short) 28688), 0, 0, flippedImage.getWidth(), flippedImage.getHeight(), Sprite.TRANS_ROT180));
             int menuWidth = scaleWidth(baseResources.getInt((short) 28725));
             (baseMenu = new ListMenu(supportsPointerMotion())).setStyle(baseResources.getSection((byte) 6));
             baseMenu.setHighlightStyle(baseResources.getSection((byte) 7));
@@ -276,16 +275,16 @@ public abstract class BaseScreen implements SelectionListener {
         return panel;
     }
 
-    public static void repaint2() {
+    public static void repaint() {
         if (baseCanvas != null) {
-            ((Canvas) baseCanvas).repaint();
+            baseCanvas.repaint();
         }
 
     }
 
     public static void repaintRegion(int x, int y, int width, int height) {
         if (baseCanvas != null) {
-            ((Canvas) baseCanvas).repaint(x, y, width, height);
+            baseCanvas.repaint(x, y, width, height);
         }
 
     }
@@ -296,7 +295,7 @@ public abstract class BaseScreen implements SelectionListener {
      */
     public static int getKeyLeft() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getLeftSoftKey();
+            return baseCanvas.getLeftSoftKey();
         } else {
             return 9999;
         }
@@ -304,23 +303,23 @@ public abstract class BaseScreen implements SelectionListener {
 
     public static int getKeyRight() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getRightSoftKey();
+            return baseCanvas.getRightSoftKey();
         } else {
             return 9999;
         }
     }
 
-    public static int getKeyUp() {
+    public static int getKeyBack() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getBackKey();
+            return baseCanvas.getBackKey();
         } else {
             return 9999;
         }
     }
 
-    public static int getKeyDown() {
+    public static int getKeyClear() {
         if (baseCanvas != null) {
-            return ((KeyCanvas) baseCanvas).getClearKey();
+            return baseCanvas.getClearKey();
         } else {
             return 9999;
         }
@@ -331,7 +330,7 @@ public abstract class BaseScreen implements SelectionListener {
      * screens are treated like keypad devices here.
      */
     public static boolean supportsPointerMotion() {
-        if (((Canvas) baseCanvas).hasPointerEvents() && ((Canvas) baseCanvas).hasPointerMotionEvents()) {
+        if (baseCanvas.hasPointerEvents() && baseCanvas.hasPointerMotionEvents()) {
             return true;
         } else {
             return false;
@@ -474,7 +473,7 @@ public abstract class BaseScreen implements SelectionListener {
      * goes to a visible dialog first, then a visible menu.
      */
     public boolean onKeyPressed(int keyCode, int gameAction) {
-        if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyUp() && keyCode != getKeyDown()) {
+        if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyBack() && keyCode != getKeyClear()) {
             if (baseDialog != null && baseDialog.isShown()) {
                 baseDialog.keyRepeated(keyCode, gameAction);
                 return true;
@@ -490,9 +489,9 @@ public abstract class BaseScreen implements SelectionListener {
     }
 
     public boolean onKeyRepeated(int keyCode, int gameAction) {
-        // Only game actions 1 and 6 (Canvas.UP and Canvas.DOWN) are routed, giving the dialog
+        // Only the game actions Canvas.UP and Canvas.DOWN are routed, giving the dialog
         // priority over the menu.
-        if (gameAction != 1 && gameAction != 6) {
+        if (gameAction != Canvas.UP && gameAction != Canvas.DOWN) {
             return false;
         } else if (baseDialog != null && baseDialog.isShown()) {
             baseDialog.handleKey(keyCode, gameAction);
@@ -510,7 +509,7 @@ public abstract class BaseScreen implements SelectionListener {
         // dialog, menu or footer.
         if (supportsPointerMotion()) {
             return true;
-        } else if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyUp() && keyCode != getKeyDown()) {
+        } else if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyBack() && keyCode != getKeyClear()) {
             if (baseDialog != null && baseDialog.isShown()) {
                 baseDialog.handleKey(keyCode, gameAction);
                 return true;
@@ -603,15 +602,15 @@ public abstract class BaseScreen implements SelectionListener {
         if (source.equals(baseFooter)) {
             if (TwoSidedItem.LEFT.equals(value)) {
                 if (baseDialog.isShown()) {
-                    // With a dialog or menu open, the left soft key acts as selection; 8 is
-                    // Canvas.FIRE. An account dialog (action 5) has no rows to select, so its left
-                    // key is its first choice.
+                    // With a dialog or menu open, the left soft key acts as selection (FIRE). An
+                    // account dialog (action 5) has no rows to select, so its left key is its
+                    // first choice.
                     if (basePendingAction == 5) {
                         return onSelect(baseDialog, new Integer(0));
                     }
-                    return baseDialog.handleKey(0, 8);
+                    return baseDialog.handleKey(0, Canvas.FIRE);
                 } else if (baseMenu.isListShown()) {
-                    baseMenu.handleKey(0, 8);
+                    baseMenu.handleKey(0, Canvas.FIRE);
                 } else {
                     // The menu cannot be opened until onEnter has set baseDataLoaded.
                     if (!baseDataLoaded) {
@@ -662,7 +661,7 @@ public abstract class BaseScreen implements SelectionListener {
             switch (basePendingAction) {
                 case 1:
                     if (choice == 0) {
-                        ((MIDlet) baseMidlet).notifyDestroyed();
+                        baseMidlet.notifyDestroyed();
                     }
 
                     handled = 1;
@@ -746,10 +745,10 @@ public abstract class BaseScreen implements SelectionListener {
                     showTagLibrary(false);
                     break;
                 case 4359:
-                    showAlternateTagLibrary(false);
+                    showChart(false);
                     break;
                 case 4361:
-                    baseCanvas.setScreen(optionsScreenClass == null ? (optionsScreenClass = loadClass("unnamed.GameScreen")) : optionsScreenClass, false);
+                    baseCanvas.setScreen(settingsScreenClass == null ? (settingsScreenClass = loadClass("unnamed.GameScreen")) : settingsScreenClass, false);
                     break;
                 case 4365: {
                     // The help screen receives the id of the screen currently shown on the canvas,
@@ -761,7 +760,7 @@ public abstract class BaseScreen implements SelectionListener {
                     break;
                 }
                 case 4369:
-                    // Opens the in-app account screen when enabled, otherwise the external account
+                    // Opens the in-app search screen when enabled, otherwise the external search
                     // URL.
                     if (AppConfig2.hasSearch()) {
                         if (!AppConfig2.isFlagG()) {
@@ -769,8 +768,8 @@ public abstract class BaseScreen implements SelectionListener {
                             break;
                         }
 
-                        Hashtable accountParams = new Hashtable();
-                        baseCanvas.setScreen(accountScreenClass == null ? (accountScreenClass = loadClass("unnamed.SearchScreen")) : accountScreenClass, accountParams, false);
+                        Hashtable searchParams = new Hashtable();
+                        baseCanvas.setScreen(searchScreenClass == null ? (searchScreenClass = loadClass("unnamed.SearchScreen")) : searchScreenClass, searchParams, false);
                         break;
                     }
 
@@ -780,7 +779,7 @@ public abstract class BaseScreen implements SelectionListener {
                     startTagging(this.baseScreenId == 4 || this.baseScreenId == 3);
                     break;
                 case 4617:
-                    ((Navigator) baseMidlet).quit();
+                    baseMidlet.quit();
                     break;
                 case 4621:
                     baseCanvas.goBack();
@@ -931,7 +930,7 @@ public abstract class BaseScreen implements SelectionListener {
             if (goBack) {
                 baseCanvas.goBack();
             } else {
-                ((Navigator) baseMidlet).quit();
+                baseMidlet.quit();
             }
 
             return true;
@@ -1068,9 +1067,9 @@ public abstract class BaseScreen implements SelectionListener {
         baseCanvas.setScreen(homeScreenClass == null ? (homeScreenClass = loadClass("unnamed.HomeScreen")) : homeScreenClass, null, true);
     }
 
-    public static void openPlainScreen(boolean replace) {
+    public static void openLoginScreen(boolean replace) {
         Hashtable params = new Hashtable();
-        baseCanvas.setScreen(plainScreenClass == null ? (plainScreenClass = loadClass("unnamed.LoginScreen")) : plainScreenClass, params, false);
+        baseCanvas.setScreen(loginScreenClass == null ? (loginScreenClass = loadClass("unnamed.LoginScreen")) : loginScreenClass, params, false);
     }
 
     public static void showLyrics(Hashtable params, boolean replace, Track track, boolean linkToTrack) {
@@ -1086,9 +1085,9 @@ public abstract class BaseScreen implements SelectionListener {
         baseCanvas.setScreen(lyricsScreenClass == null ? (lyricsScreenClass = loadClass("unnamed.LyricsTextScreen")) : lyricsScreenClass, params, false);
     }
 
-    public static void showLyricsInfo(Hashtable params, boolean replace, LyricsInfo info) {
+    public static void showAlbum(Hashtable params, boolean replace, LyricsInfo info) {
         params.put("lyricsTitle", info);
-        baseCanvas.setScreen(lyricsInfoScreenClass == null ? (lyricsInfoScreenClass = loadClass("unnamed.LyricsScreen")) : lyricsInfoScreenClass, params, false);
+        baseCanvas.setScreen(albumScreenClass == null ? (albumScreenClass = loadClass("unnamed.LyricsScreen")) : albumScreenClass, params, false);
     }
 
     public static void showSearchResults(Hashtable params, boolean replace, String query, short searchType, Object[] results) {
@@ -1111,7 +1110,7 @@ public abstract class BaseScreen implements SelectionListener {
         baseCanvas.setScreen(tagListScreenClass == null ? (tagListScreenClass = loadClass("unnamed.TagBrowseScreen")) : tagListScreenClass, params, false);
     }
 
-    public static void showAlternateTagLibrary(boolean replace) {
+    public static void showChart(boolean replace) {
         if (!AppConfig2.isMatchOn()) {
             showIntentScreen(false, 6);
             return;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -270,9 +271,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         // dialog, then a pending cancel, and only then leaving the screen.
         if (overlayShown) {
             if (confirmed) {
-                // Confirming while the overlay is up is forwarded as a pointer release at (0, 8)
-                // instead of closing the overlay.
-                onKeyReleased(0, 8);
+                // Confirming while the overlay is up is forwarded as a release of FIRE instead of
+                // closing the overlay.
+                onKeyReleased(0, Canvas.FIRE);
                 return;
             }
             overlay.hide();
@@ -317,7 +318,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                 return;
             }
             if (confirmed) {
-                onKeyReleased(0, 8);
+                onKeyReleased(0, Canvas.FIRE);
             }
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -169,8 +170,8 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             baseCanvas.goBack();
         } else {
             if (accepted) {
-                // Any other acceptance is replayed as a key release of type 8.
-                onKeyReleased(0, 8);
+                // Any other acceptance is replayed as a release of FIRE.
+                onKeyReleased(0, Canvas.FIRE);
             }
         }
     }
@@ -199,7 +200,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         synchronized (lock) {
             // moving up from the top of the list focuses the balloon, moving down leaves it again
             if (balloon != null && (activeView instanceof TweetListView || activeView instanceof ListBox)) {
-                if ((list.isFirstSelected() || !list.hasSelectable()) && gameAction == 1) {
+                if ((list.isFirstSelected() || !list.hasSelectable()) && gameAction == Canvas.UP) {
                     list.setSelected(-1);
                     list.applyBounds();
                     balloon.setSelected(true);
@@ -208,13 +209,13 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     return true;
                 }
             }
-            if (activeView instanceof Balloon && gameAction == 6) {
+            if (activeView instanceof Balloon && gameAction == Canvas.DOWN) {
                 balloon.setSelected(false);
                 balloon.applyBounds();
                 list.selectFirst();
                 list.applyBounds();
                 activeView = list;
-                list.handleKey(0, 2);
+                list.handleKey(0, Canvas.LEFT);
                 return true;
             }
             return activeView.handleKey(keyCode, gameAction);

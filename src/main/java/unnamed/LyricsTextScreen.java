@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,7 +143,7 @@ public final class LyricsTextScreen extends BaseScreen
 			// moves focus up to the panel. Moving up happens only when the text is scrolled to the
 			// top and has no link selected.
 			if ((activeView instanceof Balloon)
-					&& (gameAction == 6)) {
+					&& (gameAction == Canvas.DOWN)) {
 				synchronized (lock) {
 					overlayView.setSelected(false);
 					overlayView.applyBounds();
@@ -152,7 +153,7 @@ public final class LyricsTextScreen extends BaseScreen
 				}
 				return true;
 			} else if ((activeView instanceof RichTextField)
-					&& (gameAction == 1) && (overlayView != null)
+					&& (gameAction == Canvas.UP) && (overlayView != null)
 					&& !textView.hasAhead() && !textView.hasPreviousFocus()) {
 				synchronized (lock) {
 					textView.setActive(false);
@@ -188,7 +189,7 @@ public final class LyricsTextScreen extends BaseScreen
 			} else if (TwoSidedItem.LEFT.equals(data)) {
 				// The left footer button replays the code 8 path, which falls through to the
 				// active view's handleKey.
-				onKeyReleased(0, 8);
+				onKeyReleased(0, Canvas.FIRE);
 			}
 		} else if (sender.equals(baseDialog)) {
 			// Dialog 11 is the loading dialog, so dismissing it cancels the request and leaves the

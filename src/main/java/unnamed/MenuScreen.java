@@ -210,7 +210,7 @@ public final class MenuScreen extends BaseScreen
 						baseFooter.setLeftText((String) null);
 					else
 						baseFooter.setLeftText(BaseScreen.getString((short) 4609));
-					repaint2();
+					repaint();
 				}
 				else
 					BaseScreen.baseCanvas.goBack();
@@ -326,7 +326,7 @@ public final class MenuScreen extends BaseScreen
 			
 			menuShown = false;
 			baseFooter.setLeftText((String) null);
-			repaint2();
+			repaint();
 		}
 		return true;
 	}

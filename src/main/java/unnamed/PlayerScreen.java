@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -316,12 +317,12 @@ implements TaskListener, EventListener, PairCallback {
         synchronized(this.lock) {
            // Key 6 on the lyrics balloon or key 1 on the menu strip gives focus back to the detail
            // view instead of passing the key on.
-           if(this.activeInput instanceof Balloon && gameAction == 6) {
+           if(this.activeInput instanceof Balloon && gameAction == Canvas.DOWN) {
               this.lyricsPanel.setSelected(false);
               this.lyricsPanel.applyBounds();
               this.activeInput = this.trackView;
               return true;
-           } else if(this.activeInput instanceof ImageStrip && gameAction == 1) {
+           } else if(this.activeInput instanceof ImageStrip && gameAction == Canvas.UP) {
               this.menuView.setSelected(-1);
               this.menuView.applyBounds();
               this.activeInput = this.trackView;
@@ -575,7 +576,7 @@ implements TaskListener, EventListener, PairCallback {
   private void returnToSetup() {
     this.initParams.put("fromTwitterSetup", "true");
     hideDialog();
-    openPlainScreen(false);
+    openLoginScreen(false);
   }
 
   /**

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -279,11 +280,11 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                                 
                                 BaseScreen.showDialog((short) 10, null, BaseScreen.getString((short) 6146), null, null, null, null, BaseScreen.getString((short) 4619));
                             } else {
-                                BaseScreen.showLyricsInfo(props, false, (LyricsInfo) selected);
+                                BaseScreen.showAlbum(props, false, (LyricsInfo) selected);
                             }
                             break;
                         case TYPE_TEXT_TRACK:
-                            BaseScreen.showLyricsInfo(props, false, (LyricsInfo) selected);
+                            BaseScreen.showAlbum(props, false, (LyricsInfo) selected);
                             break;
                         case TYPE_INCOMPLETE_TRACK:
                             BaseScreen.baseCanvas.setScreen(cachedClass == null ? cachedClass = loadClass("unnamed.PlayerScreen") : cachedClass, props, false);
@@ -328,7 +329,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                 }
             } else if (ok) {
                 // A positive choice is passed on as a key event to the active view.
-                onKeyReleased(0, 8);
+                onKeyReleased(0, Canvas.FIRE);
             }
         } else if (!ok) {
             if (loader != null) {
@@ -370,7 +371,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     // moves focus onto the art panel.
                     if ((activeView instanceof TweetListView || activeView instanceof ListBox) 
                             && resultsList.getSelected() == 0 
-                            && gameAction == 1) {
+                            && gameAction == Canvas.UP) {
                         resultsList.setSelected(-1);
                         resultsList.applyBounds();
                         artPanel.setSelected(true);
@@ -382,13 +383,13 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
 
                     // Moving down, code 6, from the art panel gives focus back to the first list
                     // row.
-                    if (activeView instanceof Balloon && gameAction == 6) {
+                    if (activeView instanceof Balloon && gameAction == Canvas.DOWN) {
                         artPanel.setSelected(false);
                         artPanel.applyBounds();
                         resultsList.setSelected(0);
                         resultsList.applyBounds();
                         activeView = resultsList;
-                        resultsList.handleKey(0, 2);
+                        resultsList.handleKey(0, Canvas.LEFT);
 
                         return true;
                     }

@@ -262,7 +262,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				}
 				radioOption = (ToggleItem) event;
 				radioOption.setChecked(true);
-				repaint2();
+				repaint();
 			}
 		}
 
@@ -395,7 +395,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 
 		synchronized (lock) {
 			// Move focus from the overlay back to the page
-			if ((inputHandler instanceof Balloon) && (gameAction == 6)) {
+			if ((inputHandler instanceof Balloon) && (gameAction == Canvas.DOWN)) {
 				synchronized (lock) {
 					overlay.setSelected(false);
 					overlay.applyBounds();
@@ -404,7 +404,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 					inputHandler = htmlPanel;
 				}
 				return true;
-			} else if ((inputHandler instanceof RichTextField) && (gameAction == 1) && (overlay != null) && !htmlPanel.hasAhead() && !htmlPanel.hasPreviousFocus()) {
+			} else if ((inputHandler instanceof RichTextField) && (gameAction == Canvas.UP) && (overlay != null) && !htmlPanel.hasAhead() && !htmlPanel.hasPreviousFocus()) {
 				synchronized (lock) {
 					htmlPanel.setActive(false);
 					htmlPanel.applyBounds();

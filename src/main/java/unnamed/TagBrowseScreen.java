@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -233,7 +234,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
         synchronized (this.lock) {
             if (this.bannerPanel != null) {
                 // moving up from the first row focuses the banner, moving down from the banner returns to the list
-                if (this.focused instanceof TweetListView && this.listView.getSelectedIndex() == 0 && gameAction == 1) {
+                if (this.focused instanceof TweetListView && this.listView.getSelectedIndex() == 0 && gameAction == Canvas.UP) {
                     // Index -1 clears the list highlight while the banner holds focus.
                     this.listView.setSelectedIndex(-1);
                     this.listView.applyBounds();
@@ -242,13 +243,13 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                     this.focused = this.bannerPanel;
                     return true;
                 }
-                if (this.focused instanceof Balloon && gameAction == 6) {
+                if (this.focused instanceof Balloon && gameAction == Canvas.DOWN) {
                     this.bannerPanel.setSelected(false);
                     this.bannerPanel.applyBounds();
                     this.listView.setSelectedIndex(0);
                     this.listView.applyBounds();
                     this.focused = this.listView;
-                    this.listView.handleKey(0, 2);
+                    this.listView.handleKey(0, Canvas.LEFT);
                     return true;
                 }
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -88,9 +89,9 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          synchronized(this.lock) {
             // In the terms state, when no item has focus, this event first scrolls to the end of
             // the text and then passes on a down action (6).
-            if(this.htmlView.getFocusedItem() == null && this.state == 11 && gameAction == 8) {
+            if(this.htmlView.getFocusedItem() == null && this.state == 11 && gameAction == Canvas.FIRE) {
                this.htmlView.adjustIfOutside(this.htmlView.getValue(), this.htmlView.getValue());
-               return this.htmlView.handleKey(0, 6);
+               return this.htmlView.handleKey(0, Canvas.DOWN);
             }
 
             return this.htmlView.handleKey(keyCode, gameAction);

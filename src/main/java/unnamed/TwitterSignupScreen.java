@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -67,16 +68,16 @@ public final class TwitterSignupScreen extends BaseScreen
         baseCanvas.goBack();
       }
       else if (TwoSidedItem.LEFT.equals(action)) {
-        // The left soft key acts like a pointer release at (0, 8), which is passed on to the
-        // form's handleKey.
-        onKeyReleased(0, 8);
+        // The left soft key acts like a release of FIRE, which is passed on to the form's
+        // handleKey.
+        onKeyReleased(0, Canvas.FIRE);
       }
     }
     else if (source.equals(signupForm)) {
       if (action instanceof Button) {
         String tag = ((Button) action).getName();
         if (tag.equals("twitteredit")) {
-          openPlainScreen(false);
+          openLoginScreen(false);
         }
         else {
           baseMidlet.launchUrl("http://twitter.com/signup");

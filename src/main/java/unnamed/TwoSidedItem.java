@@ -225,7 +225,7 @@ public final class TwoSidedItem extends ListenableWidget {
 			return this.pointerPressed(this.leftEnd - 1, this.textY);
 		} else if (keyCode == BaseScreen.getKeyRight()) {
 			return this.pointerPressed(this.rightStart + 1, this.textY);
-		} else if (keyCode == BaseScreen.getKeyUp() || keyCode == BaseScreen.getKeyDown()) {
+		} else if (keyCode == BaseScreen.getKeyBack() || keyCode == BaseScreen.getKeyClear()) {
 			// Up and down pick the side that holds the public left text in the current layout
 			// direction.
 			if (Layout.reversed) {
@@ -247,7 +247,7 @@ public final class TwoSidedItem extends ListenableWidget {
 			return this.pointerReleased(this.leftEnd - 1, this.textY);
 		} else if (keyCode == BaseScreen.getKeyRight()) {
 			return this.pointerReleased(this.rightStart + 1, this.textY);
-		} else if (keyCode == BaseScreen.getKeyUp() || keyCode == BaseScreen.getKeyDown()) {
+		} else if (keyCode == BaseScreen.getKeyBack() || keyCode == BaseScreen.getKeyClear()) {
 			if (Layout.reversed) {
 				return this.pointerReleased(this.rightStart + 1, this.textY);
 			} else {
