@@ -197,7 +197,7 @@ public final class DisplayCanvas extends KeyCanvas {
             shown = true;
             if (currentScreen != null) {
                 try {
-                    currentScreen.onPause();
+                    currentScreen.onShowNotify();
                 } catch (Throwable t) {
                 }
             }
@@ -210,7 +210,7 @@ public final class DisplayCanvas extends KeyCanvas {
             shown = false;
             if (currentScreen != null) {
                 try {
-                    currentScreen.onStart();
+                    currentScreen.onHideNotify();
                 } catch (Throwable t) {
                 }
             }
@@ -236,11 +236,11 @@ public final class DisplayCanvas extends KeyCanvas {
         } catch (Throwable t) {
         }
         if (newScreen != null) {
-            // Order: the old screen gets onStart and onHide before the new one enters, and onPause
-            // after it has entered.
+            // Order: the old screen gets onHideNotify and onHide before the new one enters, and
+            // onShowNotify after it has entered.
             if (currentScreen != null) {
                 try {
-                    currentScreen.onStart();
+                    currentScreen.onHideNotify();
                 } catch (Throwable t) {
                 }
                 try {
@@ -272,7 +272,7 @@ public final class DisplayCanvas extends KeyCanvas {
         }
         if (currentScreen != null) {
             try {
-                currentScreen.onPause();
+                currentScreen.onShowNotify();
             } catch (Throwable t) {
             }
         }

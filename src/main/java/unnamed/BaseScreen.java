@@ -462,10 +462,10 @@ public abstract class BaseScreen implements SelectionListener {
 
     }
 
-    public void onPause() {
+    public void onShowNotify() {
     }
 
-    public void onStart() throws InterruptedException {
+    public void onHideNotify() throws InterruptedException {
     }
 
     /**

@@ -113,9 +113,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		spinner = ls;
 	}
 	
-	public final void onPause()
+	public final void onShowNotify()
 	{
-		super.onPause();
+		super.onShowNotify();
 
 		if(debug && worker != null)
 		{
@@ -123,9 +123,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		}
 	}
 	
-	public final void onStart() throws InterruptedException
+	public final void onHideNotify() throws InterruptedException
 	{
-		super.onStart();
+		super.onHideNotify();
 		
 		if(debug)
 			return;
@@ -801,8 +801,8 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			if(spinner != null)
 				spinner.stop();
 	
-			// In debug mode the recorder is left running, matching onPause and onStart, which also
-			// skip teardown when debug is set.
+			// In debug mode the recorder is left running, matching onShowNotify and onHideNotify,
+			// which also skip teardown when debug is set.
 			if(!debug && worker != null)
 			{
 				worker.terminate();

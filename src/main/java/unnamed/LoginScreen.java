@@ -123,12 +123,12 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     }
 
     @Override
-    public final void onStart() {
+    public final void onHideNotify() {
         this.lastWidth = BaseScreen.baseCanvas.getWidth();
     }
 
     @Override
-    public final void onPause() {
+    public final void onShowNotify() {
         // The canvas may have been resized while the TextBox was shown, so a changed width forces
         // a layout update.
         if (this.lastWidth != BaseScreen.baseCanvas.getWidth()) {

@@ -82,8 +82,8 @@ public final class MainScreen extends BaseScreen implements TaskListener {
         startIntentLoad();
 	}
 	
-	public final void onPause() {
-		super.onPause();
+	public final void onShowNotify() {
+		super.onShowNotify();
 		
 		// an external product page was opened: reload the catalog
 		if (_state == 17 && _pp != null && _pp.hasAcceptUrl()) {

@@ -161,14 +161,14 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		return sb.toString();
 	}
 	
-	public final void onStart() {
+	public final void onHideNotify() {
 		lastWidth = baseCanvas.getWidth();		
 	}
 
 	/**
-	 * Re-layout if the screen width changed since start
+	 * Re-layout if the screen width changed while the screen was hidden
 	 */
-	public final void onPause() {
+	public final void onShowNotify() {
 		if (lastWidth != baseCanvas.getWidth()) {
 			baseCanvas.sizeChanged(baseCanvas.getWidth(), baseCanvas.getHeight());	
 		}

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Sleeps for 200 ms in a loop. If the thread wakes more than 500 ms late, the owner screen is sent
- * onStart and then onPause.
+ * onHideNotify and then onShowNotify.
  */
 public final class StallWatchdog extends Worker {
     // When the last timestamp was taken, in milliseconds
@@ -23,7 +23,7 @@ public final class StallWatchdog extends Worker {
 
     /**
      * Loops until cancelled, sleeping briefly each round. If a sleep took
-     * more than half a second, the owner screen is started and paused again.
+     * more than half a second, the owner screen is told it was hidden and shown again.
      */
     public final void doWork() {
         while (!isCancelled()) {
@@ -36,12 +36,12 @@ public final class StallWatchdog extends Worker {
                 // from the owner are swallowed so the loop keeps running.
                 if (((System.currentTimeMillis() - this.lastTick) > 500)) {
                     try {
-                        this.owner.onStart();
+                        this.owner.onHideNotify();
                     } catch (Throwable ex) {
                     }
 
                     try {
-                        this.owner.onPause();
+                        this.owner.onShowNotify();
                     } catch (Throwable ex) {
                     }
                 }
