@@ -30,8 +30,8 @@ public final class DisplayCanvas extends KeyCanvas {
      */
     private static int width;
     private static int height;
-    private static Class<?> startScreenClass;
-    private static Class<?> dcScreenClass;
+    private static Class<?> homeScreenClass;
+    private static Class<?> termsScreenClass;
 
     public DisplayCanvas() {
         super.setFullScreenMode(true);
@@ -301,7 +301,7 @@ public final class DisplayCanvas extends KeyCanvas {
                     throw new Exception("No previous screen");
                 return true;
             } catch (Throwable t) {
-                setScreen(startScreenClass == null ? (startScreenClass = loadClass("unnamed.HomeScreen")) : startScreenClass, null, false);
+                setScreen(homeScreenClass == null ? (homeScreenClass = loadClass("unnamed.HomeScreen")) : homeScreenClass, null, false);
                 return false;
             }
         } catch (Throwable t) {
@@ -351,26 +351,25 @@ public final class DisplayCanvas extends KeyCanvas {
      * otherwise HomeScreen.
      */
     public final void restart() {
-        DisplayCanvas canvas = this;
-        canvas.history.removeAllElements();
-        if (canvas.currentScreen instanceof TermsScreen) {
+        history.removeAllElements();
+        if (currentScreen instanceof TermsScreen) {
             Class<?> screen;
-            if (dcScreenClass == null) {
+            if (termsScreenClass == null) {
                 screen = loadClass("unnamed.TermsScreen");
-                dcScreenClass = screen;
+                termsScreenClass = screen;
             } else {
-                screen = dcScreenClass;
+                screen = termsScreenClass;
             }
-            canvas.setScreen(screen, null, false);
+            setScreen(screen, null, false);
         } else {
             Class<?> screen;
-            if (startScreenClass == null) {
+            if (homeScreenClass == null) {
                 screen = loadClass("unnamed.HomeScreen");
-                startScreenClass = screen;
+                homeScreenClass = screen;
             } else {
-                screen = startScreenClass;
+                screen = homeScreenClass;
             }
-            canvas.setScreen(screen, null, false);
+            setScreen(screen, null, false);
         }
     }
 

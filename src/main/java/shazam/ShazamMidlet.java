@@ -28,17 +28,17 @@ public class ShazamMidlet extends Navigator {
     /**
      * Resolved by name on the first launch and reused by later launches.
      */
-    private static Class<?> startClass;
-    private static Class<?> fallbackClass;
+    private static Class<?> logoScreenClass;
+    private static Class<?> termsScreenClass;
 
     @Override
     protected final void onStart() {
         Class<?> initialScreen;
-        if (startClass == null) {
+        if (logoScreenClass == null) {
             initialScreen = loadClass("unnamed.LogoCanvas");
-            startClass = initialScreen;
+            logoScreenClass = initialScreen;
         } else {
-            initialScreen = startClass;
+            initialScreen = logoScreenClass;
         }
         // If the first screen cannot be created or entered, launch stops here and the display is
         // never set.
@@ -69,11 +69,11 @@ public class ShazamMidlet extends Navigator {
             DeviceInfo.sleep(splashDuration - elapsed);
         }
         if (!AppConfig2.isValid()) {
-            if (fallbackClass == null) {
+            if (termsScreenClass == null) {
                 initialScreen = loadClass("unnamed.TermsScreen");
-                fallbackClass = initialScreen;
+                termsScreenClass = initialScreen;
             } else {
-                initialScreen = fallbackClass;
+                initialScreen = termsScreenClass;
             }
             // Replace is true, so the start entry is popped and back navigation cannot return to
             // it.

@@ -18,7 +18,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
     private boolean dialogPending;
     private boolean cancelPending;
     private ServiceRequest worker;
-    private static Class cachedClass;
+    private static Class twitterSignupScreenClass;
 
     public final void onEnter(Hashtable params) {
         super.onEnter(params);
@@ -206,9 +206,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     break;
                 }
                 case 5979: {
-                    // The class is looked up by name once and cached in cachedClass; a missing
+                    // The class is looked up by name once and cached in twitterSignupScreenClass; a missing
                     // class surfaces as NoClassDefFoundError from loadClass.
-                    baseCanvas.setScreen(cachedClass == null ? (cachedClass = loadClass("unnamed.TwitterSignupScreen")) : cachedClass, false);
+                    baseCanvas.setScreen(twitterSignupScreenClass == null ? (twitterSignupScreenClass = loadClass("unnamed.TwitterSignupScreen")) : twitterSignupScreenClass, false);
                     break;
                 }
             }

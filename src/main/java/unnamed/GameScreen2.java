@@ -51,8 +51,8 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	/**
 	 * These are cached lazily by loadClass on first use and shared across instances.
 	 */
-	private static Class feClass;
-	private static Class dkClass;
+	private static Class playerScreenClass;
+	private static Class helpScreenClass;
 	
 	// LIFECYCLE
 	
@@ -264,7 +264,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					v.put("tagLibrary", AppConfig.getTagLibrary());
 					v.put("tagLibIndex", new Integer(0));
 					
-					baseCanvas.setScreen(feClass==null ? (feClass = loadClass("unnamed.PlayerScreen")) : feClass, v, true);
+					baseCanvas.setScreen(playerScreenClass==null ? (playerScreenClass = loadClass("unnamed.PlayerScreen")) : playerScreenClass, v, true);
 				}
 			}
 		}
@@ -663,7 +663,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 						v.put("tagLibrary", AppConfig.getTagLibrary());
 						v.put("tagLibIndex", new Integer(0));
 					
-						baseCanvas.setScreen(feClass==null ? (feClass = loadClass("unnamed.PlayerScreen")) : feClass, v, true);
+						baseCanvas.setScreen(playerScreenClass==null ? (playerScreenClass = loadClass("unnamed.PlayerScreen")) : playerScreenClass, v, true);
 					}
 				
 					else
@@ -676,7 +676,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			
 				else
 				{
-					baseCanvas.setScreen(dkClass==null ? (dkClass = loadClass("unnamed.HelpScreen")) : dkClass, true);
+					baseCanvas.setScreen(helpScreenClass==null ? (helpScreenClass = loadClass("unnamed.HelpScreen")) : helpScreenClass, true);
 				}
 		
 			}

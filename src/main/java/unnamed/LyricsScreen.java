@@ -27,7 +27,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
      */
     private volatile boolean destroyed = false;
     private ItemAdapter adapter;
-    private static Class<?> playerClass;
+    private static Class<?> playerScreenClass;
 
     public final void onEnter(Hashtable args) {
         super.onEnter(args);
@@ -137,7 +137,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                 args.put("tagLibrary", adapter.getTracks());
                 // The player gets the whole track list plus the chosen track's position in it.
                 args.put("tagSearchIndex", new Integer(adapter.indexOfTrack((Track) item)));
-                baseCanvas.setScreen(playerClass == null ? (playerClass = loadClass("unnamed.PlayerScreen")) : playerClass, args, false);
+                baseCanvas.setScreen(playerScreenClass == null ? (playerScreenClass = loadClass("unnamed.PlayerScreen")) : playerScreenClass, args, false);
             }
         }
         return true;

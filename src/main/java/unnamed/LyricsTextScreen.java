@@ -19,7 +19,7 @@ public final class LyricsTextScreen extends BaseScreen
 	// request to repeat when the user retries from the error dialog
 	private int pendingAction2;
 	private volatile boolean closing = false;
-	private static Class cachedClass;
+	private static Class playerScreenClass;
 
 	@Override
 	public final void onEnter(final Hashtable params) {
@@ -235,8 +235,8 @@ public final class LyricsTextScreen extends BaseScreen
 				record.put("tagSearchIndex", new Integer(0));
 				// The class is resolved by name once and then cached in a static field shared by
 				// all instances.
-				next = ((cachedClass == null) ? (cachedClass =
-						loadClass("unnamed.PlayerScreen")) : cachedClass);
+				next = ((playerScreenClass == null) ? (playerScreenClass =
+						loadClass("unnamed.PlayerScreen")) : playerScreenClass);
 				baseCanvas.setScreen(next, record, false);
 			} else if ("href".equals(text)) {
 				if (!alt.startsWith("http://")) {

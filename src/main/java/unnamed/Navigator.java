@@ -45,7 +45,7 @@ public abstract class Navigator extends MIDlet implements CommandListener {
 	/**
 	 * Class used for logging, loaded lazily.
 	 */
-	private static Class loggerClass;    
+	private static Class navigatorClass;    
     
     /**
      * Constructor.
@@ -73,7 +73,7 @@ public abstract class Navigator extends MIDlet implements CommandListener {
 			} catch(Throwable t) {
                 // The logger class is resolved only when first needed and cached in a static
                 // field.
-                Log.error(loggerClass == null ? (loggerClass = loadClass("unnamed.Navigator")) : loggerClass, "startROMElet failed - terminating", t);
+                Log.error(navigatorClass == null ? (navigatorClass = loadClass("unnamed.Navigator")) : navigatorClass, "startROMElet failed - terminating", t);
 				// If start-up fails the app quits, and starting stays true.
 				quit();
 				return;
@@ -96,7 +96,7 @@ public abstract class Navigator extends MIDlet implements CommandListener {
         try {
             onPause();
 		} catch(Throwable t) {
-            Log.error(loggerClass == null ? (loggerClass = loadClass("unnamed.Navigator")) : loggerClass, "pauseROMElet failed - terminating", t);
+            Log.error(navigatorClass == null ? (navigatorClass = loadClass("unnamed.Navigator")) : navigatorClass, "pauseROMElet failed - terminating", t);
 			quit();   		    
 		}
 	}

@@ -53,7 +53,7 @@ implements TaskListener, EventListener, PairCallback {
   private volatile boolean destroyed;
   private Hashtable initParams;
   private StringBuffer counterText;
-  private static Class shareClass;
+  private static Class shareScreenClass;
 
   public PlayerScreen() {
     this.firstLoad = true;
@@ -464,7 +464,7 @@ implements TaskListener, EventListener, PairCallback {
                       shareParams = new Hashtable();
                       shareParams.put("shareText", screen.currentTrack.getShareMessage());
                       shareParams.put("isSendShazam", new Boolean(false));
-                      baseCanvas.setScreen(shareClass == null ? (shareClass = loadClass("unnamed.ShareScreen")) : shareClass, shareParams, false);
+                      baseCanvas.setScreen(shareScreenClass == null ? (shareScreenClass = loadClass("unnamed.ShareScreen")) : shareScreenClass, shareParams, false);
                   } else if(selected == mailOption) {
                      // The share subject and message are put into the mailto link as they are, with no
                      // encoding.

@@ -41,7 +41,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
      */
     private Object artLock;
     private volatile boolean released;
-    private static Class cachedClass;
+    private static Class playerScreenClass;
 
     public SearchResultsScreen() {
         artLock = new Object();
@@ -257,7 +257,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     switch (searchType) {
                         case TYPE_AUDIO:
                             props.put("searchType", new Short(searchType));
-                            BaseScreen.baseCanvas.setScreen(cachedClass == null ? cachedClass = loadClass("unnamed.PlayerScreen") : cachedClass, props, false);
+                            BaseScreen.baseCanvas.setScreen(playerScreenClass == null ? playerScreenClass = loadClass("unnamed.PlayerScreen") : playerScreenClass, props, false);
                             break;
                         case TYPE_TEXT_ARTIST:
                             if (searchResults instanceof Artist[]) {
@@ -287,7 +287,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                             BaseScreen.showAlbum(props, false, (LyricsInfo) selected);
                             break;
                         case TYPE_INCOMPLETE_TRACK:
-                            BaseScreen.baseCanvas.setScreen(cachedClass == null ? cachedClass = loadClass("unnamed.PlayerScreen") : cachedClass, props, false);
+                            BaseScreen.baseCanvas.setScreen(playerScreenClass == null ? playerScreenClass = loadClass("unnamed.PlayerScreen") : playerScreenClass, props, false);
                             break;
                         case TYPE_COMPLETE_TRACK:
                             BaseScreen.showLyrics(props, false, (Track) selected, true);

@@ -32,7 +32,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
      * screen.
      */
     private volatile boolean closed;
-    private static Class detailScreenClass;
+    private static Class playerScreenClass;
 
     public TagBrowseScreen() {
         this.listVisible = false;
@@ -308,7 +308,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 }
                 hashtable.put((Object)"tagLibrary", (Object)this.library);
                 // The detail screen class is loaded by name once and cached in a static field.
-                BaseScreen.baseCanvas.setScreen((TagBrowseScreen.detailScreenClass == null) ? (TagBrowseScreen.detailScreenClass = loadClass("unnamed.PlayerScreen")) : TagBrowseScreen.detailScreenClass, hashtable, false);
+                BaseScreen.baseCanvas.setScreen((TagBrowseScreen.playerScreenClass == null) ? (TagBrowseScreen.playerScreenClass = loadClass("unnamed.PlayerScreen")) : TagBrowseScreen.playerScreenClass, hashtable, false);
             }
             else if (source.equals(this.bannerPanel)) {
                 BaseScreen.baseMidlet.launchUrl(((Item)value).getLabel());
