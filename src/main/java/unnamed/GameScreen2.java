@@ -35,7 +35,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	
 	private AudioSample sample;
 	
-	private long time; // session time
+	private long requestId; // id of the recognition request, 0 until the service gives one
 	private ResultsResponse results;
 	
 	private LoadingSpinner spinner;
@@ -89,7 +89,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	private void restoreMenu()
 	{
 		sample = null;
-		time = 0;
+		requestId = 0;
         retryCount = 0;
 		results = null;
 		
@@ -136,11 +136,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 			recording = false;
 			
-			AudioRecorder v = null;
-			
 			// The lock on the old worker is taken before the field is cleared. wait() releases the
 			// lock until the recorder notifies that it has terminated.
-			synchronized(v = worker)
+			synchronized(worker)
 			{
 				worker.terminate();
 				worker.wait();
@@ -274,11 +272,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	
 	protected final void onDialogClosed()
 	{
-		// A time offset above zero means a bookmark was already received, so results are fetched
-		// from that offset rather than submitting the sample again.
-		boolean done = (time > 0);
-		
-		if(done)
+		// A request id above zero means a bookmark was already received, so results are fetched
+		// for that request rather than submitting the sample again.
+		if(requestId > 0)
 		{
 			resumeSession();
 		}
@@ -350,13 +346,13 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 
 		/* read recording format settings */
 		
-		String frmt = AppConfig.getResources().getString((short) 0x400);
+		String format = AppConfig.getResources().getString((short) 0x400);
 		
-		boolean mp3 = AppConfig.getResources().getBoolean((short) 0x401);
-		boolean mu = AppConfig.getResources().getBoolean((short) 0x402);
-		boolean wav = AppConfig.getResources().getBoolean((short) 0x403);
+		boolean stopRecordOnFinish = AppConfig.getResources().getBoolean((short) 0x401);
+		boolean stopPlayerOnFinish = AppConfig.getResources().getBoolean((short) 0x402);
+		boolean pauseAfterRecord = AppConfig.getResources().getBoolean((short) 0x403);
 		
-		worker = new AudioRecorder(this, AppConfig2.getSampleSeconds(), false, frmt, mp3, mu, wav);
+		worker = new AudioRecorder(this, AppConfig2.getSampleSeconds(), false, format, stopRecordOnFinish, stopPlayerOnFinish, pauseAfterRecord);
 		worker.start();
 	}
 	
@@ -401,10 +397,10 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		
 		else
 		{
-			/* retrieve results starting from a known offset */
+			/* retrieve the results of the known request */
 			task = RequestFactory.createRequest(this, null);
 	
-			task.requestResults(time);
+			task.requestResults(requestId);
 			task.start();
 		}
 	}
@@ -462,7 +458,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					{
 						/* continue to spotting */
 						
-						if(time > 0)
+						if(requestId > 0)
 							resumeSession();
 					
 						else
@@ -529,9 +525,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 					AppConfig2.setEnabled(false);
 				}
 				
-				/* process bookmark data time offset */
+				/* keep the id of the request, which the bookmark carries as its time offset */
 			
-				time = mark.getTimeOffset();
+				requestId = mark.getTimeOffset();
 				
 				baseHeader.setSlotText((byte) 1, getString((short) 0x1103));
 				baseHeader.applyBounds();
@@ -740,9 +736,9 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	
 	/* HANDLER OF RECORDER OPERATION */
 	
-	private void onMessage(int type, Object whatever)
+	private void onMessage(int event, Object data)
 	{
-		switch(type)
+		switch(event)
 		{
 		case 1:
 			break;
@@ -777,7 +773,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				DeviceInfo.vibrate(100);
 			}
 			
-			sample = (AudioSample) whatever;
+			sample = (AudioSample) data;
 			worker = null;
 			
 			startSession();
@@ -786,7 +782,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 			
 		case 6:
 		{
-			ErrorCodeException ex = (ErrorCodeException) whatever;
+			ErrorCodeException ex = (ErrorCodeException) data;
 		
 			state = NETWORK_ERROR;
 		
@@ -833,9 +829,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	{
 		// advance session
 		
-		boolean done = (screen.time > 0);
-		
-		if(done)
+		if(screen.requestId > 0)
 		{
 			screen.resumeSession();
 		}
@@ -850,8 +844,6 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	{
 	    try 
 	    {
-	        // The short names resolve to top-level classes in the default package, not in this
-	        // package.
 	        return Class.forName(className);
 	    }
 	    
