@@ -88,7 +88,7 @@ public class SearchTest {
         openRow("resultsList", 1, "SearchResultsScreen");
         openRow("resultsList", 0, "LyricsScreen");
         Object album = app.screen();
-        Emulated.await("the album", 30000, () -> (Boolean) Emulated.call(Emulated.get(album, "lyricsInfo"), "isDone"));
+        Emulated.await("the album", 30000, () -> (Boolean) Emulated.call(Emulated.get(album, "lyricsInfo"), "isLoaded"));
         assertEquals("Glass Weather", Emulated.call(Emulated.get(album, "lyricsInfo"), "getTitle"));
         // Its head shows the details that came (genre, label, year) instead of the hint that none have.
         assertNull(Emulated.get(Emulated.get(Emulated.get(Emulated.get(album, "adapter"), "albumView"), "signal"), "hintLines"));
