@@ -387,7 +387,7 @@ public abstract class BaseScreen implements SelectionListener {
             baseMenu.clearItems();
             int selectedIndex = 0;
             Track track;
-            if (screen instanceof PlayerScreen && (track = ((PlayerScreen) screen).restoreMenu()) != null && track.getTimestamp() != 0L) {
+            if (screen instanceof PlayerScreen && (track = ((PlayerScreen) screen).getCurrentTrack()) != null && track.getTimestamp() != 0L) {
                 baseMenu.addItem(4400, baseResources.getResourceText((short) 4400));
             }
 

@@ -193,7 +193,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     cancelPending = true;
                     // A request starts right after the dialog is shown; cancelPending lets back
                     // stop it.
-                    restoreMenu();
+                    startConfigRequest();
                     break;
                 }
                 case 4629: {
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     case 21: {
                         showDialog((short) 10, getString((short) 4628), getString((short) 5397), null, null, null, null, getString((short) 4619));
                         cancelPending = true;
-                        restoreMenu();
+                        startConfigRequest();
                         break;
                     }
                 }
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         return Layout.isBackKey(keyCode);
     }
 
-    private void restoreMenu() {
+    private void startConfigRequest() {
         GameScreen screen = this;
         // Each call replaces worker, so events from an earlier request no longer match source in
         // onTaskEvent and are ignored.
@@ -395,7 +395,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     if (!handleException(exception, true)) {
                         if (AppConfig.isRetryAllowed() && exception.canRetry()) {
                             AppConfig.disallowRetry();
-                            screen.restoreMenu();
+                            screen.startConfigRequest();
                             break;
                         }
                         screen.state = 20;

@@ -69,7 +69,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		spinnerBack = getImage((short) 0x7500);
 		frame = getImage((short) 0x7501);
 		
-		restoreMenu();
+		resetSession();
 		
 		try 
 		{
@@ -86,7 +86,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 		loadContent();
 	}
 	
-	private void restoreMenu()
+	private void resetSession()
 	{
 		sample = null;
 		requestId = 0;
@@ -289,7 +289,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 	
 	private void loadContent()
 	{
-		restoreMenu();
+		resetSession();
 
 		/* prepare audio sample */
 		if(test)

@@ -171,7 +171,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         return true;
     }
 
-    private void restoreMenu() {
+    private void startLogin() {
         // Both fields must be non-empty before a login is started.
         if (this.userName.length() == 0 || this.password.length() == 0) {
             this.state = 4;
@@ -192,7 +192,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     private void handleAnswer(final boolean confirmed) {
         if (this.state == -1) {
             if (confirmed) {
-                this.restoreMenu();
+                this.startLogin();
             }
             else if (this.password.equals(SettingsStore.getPassword()) && this.userName.equals(SettingsStore.getUserName())) {
                 BaseScreen.baseCanvas.goBack();
@@ -229,7 +229,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         else if (6 == this.state) {
             this.state = -1;
             if (confirmed) {
-                this.restoreMenu();
+                this.startLogin();
                 return;
             }
             else {

@@ -52,7 +52,7 @@ public final class LyricsTextScreen extends BaseScreen
 		if (title == null) {
 			title = "";
 		}
-		// Defaults to false so restoreMenu can call booleanValue without a null check.
+		// Defaults to false so showLyricsText can call booleanValue without a null check.
 		if (linkToTrack == null) {
 			linkToTrack = new Boolean(false);
 		}
@@ -71,7 +71,7 @@ public final class LyricsTextScreen extends BaseScreen
 		if (track.getLyrics() == null) {
 			startTrackLoad();
 		} else {
-			restoreMenu();
+			showLyricsText();
 		}
 		// Asks the banner tracker for this screen id with no delay and a 400 ms period.
 		EventTracker.track(this, baseScreenId, 0L, 400L);
@@ -249,7 +249,7 @@ public final class LyricsTextScreen extends BaseScreen
 		return false;
 	}
 
-	private void restoreMenu() {
+	private void showLyricsText() {
 		synchronized (lock) {
 			Hashtable symbols = new Hashtable();
 			String original = "";
@@ -336,7 +336,7 @@ public final class LyricsTextScreen extends BaseScreen
 							// Caching the result on the track lets a later onEnter skip the
 							// network request.
 							track.setLyrics((TitledValue) obj);
-							restoreMenu();
+							showLyricsText();
 						}
 					}
 					return;

@@ -217,7 +217,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 				break;
 			}
 			default: {
-				setState(restoreMenu());
+				setState(retryState());
 				showMessage(getString((short) 4416), getString((short) 5440), true, false);
 				break;
 			}
@@ -225,7 +225,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 	}
 	
 	// maps a state to the state that offers to retry it
-	private int restoreMenu() {
+	private int retryState() {
 		switch (_state) {
 			case 1: return 2;
 			case 11: return 19;
@@ -555,7 +555,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 						}
 						
 						if (!handleLoadError(error)) {
-							setState(restoreMenu());
+							setState(retryState());
 							showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isRecoverable());
 						}
 					} else if (param instanceof SourceCatalog) {
@@ -636,7 +636,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 					if (param instanceof ServiceError) {
 						ServiceError error = (ServiceError)param;
 						if (!handleLoadError(error)) {
-							setState(restoreMenu());
+							setState(retryState());
 							showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isRecoverable());
 						}
 					} else if (param instanceof ConfigResponse) {
@@ -659,13 +659,13 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 										break;
 									}
 									default: {
-										setState(restoreMenu());
+										setState(retryState());
 										showMessage(getString((short) 4416), getString((short) 5440), true, false);
 										break;
 									}
 								}
 							} else {
-								setState(restoreMenu());
+								setState(retryState());
 								showMessage(getString((short) 4416), getString((short) 5440), true, false);
 							}
 						}
@@ -687,7 +687,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 							break;
 						}
 
-						setState(restoreMenu());
+						setState(retryState());
 						showMessage(getString((short) 4416), AppUtil.describe(e), false, e.isRecoverable());
 					}
 					break;

@@ -60,7 +60,7 @@ public final class MenuScreen extends BaseScreen
 					break;
 					
 				case 8:
-					subTitle = restoreMenu();
+					subTitle = buildSettingsHelp();
 					break;
 
 				case 11:
@@ -277,7 +277,7 @@ public final class MenuScreen extends BaseScreen
 					break;
 					
 				case 4361:
-					subTitle = restoreMenu();
+					subTitle = buildSettingsHelp();
 					break;
 					
 				case 4649:
@@ -364,7 +364,7 @@ public final class MenuScreen extends BaseScreen
 			return textView.handleKey(keyCode, gameAction);
 	}
 	
-	private String restoreMenu()
+	private String buildSettingsHelp()
 	{
 		StringBuffer	buffer;
 		

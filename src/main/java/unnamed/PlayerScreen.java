@@ -1202,7 +1202,7 @@ implements TaskListener, EventListener, PairCallback {
     this.menuView.applyBounds();
   }
 
-  public final Track restoreMenu() {
+  public final Track getCurrentTrack() {
     return this.currentTrack;
   }
 

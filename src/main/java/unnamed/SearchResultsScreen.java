@@ -312,7 +312,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         case ACTION_MENU:
                             BaseScreen.basePendingAction = 0;
                             BaseScreen.hideDialog();
-                            restoreMenu();
+                            startConfigRequest();
                             break;
                         case ACTION_RETRY:
                             BaseScreen.basePendingAction = 0;
@@ -424,7 +424,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         // config again instead of showing an error.
                         if (AppConfig.isRetryAllowed() && error.canRetry()) {
                             AppConfig.disallowRetry();
-                            this.restoreMenu();
+                            this.startConfigRequest();
                         } else {
                             retryAction = ACTION_RETRY;
                             BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(error), false, error.isRecoverable());
@@ -439,7 +439,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         ServiceError error1 = (ServiceError) obj;
 
                         if (error1.isRetryable()) {
-                            restoreMenu();
+                            startConfigRequest();
                             return;
                         }
 
@@ -506,7 +506,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         }
     }
 
-    private void restoreMenu() {
+    private void startConfigRequest() {
         // Each request replaces loader, so only the latest request's messages are acted on,
         // because of the sender check in onTaskEvent.
         loader = RequestFactory.createRequest(this, null);

@@ -254,7 +254,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				((Navigator) baseMidlet).getDisplay().setCurrent(textBox);
 			} else if (event instanceof Button) {
 				// Search
-				restoreMenu();
+				submitSearch();
 			} else if (event instanceof ToggleItem) {
 				// Search type radio button
 				if (radioOption != null) {
@@ -309,7 +309,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		} else {
 			if (evt) {
 				basePendingAction = 0;
-				restoreMenu();
+				submitSearch();
 			} else if (!evt) {
 				// Back
 				basePendingAction = 0;
@@ -323,7 +323,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	 * Reads and normalises the edited text, then either rejects it as empty or stores it and
 	 * searches.
 	 */
-	private void restoreMenu() {
+	private void submitSearch() {
 		// Retrieve search string and type from text fields
 		if (textBox != null)
 			searchText = textBox.getString();

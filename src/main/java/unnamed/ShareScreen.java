@@ -144,7 +144,7 @@ public final class ShareScreen extends BaseScreen
     public final void paint(Graphics g) {
         super.paintBackground(g);
         if (menu4 != null) {
-            // Locked on menu4 because restoreMenu() and the input handlers change its items while
+            // Locked on menu4 because showContactList() and the input handlers change its items while
             // holding the same lock.
             synchronized (menu4) {
                 menu4.paint(g);
@@ -285,7 +285,7 @@ public final class ShareScreen extends BaseScreen
                 state = STATE_NUMBER_LIST;
             } else if (state == STATE_COMPLETE) {
                 // 完成后返回联系人列表
-                restoreMenu();
+                showContactList();
                 basePendingAction = 0;
             } else if (state == STATE_BIG_SCREEN_ERROR) {
                 baseCanvas.goBack();
@@ -293,7 +293,7 @@ public final class ShareScreen extends BaseScreen
         } else if (state == STATE_NUMBER_LIST) {
             // 号码列表 - 右软键返回联系人列表
             if (!leftKey) {
-                restoreMenu();
+                showContactList();
             }
         } else if (!leftKey) {
             baseCanvas.goBack();
@@ -325,7 +325,7 @@ public final class ShareScreen extends BaseScreen
                 // The loader already inserts in order; this sorts again in place after each list
                 // has been read.
                 VectorSorter.sort(contacts, true);
-                restoreMenu();
+                showContactList();
                 hideDialog();
                 basePendingAction = 0;
                 break;
@@ -355,7 +355,7 @@ public final class ShareScreen extends BaseScreen
             case 2:
                 hideDialog();
                 basePendingAction = 0;
-                restoreMenu();
+                showContactList();
                 break;
             case 3:
                 state = STATE_COMPLETE;
@@ -374,7 +374,7 @@ public final class ShareScreen extends BaseScreen
     }
 
     /** 恢复联系人列表 */
-    private void restoreMenu() {
+    private void showContactList() {
         // Builds the contact list from the first entryCount items of entries, restores the saved
         // selection and scroll, and sets the state to the contact list while holding menu4's lock.
         String[] texts = new String[entryCount];

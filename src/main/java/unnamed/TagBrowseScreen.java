@@ -113,7 +113,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 // otherwise it is fetched again behind a dialog.
                 if (!AppConfig2.hasNoChartExpiry() && !AppConfig2.isChartExpired()) {
                     this.trackView();
-                    this.restoreMenu();
+                    this.showList();
                     BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                     break;
                 }
@@ -134,7 +134,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 }
                 this.trackView();
                 if (this.library.size() != 0) {
-                    this.restoreMenu();
+                    this.showList();
                 }
                 BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                 break;
@@ -145,7 +145,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 BaseScreen.baseMenu.removeItem(4358);
                 // The plain library is never fetched here; an empty one only shows the empty text.
                 if (this.library.size() > 0) {
-                    this.restoreMenu();
+                    this.showList();
                 }
                 this.trackView();
                 BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
@@ -329,7 +329,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
         return true;
     }
 
-    private void restoreMenu() {
+    private void showList() {
         (this.imageLoader = new ImageLoader(this.library)).start();
         this.listView.bindModel(this.library, this.imageLoader);
         this.listView.updateLayout();
@@ -449,7 +449,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             else {
                                 AppConfig2.setRecommendationsTrackId(this.trackId);
                             }
-                            this.restoreMenu();
+                            this.showList();
                             BaseScreen.hideDialog();
                             BaseScreen.basePendingAction = 0;
                             this.listView.applyBounds();

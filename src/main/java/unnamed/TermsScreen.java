@@ -235,7 +235,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          }
 
          // Accepting shows a waiting text and starts the first request straight away.
-         this.restoreMenu();
+         this.startConfigRequest();
          return;
       case 13:
          baseFooter.setLeftText((String)null);
@@ -280,7 +280,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
 
    }
 
-   private void restoreMenu() {
+   private void startConfigRequest() {
       this.setState(15);
       this.currentTask = RequestFactory.createRequest(this, this.termsUrl);
       this.currentTask.requestConfig();
@@ -363,7 +363,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
    private void restartState() {
       switch(this.state) {
       case 15:
-         this.restoreMenu();
+         this.startConfigRequest();
          break;
       case 16:
          this.startRetry();
