@@ -368,7 +368,6 @@ public abstract class BaseScreen implements SelectionListener {
      * on screen type, tag count, account and share settings, so they are rebuilt on every entry.
      */
     public void onEnter(Hashtable params) {
-        BaseScreen screen = this;
         baseScreenStack.clear();
         if (baseHeader != null) {
             baseHeader.setSlotText((byte) 0, "");
@@ -387,13 +386,13 @@ public abstract class BaseScreen implements SelectionListener {
             baseMenu.clearItems();
             int selectedIndex = 0;
             Track track;
-            if (screen instanceof PlayerScreen && (track = ((PlayerScreen) screen).getCurrentTrack()) != null && track.getTimestamp() != 0L) {
+            if (this instanceof PlayerScreen && (track = ((PlayerScreen) this).getCurrentTrack()) != null && track.getTimestamp() != 0L) {
                 baseMenu.addItem(4400, baseResources.getResourceText((short) 4400));
             }
 
             // Index 1 is the second entry, which is this back item only when no track item was
             // added before it.
-            if (!(screen instanceof HomeScreen)) {
+            if (!(this instanceof HomeScreen)) {
                 baseMenu.addItem(4621, baseResources.getResourceText((short) 4621));
                 selectedIndex = 1;
             }

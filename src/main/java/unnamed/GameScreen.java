@@ -231,33 +231,31 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             int id;
             if ((id = ((Integer) value).intValue()) == 0) {
                 try {
-                    GameScreen screen = this;
                     // Row 0 toggles tagging on start-up and swaps its icon between the two images
                     // to match the new value.
                     if (SettingsStore.isTagOnStartup()) {
                         SettingsStore.setTagOnStartup(false);
-                        screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30721), getImage((short) 30721));
-                        screen.overlay.applyBounds();
+                        this.overlay.setItem(0, getString((short) 4880), getImage((short) 30721), getImage((short) 30721));
+                        this.overlay.applyBounds();
                     } else {
                         SettingsStore.setTagOnStartup(true);
-                        screen.overlay.setItem(0, getString((short) 4880), getImage((short) 30720), getImage((short) 30720));
-                        screen.overlay.applyBounds();
+                        this.overlay.setItem(0, getString((short) 4880), getImage((short) 30720), getImage((short) 30720));
+                        this.overlay.applyBounds();
                     }
                 } catch (Throwable e) {
                 }
             } else if (id == 1) {
                 try {
-                    GameScreen screen = this;
                     if (SettingsStore.isVibrationEnabled()) {
                         SettingsStore.setVibrationEnabled(false);
-                        screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30721), getImage((short) 30721));
-                        screen.overlay.applyBounds();
+                        this.overlay.setItem(1, getString((short) 4881), getImage((short) 30721), getImage((short) 30721));
+                        this.overlay.applyBounds();
                     } else {
                         SettingsStore.setVibrationEnabled(true);
                         // Turning vibration on gives a short vibration.
                         DeviceInfo.vibrate(100);
-                        screen.overlay.setItem(1, getString((short) 4881), getImage((short) 30720), getImage((short) 30720));
-                        screen.overlay.applyBounds();
+                        this.overlay.setItem(1, getString((short) 4881), getImage((short) 30720), getImage((short) 30720));
+                        this.overlay.applyBounds();
                     }
                 } catch (Throwable e) {
                 }
@@ -375,7 +373,6 @@ public final class GameScreen extends BaseScreen implements TaskListener {
     }
 
     private void startConfigRequest() {
-        GameScreen screen = this;
         // Each call replaces worker, so events from an earlier request no longer match source in
         // onTaskEvent and are ignored.
         worker = RequestFactory.createRequest(this, null);
@@ -388,44 +385,41 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             switch (event) {
                 case 10: {
                     ErrorCodeException exception = (ErrorCodeException) payload;
-                    GameScreen screen = this;
                     // When handleException does not take the error, a retryable failure while a
                     // retry is allowed resets the session and requests again; otherwise state 20
                     // marks the failure so a dialog confirmation can retry.
                     if (!handleException(exception, true)) {
                         if (AppConfig.isRetryAllowed() && exception.canRetry()) {
                             AppConfig.disallowRetry();
-                            screen.startConfigRequest();
+                            this.startConfigRequest();
                             break;
                         }
-                        screen.state = 20;
+                        this.state = 20;
                         showMessage(getString((short) 4416), AppUtil.describe(exception), false, exception.isRecoverable());
                     }
                     return;
                 }
                 case 9: {
-                    Object data = payload;
-                    GameScreen screen = this;
-                    if (data instanceof ServiceError) {
+                    if (payload instanceof ServiceError) {
                         ServiceError error;
-                        if (!handleLoadError(error = (ServiceError) data)) {
+                        if (!handleLoadError(error = (ServiceError) payload)) {
                             // State 21 is the service-error counterpart of 20, and also lets the
                             // dialog retry path start a new request.
-                            screen.state = 21;
+                            this.state = 21;
                             showMessage(getString((short) 4416), AppUtil.describe(error), false, error.isRecoverable());
                         }
                         return;
                     }
-                    if (data instanceof ConfigResponse) {
+                    if (payload instanceof ConfigResponse) {
                         AppConfig.allowRetry();
-                        AppConfig2.loadServerParams((ConfigResponse) data);
+                        AppConfig2.loadServerParams((ConfigResponse) payload);
                         // The result is applied to AppConfig2 in any case; the follow-up dialog or
                         // message is skipped when showAccountState has already shown the account state.
-                        if (!screen.superIsClosed()) {
+                        if (!showAccountState()) {
                             if (AppConfig2.isSameModel()) {
                                 // State 22 is not one of the retry states, so confirming this
                                 // dialog does not start another request.
-                                screen.state = 22;
+                                this.state = 22;
                                 showDialog((short) 10, getString((short) 4628), getString((short) 5398), null, null, null, null, getString((short) 4619));
                                 return;
                             }
@@ -449,9 +443,5 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
-    }
-
-    private boolean superIsClosed() {
-        return super.showAccountState();
     }
 }

@@ -83,8 +83,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             list.invalidate();
             list.applyBounds();
         }
-        LyricsScreen self = this;
-        EventTracker.track(self, 20, 0, 400);
+        EventTracker.track(this, 20, 0, 400);
     }
 
     /**
@@ -227,7 +226,6 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         if (taskId != request) {
             return;
         }
-        LyricsScreen self = this;
         // Type 7 carries the product result and type 9 the config result, matching retry kinds 20
         // and 21. Types 8 and 10 carry exceptions.
         switch (taskType) {
@@ -247,12 +245,12 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     ServiceError error = (ServiceError) result;
                     if (error.isRetryable()) {
                         // The config result under type 9 then restarts the product request.
-                        self.startConfigRequest();
+                        this.startConfigRequest();
                     } else {
                         boolean handled = handleLoadError(error);
                         if (!handled) {
-                            self.retryKind = 20;
-                            showMessage(self.getString((short) 4416),
+                            this.retryKind = 20;
+                            showMessage(this.getString((short) 4416),
                                     AppUtil.describe(error),
                                     false,
                                     error.isRecoverable());
@@ -262,17 +260,17 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     // The retry is allowed again on product success and used up before a config
                     // retry.
                     AppConfig.allowRetry();
-                    synchronized (self.lock) {
+                    synchronized (this.lock) {
                         Object payload = ((MediaEvent) result).getPayload();
                         if (payload instanceof LyricsInfo) {
                             LyricsInfo info = (LyricsInfo) payload;
                             // Copied into the existing object, so the instance passed in by the
                             // previous screen also receives the loaded data.
-                            self.lyricsInfo.merge(info);
-                            self.lyricsInfo.setLoaded(true);
-                            self.adapter.setPlaylist(self.lyricsInfo);
-                            self.list.invalidate();
-                            self.list.applyBounds();
+                            this.lyricsInfo.merge(info);
+                            this.lyricsInfo.setLoaded(true);
+                            this.adapter.setPlaylist(this.lyricsInfo);
+                            this.list.invalidate();
+                            this.list.applyBounds();
                         }
                     }
                 }
@@ -286,14 +284,14 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     // error allows a retry. Otherwise it shows a message whose acceptance retries
                     // the product request.
                     if (!AppConfig.isRetryAllowed() || !error.canRetry()) {
-                        self.retryKind = 20;
-                        showMessage(self.getString((short) 4416),
+                        this.retryKind = 20;
+                        showMessage(this.getString((short) 4416),
                                 AppUtil.describe(error),
                                 false,
                                 error.isRecoverable());
                     } else {
                         AppConfig.disallowRetry();
-                        self.startConfigRequest();
+                        this.startConfigRequest();
                     }
                 }
                 break;
@@ -303,8 +301,8 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     ServiceError error = (ServiceError) result;
                     boolean handled = handleLoadError(error);
                     if (!handled) {
-                        self.retryKind = 21;
-                        showMessage(self.getString((short) 4416),
+                        this.retryKind = 21;
+                        showMessage(this.getString((short) 4416),
                                 AppUtil.describe(error),
                                 false,
                                 error.isRecoverable());
@@ -316,35 +314,33 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                     boolean stateChange = super.showAccountState();
                     if (!stateChange) {
                         if (AppConfig2.isSameModel()) {
-                            self.startProductRequest();
+                            this.startProductRequest();
                         } else {
-                            showMessage(self.getString((short) 4416),
-                                    self.getString((short) 5440), true, false);
+                            showMessage(this.getString((short) 4416),
+                                    this.getString((short) 5440), true, false);
                         }
                     }
                 } else {
-                    showMessage(self.getString((short) 4416),
-                            self.getString((short) 5442), true, false);
+                    showMessage(this.getString((short) 4416),
+                            this.getString((short) 5442), true, false);
                 }
                 break;
         }
     }
 
     private void startConfigRequest() {
-        LyricsScreen self = this;
         // The new request replaces the previous one, whose later events are then dropped by the
         // identity check.
-        self.request = RequestFactory.createRequest(self, null);
-        self.request.requestConfig();
-        self.request.start();
+        this.request = RequestFactory.createRequest(this, null);
+        this.request.requestConfig();
+        this.request.start();
     }
 
     private void startProductRequest() {
-        LyricsScreen self = this;
-        self.request = RequestFactory.createRequest(self, null);
+        this.request = RequestFactory.createRequest(this, null);
         // For example, id 42 gives "product:42".
-        self.request.requestSmoid(new StringBuffer().append("product:").append(self.lyricsInfo.getId()).toString());
-        self.request.start();
+        this.request.requestSmoid(new StringBuffer().append("product:").append(this.lyricsInfo.getId()).toString());
+        this.request.start();
     }
 
     /**

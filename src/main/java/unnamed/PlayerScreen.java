@@ -374,23 +374,22 @@ implements TaskListener, EventListener, PairCallback {
              // action saved in pendingAction (20 lyrics, 21 config), anything else shows a hint.
              if(basePendingAction == 4) {
                 int selected = choice;
-                PlayerScreen screen = this;
                 if(baseDialog.getItemCount() == 2) {
                    if(selected == 0) {
-                      switch(screen.pendingAction) {
+                      switch(this.pendingAction) {
                       case 20:
-                         screen.startLyricsWork();
+                         this.startLyricsWork();
                          break;
                       case 21:
-                         screen.startShareWork();
+                         this.startShareWork();
                          break;
                       default:
                          ;
                       }
                    } else {
-                      screen.trackView.setHint(getString((short)5681));
-                      screen.trackView.updateLayout();
-                      screen.trackView.applyBounds();
+                      this.trackView.setHint(getString((short)5681));
+                      this.trackView.updateLayout();
+                      this.trackView.applyBounds();
                    }
                 }
 
@@ -399,19 +398,18 @@ implements TaskListener, EventListener, PairCallback {
 
              if(this.awaitingTrackPick) {
                 int selected = choice;
-                PlayerScreen screen = this;
                 this.awaitingTrackPick = false;
                 TrackInfo chapter;
                 // Chapter index comes from the full chapter list, the same list handleMenuAction
                 // case 0 showed.
-                String link = (chapter = screen.currentTrack.getAddOns()[selected]).getContent();
+                String link = (chapter = this.currentTrack.getAddOns()[selected]).getContent();
                 if(chapter.isUrl()) {
                    baseMidlet.launchUrl(link);
                 } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
-                   screen.currentTrack.setSmoid(link);
-                   showLyrics(new Hashtable(), false, screen.currentTrack, false);
+                   this.currentTrack.setSmoid(link);
+                   showLyrics(new Hashtable(), false, this.currentTrack, false);
                 } else if(chapter.isChapi()) {
-                   screen.lyricLine = chapter.getExtras();
+                   this.lyricLine = chapter.getExtras();
                 }
 
                 return true;
@@ -419,11 +417,10 @@ implements TaskListener, EventListener, PairCallback {
 
              if(this.awaitingSearchPick) {
                 int selected = choice;
-                PlayerScreen screen = this;
                 this.awaitingSearchPick = false;
                 TrackInfo chapter;
                 // Uses the visible chapter list, matching handleMenuAction case 1.
-                String link = (chapter = screen.currentTrack.getPlayableAddOns()[selected]).getContent();
+                String link = (chapter = this.currentTrack.getPlayableAddOns()[selected]).getContent();
                 if(chapter.isUrl()) {
                    if(link.toLowerCase().indexOf("youtube") != -1) {
                       baseMidlet.launchUrl(link);
@@ -433,8 +430,8 @@ implements TaskListener, EventListener, PairCallback {
                       baseMidlet.launchUrl(link);
                    }
                 } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
-                   screen.currentTrack.setSmoid(link);
-                   showLyrics(new Hashtable(), false, screen.currentTrack, false);
+                   this.currentTrack.setSmoid(link);
+                   showLyrics(new Hashtable(), false, this.currentTrack, false);
                 }
 
                 return true;
@@ -442,7 +439,6 @@ implements TaskListener, EventListener, PairCallback {
 
              if(this.awaitingShareMenu) {
                 int selected = choice;
-                PlayerScreen screen = this;
                 this.awaitingShareMenu = false;
                 if(selected >= 0) {
                    Hashtable shareParams;
@@ -459,16 +455,16 @@ implements TaskListener, EventListener, PairCallback {
                    }
 
                    if(selected == twitterOption) {
-                      screen.showDeletePrompt();
+                      this.showDeletePrompt();
                    } else if(selected == shazamOption) {
                       shareParams = new Hashtable();
-                      shareParams.put("shareText", screen.currentTrack.getShareMessage());
+                      shareParams.put("shareText", this.currentTrack.getShareMessage());
                       shareParams.put("isSendShazam", new Boolean(false));
                       baseCanvas.setScreen(shareScreenClass == null ? (shareScreenClass = loadClass("unnamed.ShareScreen")) : shareScreenClass, shareParams, false);
                   } else if(selected == mailOption) {
                      // The share subject and message are put into the mailto link as they are, with no
                      // encoding.
-                     baseMidlet.launchUrl("mailto:?subject=" + screen.currentTrack.getShareSubject() + "&body=" + screen.currentTrack.getShareMessage());
+                     baseMidlet.launchUrl("mailto:?subject=" + this.currentTrack.getShareSubject() + "&body=" + this.currentTrack.getShareMessage());
                   }
                }
 
@@ -966,55 +962,48 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   private void startShareWork() {
-    PlayerScreen screen = this;
-    screen.workHandle = RequestFactory.createRequest(this, null);
-    screen.workHandle.requestConfig();
-    screen.workHandle.start();
+    this.workHandle = RequestFactory.createRequest(this, null);
+    this.workHandle.requestConfig();
+    this.workHandle.start();
   }
 
   private void startLyricsWork() {
-    PlayerScreen screen = this;
-    screen.workHandle = RequestFactory.createRequest(this, null);
-    screen.workHandle.requestSmoid("track:" + String.valueOf(screen.currentTrack.getTrackId()));
-    screen.workHandle.start();
+    this.workHandle = RequestFactory.createRequest(this, null);
+    this.workHandle.requestSmoid("track:" + String.valueOf(this.currentTrack.getTrackId()));
+    this.workHandle.start();
   }
 
-  public final void onTaskEvent(Object source, int type, Object data) {
+  public final void onTaskEvent(Object source, int event, Object payload) {
      // Results from earlier requests are ignored because workHandle only points to the latest one.
      if(source == this.workHandle) {
-        int event = type;
-        Object payload = data;
-        PlayerScreen screen = this;
         switch(event) {
         case 7:
-           screen.handleMedia(payload);
+           this.handleMedia(payload);
            break;
         case 8:
         case 10:
            ErrorCodeException error = (ErrorCodeException)payload;
-           PlayerScreen target = screen;
            if(!handleException(error, true)) {
               // A retryable error while a retry is allowed uses it up and restarts with a config
               // request.
               if(AppConfig.isRetryAllowed() && error.canRetry()) {
                  AppConfig.disallowRetry();
-                 target.startShareWork();
+                 this.startShareWork();
                  break;
               }
 
               // pendingAction decides what the retry button of the error dialog does (20 means
               // lyrics).
-              target.pendingAction = 20;
+              this.pendingAction = 20;
               showMessage(getString((short)4416), AppUtil.describe(error), false, error.isRecoverable());
            }
            break;
         case 9:
            Object response = payload;
-           PlayerScreen receiver = screen;
            if(response instanceof ServiceError) {
               ServiceError loadError;
               if(!handleLoadError(loadError = (ServiceError)response)) {
-                 receiver.pendingAction = 21;
+                 this.pendingAction = 21;
                  showMessage(getString((short)4416), AppUtil.describe(loadError), false, loadError.isRecoverable());
               }
            } else if(response instanceof ConfigResponse) {
@@ -1023,7 +1012,7 @@ implements TaskListener, EventListener, PairCallback {
               AppConfig2.loadServerParams((ConfigResponse)response);
               if(!super.showAccountState()) {
                  if(AppConfig2.isSameModel()) {
-                    receiver.startLyricsWork();
+                    this.startLyricsWork();
                  } else {
                     showMessage(getString((short)4416), getString((short)5440), true, false);
                  }
@@ -1033,7 +1022,7 @@ implements TaskListener, EventListener, PairCallback {
            }
         }
      } else if(source == this.shareWorker) {
-        switch(type) {
+        switch(event) {
         // The share worker uses 65524 to 65527; all but 65527 (done) leave a retry prompt.
         case 65524:
         case 65526:
