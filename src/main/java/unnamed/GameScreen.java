@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Settings screen: shows a main list (menu3) and, on request, a toggle list (overlay) in its
+ * Settings screen: shows a main list (settingsMenu) and, on request, a toggle list (overlay) in its
  * place; worker events drive the config reload and its follow-up dialogs.
  */
 public final class GameScreen extends BaseScreen implements TaskListener {
 
     private int state;
-    private ListMenu menu3;
+    private ListMenu settingsMenu;
     private ItemList overlay;
     private boolean overlayShown = false;
     private boolean dialogPending;
@@ -32,16 +32,16 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         }
         baseFooter.setRightText(getString((short) 4619));
         baseDataLoaded = false;
-        menu3 = new ListMenu(supportsPointerMotion());
-        menu3.setStyle(baseResources.getSection((byte) 6));
-        menu3.setHighlightStyle(baseResources.getSection((byte) 7));
-        menu3.setListener(baseResources.getSection((byte) 12));
-        menu3.setBounds(0, 0, baseCanvas.getWidth(), -1);
-        menu3.setMaxWidth(baseCanvas.getWidth());
-        menu3.setMaxHeight(baseContentHeight);
-        menu3.setBorderWidth(0);
+        settingsMenu = new ListMenu(supportsPointerMotion());
+        settingsMenu.setStyle(baseResources.getSection((byte) 6));
+        settingsMenu.setHighlightStyle(baseResources.getSection((byte) 7));
+        settingsMenu.setListener(baseResources.getSection((byte) 12));
+        settingsMenu.setBounds(0, 0, baseCanvas.getWidth(), -1);
+        settingsMenu.setMaxWidth(baseCanvas.getWidth());
+        settingsMenu.setMaxHeight(baseContentHeight);
+        settingsMenu.setBorderWidth(0);
         baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
-        menu3.setThumbWidth(baseRowHeight);
+        settingsMenu.setThumbWidth(baseRowHeight);
         int margin = scaleHeight(baseResources.getInt((short) 28731));
         int inset = scaleHeight(baseResources.getInt((short) 28732));
         int spacing;
@@ -52,42 +52,42 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         } else {
             spacing = scaleHeight(baseResources.getInt((short) 28733));
         }
-        menu3.setPadding(margin, margin, inset, inset);
-        menu3.setPadding(scaleHeight(baseResources.getInt((short) 28733)));
-        menu3.setSpacing(spacing);
-        menu3.addListener(this);
-        menu3.disableNumbering(false);
-        menu3.addItem(4624, getString((short) 4624));
+        settingsMenu.setPadding(margin, margin, inset, inset);
+        settingsMenu.setPadding(scaleHeight(baseResources.getInt((short) 28733)));
+        settingsMenu.setSpacing(spacing);
+        settingsMenu.addListener(this);
+        settingsMenu.disableNumbering(false);
+        settingsMenu.addItem(4624, getString((short) 4624));
         // Optional entries are added only when their feature is available, so the entry ids, not
         // positions, identify the choice in onSelect.
         if (AppConfig2.shouldShowAd()) {
-            menu3.addItem(4362, getString((short) 4362));
+            settingsMenu.addItem(4362, getString((short) 4362));
         }
         if (AppConfig2.hasPortalUrl()) {
-            menu3.addItem(4626, getString((short) 4626));
+            settingsMenu.addItem(4626, getString((short) 4626));
         }
         if (AppConfig.hasTermsUrl()) {
-            menu3.addItem(5154, getString((short) 5154));
+            settingsMenu.addItem(5154, getString((short) 5154));
         }
-        menu3.addItem(4628, getString((short) 4628));
-        menu3.addItem(4629, getString((short) 4629));
+        settingsMenu.addItem(4628, getString((short) 4628));
+        settingsMenu.addItem(4629, getString((short) 4629));
         if (AppConfig2.isTwitterEnabled()) {
-            menu3.addItem(5979, getString((short) 5979));
+            settingsMenu.addItem(5979, getString((short) 5979));
         }
-        menu3.updateLayout();
-        menu3.setX((baseCanvas.getWidth() - menu3.getWidth2()) / 2);
+        settingsMenu.updateLayout();
+        settingsMenu.setX((baseCanvas.getWidth() - settingsMenu.getWidth2()) / 2);
         // No entry is preselected; -1 means nothing is highlighted.
-        menu3.setSelected(-1);
+        settingsMenu.setSelected(-1);
         // A list that is not centered is placed vertically in the middle of the content area; a
         // centered one is bounded by footerTop instead.
-        if (!menu3.isScrollable()) {
-            menu3.setY(baseHeaderHeight + (baseContentHeight - menu3.getHeight2()) / 2);
-            menu3.setBottom(-1);
+        if (!settingsMenu.isScrollable()) {
+            settingsMenu.setY(baseHeaderHeight + (baseContentHeight - settingsMenu.getHeight2()) / 2);
+            settingsMenu.setBottom(-1);
         } else {
-            menu3.setBottom(baseFooterTop);
+            settingsMenu.setBottom(baseFooterTop);
         }
-        menu3.showList();
-        baseScreenStack.add(menu3, 0);
+        settingsMenu.showList();
+        baseScreenStack.add(settingsMenu, 0);
     }
 
     public final synchronized void onHide() {
@@ -100,9 +100,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         if (worker != null) {
             worker.terminate();
         }
-        if (menu3 != null) {
-            baseScreenStack.remove(menu3);
-            menu3.hideList();
+        if (settingsMenu != null) {
+            baseScreenStack.remove(settingsMenu);
+            settingsMenu.hideList();
         }
     }
 
@@ -111,7 +111,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         if (overlayShown) {
             overlay.paint(graphics);
         } else {
-            menu3.paint(graphics);
+            settingsMenu.paint(graphics);
         }
         paintViews(graphics);
     }
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         }
         if (target.equals(baseFooter)) {
             handleBack(TwoSidedItem.LEFT.equals(value));
-        } else if (target.equals(menu3)) {
+        } else if (target.equals(settingsMenu)) {
             int id;
             switch (id = (Integer) value) {
                 case 4362: {
@@ -174,9 +174,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     overlay.setBottomY(-1);
                     // The main list is hidden and taken off the view stack so only the overlay
                     // receives input and paints; handleBack shows it and pushes it back.
-                    menu3.hideList();
-                    baseScreenStack.remove(menu3);
-                    // paint and the input handlers pick overlay or menu3 by this flag, so it must
+                    settingsMenu.hideList();
+                    baseScreenStack.remove(settingsMenu);
+                    // paint and the input handlers pick overlay or settingsMenu by this flag, so it must
                     // be set before the overlay is pushed and shown.
                     overlayShown = true;
                     overlay.show();
@@ -282,9 +282,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             }
             overlayShown = false;
             // Focus is reset to the first entry before the list is shown again.
-            menu3.setSelected(0);
-            menu3.showList();
-            baseScreenStack.add(menu3, 0);
+            settingsMenu.setSelected(0);
+            settingsMenu.showList();
+            baseScreenStack.add(settingsMenu, 0);
             repaintRegion(0, baseHeaderHeight, baseCanvas.getWidth(), baseContentHeight);
             return;
         }
@@ -331,7 +331,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         if (overlayShown) {
             return overlay.keyRepeated(keyCode, gameAction);
         }
-        return menu3.keyRepeated(keyCode, gameAction);
+        return settingsMenu.keyRepeated(keyCode, gameAction);
     }
 
     public final boolean onKeyRepeated(int keyCode, int gameAction) {
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         if (overlayShown) {
             return overlay.keyPressed(keyCode, gameAction);
         }
-        return menu3.keyPressed(keyCode, gameAction);
+        return settingsMenu.keyPressed(keyCode, gameAction);
     }
 
     public final boolean onKeyReleased(int keyCode, int gameAction) {
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         if (overlayShown) {
             return overlay.handleKey(keyCode, gameAction);
         }
-        return menu3.handleKey(keyCode, gameAction);
+        return settingsMenu.handleKey(keyCode, gameAction);
     }
 
     private boolean isMenuKey(int keyCode) {

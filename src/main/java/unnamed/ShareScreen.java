@@ -40,7 +40,7 @@ public final class ShareScreen extends BaseScreen
 
     private boolean sendShazam;
 
-    private ImageTextList menu4;
+    private ImageTextList contactList;
 
     private static boolean useAltContact = false;
 
@@ -78,33 +78,33 @@ public final class ShareScreen extends BaseScreen
         }
 
         // 创建联系人列表
-        menu4 = new ImageTextList();
-        menu4.setStyle(basePalette);
-        menu4.setSeparatorStyle(
+        contactList = new ImageTextList();
+        contactList.setStyle(basePalette);
+        contactList.setSeparatorStyle(
             baseResources.getSection((byte) 14));
-        menu4.setSelectionStyle(
+        contactList.setSelectionStyle(
             baseResources.getSection((byte) 15));
-        menu4.setListener(
+        contactList.setListener(
             baseResources.getSection((byte) 12));
 
         // 设置列表区域
-        menu4.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(),
+        contactList.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(),
                 baseFooterTop - baseHeaderHeight);
         // The extra rowHeight padding goes on the opposite side when the layout is mirrored.
         if (baseMirrored) {
-            menu4.setPadding(1, 1, baseMargin,
+            contactList.setPadding(1, 1, baseMargin,
                     baseMargin + baseRowHeight);
         } else {
-            menu4.setPadding(1, 1, baseMargin + baseRowHeight,
+            contactList.setPadding(1, 1, baseMargin + baseRowHeight,
                     baseMargin);
         }
-        menu4.setHorizontalOffset(baseMargin);
-        menu4.setVerticalPadding(baseMargin);
-        menu4.setMinRowHeight(
+        contactList.setHorizontalOffset(baseMargin);
+        contactList.setVerticalPadding(baseMargin);
+        contactList.setMinRowHeight(
         		scaleHeight(
             baseResources.getInt((short) 31232)));
 
-        menu4.addListener(this);
+        contactList.addListener(this);
 
         state = STATE_LOADING_CONTACTS;
         showDialog(
@@ -114,9 +114,9 @@ public final class ShareScreen extends BaseScreen
             null, null, null, null,
             getString((short) 4619));
 
-        // The list is added before the loader starts, so any update from the loader finds menu4
+        // The list is added before the loader starts, so any update from the loader finds contactList
         // already in place.
-        baseScreenStack.add(menu4, 0);
+        baseScreenStack.add(contactList, 0);
 
         // 启动联系人加载
         contactLoader = new ContactLoader(this);
@@ -124,14 +124,14 @@ public final class ShareScreen extends BaseScreen
     }
 
     /**
-     * Stops the background work so a result cannot reach a screen that is already hidden. menu4 is
+     * Stops the background work so a result cannot reach a screen that is already hidden. contactList is
      * disposed here but the field is not cleared.
      */
     public final synchronized void onHide() {
         super.onHide();
-        if (menu4 != null) {
-            baseScreenStack.remove(menu4);
-            menu4.stopWorker();
+        if (contactList != null) {
+            baseScreenStack.remove(contactList);
+            contactList.stopWorker();
         }
         if (contactLoader != null) {
             contactLoader.terminate();
@@ -143,11 +143,11 @@ public final class ShareScreen extends BaseScreen
 
     public final void paint(Graphics g) {
         super.paintBackground(g);
-        if (menu4 != null) {
-            // Locked on menu4 because showContactList() and the input handlers change its items while
+        if (contactList != null) {
+            // Locked on contactList because showContactList() and the input handlers change its items while
             // holding the same lock.
-            synchronized (menu4) {
-                menu4.paint(g);
+            synchronized (contactList) {
+                contactList.paint(g);
             }
         }
         BaseScreen.paintViews(g);
@@ -157,8 +157,8 @@ public final class ShareScreen extends BaseScreen
         if (super.onKeyPressed(keyCode, gameAction)) {
             return true;
         }
-        synchronized (menu4) {
-            return menu4.keyRepeated(keyCode, gameAction);
+        synchronized (contactList) {
+            return contactList.keyRepeated(keyCode, gameAction);
         }
     }
 
@@ -166,8 +166,8 @@ public final class ShareScreen extends BaseScreen
         if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         }
-        synchronized (menu4) {
-            return menu4.keyPressed(keyCode, gameAction);
+        synchronized (contactList) {
+            return contactList.keyPressed(keyCode, gameAction);
         }
     }
 
@@ -175,8 +175,8 @@ public final class ShareScreen extends BaseScreen
         if (super.onKeyReleased(keyCode, gameAction)) {
             return true;
         }
-        synchronized (menu4) {
-            return menu4.handleKey(keyCode, gameAction);
+        synchronized (contactList) {
+            return contactList.handleKey(keyCode, gameAction);
         }
     }
 
@@ -195,12 +195,12 @@ public final class ShareScreen extends BaseScreen
         if (target.equals(baseFooter)) {
             handleSoftKey(TwoSidedItem.LEFT.equals(action));
         }
-        if (target.equals(menu4)) {
+        if (target.equals(contactList)) {
             int index = ((Integer) action).intValue();
             if (state == STATE_CONTACT_LIST) {
                 // 用户选择了联系人，显示电话号码列表
                 selectedIndex = index;
-                savedScroll = menu4.getAhead();
+                savedScroll = contactList.getAhead();
                 ChoiceList choice = (ChoiceList) entries
                         .elementAt(index);
                 int count = choice.size();
@@ -236,15 +236,15 @@ public final class ShareScreen extends BaseScreen
                 }
 
                 synchronized (this) {
-                    menu4.setItems(icons, texts);
-                    menu4.updateLayout();
+                    contactList.setItems(icons, texts);
+                    contactList.updateLayout();
                     state = STATE_NUMBER_LIST;
                 }
             } else if (state == STATE_NUMBER_LIST) {
                 // 用户选择了电话号码，发送分享
                 state = STATE_SENDING_SHARE;
                 shareSender = new ShareSender(this,
-                        menu4.getLabel(index),
+                        contactList.getLabel(index),
                         shareText, useAltContact);
                 showDialog(
                         (short) 10,
@@ -376,7 +376,7 @@ public final class ShareScreen extends BaseScreen
     /** 恢复联系人列表 */
     private void showContactList() {
         // Builds the contact list from the first entryCount items of entries, restores the saved
-        // selection and scroll, and sets the state to the contact list while holding menu4's lock.
+        // selection and scroll, and sets the state to the contact list while holding contactList's lock.
         String[] texts = new String[entryCount];
         Image[] images = null;
         Image icon = null;
@@ -392,13 +392,13 @@ public final class ShareScreen extends BaseScreen
                 images[i] = icon;
             }
         }
-        synchronized (menu4) {
-            menu4.setItems(images, texts);
-            menu4.updateLayout();
-            menu4.selectItem(selectedIndex);
-            menu4.adjustWithin(savedScroll);
+        synchronized (contactList) {
+            contactList.setItems(images, texts);
+            contactList.updateLayout();
+            contactList.selectItem(selectedIndex);
+            contactList.adjustWithin(savedScroll);
             state = STATE_CONTACT_LIST;
-            menu4.applyBounds();
+            contactList.applyBounds();
         }
     }
 }

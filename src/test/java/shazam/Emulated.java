@@ -187,7 +187,7 @@ final class Emulated {
         if (!"GameScreen".equals(screenName()))
             choose(4361);
         awaitScreen("GameScreen", 5000);
-        tapMenu(get(screen(), "menu3"), row);
+        tapMenu(get(screen(), "settingsMenu"), row);
     }
 
     /** How many tags My Tags holds. */

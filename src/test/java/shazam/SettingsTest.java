@@ -47,7 +47,7 @@ public class SettingsTest {
         app.tapList(preferences, 1);
         Emulated.await("vibrate off", 5000, () -> !(Boolean) app.invoke("SettingsStore", "isVibrationEnabled"));
         app.tapSoftKey(false);
-        Object list = Emulated.get(app.screen(), "menu3");
+        Object list = Emulated.get(app.screen(), "settingsMenu");
         Emulated.await("the settings", 5000, () -> (Boolean) Emulated.call(list, "isListShown"));
         assertEquals(6, ((Vector<?>) Emulated.get(list, "items")).size());
         app.tapSoftKey(false);

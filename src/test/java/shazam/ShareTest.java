@@ -69,7 +69,7 @@ public class ShareTest {
     private List<String> rows(int state) throws Exception {
         Object screen = app.screen();
         Emulated.await("state " + state, 10000, () -> (Short) Emulated.get(screen, "state") == state && !app.dialogShown());
-        Object list = Emulated.get(screen, "menu4");
+        Object list = Emulated.get(screen, "contactList");
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < (Integer) Emulated.get(list, "count"); i++)
             rows.add((String) Emulated.invoke(list.getClass().getMethod("getLabel", int.class), list, i));
@@ -77,7 +77,7 @@ public class ShareTest {
     }
 
     private void tapRow(int row) throws Exception {
-        Object list = Emulated.get(app.screen(), "menu4");
+        Object list = Emulated.get(app.screen(), "contactList");
         app.tap((Integer) Emulated.get(list, "x") + (Integer) Emulated.get(list, "width") / 2, (Integer) Emulated.get(list, "y")
                 + (Integer) Emulated.get(list, "padTop") + row * (Integer) Emulated.get(list, "rowPitch") + (Integer) Emulated.get(list, "rowHeight") / 2);
     }
@@ -152,7 +152,7 @@ public class ShareTest {
         app.tapSoftKey(true);
         app.tapMenu(3);
         app.awaitScreen("GameScreen", 5000);
-        app.tapMenu(Emulated.get(app.screen(), "menu3"), 5);
+        app.tapMenu(Emulated.get(app.screen(), "settingsMenu"), 5);
         app.awaitScreen("TwitterSignupScreen", 5000);
         Object form = Emulated.get(app.screen(), "signupForm");
         app.tapItem(form, "Button", 1);
