@@ -337,7 +337,7 @@ public final class CacheStore
     }
 
     /**
-     * Kind 0 is routed to onLyricImageLoaded and every other kind to onLyricImageFailed. The image
+     * Kind 0 is routed to onIconLoaded and every other kind to onFocusIconLoaded. The image
      * may be null.
      */
     protected static synchronized void notifyListeners(long id, Image image, int kind)
@@ -352,11 +352,11 @@ public final class CacheStore
                 {
                     if (kind == 0)
                     {
-                        ((PlayerScreen)listeners.elementAt(pos)).onLyricImageLoaded(id, image);
+                        ((PlayerScreen)listeners.elementAt(pos)).onIconLoaded(id, image);
                     }
                     else
                     {
-                        ((PlayerScreen)listeners.elementAt(pos)).onLyricImageFailed(id, image);
+                        ((PlayerScreen)listeners.elementAt(pos)).onFocusIconLoaded(id, image);
                     }
                 }
                 while (++pos < count);

@@ -18,7 +18,7 @@ implements TaskListener, EventListener, PairCallback {
   private Track currentTrack;
   private int trackIndex;
   private RecordCache tagLibrary;
-  private ImageLoader syncThread;
+  private ImageLoader imageLoader;
   private Balloon lyricsPanel;
   private DetailView trackView;
   private TextMetrics separatorColor;
@@ -34,7 +34,7 @@ implements TaskListener, EventListener, PairCallback {
   private boolean awaitingRetry;
   private boolean extraFlagM;
   private boolean extraFlagN;
-  private ConfigRecord lyricLine;
+  private ConfigRecord chapiInvocation;
   private boolean firstLoad;
   private Object lock;
   private LyricsWorker lyricsWorker;
@@ -71,14 +71,13 @@ implements TaskListener, EventListener, PairCallback {
     this.initParams = params;
     this.baseScreenId = 4;
     try {
-       Object placeholder = null;
        Object source;
-       // A RecordCache turns on paged loading through syncThread; a Track array is used directly.
+       // A RecordCache turns on paged loading through imageLoader; a Track array is used directly.
        if((source = params.get("tagLibrary")) instanceof RecordCache) {
           this.useTagLibrary = true;
           this.tagLibrary = (RecordCache)source;
        } else if(source instanceof Track[]) {
-          this.tracks = (Track[])((Track[])source);
+          this.tracks = (Track[])source;
        }
     } catch (Throwable e) {
        ;
@@ -87,7 +86,7 @@ implements TaskListener, EventListener, PairCallback {
     String indexKey;
     try {
        if(this.tagLibrary != null) {
-          // The index key depends on the library's limit: 2 and 3 select their own saved index,
+          // The index key depends on the library's kind: 2 and 3 select their own saved index,
           // anything else the plain library index.
           switch(this.tagLibrary.getKind()) {
           case 2:
@@ -109,9 +108,8 @@ implements TaskListener, EventListener, PairCallback {
     }
 
     try {
-       short searchType;
        // Without a searchType entry the screen id stays 4.
-       switch(searchType = ((Short)params.get("searchType")).shortValue()) {
+       switch(((Short)params.get("searchType")).shortValue()) {
        case 0:
           this.baseScreenId = 22;
           break;
@@ -138,7 +136,7 @@ implements TaskListener, EventListener, PairCallback {
     }
 
     // With neither source given, the tag library becomes the library, paged through
-    // syncThread like a library passed in.
+    // imageLoader like a library passed in.
     if(this.tagLibrary == null && this.tracks == null) {
        this.tagLibrary = AppConfig.getTagLibrary();
        this.useTagLibrary = true;
@@ -146,15 +144,15 @@ implements TaskListener, EventListener, PairCallback {
 
     Hashtable screenParams = new Hashtable();
     if(this.tagLibrary != null) {
-       baseCanvas.putArgument((String)"tagLibrary", this.tagLibrary);
+       baseCanvas.putArgument("tagLibrary", this.tagLibrary);
     } else {
-       baseCanvas.putArgument((String)"tagLibrary", this.tracks);
+       baseCanvas.putArgument("tagLibrary", this.tracks);
     }
 
     if(this.useTagLibrary) {
-       this.syncThread = new ImageLoader(this.tagLibrary);
-       this.syncThread.setListener((PairCallback)this);
-       this.syncThread.setCallback(this);
+       this.imageLoader = new ImageLoader(this.tagLibrary);
+       this.imageLoader.setListener(this);
+       this.imageLoader.setCallback(this);
     }
 
     try {
@@ -184,7 +182,7 @@ implements TaskListener, EventListener, PairCallback {
     // The separator sits just above the button strip, and the detail view is sized to end one
     // pixel above it.
     this.separatorY = this.menuView.getY();
-    this.menuView.addListener((SelectionListener)this);
+    this.menuView.addListener(this);
     this.trackView = new DetailView();
     this.trackView.setStyle(basePalette);
     this.trackView.setTitleStyle(baseResources.getSection((byte)13));
@@ -212,10 +210,10 @@ implements TaskListener, EventListener, PairCallback {
     this.trackView.addListener(this);
     // Started only after the detail view is built, because its callbacks update trackView.
     if(this.useTagLibrary) {
-       this.syncThread.start();
+       this.imageLoader.start();
     }
 
-    // Counter prefix follows the same limit mapping as the index key chosen above.
+    // Counter prefix follows the same kind mapping as the index key chosen above.
     if(this.tagLibrary != null) {
        switch(this.tagLibrary.getKind()) {
        case 2:
@@ -237,8 +235,8 @@ implements TaskListener, EventListener, PairCallback {
     // pushed.
     this.updateCounter();
     super.onEnter(screenParams);
-    baseScreenStack.add((Layout)this.trackView, 0);
-    baseScreenStack.add((Layout)this.menuView, 0);
+    baseScreenStack.add(this.trackView, 0);
+    baseScreenStack.add(this.menuView, 0);
     baseHeader.setSlotText((byte)1, this.counterText.toString());
     baseHeader.applyBounds();
     baseFooter.setLeftText(getString((short)4608));
@@ -259,7 +257,7 @@ implements TaskListener, EventListener, PairCallback {
      // workHandle is cleared before the locked check, so that check never cancels a request.
      this.workHandle = null;
      super.onHide();
-     baseScreenStack.remove((Layout)this.menuView);
+     baseScreenStack.remove(this.menuView);
      synchronized(this.lock) {
         if(this.workHandle != null) {
            this.workHandle.terminate();
@@ -267,18 +265,18 @@ implements TaskListener, EventListener, PairCallback {
 
         this.destroyed = true;
         if(this.lyricsPanel != null) {
-           baseScreenStack.remove((Layout)this.lyricsPanel);
+           baseScreenStack.remove(this.lyricsPanel);
         }
      }
 
      baseHeader.setSlotText((byte)2, "");
      if(this.useTagLibrary) {
-        this.syncThread.interrupt();
+        this.imageLoader.interrupt();
      }
 
      CacheStore.removeListener(this);
      if(this.trackView != null) {
-        baseScreenStack.remove((Layout)this.trackView);
+        baseScreenStack.remove(this.trackView);
         this.trackView.stopWorker();
      }
 
@@ -399,17 +397,17 @@ implements TaskListener, EventListener, PairCallback {
              if(this.awaitingTrackPick) {
                 int selected = choice;
                 this.awaitingTrackPick = false;
-                TrackInfo chapter;
-                // Chapter index comes from the full chapter list, the same list handleMenuAction
+                TrackInfo addOn;
+                // The index comes from the full add-on list, the same list handleMenuAction
                 // case 0 showed.
-                String link = (chapter = this.currentTrack.getAddOns()[selected]).getContent();
-                if(chapter.isUrl()) {
+                String link = (addOn = this.currentTrack.getAddOns()[selected]).getContent();
+                if(addOn.isUrl()) {
                    baseMidlet.launchUrl(link);
-                } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
+                } else if(addOn.isSmoid() && link.indexOf("lyrics:") == 0) {
                    this.currentTrack.setSmoid(link);
                    showLyrics(new Hashtable(), false, this.currentTrack, false);
-                } else if(chapter.isChapi()) {
-                   this.lyricLine = chapter.getExtras();
+                } else if(addOn.isChapi()) {
+                   this.chapiInvocation = addOn.getExtras();
                 }
 
                 return true;
@@ -418,10 +416,10 @@ implements TaskListener, EventListener, PairCallback {
              if(this.awaitingSearchPick) {
                 int selected = choice;
                 this.awaitingSearchPick = false;
-                TrackInfo chapter;
-                // Uses the visible chapter list, matching handleMenuAction case 1.
-                String link = (chapter = this.currentTrack.getPlayableAddOns()[selected]).getContent();
-                if(chapter.isUrl()) {
+                TrackInfo addOn;
+                // Uses the playable add-on list, matching handleMenuAction case 1.
+                String link = (addOn = this.currentTrack.getPlayableAddOns()[selected]).getContent();
+                if(addOn.isUrl()) {
                    if(link.toLowerCase().indexOf("youtube") != -1) {
                       baseMidlet.launchUrl(link);
                    } else if(!AppConfig2.isFlagG()) {
@@ -429,7 +427,7 @@ implements TaskListener, EventListener, PairCallback {
                    } else {
                       baseMidlet.launchUrl(link);
                    }
-                } else if(chapter.isSmoid() && link.indexOf("lyrics:") == 0) {
+                } else if(addOn.isSmoid() && link.indexOf("lyrics:") == 0) {
                    this.currentTrack.setSmoid(link);
                    showLyrics(new Hashtable(), false, this.currentTrack, false);
                 }
@@ -647,54 +645,54 @@ implements TaskListener, EventListener, PairCallback {
 
      String extra;
      String[] titles;
-     TrackInfo[] chapters;
+     TrackInfo[] addOns;
      Image[] icons;
      Image[] selectedIcons;
      long keyPrefix;
      int index;
-     TrackInfo chapter;
+     TrackInfo addOn;
      switch(action) {
      case 0:
-       chapters = this.currentTrack.getAddOns();
-       titles = new String[chapters.length];
-       icons = new Image[chapters.length];
-       selectedIcons = new Image[chapters.length];
+       addOns = this.currentTrack.getAddOns();
+       titles = new String[addOns.length];
+       icons = new Image[addOns.length];
+       selectedIcons = new Image[addOns.length];
        // Lookup keys hold the list in the upper 32 bits and the entry in the lower 32 bits; here
        // the list is 0.
        keyPrefix = 0L;
 
-       for(index = 0; index < chapters.length; ++index) {
-          titles[index] = chapters[index].getType().getTitle();
+       for(index = 0; index < addOns.length; ++index) {
+          titles[index] = addOns[index].getType().getTitle();
        }
 
        showDialog((short)10, getString((short)4403), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
-       // The flag is set before lookups start, because onLyricImageLoaded drops images unless it
+       // The flag is set before lookups start, because onIconLoaded drops images unless it
        // is set.
        synchronized(this) {
           this.awaitingTrackPick = true;
           index = 0;
        }
 
-       for(; index < chapters.length; ++index) {
-          chapter = chapters[index];
+       for(; index < addOns.length; ++index) {
+          addOn = addOns[index];
           // Two lookups per entry, kinds 0 and 1, filling icons and selected icons through the two
-          // lyric image callbacks.
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getIconUrl(), 0);
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getFocusIconUrl(), 1);
+          // icon callbacks.
+          CacheStore.requestLookup(keyPrefix | (long)index, addOn.getProviderName(), addOn.getIconVersion(), addOn.getIconUrl(), 0);
+          CacheStore.requestLookup(keyPrefix | (long)index, addOn.getProviderName(), addOn.getIconVersion(), addOn.getFocusIconUrl(), 1);
        }
 
        CacheStore.flush();
        break;
      case 1:
-       chapters = this.currentTrack.getPlayableAddOns();
-       titles = new String[chapters.length];
-       icons = new Image[chapters.length];
-       selectedIcons = new Image[chapters.length];
+       addOns = this.currentTrack.getPlayableAddOns();
+       titles = new String[addOns.length];
+       icons = new Image[addOns.length];
+       selectedIcons = new Image[addOns.length];
        // The upper 32 bits mark entries of the second list
        keyPrefix = 4294967296L;
 
-       for(index = 0; index < chapters.length; ++index) {
-          titles[index] = chapters[index].getType().getTitle();
+       for(index = 0; index < addOns.length; ++index) {
+          titles[index] = addOns[index].getType().getTitle();
        }
 
        showDialog((short)10, getString((short)4402), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
@@ -703,10 +701,10 @@ implements TaskListener, EventListener, PairCallback {
           index = 0;
        }
 
-       for(; index < chapters.length; ++index) {
-          chapter = chapters[index];
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getIconUrl(), 0);
-          CacheStore.requestLookup(keyPrefix | (long)index, chapter.getProviderName(), chapter.getIconVersion(), chapter.getFocusIconUrl(), 1);
+       for(; index < addOns.length; ++index) {
+          addOn = addOns[index];
+          CacheStore.requestLookup(keyPrefix | (long)index, addOn.getProviderName(), addOn.getIconVersion(), addOn.getIconUrl(), 0);
+          CacheStore.requestLookup(keyPrefix | (long)index, addOn.getProviderName(), addOn.getIconVersion(), addOn.getFocusIconUrl(), 1);
        }
 
        CacheStore.flush();
@@ -811,9 +809,9 @@ implements TaskListener, EventListener, PairCallback {
     baseHeader.setSlotText((byte)1, this.counterText.toString());
     baseHeader.applyBounds();
     // Reports the screen id each time the shown track changes.
-    EventTracker.track((EventListener)this, this.baseScreenId, 0L, 400L);
+    EventTracker.track(this, this.baseScreenId, 0L, 400L);
     if(this.useTagLibrary) {
-       // The first load fetches a one-entry window synchronously; later moves ask syncThread and
+       // The first load fetches a one-entry window synchronously; later moves ask imageLoader and
        // finish in onPair.
        if(this.firstLoad) {
           this.firstLoad = false;
@@ -826,13 +824,13 @@ implements TaskListener, EventListener, PairCallback {
           if(!this.currentTrack.isLoaded()) {
              this.scheduleImageLoad();
           } else {
-             this.syncThread.requestImage(this.trackIndex);
+             this.imageLoader.requestImage(this.trackIndex);
           }
 
           this.trackView.setItem(this.currentTrack);
           this.updateActions();
        } else {
-          this.syncThread.requestRange(this.trackIndex, 1, true);
+          this.imageLoader.requestRange(this.trackIndex, 1, true);
        }
     } else {
        this.currentTrack = this.tracks[this.trackIndex];
@@ -900,7 +898,7 @@ implements TaskListener, EventListener, PairCallback {
      }
   }
 
-  public final void onLyricImageLoaded(long key, Image image) {
+  public final void onIconLoaded(long key, Image image) {
     // Upper 32 bits select the list, lower 32 bits the entry
     int list = (int)(key >> 32);
     int entry = (int)key;
@@ -919,7 +917,7 @@ implements TaskListener, EventListener, PairCallback {
 
   }
 
-  public final void onLyricImageFailed(long key, Image image) {
+  public final void onFocusIconLoaded(long key, Image image) {
     int list = (int)(key >> 32);
     int entry = (int)key;
     if(list == 0 && this.awaitingTrackPick) {
@@ -1124,7 +1122,7 @@ implements TaskListener, EventListener, PairCallback {
      if(image == null) {
         synchronized(this.lock) {
            if(this.lyricsPanel != null) {
-              baseScreenStack.remove((Layout)this.lyricsPanel);
+              baseScreenStack.remove(this.lyricsPanel);
               if(this.activeInput == this.lyricsPanel) {
                  this.activeInput = this.trackView;
               }
@@ -1160,7 +1158,7 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   /**
-   * Menu items 0 to 3: chapters, visible chapters, recommendations and share, each enabled only
+   * Menu items 0 to 3: add-ons, playable add-ons, recommendations and share, each enabled only
    * when there is something for it.
    */
   private void updateActions() {
