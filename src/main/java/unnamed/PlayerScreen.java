@@ -313,7 +313,7 @@ implements TaskListener, EventListener, PairCallback {
         return false;
      } else {
         synchronized(this.lock) {
-           // Key 6 on the lyrics balloon or key 1 on the menu strip gives focus back to the detail
+           // DOWN on the lyrics balloon or UP on the menu strip gives focus back to the detail
            // view instead of passing the key on.
            if(this.activeInput instanceof Balloon && gameAction == Canvas.DOWN) {
               this.lyricsPanel.setSelected(false);
@@ -362,7 +362,7 @@ implements TaskListener, EventListener, PairCallback {
           baseMidlet.launchUrl(item.getLabel());
           return true;
        } else if(source.equals(this.trackView)) {
-          return this.handleVolumeKey(value);
+          return this.handleTrackViewAction(value);
        } else if(source.equals(this.menuView)) {
           return this.handleMenuAction(value);
        } else {
@@ -574,12 +574,12 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   /**
-   * Keys: 1 focuses the lyrics balloon, 6 focuses the button strip if any item is enabled, and 2
-   * and 5 step back or forward, swapped when mirrored.
+   * Game actions from the detail view: UP focuses the lyrics balloon, DOWN focuses the button strip
+   * if any item is enabled, and LEFT and RIGHT step back or forward, swapped when mirrored.
    */
-  private boolean handleVolumeKey(Object value) {
+  private boolean handleTrackViewAction(Object value) {
     int key;
-    if((key = ((Integer)value).intValue()) == 1) {
+    if((key = ((Integer)value).intValue()) == Canvas.UP) {
        synchronized(this.lock) {
           if(this.lyricsPanel != null) {
              this.activeInput = this.lyricsPanel;
@@ -587,13 +587,13 @@ implements TaskListener, EventListener, PairCallback {
              this.lyricsPanel.applyBounds();
           }
        }
-    } else if(key == 6 && this.menuView.getEnabledCount() > 0) {
+    } else if(key == Canvas.DOWN && this.menuView.getEnabledCount() > 0) {
        synchronized(this.lock) {
           this.activeInput = this.menuView;
           this.menuView.setSelected(0);
           this.menuView.applyBounds();
        }
-    } else if(key == 2 && baseMirrored || key == 5 && !baseMirrored) {
+    } else if(key == Canvas.LEFT && baseMirrored || key == Canvas.RIGHT && !baseMirrored) {
        synchronized(this.lock) {
           // Index stays within 0..size-1; stepping stops at either end.
           if(this.trackIndex > 0) {
@@ -602,7 +602,7 @@ implements TaskListener, EventListener, PairCallback {
              this.updateCounter();
           }
        }
-    } else if(key == 5 && baseMirrored || key == 2 && !baseMirrored) {
+    } else if(key == Canvas.RIGHT && baseMirrored || key == Canvas.LEFT && !baseMirrored) {
        synchronized(this.lock) {
           if(this.useTagLibrary) {
              if(this.trackIndex < this.tagLibrary.size() - 1) {
@@ -997,17 +997,16 @@ implements TaskListener, EventListener, PairCallback {
            }
            break;
         case 9:
-           Object response = payload;
-           if(response instanceof ServiceError) {
+           if(payload instanceof ServiceError) {
               ServiceError loadError;
-              if(!handleLoadError(loadError = (ServiceError)response)) {
+              if(!handleLoadError(loadError = (ServiceError)payload)) {
                  this.pendingAction = 21;
                  showMessage(getString((short)4416), AppUtil.describe(loadError), false, loadError.isRecoverable());
               }
-           } else if(response instanceof ConfigResponse) {
+           } else if(payload instanceof ConfigResponse) {
               // A config response leads to the lyrics request only when the model matches and
               // showAccountState() returns false.
-              AppConfig2.loadServerParams((ConfigResponse)response);
+              AppConfig2.loadServerParams((ConfigResponse)payload);
               if(!super.showAccountState()) {
                  if(AppConfig2.isSameModel()) {
                     this.startLyricsWork();
