@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen that pages through tracks, either from a RecordCache (tagLibrary) or from a plain Track
- * array, and shows a detail view, a lyrics balloon and a row of action buttons.
+ * array, and shows a detail view, an advert balloon and a row of action buttons.
  */
 public final class PlayerScreen extends BaseScreen
 implements TaskListener, EventListener, PairCallback {
@@ -19,7 +19,7 @@ implements TaskListener, EventListener, PairCallback {
   private int trackIndex;
   private RecordCache tagLibrary;
   private ImageLoader imageLoader;
-  private Balloon lyricsPanel;
+  private Balloon advertPanel;
   private DetailView trackView;
   private TextMetrics separatorColor;
   private int separatorY;
@@ -47,7 +47,7 @@ implements TaskListener, EventListener, PairCallback {
   private boolean fromSetup;
   private Track[] tracks;
   /**
-   * Set under lock in onHide so a late overlay image cannot reopen the lyrics panel after the
+   * Set under lock in onHide so a late overlay image cannot reopen the advert panel after the
    * screen is gone.
    */
   private volatile boolean destroyed;
@@ -264,8 +264,8 @@ implements TaskListener, EventListener, PairCallback {
         }
 
         this.destroyed = true;
-        if(this.lyricsPanel != null) {
-           baseScreenStack.remove(this.lyricsPanel);
+        if(this.advertPanel != null) {
+           baseScreenStack.remove(this.advertPanel);
         }
      }
 
@@ -286,8 +286,8 @@ implements TaskListener, EventListener, PairCallback {
      super.paintBackground(graphics);
      synchronized(this.lock) {
         this.trackView.paint(graphics);
-        if(this.lyricsPanel != null) {
-           this.lyricsPanel.paint(graphics);
+        if(this.advertPanel != null) {
+           this.advertPanel.paint(graphics);
         }
      }
 
@@ -313,11 +313,11 @@ implements TaskListener, EventListener, PairCallback {
         return false;
      } else {
         synchronized(this.lock) {
-           // DOWN on the lyrics balloon or UP on the menu strip gives focus back to the detail
+           // DOWN on the advert balloon or UP on the menu strip gives focus back to the detail
            // view instead of passing the key on.
            if(this.activeInput instanceof Balloon && gameAction == Canvas.DOWN) {
-              this.lyricsPanel.setSelected(false);
-              this.lyricsPanel.applyBounds();
+              this.advertPanel.setSelected(false);
+              this.advertPanel.applyBounds();
               this.activeInput = this.trackView;
               return true;
            } else if(this.activeInput instanceof ImageStrip && gameAction == Canvas.UP) {
@@ -357,7 +357,7 @@ implements TaskListener, EventListener, PairCallback {
           this.awaitingExit = true;
        }
 
-       if(source.equals(this.lyricsPanel)) {
+       if(source.equals(this.advertPanel)) {
           Item item = (Item)value;
           baseMidlet.launchUrl(item.getLabel());
           return true;
@@ -574,17 +574,17 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   /**
-   * Game actions from the detail view: UP focuses the lyrics balloon, DOWN focuses the button strip
+   * Game actions from the detail view: UP focuses the advert balloon, DOWN focuses the button strip
    * if any item is enabled, and LEFT and RIGHT step back or forward, swapped when mirrored.
    */
   private boolean handleTrackViewAction(Object value) {
     int key;
     if((key = ((Integer)value).intValue()) == Canvas.UP) {
        synchronized(this.lock) {
-          if(this.lyricsPanel != null) {
-             this.activeInput = this.lyricsPanel;
-             this.lyricsPanel.setSelected(true);
-             this.lyricsPanel.applyBounds();
+          if(this.advertPanel != null) {
+             this.activeInput = this.advertPanel;
+             this.advertPanel.setSelected(true);
+             this.advertPanel.applyBounds();
           }
        }
     } else if(key == Canvas.DOWN && this.menuView.getEnabledCount() > 0) {
@@ -1114,18 +1114,18 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   /**
-   * A null image removes the lyrics panel and gives its height back to the detail view; an image
+   * A null image removes the advert panel and gives its height back to the detail view; an image
    * creates the panel once and shrinks the view below it.
    */
   public final void onImageLoaded(Item item, Image image) {
      if(image == null) {
         synchronized(this.lock) {
-           if(this.lyricsPanel != null) {
-              baseScreenStack.remove(this.lyricsPanel);
-              if(this.activeInput == this.lyricsPanel) {
+           if(this.advertPanel != null) {
+              baseScreenStack.remove(this.advertPanel);
+              if(this.activeInput == this.advertPanel) {
                  this.activeInput = this.trackView;
               }
-              this.lyricsPanel = null;
+              this.advertPanel = null;
               this.trackView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), this.separatorY - 1 - baseHeaderHeight);
               this.trackView.updateLayout();
               this.trackView.applyBounds();
@@ -1134,22 +1134,22 @@ implements TaskListener, EventListener, PairCallback {
      } else {
         item.setImage(image);
         synchronized(this.lock) {
-           if(this.lyricsPanel == null) {
+           if(this.advertPanel == null) {
               // Checked under lock so no panel is shown after onHide.
               if(this.destroyed) {
                  return;
               }
 
               Balloon panel = showView(this);
-              this.lyricsPanel = panel;
+              this.advertPanel = panel;
               int top = baseHeaderHeight + panel.getHeight2();
               this.trackView.setBounds(0, top, baseCanvas.getWidth(), this.separatorY - 1 - top);
               this.trackView.updateLayout();
               this.trackView.applyBounds();
            }
 
-           this.lyricsPanel.setItem(item);
-           this.lyricsPanel.applyBounds();
+           this.advertPanel.setItem(item);
+           this.advertPanel.applyBounds();
         }
      }
 
