@@ -49,7 +49,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
         BaseScreen.baseDataLoaded = false;
         this.htmlView = this.addPanel(this, true);
-        this.userName = (String)this.params.get((Object)"currentUserName");
+        this.userName = (String)this.params.get("currentUserName");
         if (this.userName == null) {
             // Falls back to stored values, then to empty strings, so later length and equals
             // checks never see null.
@@ -58,7 +58,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
                 this.userName = "";
             }
         }
-        this.password = (String)this.params.get((Object)"currentPassword");
+        this.password = (String)this.params.get("currentPassword");
         if (this.password == null) {
             this.password = SettingsStore.getPassword();
             if (this.password == null) {
@@ -108,8 +108,8 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         if (this.editing) {
             return false;
         }
-        this.params.put((Object)"currentUserName", (Object)this.userName);
-        this.params.put((Object)"currentPassword", (Object)this.password);
+        this.params.put("currentUserName", this.userName);
+        this.params.put("currentPassword", this.password);
         return true;
     }
 
@@ -216,8 +216,8 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
                 this.userName = "";
                 this.saveCredentials();
                 try {
-                    this.params.put((Object)"currentUserName", (Object)this.userName);
-                    this.params.put((Object)"currentPassword", (Object)this.password);
+                    this.params.put("currentUserName", this.userName);
+                    this.params.put("currentPassword", this.password);
                     // Reloads the screen so the form is rebuilt with empty fields; failures from
                     // the reload are ignored.
                     BaseScreen.baseCanvas.goForward();
@@ -306,7 +306,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     @Override
     public final void commandAction(final Command command, final Displayable displayable) {
         // Text is copied back only on OK; Cancel just returns to the canvas.
-        if (command.equals((Object)this.okCommand) && displayable.equals((Object)this.textBox)) {
+        if (command.equals(this.okCommand) && displayable.equals(this.textBox)) {
             final String text = this.textBox.getString();
             this.editedField.setText(text);
             if (this.editedField.isMasked()) {

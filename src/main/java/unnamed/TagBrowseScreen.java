@@ -41,36 +41,36 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
     }
 
     @Override
-    public final void onEnter(final Hashtable hashtable) {
-        super.onEnter(hashtable);
+    public final void onEnter(final Hashtable params) {
+        super.onEnter(params);
         int savedIndex = -1;
         try {
-            this.library = (RecordCache)hashtable.get((Object)"tagLibrary");
+            this.library = (RecordCache)params.get("tagLibrary");
         }
         catch (Throwable ignored) {}
         try {
             if (this.library != null) {
                 // each library type remembers its own selected index
-                String s = null;
-                // Limit 2 is the chart, 3 the recommendations, anything else the plain library;
+                String indexKey = null;
+                // Kind 2 is the chart, 3 the recommendations, anything else the plain library;
                 // each keeps its saved index under its own key.
                 switch (this.library.getKind()) {
                     case 2: {
-                        s = "tagChartIndex";
+                        indexKey = "tagChartIndex";
                         break;
                     }
                     case 3: {
-                        s = "tagRecomIndex";
+                        indexKey = "tagRecomIndex";
                         break;
                     }
                     default: {
-                        s = "tagLibIndex";
+                        indexKey = "tagLibIndex";
                         break;
                     }
                 }
-                final Integer n = (Integer)hashtable.get((Object)s);
+                final Integer n = (Integer)params.get(indexKey);
                 if (n != null) {
-                    savedIndex = (int)n;
+                    savedIndex = n;
                 }
             }
         }
@@ -78,7 +78,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
         try {
             // Missing or wrongly typed "recTrackId" leaves trackId at its previous value, 0 on a
             // fresh screen.
-            this.trackId = (long)hashtable.get((Object)"recTrackId");
+            this.trackId = (long)params.get("recTrackId");
         }
         catch (Throwable ignored) {}
         BaseScreen.baseFooter.setLeftText(BaseScreen.getString((short)4608));
@@ -112,7 +112,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 // The cached chart is shown only when it has an expiry that has not passed;
                 // otherwise it is fetched again behind a dialog.
                 if (!AppConfig2.hasNoChartExpiry() && !AppConfig2.isChartExpired()) {
-                    this.trackView();
+                    this.requestAdvert();
                     this.showList();
                     BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                     break;
@@ -132,7 +132,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                     this.startDataTask();
                     break;
                 }
-                this.trackView();
+                this.requestAdvert();
                 if (this.library.size() != 0) {
                     this.showList();
                 }
@@ -147,7 +147,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 if (this.library.size() > 0) {
                     this.showList();
                 }
-                this.trackView();
+                this.requestAdvert();
                 BaseScreen.baseFooter.setRightText(BaseScreen.getString((short)4619));
                 break;
             }
@@ -274,7 +274,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                             break;
                         }
                         case 21: {
-                            this.startPresenceTask();
+                            this.startConfigRequest();
                             break;
                         }
                         default: {
@@ -291,22 +291,22 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 final Hashtable hashtable = new Hashtable();
                 switch (this.baseScreenId) {
                     case 5: {
-                        hashtable.put((Object)"tagLibIndex", (Object)new Integer(intValue));
+                        hashtable.put("tagLibIndex", new Integer(intValue));
                         BaseScreen.baseCanvas.putArgument("tagLibIndex", new Integer(intValue));
                         break;
                     }
                     case 6: {
-                        hashtable.put((Object)"tagChartIndex", (Object)new Integer(intValue));
+                        hashtable.put("tagChartIndex", new Integer(intValue));
                         BaseScreen.baseCanvas.putArgument("tagChartIndex", new Integer(intValue));
                         break;
                     }
                     case 7: {
-                        hashtable.put((Object)"tagRecomIndex", (Object)new Integer(intValue));
+                        hashtable.put("tagRecomIndex", new Integer(intValue));
                         BaseScreen.baseCanvas.putArgument("tagRecomIndex", new Integer(intValue));
                         break;
                     }
                 }
-                hashtable.put((Object)"tagLibrary", (Object)this.library);
+                hashtable.put("tagLibrary", this.library);
                 // The detail screen class is loaded by name once and cached in a static field.
                 BaseScreen.baseCanvas.setScreen((TagBrowseScreen.playerScreenClass == null) ? (TagBrowseScreen.playerScreenClass = loadClass("unnamed.PlayerScreen")) : TagBrowseScreen.playerScreenClass, hashtable, false);
             }
@@ -343,7 +343,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
         this.startDataTask();
     }
 
-    private void startPresenceTask() {
+    private void startConfigRequest() {
         this.requestState = 1;
         // Fetches server configuration; its result arrives as event 9 and leads back to
         // startDataTask.
@@ -362,7 +362,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 this.request.start();
             }
             else {
-                this.startPresenceTask();
+                this.startConfigRequest();
             }
         }
         else if (this.baseScreenId == 7) {
@@ -372,7 +372,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 this.request.start();
             }
             else {
-                this.startPresenceTask();
+                this.startConfigRequest();
             }
         }
     }
@@ -402,7 +402,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         // the same shared AppConfig flag as the retries of events 8 and 10.
                         if (error.isRetryable() && AppConfig.isRetryAllowed()) {
                             AppConfig.disallowRetry();
-                            this.startPresenceTask();
+                            this.startConfigRequest();
                             break;
                         }
                         if (!BaseScreen.handleLoadError(error)) {
@@ -467,7 +467,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                                 BaseScreen.baseFooter.applyBounds();
                             }
                         }
-                        this.trackView();
+                        this.requestAdvert();
                     }
                     break;
                 }
@@ -479,7 +479,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                         // stop once it is exhausted.
                         if (AppConfig.isRetryAllowed() && error.canRetry()) {
                             AppConfig.disallowRetry();
-                            this.startPresenceTask();
+                            this.startConfigRequest();
                             break;
                         }
                         this.retryAction = 20;
@@ -516,7 +516,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
         }
     }
 
-    private void trackView() {
+    private void requestAdvert() {
         EventTracker.track(this, this.baseScreenId, 0L, 400L);
     }
 
