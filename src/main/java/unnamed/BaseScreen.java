@@ -376,8 +376,8 @@ public abstract class BaseScreen implements SelectionListener {
         }
 
         if (baseFooter != null) {
-            baseFooter.setLeftText((String) null);
-            baseFooter.setRightText((String) null);
+            baseFooter.setLeftText(null);
+            baseFooter.setRightText(null);
             baseDataLoaded = true;
             baseScreenStack.add(baseFooter, 6);
         }
@@ -627,7 +627,7 @@ public abstract class BaseScreen implements SelectionListener {
                     baseMenu.showList();
                     baseScreenStack.add(baseMenu, 4);
                     if (supportsPointerMotion()) {
-                        baseFooter.setLeftText((String) null);
+                        baseFooter.setLeftText(null);
                     } else {
                         baseFooter.setLeftText(baseResources.getResourceText((short) 4609));
                     }
@@ -908,9 +908,9 @@ public abstract class BaseScreen implements SelectionListener {
         }
 
         if (withChoice) {
-            showDialog((short) action, title, message, (String[]) null, (Image[]) null, (Image[]) null, baseResources.getResourceText((short) 5120), baseResources.getResourceText((short) 5121));
+            showDialog((short) action, title, message, null, null, null, baseResources.getResourceText((short) 5120), baseResources.getResourceText((short) 5121));
         } else {
-            showDialog((short) action, title, message, (String[]) null, (Image[]) null, (Image[]) null, (String) null, baseResources.getResourceText((short) 4619));
+            showDialog((short) action, title, message, null, null, null, null, baseResources.getResourceText((short) 4619));
         }
 
     }

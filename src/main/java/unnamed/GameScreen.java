@@ -26,7 +26,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         baseHeader.setSlotText((byte) 1, getString((short) 4361));
         // Devices that support pointer motion get no left soft-key label.
         if (supportsPointerMotion()) {
-            baseFooter.setLeftText((String) null);
+            baseFooter.setLeftText(null);
         } else {
             baseFooter.setLeftText(getString((short) 4609));
         }

@@ -203,7 +203,7 @@ public final class GameScreen2 extends BaseScreen implements TaskListener
 				Worker.cancel(task);
 				task = null;
 				
-				baseFooter.setRightText((String) null);
+				baseFooter.setRightText(null);
 				baseFooter.applyBounds();
 				
 				baseCanvas.restart();

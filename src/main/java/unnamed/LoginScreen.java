@@ -88,7 +88,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         buffer.append("</button>");
         final String html = RichTextField.formatText(buffer.toString(), null);
         // Called with null before the new text is set.
-        ShamlParser.clearCache((String)null);
+        ShamlParser.clearCache(null);
         this.htmlView.setText(html);
         this.htmlView.updateLayout();
         BaseScreen.baseDataLoaded = false;

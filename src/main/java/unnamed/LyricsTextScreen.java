@@ -57,7 +57,7 @@ public final class LyricsTextScreen extends BaseScreen
 			linkToTrack = new Boolean(false);
 		}
 		baseHeader.setSlotText((byte) 1, title);
-		baseFooter.setLeftText((String) null);
+		baseFooter.setLeftText(null);
 		baseFooter.setRightText(getString((short) 4619));
 		baseDataLoaded = false;
 		textView = addPanel(this, false);

@@ -207,7 +207,7 @@ public final class MenuScreen extends BaseScreen
 					baseScreenStack.add(menu, 0);
 					menuShown = true;
 					if (BaseScreen.supportsPointerMotion())
-						baseFooter.setLeftText((String) null);
+						baseFooter.setLeftText(null);
 					else
 						baseFooter.setLeftText(BaseScreen.getString((short) 4609));
 					repaint();
@@ -325,7 +325,7 @@ public final class MenuScreen extends BaseScreen
 			baseScreenStack.add(textView, 0);
 			
 			menuShown = false;
-			baseFooter.setLeftText((String) null);
+			baseFooter.setLeftText(null);
 			repaint();
 		}
 		return true;

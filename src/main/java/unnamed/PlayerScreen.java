@@ -353,7 +353,7 @@ implements TaskListener, EventListener, PairCallback {
        }
 
        if(source.equals(baseMenu) && 4400 == ((Integer)value).intValue()) {
-          showDialog((short)10, getString((short)4400), (String)null, (String[])null, (Image[])null, (Image[])null, getString((short)5120), getString((short)5121));
+          showDialog((short)10, getString((short)4400), null, null, null, null, getString((short)5120), getString((short)5121));
           this.awaitingExit = true;
        }
 
@@ -665,7 +665,7 @@ implements TaskListener, EventListener, PairCallback {
           titles[index] = addOns[index].getType().getTitle();
        }
 
-       showDialog((short)10, getString((short)4403), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
+       showDialog((short)10, getString((short)4403), null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
        // The flag is set before lookups start, because onIconLoaded drops images unless it
        // is set.
        synchronized(this) {
@@ -695,7 +695,7 @@ implements TaskListener, EventListener, PairCallback {
           titles[index] = addOns[index].getType().getTitle();
        }
 
-       showDialog((short)10, getString((short)4402), (String)null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
+       showDialog((short)10, getString((short)4402), null, titles, icons, selectedIcons, selectLabel, getString((short)4619));
        synchronized(this) {
           this.awaitingSearchPick = true;
           index = 0;
@@ -739,7 +739,7 @@ implements TaskListener, EventListener, PairCallback {
            return true;
         }
 
-        showDialog((short)10, getString((short)5983), getString((short)5987), (String[])null, (Image[])null, (Image[])null, (String)null, getString((short)4611));
+        showDialog((short)10, getString((short)5983), getString((short)5987), null, null, null, null, getString((short)4611));
         // The token and user id are read again at this point, after the check above.
         this.shareWorker = new ShareWorker(this, this.currentTrack.getTweet(), 1, SettingsStore.getUserName(), SettingsStore.getPassword());
         this.shareInProgress = true;
@@ -781,7 +781,7 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   private void showDeletePrompt() {
-    showDialog((short)10, getString((short)5983), this.currentTrack.getTweet(), (String[])null, (Image[])null, (Image[])null, getString((short)5984), getString((short)4619));
+    showDialog((short)10, getString((short)5983), this.currentTrack.getTweet(), null, null, null, getString((short)5984), getString((short)4619));
     this.awaitingConfirm = true;
   }
 
@@ -1025,12 +1025,12 @@ implements TaskListener, EventListener, PairCallback {
         case 65526:
            this.awaitingRetry = true;
            this.shareInProgress = false;
-           showDialog((short)10, getString((short)5979), getString((short)5997), (String[])null, (Image[])null, (Image[])null, (String)null, getString((short)4619));
+           showDialog((short)10, getString((short)5979), getString((short)5997), null, null, null, null, getString((short)4619));
            break;
         case 65525:
            this.awaitingRetry = true;
            this.shareInProgress = false;
-           showDialog((short)10, (String)null, getString((short)5982), (String[])null, (Image[])null, (Image[])null, getString((short)5122), getString((short)4619));
+           showDialog((short)10, null, getString((short)5982), null, null, null, getString((short)5122), getString((short)4619));
            break;
         case 65527:
            hideDialog();

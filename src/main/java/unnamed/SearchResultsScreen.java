@@ -54,7 +54,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         baseFooter.setRightText(getString((short) 4619));
 
         if (BaseScreen.supportsPointerMotion()) {
-            baseFooter.setLeftText((String) null);
+            baseFooter.setLeftText(null);
         } else {
             baseFooter.setLeftText(getString((short) 4609));
         }

@@ -225,7 +225,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
             break;
          }
       case 12:
-         baseFooter.setLeftText((String)null);
+         baseFooter.setLeftText(null);
          baseFooter.setRightText(baseResources.getResourceText((short)4611));
          (buffer = new StringBuffer()).append(getString((short)6673));
          synchronized(this.lock) {
@@ -238,7 +238,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          this.startConfigRequest();
          return;
       case 13:
-         baseFooter.setLeftText((String)null);
+         baseFooter.setLeftText(null);
          baseFooter.applyBounds();
          (buffer = new StringBuffer()).append(getString((short)6712));
          synchronized(this.lock) {

@@ -21,7 +21,7 @@ public final class TwitterSignupScreen extends BaseScreen
     baseDataLoaded = false;
     // Devices with pointer motion get no left soft-key label.
     if (supportsPointerMotion()) {
-      baseFooter.setLeftText((String) null);
+      baseFooter.setLeftText(null);
     }
     else {
       baseFooter.setLeftText(getString((short) 4609));
