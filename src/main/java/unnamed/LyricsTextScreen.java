@@ -17,7 +17,7 @@ public final class LyricsTextScreen extends BaseScreen
 	private Boolean linkToTrack;
 	private ServiceRequest loader;
 	// request to repeat when the user retries from the error dialog
-	private int pendingAction2;
+	private int retryAction;
 	private volatile boolean closing = false;
 	private static Class playerScreenClass;
 
@@ -200,10 +200,10 @@ public final class LyricsTextScreen extends BaseScreen
 			} else if (basePendingAction == 4) {
 				int index = ((Integer) data).intValue();
 
-				// Only the first button of a two-button error dialog retries; pendingAction2 picks
+				// Only the first button of a two-button error dialog retries; retryAction picks
 				// which request to repeat.
 				if ((baseDialog.getItemCount() == 2) && (index == 0)) {
-					switch (pendingAction2) {
+					switch (retryAction) {
 						case 20:
 							startTrackLoad();
 							break;
@@ -299,7 +299,7 @@ public final class LyricsTextScreen extends BaseScreen
 						startLoading();
 					} else {
 						// 20 marks the lyrics request for a retry from the error dialog.
-						pendingAction2 = 20;
+						retryAction = 20;
 						showMessage(getString((short) 4416),
 								AppUtil.describe(e), false,
 								e.isRecoverable());
@@ -312,7 +312,7 @@ public final class LyricsTextScreen extends BaseScreen
 						if (se.isRetryable()) {
 							startLoading();
 						} else if (!handleLoadError(se)) {
-							pendingAction2 = 20;
+							retryAction = 20;
 							showMessage(getString((short) 4416),
 								AppUtil.describe(se), false,
 								se.isRecoverable());
@@ -347,7 +347,7 @@ public final class LyricsTextScreen extends BaseScreen
 
 						if (!handleLoadError(se)) {
 							// 21 marks the config request for a retry from the error dialog.
-							pendingAction2 = 21;
+							retryAction = 21;
 							showMessage(getString((short) 4416),
 								AppUtil.describe(se), false,
 								se.isRecoverable());

@@ -20,7 +20,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
     private static final byte ACTION_RETRY = 20;
     private static final byte ACTION_MENU = 21;
 
-    private RichTextField header2;
+    private RichTextField headerPanel;
     private Balloon artPanel;
     private ListBox resultsList;
     private ListenableWidget activeView;
@@ -156,15 +156,15 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         Hashtable metadata = new Hashtable();
         // The $s placeholder in the header text is replaced by the search query.
         headerText = StringUtil.replace(headerText, "$s", query);
-        header2 = addPanel(this, false);
-        header2.setText(RichTextField.formatText(headerText, metadata));
-        header2.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
-        header2.updateLayout();
+        headerPanel = addPanel(this, false);
+        headerPanel.setText(RichTextField.formatText(headerText, metadata));
+        headerPanel.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
+        headerPanel.updateLayout();
         resultsList.setListener(baseResources.getSection((byte) 12));
         resultsList.setArrowFocusImage(getImage((short) 29203));
         resultsList.setArrowImage(getImage((short) 30241));
         resultsList.setStyle(baseResources.getSection((byte) 14));
-        resultsList.setBounds(0, baseHeaderHeight + header2.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - header2.getHeight2());
+        resultsList.setBounds(0, baseHeaderHeight + headerPanel.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - headerPanel.getHeight2());
 
         // When mirrored is set, the extra rowHeight margin moves to the other side.
         if (baseMirrored) {
@@ -178,7 +178,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         activeView = resultsList;
 
         // Insert views into stack ...
-        baseScreenStack.add(header2, 0);
+        baseScreenStack.add(headerPanel, 0);
         baseScreenStack.add(resultsList, 0);
         EventTracker.track(this, baseScreenId, 0L, 400L);
     }
@@ -191,9 +191,9 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
             resultsList.stopWorker();
         }
 
-        if (header2 != null) {
-            baseScreenStack.remove(header2);
-            header2.stopWorker();
+        if (headerPanel != null) {
+            baseScreenStack.remove(headerPanel);
+            headerPanel.stopWorker();
         }
 
         // Setting released under the lock stops an art callback that is already running from
@@ -224,7 +224,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                 artPanel.paint(g);
             }
 
-            header2.paint(g);
+            headerPanel.paint(g);
         }
 
         BaseScreen.paintViews(g);
@@ -532,10 +532,10 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         activeView = resultsList;
                     }
                     artPanel = null;
-                    header2.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
-                    header2.updateLayout();
-                    header2.applyBounds();
-                    resultsList.setBounds(0, baseHeaderHeight + header2.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - header2.getHeight2());
+                    headerPanel.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
+                    headerPanel.updateLayout();
+                    headerPanel.applyBounds();
+                    resultsList.setBounds(0, baseHeaderHeight + headerPanel.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - headerPanel.getHeight2());
                     resultsList.updateLayout();
                     resultsList.applyBounds();
                 }
@@ -555,10 +555,10 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     artPanel = showView(this);
                     int itemIndex = resultsList.getSelected();
                     int offset = resultsList.getAhead();
-                    header2.setY(baseHeaderHeight + artPanel.getHeight2());
-                    header2.updateLayout();
-                    header2.applyBounds();
-                    int nextY = baseHeaderHeight + artPanel.getHeight2() + header2.getHeight2();
+                    headerPanel.setY(baseHeaderHeight + artPanel.getHeight2());
+                    headerPanel.updateLayout();
+                    headerPanel.applyBounds();
+                    int nextY = baseHeaderHeight + artPanel.getHeight2() + headerPanel.getHeight2();
                     resultsList.setBounds(0, nextY, BaseScreen.baseCanvas.getWidth(), baseFooterTop - nextY);
                     resultsList.updateLayout();
 

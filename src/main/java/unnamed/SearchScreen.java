@@ -47,7 +47,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	 */
 	private int lastWidth = 0;
 	private Hashtable settings;
-	private int pendingAction4;
+	private int retryAction;
 	
 	public SearchScreen() {
 		searchType = 0;
@@ -293,13 +293,13 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				basePendingAction = 0;
 			}
 		} else if (basePendingAction == 4) {
-			if (pendingAction4 == 20) {
+			if (retryAction == 20) {
 				if (evt) {
 					basePendingAction = 0;
 					runSearch();
 					return;
 				}
-			} else if (pendingAction4 == 21) {
+			} else if (retryAction == 21) {
 				if (evt) {
 					basePendingAction = 0;
 					startFetch();
@@ -461,7 +461,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 					if (((ServiceError) data).isRetryable()) {
 						startFetch();
 					} else if (!handleLoadError((ServiceError) data)) {
-						pendingAction4 = 20;
+						retryAction = 20;
 						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isRecoverable());
 					}
 				} else if (data instanceof ResultBatch) {
@@ -487,7 +487,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 						AppConfig.disallowRetry();
 						startFetch();
 					} else {
-						pendingAction4 = 20;
+						retryAction = 20;
 						showMessage(getString((short) 4416), AppUtil.describe((ErrorCodeException) data), false, ((ErrorCodeException) data).isRecoverable());
 					}
 				}
@@ -495,7 +495,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			case 9:
 				if (data instanceof ServiceError) {
 					if (!handleLoadError((ServiceError) data)) {
-						pendingAction4 = 21;
+						retryAction = 21;
 						showMessage(getString((short) 4416), AppUtil.describe((ServiceError) data), false, ((ServiceError) data).isRecoverable());
 					}
 				} else if (data instanceof ConfigResponse) {
