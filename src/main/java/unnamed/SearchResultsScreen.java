@@ -433,10 +433,8 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     }
                     break;
                 case 7:
-                    Object obj = content;
-
-                    if (obj instanceof ServiceError) {
-                        ServiceError error1 = (ServiceError) obj;
+                    if (content instanceof ServiceError) {
+                        ServiceError error1 = (ServiceError) content;
 
                         if (error1.isRetryable()) {
                             startConfigRequest();
@@ -449,9 +447,9 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
 
                         retryAction = ACTION_RETRY;
                         BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(error1), false, error1.isRecoverable());
-                    } else if (obj instanceof MediaEvent) {
+                    } else if (content instanceof MediaEvent) {
                         AppConfig.allowRetry();
-                        MediaEvent mediaEvent = (MediaEvent) obj;
+                        MediaEvent mediaEvent = (MediaEvent) content;
                         Object mediaPayload = mediaEvent.getPayload();
                         BaseScreen.basePendingAction = 0;
                         BaseScreen.hideDialog();
