@@ -15,8 +15,8 @@ public final class HelpScreen extends BaseScreen {
 		super();
 	}
 	
-	public final void onEnter(Hashtable postData) {
-		super.onEnter(postData);
+	public final void onEnter(Hashtable params) {
+		super.onEnter(params);
 		
 		baseScreenId = 11;
 		

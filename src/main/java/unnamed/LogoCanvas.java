@@ -23,7 +23,7 @@ public final class LogoCanvas extends BaseScreen {
         BaseScreen.fillBackground(g, 0);
         int w = BaseScreen.baseCanvas.getWidth() >> 1;
         int h = BaseScreen.baseCanvas.getHeight() >> 1;
-        // The anchor value 3 is HCENTER | VCENTER, which centres the image on the screen.
-        g.drawImage(img, w, h, 3);
+        // The image is centred on the screen.
+        g.drawImage(img, w, h, Graphics.HCENTER | Graphics.VCENTER);
     }
 }
