@@ -45,8 +45,8 @@ final class ImageCacheHandler implements TaskListener {
      * Event 3 carries the loaded bytes (or null), 4 drops the current request, and 5 clears the
      * running task so the next request can start. Events 0 to 2 are ignored.
      */
-    public final void onTaskEvent(Object taskId, int eventType, Object payload) {
-        switch (eventType) {
+    public final void onTaskEvent(Object source, int event, Object payload) {
+        switch (event) {
         case 3:
             byte[] imageBytes;
             Image image;

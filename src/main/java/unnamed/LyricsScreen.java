@@ -221,14 +221,14 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         }
     }
 
-    public final void onTaskEvent(Object taskId, int taskType, Object result) {
+    public final void onTaskEvent(Object source, int event, Object result) {
         // Events from any request other than the latest one are ignored.
-        if (taskId != request) {
+        if (source != request) {
             return;
         }
         // Type 7 carries the product result and type 9 the config result, matching retry kinds 20
         // and 21. Types 8 and 10 carry exceptions.
-        switch (taskType) {
+        switch (event) {
             case 1:
                 Integer progress = (Integer) result;
                 setDialogProgress(progress.intValue());
