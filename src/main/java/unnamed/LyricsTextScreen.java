@@ -65,7 +65,7 @@ public final class LyricsTextScreen extends BaseScreen
 		textView.updateLayout();
 		baseScreenStack.add(textView, 0);
 		activeView = textView;
-		// Lyrics are fetched only when the track has no category yet; otherwise the cached text is
+		// Lyrics are fetched only when the track has no lyrics yet; otherwise the cached text is
 		// rendered directly. A null track throws here, because the try above swallowed the missing
 		// parameter.
 		if (track.getLyrics() == null) {
@@ -73,7 +73,7 @@ public final class LyricsTextScreen extends BaseScreen
 		} else {
 			showLyricsText();
 		}
-		// Asks the banner tracker for this screen id with no delay and a 400 ms period.
+		// Asks for the advert of this screen id.
 		EventTracker.track(this, baseScreenId, 0L, 400L);
 	}
 
@@ -139,8 +139,8 @@ public final class LyricsTextScreen extends BaseScreen
 		}
 
 		synchronized (lock) {
-			// A gameAction of 6 from a panel moves focus back down to the text; a gameAction of 1 from the text
-			// moves focus up to the panel. Moving up happens only when the text is scrolled to the
+			// DOWN from a panel moves focus back down to the text; UP from the text moves focus up to
+			// the panel. Moving up happens only when the text is scrolled to the
 			// top and has no link selected.
 			if ((activeView instanceof Balloon)
 					&& (gameAction == Canvas.DOWN)) {
@@ -187,7 +187,7 @@ public final class LyricsTextScreen extends BaseScreen
 			if (TwoSidedItem.RIGHT.equals(data)) {
 				baseCanvas.goBack();
 			} else if (TwoSidedItem.LEFT.equals(data)) {
-				// The left footer button replays the code 8 path, which falls through to the
+				// The left footer button replays a release of FIRE, which falls through to the
 				// active view's handleKey.
 				onKeyReleased(0, Canvas.FIRE);
 			}
@@ -229,15 +229,13 @@ public final class LyricsTextScreen extends BaseScreen
 			// track, and an href link opens a browser.
 			if ("name".equals(text) && "track".equals(alt)) {
 				Hashtable record = new Hashtable();
-				Class next;
 
 				record.put("tagLibrary", new Track[]{track});
 				record.put("tagSearchIndex", new Integer(0));
 				// The class is resolved by name once and then cached in a static field shared by
 				// all instances.
-				next = ((playerScreenClass == null) ? (playerScreenClass =
-						loadClass("unnamed.PlayerScreen")) : playerScreenClass);
-				baseCanvas.setScreen(next, record, false);
+				baseCanvas.setScreen((playerScreenClass == null) ? (playerScreenClass =
+						loadClass("unnamed.PlayerScreen")) : playerScreenClass, record, false);
 			} else if ("href".equals(text)) {
 				if (!alt.startsWith("http://")) {
 					alt = "http://" + alt;
