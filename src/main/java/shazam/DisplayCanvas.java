@@ -167,15 +167,15 @@ public final class DisplayCanvas extends KeyCanvas {
     }
 
     /**
-     * resizing stays true for the whole update. Only touch-enabled screens get their layout
-     * resized.
+     * resizing stays true for the whole update. Only a screen whose prepareResize agrees gets
+     * its layout resized.
      */
     public synchronized final void sizeChanged(int newWidth, int newHeight) {
         resizing = true;
         width = newWidth;
         height = newHeight;
         if (currentScreen != null) {
-            if (currentScreen.isTouchEnabled()) {
+            if (currentScreen.prepareResize()) {
                 BaseScreen.resize(newWidth, newHeight);
             }
         }

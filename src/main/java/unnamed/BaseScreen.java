@@ -95,7 +95,11 @@ public abstract class BaseScreen implements SelectionListener {
         baseCanvas.goForward();
     }
 
-    public boolean isTouchEnabled() {
+    /**
+     * Called before the canvas relayouts for a new size; a screen may save its state here, and
+     * returns false to keep its layout.
+     */
+    public boolean prepareResize() {
         return true;
     }
 

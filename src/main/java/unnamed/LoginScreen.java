@@ -102,7 +102,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     }
 
     @Override
-    public final boolean isTouchEnabled() {
+    public final boolean prepareResize() {
         // While the TextBox is showing, returns false; otherwise stores the current edits in
         // params so re-entering the screen restores them.
         if (this.editing) {

@@ -178,7 +178,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	 * Saves the current text and search type into the shared params for the next visit, except
 	 * while the editor is up. Always returns true, even when saving throws.
 	 */
-	public final boolean isTouchEnabled() {
+	public final boolean prepareResize() {
 		try {
 			// Don't save text when changing to text editing mode
 			if (editing) {
@@ -251,7 +251,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				String s = textEntry.getText();
 				editing = true;
 				textBox.setString(s);
-				((Navigator) baseMidlet).getDisplay().setCurrent(textBox);
+				baseMidlet.getDisplay().setCurrent(textBox);
 			} else if (event instanceof Button) {
 				// Search
 				submitSearch();
@@ -275,12 +275,12 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 
 	/**
 	 * Handle soft key selection
-	 * @param evt True if LHS
+	 * @param confirmed True for the left soft key
 	 */
-	private void handleSearchAction(boolean evt) {
+	private void handleSearchAction(boolean confirmed) {
 		// When alert is displayed, back cancels dialog
 		if ((basePendingAction == 12) || (basePendingAction == 10)) {
-			if (evt == false) {
+			if (confirmed == false) {
 				hideDialog();
 				basePendingAction = 0;
 				if (worker != null) {
@@ -288,29 +288,29 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				}
 			}
 		} else if (basePendingAction == 11) {
-			if (evt == false) {
+			if (confirmed == false) {
 				hideDialog();
 				basePendingAction = 0;
 			}
 		} else if (basePendingAction == 4) {
 			if (retryAction == 20) {
-				if (evt) {
+				if (confirmed) {
 					basePendingAction = 0;
 					runSearch();
 					return;
 				}
 			} else if (retryAction == 21) {
-				if (evt) {
+				if (confirmed) {
 					basePendingAction = 0;
 					startFetch();
 					return;
 				}
 			}
 		} else {
-			if (evt) {
+			if (confirmed) {
 				basePendingAction = 0;
 				submitSearch();
-			} else if (!evt) {
+			} else if (!confirmed) {
 				// Back
 				basePendingAction = 0;
 				baseCanvas.restart();
@@ -431,7 +431,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		} else if (textEntry != null && textEntry.getText() != null) {
 			textBox.setString(textEntry.getText());
 		}
-		((Navigator) baseMidlet).getDisplay().setCurrent(baseCanvas);
+		baseMidlet.getDisplay().setCurrent(baseCanvas);
 		((Canvas) baseCanvas).setFullScreenMode(true);
 		editing = false;
 	}
