@@ -33,8 +33,8 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
     private Hashtable params;
 
     public LoginScreen() {
-        this.okCommand = new Command(BaseScreen.getString((short)5122), 4, 1);
-        this.cancelCommand = new Command(BaseScreen.getString((short)4611), 2, 1);
+        this.okCommand = new Command(BaseScreen.getString((short)5122), Command.OK, 1);
+        this.cancelCommand = new Command(BaseScreen.getString((short)4611), Command.BACK, 1);
         this.state = -1;
         this.editing = false;
         this.lastWidth = 0;
@@ -161,7 +161,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
                 this.textBox.setTitle(title);
                 this.textBox.setString(text);
                 this.editing = true;
-                ((Navigator)BaseScreen.baseMidlet).getDisplay().setCurrent(this.textBox);
+                BaseScreen.baseMidlet.getDisplay().setCurrent(this.textBox);
             }
             else if (value instanceof Button && ((Button)value).getName().equals("clear")) {
                 this.state = 5;
@@ -316,7 +316,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
                 this.userName = text;
             }
         }
-        ((Navigator)BaseScreen.baseMidlet).getDisplay().setCurrent((Displayable)BaseScreen.baseCanvas);
+        BaseScreen.baseMidlet.getDisplay().setCurrent(BaseScreen.baseCanvas);
         ((Canvas)BaseScreen.baseCanvas).setFullScreenMode(true);
         this.editing = false;
     }

@@ -4,7 +4,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * This screen shows the terms. Accepting them runs a chain of requests, one state from 15 to 21
@@ -161,7 +160,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
          if(confirm) {
             this.setState(12);
          } else {
-            ((MIDlet)baseMidlet).notifyDestroyed();
+            baseMidlet.notifyDestroyed();
          }
       } else if(this.state < 22 && !confirm) {
          if(this.currentTask != null) {
