@@ -200,9 +200,9 @@ public abstract class KeyCanvas extends Canvas {
     /**
      * Both alternate codes are always reset to 9999. alsoClearAlt is not used.
      */
-    private void setSoftKeys(int paramA, int paramB, boolean alsoClearAlt) {
-        leftSoftKey = paramA;
-        rightSoftKey = paramB;
+    private void setSoftKeys(int left, int right, boolean alsoClearAlt) {
+        leftSoftKey = left;
+        rightSoftKey = right;
         leftSoftKeyAlt = 9999;
         rightSoftKeyAlt = 9999;
     }
