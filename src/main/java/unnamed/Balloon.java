@@ -70,7 +70,7 @@ public final class Balloon extends ListenableWidget {
 		g.setColor(color);
 	}
 
-	public final boolean handleKey(int keyCode, int gameAction) {
+	public final boolean keyReleased(int keyCode, int gameAction) {
 		if (Layout.isForwardKey(keyCode, gameAction) && this.item != null) {
 			fireEvent(this.item);
 			return true;

@@ -478,16 +478,16 @@ public abstract class BaseScreen implements SelectionListener {
     public boolean onKeyPressed(int keyCode, int gameAction) {
         if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyBack() && keyCode != getKeyClear()) {
             if (baseDialog != null && baseDialog.isShown()) {
-                baseDialog.keyRepeated(keyCode, gameAction);
+                baseDialog.keyPressed(keyCode, gameAction);
                 return true;
             } else if (baseMenu != null && baseMenu.isListShown()) {
-                baseMenu.keyRepeated(keyCode, gameAction);
+                baseMenu.keyPressed(keyCode, gameAction);
                 return true;
             } else {
                 return false;
             }
         } else {
-            return baseFooter != null && baseFooter.keyRepeated(keyCode, gameAction);
+            return baseFooter != null && baseFooter.keyPressed(keyCode, gameAction);
         }
     }
 
@@ -497,10 +497,10 @@ public abstract class BaseScreen implements SelectionListener {
         if (gameAction != Canvas.UP && gameAction != Canvas.DOWN) {
             return false;
         } else if (baseDialog != null && baseDialog.isShown()) {
-            baseDialog.handleKey(keyCode, gameAction);
+            baseDialog.keyReleased(keyCode, gameAction);
             return true;
         } else if (baseMenu != null && baseMenu.isListShown()) {
-            baseMenu.handleKey(keyCode, gameAction);
+            baseMenu.keyReleased(keyCode, gameAction);
             return true;
         } else {
             return false;
@@ -514,16 +514,16 @@ public abstract class BaseScreen implements SelectionListener {
             return true;
         } else if (keyCode != getKeyLeft() && keyCode != getKeyRight() && keyCode != getKeyBack() && keyCode != getKeyClear()) {
             if (baseDialog != null && baseDialog.isShown()) {
-                baseDialog.handleKey(keyCode, gameAction);
+                baseDialog.keyReleased(keyCode, gameAction);
                 return true;
             } else if (baseMenu != null && baseMenu.isListShown()) {
-                baseMenu.handleKey(keyCode, gameAction);
+                baseMenu.keyReleased(keyCode, gameAction);
                 return true;
             } else {
                 return false;
             }
         } else {
-            return baseFooter != null && baseFooter.handleKey(keyCode, gameAction);
+            return baseFooter != null && baseFooter.keyReleased(keyCode, gameAction);
         }
     }
 
@@ -611,9 +611,9 @@ public abstract class BaseScreen implements SelectionListener {
                     if (basePendingAction == 5) {
                         return onSelect(baseDialog, new Integer(0));
                     }
-                    return baseDialog.handleKey(0, Canvas.FIRE);
+                    return baseDialog.keyReleased(0, Canvas.FIRE);
                 } else if (baseMenu.isListShown()) {
-                    baseMenu.handleKey(0, Canvas.FIRE);
+                    baseMenu.keyReleased(0, Canvas.FIRE);
                 } else {
                     // The menu cannot be opened until onEnter has set baseDataLoaded.
                     if (!baseDataLoaded) {

@@ -429,25 +429,25 @@ public final class DetailView extends ValueSlider {
 		dirty = false;
 	}
 	
-	public final boolean keyPressed(int keyCode, int action) {
-		if(action == Canvas.LEFT || action == Canvas.RIGHT)
-			return handleKey(keyCode, action);
-		return super.keyPressed(keyCode, action);
+	public final boolean keyRepeated(int keyCode, int gameAction) {
+		if(gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)
+			return keyReleased(keyCode, gameAction);
+		return super.keyRepeated(keyCode, gameAction);
 	}
 	
-	final public boolean handleKey(int key, int action) {
-		if(action == Canvas.LEFT || action == Canvas.RIGHT) {
-			super.fireEvent(new Integer(action));
+	final public boolean keyReleased(int keyCode, int gameAction) {
+		if(gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
+			super.fireEvent(new Integer(gameAction));
 			return true;
 		}
-		if(action == Canvas.UP || action == Canvas.DOWN) {
-			// Up and down scroll first; only when scrolling is not possible is the key passed on
+		if(gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+			// Up and down scroll first; only when scrolling is not possible is the keyCode passed on
 			// as an event.
-			if(!super.handleKey(key, action))
-				super.fireEvent(new Integer(action));
+			if(!super.keyReleased(keyCode, gameAction))
+				super.fireEvent(new Integer(gameAction));
 			return true;
 		}
-		return super.handleKey(key, action);
+		return super.keyReleased(keyCode, gameAction);
 	}
 	
 	final public boolean pointerPressed(int x, int y) {

@@ -329,9 +329,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             return true;
         }
         if (overlayShown) {
-            return overlay.keyRepeated(keyCode, gameAction);
+            return overlay.keyPressed(keyCode, gameAction);
         }
-        return settingsMenu.keyRepeated(keyCode, gameAction);
+        return settingsMenu.keyPressed(keyCode, gameAction);
     }
 
     public final boolean onKeyRepeated(int keyCode, int gameAction) {
@@ -342,9 +342,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             return true;
         }
         if (overlayShown) {
-            return overlay.keyPressed(keyCode, gameAction);
+            return overlay.keyRepeated(keyCode, gameAction);
         }
-        return settingsMenu.keyPressed(keyCode, gameAction);
+        return settingsMenu.keyRepeated(keyCode, gameAction);
     }
 
     public final boolean onKeyReleased(int keyCode, int gameAction) {
@@ -355,9 +355,9 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             return true;
         }
         if (overlayShown) {
-            return overlay.handleKey(keyCode, gameAction);
+            return overlay.keyReleased(keyCode, gameAction);
         }
-        return settingsMenu.handleKey(keyCode, gameAction);
+        return settingsMenu.keyReleased(keyCode, gameAction);
     }
 
     private boolean isMenuKey(int keyCode) {

@@ -88,7 +88,7 @@ public final boolean onKeyPressed(int keyCode, int gameAction) {
 			return true;
 		}
 		
-		return contentView.keyRepeated(keyCode, gameAction);
+		return contentView.keyPressed(keyCode, gameAction);
 
 	}
 	
@@ -98,7 +98,7 @@ public final boolean onKeyRepeated(int keyCode, int gameAction) {
 		return true;
 	}
 	
-	return contentView.keyPressed(keyCode, gameAction);
+	return contentView.keyRepeated(keyCode, gameAction);
 }
 
 public final boolean onKeyReleased(int keyCode, int gameAction) {
@@ -106,6 +106,6 @@ public final boolean onKeyReleased(int keyCode, int gameAction) {
 		return true;
 	}
 	
-	return contentView.handleKey(keyCode, gameAction);
+	return contentView.keyReleased(keyCode, gameAction);
 }
 }

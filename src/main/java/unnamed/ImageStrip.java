@@ -217,9 +217,9 @@ public final class ImageStrip extends ListenableWidget {
     /**
      * Moves the current selection forward or back.
      */
-    public final boolean keyPressed(int key, int code) {
-        if (code == Canvas.LEFT || code == Canvas.RIGHT) {
-            return handleKey(key, code);
+    public final boolean keyRepeated(int keyCode, int gameAction) {
+        if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
+            return keyReleased(keyCode, gameAction);
         } else {
             return false;
         }
@@ -228,7 +228,7 @@ public final class ImageStrip extends ListenableWidget {
     /**
      * Moves the current selection forward or back.
      */
-    public final boolean handleKey(int key, int code) {
+    public final boolean keyReleased(int keyCode, int gameAction) {
         boolean updated = false;
         // A cleared selection, as after a pointer release, is reset to the first item before keys
         // act.
@@ -237,10 +237,10 @@ public final class ImageStrip extends ListenableWidget {
             super.applyBounds();
             updated = true;
         }
-        if (Layout.isForwardKey(key, code)) {
+        if (Layout.isForwardKey(keyCode, gameAction)) {
             fireEvent(new Integer(this.selectedIndex));
             return true;
-        } else if (code == Canvas.LEFT && this.selectedIndex > 0) {
+        } else if (gameAction == Canvas.LEFT && this.selectedIndex > 0) {
             // Moves to the nearest enabled item on the left, and to the right in the block below.
             // If none is enabled, the selection stays.
             for (int i = this.selectedIndex - 1; i >= 0; --i) {
@@ -251,7 +251,7 @@ public final class ImageStrip extends ListenableWidget {
                 }
             }
         }
-        if (code == Canvas.RIGHT && this.selectedIndex < (this.images.size() - 1)) {
+        if (gameAction == Canvas.RIGHT && this.selectedIndex < (this.images.size() - 1)) {
             for (int i = this.selectedIndex + 1; i < this.images.size(); ++i) {
                 if (((Boolean)this.enabled.elementAt(i)).booleanValue()) {
                     this.selectedIndex = i;

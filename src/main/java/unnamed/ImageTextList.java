@@ -354,15 +354,15 @@ public final class ImageTextList extends ValueSlider {
     scrollToIndex(selectedIndex);
   }
 
-  public final boolean keyPressed(int keyCode, int gameAction) {
+  public final boolean keyRepeated(int keyCode, int gameAction) {
     // Up and down move the selection
     if (gameAction != Canvas.UP && gameAction != Canvas.DOWN) {
-      return super.keyPressed(keyCode, gameAction);
+      return super.keyRepeated(keyCode, gameAction);
     }
-    return handleKey(keyCode, gameAction);
+    return keyReleased(keyCode, gameAction);
   }
 
-  public final boolean handleKey(int keyCode, int gameAction) {
+  public final boolean keyReleased(int keyCode, int gameAction) {
     // Check for selection keys.
     if (selectedIndex < 0 && count > 0) {
       // Unselected list: select the first visible row.

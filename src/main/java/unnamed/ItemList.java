@@ -513,7 +513,7 @@ public final class ItemList extends ValueSlider
 		dirty = false;
 	}
 
-	public final boolean handleKey(int keyCode, int gameAction)
+	public final boolean keyReleased(int keyCode, int gameAction)
 	{
 		if (!visible)
 			return false;
@@ -588,7 +588,7 @@ public final class ItemList extends ValueSlider
 		return false;
 	}
 	
-	public final boolean keyPressed(int keyCode, int gameAction)
+	public final boolean keyRepeated(int keyCode, int gameAction)
 	{
 		if (!visible)
 			return false;
@@ -596,7 +596,7 @@ public final class ItemList extends ValueSlider
 		if (gameAction != Canvas.UP && gameAction != Canvas.DOWN)
 			return false;
 
-		return handleKey(keyCode, gameAction);
+		return keyReleased(keyCode, gameAction);
 	}
 	
 	public final boolean pointerPressed(int x, int y)

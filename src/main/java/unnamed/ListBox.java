@@ -291,19 +291,19 @@ public final class ListBox extends ValueSlider {
 		updateLayout();
 	}
 	
-	public final boolean keyPressed(int keyCode, int actionCode) {
-		if (actionCode == Canvas.UP || actionCode == Canvas.DOWN)
-			return handleKey(keyCode, actionCode);
-		return super.keyPressed(keyCode, actionCode);
+	public final boolean keyRepeated(int keyCode, int gameAction) {
+		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN)
+			return keyReleased(keyCode, gameAction);
+		return super.keyRepeated(keyCode, gameAction);
 	}
 	
-	public final boolean handleKey(int keyCode, int actionCode) {
+	public final boolean keyReleased(int keyCode, int gameAction) {
 		// The first key press only selects defaultSelection and does not move.
 		if (selected < 0 && model.getCount() > 0) {				
 			selected = defaultSelection;
 			if (super.hasAhead() && defaultSelection >= 0)
 				super.adjustIfOutside(topOfItem(defaultSelection), cellHeights[defaultSelection]);
-		} else if (actionCode == Canvas.UP && selected > 0) {
+		} else if (gameAction == Canvas.UP && selected > 0) {
 			// This is how far the current item's top sits below the viewport top. Scrolling
 			// happens only if that is less than the distance to the new item.
 			int offsetIfSelected = (topOfItem(selected) - super.getAhead());					
@@ -330,7 +330,7 @@ public final class ListBox extends ValueSlider {
 				// With no selectable item in that direction, the previous selection is restored.
 				selected = sel;
 			}
-		} else if (actionCode == Canvas.DOWN && selected < model.getCount() - 1) {
+		} else if (gameAction == Canvas.DOWN && selected < model.getCount() - 1) {
 			// This is the space still hidden below the viewport, measured from the item after the
 			// selection.
 			int offsetIfSelected = rangeHeight(selected + 1, model.getCount() - 1) - gap - super.getBehind();							
@@ -353,7 +353,7 @@ public final class ListBox extends ValueSlider {
 			} else {
 				selected = sel;
 			}
-		} else if (selected >= 0 && Layout.isForwardKey(keyCode, actionCode)) {
+		} else if (selected >= 0 && Layout.isForwardKey(keyCode, gameAction)) {
 			fireEvent(new Integer(selected));
 		}
 		

@@ -389,7 +389,7 @@ public final class ListMenu extends ValueSlider {
       this.dirty = false;
    }
 
-   public final boolean keyRepeated(int keyCode, int action) {
+   public final boolean keyPressed(int keyCode, int gameAction) {
       if(!this.visible) {
          return false;
       } else {
@@ -405,7 +405,7 @@ public final class ListMenu extends ValueSlider {
       }
    }
 
-   public final boolean handleKey(int keyCode, int action) {
+   public final boolean keyReleased(int keyCode, int gameAction) {
       if(!this.visible) {
          return false;
       } else if(this.selected < 0) {
@@ -422,7 +422,7 @@ public final class ListMenu extends ValueSlider {
       } else {
          if(this.numbered) {
             for(int index = 0; index <= 8; ++index) {
-               // A digit key fires its item only when that item is already selected; keyRepeated
+               // A digit key fires its item only when that item is already selected; keyPressed
                // is what selects it.
                if(keyCode == 49 + index && this.selected == index) {
                   this.fireEvent(this.itemIds.elementAt(index));
@@ -433,7 +433,7 @@ public final class ListMenu extends ValueSlider {
 
          int distance;
          int minVisible;
-         if(action == 1 && this.selected > 0) {
+         if(gameAction == 1 && this.selected > 0) {
             // This is the distance from the top of the viewport to the selected row. If less than
             // one row plus the base metric would stay above it, the list scrolls up by the
             // difference.
@@ -447,7 +447,7 @@ public final class ListMenu extends ValueSlider {
             }
 
             return true;
-         } else if(action == 6 && this.selected < this.items.size() - 1) {
+         } else if(gameAction == 6 && this.selected < this.items.size() - 1) {
             // This mirrors the up case: it measures the room left below the selected row against
             // the end of the scroll.
             distance = (this.items.size() - this.selected - 1) * this.itemHeight - super.getBehind();
@@ -460,7 +460,7 @@ public final class ListMenu extends ValueSlider {
             }
 
             return true;
-         } else if(this.selected >= 0 && Layout.isForwardKey(keyCode, action)) {
+         } else if(this.selected >= 0 && Layout.isForwardKey(keyCode, gameAction)) {
             this.fireEvent(this.itemIds.elementAt(this.selected));
             return true;
          } else if(Layout.isBackKey(keyCode)) {
@@ -472,12 +472,12 @@ public final class ListMenu extends ValueSlider {
       }
    }
 
-   public final boolean keyPressed(int keyCode, int action) {
+   public final boolean keyRepeated(int keyCode, int gameAction) {
       if(!this.visible) {
          return false;
       } else {
          // Only up (1) and down (6) are handled on a press; other keys are left to the caller.
-         return action != 1 && action != 6?false:this.handleKey(keyCode, action);
+         return gameAction != 1 && gameAction != 6?false:this.keyReleased(keyCode, gameAction);
       }
    }
 

@@ -37,23 +37,23 @@ public abstract class ListenableWidget extends Layout {
 	}
 	
 	/**
-	 * Allows for inheriting classes to catch the repeated keys
-	 */
-	public boolean keyRepeated(int keyCode, int actionCode) {
-		return false;
-	}
-	
-	/**
 	 * Allows for inheriting classes to catch the pressed key event
 	 */
-	public boolean keyPressed(int keyCode, int actionCode) {
+	public boolean keyPressed(int keyCode, int gameAction) {
 		return false;
 	}
 	
 	/**
-	 * When inherited, simulates the listener's action
+	 * Allows for inheriting classes to catch the repeated keys
+	 */
+	public boolean keyRepeated(int keyCode, int gameAction) {
+		return false;
+	}
+	
+	/**
+	 * Allows for inheriting classes to catch the released key event, where most widgets act
 	 */	
-	public boolean handleKey(int keyCode, int actionCode) {
+	public boolean keyReleased(int keyCode, int gameAction) {
 		return false;
 	}
 	

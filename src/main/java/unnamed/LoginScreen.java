@@ -257,7 +257,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         if (super.onKeyPressed(keyCode, gameAction)) {
             return true;
         }
-        return this.htmlView.keyRepeated(keyCode, gameAction);
+        return this.htmlView.keyPressed(keyCode, gameAction);
     }
 
     @Override
@@ -265,7 +265,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         if (super.onKeyReleased(keyCode, gameAction)) {
             return true;
         }
-        return this.htmlView.handleKey(keyCode, gameAction);
+        return this.htmlView.keyReleased(keyCode, gameAction);
     }
 
     @Override
@@ -273,7 +273,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         }
-        return this.htmlView.keyPressed(keyCode, gameAction);
+        return this.htmlView.keyRepeated(keyCode, gameAction);
     }
 
     @Override

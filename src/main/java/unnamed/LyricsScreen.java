@@ -179,7 +179,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         if (super.onKeyPressed(keyCode, gameAction))
             return true;
         if (activeView != null)
-            return activeView.keyRepeated(keyCode, gameAction);
+            return activeView.keyPressed(keyCode, gameAction);
         return false;
     }
 
@@ -188,7 +188,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
             return true;
         if (activeView == null)
             return false;
-        return activeView.keyPressed(keyCode, gameAction);
+        return activeView.keyRepeated(keyCode, gameAction);
     }
 
     public final boolean onKeyReleased(int keyCode, int gameAction) {
@@ -214,10 +214,10 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                 list.selectFirst();
                 list.applyBounds();
                 activeView = list;
-                list.handleKey(0, Canvas.LEFT);
+                list.keyReleased(0, Canvas.LEFT);
                 return true;
             }
-            return activeView.handleKey(keyCode, gameAction);
+            return activeView.keyReleased(keyCode, gameAction);
         }
     }
 

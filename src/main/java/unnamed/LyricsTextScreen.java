@@ -115,7 +115,7 @@ public final class LyricsTextScreen extends BaseScreen
 			return true;
 		}
 		if (activeView != null) {
-			return activeView.keyRepeated(keyCode, gameAction);
+			return activeView.keyPressed(keyCode, gameAction);
 		}
 		return false;
 	}
@@ -125,7 +125,7 @@ public final class LyricsTextScreen extends BaseScreen
 			return true;
 		}
 		if (activeView != null) {
-			return activeView.keyPressed(keyCode, gameAction);
+			return activeView.keyRepeated(keyCode, gameAction);
 		}
 		return false;
 	}
@@ -164,7 +164,7 @@ public final class LyricsTextScreen extends BaseScreen
 				}
 				return true;
 			} else {
-				return activeView.handleKey(keyCode, gameAction);
+				return activeView.keyReleased(keyCode, gameAction);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public final class LyricsTextScreen extends BaseScreen
 				baseCanvas.goBack();
 			} else if (TwoSidedItem.LEFT.equals(data)) {
 				// The left footer button replays a release of FIRE, which falls through to the
-				// active view's handleKey.
+				// active view's keyReleased.
 				onKeyReleased(0, Canvas.FIRE);
 			}
 		} else if (sender.equals(baseDialog)) {

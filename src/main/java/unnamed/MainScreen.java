@@ -140,7 +140,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		if (super.onKeyPressed(keyCode, gameAction)) return true;
 		
 		synchronized (_lock) {
-			return _text.keyRepeated(keyCode, gameAction);
+			return _text.keyPressed(keyCode, gameAction);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		if (super.onKeyRepeated(keyCode, gameAction)) return true;
 		
 		synchronized (_lock) {
-			return _text.keyPressed(keyCode, gameAction);
+			return _text.keyRepeated(keyCode, gameAction);
 		}
 	}
 	
@@ -156,7 +156,7 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		if (super.onKeyReleased(keyCode, gameAction)) return true;
 		
 		synchronized (_lock) {
-			return _text.handleKey(keyCode, gameAction);
+			return _text.keyReleased(keyCode, gameAction);
 		}
 	}
 	

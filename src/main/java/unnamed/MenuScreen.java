@@ -218,7 +218,7 @@ public final class MenuScreen extends BaseScreen
 			else if ((TwoSidedItem.LEFT).equals(argument))
 			{
 				if (menuShown)
-					menu.handleKey(0, Canvas.FIRE);
+					menu.keyReleased(0, Canvas.FIRE);
 			}
 		}
 		else if (source.equals(menu))
@@ -337,9 +337,9 @@ public final class MenuScreen extends BaseScreen
 			return true;
 		
 		if (menuShown)
-			return menu.keyRepeated(keyCode, gameAction);
+			return menu.keyPressed(keyCode, gameAction);
 		else
-			return textView.keyRepeated(keyCode, gameAction);
+			return textView.keyPressed(keyCode, gameAction);
 	}
 	
 	public final boolean onKeyRepeated(int keyCode, int gameAction)
@@ -348,9 +348,9 @@ public final class MenuScreen extends BaseScreen
 			return true;
 		
 		if (menuShown)
-			return menu.keyPressed(keyCode, gameAction);
+			return menu.keyRepeated(keyCode, gameAction);
 		else
-			return textView.keyPressed(keyCode, gameAction);
+			return textView.keyRepeated(keyCode, gameAction);
 	}
 	
 	public final boolean onKeyReleased(int keyCode, int gameAction)
@@ -359,9 +359,9 @@ public final class MenuScreen extends BaseScreen
 			return true;
 		
 		if (menuShown)
-			return menu.handleKey(keyCode, gameAction);
+			return menu.keyReleased(keyCode, gameAction);
 		else
-			return textView.handleKey(keyCode, gameAction);
+			return textView.keyReleased(keyCode, gameAction);
 	}
 	
 	private String buildSettingsHelp()

@@ -299,11 +299,11 @@ implements TaskListener, EventListener, PairCallback {
   }
 
   public final boolean onKeyPressed(int keyCode, int gameAction) {
-    return super.onKeyPressed(keyCode, gameAction)?true:(this.activeInput != null?this.activeInput.keyRepeated(keyCode, gameAction):false);
+    return super.onKeyPressed(keyCode, gameAction)?true:(this.activeInput != null?this.activeInput.keyPressed(keyCode, gameAction):false);
   }
 
   public final boolean onKeyRepeated(int keyCode, int gameAction) {
-    return super.onKeyRepeated(keyCode, gameAction)?true:(this.activeInput != null?this.activeInput.keyPressed(keyCode, gameAction):false);
+    return super.onKeyRepeated(keyCode, gameAction)?true:(this.activeInput != null?this.activeInput.keyRepeated(keyCode, gameAction):false);
   }
 
   public final boolean onKeyReleased(int keyCode, int gameAction) {
@@ -326,7 +326,7 @@ implements TaskListener, EventListener, PairCallback {
               this.activeInput = this.trackView;
               return true;
            } else {
-              return this.activeInput.handleKey(keyCode, gameAction);
+              return this.activeInput.keyReleased(keyCode, gameAction);
            }
         }
      }

@@ -269,7 +269,7 @@ public final class RichTextField extends ValueSlider {
     // key codes are game actions: 1 up, 2 left, 5 right, 6 down, 8 fire
     public final boolean handleKey  (int key, int code)                { if (code == 8) { if (focusedItem != null && focusedLine <= lastVisibleLine && focusedLine >= firstVisibleLine) { followLink(focusedItem); return true; }
     else if (this.editable) { super.fireEvent(new Boolean(true)); return true; } }
-    if (code == 8 ||  code == 1 || code == 6 || code == 2 || code == 5) { moveFocus(code); } return super.handleKey(key, code); }
+    if (code == 8 ||  code == 1 || code == 6 || code == 2 || code == 5) { moveFocus(code); } return super.keyReleased(key, code); }
     public final boolean pointerPressed  (int x,   int y)                   { super.pointerPressed(x, y); int focusChanged = 0;
     if (focusedItem != null) { focusedItem.setSelected(false);
     focusedLine  = -1; focusedIndex = -1;
@@ -323,7 +323,7 @@ public final class RichTextField extends ValueSlider {
     }
 
     /**
-     * Directions use the game-action codes listed above handleKey. Up and down move between lines
+     * Directions use the game-action codes listed above keyReleased. Up and down move between lines
      * within the visible range, and left and right move within the focused line.
      */
     private void moveFocus(int dir) {

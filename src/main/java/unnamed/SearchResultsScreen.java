@@ -345,9 +345,8 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         if (super.onKeyPressed(keyCode, gameAction)) {
             return true;
         } else {
-            // keyRepeated is fed pointer coordinates here, and the return value tells whether the
-            // event was used.
-            return activeView != null ? activeView.keyRepeated(keyCode, gameAction) : false;
+            // The return value tells whether the active view used the key.
+            return activeView != null ? activeView.keyPressed(keyCode, gameAction) : false;
         }
     }
 
@@ -355,7 +354,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         if (super.onKeyRepeated(keyCode, gameAction)) {
             return true;
         } else {
-            return activeView != null ? activeView.keyPressed(keyCode, gameAction) : false;
+            return activeView != null ? activeView.keyRepeated(keyCode, gameAction) : false;
         }
     }
 
@@ -389,14 +388,14 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                         resultsList.setSelected(0);
                         resultsList.applyBounds();
                         activeView = resultsList;
-                        resultsList.handleKey(0, Canvas.LEFT);
+                        resultsList.keyReleased(0, Canvas.LEFT);
 
                         return true;
                     }
                 }
             }
 
-            return activeView.handleKey(keyCode, gameAction);
+            return activeView.keyReleased(keyCode, gameAction);
         }
     }
 

@@ -360,7 +360,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		if (super.onKeyPressed(keyCode, gameAction)) {
 			return true;
 		} else if (inputHandler != null) {
-			return inputHandler.keyRepeated(keyCode, gameAction);
+			return inputHandler.keyPressed(keyCode, gameAction);
 		}
 		return false;
 	}
@@ -374,7 +374,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		if (super.onKeyRepeated(keyCode, gameAction)) {
 			return true;
 		} else if (inputHandler != null) {
-			return inputHandler.keyPressed(keyCode, gameAction);
+			return inputHandler.keyRepeated(keyCode, gameAction);
 		}
 		return false;
 	}
@@ -414,7 +414,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 				}
 				return true;
 			} else {
-				return inputHandler.handleKey(keyCode, gameAction);
+				return inputHandler.keyReleased(keyCode, gameAction);
 			}
 		}
 	}

@@ -158,7 +158,7 @@ public final class ShareScreen extends BaseScreen
             return true;
         }
         synchronized (contactList) {
-            return contactList.keyRepeated(keyCode, gameAction);
+            return contactList.keyPressed(keyCode, gameAction);
         }
     }
 
@@ -167,7 +167,7 @@ public final class ShareScreen extends BaseScreen
             return true;
         }
         synchronized (contactList) {
-            return contactList.keyPressed(keyCode, gameAction);
+            return contactList.keyRepeated(keyCode, gameAction);
         }
     }
 
@@ -176,7 +176,7 @@ public final class ShareScreen extends BaseScreen
             return true;
         }
         synchronized (contactList) {
-            return contactList.handleKey(keyCode, gameAction);
+            return contactList.keyReleased(keyCode, gameAction);
         }
     }
 

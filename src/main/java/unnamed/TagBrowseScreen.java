@@ -206,7 +206,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
             return true;
         }
         if (this.focused != null) {
-            return this.focused.keyRepeated(keyCode, gameAction);
+            return this.focused.keyPressed(keyCode, gameAction);
         }
         return false;
     }
@@ -217,7 +217,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
             return true;
         }
         if (this.focused != null) {
-            return this.focused.keyPressed(keyCode, gameAction);
+            return this.focused.keyRepeated(keyCode, gameAction);
         }
         return false;
     }
@@ -249,12 +249,12 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                     this.listView.setSelectedIndex(0);
                     this.listView.applyBounds();
                     this.focused = this.listView;
-                    this.listView.handleKey(0, Canvas.LEFT);
+                    this.listView.keyReleased(0, Canvas.LEFT);
                     return true;
                 }
             }
         }
-        return this.focused.handleKey(keyCode, gameAction);
+        return this.focused.keyReleased(keyCode, gameAction);
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
       } else {
          boolean handled;
          synchronized(this.lock) {
-            handled = this.htmlView.keyRepeated(keyCode, gameAction);
+            handled = this.htmlView.keyPressed(keyCode, gameAction);
          }
 
          return handled;
@@ -74,7 +74,7 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
       } else {
          boolean handled;
          synchronized(this.lock) {
-            handled = this.htmlView.keyPressed(keyCode, gameAction);
+            handled = this.htmlView.keyRepeated(keyCode, gameAction);
          }
 
          return handled;
@@ -90,10 +90,10 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
             // the text and then passes on a down action (6).
             if(this.htmlView.getFocusedItem() == null && this.state == 11 && gameAction == Canvas.FIRE) {
                this.htmlView.adjustIfOutside(this.htmlView.getValue(), this.htmlView.getValue());
-               return this.htmlView.handleKey(0, Canvas.DOWN);
+               return this.htmlView.keyReleased(0, Canvas.DOWN);
             }
 
-            return this.htmlView.handleKey(keyCode, gameAction);
+            return this.htmlView.keyReleased(keyCode, gameAction);
          }
       }
    }

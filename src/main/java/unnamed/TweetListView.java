@@ -363,17 +363,17 @@ public final class TweetListView extends ValueSlider implements PairCallback
     selectItem(selectedIndex);
   }
 
-  public final boolean keyPressed(int keyCode, int gameAction)
+  public final boolean keyRepeated(int keyCode, int gameAction)
   {
     if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
-      return handleKey(keyCode, gameAction);
+      return keyReleased(keyCode, gameAction);
     }
     else {
-      return super.keyPressed(keyCode, gameAction);
+      return super.keyRepeated(keyCode, gameAction);
     }
   }
 
-  public final boolean handleKey(int keyCode, int gameAction)
+  public final boolean keyReleased(int keyCode, int gameAction)
   {
     // If nothing is selected, just highlight the top or bottom entry.
     // Otherwise move the scroll by one row and change selection

@@ -69,7 +69,7 @@ public final class TwitterSignupScreen extends BaseScreen
       }
       else if (TwoSidedItem.LEFT.equals(action)) {
         // The left soft key acts like a release of FIRE, which is passed on to the form's
-        // handleKey.
+        // keyReleased.
         onKeyReleased(0, Canvas.FIRE);
       }
     }
@@ -93,7 +93,7 @@ public final class TwitterSignupScreen extends BaseScreen
     if (super.onKeyPressed(keyCode, gameAction)) {
       return true;
     }
-    return signupForm.keyRepeated(keyCode, gameAction);
+    return signupForm.keyPressed(keyCode, gameAction);
   }
 
   public final boolean onKeyRepeated(int keyCode,
@@ -102,7 +102,7 @@ public final class TwitterSignupScreen extends BaseScreen
     if (super.onKeyRepeated(keyCode, gameAction)) {
       return true;
     }
-    return signupForm.keyPressed(keyCode, gameAction);
+    return signupForm.keyRepeated(keyCode, gameAction);
   }
 
   public final boolean onKeyReleased(int keyCode, int gameAction)
@@ -110,7 +110,7 @@ public final class TwitterSignupScreen extends BaseScreen
     if (super.onKeyReleased(keyCode, gameAction)) {
       return true;
     }
-    return signupForm.handleKey(keyCode, gameAction);
+    return signupForm.keyReleased(keyCode, gameAction);
   }
 
   private RichTextField signupForm;

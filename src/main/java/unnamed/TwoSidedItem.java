@@ -220,7 +220,7 @@ public final class TwoSidedItem extends ListenableWidget {
 	 * Key repeat acts as a press on the chosen side; a point just inside leftEnd or rightStart
 	 * selects that half.
 	 */
-	public final boolean keyRepeated(final int keyCode, final int keyMods) {
+	public final boolean keyPressed(final int keyCode, final int gameAction) {
 		if (keyCode == BaseScreen.getKeyLeft()) {
 			return this.pointerPressed(this.leftEnd - 1, this.textY);
 		} else if (keyCode == BaseScreen.getKeyRight()) {
@@ -239,10 +239,10 @@ public final class TwoSidedItem extends ListenableWidget {
 	}
 	
 	/**
-	 * Key release mirrors keyRepeated with pointerReleased, so a press then release fires one
+	 * Key release mirrors keyPressed with pointerReleased, so a press then release fires one
 	 * event.
 	 */
-	public final boolean handleKey(final int keyCode, final int keyMods) {
+	public final boolean keyReleased(final int keyCode, final int gameAction) {
 		if (keyCode == BaseScreen.getKeyLeft()) {
 			return this.pointerReleased(this.leftEnd - 1, this.textY);
 		} else if (keyCode == BaseScreen.getKeyRight()) {

@@ -225,14 +225,14 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
         }
     }
 
-    public boolean keyPressed(int keyCode, int gameAction) {
+    public boolean keyRepeated(int keyCode, int gameAction) {
         if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
-            return handleKey(keyCode, gameAction);
+            return keyReleased(keyCode, gameAction);
         }
         return false;
     }
 
-    public boolean handleKey(int keyCode, int gameAction) {
+    public boolean keyReleased(int keyCode, int gameAction) {
         if (gameAction == Canvas.UP) {
             return advance(step);
         } else if (gameAction == Canvas.DOWN) {

@@ -92,7 +92,7 @@ public class WidgetTest {
 		ListBox list = list(new Rows(6, false), 50);
 		list.retreat(30);
 		list.setSelected(-1);
-		assertTrue(list.handleKey(0, Canvas.DOWN));
+		assertTrue(list.keyReleased(0, Canvas.DOWN));
 	}
 
 	@Test
@@ -114,8 +114,8 @@ public class WidgetTest {
 		menu.addListener(new SelectionListener() {
 			public boolean onSelect(Object source, Object param) { fired[0] = param; return true; }
 		});
-		assertTrue(menu.keyRepeated('2', 0));
-		menu.handleKey('2', 0);
+		assertTrue(menu.keyPressed('2', 0));
+		menu.keyReleased('2', 0);
 		assertEquals(new Integer(8), fired[0]);
 	}
 
