@@ -20,7 +20,7 @@ public abstract class AbstractModel implements ListModel
   {
     this.root = root;
     // The height is read at once and the result discarded. A null root throws here.
-    root.getHeight2();
+    root.getHeight();
   }
 
   /**

@@ -139,7 +139,7 @@ public abstract class BaseScreen implements SelectionListener {
                 footerImage = ImageUtil.tileToWidth(getImage((short) 28689), width);
             }
 
-            baseHeaderHeight = baseHeader.getHeight2();
+            baseHeaderHeight = baseHeader.getHeight();
             baseFooterTop = height - footerImage.getHeight();
             // Content height is what lies between header and footer, e.g. 320 high with a 30
             // header and a 30 footer leaves 260.

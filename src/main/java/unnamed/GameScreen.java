@@ -75,13 +75,13 @@ public final class GameScreen extends BaseScreen implements TaskListener {
             settingsMenu.addItem(5979, getString((short) 5979));
         }
         settingsMenu.updateLayout();
-        settingsMenu.setX((baseCanvas.getWidth() - settingsMenu.getWidth2()) / 2);
+        settingsMenu.setX((baseCanvas.getWidth() - settingsMenu.getWidth()) / 2);
         // No entry is preselected; -1 means nothing is highlighted.
         settingsMenu.setSelected(-1);
         // A list that is not centered is placed vertically in the middle of the content area; a
         // centered one is bounded by footerTop instead.
         if (!settingsMenu.isScrollable()) {
-            settingsMenu.setY(baseHeaderHeight + (baseContentHeight - settingsMenu.getHeight2()) / 2);
+            settingsMenu.setY(baseHeaderHeight + (baseContentHeight - settingsMenu.getHeight()) / 2);
             settingsMenu.setBottom(-1);
         } else {
             settingsMenu.setBottom(baseFooterTop);
@@ -170,7 +170,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     }
                     overlay.updateLayout();
                     overlay.setY(baseHeaderHeight);
-                    overlay.setX((baseCanvas.getWidth() - overlay.getWidth2()) / 2);
+                    overlay.setX((baseCanvas.getWidth() - overlay.getWidth()) / 2);
                     overlay.setBottomY(-1);
                     // The main list is hidden and taken off the view stack so only the overlay
                     // receives input and paints; handleBack shows it and pushes it back.

@@ -185,7 +185,7 @@ public class IconTextRow extends Component
 	 * Returns the row height: the larger of the icon size and the primary
 	 * style's font height, plus the vertical margins.
 	 */
-	public int getHeight2()
+	public int getHeight()
 	{
 		Font font = this.style != null ? this.style.getFont() : Font.getDefaultFont();
 		int i = font.getHeight();

@@ -403,10 +403,10 @@ public final class ItemList extends ValueSlider
 			item.setExtraHeight(spacing);
 			item.computeLayout();
 
-			if (item.getWidth2() > itemMaxWidth)
-				itemMaxWidth = item.getWidth2();
-			if (item.getHeight2() > itemHeight)
-				itemHeight = item.getHeight2();
+			if (item.getWidth() > itemMaxWidth)
+				itemMaxWidth = item.getWidth();
+			if (item.getHeight() > itemHeight)
+				itemHeight = item.getHeight();
 		}
 		
 		if (width == -1)
@@ -453,9 +453,9 @@ public final class ItemList extends ValueSlider
 			else
 			{
 				if (Layout.reversed)
-					item.setBounds(top, 0, item.getWidth2(), itemHeight);
+					item.setBounds(top, 0, item.getWidth(), itemHeight);
 				else
-					item.setBounds(top - item.getWidth2(), 0, item.getWidth2(), itemHeight);
+					item.setBounds(top - item.getWidth(), 0, item.getWidth(), itemHeight);
 			}
 
 			item.setMaxWidth(textWidth);

@@ -106,12 +106,12 @@ public abstract class Layout {
         this.dirty = true;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
     /** Overridden by rows that report a preferred height. */
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 

@@ -126,7 +126,7 @@ public final class ListBox extends ValueSlider {
 
 	            // A component whose size no longer matches its cached height invalidates the whole
 	            // layout, and the rest of this frame is abandoned.
-	            if (c.getHeight2() != cellHeights[i]) {
+	            if (c.getHeight() != cellHeights[i]) {
 	                invalidate();
 	                applyBounds();                
 	                break;
@@ -243,7 +243,7 @@ public final class ListBox extends ValueSlider {
 				} else {
 					c = model.replaceItem(i, ListCell.getComponent(cell));
 				}
-				cellHeights[i] = c.getHeight2();
+				cellHeights[i] = c.getHeight();
 			}						
 		}
 			

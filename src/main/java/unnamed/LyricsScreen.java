@@ -374,7 +374,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
                         int scrollPos = list.getAhead();
                         // For example, headerHeight 30 and balloon height 50 start the list at y
                         // 80 with height footerTop minus 80.
-                        int y = baseHeaderHeight + newBalloon.getHeight2();
+                        int y = baseHeaderHeight + newBalloon.getHeight();
                         list.setBounds(0, y, baseCanvas.getWidth(), baseFooterTop - y);
                         list.updateLayout();
                         // Across the bounds change, pointer devices keep their scroll offset and

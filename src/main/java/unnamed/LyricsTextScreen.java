@@ -416,7 +416,7 @@ public final class LyricsTextScreen extends BaseScreen
 					}
 					// make room for the panel above the text
 					overlayView = showView(this);
-					textView.setBounds(0, baseHeaderHeight + overlayView.getHeight2(), baseCanvas.getWidth(), baseContentHeight - overlayView.getHeight2());
+					textView.setBounds(0, baseHeaderHeight + overlayView.getHeight(), baseCanvas.getWidth(), baseContentHeight - overlayView.getHeight());
 					textView.updateLayout();
 					textView.applyBounds();
 				}

@@ -129,7 +129,7 @@ public final class MenuScreen extends BaseScreen
 			if (!menu.isScrollable())
 			{
 				// A vertical menu is centred within the content area below the header.
-				menu.setY(baseHeaderHeight + (baseContentHeight - menu.getHeight2()) / 2);
+				menu.setY(baseHeaderHeight + (baseContentHeight - menu.getHeight()) / 2);
 				menu.setBottom(-1);
 			}
 			else

@@ -1142,7 +1142,7 @@ implements TaskListener, EventListener, PairCallback {
 
               Balloon panel = showView(this);
               this.advertPanel = panel;
-              int top = baseHeaderHeight + panel.getHeight2();
+              int top = baseHeaderHeight + panel.getHeight();
               this.trackView.setBounds(0, top, baseCanvas.getWidth(), this.separatorY - 1 - top);
               this.trackView.updateLayout();
               this.trackView.applyBounds();

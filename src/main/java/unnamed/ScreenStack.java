@@ -27,8 +27,8 @@ public final class ScreenStack {
 	}
 	
 	public final void add(Layout layout, int priority) {
-		// The right and bottom edges are derived from getWidth2() and getHeight2().
-		add(layout.getX(), layout.getY(), layout.getX() + layout.getWidth2(), layout.getY() + layout.getHeight2(), layout, priority);
+		// The right and bottom edges are derived from getWidth() and getHeight().
+		add(layout.getX(), layout.getY(), layout.getX() + layout.getWidth(), layout.getY() + layout.getHeight(), layout, priority);
 	}
 	
 	public final void add(int x, int y, int rightX, int bottomY, Object tag, int priority) {

@@ -164,7 +164,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         resultsList.setArrowFocusImage(getImage((short) 29203));
         resultsList.setArrowImage(getImage((short) 30241));
         resultsList.setStyle(baseResources.getSection((byte) 14));
-        resultsList.setBounds(0, baseHeaderHeight + headerPanel.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - headerPanel.getHeight2());
+        resultsList.setBounds(0, baseHeaderHeight + headerPanel.getHeight(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - headerPanel.getHeight());
 
         // When mirrored is set, the extra rowHeight margin moves to the other side.
         if (baseMirrored) {
@@ -532,7 +532,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     headerPanel.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
                     headerPanel.updateLayout();
                     headerPanel.applyBounds();
-                    resultsList.setBounds(0, baseHeaderHeight + headerPanel.getHeight2(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - headerPanel.getHeight2());
+                    resultsList.setBounds(0, baseHeaderHeight + headerPanel.getHeight(), BaseScreen.baseCanvas.getWidth(), baseFooterTop - baseHeaderHeight - headerPanel.getHeight());
                     resultsList.updateLayout();
                     resultsList.applyBounds();
                 }
@@ -552,10 +552,10 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     artPanel = showView(this);
                     int itemIndex = resultsList.getSelected();
                     int offset = resultsList.getAhead();
-                    headerPanel.setY(baseHeaderHeight + artPanel.getHeight2());
+                    headerPanel.setY(baseHeaderHeight + artPanel.getHeight());
                     headerPanel.updateLayout();
                     headerPanel.applyBounds();
-                    int nextY = baseHeaderHeight + artPanel.getHeight2() + headerPanel.getHeight2();
+                    int nextY = baseHeaderHeight + artPanel.getHeight() + headerPanel.getHeight();
                     resultsList.setBounds(0, nextY, BaseScreen.baseCanvas.getWidth(), baseFooterTop - nextY);
                     resultsList.updateLayout();
 

@@ -598,8 +598,8 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 					}
 					overlay = showView(this);
 					// The panel moves down by the overlay height and shrinks by the same amount.
-					int offset = baseHeaderHeight + overlay.getHeight2();
-					htmlPanel.setBounds(0, offset, baseCanvas.getWidth(), baseContentHeight - overlay.getHeight2());
+					int offset = baseHeaderHeight + overlay.getHeight();
+					htmlPanel.setBounds(0, offset, baseCanvas.getWidth(), baseContentHeight - overlay.getHeight());
 					htmlPanel.updateLayout();
 					htmlPanel.applyBounds();
 				}

@@ -548,7 +548,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                     // restored after the list shrinks.
                     final int selected = this.listView.getSelectedIndex();
                     final int scrollOffset = this.listView.getAhead();
-                    final int top = BaseScreen.baseHeaderHeight + this.bannerPanel.getHeight2();
+                    final int top = BaseScreen.baseHeaderHeight + this.bannerPanel.getHeight();
                     this.listView.setBounds(0, top, BaseScreen.baseCanvas.getWidth(), BaseScreen.baseFooterTop - top);
                     this.listView.updateLayout();
                     // Touch devices keep the scroll offset; key devices keep the selected row.

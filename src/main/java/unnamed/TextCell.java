@@ -85,7 +85,7 @@ public final class TextCell extends Component {
   /**
    * Returns the cell height: the font height plus the vertical padding above and below.
    */
-  public final int getHeight2() {
+  public final int getHeight() {
     Font f = style != null
                  ? style.getFont()
                  : Font.getDefaultFont();

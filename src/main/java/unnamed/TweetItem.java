@@ -51,14 +51,14 @@ public final class TweetItem extends Component
     // Layout is redone only when the position or width has changed since the last paint.
     if (signal.getX() != x ||
         signal.getY() != y ||
-        signal.getWidth2() != width) {
+        signal.getWidth() != width) {
       signal.setBounds(x, y, width, -1);
       signal.updateLayout();
     }
     signal.paint(g);
   }
 
-  public final int getHeight2()
+  public final int getHeight()
   {
     return signal.getContentHeight();
   }

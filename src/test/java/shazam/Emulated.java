@@ -126,8 +126,8 @@ final class Emulated {
      */
     void tapSoftKey(boolean left) throws Exception {
         Object footer = shared("BaseScreen", "baseFooter");
-        int x = (Integer) call(footer, "getX"), width = (Integer) call(footer, "getWidth2");
-        int y = (Integer) call(footer, "getY") + (Integer) call(footer, "getHeight2") / 2;
+        int x = (Integer) call(footer, "getX"), width = (Integer) call(footer, "getWidth");
+        int y = (Integer) call(footer, "getY") + (Integer) call(footer, "getHeight") / 2;
         tap(x + (left ? width / 4 : width * 3 / 4), y);
     }
 

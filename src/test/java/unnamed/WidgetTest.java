@@ -43,7 +43,7 @@ public class WidgetTest {
 		final int count;
 		final boolean selectable;
 		final Component row = new Component() {
-			public int getHeight2() { return h; }
+			public int getHeight() { return h; }
 			public void paint(Graphics g, boolean selected) { g.setColor(0x0000FF); g.fillRect(x, y, width, h); }
 		};
 		Rows(int count, boolean selectable) { this.count = count; this.selectable = selectable; }
