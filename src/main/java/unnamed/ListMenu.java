@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -225,7 +226,7 @@ public final class ListMenu extends ValueSlider {
          }
 
          if(this.background != null) {
-            g.drawImage(this.background, this.centerX, this.centerY, 3);
+            g.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
          } else if(this.style != null) {
             g.setColor(this.style.getPrimary());
             g.fillRoundRect(this.x + this.borderWidth, this.y + this.borderWidth, this.width - 2 * this.borderWidth, this.height + this.style.getRight(), this.style.getRight(), this.style.getBottom());
@@ -266,19 +267,19 @@ public final class ListMenu extends ValueSlider {
                   itemX += this.itemPadding;
                   // Only indexes 0 to 8 get a number, which matches the digit keys 1 to 9.
                   if(this.numbered && index < 9) {
-                     g.drawString(String.valueOf(index + 1), itemX, itemY, 20);
+                     g.drawString(String.valueOf(index + 1), itemX, itemY, Graphics.TOP | Graphics.LEFT);
                   }
 
                   // Anchor 20 is TOP|LEFT; the other branch uses 24, TOP|RIGHT, measured back from
                   // the right edge.
-                  g.drawString(text, itemX + (this.numberWidth + this.itemPadding), itemY, 20);
+                  g.drawString(text, itemX + (this.numberWidth + this.itemPadding), itemY, Graphics.TOP | Graphics.LEFT);
                } else {
                   itemX = this.x + this.width - this.padRight - this.itemPadding;
                   if(this.numbered && index < 9) {
-                     g.drawString(String.valueOf(index + 1), itemX, itemY, 24);
+                     g.drawString(String.valueOf(index + 1), itemX, itemY, Graphics.TOP | Graphics.RIGHT);
                   }
 
-                  g.drawString(text, itemX - (this.numberWidth + this.itemPadding), itemY, 24);
+                  g.drawString(text, itemX - (this.numberWidth + this.itemPadding), itemY, Graphics.TOP | Graphics.RIGHT);
                }
 
                if(itemStyle != null) {
@@ -424,7 +425,7 @@ public final class ListMenu extends ValueSlider {
             for(int index = 0; index <= 8; ++index) {
                // A digit key fires its item only when that item is already selected; keyPressed
                // is what selects it.
-               if(keyCode == 49 + index && this.selected == index) {
+               if(keyCode == Canvas.KEY_NUM1 + index && this.selected == index) {
                   this.fireEvent(this.itemIds.elementAt(index));
                   return true;
                }
@@ -433,7 +434,7 @@ public final class ListMenu extends ValueSlider {
 
          int distance;
          int minVisible;
-         if(gameAction == 1 && this.selected > 0) {
+         if(gameAction == Canvas.UP && this.selected > 0) {
             // This is the distance from the top of the viewport to the selected row. If less than
             // one row plus the base metric would stay above it, the list scrolls up by the
             // difference.
@@ -447,7 +448,7 @@ public final class ListMenu extends ValueSlider {
             }
 
             return true;
-         } else if(gameAction == 6 && this.selected < this.items.size() - 1) {
+         } else if(gameAction == Canvas.DOWN && this.selected < this.items.size() - 1) {
             // This mirrors the up case: it measures the room left below the selected row against
             // the end of the scroll.
             distance = (this.items.size() - this.selected - 1) * this.itemHeight - super.getBehind();
@@ -477,7 +478,7 @@ public final class ListMenu extends ValueSlider {
          return false;
       } else {
          // Only up (1) and down (6) are handled on a press; other keys are left to the caller.
-         return gameAction != 1 && gameAction != 6?false:this.keyReleased(keyCode, gameAction);
+         return gameAction != Canvas.UP && gameAction != Canvas.DOWN?false:this.keyReleased(keyCode, gameAction);
       }
    }
 
