@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * List row showing an order number followed by the track name, with a fixed height of 40 pixels.
  */
 public final class NumberedItem extends Component {
-	private Font font1, font2;
+	private Font titleFont, intervalFont;
 		
 	private TextMetrics s; // for non-focused		
 	private TextMetrics fs; // for focused
@@ -23,8 +23,8 @@ public final class NumberedItem extends Component {
 		this.intervalStyle = intervalStyle;
 		this.fs = fs;
 			
-		font1 = (s == null ? Font.getDefaultFont() : s.getFont());
-		font2 = (intervalStyle == null ? Font.getDefaultFont() : intervalStyle.getFont());
+		titleFont = (s == null ? Font.getDefaultFont() : s.getFont());
+		intervalFont = (intervalStyle == null ? Font.getDefaultFont() : intervalStyle.getFont());
 
 		// fixed item height
 		height = 40;
@@ -62,23 +62,23 @@ public final class NumberedItem extends Component {
 		if (intervalStyle != null) g.setColor(intervalStyle.getThird());
 		
 		final String intervalText = String.valueOf(orderNumber);
-		final int iw = font2.stringWidth(intervalText);
-		g.setFont(font2);
+		final int iw = intervalFont.stringWidth(intervalText);
+		g.setFont(intervalFont);
 		
-		g.drawString(intervalText, xpad, y + (height - font2.getHeight()) / 2, anchorHoriz | Graphics.TOP);
+		g.drawString(intervalText, xpad, y + (height - intervalFont.getHeight()) / 2, anchorHoriz | Graphics.TOP);
 					
 		if (item != null) {
-			cap = StringUtil.truncate(item.getDisplayName(), font1, width - (pad << 1));
+			cap = StringUtil.truncate(item.getDisplayName(), titleFont, width - (pad << 1));
 		} else {
 			cap = "";
 		}
 						
 		if (s != null) g.setColor(s.getThird());
 				
-		g.setFont(font1);
+		g.setFont(titleFont);
 				
 		// The name is offset by the number's width plus pad from the number's anchor, inwards from the edge.
-		g.drawString(cap, Layout.reversed ? xpad + pad + iw : xpad - (pad + iw), y + (height - font1.getHeight()) / 2, anchorHoriz | Graphics.TOP);
+		g.drawString(cap, Layout.reversed ? xpad + pad + iw : xpad - (pad + iw), y + (height - titleFont.getHeight()) / 2, anchorHoriz | Graphics.TOP);
 	}
 	
 	public final void setItem(Track song, int offset) {

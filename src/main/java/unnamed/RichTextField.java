@@ -11,7 +11,7 @@ public final class RichTextField extends ValueSlider {
     private String  text;
     private Font    font;
     private TextMetrics baseStyle;
-    private TextMetrics active;
+    private TextMetrics activeStyle;
     private TextMetrics disabledStyle;
     private TextMetrics highlightStyle;
     private int     centerX;
@@ -35,13 +35,13 @@ public final class RichTextField extends ValueSlider {
     private int     lastVisibleLine;
     private ScreenStack hitMap        = new ScreenStack();
     private boolean linksChecked;           // set on first paint with content
-    private boolean active2            = true;
+    private boolean active             = true;
     private boolean editable;
     private boolean borderEnabled;
     private int     borderWidth;
 
     public final void setEditable (boolean value) { editable = value; }
-    public final void setActive            (boolean active)            { active2 = active; if (focusedItem != null) { focusedItem.setSelected(active); applyBounds(); } }
+    public final void setActive            (boolean active)            { this.active = active; if (focusedItem != null) { focusedItem.setSelected(active); applyBounds(); } }
     public final void resetSelection() {
         setActive(false);
         if (lines == null) return;
@@ -58,12 +58,12 @@ public final class RichTextField extends ValueSlider {
         }
     }
 
-    public final boolean isActive                    ()                       { return active2; }
+    public final boolean isActive                    ()                       { return active; }
     public final void    setBorder (boolean enable, int width)              { borderEnabled = enable; borderWidth = width; }
     public final int     getContentHeight                       ()                       { return contentHeight; }
     public final void    setText                (String text)         { this.text = text; dirty = true; }
     public final void    setBaseStyle             (TextMetrics style)    { this.baseStyle = style; dirty = true; }
-    public final void    setActiveStyle                (TextMetrics style)    { this.active = style; dirty = true; }
+    public final void    setActiveStyle                (TextMetrics style)    { this.activeStyle = style; dirty = true; }
     public final void    setDisabledStyle       (TextMetrics style)    { this.disabledStyle = style; dirty = true; }
     public final void    setHighlightStyle        (TextMetrics style)    { this.highlightStyle = style; dirty = true; }
 
@@ -100,7 +100,7 @@ public final class RichTextField extends ValueSlider {
             // first line whose bottom reaches the scroll offset.
             for (li = 0; accum + lineHeights[li] < super.getAhead(); accum += lineHeights[li], li++) {
                 Vector line = (Vector) lines.elementAt(li);
-                if (line.size() == 1 && ((Object)  line.elementAt(0)) instanceof RoundedBox) {
+                if (line.size() == 1 && line.elementAt(0) instanceof RoundedBox) {
                     RoundedBox box = (RoundedBox)  line.elementAt(0);
                     box.paint(g);
                 }
@@ -124,7 +124,7 @@ public final class RichTextField extends ValueSlider {
         g.translate(0, super.getAhead());
         g.setClip(clipX, clipY, clipW, clipH);
         g.setFont(savedFont);
-        if (active2 && borderEnabled) {
+        if (active && borderEnabled) {
             // A borderWidth of 0 or less means the border spans the full widget width. The second
             // rectangle draws a 2-pixel frame one pixel inside the first.
             int width_ = (borderWidth > 0 ? borderWidth : width) - 1;
@@ -151,7 +151,7 @@ public final class RichTextField extends ValueSlider {
         // Missing base and active styles fall back to the widget style; without either, pointerSlop
         // below is one font line.
         if   (baseStyle == null)                  baseStyle = style;
-        if   (active  == null)             active = style;
+        if   (activeStyle  == null)        activeStyle = style;
         super.reset();
         focusedLine  = -1;
         focusedIndex = -1;
@@ -168,14 +168,14 @@ public final class RichTextField extends ValueSlider {
         if (text != null) {
             firstVisibleLine = 0;
             try {
-                lines = ShamlParser.buildLayout(text, width - (padLeft + padRight), style, baseStyle, active, disabledStyle, highlightStyle);
+                lines = ShamlParser.buildLayout(text, width - (padLeft + padRight), style, baseStyle, activeStyle, disabledStyle, highlightStyle);
                 // An empty layout is stored as null, so later code only needs a null check.
                 if (lines != null && lines.size() == 0) lines = null;
             } catch (Throwable error) {
                 // If parsing throws, the error message itself is laid out in place of the text. If
                 // that also fails, lines keeps whatever it held before.
                 try {
-                    lines = ShamlParser.buildLayout("Parsing exception: " + error.toString(), width - (padLeft + padRight), style, baseStyle, active, disabledStyle, highlightStyle);
+                    lines = ShamlParser.buildLayout("Parsing exception: " + error.toString(), width - (padLeft + padRight), style, baseStyle, activeStyle, disabledStyle, highlightStyle);
                 } catch (Throwable ignored) {  }
             }
         }
@@ -279,7 +279,7 @@ public final class RichTextField extends ValueSlider {
     this.focusedItem = (SelectableLabel) hitMap.find(x, y + super.getAhead()); if (focusedItem != null) {
         focusedItem.setSelected(true); focusTop = focusedItem.getTop(); focusBottom = focusTop + focusedItem.getHeight();
         focusChanged = 1; setActive(true);
-    } else if (editable) { if (!this.active2) { fireEvent(new Boolean(false)); } }
+    } else if (editable) { if (!this.active) { fireEvent(new Boolean(false)); } }
     // The pressed y is kept so that drags can be measured against pointerSlop.
     lastPointerY = y; if (focusChanged != 0) { applyBounds(); } return true;
 }
@@ -287,7 +287,7 @@ public final class RichTextField extends ValueSlider {
      * The link is followed on release, not on press, so a drag can still cancel it.
      */
     public final boolean pointerReleased (int x,   int y)                   { super.pointerReleased(x, y); if (focusedItem != null) { SelectableLabel selected = focusedItem; focusedItem.setSelected(false);
-    this.focusedItem = null; applyBounds(); this.followLink(selected); } else if (editable) { if (active2) fireEvent(new Boolean(true)); } return false; }
+    this.focusedItem = null; applyBounds(); this.followLink(selected); } else if (editable) { if (active) fireEvent(new Boolean(true)); } return false; }
     public final boolean pointerDragged  (int x,   int y)                   { int repaintNeeded = 0;
     // The pressed link loses selection once the pointer leaves the content area or the link's
     // bounds, or moves more than pointerSlop vertically from the press point.
@@ -299,7 +299,7 @@ public final class RichTextField extends ValueSlider {
             || y > lastPointerY + pointerSlop
             || x < focusedItem.getLeft()
             || x > focusedItem.getLeft() + focusedItem.getWidth())) { focusedItem.setSelected(false);
-    this.focusedItem = null; } else if (editable) { if (y < this.y || y >= this.y + height) fireEvent((Object) null); } boolean drag = super.pointerDragged(x, y); if (!drag) applyBounds(); return true; }
+    this.focusedItem = null; } else if (editable) { if (y < this.y || y >= this.y + height) fireEvent(null); } boolean drag = super.pointerDragged(x, y); if (!drag) applyBounds(); return true; }
     /**
      * After scrolling, the visible line range is recomputed using the same rule as paint, so key
      * focus stays within what is shown.
@@ -346,7 +346,7 @@ public final class RichTextField extends ValueSlider {
             case 5: {
                 Vector line = (Vector) lines.elementAt(focusedLine);
                 for (int i = focusedIndex + 1; i < line.size(); i++) {
-                    if ((Object) (line.elementAt(i)) instanceof SelectableLabel) {
+                    if (line.elementAt(i) instanceof SelectableLabel) {
                         focusedItem.setSelected(false);
                         focusedItem = (SelectableLabel) line.elementAt(i);
                         focusedItem.setSelected(true);
@@ -363,7 +363,7 @@ public final class RichTextField extends ValueSlider {
             case 2: {
                 Vector line = (Vector) lines.elementAt(focusedLine);
                 for (int i = focusedIndex - 1; i >= 0; i--) {
-                    if ((Object) (line.elementAt(i)) instanceof SelectableLabel) {
+                    if (line.elementAt(i) instanceof SelectableLabel) {
                         focusedItem.setSelected(false);
                         focusedItem = (SelectableLabel) line.elementAt(i);
                         focusedItem.setSelected(true);
@@ -388,7 +388,7 @@ public final class RichTextField extends ValueSlider {
         for (int li = lineIdx; li >= firstLine; li--) {
             Vector line = (Vector) lines.elementAt(li);
             for (int ei = 0; ei < line.size(); ei++) {
-                if ((Object) line.elementAt(ei) instanceof SelectableLabel) {
+                if (line.elementAt(ei) instanceof SelectableLabel) {
                     if (focusedItem != null) focusedItem.setSelected(false);
                     focusedItem = (SelectableLabel) line.elementAt(ei);
                     focusedItem.setSelected(true);
@@ -412,7 +412,7 @@ public final class RichTextField extends ValueSlider {
             Vector line = (Vector) lines.elementAt(li);
             int ei = 0, lineCount = line.size();
             for (; ei < lineCount; ei++) {
-                if      ((Object) line.elementAt(ei) instanceof SelectableLabel) return true;
+                if      (line.elementAt(ei) instanceof SelectableLabel) return true;
             }
         }
         return false;
@@ -427,7 +427,7 @@ public final class RichTextField extends ValueSlider {
         for (int li = lineIdx; li <= lastLine; li++) {
             Vector line = (Vector) lines.elementAt(li);
             for (int ei = 0; ei < line.size(); ei++) {
-                if ((Object) line.elementAt(ei) instanceof SelectableLabel) {
+                if (line.elementAt(ei) instanceof SelectableLabel) {
                     if (focusedItem != null) focusedItem.setSelected(false);
                     focusedItem = (SelectableLabel) line.elementAt(ei);
                     focusedItem.setSelected(true);

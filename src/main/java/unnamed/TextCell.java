@@ -12,7 +12,7 @@ public final class TextCell extends Component {
   private Artist label;
 
   /** Style for a focused cell. */
-  private TextMetrics style2;
+  private TextMetrics focusStyle;
 
   /** Horizontal padding around the text. */
   private int padding;
@@ -23,10 +23,10 @@ public final class TextCell extends Component {
   /**
    * Constructs an instance with the specified styles.
    */
-  public TextCell(TextMetrics style, TextMetrics style2) {
-    // The styles are not null-checked; paint reads style2 when focused and style when not.
+  public TextCell(TextMetrics style, TextMetrics focusStyle) {
+    // The styles are not null-checked; paint reads focusStyle when focused and style when not.
     this.style = style;
-    this.style2 = style2;
+    this.focusStyle = focusStyle;
   }
 
   /**
@@ -37,10 +37,10 @@ public final class TextCell extends Component {
 
     // Highlight the background.
     if (isFocused) {
-      g.setColor(style2.getThird());
+      g.setColor(focusStyle.getThird());
       // The 200-pixel overshoot hides the right rounded corners outside the clip.
-      g.fillRoundRect(x, y, width + 200, height, style2.getRight(),
-          style2.getBottom());
+      g.fillRoundRect(x, y, width + 200, height, focusStyle.getRight(),
+          focusStyle.getBottom());
     } else {
       g.setColor(style.getPrimary());
       g.fillRoundRect(x, y, width + 200, height, 0,
