@@ -156,7 +156,7 @@ public abstract class BaseScreen implements SelectionListener {
             int menuWidth = scaleWidth(baseResources.getInt((short) 28725));
             (baseMenu = new ListMenu(supportsPointerMotion())).setStyle(baseResources.getSection((byte) 6));
             baseMenu.setHighlightStyle(baseResources.getSection((byte) 7));
-            baseMenu.setListener(baseResources.getSection((byte) 12));
+            baseMenu.setScrollBarStyle(baseResources.getSection((byte) 12));
             baseMenu.setBounds(menuWidth, -1, -1, -1);
             baseMenu.setBorderWidth(scaleWidth(baseResources.getInt((short) 28729)));
             baseMenu.setMaxHeight(baseFooterTop - baseHeaderHeight);
@@ -189,7 +189,7 @@ public abstract class BaseScreen implements SelectionListener {
             baseDialog.setItemStyle(baseResources.getSection((byte) 9));
             baseDialog.setSelectedStyle(baseResources.getSection((byte) 10));
             baseDialog.setLineStyle(baseResources.getSection((byte) 11));
-            baseDialog.setListener(baseResources.getSection((byte) 12));
+            baseDialog.setScrollBarStyle(baseResources.getSection((byte) 12));
             baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
             baseDialog.setThumbWidth(baseRowHeight);
             int dialogMargin = scaleWidth(baseResources.getInt((short) 28752));
@@ -259,7 +259,7 @@ public abstract class BaseScreen implements SelectionListener {
         RichTextField panel;
         (panel = new RichTextField()).addListener(listener);
         panel.setStyle(basePalette);
-        panel.setListener(baseResources.getSection((byte) 12));
+        panel.setScrollBarStyle(baseResources.getSection((byte) 12));
         panel.setThumbWidth(baseRowHeight);
         panel.setBaseStyle(baseResources.getSection((byte) 16));
         panel.setActiveStyle(baseResources.getSection((byte) 17));

@@ -35,7 +35,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
         settingsMenu = new ListMenu(supportsPointerMotion());
         settingsMenu.setStyle(baseResources.getSection((byte) 6));
         settingsMenu.setHighlightStyle(baseResources.getSection((byte) 7));
-        settingsMenu.setListener(baseResources.getSection((byte) 12));
+        settingsMenu.setScrollBarStyle(baseResources.getSection((byte) 12));
         settingsMenu.setBounds(0, 0, baseCanvas.getWidth(), -1);
         settingsMenu.setMaxWidth(baseCanvas.getWidth());
         settingsMenu.setMaxHeight(baseContentHeight);
@@ -137,7 +137,7 @@ public final class GameScreen extends BaseScreen implements TaskListener {
                     overlay.setStyle(baseResources.getSection((byte) 8));
                     overlay.setSelectedStyle(baseResources.getSection((byte) 10));
                     overlay.setLineStyle(baseResources.getSection((byte) 11));
-                    overlay.setListener(baseResources.getSection((byte) 12));
+                    overlay.setScrollBarStyle(baseResources.getSection((byte) 12));
                     baseRowHeight = scaleWidth(baseResources.getInt((short) 28768));
                     overlay.setThumbWidth(baseRowHeight);
                     overlay.setBounds(0, 0, -1, -1);

@@ -50,7 +50,7 @@ public final class LyricsScreen extends BaseScreen implements TaskListener, Even
         }
         baseDataLoaded = false;
         list = new ListBox();
-        list.setListener(baseResources.getSection((byte) 12));
+        list.setScrollBarStyle(baseResources.getSection((byte) 12));
         list.setStyle(baseResources.getSection((byte) 14));
         list.setArrowFocusImage(getImage((short) 29203));
         list.setArrowImage(getImage((short) 30241));

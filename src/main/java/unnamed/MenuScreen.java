@@ -80,7 +80,7 @@ public final class MenuScreen extends BaseScreen
 			menu = new ListMenu(BaseScreen.supportsPointerMotion());
 			menu.setStyle(baseResources.getSection((byte) 6));
 			menu.setHighlightStyle(baseResources.getSection((byte) 7));
-			menu.setListener(baseResources.getSection((byte) 12));
+			menu.setScrollBarStyle(baseResources.getSection((byte) 12));
 			
 			menu.setBounds(0, 0, BaseScreen.baseCanvas.getWidth(), -1);
 			menu.setMaxWidth(BaseScreen.baseCanvas.getWidth());

@@ -188,7 +188,7 @@ implements TaskListener, EventListener, PairCallback {
     this.trackView.setTitleStyle(baseResources.getSection((byte)13));
     this.separatorColor = baseResources.getSection((byte)14);
     this.trackView.setLabelStyle(this.separatorColor);
-    this.trackView.setListener(baseResources.getSection((byte)12));
+    this.trackView.setScrollBarStyle(baseResources.getSection((byte)12));
     this.trackView.setBounds(0, baseHeaderHeight, baseCanvas.getWidth(), this.separatorY - 1 - baseHeaderHeight);
     // Extra right or left padding of one row height, depending on text direction.
     if(baseMirrored) {

@@ -160,7 +160,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
         headerPanel.setText(RichTextField.formatText(headerText, metadata));
         headerPanel.setBounds(0, baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), -1);
         headerPanel.updateLayout();
-        resultsList.setListener(baseResources.getSection((byte) 12));
+        resultsList.setScrollBarStyle(baseResources.getSection((byte) 12));
         resultsList.setArrowFocusImage(getImage((short) 29203));
         resultsList.setArrowImage(getImage((short) 30241));
         resultsList.setStyle(baseResources.getSection((byte) 14));

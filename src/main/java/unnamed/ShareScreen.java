@@ -84,7 +84,7 @@ public final class ShareScreen extends BaseScreen
             baseResources.getSection((byte) 14));
         contactList.setSelectionStyle(
             baseResources.getSection((byte) 15));
-        contactList.setListener(
+        contactList.setScrollBarStyle(
             baseResources.getSection((byte) 12));
 
         // 设置列表区域

@@ -86,7 +86,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
         this.listView.setTitleStyle(BaseScreen.baseResources.getSection((byte)13));
         this.listView.setDetailStyle(BaseScreen.baseResources.getSection((byte)14));
         this.listView.setSelectionStyle(BaseScreen.baseResources.getSection((byte)15));
-        this.listView.setListener(BaseScreen.baseResources.getSection((byte)12));
+        this.listView.setScrollBarStyle(BaseScreen.baseResources.getSection((byte)12));
         this.listView.setEmptyText(BaseScreen.getString((short)4871));
         this.listView.setBounds(0, BaseScreen.baseHeaderHeight, BaseScreen.baseCanvas.getWidth(), BaseScreen.baseFooterTop - BaseScreen.baseHeaderHeight);
         // In mirrored layout the extra rowHeight of padding moves to the other side, keeping room

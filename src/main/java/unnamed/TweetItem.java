@@ -22,7 +22,7 @@ public final class TweetItem extends Component
     signal.setStyle(selectionStyle);
     signal.setTitleStyle(titleStyle);
     signal.setLabelStyle(textStyle);
-    signal.setListener(headerStyle);
+    signal.setScrollBarStyle(headerStyle);
     // In the reversed layout the reserved width moves from the third padding side to the fourth.
     if (Layout.reversed) {
       signal.setPadding(margin, margin,

@@ -18,7 +18,7 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
     private int value;
     private int step = 1;
     private AnimatedBar view;
-    private TextMetrics listener;
+    private TextMetrics scrollBarStyle;
     private boolean active;
     private int thumbWidth = -1;
     private boolean notifyOnMove = false;
@@ -93,8 +93,8 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
         this.thumbWidth = width;
     }
 
-    public final void setListener(TextMetrics listener) {
-        this.listener = listener;
+    public final void setScrollBarStyle(TextMetrics style) {
+        this.scrollBarStyle = style;
     }
 
     public final boolean hasAhead() {
@@ -213,8 +213,8 @@ public abstract class ValueSlider extends ListenableWidget implements Runnable {
                 }
             }
 
-            if (this.listener != null) {
-                view.setStyle(listener);
+            if (this.scrollBarStyle != null) {
+                view.setStyle(scrollBarStyle);
             }
             if (Layout.reversed) {
                 view.setBounds(this.x + this.width - this.padLeft / 2 - thumbWidth, this.y + this.padTop, thumbWidth, this.height - (this.padTop + this.padBottom));
