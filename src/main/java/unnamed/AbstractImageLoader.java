@@ -113,11 +113,11 @@ public abstract class AbstractImageLoader implements TaskListener
                                 ((TypedHolder)state).getItem();
                             if (this.pendingAdvert != null)
                             {
-                                if (this.pendingAdvert.getName()
+                                if (this.pendingAdvert.getEncoding()
                                     != null &&
-                                    this.pendingAdvert.getName().equalsIgnoreCase("url"))
+                                    this.pendingAdvert.getEncoding().equalsIgnoreCase("url"))
                                 {
-                                    String url = this.pendingAdvert.getValue();
+                                    String url = this.pendingAdvert.getImageUrl();
                                     // This sets finished as well as clearing busy, which blocks
                                     // new loads until the fetch thread reports code 5.
                                     this.markFetching();

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holder for an entry's name, value, label and image.
+ * An advert: its image's encoding and address, the location it links to, and the loaded image.
  */
 public final class Item {
 
-    private String name;
-    private String value;
-    private String label;
+    private String encoding;
+    private String imageUrl;
+    private String location;
     private Image image;
     
     /**
@@ -17,32 +17,32 @@ public final class Item {
      */
     public Item(String options) {}
     
-    public final void setName(String name) {
-        this.name = name;
+    public final void setEncoding(String encoding) {
+        this.encoding = encoding;
     }
     
-    public final void setValue(String value) {
-        this.value = value;
+    public final void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
     
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setLocation(String location) {
+        this.location = location;
     }
     
     public final void setImage(Image image) {
         this.image = image;
     }
     
-    public final String getName() {
-        return name;
+    public final String getEncoding() {
+        return encoding;
     }
     
-    public final String getValue() {
-        return value;
+    public final String getImageUrl() {
+        return imageUrl;
     }
     
-    public final String getLabel() {
-        return label;
+    public final String getLocation() {
+        return location;
     }
     
     public final Image getImage() {

@@ -178,7 +178,7 @@ public final class LyricsTextScreen extends BaseScreen
 			if (sender == overlayView) {
 				Item item = (Item) data;
 
-				baseMidlet.launchUrl(item.getLabel());
+				baseMidlet.launchUrl(item.getLocation());
 				return true;
 			}
 		}

@@ -359,7 +359,7 @@ implements TaskListener, EventListener, PairCallback {
 
        if(source.equals(this.advertPanel)) {
           Item item = (Item)value;
-          baseMidlet.launchUrl(item.getLabel());
+          baseMidlet.launchUrl(item.getLocation());
           return true;
        } else if(source.equals(this.trackView)) {
           return this.handleTrackViewAction(value);

@@ -529,7 +529,7 @@ public final class ResponseXmlHandler extends ParserHandler
 						String encoding = attributes.get("encoding");
 						// "advert" must come before "image", because advert is dereferenced here
 						// without a check.
-						advert.setName(encoding);
+						advert.setEncoding(encoding);
 						currentField = elementName;
 					} else if ("location".equalsIgnoreCase(elementName)) {
 						currentField = elementName;
@@ -654,12 +654,12 @@ public final class ResponseXmlHandler extends ParserHandler
 			case 12:
 				if ("image".equalsIgnoreCase(currentField)) {
 					if (advert != null) {
-						advert.setValue(text);
+						advert.setImageUrl(text);
 					}
 					currentField = null;
 				} else if ("location".equalsIgnoreCase(currentField)) {
 					if (advert != null) {
-						advert.setLabel(text);
+						advert.setLocation(text);
 					}
 					currentField = null;
 				} else if ("text".equalsIgnoreCase(currentField)) {

@@ -242,7 +242,7 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                 this.handleDialogResult(TwoSidedItem.LEFT.equals(selection));
             } else if (source.equals(artPanel)) {
                 Item item = (Item) selection;
-                BaseScreen.baseMidlet.launchUrl(item.getLabel());
+                BaseScreen.baseMidlet.launchUrl(item.getLocation());
             } else if (source.equals(resultsList)) {
                 // The list reports the selected row index as an Integer.
                 int index = (Integer) selection;

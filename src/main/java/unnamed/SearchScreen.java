@@ -189,7 +189,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			if (textBox != null && textBox.getString() != null)
 				searchString = textBox.getString();
 			settings.put("searchString", searchString);
-			settings.put("searchRadioSelected", new Short(radioOption.getSize()));
+			settings.put("searchRadioSelected", new Short(radioOption.getIndex()));
 
 		}
 		catch (Exception ignored) {
@@ -343,7 +343,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 			// Store string and type
 			if (searchText != null) {
 				settings.put("searchString", searchText);
-				settings.put("searchRadioSelected", new Short(radioOption.getSize()));
+				settings.put("searchRadioSelected", new Short(radioOption.getIndex()));
 			}
 			// Perform search
 			runSearch();

@@ -311,7 +311,7 @@ public final class TagBrowseScreen extends BaseScreen implements TaskListener, S
                 BaseScreen.baseCanvas.setScreen((TagBrowseScreen.playerScreenClass == null) ? (TagBrowseScreen.playerScreenClass = loadClass("unnamed.PlayerScreen")) : TagBrowseScreen.playerScreenClass, hashtable, false);
             }
             else if (source.equals(this.bannerPanel)) {
-                BaseScreen.baseMidlet.launchUrl(((Item)value).getLabel());
+                BaseScreen.baseMidlet.launchUrl(((Item)value).getLocation());
             }
         }
         else if (source.equals(BaseScreen.baseFooter) && TwoSidedItem.RIGHT.equals(value)) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ToggleItem extends SelectableLabel {
     private boolean checked;
 
-    private short size;
+    private short index;
 
     private int lineHeight;
 
@@ -24,16 +24,16 @@ public final class ToggleItem extends SelectableLabel {
         return this.checked;
     }
 
-    public final short getSize() {
-        return this.size;
+    public final short getIndex() {
+        return this.index;
     }
 
     public ToggleItem(String label, Font font, String clickEventId, String rightEventId,
-                      TextMetrics style, boolean checked, short size) {
+                      TextMetrics style, boolean checked, short index) {
         super(label, font, clickEventId, rightEventId);
 
         this.checked = checked;
-        this.size = size;
+        this.index = index;
 
         // We need an even number of pixels for centering
         this.lineHeight = font.getHeight();
