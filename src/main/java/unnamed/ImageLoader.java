@@ -77,7 +77,7 @@ public final class ImageLoader extends Worker {
 			if (isRange) {
 				try {
 					source.loadWindow(ord, count);
-					if (listener != null) listener.onPair(ord, count);
+					if (listener != null) listener.onRangeLoaded(ord, count);
 				} catch (Throwable ie) {
 					/* ignore */
 				}

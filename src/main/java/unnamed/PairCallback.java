@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A generic integer pair callback
+ * Told when a range of a library's entries has been loaded
  */
 public interface PairCallback {
 	/**
-	 * Receive an integer pair
-	 * @param x X-coord
-	 * @param y Y-coord
+	 * Receive the loaded range
+	 * @param start First entry
+	 * @param count Number of entries
 	 */
-	public void onPair(int x, int y);
+	public void onRangeLoaded(int start, int count);
 }

@@ -812,7 +812,7 @@ implements TaskListener, EventListener, PairCallback {
     EventTracker.track(this, this.baseScreenId, 0L, 400L);
     if(this.useTagLibrary) {
        // The first load fetches a one-entry window synchronously; later moves ask imageLoader and
-       // finish in onPair.
+       // finish in onRangeLoaded.
        if(this.firstLoad) {
           this.firstLoad = false;
           this.tagLibrary.loadWindow(this.trackIndex, 1);
@@ -857,7 +857,7 @@ implements TaskListener, EventListener, PairCallback {
   /**
    * Ignored when the user has already moved on to another index.
    */
-  public final void onPair(int index, int count) {
+  public final void onRangeLoaded(int index, int count) {
      if(this.useTagLibrary && this.trackIndex == index) {
         synchronized(this.lock) {
            this.currentTrack = this.tagLibrary.getEntry(0);

@@ -476,7 +476,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
     updateWindow();
   }
 
-  public final void onPair(int position,
+  public final void onRangeLoaded(int position,
                            int count)
   {
     boolean notifiedDispatcherRelease = false;
@@ -530,11 +530,11 @@ public final class TweetListView extends ValueSlider implements PairCallback
         count = itemCount - newAnchor;
       }
       // The first window is loaded synchronously. Later windows are requested from the adapter,
-      // which calls onPair.
+      // which calls onRangeLoaded.
       if (firstLoad) {
         firstLoad = false;
         model.loadWindow(newAnchor, count);
-        onPair(newAnchor, count);
+        onRangeLoaded(newAnchor, count);
       }
       else {
         adapter.requestRange(newAnchor, count, false);
