@@ -53,7 +53,7 @@ public final class AnimatedBar extends Layout {
 		final int color = graphics.getColor();
 		
 		if (this.style != null) {
-			graphics.setColor(this.style.getThird());
+			graphics.setColor(this.style.getTextColor());
 			graphics.fillRoundRect(this.x, this.top, this.width, this.length, this.style.getRight(), this.style.getBottom());
 		} else {
 			graphics.setColor(0xFFFFFF);

@@ -45,7 +45,7 @@ public final class Balloon extends ListenableWidget {
 		if (this.background != null) {
 			g.drawImage(this.background, this.x + this.width / 2, this.y + this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (this.style != null) {
-			g.setColor(this.style.getPrimary());
+			g.setColor(this.style.getFillColor());
 			g.fillRect(this.x, this.y, this.width, this.height);
 		}
 		// The frame fills the area inside the padding.
@@ -55,7 +55,7 @@ public final class Balloon extends ListenableWidget {
 		int fh = this.height - (this.padTop + this.padBottom);
 		TextMetrics frameStyle = (this.selected && this.itemStyle != null) ? this.itemStyle : this.style;
 		if (this.border > 0 && frameStyle != null) {
-			g.setColor(frameStyle.getThird());
+			g.setColor(frameStyle.getTextColor());
 			g.fillRect(fx, fy, fw, this.border);
 			g.fillRect(fx, fy + fh - this.border, fw, this.border);
 			g.fillRect(fx, fy, this.border, fh);

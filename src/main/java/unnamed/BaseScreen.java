@@ -573,7 +573,7 @@ public abstract class BaseScreen implements SelectionListener {
      * Requires loadLayout to have run, since basePalette is read without a null check.
      */
     public final void paintBackground(Graphics graphics) {
-        fillBackground(graphics, basePalette.getPrimary());
+        fillBackground(graphics, basePalette.getFillColor());
     }
 
     /**

@@ -28,9 +28,9 @@ public final class Button extends SelectableLabel {
 
 	public final void paint(Graphics g) {
 		boolean selected = SelectableLabel.isSelected(this);
-		g.setColor(selected ? selectionColor : style.getPrimary());
+		g.setColor(selected ? selectionColor : style.getFillColor());
 		g.fillRoundRect(x, y, width, height, style.getRight(), style.getBottom());
-		g.setColor(selected ? selectedTextColor : style.getThird());
+		g.setColor(selected ? selectedTextColor : style.getTextColor());
 		g.setFont(font);
 		g.drawString(text, x + style.getLeft(), y + style.getTop(), Graphics.TOP | Graphics.LEFT);
 	}

@@ -151,7 +151,7 @@ public final class DetailView extends ValueSlider {
 		if(super.background != null) {
 			g.drawImage(super.background, centerX, centerY , Graphics.VCENTER|Graphics.HCENTER); // paint backg image at center of detail view
 		} else if(super.style != null) {
-			g.setColor(super.style.getPrimary());
+			g.setColor(super.style.getFillColor());
 			g.fillRect(super.x,  super.y, super.width, super.height); // paint app backg
 		}
 		super.paint(g);
@@ -177,7 +177,7 @@ public final class DetailView extends ValueSlider {
 		if (item != null) {
 			//draw title
 			if (titleStyle != null) {
-				g.setColor(titleStyle.getThird());
+				g.setColor(titleStyle.getTextColor());
 			}
 			g.setFont(titleFont);
 			// sec(0) => title
@@ -191,7 +191,7 @@ public final class DetailView extends ValueSlider {
 			}
 			// draw sub title
 			if (style != null) {
-				g.setColor(style.getThird());
+				g.setColor(style.getTextColor());
 			}
 			g.setFont(subFont);
 			//sec(1) => subtitle
@@ -218,7 +218,7 @@ public final class DetailView extends ValueSlider {
 									Graphics.TOP | Graphics.LEFT);
 				if (showBorder) {
 					if (labelStyle != null)
-						g.setColor(this.labelStyle.getThird());
+						g.setColor(this.labelStyle.getTextColor());
 					g.drawRect(x, positionY, iconSize - 1, iconSize - 1);
 				}
 				//revert back to the full clip
@@ -257,14 +257,14 @@ public final class DetailView extends ValueSlider {
 					if (v != null) {
 						if (label != null) {
 							if(labelStyle != null){
-								g.setColor(labelStyle.getThird());
+								g.setColor(labelStyle.getTextColor());
 							}
 							g.setFont(labelFont);
 							g.drawString(label, xPos, positionY, anchor);
 						}
 						positionY += labelFont.getHeight();
 						if(style != null){
-							g.setColor(style.getThird());
+							g.setColor(style.getTextColor());
 						}
 						g.setFont(subFont);
 						for ( l = 0; l < v.size(); l++) {
@@ -283,7 +283,7 @@ public final class DetailView extends ValueSlider {
 				}
 				String s2;
 				if (labelStyle != null) {
-					g.setColor(labelStyle.getThird());
+					g.setColor(labelStyle.getTextColor());
 				}
 				g.setFont(labelFont);
 				if (hintLines.size() == 1) {

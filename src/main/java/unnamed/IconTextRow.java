@@ -100,7 +100,7 @@ public class IconTextRow extends Component
 			// A null style falls back to the default font and to white text, matching the height
 			// used by sumFontHeights.
 			Font font = (screenstyle = lineStyles[k1]) != null ? screenstyle.getFont() : Font.getDefaultFont();
-			graphics.setColor(screenstyle != null ? screenstyle.getThird() : 16777215);
+			graphics.setColor(screenstyle != null ? screenstyle.getTextColor() : 16777215);
 			String s;
 			if ((s = lines[k1]) != null)
 			{
@@ -132,14 +132,14 @@ public class IconTextRow extends Component
 	{
 		if (selected)
 		{
-			graphics.setColor(this.selectedStyle.getThird());
+			graphics.setColor(this.selectedStyle.getTextColor());
 			// Width is extended by 200 so the fill runs past the right edge. Only the selected
 			// state gets rounded corners, taken from the selected style.
 			graphics.fillRoundRect(this.x, this.y, this.width + 200, this.height, this.selectedStyle.getRight(), this.selectedStyle.getBottom());
 		}
 		else
 		{
-			graphics.setColor(this.style.getPrimary());
+			graphics.setColor(this.style.getFillColor());
 			graphics.fillRoundRect(this.x, this.y, this.width + 200, this.height, 0, 0);
 		}
 	}

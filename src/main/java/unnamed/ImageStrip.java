@@ -125,7 +125,7 @@ public final class ImageStrip extends ListenableWidget {
         if (this.background != null) {
             canvas.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.style != null) {
-            canvas.setColor(this.style.getPrimary());
+            canvas.setColor(this.style.getFillColor());
             canvas.fillRect(this.x, this.y, this.width, this.height);
         }
       

@@ -162,7 +162,7 @@ public final class ImageTextList extends ValueSlider {
       g.drawImage(background, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     } else if (style != null) {
       // No theme backgorund, just fill in the box
-      g.setColor(style.getPrimary());
+      g.setColor(style.getFillColor());
       g.fillRect(this.x, this.y, width, height);
     }
 
@@ -199,7 +199,7 @@ public final class ImageTextList extends ValueSlider {
       int iconY = imgY;
       if (row == selectedIndex) {
         if (selectionStyle != null) {
-          g.setColor(selectionStyle.getThird());
+          g.setColor(selectionStyle.getTextColor());
           // Width is overshot by 200 so the rounded right edge falls outside the clip and only the
           // left corners show.
           g.fillRoundRect(this.x, iconY, width + 200, rowHeight, selectionStyle.getRight(),
@@ -233,7 +233,7 @@ public final class ImageTextList extends ValueSlider {
       }
       int textY = iconY + textYOffset;
       if (style != null) {
-        g.setColor(style.getThird());
+        g.setColor(style.getTextColor());
       }
       g.setFont(this.font);
       g.drawString(labels[row], x, textY, textOrigin | Graphics.TOP);
@@ -245,7 +245,7 @@ public final class ImageTextList extends ValueSlider {
       // Draw the separator between rows.
       if (row < count - 1) {
         if (separatorStyle != null) {
-          g.setColor(separatorStyle.getThird());
+          g.setColor(separatorStyle.getTextColor());
         }
         // The separator goes after the row and before the next one; no line follows the last row.
         g.drawLine(this.x, imgY, this.x + width, imgY);

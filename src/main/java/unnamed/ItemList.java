@@ -233,7 +233,7 @@ public final class ItemList extends ValueSlider
 		g.setClip(x, y, width, height);
 		if (style != null && borderWidth > 0)
 		{
-			g.setColor(style.getSecondary());
+			g.setColor(style.getBorderColor());
 			g.fillRoundRect(x, y, width, height, style.getRight(), style.getBottom());
 		}
 
@@ -241,7 +241,7 @@ public final class ItemList extends ValueSlider
 			g.drawImage(background, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		else if (style != null)
 		{
-			g.setColor(style.getPrimary());
+			g.setColor(style.getFillColor());
 			g.fillRoundRect(x + borderWidth, y + borderWidth, width - 2 * borderWidth, height - 2 * borderWidth, style.getRight(), style.getBottom());
 		}
 
@@ -251,9 +251,9 @@ public final class ItemList extends ValueSlider
 		{
 			left = x + progressX;
 			top = y + progressY;
-			g.setColor(style != null ? style.getPrimary() : 0x000000);
+			g.setColor(style != null ? style.getFillColor() : 0x000000);
 			g.drawLine(left + progressWidth, top, left + progressTrackWidth, top);
-			g.setColor(lineStyle != null ? lineStyle.getPrimary() : 0xFFFFFF);
+			g.setColor(lineStyle != null ? lineStyle.getFillColor() : 0xFFFFFF);
 			g.drawLine(left, top, left + progressWidth, top);			
 		}
 		
@@ -275,7 +275,7 @@ public final class ItemList extends ValueSlider
 			if (headerLines != null)
 			{
 				if (selectedStyle != null)
-					g.setColor(selectedStyle.getThird());
+					g.setColor(selectedStyle.getTextColor());
 				g.setFont(headerFont);
 				for (n = 0; n < headerLines.size(); n++)
 				{
@@ -290,7 +290,7 @@ public final class ItemList extends ValueSlider
 			if (footerLines != null)
 			{
 				if (style != null)
-					g.setColor(style.getThird());
+					g.setColor(style.getTextColor());
 				g.setFont(footerFont);
 				for (n = 0; n < footerLines.size(); n++)
 				{

@@ -42,7 +42,7 @@ public final class LabelItem extends Component {
                                                  this.width - (2 * this.padding));
 
         if (this.textStyle != null) {
-            graphics.setColor(this.textStyle.getThird());
+            graphics.setColor(this.textStyle.getTextColor());
         } else {
             // Without a style the text is drawn in pure blue.
             graphics.setColor(0xff);

@@ -86,7 +86,7 @@ public final class ListBox extends ValueSlider {
 		if (background != null)
 			g.drawImage(background, centerX, centerY, Graphics.HCENTER|Graphics.VCENTER);
 		else if (style != null) {
-			g.setColor(style.getPrimary());
+			g.setColor(style.getFillColor());
 			g.fillRect(x, y, width, height);
 		}		
 				
@@ -151,7 +151,7 @@ public final class ListBox extends ValueSlider {
 
                 if (i < model.getCount() - 1 && style != null) {
                     g.clipRect(x, pos, width, 1);
-                    g.setColor(style.getThird());
+                    g.setColor(style.getTextColor());
                     g.drawLine(x + padLeft, pos, x + width - (padLeft + padRight), pos);
                     g.setClip(x, clipY, width , height - (padTop + padBottom));
                 }

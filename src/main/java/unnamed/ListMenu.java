@@ -221,20 +221,20 @@ public final class ListMenu extends ValueSlider {
          Font oldFont = g.getFont();
          g.setClip(this.x, this.y, this.width, this.height);
          if(this.style != null && this.borderWidth > 0) {
-            g.setColor(this.style.getSecondary());
+            g.setColor(this.style.getBorderColor());
             g.fillRoundRect(this.x, this.y, this.width, this.height + this.style.getRight(), this.style.getRight(), this.style.getBottom());
          }
 
          if(this.background != null) {
             g.drawImage(this.background, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
          } else if(this.style != null) {
-            g.setColor(this.style.getPrimary());
+            g.setColor(this.style.getFillColor());
             g.fillRoundRect(this.x + this.borderWidth, this.y + this.borderWidth, this.width - 2 * this.borderWidth, this.height + this.style.getRight(), this.style.getRight(), this.style.getBottom());
          }
 
          int scrollOffset = this.getAhead();
          if(this.style != null) {
-            g.setColor(this.style.getThird());
+            g.setColor(this.style.getTextColor());
          }
 
          // The inner clip leaves out the insets, and the translate shifts content by the scroll
@@ -249,7 +249,7 @@ public final class ListMenu extends ValueSlider {
             Font itemFont;
             TextMetrics itemStyle;
             if(this.selected == index && this.highlightStyle != null) {
-               g.setColor(this.highlightStyle.getPrimary());
+               g.setColor(this.highlightStyle.getFillColor());
                // The highlight bar is centred on the row and reaches half the spacing above it,
                // the same line the separator uses.
                g.fillRoundRect(itemX, itemY - (this.itemSpacing >> 1), this.width - (this.padLeft + this.padRight), this.highlightStyle.getLineMetric() + this.highlightStyle.getBaseMetric() + this.itemSpacing, this.highlightStyle.getRight(), this.highlightStyle.getBottom());
@@ -261,7 +261,7 @@ public final class ListMenu extends ValueSlider {
             }
 
             if(itemStyle != null) {
-               g.setColor(itemStyle.getThird());
+               g.setColor(itemStyle.getTextColor());
                g.setFont(itemFont);
                if(Layout.reversed) {
                   itemX += this.itemPadding;

@@ -124,7 +124,7 @@ public final class LoadingSpinner extends Layout
 		}
 		else if (this.style != null)
 		{
-			graphics.setColor(this.style.getPrimary());
+			graphics.setColor(this.style.getFillColor());
 			graphics.fillRect(this.x, this.y, this.width, this.height);
 		}
 		if (this.style != null)
@@ -146,7 +146,7 @@ public final class LoadingSpinner extends Layout
 			{
 				j = 360;
 			}
-			graphics.setColor(this.style.getThird());
+			graphics.setColor(this.style.getTextColor());
 			// fillArc takes the start angle first and then the arc angle, so the sweepAngle field
 			// is passed as the start and startAngle as the extent.
 			graphics.fillArc(l, i1, j1, k1, k, j);

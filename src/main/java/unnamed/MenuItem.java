@@ -111,18 +111,18 @@ public final class MenuItem extends Layout {
 			g.drawImage(background, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 		} else if(style != null) {
             if(centered) {
-                g.setColor(style.getSecondary());
+                g.setColor(style.getBorderColor());
                 g.fillRoundRect(x, y, width, height, style.getRight(), style.getBottom());
             }
-            // When centred, the secondary fill is drawn inset by the border over the outer fill,
-            // leaving a border-width frame in the style's secondary color.
+            // When centred, the inner fill is drawn inset by the border over the outer fill,
+            // leaving a border-width frame in the style's border colour.
             if(centered && useSecondary) {
                 if(secondaryStyle != null) {
-                    g.setColor(secondaryStyle.getPrimary());
+                    g.setColor(secondaryStyle.getFillColor());
                 }
                 g.fillRoundRect(x + border, y + border, width - 2 * border, height - 2 * border, secondaryStyle.getRight(), secondaryStyle.getBottom());
 			} else {
-                g.setColor(style.getPrimary());
+                g.setColor(style.getFillColor());
                 g.fillRoundRect(x + border, y + border, width - 2 * border, height - 2 * border, style.getRight(), style.getBottom());
 			}
 		}
@@ -130,11 +130,11 @@ public final class MenuItem extends Layout {
 		// Text and icons
 		if(centered) {
 			if(style != null) {
-				g.setColor(style.getThird());
+				g.setColor(style.getTextColor());
 			}
 			if(useSecondary) {
 				if(secondaryStyle != null) {
-					g.setColor(secondaryStyle.getThird());
+					g.setColor(secondaryStyle.getTextColor());
 				}
 				g.setFont(secondaryFont);
 				int textX = centerX - (secondaryFont.stringWidth(text) / 2);
@@ -166,7 +166,7 @@ public final class MenuItem extends Layout {
                     }
 				}
 				if(secondaryStyle != null) {
-					g.setColor(secondaryStyle.getThird());
+					g.setColor(secondaryStyle.getTextColor());
 				}
 				g.setFont(secondaryFont);
                 if(reversed) {
@@ -185,7 +185,7 @@ public final class MenuItem extends Layout {
                     }
 				}
 				if(style != null) {
-					g.setColor(style.getThird());
+					g.setColor(style.getTextColor());
 				}				
 				g.setFont(primaryFont);
                 if(reversed) {

@@ -33,13 +33,13 @@ public final class NumberedItem extends Component {
 	public final void paint(Graphics g, boolean focused) {		
 		if (focused) {
 			if (fs != null) {
-				g.setColor(fs.getThird());
+				g.setColor(fs.getTextColor());
 				// Extends 200 pixels past the width; the caller's clip limits what is drawn.
 				g.fillRoundRect(x, y, width + 200, height, fs.getRight(), fs.getBottom());
 			}
 		} else {		
 			if (s != null) {
-				g.setColor(s.getPrimary());
+				g.setColor(s.getFillColor());
 				g.fillRoundRect(x, y, width + 200, height, 0, 0);
 			}
 		}
@@ -59,7 +59,7 @@ public final class NumberedItem extends Component {
 						
 		String cap;
 		
-		if (intervalStyle != null) g.setColor(intervalStyle.getThird());
+		if (intervalStyle != null) g.setColor(intervalStyle.getTextColor());
 		
 		final String intervalText = String.valueOf(orderNumber);
 		final int iw = intervalFont.stringWidth(intervalText);
@@ -73,7 +73,7 @@ public final class NumberedItem extends Component {
 			cap = "";
 		}
 						
-		if (s != null) g.setColor(s.getThird());
+		if (s != null) g.setColor(s.getTextColor());
 				
 		g.setFont(titleFont);
 				

@@ -29,7 +29,7 @@ public final class PasswordField extends SelectableLabel {
 		// The selection background fills the whole item and stays visible as the three pixel frame
 		// around the white box.
 		if (SelectableLabel.isSelected(this)) {
-			graphics.setColor(this.background.getPrimary());
+			graphics.setColor(this.background.getFillColor());
 			graphics.fillRect(this.x, this.y, this.width, this.height);
 		}
 		

@@ -292,7 +292,7 @@ implements TaskListener, EventListener, PairCallback {
      }
 
      // One pixel line drawn at separatorY - 1, in the colour of the label style.
-     graphics.setColor(this.separatorColor.getThird());
+     graphics.setColor(this.separatorColor.getTextColor());
      graphics.drawLine(0, this.separatorY - 1, baseCanvas.getWidth(), this.separatorY - 1);
      this.menuView.paint(graphics);
      paintViews(graphics);

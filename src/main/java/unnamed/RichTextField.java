@@ -79,15 +79,15 @@ public final class RichTextField extends ValueSlider {
         g.setClip(x, y, width, height);
         if (background != null) {
             g.drawImage(background, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
-        } else if (style != null && style.hasPrimary()) {
-            g.setColor(style.getPrimary());
+        } else if (style != null && style.hasFillColor()) {
+            g.setColor(style.getFillColor());
             g.fillRect(x, y, width, height);
         }
         super.paint(g);
         // The content clip is inset horizontally by padLeft + padRight and vertically by
         // padTop + padBottom, which are the same insets used by layout.
         g.setClip(padLeft + x, padTop + y, width - (padLeft + padRight), height - (padTop + padBottom));
-        if (style != null && style.hasSecondary()) { g.setColor(style.getThird()); }
+        if (style != null && style.hasTextColor()) { g.setColor(style.getTextColor()); }
 
         g.translate(0, -super.getAhead());
         g.setFont(font);
@@ -128,7 +128,7 @@ public final class RichTextField extends ValueSlider {
             // A borderWidth of 0 or less means the border spans the full widget width. The second
             // rectangle draws a 2-pixel frame one pixel inside the first.
             int width_ = (borderWidth > 0 ? borderWidth : width) - 1;
-            g.setColor(AppConfig.getResources().getSection((byte) 1).getThird());
+            g.setColor(AppConfig.getResources().getSection((byte) 1).getTextColor());
             g.drawRect(x, y, width_, height - 1);
             g.drawRect(x + 1, y + 1, width_ - 2, height - 3);
         }

@@ -24,7 +24,7 @@ public final class RoundedBox extends LayoutItem {
 	public final void paint(Graphics g) {
 		// A fill height of zero or less paints nothing.
 		if(fillHeight > 0) {
-			g.setColor(palette.getPrimary());
+			g.setColor(palette.getFillColor());
 			// The palette's right and bottom values act as the corner arc width and height.
 			g.fillRoundRect(x, y, width, fillHeight, palette.getRight(), palette.getBottom());
 		}

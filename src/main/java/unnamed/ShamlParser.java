@@ -109,7 +109,7 @@ public final class ShamlParser {
 		lineSpace = currentWidth;
 		if (body != null) {
 			defaultFont = body.getFont();
-			lineHeight = body.getThird(); 
+			lineHeight = body.getTextColor(); 
 		} else {
 			defaultFont = Font.getDefaultFont();
 		}
@@ -119,15 +119,15 @@ public final class ShamlParser {
 			linkFont = link.getFont();
 			// Sets static defaults on SelectableLabel, so every label created afterwards, in any
 			// layout, picks up these colors.
-			SelectableLabel.textColor = link.getThird();
+			SelectableLabel.textColor = link.getTextColor();
 		} else {
 			linkFont = defaultFont;
 		}
 		
 		//default selection colors
 		if (header != null) {
-			SelectableLabel.selectedTextColor = header.getThird();
-			SelectableLabel.selectionColor = header.getPrimary();
+			SelectableLabel.selectedTextColor = header.getTextColor();
+			SelectableLabel.selectionColor = header.getFillColor();
 		}
 		
 		inputStyle = input;

@@ -37,12 +37,12 @@ public final class TextCell extends Component {
 
     // Highlight the background.
     if (isFocused) {
-      g.setColor(focusStyle.getThird());
+      g.setColor(focusStyle.getTextColor());
       // The 200-pixel overshoot hides the right rounded corners outside the clip.
       g.fillRoundRect(x, y, width + 200, height, focusStyle.getRight(),
           focusStyle.getBottom());
     } else {
-      g.setColor(style.getPrimary());
+      g.setColor(style.getFillColor());
       g.fillRoundRect(x, y, width + 200, height, 0,
           0);
     }
@@ -71,7 +71,7 @@ public final class TextCell extends Component {
       Font f = style != null
                    ? style.getFont() : Font.getDefaultFont();
       g.setColor(style != null
-                     ? style.getThird() : 0x00FFFFFF);
+                     ? style.getTextColor() : 0x00FFFFFF);
 
       // Truncate the text to fit the cell width.
       text = StringUtil.truncate(text, f, width - (padding << 1));

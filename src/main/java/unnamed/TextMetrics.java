@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text style read from a binary stream: a kind byte, three colour or value ints, a font face,
- * style and size, and four byte insets.
+ * Text style read from a binary stream: a kind byte, the fill, border and text colours, a font
+ * face, style and size, and four byte insets.
  */
 public final class TextMetrics {
     private byte kind;
 
-    private int secondaryValue;
+    private int fillColor;
 
-    private int primaryValue;
+    private int borderColor;
 
-    private int thirdValue;
+    private int textColor;
 
     private byte fontFace;
 
@@ -36,9 +36,9 @@ public final class TextMetrics {
 
     public TextMetrics(DataInputStream in) throws IOException {
         this.kind = in.readByte();
-        this.secondaryValue = in.readInt();
-        this.primaryValue = in.readInt();
-        this.thirdValue = in.readInt();
+        this.fillColor = in.readInt();
+        this.borderColor = in.readInt();
+        this.textColor = in.readInt();
 
         // This int, and the one at the end, are read only to keep the stream aligned.
         in.readInt();
@@ -59,28 +59,26 @@ public final class TextMetrics {
     }
 
     /**
-     * Integer.MIN_VALUE marks an unset value. Note that hasSecondary tests thirdValue, and
-     * hasPrimary and getPrimary use secondaryValue; callers depend on these pairings as they
-     * stand.
+     * Integer.MIN_VALUE marks an unset colour.
      */
-    public final boolean hasSecondary() {
-        return this.thirdValue != Integer.MIN_VALUE;
+    public final boolean hasTextColor() {
+        return this.textColor != Integer.MIN_VALUE;
     }
 
-    public final boolean hasPrimary() {
-        return this.secondaryValue != Integer.MIN_VALUE;
+    public final boolean hasFillColor() {
+        return this.fillColor != Integer.MIN_VALUE;
     }
 
-    public final int getPrimary() {
-        return this.secondaryValue;
+    public final int getFillColor() {
+        return this.fillColor;
     }
 
-    public final int getSecondary() {
-        return this.primaryValue;
+    public final int getBorderColor() {
+        return this.borderColor;
     }
 
-    public final int getThird() {
-        return this.thirdValue;
+    public final int getTextColor() {
+        return this.textColor;
     }
 
     public final Font getFont() {

@@ -64,7 +64,7 @@ public final class TriSlotBar extends Layout {
             canvas.drawImage(this.background, this.centerX, this.centerY, 
                              Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.style != null) {
-            canvas.setColor(this.style.getPrimary());
+            canvas.setColor(this.style.getFillColor());
             canvas.fillRect(this.x, this.y, this.width, this.height);
         }
       
@@ -74,7 +74,7 @@ public final class TriSlotBar extends Layout {
                             this.height - (this.padTop + this.padBottom));
         
         if (this.style != null) {
-            canvas.setColor(this.style.getThird());
+            canvas.setColor(this.style.getTextColor());
             canvas.setFont(this.style.getFont());
         }
         

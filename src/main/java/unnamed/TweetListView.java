@@ -120,7 +120,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
       g.drawImage(background, contentX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
     else if (style != null) {
-      g.setColor(style.getPrimary());
+      g.setColor(style.getFillColor());
       g.fillRect(x, y, width, height);
     }
 
@@ -143,7 +143,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
         // Draw selection?
         if (i == selectedIndex) {
           if (selectionStyle != null) {
-            g.setColor(selectionStyle.getThird());
+            g.setColor(selectionStyle.getTextColor());
             // The selection is drawn 200 pixels wider than the view, and the clip trims it.
             g.fillRoundRect(x, bottom, width + 200, rowHeight, selectionStyle.getRight(), selectionStyle.getBottom());
           }
@@ -152,7 +152,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
           }
         }
         if (style != null) {
-          g.setColor(style.getThird());
+          g.setColor(style.getTextColor());
         }
         g.setFont(labelFont);
         if (! Layout.reversed) {
@@ -205,19 +205,19 @@ public final class TweetListView extends ValueSlider implements PairCallback
           // Draw the title, credit, and date
           tY += titleOffsetY;
           if (titleStyle != null) {
-            g.setColor(titleStyle.getThird());
+            g.setColor(titleStyle.getTextColor());
           }
           g.setFont(titleFont);
           g.drawString(title, tX, tY, anchor | Graphics.TOP);
           tY += titleFont.getHeight();
           if (style != null) {
-            g.setColor(style.getThird());
+            g.setColor(style.getTextColor());
           }
           g.setFont(labelFont);
           g.drawString(subtitle, tX, tY, anchor | Graphics.TOP);
           tY += labelFont.getHeight();
           if (detailStyle != null) {
-            g.setColor(detailStyle.getThird());
+            g.setColor(detailStyle.getTextColor());
           }
           g.setFont(detailFont);
           String text = resource.getFormattedDate();
@@ -242,7 +242,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
         }
         else {
           if (detailStyle != null) {
-            g.setColor(detailStyle.getThird());
+            g.setColor(detailStyle.getTextColor());
           }
           g.drawString(emptyText, left + textWidth / 2,
                               bottom + titleOffsetY + titleFont.getHeight(),
@@ -253,7 +253,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
         // Draw a line?
         if (i < itemCount - 1) {
           if (detailStyle != null) {
-            g.setColor(detailStyle.getThird());
+            g.setColor(detailStyle.getTextColor());
           }
           g.drawLine(left, top, width - (iconPadding << 1), top);
           top += dividerHeight;

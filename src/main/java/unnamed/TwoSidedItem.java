@@ -163,7 +163,7 @@ public final class TwoSidedItem extends ListenableWidget {
 			graphics.drawImage(this.background, this.centerX, this.textY, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
 			if (this.style != null) {
-				graphics.setColor(this.style.getPrimary());
+				graphics.setColor(this.style.getFillColor());
 				graphics.fillRect(this.x, this.y, this.width, this.height);
 			}
 		}
@@ -175,11 +175,11 @@ public final class TwoSidedItem extends ListenableWidget {
 				graphics.setClip(this.x + this.padLeft, this.y + this.padTop, (this.leftEnd - this.x) - (2 * this.padLeft), this.height - (this.padTop + this.padBottom));
 				
 				if (this.leftPressed && this.focusStyle != null) {
-					graphics.setColor(this.focusStyle.getThird());
+					graphics.setColor(this.focusStyle.getTextColor());
 					graphics.setFont(this.focusStyle.getFont());
 				} else {
 					if (this.style != null) {
-						graphics.setColor(this.style.getThird());
+						graphics.setColor(this.style.getTextColor());
 						graphics.setFont(this.style.getFont());
 					}
 				}
@@ -190,7 +190,7 @@ public final class TwoSidedItem extends ListenableWidget {
 			// Resets color and font after the left text so a pressed left side does not tint the
 			// right side.
 			if (this.style != null) {
-				graphics.setColor(this.style.getThird());
+				graphics.setColor(this.style.getTextColor());
 				graphics.setFont(this.style.getFont());
 			}
 			
@@ -198,11 +198,11 @@ public final class TwoSidedItem extends ListenableWidget {
 				graphics.setClip(this.rightStart, this.y + this.padTop, (this.x + this.width - this.padRight), this.height - (this.padTop + this.padBottom));
 				
 				if (this.rightPressed && this.focusStyle != null) {
-					graphics.setColor(this.focusStyle.getThird());
+					graphics.setColor(this.focusStyle.getTextColor());
 					graphics.setFont(this.focusStyle.getFont());
 				} else {
 					if (this.style != null) {
-						graphics.setColor(this.style.getThird());
+						graphics.setColor(this.style.getTextColor());
 						graphics.setFont(this.style.getFont());
 					}
 				}
@@ -355,12 +355,12 @@ public final class TwoSidedItem extends ListenableWidget {
 			graphics.setFont(style.getFont());
 			
 			if (leftPressed && selectStyle != null) {
-				graphics.setColor(selectStyle.getThird());
+				graphics.setColor(selectStyle.getTextColor());
 				graphics.fillRect(x, y, (width >> 1) + 1, height);
 				graphics.setFont(selectStyle.getFont());
 			}
 			
-			graphics.setColor(style.getThird());
+			graphics.setColor(style.getTextColor());
 			graphics.drawString(leftText, x + margin, y + ((height - graphics.getFont().getHeight()) >> 1), Graphics.HCENTER | Graphics.TOP);
 		}
 		
@@ -368,12 +368,12 @@ public final class TwoSidedItem extends ListenableWidget {
 			graphics.setFont(style.getFont());
 			
 			if (rightPressed && selectStyle != null) {
-				graphics.setColor(selectStyle.getThird());
+				graphics.setColor(selectStyle.getTextColor());
 				graphics.fillRect(x + (width >> 1), y, (width >> 1) + 1, height);
 				graphics.setFont(selectStyle.getFont());
 			}
 			
-			graphics.setColor(style.getThird());
+			graphics.setColor(style.getTextColor());
 			// Uses width without adding x, so the right text lines up only when x is zero.
 			graphics.drawString(rightText, width - margin, y + ((height - graphics.getFont().getHeight()) >> 1), Graphics.HCENTER | Graphics.TOP);
 		}
