@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Factory whose instance methods are unused; createMenu returns a new XmlParser each time.
+ * Factory whose instance methods are unused; createParser returns a new XmlParser each time.
  */
 public final class ComponentFactory {
   public static ComponentFactory create() {
@@ -11,7 +11,7 @@ public final class ComponentFactory {
   protected ComponentFactory() {
   }
 
-  public static XmlParser createMenu() {
+  public static XmlParser createParser() {
     return new XmlParser();
   }
 }

@@ -29,9 +29,9 @@ public final class EntryList extends Measurable {
 			return;
 		}
 		this.entries.addElement(folder);
-		TrackInfo[] episodes = folder.getChildren();
-		for (int i = 0; i < episodes.length; i++) {
-			if (!episodes[i].isUrl()) {
+		TrackInfo[] addOns = folder.getChildren();
+		for (int i = 0; i < addOns.length; i++) {
+			if (!addOns[i].isUrl()) {
 				this.pendingCount++;
 			}
 		}

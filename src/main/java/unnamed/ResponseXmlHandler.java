@@ -119,7 +119,7 @@ public final class ResponseXmlHandler extends ParserHandler
 		try {
 			ComponentFactory.create();
 			try {
-				ComponentFactory.createMenu();
+				ComponentFactory.createParser();
 
 				ByteArrayInputStream in = new ByteArrayInputStream(response.getBytes());
 				try {

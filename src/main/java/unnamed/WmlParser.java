@@ -35,7 +35,7 @@ public final class WmlParser extends ParserHandler {
 		// Component setup runs before parsing, even when parsing later fails.
 		ComponentFactory.create();
 		try {
-			ComponentFactory.createMenu();
+			ComponentFactory.createParser();
 			
 			ByteArrayInputStream in = new ByteArrayInputStream(doc.getBytes());
 			try {
