@@ -65,7 +65,7 @@ public abstract class AbstractModel implements ListModel
     return true;
   }
 
-  public final int getItemWidth(int index)
+  public final int getItemType(int index)
   {
     return 1;
   }

@@ -104,10 +104,9 @@ public final class ItemAdapter implements ListModel {
     /**
      * Returns a type identifier.
      */
-    public final int getItemWidth(int i) {
+    public final int getItemType(int i) {
         Object item;
-        // Despite its name, this returns the type id. Any entry that is not an album, track or
-        // string is treated as an error.
+        // Any entry that is not an album, track or string is treated as an error.
         if ((item = getItemAt(i)) instanceof LyricsInfo) {
             return ItemAdapter.TYPE_ALBUM;
         } else if (item instanceof Track) {

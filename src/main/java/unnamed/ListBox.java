@@ -107,7 +107,7 @@ public final class ListBox extends ValueSlider {
 		int stopY = indexAt(super.getAhead() + height);
 		if (stopY == -1 || stopY >= model.getCount()) stopY = model.getCount() - 1;
 		for (int i = first; i <= stopY; i++) {
-			int id = model.getItemWidth(i);
+			int id = model.getItemType(i);
 			ListCell cell = findCell(id);
 			Component c = null;
 			if (cell == null) {										
@@ -234,7 +234,7 @@ public final class ListBox extends ValueSlider {
 			cellHeights = new int[count];
 		
 			for (int i = 0; i < cellHeights.length; i++) {
-				int id = model.getItemWidth(i);
+				int id = model.getItemType(i);
 				ListCell cell = findCell(id);
 				Component c = null;
 				if (cell == null) {

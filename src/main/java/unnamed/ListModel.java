@@ -23,13 +23,13 @@ public interface ListModel {
     Component replaceItem(int index, Component previous);
 
     /**
-     * Gets the length of the item at the given index.
+     * Gets the type of the item at the given index, which picks the cell that shows it.
      *
      * @param index the item's index
      *
-     * @return the length of the item
+     * @return the type of the item
      */
-    int getItemWidth(int index);
+    int getItemType(int index);
 
     /**
      * Gets the recommended capacity for this list.

@@ -49,7 +49,7 @@ public class WidgetTest {
 		Rows(int count, boolean selectable) { this.count = count; this.selectable = selectable; }
 		public int getCount() { return count; }
 		public Component replaceItem(int index, Component previous) { return row; }
-		public int getItemWidth(int index) { return 0; }
+		public int getItemType(int index) { return 0; }
 		public int getCapacity() { return 1; }
 		public Object getItemAt(int index) { return null; }
 		public Object[] getItems() { return null; }
