@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
 public final class TweetListView extends ValueSlider implements PairCallback
 {
   public final void bindModel(RecordCache model,
-                              ImageLoader adapter)
+                              ImageLoader imageLoader)
   {
     this.model = model;
     this.itemCount = model.size();
-    this.adapter = adapter;
-    adapter.setListener(this);
+    this.imageLoader = imageLoader;
+    imageLoader.setListener(this);
   }
 
   public final void setEmptyText(String text)
@@ -529,7 +529,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
       if (newAnchor + count > itemCount) {
         count = itemCount - newAnchor;
       }
-      // The first window is loaded synchronously. Later windows are requested from the adapter,
+      // The first window is loaded synchronously. Later windows are requested from the imageLoader,
       // which calls onRangeLoaded.
       if (firstLoad) {
         firstLoad = false;
@@ -537,7 +537,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
         onRangeLoaded(newAnchor, count);
       }
       else {
-        adapter.requestRange(newAnchor, count, false);
+        imageLoader.requestRange(newAnchor, count, false);
       }
     }
   }
@@ -565,7 +565,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
 
   private int visibleCount;
   private Vector rows = new Vector();
-  private ImageLoader adapter;
+  private ImageLoader imageLoader;
   private RecordCache model;
   private TextMetrics titleStyle;
   private TextMetrics detailStyle;
