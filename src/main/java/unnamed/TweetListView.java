@@ -529,7 +529,7 @@ public final class TweetListView extends ValueSlider implements PairCallback
       if (newAnchor + count > itemCount) {
         count = itemCount - newAnchor;
       }
-      // The first window is loaded synchronously. Later windows are requested from the imageLoader,
+      // The first window is loaded synchronously. Later windows are requested from the image loader,
       // which calls onRangeLoaded.
       if (firstLoad) {
         firstLoad = false;
