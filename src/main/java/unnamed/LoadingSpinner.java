@@ -104,15 +104,14 @@ public final class LoadingSpinner extends Layout
 	{
 		if (this.dirty)
 		{
-			LoadingSpinner _this = this;
 			// Cached positions are recomputed only after bounds change, so any code that moves the
 			// spinner must set dirty.
-			_this.centerX = this.x + this.width / 2;
-			_this.centerY = this.y + this.height / 2;
-			_this.imageX = _this.centerX;
-			_this.imageY = _this.centerY;
-			_this.drawX = _this.centerX - _this.size / 2;
-			_this.drawY = _this.centerY - _this.size / 2;
+			this.centerX = this.x + this.width / 2;
+			this.centerY = this.y + this.height / 2;
+			this.imageX = this.centerX;
+			this.imageY = this.centerY;
+			this.drawX = this.centerX - this.size / 2;
+			this.drawY = this.centerY - this.size / 2;
 			this.dirty = false;
 		}
 		int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
