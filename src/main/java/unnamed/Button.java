@@ -23,7 +23,7 @@ public final class Button extends SelectableLabel {
 	 * The value of the button's name attribute.
 	 */
 	public final String getName() {
-		return getSecondaryText();
+		return getAttributeValue();
 	}
 
 	public final void paint(Graphics g) {

@@ -68,8 +68,8 @@ public final class HelpScreen extends BaseScreen {
 			// Events from the content view are expected to carry a SelectableLabel.
 			SelectableLabel link = (SelectableLabel) data;
 			
-			if ("href".equals(link.getPrimaryText())) {
-				final String value = link.getSecondaryText();
+			if ("href".equals(link.getAttributeName())) {
+				final String value = link.getAttributeValue();
 				baseMidlet.launchUrl(value);			
 			}
 					

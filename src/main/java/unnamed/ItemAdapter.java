@@ -130,7 +130,7 @@ public final class ItemAdapter implements ListModel {
             if (returning == null) {
                 returning = this.albumView;
             }
-            ((TweetItem)returning).bindTweet((LyricsInfo)item);
+            ((TweetItem)returning).bindAlbum((LyricsInfo)item);
         } else if (item instanceof Track) {
             if (returning == null) {
                 returning = this.trackView;

@@ -155,7 +155,7 @@ public final class LoginScreen extends BaseScreen implements TaskListener, Comma
         else if (source.equals(this.htmlView)) {
             if (value instanceof PasswordField) {
                 this.editedField = (PasswordField)value;
-                final String title = this.editedField.getSecondaryText();
+                final String title = this.editedField.getAttributeValue();
                 // Password fields always start empty in the TextBox.
                 final String text = this.editedField.isMasked() ? "" : this.editedField.getText();
                 this.textBox.setTitle(title);

@@ -216,8 +216,8 @@ public final class LyricsTextScreen extends BaseScreen
 			hideDialog();
 		} else if (sender == textView) {
 			SelectableLabel link = (SelectableLabel) data;
-			String text = link.getPrimaryText();
-			String alt = link.getSecondaryText();
+			String text = link.getAttributeName();
+			String alt = link.getAttributeValue();
 
 			if (text != null) {
 				text = text.toLowerCase();

@@ -176,8 +176,8 @@ public final class MainScreen extends BaseScreen implements TaskListener {
 		if (item.equals(_text)) {
 			// For _text selections, action is expected to be a SelectableLabel.
 			SelectableLabel obj = (SelectableLabel) action;
-			String field = obj.getPrimaryText();
-			String value = obj.getSecondaryText();
+			String field = obj.getAttributeName();
+			String value = obj.getAttributeValue();
 			field = field == null ? null : field.toLowerCase();
 			value = value == null ? null : value.toLowerCase();
 			if ("href".equals(field)) {

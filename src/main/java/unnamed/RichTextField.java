@@ -440,17 +440,17 @@ public final class RichTextField extends ValueSlider {
     }
 
     /**
-     * A secondary text of "#n" scrolls so that line n is shown. Other values are reported through
+     * An attribute value of "#n" scrolls so that line n is shown. Other values are reported through
      * notifyEvent. For example, with line heights 10, 12 and 14, "#2" asks for the range 22 to 36.
      * Line 0 and out-of-range or non-numeric targets do nothing.
      */
     private void followLink(SelectableLabel link) {
-        String type = link.getSecondaryText();
-        String url = link.getPrimaryText();
-        if (url == null || type == null) return;
-        if (type.startsWith("#")) {
+        String value = link.getAttributeValue();
+        String name = link.getAttributeName();
+        if (name == null || value == null) return;
+        if (value.startsWith("#")) {
             try {
-                int targetLine = Integer.parseInt(type.substring(1));
+                int targetLine = Integer.parseInt(value.substring(1));
                 if (targetLine > 0 && targetLine < lineCount) {
                     int targetPeriod = 0;
                     for (int li = 0; li < targetLine; li++) targetPeriod += lineHeights[li];

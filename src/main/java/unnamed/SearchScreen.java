@@ -532,7 +532,7 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 		if (AppConfig2.needsRegistration()) {
 			startFetch();
 		} else {
-			searchType2 = radioOption.getSecondaryText();
+			searchType2 = radioOption.getAttributeValue();
 			// Start the task
 			worker = RequestFactory.createRequest(SearchScreen.this, null);
 			// The label picks the request. TracksByLyrics and Lyrics send the same request but

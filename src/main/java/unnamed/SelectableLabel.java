@@ -8,28 +8,28 @@ public class SelectableLabel
 {
   public SelectableLabel(String text,
                          Font font,
-                         String primaryToken,
-                         String secondaryToken)
+                         String attributeName,
+                         String attributeValue)
   {
     // The static textColor at construction time becomes the base text color.
     super(text, font, textColor);
-    this.primaryText = primaryToken;
-    this.secondaryText = secondaryToken;
+    this.attributeName = attributeName;
+    this.attributeValue = attributeValue;
   }
 
-  public final String getPrimaryText()
+  public final String getAttributeName()
   {
-    return primaryText;
+    return attributeName;
   }
   
-  public final String getSecondaryText()
+  public final String getAttributeValue()
   {
-    return secondaryText;
+    return attributeValue;
   }
 
-  public final void setSecondaryText(String text)
+  public final void setAttributeValue(String text)
   {
-    this.secondaryText = text;
+    this.attributeValue = text;
   }
 
   public void paint(Graphics g)
@@ -64,6 +64,6 @@ public class SelectableLabel
   public static int selectedTextColor = 0xFF0000;
   public static int selectionColor = 0x555555;
   private boolean selected;
-  private String primaryText;
-  private String secondaryText;
+  private String attributeName;
+  private String attributeValue;
 }

@@ -574,7 +574,7 @@ public final class ShamlParser {
 					for (int i = 0; i < backRefs.size(); i++) {
 						SelectableLabel ref = (SelectableLabel) backRefs.elementAt(i);
 						// The anchor is recorded at the line current when its text is placed.
-						ref.setSecondaryText("#" + lineIndex);
+						ref.setAttributeValue("#" + lineIndex);
 					}
 					pendingLinks.remove(attrValue);
 				}

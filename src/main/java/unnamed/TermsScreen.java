@@ -111,8 +111,8 @@ public final class TermsScreen extends BaseScreen implements TaskListener {
 
          if(source.equals(this.htmlView)) {
             SelectableLabel label;
-            String name = (label = (SelectableLabel)command).getPrimaryText();
-            String value = label.getSecondaryText();
+            String name = (label = (SelectableLabel)command).getAttributeName();
+            String value = label.getAttributeValue();
             if(name != null) {
                name = name.toLowerCase();
             }

@@ -18,79 +18,79 @@ public final class TweetItem extends Component
   {
     this.defaultIcon = defaultIcon;
 
-    signal = new DetailView();
-    signal.setStyle(selectionStyle);
-    signal.setTitleStyle(titleStyle);
-    signal.setLabelStyle(textStyle);
-    signal.setScrollBarStyle(headerStyle);
+    detailView = new DetailView();
+    detailView.setStyle(selectionStyle);
+    detailView.setTitleStyle(titleStyle);
+    detailView.setLabelStyle(textStyle);
+    detailView.setScrollBarStyle(headerStyle);
     // In the reversed layout the reserved width moves from the third padding side to the fourth.
     if (Layout.reversed) {
-      signal.setPadding(margin, margin,
+      detailView.setPadding(margin, margin,
                           margin, margin + reservedWidth);
     }
     else {
-      signal.setPadding(margin, margin,
+      detailView.setPadding(margin, margin,
                           margin + reservedWidth, margin);
     }
-    signal.setLabelGap(margin);
-    signal.setTextGap(margin);
-    signal.setLabels(AppConfig.getErrorText(4869),
+    detailView.setLabelGap(margin);
+    detailView.setTextGap(margin);
+    detailView.setLabels(AppConfig.getErrorText(4869),
                         AppConfig.getErrorText(4867),
                         AppConfig.getErrorText(4866),
                         AppConfig.getErrorText(4870));
 
-    signal.setHint(AppConfig.getErrorText(4871));
+    detailView.setHint(AppConfig.getErrorText(4871));
     // Height -1 is passed here as in paint; the real position and width are given on the first
     // paint.
-    signal.setBounds(0, 0, 200, -1);
-    signal.updateLayout();
+    detailView.setBounds(0, 0, 200, -1);
+    detailView.updateLayout();
   }
 
   public final void paint(Graphics g, boolean selected)
   {
     // Layout is redone only when the position or width has changed since the last paint.
-    if (signal.getX() != x ||
-        signal.getY() != y ||
-        signal.getWidth() != width) {
-      signal.setBounds(x, y, width, -1);
-      signal.updateLayout();
+    if (detailView.getX() != x ||
+        detailView.getY() != y ||
+        detailView.getWidth() != width) {
+      detailView.setBounds(x, y, width, -1);
+      detailView.updateLayout();
     }
-    signal.paint(g);
+    detailView.paint(g);
   }
 
   public final int getHeight()
   {
-    return signal.getContentHeight();
+    return detailView.getContentHeight();
   }
 
-  public final void bindTweet(LyricsInfo item)
+  public final void bindAlbum(LyricsInfo item)
   {
     // A new Track is built on every bind, and null text fields become "" before they are handed
     // on.
-    final Track tweet = new Track();
+    final Track track = new Track();
     if (item.getThumbnail() != null) {
       Image icon = StringUtil.decodeImage(item.getThumbnail());
-      signal.setIcon(icon);
+      detailView.setIcon(icon);
       // The icon size follows the image height, so the icon is laid out square.
-      signal.setIconSize(icon.getHeight());
+      detailView.setIconSize(icon.getHeight());
     }
     else if (defaultIcon != null) {
-      signal.setIcon(defaultIcon);
-      signal.setIconSize(defaultIcon.getHeight());
+      detailView.setIcon(defaultIcon);
+      detailView.setIconSize(defaultIcon.getHeight());
     }
-    tweet.setTitle(item.getTitle() != null ? item.getTitle() : "");
-    tweet.setLabelRef(0, item.getLabel() != null ? item.getLabel() : "");
-    tweet.setParentGenreRef(0, item.getGenre() != null ? item.getGenre() : "");
-    tweet.addArtist(0, item.getArtist() != null ? item.getArtist() : "",
+    track.setTitle(item.getTitle() != null ? item.getTitle() : "");
+    track.setLabelRef(0, item.getLabel() != null ? item.getLabel() : "");
+    track.setParentGenreRef(0, item.getGenre() != null ? item.getGenre() : "");
+    track.addArtist(0, item.getArtist() != null ? item.getArtist() : "",
                            null);
-    tweet.setTimestamp(item.getReleaseDate());
-    tweet.setLoaded(item.isLoaded());
-    this.tweet = tweet;
-    signal.setItem(tweet);
-    signal.updateLayout();
+    track.setTimestamp(item.getReleaseDate());
+    track.setLoaded(item.isLoaded());
+    this.track = track;
+    detailView.setItem(track);
+    detailView.updateLayout();
   }
 
-  private DetailView signal;
+  private DetailView detailView;
   private Image defaultIcon;
-  private Track tweet;
+  private Track track;
 }

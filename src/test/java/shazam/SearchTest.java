@@ -91,7 +91,7 @@ public class SearchTest {
         Emulated.await("the album", 30000, () -> (Boolean) Emulated.call(Emulated.get(album, "lyricsInfo"), "isLoaded"));
         assertEquals("Glass Weather", Emulated.call(Emulated.get(album, "lyricsInfo"), "getTitle"));
         // Its head shows the details that came (genre, label, year) instead of the hint that none have.
-        assertNull(Emulated.get(Emulated.get(Emulated.get(Emulated.get(album, "adapter"), "albumView"), "signal"), "hintLines"));
+        assertNull(Emulated.get(Emulated.get(Emulated.get(Emulated.get(album, "adapter"), "albumView"), "detailView"), "hintLines"));
         // Rows: the album's head, the "Tracks" label, then its tracks.
         openRow("list", 2, "PlayerScreen");
         assertEquals("Satellite Heart", app.track());

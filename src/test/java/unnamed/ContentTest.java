@@ -29,8 +29,8 @@ public class ContentTest {
 			for (int j = 0; j < ((Vector) lines.elementAt(i)).size(); j++)
 				if (((Vector) lines.elementAt(i)).elementAt(j) instanceof SelectableLabel)
 					link = (SelectableLabel) ((Vector) lines.elementAt(i)).elementAt(j);
-		assertEquals("href", link.getPrimaryText());
-		assertEquals("#0", link.getSecondaryText());
+		assertEquals("href", link.getAttributeName());
+		assertEquals("#0", link.getAttributeValue());
 	}
 
 	@Test
