@@ -433,19 +433,19 @@ public final class SearchResultsScreen extends BaseScreen implements TaskListene
                     break;
                 case 7:
                     if (content instanceof ServiceError) {
-                        ServiceError error1 = (ServiceError) content;
+                        ServiceError serviceError = (ServiceError) content;
 
-                        if (error1.isRetryable()) {
+                        if (serviceError.isRetryable()) {
                             startConfigRequest();
                             return;
                         }
 
-                        if (BaseScreen.handleLoadError(error1)) {
+                        if (BaseScreen.handleLoadError(serviceError)) {
                             return;
                         }
 
                         retryAction = ACTION_RETRY;
-                        BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(error1), false, error1.isRecoverable());
+                        BaseScreen.showMessage(BaseScreen.getString((short) 4416), AppUtil.describe(serviceError), false, serviceError.isRecoverable());
                     } else if (content instanceof MediaEvent) {
                         AppConfig.allowRetry();
                         MediaEvent mediaEvent = (MediaEvent) content;

@@ -526,34 +526,34 @@ public final class SearchScreen extends BaseScreen implements TaskListener, Even
 	}
 
 	private void runSearch() {
-		String searchType2;
+		String searchTypeName;
 		showDialog((short) 12, null, getString((short) 6145), null, null, null, null, getString((short) 4611));
 		// Until registration is done, fetch configuration first; status 9 then reruns the search.
 		if (AppConfig2.needsRegistration()) {
 			startFetch();
 		} else {
-			searchType2 = radioOption.getAttributeValue();
+			searchTypeName = radioOption.getAttributeValue();
 			// Start the task
 			worker = RequestFactory.createRequest(SearchScreen.this, null);
 			// The label picks the request. TracksByLyrics and Lyrics send the same request but
 			// keep different searchType values.
-			if (searchType2.equals("Track")) {
+			if (searchTypeName.equals("Track")) {
 				searchType = 0;
 				worker.requestList("Search,Track," + searchText);
 				worker.start();
-			} else if (searchType2.equals("Artist")) {
+			} else if (searchTypeName.equals("Artist")) {
 				searchType = 1;
 				worker.requestList("Search,Artist," + searchText);
 				worker.start();
-			} else if (searchType2.equals("Product")) {
+			} else if (searchTypeName.equals("Product")) {
 				searchType = 2;
 				worker.requestList("Search,Product," + searchText);
 				worker.start();
-			} else if (searchType2.equals("TracksByLyrics")) {
+			} else if (searchTypeName.equals("TracksByLyrics")) {
 				searchType = 3;
 				worker.requestList("Search,Lyrics," + searchText);
 				worker.start();
-			} else if (searchType2.equals("Lyrics")) {
+			} else if (searchTypeName.equals("Lyrics")) {
 				searchType = 4;
 				worker.requestList("Search,Lyrics," + searchText);
 				worker.start();
