@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class DualStyleItem extends IconTextRow {
 
-	private LyricsInfo str;
+	private LyricsInfo album;
 	private TextMetrics [] p = new TextMetrics[2];
 	private String [] texts;
 	/**
@@ -38,13 +38,13 @@ public final class DualStyleItem extends IconTextRow {
 		this.drawBackground(g, state);
 		// Artwork is decoded lazily on first paint and stored on the model, so later paints reuse
 		// the image.
-		// A row bound with setIcon shows that track instead (TextTrackModel).
-		if(this.icon != null){
-			if(this.icon.getCover() == null && this.icon.getThumbnail() != null){
-				this.icon.setCover(StringUtil.decodeImage(this.icon.getThumbnail()));
+		// A row bound with setTrack shows that track instead (TextTrackModel).
+		if(this.track != null){
+			if(this.track.getCover() == null && this.track.getThumbnail() != null){
+				this.track.setCover(StringUtil.decodeImage(this.track.getThumbnail()));
 			}
-		} else if(this.str.getCover() == null && this.str.getThumbnail() != null){
-			this.str.setCover(StringUtil.decodeImage(this.str.getThumbnail()));
+		} else if(this.album.getCover() == null && this.album.getThumbnail() != null){
+			this.album.setCover(StringUtil.decodeImage(this.album.getThumbnail()));
 		}
 		int[] clip = new int[] { 
 				g.getClipX(), 
@@ -52,18 +52,18 @@ public final class DualStyleItem extends IconTextRow {
 				g.getClipWidth(), 
 				g.getClipHeight() 
 		};
-		super.drawIcon(g, this.icon != null ? this.icon.getCover() : this.str.getCover());
+		super.drawIcon(g, this.track != null ? this.track.getCover() : this.album.getCover());
 		// Restores the clip after drawIcon so the labels are not limited to the icon area.
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
-		this.texts[0] = this.icon != null ? this.icon.getDisplayName() : this.str.getTitle();
-		this.texts[1] = this.icon != null ? this.icon.getArtistText() : this.str.getArtist();
+		this.texts[0] = this.track != null ? this.track.getDisplayName() : this.album.getTitle();
+		this.texts[1] = this.track != null ? this.track.getArtistText() : this.album.getArtist();
 		super.drawLabels(g, texts, p);
 	}
 
 	/**
 	 * Must be called before paint, which reads the model without a null check.
 	 */
-	public final void setModel(LyricsInfo str) {
-		this.str = str;	
+	public final void setAlbum(LyricsInfo album) {
+		this.album = album;	
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class IconTextRow extends Component
 {
-	protected Track	icon;
+	protected Track	track;
 	private TextMetrics	selectedStyle;
 	private Image	fallbackImage;
 	private int	iconSize;
@@ -29,15 +29,15 @@ public class IconTextRow extends Component
 	public void paint(Graphics graphics, boolean selected)
 	{
 		this.drawBackground(graphics, selected);
-		if (this.icon != null)
+		if (this.track != null)
 		{
 			// The decoded thumbnail is kept as the cover, so decoding happens only on the first
 			// paint that finds no cover.
-			if (this.icon.getCover() == null && this.icon.getThumbnail() != null)
+			if (this.track.getCover() == null && this.track.getThumbnail() != null)
 			{
-				this.icon.setCover(StringUtil.decodeImage(this.icon.getThumbnail()));
+				this.track.setCover(StringUtil.decodeImage(this.track.getThumbnail()));
 			}
-			Image image = this.icon.getCover();
+			Image image = this.track.getCover();
 			// drawIcon narrows the clip to the icon square, so the caller's clip is saved here and
 			// restored before the labels are drawn.
 			int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
@@ -45,7 +45,7 @@ public class IconTextRow extends Component
 			graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
 			// The label is re-read from the item on every paint, so a rename shows without a
 			// reset.
-			this.texts[0] = this.icon.getDisplayName();
+			this.texts[0] = this.track.getDisplayName();
 			this.drawLabels(graphics, this.texts, this.styles);
 		}
 	}
@@ -204,9 +204,9 @@ public class IconTextRow extends Component
 	/**
 	 * Sets the item whose cover and name are drawn.
 	 */
-	public final void setIcon(Track icon)
+	public final void setTrack(Track track)
 	{
-		this.icon = icon;
+		this.track = track;
 	}
 
 	/**

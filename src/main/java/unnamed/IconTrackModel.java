@@ -19,7 +19,7 @@ public final class IconTrackModel extends AbstractModel {
 	}
 	
 	public final Component replaceItem(int index, Component recycle) {
-		row.setIcon((Track)getItemAt(index));
+		row.setTrack((Track)getItemAt(index));
 		return row;
 	}
 }

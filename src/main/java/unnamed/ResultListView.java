@@ -23,7 +23,7 @@ public final class ResultListView extends AbstractModel {
     public final Component replaceItem(int index, Component previous) {
         LyricsInfo entry = (LyricsInfo)getItemAt(index);
 
-        view.setModel(entry);
+        view.setAlbum(entry);
 
         return view;
     }

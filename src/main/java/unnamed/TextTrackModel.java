@@ -21,7 +21,7 @@ public final class TextTrackModel extends AbstractModel {
 	
 	public final Component replaceItem(int index, Component recycle) {
 		// The recycle argument is ignored. The same label instance is always returned.
-		label.setIcon((Track)getItemAt(index));
+		label.setTrack((Track)getItemAt(index));
 		return label;		
 	}
 }
