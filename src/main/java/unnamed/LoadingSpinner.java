@@ -174,20 +174,18 @@ public final class LoadingSpinner extends Layout
 		return value;
 	}
 
-	static boolean growStep(LoadingSpinner spinner, float f)
+	static boolean growStep(LoadingSpinner spinner, float step)
 	{
-		float f1 = f;
-		LoadingSpinner self = spinner;
 		// The length grows while the offsets fall by half the growth, which keeps the arc centred.
 		// It returns true once the arc reaches full size.
-		spinner.length += f1;
-		self.offsetX -= f1 / 2.0F;
-		self.offsetY -= f1 / 2.0F;
-		if (self.length >= self.size)
+		spinner.length += step;
+		spinner.offsetX -= step / 2.0F;
+		spinner.offsetY -= step / 2.0F;
+		if (spinner.length >= spinner.size)
 		{
-			self.length = self.size;
-			self.offsetX = 0.0F;
-			self.offsetY = 0.0F;
+			spinner.length = spinner.size;
+			spinner.offsetX = 0.0F;
+			spinner.offsetY = 0.0F;
 			return true;
 		}
 		return false;
@@ -199,20 +197,18 @@ public final class LoadingSpinner extends Layout
 		return value;
 	}
 
-	static boolean shrinkStep(LoadingSpinner spinner, float f)
+	static boolean shrinkStep(LoadingSpinner spinner, float step)
 	{
-		float f1 = f;
-		LoadingSpinner self = spinner;
 		// This mirrors growStep: the arc shrinks about the centre and stops at minLength,
 		// returning true there.
-		spinner.length -= f1;
-		self.offsetX += f1 / 2.0F;
-		self.offsetY += f1 / 2.0F;
-		if (self.length <= self.minLength)
+		spinner.length -= step;
+		spinner.offsetX += step / 2.0F;
+		spinner.offsetY += step / 2.0F;
+		if (spinner.length <= spinner.minLength)
 		{
-			self.length = self.minLength;
-			self.offsetX = (self.size - self.minLength) / 2.0F;
-			self.offsetY = (self.size - self.minLength) / 2.0F;
+			spinner.length = spinner.minLength;
+			spinner.offsetX = (spinner.size - spinner.minLength) / 2.0F;
+			spinner.offsetY = (spinner.size - spinner.minLength) / 2.0F;
 			return true;
 		}
 		return false;
