@@ -371,9 +371,8 @@ implements TaskListener, EventListener, PairCallback {
              // Dialog type 4 is the error message: with two buttons, the first one retries the
              // action saved in pendingAction (20 lyrics, 21 config), anything else shows a hint.
              if(basePendingAction == 4) {
-                int selected = choice;
                 if(baseDialog.getItemCount() == 2) {
-                   if(selected == 0) {
+                   if(choice == 0) {
                       switch(this.pendingAction) {
                       case 20:
                          this.startLyricsWork();
@@ -395,12 +394,11 @@ implements TaskListener, EventListener, PairCallback {
              }
 
              if(this.awaitingTrackPick) {
-                int selected = choice;
                 this.awaitingTrackPick = false;
                 TrackInfo addOn;
                 // The index comes from the full add-on list, the same list handleMenuAction
                 // case 0 showed.
-                String link = (addOn = this.currentTrack.getAddOns()[selected]).getContent();
+                String link = (addOn = this.currentTrack.getAddOns()[choice]).getContent();
                 if(addOn.isUrl()) {
                    baseMidlet.launchUrl(link);
                 } else if(addOn.isSmoid() && link.indexOf("lyrics:") == 0) {
@@ -414,11 +412,10 @@ implements TaskListener, EventListener, PairCallback {
              }
 
              if(this.awaitingSearchPick) {
-                int selected = choice;
                 this.awaitingSearchPick = false;
                 TrackInfo addOn;
                 // Uses the playable add-on list, matching handleMenuAction case 1.
-                String link = (addOn = this.currentTrack.getPlayableAddOns()[selected]).getContent();
+                String link = (addOn = this.currentTrack.getPlayableAddOns()[choice]).getContent();
                 if(addOn.isUrl()) {
                    if(link.toLowerCase().indexOf("youtube") != -1) {
                       baseMidlet.launchUrl(link);
@@ -436,9 +433,8 @@ implements TaskListener, EventListener, PairCallback {
              }
 
              if(this.awaitingShareMenu) {
-                int selected = choice;
                 this.awaitingShareMenu = false;
-                if(selected >= 0) {
+                if(choice >= 0) {
                    Hashtable shareParams;
                    // Without Twitter the first entry is missing, so every option moves up by one
                    int twitterOption = 0;
@@ -452,14 +448,14 @@ implements TaskListener, EventListener, PairCallback {
                       --mailOption;
                    }
 
-                   if(selected == twitterOption) {
+                   if(choice == twitterOption) {
                       this.showDeletePrompt();
-                   } else if(selected == shazamOption) {
+                   } else if(choice == shazamOption) {
                       shareParams = new Hashtable();
                       shareParams.put("shareText", this.currentTrack.getShareMessage());
                       shareParams.put("isSendShazam", new Boolean(false));
                       baseCanvas.setScreen(shareScreenClass == null ? (shareScreenClass = loadClass("unnamed.ShareScreen")) : shareScreenClass, shareParams, false);
-                  } else if(selected == mailOption) {
+                  } else if(choice == mailOption) {
                      // The share subject and message are put into the mailto link as they are, with no
                      // encoding.
                      baseMidlet.launchUrl("mailto:?subject=" + this.currentTrack.getShareSubject() + "&body=" + this.currentTrack.getShareMessage());
