@@ -267,9 +267,9 @@ public final class RichTextField extends ValueSlider {
     }
 
     // key codes are game actions: 1 up, 2 left, 5 right, 6 down, 8 fire
-    public final boolean handleKey  (int key, int code)                { if (code == 8) { if (focusedItem != null && focusedLine <= lastVisibleLine && focusedLine >= firstVisibleLine) { followLink(focusedItem); return true; }
+    public final boolean keyReleased(int keyCode, int gameAction)                { if (gameAction == 8) { if (focusedItem != null && focusedLine <= lastVisibleLine && focusedLine >= firstVisibleLine) { followLink(focusedItem); return true; }
     else if (this.editable) { super.fireEvent(new Boolean(true)); return true; } }
-    if (code == 8 ||  code == 1 || code == 6 || code == 2 || code == 5) { moveFocus(code); } return super.keyReleased(key, code); }
+    if (gameAction == 8 ||  gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5) { moveFocus(gameAction); } return super.keyReleased(keyCode, gameAction); }
     public final boolean pointerPressed  (int x,   int y)                   { super.pointerPressed(x, y); int focusChanged = 0;
     if (focusedItem != null) { focusedItem.setSelected(false);
     focusedLine  = -1; focusedIndex = -1;

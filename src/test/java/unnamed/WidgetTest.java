@@ -167,6 +167,23 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void anEditableFieldFiresOnTheReleaseOfFire() {
+		RichTextField field = new RichTextField();
+		field.setBounds(0, 0, 100, 50);
+		field.setText("plain text");
+		field.setEditable(true);
+		final Object[] fired = new Object[1];
+		field.addListener(new SelectionListener() {
+			public boolean onSelect(Object source, Object value) {
+				fired[0] = value;
+				return true;
+			}
+		});
+		assertTrue(field.keyReleased(0, Canvas.FIRE));
+		assertEquals(Boolean.TRUE, fired[0]);
+	}
+
+	@Test
 	public void aSpinnerStartedTwiceStopsAtStop() throws Exception {
 		LoadingSpinner spinner = new LoadingSpinner(1000, 16, null);
 		spinner.start(0);
